@@ -1,0 +1,17 @@
+package kr.co.fennenia.yulhyulgangho.bookview;
+
+import net.jalsavo.papyrus.PapyrusBook;
+
+public class ArticleViewController extends net.jalsavo.bookapp.bookview.ArticleViewController {
+
+    /**
+     * Uses the book identifier as screen name; inherited name when no book.
+     */
+    @Override
+    protected String getScreenName() {
+        PapyrusBook book = getBook();
+        if (book != null) return book.getIdentifier();
+        return super.getScreenName();
+    }
+
+}

@@ -1,0 +1,41 @@
+package net.jalsavo.bookapp.storeview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import net.jalsavo.bookapp.R;
+import net.jalsavo.papyrus.PapyrusSbmlScrollView;
+import net.jalsavo.papyrus.sbml.Rect;
+import net.jalsavo.storebase.StorePopupBaseView;
+
+/**
+ * Store popup. Only the content view is bound; there is no navigation bar to size.
+ */
+public class StorePopupView extends StorePopupBaseView {
+
+    public StorePopupView(Context context) {
+        super(context);
+    }
+
+    public StorePopupView(Context context, Rect frame) {
+        super(context, frame);
+    }
+
+    public StorePopupView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public StorePopupView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onInflateView() {
+        // The layout's sbmlView must be a PapyrusSbmlScrollView, or the cast below throws.
+        super.onInflateView();
+
+        // find sub views...
+        mSbmlView = (PapyrusSbmlScrollView)findViewById(R.id.sbmlView);
+    }
+
+}

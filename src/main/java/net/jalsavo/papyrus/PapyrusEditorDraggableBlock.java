@@ -1,0 +1,16 @@
+package net.jalsavo.papyrus;
+
+import android.content.Context;
+
+import net.jalsavo.papyrus.sbml.Rect;
+
+/**
+ * Adds nothing of its own and inherits every default from PapyrusEditorBlock.
+ */
+public class PapyrusEditorDraggableBlock extends PapyrusEditorBlock {
+
+    public PapyrusEditorDraggableBlock(Context context, Rect frame) {
+        super(context, frame);
+    }
+
+}

@@ -1,0 +1,5 @@
+package net.jalsavo.papyrus.basekit;
+
+public interface BKJobHandler {
+	boolean handleJob(BKJob job);
+}

@@ -1,0 +1,8 @@
+package net.jalsavo.papyrus.basekit;
+
+/**
+ * Declares no methods.
+ */
+public interface BKScriptCryptoExport {
+
+}

@@ -1,0 +1,7 @@
+package net.jalsavo.papyrus.mybooks;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class MyBooksDAO {
+}
