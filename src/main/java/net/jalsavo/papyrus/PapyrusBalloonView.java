@@ -10,6 +10,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSString;
+import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.UIColor;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UILabel;
@@ -231,7 +232,7 @@ public class PapyrusBalloonView extends BKView
 
 		float width, height;
 		int backgroundColor, textColor;
-		int textAlignment;
+		NSText.NSTextAlignment textAlignment;
 		boolean pack;
 
 		label.setBackgroundColor(Color.TRANSPARENT);

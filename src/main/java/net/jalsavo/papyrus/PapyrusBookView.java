@@ -1900,6 +1900,12 @@ UIGestureRecognizer.Delegate {
     }
 
     @Override
+    public boolean needsBackgroundLoadingForObjectView(PapyrusObjectView objectView) {
+        // A section is part of its page and is laid out with it.
+        return false;
+    }
+
+    @Override
     public int getCurrentPageForObjectView(PapyrusObjectView objectView) {
         return this.getCurrentPage();
     }

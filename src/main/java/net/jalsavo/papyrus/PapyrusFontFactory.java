@@ -124,9 +124,9 @@ public class PapyrusFontFactory extends FontFactory
         }
 
         if (font == null) {
-            for (String fontName: NSArray.safeArray(PapyrusFontsMap.getSharedFontsMap().getFontsNamesWithFamily(familyName, isBold, isItalic))) {
+            for (Object fontName: NSArray.safeArray(PapyrusFontsMap.getSharedFontsMap().getFontsNamesWithFamily(familyName, isBold, isItalic))) {
                 final float fontSize = size;
-                UIFont uiFont = UIFont.getFontWithName(fontName, fontSize);
+                UIFont uiFont = UIFont.getFontWithName((String) fontName, fontSize);
                 if (uiFont != null) {
                     font = new PapyrusFont(uiFont);
                     break;

@@ -133,7 +133,7 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         mMarksTable = (UITableView)this.findViewWithTag("marksTable", UITableView.class);
 
         {
-            ArrayList<View> buttons = new ArrayList<View>();
+            ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mSortMenu.findViewWithTag("bookButton", UIButton.class));
             ((UIButton)buttons.get(0)).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
@@ -145,7 +145,7 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         }
 
         {
-            ArrayList<View> buttons = new ArrayList<View>();
+            ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mModeMenu.findViewWithTag("allButton", UIButton.class));
             ((UIButton)buttons.get(0)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
@@ -161,7 +161,7 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         }
 
         {
-            ArrayList<View> buttons = new ArrayList<View>();
+            ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton01", UIButton.class));
             ((UIButton)buttons.get(0)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);

@@ -152,7 +152,7 @@ public class PapyrusSearchView extends BKView
             // Button order fixes the tab index: book 0, dictionary 1, google 2, youtube 3.
             // CATEGORY in tabMenuViewDidSelectMenuAtIndex and the branches of updateTabViews must
             // keep the same order.
-            ArrayList<View> buttons = new ArrayList<>();
+            ArrayList<UIButton> buttons = new ArrayList<>();
 
             buttons.add(mTabMenu.findViewWithTag("bookButton", UIButton.class));
             ((UIButton) buttons.get(0)).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);

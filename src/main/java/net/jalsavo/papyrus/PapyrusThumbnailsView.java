@@ -387,6 +387,8 @@ PapyrusSbmlView.Delegate {
     @Override
     public HashMap<String, String> getEnvironmentForSbmlView(PapyrusSbmlView sbmlView) { return null; }
     @Override
+    public boolean needsBackgroundLoadingForSbmlView(PapyrusSbmlView sbmlView) { return false; } // sized right after loading
+    @Override
     public void sbmlViewPlaySound(PapyrusSbmlView sbmlView, Number soundId) {}
 
     @Override

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.jalsavo.papyrus.PapyrusAppDelegate;
@@ -206,7 +207,7 @@ public class CloudAuthBaseView extends StoreBaseView implements BKWebView.Delega
         // load it.
         String scheme = request.getUrl().getScheme();
 
-        NSArray acceptedSchemes = NSArray.getArrayWithObjects(new String[] { "http", "https", "file", "about" });
+        ArrayList<String> acceptedSchemes = NSArray.getArrayWithObjects(new String[] { "http", "https", "file", "about" });
 
         if (acceptedSchemes.contains(scheme))
             return true;

@@ -3,7 +3,7 @@ package kr.co.fennenia.yulhyulgangho;
 import android.content.Intent;
 import android.os.Bundle;
 
-import kr.co.fennenia.yulhyulgangho.mainview.MainViewController;
+import net.jalsavo.bookapp.mainview.MainViewController;
 
 import net.jalsavo.papyrus.basekit.BaseActivity;
 

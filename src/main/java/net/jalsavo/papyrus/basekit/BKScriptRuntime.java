@@ -311,7 +311,7 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 if (format.equals("string")) {
                     // array -> string
                     if (value instanceof ArrayList) {
-                        NSData data = NSData.getDataFromByteArray((ArrayList)value);
+                        byte[] data = NSData.getDataFromByteArray((ArrayList)value);
                         return NSString.getStringWithData(data);
                     } else {
                         return null;
@@ -326,10 +326,10 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 } else if (format.equals("base64")) {
                     // array or string -> base64
                     if (value instanceof ArrayList) {
-                        NSData data = NSData.getDataFromByteArray((ArrayList)value);
+                        byte[] data = NSData.getDataFromByteArray((ArrayList)value);
                         return NSData.base64String(data);
                     } else if (value instanceof String) {
-                        NSData data = NSString.getDataUsingEncoding((String)value, "UTF-8");
+                        byte[] data = NSString.getDataUsingEncoding((String)value, "UTF-8");
                         return NSData.base64String(data);
                     } else {
                         return null;
@@ -337,10 +337,10 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 } else if (format.equals("base64url")) {
                     // array or string -> base64url
                     if (value instanceof ArrayList) {
-                        NSData data = NSData.getDataFromByteArray((ArrayList)value);
+                        byte[] data = NSData.getDataFromByteArray((ArrayList)value);
                         return NSData.base64UrlString(data);
                     } else if (value instanceof String) {
-                        NSData data = NSString.getDataUsingEncoding((String)value, "UTF-8");
+                        byte[] data = NSString.getDataUsingEncoding((String)value, "UTF-8");
                         return NSData.base64UrlString(data);
                     } else {
                         return null;
@@ -348,7 +348,7 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 } else if (format.equals("hex")) {
                     // array -> hex
                     if (value instanceof ArrayList) {
-                        NSData data = NSData.getDataFromByteArray((ArrayList)value);
+                        byte[] data = NSData.getDataFromByteArray((ArrayList)value);
                         return NSData.hexString(data);
                     } else {
                         return null;
@@ -381,7 +381,7 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 } else if (format.equals("base64")) {
                     // base64 -> array
                     if (value instanceof String) {
-                        NSData data = NSData.getDataFromBase64String((String)value);
+                        byte[] data = NSData.getDataFromBase64String((String)value);
                         return NSData.byteArray(data);
                     } else {
                         return null;
@@ -389,7 +389,7 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 } else if (format.equals("base64url")) {
                     // base64url -> array
                     if (value instanceof String) {
-                        NSData data =NSData.getDataFromBase64UrlString((String)value);
+                        byte[] data =NSData.getDataFromBase64UrlString((String)value);
                         return NSData.byteArray(data);
                     } else {
                         return null;
@@ -397,7 +397,7 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 } else if (format.equals("hex")) {
                     // hex -> array
                     if (value instanceof String) {
-                        NSData data = NSData.getDataFromHexString((String)value);
+                        byte[] data = NSData.getDataFromHexString((String)value);
                         return NSData.byteArray(data);
                     } else {
                         return null;
@@ -453,8 +453,8 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 if (algo.equals("md5")) {
                     // md5
                     if (value instanceof ArrayList) {
-                        NSData data = NSData.getDataFromByteArray((ArrayList)value);
-                        NSData hash = NSData.md5Hash(data);
+                        byte[] data = NSData.getDataFromByteArray((ArrayList)value);
+                        byte[] hash = NSData.md5Hash(data);
                         return NSData.byteArray(hash);
                     } else if (value instanceof String) {
                         return NSData.byteArray(NSString.md5Hash((String)value));
@@ -464,8 +464,8 @@ public class BKScriptRuntime extends BKSingleInstance implements
                 } else if (algo.equals("sha256")) {
                     // sha256
                     if (value instanceof ArrayList) {
-                        NSData data = NSData.getDataFromByteArray((ArrayList)value);
-                        NSData hash = NSData.sha256Hash(data);
+                        byte[] data = NSData.getDataFromByteArray((ArrayList)value);
+                        byte[] hash = NSData.sha256Hash(data);
                         return NSData.byteArray(hash);
                     } else if (value instanceof String) {
                         return NSData.byteArray(NSString.sha256Hash((String) value));

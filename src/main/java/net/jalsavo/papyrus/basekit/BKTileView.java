@@ -1424,7 +1424,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
         for (int index = 0; index < numberOfDividers; index++) {
             // Divider slots that no longer fit the array are skipped.
             if (index < mDividerArray.size()) {
-                UIView divider = mDividerArray.get(index);
+                UIImageView divider = mDividerArray.get(index);
                 if (index >= minIndex && index <= maxIndex) {
                     if (divider == null && mDividerImage != null) {
                         this.loadDividerAtIndex(index);

@@ -145,7 +145,7 @@ public class BKWebView extends UIWebView {
                 // Each pattern is matched against the absolute URL. The first match answers with
                 // an empty HTML response, so the resource is never fetched. With no patterns set,
                 // nothing is blocked.
-                final String searchResult = NSString.searchStringWithPattern(NSURL.getAbsoluteString(url), pattern);
+                final String searchResult = NSString.searchStringWithPattern(NSURL.getAbsoluteString(url), pattern, 0);
                 if (searchResult != null) {
                     return new WebResourceResponse("text/html", "UTF-8", null);
                 }

@@ -69,7 +69,7 @@ public class BKXmlParser {
         mXmlDom = new HashMap<>();
         // The document map sits at the bottom of the stack, so a size of 1 means a top-level
         // element is being opened.
-        mDictStack = new ArrayList<>(NSArray.getArrayWithObjects(new HashMap[] { mXmlDom }));
+        mDictStack = new ArrayList<>(NSArray.getArrayWithObjects(mXmlDom));
         mParseError = null;
 
         try {

@@ -109,7 +109,7 @@ public class NSArray {
         return array;
     }
 
-    public static <T> ArrayList<T> getSortedArrayUsingComparator(Collection<T> collection, Comparator<T> comparator) {
+    public static <T> ArrayList<T> getSortedArrayUsingComparator(Collection<T> collection, Comparator<? super T> comparator) {
         ArrayList<T> array = new ArrayList<T>(collection);
         Collections.sort(array, comparator);
         return array;
@@ -400,5 +400,9 @@ public class NSArray {
         // A null collection becomes the shared EMPTY list, so callers may iterate the result but
         // must not add to it.
         return collection != null ? collection : (Collection<T>)EMPTY;
+    }
+
+    public static <T> ArrayList<T> safeArray(ArrayList<T> array) {
+        return array != null ? array : (ArrayList<T>)EMPTY;
     }
 }

@@ -428,6 +428,14 @@ public class UIViewController extends BaseActivity implements View.OnSystemUiVis
         }
     }
 
+    /**
+     * A controller made with new is not yet an activity: it is started from the intent it set for
+     * itself.
+     */
+    public void presentViewController(UIViewController viewController, boolean animated, Runnable completion) {
+        presentViewController(viewController.getIntent(), animated, completion);
+    }
+
     public void willDismissViewControllerAnimated(boolean animated) {
     }
 

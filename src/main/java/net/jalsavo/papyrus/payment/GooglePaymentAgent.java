@@ -212,7 +212,7 @@ public class GooglePaymentAgent extends net.jalsavo.papyrus.payment.PaymentAgent
             @Override
             public void onRestoreTransactionsFinished(IabResult result, HashMap<String, Purchase> purchases) {
 
-                ArrayList<PaymentInvoice> invoices = new ArrayList<>();
+                ArrayList<ProductInvoice> invoices = new ArrayList<>();
                 ArrayList<String> identifiers = new ArrayList<>(purchases.keySet());
                 for (String identifier : identifiers) {
                     Purchase purchase = purchases.get(identifier);

@@ -179,8 +179,8 @@ public class Book {
 		return nativeSearchText(mNativeBook, pattern, fromOffset);
 	}
 	
-	public String getText(long startOffset, long endOffset) {
-		return getDocument().getText(startOffset, endOffset);
+	public String getText(long startOffset, long length) {
+		return getDocument().getText(startOffset, length);
 	}
 	
 	public long getVolume() {

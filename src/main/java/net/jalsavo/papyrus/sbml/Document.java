@@ -54,8 +54,8 @@ public class Document extends Section {
 		return nativeGetIndexMap(mNativeNode);
 	}
 	
-	public String getText(long startOffset, long endOffset) {
-		return nativeGetText(mNativeNode, startOffset, endOffset);
+	public String getText(long startOffset, long length) {
+		return nativeGetText(mNativeNode, startOffset, startOffset + length);
 	}
 	
 	/**

@@ -10980,7 +10980,7 @@ public class CatalogDAO {
 
             String sql = "";
             sql += "SELECT id, showcase, attr FROM (";
-            sql += "SELECT id, showcase, attr, item FROM showcases UNION ALL SELECT id, showcase, attr, '' as item FROM aux.showcase) WHERE item = ?";
+            sql += "SELECT id, showcase, attr, item FROM showcases UNION ALL SELECT id, showcase, attr, '' as item FROM aux.showcases) WHERE item = ?";
 
             Cursor cursor = mDatabase.rawQuery(sql, params.toArray(new String[]{}));
             if (cursor.getCount() == 0) {

@@ -342,7 +342,7 @@ public class AdColonyStore {
 
     private String getCurrentZoneIDForType(String type) {
         String zoneID = null;
-        List<String> zoneIDs = (List<String>) NSArray.getFirstObject(mZoneIDs.get(type));
+        ArrayList<String> zoneIDs = (ArrayList<String>) NSArray.getFirstObject(mZoneIDs.get(type));
         if (zoneIDs != null)
             zoneID = (String) NSArray.getFirstObject(zoneIDs);
         return zoneID;
@@ -350,7 +350,7 @@ public class AdColonyStore {
 
     private String getDefaultZoneIDForType(String type) {
         String zoneID = null;
-        List<String> zoneIDs = (List<String>) NSArray.getLastObject(mZoneIDs.get(type));
+        ArrayList<String> zoneIDs = (ArrayList<String>) NSArray.getLastObject(mZoneIDs.get(type));
         if (zoneIDs != null)
             zoneID = (String) NSArray.getFirstObject(zoneIDs);
         return zoneID;

@@ -1,0 +1,328 @@
+// Part of the server stand-in (see StubServer): the billing service, /payment/v<n>/... as
+// JalsavoPaymentAgent sends and parses it, and the payment page /payment/payments/index.php that
+// PaymentRequest loads. A plain billing stand-in that answers unpaid: no points, no membership, no
+// purchase. A paid purchase is refused (402), a points payment or consumption finds no balance
+// (493), a coupon or token is unknown or refused, the adult check is not passed. Only a product
+// that its catalog marks free of charge is granted, as the app's free-download path asks; restore
+// and the purchase log list those grants alone. The package-private sPaid below is a seam for tests
+// only (set from test code in this package); no request and no main code sets it.
+package stubs.server;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.StubServer.HttpError;
+import stubs.server.StubServer.Request;
+import stubs.server.StubServer.Response;
+
+final class PaymentRoutes {
+    /** Test seam: purchases, points payments and token exchanges are granted, the adult check passes. */
+    static volatile boolean sPaid;
+
+    private final StubServer mServer;
+    /** Granted purchases by user id: {product_id, purchase_info}. */
+    private final Map<String, List<Map<String, Object>>> mGrants = new HashMap<>();
+    /** Receipt to product, for every grant. */
+    private final Map<String, String> mReceipts = new HashMap<>();
+    /** Event reward tokens: token to {event, product, who}. */
+    private final Map<String, String[]> mTokens = new HashMap<>();
+    private final SecureRandom mRandom = new SecureRandom();
+
+    PaymentRoutes(StubServer server) {
+        mServer = server;
+    }
+
+    synchronized boolean isGranted(CloudRoutes.Account user, String productId) {
+        if (user == null) {
+            return false;
+        }
+        for (Map<String, Object> grant : mGrants.getOrDefault(user.userId, List.of())) {
+            if (productId.equals(grant.get("product_id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    synchronized boolean isReceiptFor(String receipt, String productId) {
+        return receipt != null && productId.equals(mReceipts.get(receipt));
+    }
+
+    synchronized String issueToken(String eventId, String productId, String who) {
+        String token = "EV-" + new BigInteger(64, mRandom).toString(16);
+        mTokens.put(token, new String[] { eventId, productId, who });
+        return token;
+    }
+
+    synchronized Response handle(Request req, List<String> p) throws Exception {
+        String path = String.join("/", p);
+        switch (req.method + " " + path) {
+            case "POST products":
+                return products(req);
+            case "POST purchases":
+                return purchase(req);
+            case "POST multi_purchases":
+                return multiPurchase(req);
+            case "GET restore":
+                return Response.json(Map.of("products", mGrants.getOrDefault(user(req).userId, List.of())));
+            case "POST exchanges":
+                return exchangeToken(req);
+            case "POST coupons/exchanges":
+                throw new HttpError(404, "unknown coupon " + req.string("coupon_code"));
+            case "GET logs/purchases":
+                return purchaseLog(req);
+            case "GET infos":
+                return Response.json(Map.of("timestamp", CloudRoutes.now()));
+            case "GET verify/adult":
+                return Response.json(Map.of("adult", sPaid ? "yes" : "no"));
+            default:
+                break;
+        }
+        CloudRoutes.Account user = user(req);
+        if (!user.userId.equals(p.get(0)) || p.size() < 2) {
+            throw new HttpError(p.size() < 2 ? 404 : 401, "no such payment path for this user");
+        }
+        String what = p.get(1);
+        String id = (p.size() > 2) ? p.get(2) : null;
+        switch (what + " " + req.method) {
+            case "points GET":
+                return inquiry(id, "points", new ArrayList<>()); // no points are ever bought here
+            case "points PUT":
+                return consumePoints(req);
+            case "memberships GET":
+                return inquiry(id, "memberships", new ArrayList<>());
+            case "coupons GET":
+                return Response.json(new ArrayList<>());
+            case "coupons POST":
+                throw new HttpError(404, "unknown coupon " + id);
+            default:
+                throw new HttpError(404, "no such payment path");
+        }
+    }
+
+    private CloudRoutes.Account user(Request req) throws HttpError {
+        CloudRoutes.Account user = mServer.cloud.accountForSession(req.header("Session-Key"));
+        if (user == null) {
+            throw new HttpError(401, "sign in first");
+        }
+        return user;
+    }
+
+    /** POST products: each product's payments (price, points) from its catalog, or "invalid". */
+    private Response products(Request req) {
+        List<Object> answer = new ArrayList<>();
+        for (Object id : req.list("products")) {
+            Map<String, Object> product = mServer.catalogs.entity("products", String.valueOf(id));
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("product_id", String.valueOf(id));
+            if (product == null) {
+                entry.put("invalid", "yes");
+                answer.add(entry);
+                continue;
+            }
+            entry.put("title", product.get("title"));
+            entry.put("description", product.get("description"));
+            entry.put("type", product.containsKey("type") ? product.get("type") : "normal");
+            List<Object> payments = new ArrayList<>();
+            boolean free = Catalogs.yes(product, "free-of-charge");
+            long price = free ? 0 : Catalogs.price(product, "price", Catalogs.price(product, "regular-price", 0));
+            payments.add(Map.of("payment_type", "normal", "price", price));
+            Object points = product.get("points");
+            for (Object pointsId : (points instanceof List && !free) ? (List<?>) points : List.of()) {
+                Map<String, Object> pointsEntity = mServer.catalogs.entity("points", String.valueOf(pointsId));
+                Object name = (pointsEntity != null && pointsEntity.get("title") != null) ? pointsEntity.get("title") : pointsId;
+                payments.add(Map.of("payment_type", "points", "points_id", String.valueOf(pointsId), "points_name", String.valueOf(name),
+                        "price", Catalogs.price(product, "points-price", price)));
+            }
+            entry.put("payments", payments);
+            answer.add(entry);
+        }
+        return Response.json(Map.of("products", answer));
+    }
+
+    private Map<String, Object> product(String id) throws HttpError {
+        Map<String, Object> product = (id != null) ? mServer.catalogs.entity("products", id) : null;
+        if (product == null) {
+            throw new HttpError(404, "no product " + id);
+        }
+        return product;
+    }
+
+    /** POST purchases: a purchase (product_id, points_id), a receipt exchange (purchase_info) or an ad reward (ad_id). */
+    private Response purchase(Request req) throws HttpError {
+        String productId = req.string("product_id");
+        if (req.map("purchase_info") != null) {
+            CloudRoutes.Account user = user(req);
+            product(productId);
+            String receipt = String.valueOf(req.map("purchase_info").get("receipt"));
+            if (!isReceiptFor(receipt, productId) && !sPaid) {
+                throw new HttpError(404, "unknown receipt");
+            }
+            return Response.json(Map.of("products", List.of(grant(user, productId, "exchange"))));
+        }
+        if (req.string("ad_id") != null) {
+            CloudRoutes.Account user = user(req);
+            if (mServer.catalogs.entity("ads", req.string("ad_id")) == null) {
+                throw new HttpError(404, "no ad " + req.string("ad_id"));
+            }
+            product(productId);
+            if (!sPaid) {
+                throw new HttpError(402, "no reward is paid");
+            }
+            return Response.json(Map.of("products", List.of(grant(user, productId, "reward"))));
+        }
+        return Response.json(Map.of("products", buy(req, List.of(String.valueOf(productId)))));
+    }
+
+    private Response multiPurchase(Request req) throws HttpError {
+        List<String> ids = new ArrayList<>();
+        for (Object id : req.list("products")) {
+            ids.add(String.valueOf(id));
+        }
+        if (ids.isEmpty()) {
+            throw new HttpError(400, "no products");
+        }
+        return Response.json(Map.of("products", buy(req, ids)));
+    }
+
+    /** Free-of-charge products (without points) are granted; anything to be paid is refused. */
+    private List<Object> buy(Request req, List<String> productIds) throws HttpError {
+        CloudRoutes.Account user = user(req);
+        String pointsId = req.string("points_id");
+        boolean allFree = true;
+        for (String id : productIds) {
+            allFree &= Catalogs.yes(product(id), "free-of-charge");
+        }
+        if (!sPaid && pointsId != null) {
+            throw new HttpError(493, "not enough points");
+        }
+        if (!sPaid && !allFree) {
+            throw new HttpError(402, "payment declined");
+        }
+        List<Object> grants = new ArrayList<>();
+        for (String id : productIds) {
+            grants.add(isGranted(user, id) ? existingGrant(user, id) : grant(user, id, allFree ? "free" : (pointsId != null ? "points" : "normal")));
+        }
+        return grants;
+    }
+
+    private Map<String, Object> existingGrant(CloudRoutes.Account user, String productId) {
+        for (Map<String, Object> grant : mGrants.get(user.userId)) {
+            if (productId.equals(grant.get("product_id"))) {
+                return grant;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> grant(CloudRoutes.Account user, String productId, String type) {
+        String receipt = "JS-" + new BigInteger(64, mRandom).toString(16);
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("receipt", receipt);
+        info.put("type", type);
+        info.put("created_at", CloudRoutes.now());
+        Map<String, Object> grant = new LinkedHashMap<>();
+        grant.put("product_id", productId);
+        grant.put("purchase_info", info);
+        mGrants.computeIfAbsent(user.userId, u -> new ArrayList<>()).add(grant);
+        mReceipts.put(receipt, productId);
+        return grant;
+    }
+
+    /** POST exchanges: a token from an event; the reward it names is not granted unless paid. */
+    private Response exchangeToken(Request req) throws HttpError {
+        CloudRoutes.Account user = user(req);
+        String[] token = mTokens.get(req.string("token"));
+        if (token == null) {
+            throw new HttpError(404, "unknown token");
+        }
+        if (!sPaid) {
+            throw new HttpError(402, "no reward is paid");
+        }
+        mTokens.remove(req.string("token"));
+        return Response.json(Map.of("products", List.of(grant(user, token[1], "token"))));
+    }
+
+    /** GET logs/purchases: the caller's grants, flat, newest first, paged by location/length. */
+    @SuppressWarnings("unchecked")
+    private Response purchaseLog(Request req) throws HttpError {
+        CloudRoutes.Account user = user(req);
+        List<Object> log = new ArrayList<>();
+        for (Map<String, Object> grant : mGrants.getOrDefault(user.userId, List.of())) {
+            Map<String, Object> entry = new LinkedHashMap<>((Map<String, Object>) grant.get("purchase_info"));
+            entry.put("product_id", grant.get("product_id"));
+            entry.put("price", Catalogs.price(mServer.catalogs.entity("products", (String) grant.get("product_id")), "price", 0));
+            String filter = req.string("filter");
+            if (filter == null || filter.isEmpty() || filter.equals("all") || filter.equals(entry.get("type"))) {
+                log.add(0, entry);
+            }
+        }
+        int from = (int) Math.min(Math.max(req.number("location", 0), 0), log.size());
+        int to = (int) Math.min(log.size(), from + req.number("length", log.size()));
+        return Response.json(Map.of("purchases", log.subList(from, to)));
+    }
+
+    /** GET <uid>/points|memberships[/<id>]: the list, or the one entry (404 when there is none). */
+    private static Response inquiry(String id, String kind, List<Object> entries) throws HttpError {
+        if (id == null) {
+            return Response.json(Map.of(kind, entries));
+        }
+        for (Object entry : entries) {
+            if (id.equals(((Map<?, ?>) entry).get(kind.equals("points") ? "points_id" : "membership_id"))) {
+                return Response.json(Map.of(kind, List.of(entry)));
+            }
+        }
+        throw new HttpError(404, "no " + kind + " " + id);
+    }
+
+    /** PUT <uid>/points: consuming needs a balance, and none is held here. */
+    @SuppressWarnings("unchecked")
+    private Response consumePoints(Request req) throws HttpError {
+        List<Object> points = req.list("points");
+        if (points.isEmpty() || !(points.get(0) instanceof Map)) {
+            throw new HttpError(400, "no points");
+        }
+        Map<String, Object> entry = (Map<String, Object>) points.get(0);
+        Object info = entry.get("points_info");
+        long amount = (info instanceof Map && ((Map<?, ?>) info).get("amount") instanceof Number) ? ((Number) ((Map<?, ?>) info).get("amount")).longValue() : 0;
+        if (!sPaid) {
+            throw new HttpError(493, "not enough points");
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("points_id", entry.get("points_id"));
+        answer.put("points_info", Map.of("amount", amount, "total_amount", 0));
+        return Response.json(Map.of("points", List.of(answer)));
+    }
+
+    /** GET /payment/payments/index.php: the payment page; its result (read by the web bridge) is a refusal. */
+    synchronized Response paymentPage(Request req) throws Exception {
+        CloudRoutes.Account user = mServer.cloud.accountForSession(req.header("Session-Key"));
+        String productId = req.string("product_id");
+        Map<String, Object> product = (productId != null) ? mServer.catalogs.entity("products", productId) : null;
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("product_id", productId);
+        if (product == null) {
+            result.put("status_code", "404");
+        } else if (user == null) {
+            result.put("status_code", "401");
+        } else if (!sPaid && !Catalogs.yes(product, "free-of-charge")) {
+            result.put("status_code", "402");
+        } else {
+            result.put("status_code", "200");
+            result.put("products", List.of(isGranted(user, productId) ? existingGrant(user, productId) : grant(user, productId, "normal")));
+        }
+        String title = (product != null) ? String.valueOf(product.get("title")) : String.valueOf(productId);
+        String json = StubServer.JSON.writeValueAsString(result).replace("</", "<\\/");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Payment</title></head><body>"
+                + "<h1>" + title.replace("<", "&lt;") + "</h1><p>" + req.header("Payment-Method") + ": " + result.get("status_code") + "</p>"
+                + "<script>var result = " + json + ";"
+                + "window.WebViewBridge = { __fetch__: function () { return encodeURIComponent(JSON.stringify(result)); } };"
+                + "location.href = 'wvb://sendResult';</script></body></html>";
+        return new Response(200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+}
