@@ -174,11 +174,6 @@ public class MainViewBaseController extends BKViewController implements
         mReadingSeries = new ReadingSeries();
     }
 
-    @Override
-    protected void loadView(android.os.Bundle savedInstanceState) {
-        super.loadView(savedInstanceState);
-    }
-
     /**
      * The main app is built once the view is loaded. On the main activity this runs from
      * didFinishLaunching, after the delegate has registered the object types and opened the store.
@@ -296,7 +291,7 @@ public class MainViewBaseController extends BKViewController implements
 
         // Background controllers share the store of their app with its screen, which stays the
         // delegate.
-        if (getWindow() != null) {
+        if (hasWindow()) {
             getPackageStorage().setDelegate(this);
         }
     }
@@ -958,7 +953,7 @@ public class MainViewBaseController extends BKViewController implements
     @Override
     public void updateStatusBarAppearance() {
         // Background, floating and worker controllers have no window to update.
-        if (getWindow() != null) {
+        if (hasWindow()) {
             super.updateStatusBarAppearance();
         }
     }
@@ -2525,6 +2520,14 @@ public class MainViewBaseController extends BKViewController implements
     //----------------------------------------------------------------------------------------------
     // Helpers
     //----------------------------------------------------------------------------------------------
+
+    /**
+     * False for the background, floating and worker controllers, which are never attached as
+     * activities.
+     */
+    protected boolean hasWindow() {
+        return getBaseContext() != null;
+    }
 
     protected StoreCatalog getMainAppCatalog() {
         return getMainStore().getCatalogForIdentifier("MainApp");

@@ -70,7 +70,7 @@ public class YouTubeImageView extends StoreImageView {
 		final String imageName = String.format("youtube-thumbnail-%s@%s", videoID, quality);
         UIImage image = getCachedImageNamed(imageName);
         if (image == null) {
-        	List<String> videoIds = NSArray.getArrayWithObjects(videoID);
+        	ArrayList<String> videoIds = NSArray.getArrayWithObjects(videoID);
         	// Only the first result is asked for, since exactly one identifier is queried.
         	NSRange range = new NSRange(0, 1);
         	
@@ -142,7 +142,7 @@ public class YouTubeImageView extends StoreImageView {
 		final String imageName = String.format("youtube-thumbnail-%s@%s", channelID, quality);
         UIImage image = getCachedImageNamed(imageName);
         if (image == null) {
-        	List<String> channelIds = NSArray.getArrayWithObjects(channelID);
+        	ArrayList<String> channelIds = NSArray.getArrayWithObjects(channelID);
         	NSRange range = new NSRange(0, 1);
         	
         	mYouTubeStore.queryChannelsForIdentifiers(channelIds, range, new RunBlock() {
@@ -202,7 +202,7 @@ public class YouTubeImageView extends StoreImageView {
 		final String imageName = String.format("youtube-thumbnail-%s@%s", playlistID, quality);
         UIImage image = getCachedImageNamed(imageName);
         if (image == null) {
-        	List<String> playlistIds = NSArray.getArrayWithObjects(playlistID);
+        	ArrayList<String> playlistIds = NSArray.getArrayWithObjects(playlistID);
         	NSRange range = new NSRange(0, 1);
         	
         	mYouTubeStore.queryPlaylistsForIdentifiers(playlistIds, range, new RunBlock() {
