@@ -1,0 +1,199 @@
+package kr.co.fennenia.yulhyulgangho;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StubServer;
+
+/**
+ * The program's start under Robolectric, its host, the way Android starts it: the manifest's
+ * Application, SplashActivity with the launcher intent, then each activity that the running ones
+ * start, with the main looper left to settle between steps. Deep links go to the launcher as the
+ * system delivers them. Screens are printed (the class on top and the text it draws) and saved as PNG.
+ */
+public final class AppStart {
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private int mShots;
+
+    public static AppStart launch() throws Exception {
+        StubServer.start(StubServer.DEFAULT_PORT, new File("stubs/server/data"));
+        AppStart app = new AppStart();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        app.start(launcher);
+        return app;
+    }
+
+    /** Delivers a link to the launcher, as the system does for a VIEW intent. */
+    public AppStart open(String url) throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+        return this;
+    }
+
+    public Activity top() {
+        return mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Runs the main looper and the app's background work until both are quiet. */
+    public AppStart settle() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            followStartedActivities();
+            dropFinished();
+        }
+        return this;
+    }
+
+    private void start(Intent intent) throws Exception {
+        launchActivity(intent);
+        settle();
+    }
+
+    private void launchActivity(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(intent.getComponent(), 0);
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> running = mStack.get(i);
+                if (running.get().getClass().getName().equals(name) && !running.get().isFinishing()) {
+                    while (mStack.size() > i + 1) {
+                        mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                    }
+                    running.newIntent(intent);
+                    return;
+                }
+            }
+        }
+        if (!mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).pause();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        mStack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private void followStartedActivities() throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                continue; // an intent for another app (share, dialler, browser): nothing to start here
+            }
+            launchActivity(next);
+        }
+    }
+
+    private void dropFinished() {
+        for (int i = mStack.size() - 1; i >= 0 && mStack.size() > 1; i--) {
+            ActivityController<? extends Activity> controller = mStack.get(i);
+            if (controller.get().isFinishing()) {
+                mStack.remove(i);
+                controller.pause().stop().destroy();
+                if (i == mStack.size() && !mStack.isEmpty()) {
+                    mStack.get(mStack.size() - 1).resume();
+                }
+            }
+        }
+    }
+
+    /** The text that the screen on top draws, in drawing order. */
+    public List<String> shownText() {
+        View root = top().getWindow().getDecorView();
+        TextRecorder canvas = new TextRecorder(root);
+        root.draw(canvas);
+        return canvas.texts;
+    }
+
+    /** Prints the screen on top and saves its PNG under target/; returns the file. */
+    public File screenshot(String name) throws Exception {
+        View root = top().getWindow().getDecorView();
+        TextRecorder canvas = new TextRecorder(root);
+        root.draw(canvas);
+        File file = new File("target", String.format("start-%02d-%s.png", ++mShots, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            canvas.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen on top: " + top().getClass().getName());
+        System.out.println("It shows: " + String.join(" | ", canvas.texts));
+        System.out.println("Saved: " + file.getPath());
+        return file;
+    }
+
+    private static final class TextRecorder extends Canvas {
+        final Bitmap bitmap;
+        final List<String> texts = new ArrayList<>();
+
+        TextRecorder(View root) {
+            this(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        }
+
+        private TextRecorder(Bitmap bitmap) {
+            super(bitmap);
+            this.bitmap = bitmap;
+        }
+
+        private void keep(CharSequence text, int start, int end) {
+            String s = text.subSequence(start, end).toString().trim();
+            if (!s.isEmpty()) {
+                texts.add(s);
+            }
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            keep(text, 0, text.length());
+            super.drawText(text, x, y, paint);
+        }
+
+        @Override
+        public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+            keep(text, start, end);
+            super.drawText(text, start, end, x, y, paint);
+        }
+
+        @Override
+        public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+            keep(text, start, end);
+            super.drawText(text, start, end, x, y, paint);
+        }
+
+        @Override
+        public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+            keep(new String(text), index, index + count);
+            super.drawText(text, index, count, x, y, paint);
+        }
+
+        @Override
+        public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, Paint paint) {
+            keep(text, start, end);
+            super.drawTextRun(text, start, end, contextStart, contextEnd, x, y, isRtl, paint);
+        }
+
+        @Override
+        public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, boolean isRtl, Paint paint) {
+            keep(new String(text), index, index + count);
+            super.drawTextRun(text, index, count, contextIndex, contextCount, x, y, isRtl, paint);
+        }
+    }
+}
