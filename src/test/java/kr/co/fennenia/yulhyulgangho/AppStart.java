@@ -35,7 +35,8 @@ public final class AppStart {
     private int mShots;
 
     public static AppStart launch() throws Exception {
-        StubServer.start(StubServer.DEFAULT_PORT, new File("stubs/server/data"));
+        // Settings.json names the port; a developer running tests beside another may move both.
+        StubServer.start(Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT), new File("stubs/server/data"));
         AppStart app = new AppStart();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
@@ -52,6 +53,52 @@ public final class AppStart {
 
     public Activity top() {
         return mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Presses the back key on the screen on top, as the system does. */
+    public AppStart back() throws Exception {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** Taps the middle of a view the way a finger does: a touch down and up on the window at that point. */
+    public AppStart tap(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        return settle();
+    }
+
+    /** Every shown view of a class in the window on top, in tree order. */
+    public <T extends View> List<T> views(Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), cls, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> cls, List<T> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (cls.isInstance(view)) {
+            found.add(cls.cast(view));
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), cls, found);
+            }
+        }
     }
 
     /** Runs the main looper and the app's background work until both are quiet. */

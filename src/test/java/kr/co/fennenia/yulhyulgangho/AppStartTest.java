@@ -24,7 +24,7 @@ public class AppStartTest {
         app.screenshot("launch");
         assertTrue(app.top() instanceof MainViewController);
         List<String> shown = app.shownText();
-        assertTrue("the store's showcase shows its items: " + shown, shown.stream().anyMatch(t -> t.contains("BK_0001") || t.length() > 0));
+        assertTrue("the store's showcase shows its items: " + shown, shown.contains("The Plain Book") && shown.contains("Square Comic"));
 
         String urls = System.getProperty("start.urls", "").trim();
         if (!urls.isEmpty()) {
