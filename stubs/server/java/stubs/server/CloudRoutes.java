@@ -3,7 +3,8 @@
 // registers (password as sent at registration; a login password matches it as sent or as its MD5),
 // their sessions, devices (at most MAX_DEVICES), items, marks, reading steps, locations, reviews,
 // purchases, user data, profile image and support inquiries. Sends no mail; an account is active
-// once registered. Paths under <uid>/ need the Session-Key of that user.
+// once registered. Paths under <uid>/ need the Session-Key of that user. The items of every product
+// the account owns (registered here, or granted by the payment routes) join its item list.
 package stubs.server;
 
 import java.math.BigInteger;
@@ -26,7 +27,7 @@ final class CloudRoutes {
     static final int MAX_DEVICES = 5;
     static final long SESSION_SECONDS = 30L * 24 * 3600;
 
-    static final class Account {
+    static final class Account implements java.io.Serializable {
         final String userId;
         final String channel;
         final String login;
@@ -36,7 +37,8 @@ final class CloudRoutes {
         final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
         int deviceListVersion;
         final Map<String, Map<String, Object>> items = new LinkedHashMap<>();
-        int itemListVersion;
+        /** Starts at 1: a client that holds no list yet asks with version 0. */
+        int itemListVersion = 1;
         final Map<String, Map<String, Object>> marks = new HashMap<>();
         final Map<String, Map<String, Object>> steps = new HashMap<>();
         final Map<String, Map<String, Object>> locations = new HashMap<>();
@@ -336,6 +338,37 @@ final class CloudRoutes {
         return Response.json(Map.of("item_id", itemId, "action", action, "item_list_version", user.itemListVersion));
     }
 
+    /** The product's items join the account's item list (a new version when any is new). */
+    synchronized void addItemsOfProduct(Account user, String productId) {
+        Map<String, Object> product = mServer.catalogs.entity("products", productId);
+        Set<Object> itemIds = new LinkedHashSet<>((product != null && product.get("items") instanceof List) ? (List<?>) product.get("items") : List.of());
+        if (product != null && product.get("main-item") != null) {
+            itemIds.add(product.get("main-item"));
+        }
+        for (Object itemId : itemIds) {
+            Map<String, Object> catalogItem = mServer.catalogs.entity("items", String.valueOf(itemId));
+            if (catalogItem != null && !user.items.containsKey(String.valueOf(itemId))) {
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("title", String.valueOf(catalogItem.get("title")));
+                item.put("product_id", productId);
+                user.items.put(String.valueOf(itemId), item);
+                user.itemListVersion++;
+            }
+        }
+    }
+
+    /** The accounts and sessions, for the server's state file. */
+    synchronized Object[] state() {
+        return new Object[] { new HashMap<>(mAccountsByLogin), new HashMap<>(mAccountsById), new HashMap<>(mSessions) };
+    }
+
+    @SuppressWarnings("unchecked")
+    synchronized void restore(Object[] state) {
+        mAccountsByLogin.putAll((Map<String, Account>) state[0]);
+        mAccountsById.putAll((Map<String, Account>) state[1]);
+        mSessions.putAll((Map<String, Object[]>) state[2]);
+    }
+
     /** PUT <uid>/purchases: keeps each purchase; a product no catalog sells comes back under "errors". */
     @SuppressWarnings("unchecked")
     private Response registerPurchases(Request req, Account user) {
@@ -350,6 +383,7 @@ final class CloudRoutes {
                 errors.put(productId, 400);
             } else {
                 user.purchases.put(productId, (Map<String, Object>) purchase.get("purchase_info"));
+                addItemsOfProduct(user, productId);
                 saved++;
             }
         }

@@ -53,6 +53,18 @@ final class PaymentRoutes {
         return receipt != null && productId.equals(mReceipts.get(receipt));
     }
 
+    /** The grants, receipts and tokens, for the server's state file. */
+    synchronized Object[] state() {
+        return new Object[] { new HashMap<>(mGrants), new HashMap<>(mReceipts), new HashMap<>(mTokens) };
+    }
+
+    @SuppressWarnings("unchecked")
+    synchronized void restore(Object[] state) {
+        mGrants.putAll((Map<String, List<Map<String, Object>>>) state[0]);
+        mReceipts.putAll((Map<String, String>) state[1]);
+        mTokens.putAll((Map<String, String[]>) state[2]);
+    }
+
     synchronized String issueToken(String eventId, String productId, String who) {
         String token = "EV-" + new BigInteger(64, mRandom).toString(16);
         mTokens.put(token, new String[] { eventId, productId, who });
@@ -231,6 +243,7 @@ final class PaymentRoutes {
         grant.put("purchase_info", info);
         mGrants.computeIfAbsent(user.userId, u -> new ArrayList<>()).add(grant);
         mReceipts.put(receipt, productId);
+        mServer.cloud.addItemsOfProduct(user, productId);
         return grant;
     }
 

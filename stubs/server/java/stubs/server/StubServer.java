@@ -8,7 +8,10 @@
 // certificate (made once with the JDK's keytool), any other as plain http. start() makes this JVM
 // trust that certificate, so the app's HttpsURLConnection reaches the stand-in in the same process.
 // Paths: /store/v<n>/..., /cloud/v<n>/..., /payment/v<n>/..., /<any>/payments/index.php,
-// /tracker/v<n>/..., /article/v<n>/<command>, and /assets/img/profile/<uid> (cloud profile images).
+// /tracker/v<n>/..., /article/v<n>/<command>, and /assets/img/profile/<uid> (cloud profile images);
+// /youtube/v<n>/..., /facebook/v<n>/... and /feeds/<file> (FeedRoutes).
+// With the system property stubs.server.state (a folder), the cloud's accounts and the payment
+// grants outlive the process: read from <folder>/state.ser at start, written after each request.
 package stubs.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,8 +20,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.net.InetAddress;
@@ -58,7 +64,9 @@ public final class StubServer {
     final PaymentRoutes payment;
     final TrackerRoutes tracker;
     final ArticleRoutes article;
+    final FeedRoutes feeds;
     private final ServerSocket mServerSocket;
+    private final File mStateFile;
     private final ExecutorService mPool = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "stub-server");
         thread.setDaemon(true);
@@ -72,6 +80,18 @@ public final class StubServer {
         payment = new PaymentRoutes(this);
         tracker = new TrackerRoutes(this);
         article = new ArticleRoutes(this);
+        String state = System.getProperty("stubs.server.state");
+        mStateFile = (state != null) ? new File(state, "state.ser") : null;
+        if (mStateFile != null && mStateFile.isFile()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(mStateFile))) {
+                Object[] saved = (Object[]) in.readObject();
+                cloud.restore((Object[]) saved[0]);
+                payment.restore((Object[]) saved[1]);
+            } catch (ClassNotFoundException e) {
+                throw new IOException(e);
+            }
+        }
+        feeds = new FeedRoutes(this);
         mServerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::acceptLoop, "stub-server-accept");
         acceptor.setDaemon(true);
@@ -241,6 +261,7 @@ public final class StubServer {
             try {
                 request = Request.read(in);
                 response = dispatch(request);
+                saveState();
             } catch (HttpError e) {
                 response = Response.error(e.status, e.getMessage());
             } catch (Exception e) {
@@ -257,6 +278,20 @@ public final class StubServer {
         }
     }
 
+    private void saveState() throws IOException {
+        if (mStateFile == null) {
+            return;
+        }
+        synchronized (payment) {
+            synchronized (cloud) {
+                mStateFile.getParentFile().mkdirs();
+                try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(mStateFile))) {
+                    out.writeObject(new Object[] { cloud.state(), payment.state() });
+                }
+            }
+        }
+    }
+
     Response dispatch(Request request) throws Exception {
         List<String> p = request.segments;
         if (p.size() >= 4 && p.get(0).equals("assets") && p.get(1).equals("img") && p.get(2).equals("profile")) {
@@ -264,6 +299,9 @@ public final class StubServer {
         }
         if (p.size() == 3 && p.get(1).equals("payments") && p.get(2).equals("index.php")) {
             return payment.paymentPage(request);
+        }
+        if (p.size() == 2 && p.get(0).equals("feeds")) {
+            return feeds.file(request, p.get(1));
         }
         if (p.size() < 3 || !p.get(1).matches("v[0-9.]+")) {
             throw new HttpError(404, "no such path: " + request.path);
@@ -280,6 +318,10 @@ public final class StubServer {
                 return tracker.handle(request, rest);
             case "article":
                 return article.handle(request, rest);
+            case "youtube":
+                return feeds.youtube(request, rest);
+            case "facebook":
+                return feeds.facebook(request, rest);
             default:
                 throw new HttpError(404, "no such service: " + p.get(0));
         }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.BooleanPtr;
 import net.jalsavo.papyrus.basekit.IndexSet;
 import net.jalsavo.papyrus.basekit.NSArray;
@@ -91,7 +92,13 @@ public class FacebookObjectView extends ShowcaseObjectView {
                         mItems.add(obj);
                     }
 
-                    handler.run(null);
+                    // The store answers on its worker thread; the cells are made on the main one.
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.run(null);
+                        }
+                    });
                 }
             });
         }
@@ -114,7 +121,12 @@ public class FacebookObjectView extends ShowcaseObjectView {
                             mItems.add(obj);
                         }
 
-                        handler.run(null);
+                        BaseKit.performBlockOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                handler.run(null);
+                            }
+                        });
                     }
                 });
             }

@@ -67,6 +67,7 @@ import net.jalsavo.papyrus.mybooks.ReadingNoteList;
 import net.jalsavo.papyrus.mybooks.ReadingSeries;
 import net.jalsavo.papyrus.mybooks.ReadingTrack;
 import net.jalsavo.papyrus.mybooks.RecentBookList;
+import net.jalsavo.papyrus.payment.PaymentAgent;
 import net.jalsavo.papyrus.payment.ProductInvoice;
 import net.jalsavo.papyrus.playlist.PlaylistStorage;
 import net.jalsavo.papyrus.rights.RightsManager;
@@ -302,6 +303,18 @@ public class MainViewBaseController extends BKViewController implements
      */
     protected void didLoadMainApp() {
         configureRemoteCommands();
+
+        // The store's payment agents are set up once; a store whose set-up fails is disabled.
+        for (final PaymentAgent agent : getMainStore().getPaymentAgents()) {
+            agent.startSetup(new RunBlock() {
+                @Override
+                public void run(Object success) {
+                    if (!Boolean.TRUE.equals(success)) {
+                        getMainStore().disablePaymentStore(agent.getStore());
+                    }
+                }
+            });
+        }
 
         if (mCurrentSubView == null) {
             String subView = getInitialSubView();
@@ -1137,6 +1150,9 @@ public class MainViewBaseController extends BKViewController implements
             if (subView != null && !subView.equals("__CURRENT__")) {
                 if ("popup".equals(params.valueForProperty("target"))) {
                     SubViewController controller = createSubViewController(getClassForSubView(subView));
+                    if (controller instanceof PaymentViewBaseController) {
+                        ((PaymentViewBaseController) controller).setProductIdentifier(params.valueForProperty("product"));
+                    }
                     if (controller != null) {
                         controller.setSubView(subView);
                         presentPopupViewController(controller);
@@ -2089,13 +2105,16 @@ public class MainViewBaseController extends BKViewController implements
     }
 
     /**
-     * The payment page reports a token, which the payment server exchanges for the purchase.
+     * The payment page reports a token, which the payment server exchanges for the purchase; a
+     * page that reports none did not pay.
      */
     @Override
     public void paymentControllerDidFinishToProcessWithDataDict(PaymentViewBaseController paymentViewController, HashMap<String, Object> dataDict) {
         String code = NSDictionary.getStringForKey(dataDict, "token");
         if (code != null) {
             getMainStore().processToken(new StoreToken(code, "payment", paymentViewController.getProductIdentifier()));
+        } else {
+            alertMessage(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."));
         }
     }
 

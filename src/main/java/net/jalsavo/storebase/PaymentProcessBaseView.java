@@ -58,6 +58,15 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
         super(context, attrs, defStyle);
     }
 
+    @Override
+    protected void onInflateView() {
+        super.onInflateView();
+
+        // Found by tag, as the layout names them; inflation runs before initSubviews.
+        mWebView = (BKWebView) findViewWithTag("webView");
+        mNavibarView = (SubViewNavibarView) findViewWithTag("navibarView");
+    }
+
     /**
      * mWebView must be set by the time super.initSubviews() returns, because the bridge and the
      * delegate are bound to it right after.
@@ -104,6 +113,15 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
         // earlier handler.
         mWebView.loadRequest(paymentRequest.getURLRequest());
         mHandler = handler;
+
+        // A payment the page hands to another app or the browser comes back as a link whose status
+        // the page is then told.
+        ((PapyrusAppDelegate) BKAppDelegate.getSharedDelegate()).registerPaymentRequest(paymentRequest, new RunBlock() {
+            @Override
+            public void run(Object status) {
+                didFinishPayment(paymentRequest.getPaymentMethod(), (Integer) status);
+            }
+        });
     }
 
     //--------------------------------------------------------------------------------

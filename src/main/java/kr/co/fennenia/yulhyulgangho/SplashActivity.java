@@ -14,12 +14,9 @@ public class SplashActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     Intent intent = new Intent(this, MainViewController.class);
     if (getIntent() != null) {
-      String notificationData = getIntent().getStringExtra("NotificationData");
-      if (notificationData != null) {
-        // Only the "NotificationData" extra and the data URI are passed on; other extras are
-        // dropped.
-        intent.putExtra("NotificationData", notificationData);
-      }
+      // The extras of a tapped notification ("Notification", "Identifier", ...) are passed on
+      // with the data URI.
+      intent.putExtras(getIntent());
       intent.setData(getIntent().getData());
     }
     startActivity(intent);

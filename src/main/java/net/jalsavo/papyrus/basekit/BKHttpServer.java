@@ -85,6 +85,9 @@ public class BKHttpServer implements BKHttpServerExport {
                     response.setStatus(Response.Status.lookup(status));
                     response.setMimeType(contentType);
                     response.setData(new ByteArrayInputStream(getDataWithBodyForContentType(body, type)));
+                    // The response was made empty, before the body was known: its length is not
+                    // the body's, so the body goes out in chunks.
+                    response.setChunkedTransfer(true);
 
                     condition.lock();
                     condition.broadcast();

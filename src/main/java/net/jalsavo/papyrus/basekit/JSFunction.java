@@ -48,6 +48,9 @@ public class JSFunction implements JavaCallback {
                 // array is released by this conversion.
                 Object[] arguments = this.toArguments(parameters, m.getParameterTypes());
                 try {
+                    // Subclasses are mostly anonymous, so not public: Android invokes their public
+                    // method anyway, while the JVM wants the access check lifted.
+                    m.setAccessible(true);
                     Object result = m.invoke(this, arguments);
                     return this.toValue(result);
                 } catch (Exception ex) {

@@ -213,10 +213,9 @@ public class UNUserNotificationCenter {
     }
 
     private void waitUntilTriggerFired(UNNotificationTrigger trigger, final RunBlock handler) {
-        if (trigger instanceof UNTimeIntervalNotificationTrigger) {
-            return;
-        }
-        BaseKit.performBlockAfterDelay(10, new Runnable() {
+        // A time interval trigger fires once its interval has passed; no trigger fires at once.
+        long delay = (trigger instanceof UNTimeIntervalNotificationTrigger) ? ((UNTimeIntervalNotificationTrigger) trigger).getTimeInterval() : 10;
+        BaseKit.performBlockAfterDelay(delay, new Runnable() {
             @Override
             public void run() {
                 handler.run(null);
@@ -259,13 +258,13 @@ public class UNUserNotificationCenter {
     }
 
     /**
-     * Title, subtitle and body come from the nested "aps" dictionary; the whole payload is kept as
-     * user info. The request has no trigger.
+     * Title, subtitle and body come from the "alert" dictionary nested in "aps"; the whole payload
+     * is kept as user info. The request has no trigger.
      */
     private UNNotificationRequest getNotificationRequestForUserInfo(HashMap<String, Object> userInfo) {
         String identifier = NSString.getRandomStringWithLength(8);
         UNNotificationContent content = new UNNotificationContent();
-        HashMap<String, Object> aps = NSDictionary.getDictionaryForKey(userInfo, "aps");
+        HashMap<String, Object> aps = NSDictionary.getDictionaryForKey(NSDictionary.getDictionaryForKey(userInfo, "aps"), "alert");
         content.setTitle(NSDictionary.getStringForKey(aps, "title"));
         content.setSubtitle(NSDictionary.getStringForKey(aps, "subtitle"));
         content.setBody(NSDictionary.getStringForKey(aps, "body"));

@@ -142,6 +142,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
         // If logged in...
         if (isLoggedIn()) {
+            mMainStore.setSession(mSession);
             mMainStore.addObserver(this);
         }
     }
@@ -166,6 +167,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
                 logout();
             }
             mSession = otherCloud.getSession();
+            mMainStore.setSession(mSession);
             mUserInfo = otherCloud.getUserInfo();
             mProfileImage = otherCloud.getProfileImage();
             saveSession();
@@ -881,6 +883,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
     private void didLogoutForSession(final CloudSession session) {
         // Exit from observing
+        mMainStore.setSession(null);
         mMainStore.removeObserver(this);
 
         // Notify Delegates
@@ -937,7 +940,8 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
             saveSession();
         }
 
-        // Start observing
+        // Start observing; the store's requests carry the session from now on.
+        mMainStore.setSession(session);
         mMainStore.addObserver(this);
 
         // Notify Delegates

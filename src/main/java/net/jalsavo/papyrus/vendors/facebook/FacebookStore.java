@@ -87,6 +87,7 @@ public class FacebookStore extends BKSingleInstance implements FacebookAgent.Del
             BKFileManager.createDirectoryAtPath(basePath, true);
         }
 
+        mAppSettings = AppSettings.getMainSettingsForIdentifier(identifier, appSettingsPath);
         mAgent = new FacebookAgent();
         mAgent.setDelegate(this);
         mPagingTokens = new HashMap<String,Object>();

@@ -1,0 +1,40 @@
+package net.jalsavo.bookapp.mybooksview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import kr.co.fennenia.yulhyulgangho.AppStart;
+import net.jalsavo.bookapp.Steps;
+import net.jalsavo.papyrus.mybooks.MyBooksItemList;
+import net.jalsavo.storebase.MainViewBaseController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 30, my books: the screen's class is found by name, and a bookcase added on it is listed. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyBooksViewTest {
+    @Test
+    public void aNewBookcaseIsListed() throws Exception {
+        AppStart app = AppStart.launch();
+        Steps.subview(app, "mybooks");
+        assertTrue(Steps.controller(app, "mybooks") instanceof MybooksViewController);
+        Steps.type(app, "title", "Holiday reading");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Steps.tap(app, "add");
+        for (MyBooksItemList b : ((MainViewBaseController) app.top()).getBookcaseStorage().getBookcases()) System.out.println("DBG bookcase " + b.getTitle());
+        app.screenshot("mybooks");
+        // Listed on the shelf (the field still shows what was typed), and kept in the bookcase storage.
+        assertEquals(app.shownText().toString(), 2, Collections.frequency(app.shownText(), "Holiday reading"));
+        boolean kept = false;
+        for (MyBooksItemList bookcase : ((MainViewBaseController) app.top()).getBookcaseStorage().getBookcases()) {
+            kept |= "Holiday reading".equals(bookcase.getTitle());
+        }
+        assertTrue(kept);
+    }
+}

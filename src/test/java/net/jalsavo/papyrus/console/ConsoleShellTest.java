@@ -1,0 +1,28 @@
+package net.jalsavo.papyrus.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import kr.co.fennenia.yulhyulgangho.AppStart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 68: a debuggable build's console answers on port 8888 with the shell's prompt, help and usage. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleShellTest {
+    @Test
+    public void consoleListensAfterTheStartAndAnswersHelpAndUnknownCommands() throws Exception {
+        AppStart.launch();
+        try (ConsoleClient console = new ConsoleClient()) {
+            assertEquals("$ ", console.greeting);
+            assertTrue(console.run("app --help").startsWith("Usage: app id [APP_ID]"));
+            assertTrue(console.run("catalog --help").startsWith("Usage: catalog reset [APP_ID]"));
+            assertTrue(console.run("book --help").startsWith("Usage: book open [BOOK_ID]"));
+            String usage = console.run("hello world");
+            assertTrue(usage, usage.startsWith("Following commands are supported:"));
+            assertTrue(usage, usage.contains("app") && usage.contains("catalog") && usage.contains("book"));
+        }
+    }
+}

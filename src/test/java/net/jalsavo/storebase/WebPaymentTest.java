@@ -1,0 +1,75 @@
+package net.jalsavo.storebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kr.co.fennenia.yulhyulgangho.AppStart;
+
+import net.jalsavo.papyrus.PapyrusButton;
+import net.jalsavo.papyrus.basekit.BKWebView;
+import net.jalsavo.papyrus.store.MainStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Job 35: the payment screen for a product loads its web page from the payment stand-in; the page's
+ * result comes back through the bridge, and as the stand-in does not pay, nothing is bought and
+ * the app says so. Robolectric's WebView has no engine: this test fetches the page the web view
+ * was asked to load and does what the page's script does (go to wvb://sendResult, answer
+ * WebViewBridge.__fetch__ with its result).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebPaymentTest {
+    @Test
+    public void thePaymentPageReportsNoPaymentAndNothingIsBought() throws Exception {
+        AppStart app = AppStart.launch();
+        app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0007");
+        PapyrusButton pay = null;
+        for (PapyrusButton button : app.views(PapyrusButton.class)) {
+            pay = "Pay by card".equals(button.getLabel()) ? button : pay;
+        }
+        app.tap(pay);
+        app.screenshot("payment");
+
+        BKWebView webView = (BKWebView) app.views(PaymentProcessBaseView.class).get(0).findViewWithTag("webView");
+        ShadowWebView engine = shadowOf(webView);
+        HttpURLConnection page = (HttpURLConnection) new URL(engine.getLastLoadedUrl()).openConnection();
+        for (Map.Entry<String, String> header : engine.getLastAdditionalHttpHeaders().entrySet()) {
+            page.setRequestProperty(header.getKey(), header.getValue());
+        }
+        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Picture Stories Set") && html.contains("Card"));
+
+        engine.getWebViewClient().shouldOverrideUrlLoading(webView, "wvb://sendResult");
+        assertEquals("WebViewBridge.__fetch__()", engine.getLastEvaluatedJavascript());
+        Matcher result = Pattern.compile("var result = (\\{.*?\\});").matcher(html);
+        assertTrue(result.find());
+        String fetched = URLEncoder.encode(result.group(1).replace("<\\/", "</"), "UTF-8").replace("+", "%20");
+        engine.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + fetched + "\"");
+        app.settle();
+
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("요청을 완료할 수 없습니다.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(MainStore.getMainStore().isProductPurchased(MainStore.getMainStore().getProductForIdentifier("P_0007")));
+        assertTrue(app.views(PaymentProcessBaseView.class).isEmpty());
+    }
+}
