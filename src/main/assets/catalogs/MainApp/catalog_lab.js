@@ -1,28 +1,64 @@
-// The lab page's script: it serves what the runtime computes on a local HTTP server, and shows
-// on the page that it is ready.
+// The lab page's script (catalog_lab.sbml). It answers on a local HTTP server with what the
+// runtime and its modules compute, and its button saves a note and shows it on the page.
 var server = require('http-server');
 
 function onLoad() {
     server.start(8897, answer).then(function (address) {
-        view.object('status').property({ text: 'Serving on port ' + address[1] });
+        show('Serving on port ' + address[1]);
     });
 }
 
+function show(text) {
+    view.object('status').property({ text: text });
+}
+
+function reply(respond, value) {
+    respond({ 'content-type': 'application/json', body: JSON.stringify(value) });
+}
+
 function answer(request, respond) {
-    var text = request.params.text || '';
-    storage.value('last-text', text);
-    storage.synchronize();
-    respond({
-        'content-type': 'application/json',
-        body: JSON.stringify({
+    var params = request.params;
+    if (params.say) {
+        var speech = require('text-to-speech');
+        speech.language('en');
+        speech.speak(params.say, false);
+        reply(respond, { spoken: params.say });
+    } else if (params.listen) {
+        listen(params.listen, function (matches) {
+            storage.value('heard', matches ? matches[0] : '');
+        });
+        reply(respond, { listening: params.listen });
+    } else if (params.ipfs) {
+        var gateway = require('ipfs-gateway');
+        write('document', 'lab/ipfs.txt', params.ipfs).then(function (path) {
+            return gateway.bind('/ip4/127.0.0.1/tcp/5001').then(function () {
+                return gateway.add(path);
+            });
+        }).then(function (hash) {
+            reply(respond, { hash: hash });
+        }, function () {
+            reply(respond, { hash: null });
+        });
+    } else {
+        var text = params.text || '';
+        storage.value('last-text', text);
+        reply(respond, {
             base64: encode('base64', text),
             md5: encode('hex', hash('md5', text)),
             sha256: encode('hex', hash('sha256', text)),
             os: device('os'),
             documents: directory('document'),
             last: storage.value('last-text'),
-            model: controller.value('device-model'),
-            page: $env['SUBCATALOG'] || null
-        })
+            heard: storage.value('heard') || null,
+            tensorflow: typeof require('tensorflow').load
+        });
+    }
+}
+
+function saveNote(params) {
+    write('document', 'lab/note.txt', 'Note from ' + controller.value('device-model')).then(function () {
+        return read('document', 'lab/note.txt');
+    }).then(function (contents) {
+        show(contents);
     });
 }

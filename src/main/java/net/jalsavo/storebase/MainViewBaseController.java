@@ -1186,6 +1186,15 @@ public class MainViewBaseController extends BKViewController implements
                 }
                 reloadMyBooksView();
             }
+        } else if (action.equals("wishlist")) {
+            // The wish-list button's item joins the wish list; its buttons then show it as added.
+            String itemIdentifier = params.valueForProperty("item");
+            StoreItem item = (itemIdentifier != null) ? getMainStore().getItemForIdentifier(itemIdentifier) : null;
+            if (item != null) {
+                getWishList().addItem(item);
+                getWishList().synchronize();
+                updateCatalogView();
+            }
         } else if (action.equals("purchase")) {
             purchaseProductsWithParams(params);
         } else if (action.equals("app")) {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSRange;
@@ -104,10 +105,18 @@ public class StatisticsChartView extends StoreChartView
                 // reload is skipped then.
                 mStatsData = statsDict;
 
-                if (!destroyed())
-                {
-                    loadChartForURL(getURL());
-                }
+                // The tracker answers on its worker thread; the chart's web view is driven from
+                // the main one.
+                BaseKit.performBlockOnMainThread(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        if (!destroyed())
+                        {
+                            loadChartForURL(getURL());
+                        }
+                    }
+                });
             }
         });
     }

@@ -116,9 +116,16 @@ public class StatisticsObjectView extends ShowcaseObjectView
                 }
 
                 // The handler is not called once the view is no longer activated, although the
-                // data above is still stored.
+                // data above is still stored. The tracker answers on its worker thread; the cells
+                // are made on the main one.
                 if (activated())
-                    handler.run(null);
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            handler.run(null);
+                        }
+                    });
             }
         });
     }

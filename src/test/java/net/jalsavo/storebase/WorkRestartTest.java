@@ -1,7 +1,6 @@
 package net.jalsavo.storebase;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,8 +22,11 @@ public class WorkRestartTest {
     public void aSavedWorkRestartsAtLaunch() throws Exception {
         WorkManager.getWorkManager().addWorkForSubView("ticker", new HashMap<String, Object>());
         AppStart.launch();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull("the worker service starts", started);
-        assertEquals(kr.co.fennenia.yulhyulgangho.WorkerService.class.getName(), started.getComponent().getClassName());
+        boolean workerStarted = false;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            workerStarted |= started.getComponent().getClassName().equals(kr.co.fennenia.yulhyulgangho.WorkerService.class.getName());
+        }
+        assertTrue("the worker service starts", workerStarted);
     }
 }

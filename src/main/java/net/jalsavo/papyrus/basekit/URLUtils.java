@@ -16,7 +16,7 @@ public class URLUtils {
         // AssetManager.
         if (URLUtil.isFileUrl(uri.toString()) || URLUtils.isAssetURL(uri)) {
             if (URLUtils.isAssetURL(uri)) {
-                return BaseKit.getAssetManager().open(uri.getPath().substring(1));
+                return BaseKit.getAssetManager().open(BKAssetManager.getPathAtFileURL(uri));
             }
             else {
                 return new FileInputStream(uri.getPath());

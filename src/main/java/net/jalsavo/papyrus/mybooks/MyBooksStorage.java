@@ -2003,7 +2003,10 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
 
     @Override
     public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, int page) {
-
+        // The account's books take their place, marks and reading steps from the cloud.
+        for (CloudItem cloudItem : items) {
+            this.addItemToSyncQueue(this.getItemForIdentifier(cloudItem.getIdentifier()));
+        }
     }
 
     @Override

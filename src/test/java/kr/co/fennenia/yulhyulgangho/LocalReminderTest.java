@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -27,7 +28,7 @@ public class LocalReminderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         app.settle();
         assertNotNull(Pushes.posted("Drink water"));
-        assertEquals("Reminder", Pushes.posted("Drink water").extras.getString("android.title"));
+        assertEquals("Reminder", Pushes.posted("Drink water").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(Pushes.posted("Stretch"));
     }
 }

@@ -16,8 +16,9 @@ public class PushDisplayTest {
     @Test
     public void pushShowsItsTextWithDataOverridingTheNotification() throws Exception {
         AppStart app = AppStart.launch();
-        Pushes.deliver("gcm.n.e", "1", "gcm.n.title", "Sale", "gcm.n.tag", "Store", "gcm.n.body", "Today only",
-                "t", "Big sale", "m", "Half price on every comic");
+        // The notification's tag is its subtitle; data "t" and "s" override title and subtitle, "m" (absent) the body.
+        Pushes.deliver("gcm.n.e", "1", "gcm.n.title", "Sale", "gcm.n.tag", "Store", "gcm.n.body", "Half price on every comic",
+                "t", "Big sale", "s", "Comics");
         app.settle();
 
         List<Notification> posted = Pushes.posted();
@@ -25,7 +26,7 @@ public class PushDisplayTest {
         Notification shown = posted.get(0);
         assertEquals("01_general_notifications_channel_id", shown.getChannelId());
         assertEquals("Big sale", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Store", shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertEquals("Comics", shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals("Half price on every comic", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -19,7 +19,6 @@ public class AdultViewTest {
     @Test
     public void anAdultsOnlyCategoryShowsTheAgeGate() throws Exception {
         AppStart app = AppStart.launch();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app.open("yulhyulgangho://app/?action=category&category=adult&subcatalog=__MAIN__&subview=store&switch-subview=yes");
         app.screenshot("adult");
         assertFalse(MainStore.getMainStore().isAdultVerified());

@@ -1,16 +1,15 @@
 package net.jalsavo.bookapp.cloudview;
 
 import static net.jalsavo.bookapp.cloudview.CloudScreen.alert;
-import static net.jalsavo.bookapp.cloudview.CloudScreen.press;
 import static net.jalsavo.bookapp.cloudview.CloudScreen.shows;
 import static net.jalsavo.bookapp.cloudview.CloudScreen.string;
-import static net.jalsavo.bookapp.cloudview.CloudScreen.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
+import net.jalsavo.bookapp.Steps;
 import net.jalsavo.papyrus.R;
 import net.jalsavo.papyrus.cloud.MainCloud;
 
@@ -29,46 +28,46 @@ public class CloudAccountTest {
         app.open(CloudScreen.LINK);
 
         // Sign up (email, password, name), then verify the account.
-        press(app, "to-register");
-        type(app, "email", "mina@example.com");
-        type(app, "password", "secret1");
-        type(app, "name", "Mina");
-        press(app, "register");
+        Steps.tap(app, "to-register");
+        Steps.type(app, "email", "mina@example.com");
+        Steps.type(app, "password", "secret1");
+        Steps.type(app, "name", "Mina");
+        Steps.tap(app, "register");
         assertEquals(string(R.string.msg_cloud_010), alert(app));
-        type(app, "verify-email", "mina@example.com");
-        type(app, "verify-password", "secret1");
-        press(app, "verify");
+        Steps.type(app, "verify-email", "mina@example.com");
+        Steps.type(app, "verify-password", "secret1");
+        Steps.tap(app, "verify");
         assertNull(alert(app));
         assertTrue("verified, back on the account page", shows(app, "Log in"));
 
         // A wrong password is refused; an empty field is caught before any request.
-        type(app, "email", "mina@example.com");
-        type(app, "password", "secret2");
-        press(app, "login");
+        Steps.type(app, "email", "mina@example.com");
+        Steps.type(app, "password", "secret2");
+        Steps.tap(app, "login");
         assertEquals(string(R.string.msg_cloud_011), alert(app));
-        type(app, "password", "");
-        press(app, "login");
+        Steps.type(app, "password", "");
+        Steps.tap(app, "login");
         assertEquals("Enter your password.", alert(app));
         assertFalse(MainCloud.getMainCloud().isLoggedIn());
 
-        type(app, "password", "secret1");
-        press(app, "login");
+        Steps.type(app, "password", "secret1");
+        Steps.tap(app, "login");
         assertNull(alert(app));
         assertTrue(MainCloud.getMainCloud().isLoggedIn());
         assertTrue(app.shownText().toString(), shows(app, "Mina mina@example.com"));
 
-        press(app, "to-name");
-        type(app, "name", "Mina Kim");
-        press(app, "update-name");
+        Steps.tap(app, "to-name");
+        Steps.type(app, "name", "Mina Kim");
+        Steps.tap(app, "update-name");
         assertEquals(string(R.string.msg_cloud_033), alert(app));
         assertTrue(shows(app, "Mina Kim mina@example.com"));
 
-        press(app, "to-reset");
-        type(app, "email", "mina@example.com");
-        press(app, "reset");
+        Steps.tap(app, "to-reset");
+        Steps.type(app, "email", "mina@example.com");
+        Steps.tap(app, "reset");
         assertEquals(string(R.string.msg_cloud_012), alert(app));
 
-        press(app, "logout");
+        Steps.tap(app, "logout");
         assertEquals(string(R.string.msg_cloud_030), alert(app));
         assertEquals(string(R.string.msg_cloud_015), alert(app));
         app.screenshot("logged-out");

@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
+import net.jalsavo.bookapp.Steps;
 import net.jalsavo.papyrus.basekit.BKWebView;
 
 import org.junit.Test;
@@ -23,12 +24,12 @@ public class CloudAuthorizeTest {
     public void theProvidersPageOpensInTheAuthView() throws Exception {
         AppStart app = AppStart.launch();
         app.open(CloudScreen.LINK);
-        CloudScreen.press(app, "provider");
+        Steps.tap(app, "provider");
         app.screenshot("provider");
 
         List<CloudAuthView> authViews = app.views(CloudAuthView.class);
         assertEquals(1, authViews.size());
-        BKWebView web = CloudScreen.find(authViews.get(0), BKWebView.class, null);
+        BKWebView web = (BKWebView) authViews.get(0).findViewWithTag("webView");
         Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals("accounts.provider.example", page.getHost());
         assertEquals("/oauth/authorize", page.getPath());

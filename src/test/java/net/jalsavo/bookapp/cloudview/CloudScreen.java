@@ -1,21 +1,21 @@
 package net.jalsavo.bookapp.cloudview;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import static org.junit.Assert.assertEquals;
 
-import java.util.List;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
-import net.jalsavo.papyrus.PapyrusInputControl;
+import net.jalsavo.bookapp.Steps;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-/** What a user does on the cloud screen: reach it by the app's link, fill its fields, press its buttons, answer its alerts. */
+import stubs.server.StubServer;
+
+/** The cloud screen as a user reaches it (the app's link), its alerts, and the cloud as other phones use it. */
 final class CloudScreen {
     static final String LINK = "yulhyulgangho://app?action=subview&subview=cloud&target=popup";
 
@@ -27,52 +27,46 @@ final class CloudScreen {
     }
 
     static boolean shows(AppStart app, String text) {
-        List<String> shown = app.shownText();
-        return shown.contains(text);
+        return app.shownText().contains(text);
     }
 
-    /** The input control (text field, button) of the page on screen with that id. */
-    static View control(AppStart app, String id) {
-        View view = find(app.top().getWindow().getDecorView(), PapyrusInputControl.class, id);
-        if (view == null) {
-            throw new AssertionError("no control " + id + " on " + app.shownText());
-        }
-        return view;
-    }
-
-    static void type(AppStart app, String id, String text) throws Exception {
-        ((EditText) find(control(app, id), EditText.class, null)).setText(text);
-        app.settle();
-    }
-
-    static void press(AppStart app, String id) throws Exception {
-        app.tap(control(app, id));
-    }
-
-    /** The message of the alert on screen (null if none), answered with its first button. */
+    /** The message of the alert on screen (null if none), answered with its positive button. */
     static String alert(AppStart app) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String message = Steps.answerAlert();
         app.settle();
         return message;
     }
 
-    static <T extends View> T find(View view, Class<T> cls, String id) {
-        if (cls.isInstance(view) && (id == null || id.equals(((PapyrusInputControl) view).getIdentifier()))) {
-            return cls.cast(view);
+    static void login(AppStart app, String email, String password) throws Exception {
+        app.open(LINK);
+        Steps.type(app, "email", email);
+        Steps.type(app, "password", password);
+        Steps.tap(app, "login");
+    }
+
+    /** A request to the cloud stand-in as another phone sends it; the answer must be 200. */
+    static JSONObject call(String method, String path, String sessionKey, JSONObject body) throws Exception {
+        int port = Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT);
+        HttpURLConnection http = (HttpURLConnection) new URL("https://127.0.0.1:" + port + "/cloud/v1/" + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("OS-Version", "14");
+        if (sessionKey != null) {
+            http.setRequestProperty("Session-Key", sessionKey);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls, id);
-                if (found != null) {
-                    return found;
-                }
-            }
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        return null;
+        assertEquals(path, 200, http.getResponseCode());
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Signs up on another phone; the answer of its login (user_id, session_key). */
+    static JSONObject signUpElsewhere(String email, String password, String name) throws Exception {
+        call("POST", "register", null, new JSONObject().put("channel", "jalsavo").put("email", email).put("password", password).put("name", name));
+        return call("POST", "login", null, new JSONObject().put("channel", "jalsavo").put("email", email).put("password", password));
     }
 }

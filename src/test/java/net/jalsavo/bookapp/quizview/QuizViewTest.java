@@ -19,7 +19,6 @@ public class QuizViewTest {
     @Test
     public void answersAreScoredAndTheQuizCanBeRetried() throws Exception {
         AppStart app = AppStart.launch();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Steps.subview(app, "quiz");
         Steps.tap(app, "start");
         assertShows(app, "Question 1 of 2", "How many legs has a spider?");

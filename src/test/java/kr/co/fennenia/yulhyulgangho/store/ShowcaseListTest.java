@@ -2,6 +2,7 @@ package kr.co.fennenia.yulhyulgangho.store;
 
 import static kr.co.fennenia.yulhyulgangho.store.Screen.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 33: a showcase list sorted, filtered by category, paged, searched (and an empty search refused), edited and selected. */
+/** Job 33: a showcase list sorted, filtered by category, paged, searched (an empty search refused), edited and selected. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowcaseListTest {
@@ -27,41 +28,55 @@ public class ShowcaseListTest {
         AppStart app = AppStart.launch();
         tap(app, "Lists");
         app.screenshot("lists");
-        System.out.println("CELLS " + cells(app));
+        assertEquals(List.of("BK_0001", "CM_0001", "WT_0001", "ST_0001"), items(app));
+
         tap(app, "A to Z");
-        System.out.println("CELLS " + cells(app));
+        assertEquals(List.of("ST_0001", "WT_0001", "AR_0001", "CM_0001"), items(app));
         tap(app, "Z to A");
-        System.out.println("CELLS " + cells(app));
+        assertEquals(List.of("AU_0001", "BK_0001", "CM_0001", "AR_0001"), items(app));
+
         tap(app, "Only comics");
-        System.out.println("CELLS " + cells(app));
+        assertEquals(List.of("CM_0001", "WT_0001"), items(app));
         tap(app, "Every kind");
-        System.out.println("CELLS " + cells(app));
+        assertEquals(6, list(app).getNumberOfCells());
+
         tap(app, "Next page");
-        app.screenshot("next");
-        System.out.println("CELLS " + cells(app));
+        assertTrue("the second page shows its last cell: " + items(app), items(app).contains("ST_0001"));
+        app.screenshot("next-page");
         tap(app, "Previous page");
-        System.out.println("CELLS " + cells(app));
+        assertEquals("AU_0001", items(app).get(0));
+
         tap(app, "Find story");
-        System.out.println("CELLS " + cells(app));
+        app.screenshot("search");
+        assertEquals(List.of("ST_0001"), items(app));
         tap(app, "Clear search");
-        System.out.println("CELLS " + cells(app));
+        assertEquals(6, list(app).getNumberOfCells());
         tap(app, "Find");
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        assertEquals("an empty search is refused", "Type a word to find", ShadowToast.getTextOfLatestToast());
+
         tap(app, "Edit");
         tap(app, "Select first");
-        app.screenshot("selected");
-        System.out.println("CELLS " + cells(app));
+        assertTrue(list(app).getViewForCellAtIndex(0).isSelected());
         tap(app, "Done");
-        System.out.println("CELLS " + cells(app));
+        assertFalse(list(app).getViewForCellAtIndex(0).isSelected());
     }
 
-    /** The items of the list's cells, in order, with a * after a selected one. */
-    private static List<String> cells(AppStart app) {
-        ShowcaseObjectView list = Screen.object(app, ShowcaseObjectView.class, "all");
+    private static ShowcaseObjectView list(AppStart app) {
+        return Screen.object(app, ShowcaseObjectView.class, "all");
+    }
+
+    /** The items of the list's cells that show, in order, once the list has scrolled and loaded (Robolectric draws on demand). */
+    private static List<String> items(AppStart app) throws Exception {
+        app.shownText();
+        app.settle();
+        app.shownText();
+        ShowcaseObjectView list = list(app);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getNumberOfCells(); i++) {
             ShowcaseViewCell cell = list.getViewForCellAtIndex(i);
-            items.add((cell == null || cell.getDisplayUnit() == null) ? "-" : cell.getDisplayUnit().getDataDict().get("item") + (cell.isSelected() ? "*" : "") + "@" + cell.getLeft() + (cell.isShown() ? "" : "h"));
+            if (cell != null && cell.getDisplayUnit() != null && cell.getDisplayUnit().getDataDict().get("item") != null) {
+                items.add((String) cell.getDisplayUnit().getDataDict().get("item"));
+            }
         }
         return items;
     }
