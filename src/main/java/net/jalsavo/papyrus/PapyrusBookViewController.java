@@ -4837,8 +4837,15 @@ public class PapyrusBookViewController extends BKViewController implements
 
   }
 
+  /**
+   * The text goes to Android's share sheet, which offers the apps that take text; the service that
+   * was picked in the book names the sheet.
+   */
   protected void shareTextViaService(String shareText, String shareTarget) {
-
+    Intent intent = new Intent(Intent.ACTION_SEND);
+    intent.setType("text/plain");
+    intent.putExtra(Intent.EXTRA_TEXT, shareText);
+    startActivity(Intent.createChooser(intent, shareTarget));
   }
 
   public void didUpdateReadingSteps(HashMap<String, PapyrusReadingStep> readingSteps) {

@@ -46,7 +46,9 @@ import net.jalsavo.papyrus.basekit.BKViewController;
 import net.jalsavo.papyrus.basekit.BKWebProcessPool;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
+import net.jalsavo.papyrus.basekit.BKFileManager;
 import net.jalsavo.papyrus.basekit.NSDictionary;
+import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSURL;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.UIApplication;
@@ -1501,6 +1503,11 @@ public class MainViewBaseController extends BKViewController implements
         if (itemIdentifier == null) {
             return;
         }
+        StoreItem storeItem = getMainStore().getItemForIdentifier(itemIdentifier);
+        if (storeItem != null && storeItem.getType().equals("article")) {
+            openArticleForIdentifier(itemIdentifier);
+            return;
+        }
         String episode = params.valueForProperty("episode");
         if (episode != null && episode.length() == 0) {
             episode = null;
@@ -1548,6 +1555,23 @@ public class MainViewBaseController extends BKViewController implements
                             PricingProduct pricingProduct = (pricingIdentifier != null) ? getMainStore().getPricingProductForQualifiedIdentifier(pricingIdentifier) : null;
                             if (pricingProduct == null) {
                                 pricingProduct = getMainStore().getDefaultPricingProductForProduct(product);
+                            }
+                            // Only what its store can sell is bought: the purchase button shows no price for anything else.
+                            if (!pricingProduct.canPurchase()) {
+                                alertMessage(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."));
+                                return;
+                            }
+                            // The button's "points" are the points to pay with, tried in order.
+                            ArrayList<String> pointsIdentifiers = params.valuesForProperty("points");
+                            if (pointsIdentifiers != null) {
+                                ArrayList<StorePoints> pointsList = new ArrayList<StorePoints>();
+                                for (String pointsIdentifier : pointsIdentifiers) {
+                                    StorePoints points = getMainStore().getPointsForIdentifier(pointsIdentifier);
+                                    if (points != null) {
+                                        pointsList.add(points);
+                                    }
+                                }
+                                pricingProduct.setPointsList(pointsList);
                             }
                             getMainStore().purchaseProduct(product, pricingProduct);
                         } else {
@@ -1613,6 +1637,52 @@ public class MainViewBaseController extends BKViewController implements
 
     public void presentArticleViewController(PapyrusArticle article) {
         presentBookViewControllerForEpisode(article, null, article.getRecentLocationForEpisode(null), false);
+    }
+
+    /**
+     * An article comes from the article server each time it is opened: its zipped folder is
+     * unzipped into the article's own place, then shown in the article viewer.
+     */
+    protected void openArticleForIdentifier(final String identifier) {
+        final ArticleStore store = getArticleStore();
+        final String zipPath = NSString.getStringByAppendingPathComponent(store.getBasePath(), identifier + ".zip");
+        store.addObserver(new ArticleStore.StoreObserver() {
+            @Override
+            public void articleStoreDidFinishDownloadArticle(ArticleStore articleStore, String article) {
+                if (article.equals(identifier)) {
+                    store.removeObserver(this);
+                    unfreeze();
+                    PapyrusArticle paper = new PapyrusArticle(identifier);
+                    paper.updateWithZippedFile(zipPath);
+                    BKFileManager.removeItemAtPath(zipPath);
+                    if (paper.reload()) {
+                        presentArticleViewController(paper);
+                    } else {
+                        alertMessage(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."));
+                    }
+                }
+            }
+
+            @Override
+            public void articleStoreDidFailToDownloadArticleWithError(ArticleStore articleStore, String article, int errorCode) {
+                if (article.equals(identifier)) {
+                    store.removeObserver(this);
+                    unfreeze();
+                    alertMessageWithError(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."), errorCode);
+                }
+            }
+
+            @Override public void articleStoreWillStartDownloadArticle(ArticleStore articleStore, String article, long expectedBytes) { }
+            @Override public void articleStoreDidReceivePortionOfArticle(ArticleStore articleStore, String article, long receivedBytes) { }
+            @Override public void articleStoreDidLikeArticle(ArticleStore articleStore, String article) { }
+            @Override public void articleStoreDidFailToLikeArticleWithError(ArticleStore articleStore, String article, int errorCode) { }
+            @Override public void articleStoreDidReceiveStatusForArticle(ArticleStore articleStore, HashMap<String, Object> status, String article) { }
+            @Override public void articleStoreDidFailToReceiveStatusForArticleWithError(ArticleStore articleStore, String article, int errorCode) { }
+            @Override public void articleStoreDidReceiveRecommendListForArticle(ArticleStore articleStore, ArrayList<Object> list, String article) { }
+            @Override public void articleStoreDidFailToReceiveRecommendListForArticleWithError(ArticleStore articleStore, String article, int errorCode) { }
+        });
+        freezeWithProgressMessage(BKResources.getLocalizedString(R.string.info_downloading, "다운로드 중..."));
+        store.downloadArticle(identifier, zipPath);
     }
 
     protected String getClassNameForBook(PapyrusBook book) {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.StubServer;
 
 /**
- * Job 44: a signed-in reader gets a free book, writes a review of it on the reviews page (a form),
+ * Job 44: a signed-in reader gets a free book (of the series Plain Tales), writes a review of it on the reviews page (a form),
  * and the reviews showcase lists it; the review is saved to the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,22 +31,11 @@ public class ReviewsTest {
     @Test
     public void aReviewIsSavedAndListed() throws Exception {
         AppStart app = AppStart.launch();
-        app.open("yulhyulgangho://app?action=subview&subview=cloud&target=popup");
-        Steps.tap(app, "to-register");
-        Steps.type(app, "email", "rita@example.com");
-        Steps.type(app, "password", "pass-rita");
-        Steps.type(app, "name", "Rita");
-        Steps.tap(app, "register");
-        Steps.answerAlert();
-        Steps.tap(app.settle(), "back");
-        Steps.type(app, "email", "rita@example.com");
-        Steps.type(app, "password", "pass-rita");
-        Steps.tap(app, "login");
-        app.back();
+        signUpAndLogIn(app, "rita@example.com");
         app.open("yulhyulgangho://app?action=purchase&product=P_0001");
 
         app.open("yulhyulgangho://app/?action=subcatalog&subcatalog=reviews&subview=store&switch-subview=yes");
-        assertTrue(app.shownText().toString(), app.shownText().contains("The Plain Book"));
+        assertTrue(app.shownText().toString(), app.shownText().contains("Plain Tales"));
         Steps.type(app, "text", "A quiet, plain joy.");
         Steps.tap(app, "send");
         app.screenshot("reviews");
@@ -59,5 +48,21 @@ public class ReviewsTest {
         http.setRequestProperty("Session-Key", session.getSessionKey());
         JSONObject review = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("A quiet, plain joy.", review.getString("review"));
+    }
+
+    /** Signs up on the cloud screen, logs in there and closes it. */
+    static void signUpAndLogIn(AppStart app, String email) throws Exception {
+        app.open("yulhyulgangho://app?action=subview&subview=cloud&target=popup");
+        Steps.tap(app, "to-register");
+        Steps.type(app, "email", email);
+        Steps.type(app, "password", "pass-word");
+        Steps.type(app, "name", email.split("@")[0]);
+        Steps.tap(app, "register");
+        Steps.answerAlert();
+        Steps.tap(app.settle(), "back");
+        Steps.type(app, "email", email);
+        Steps.type(app, "password", "pass-word");
+        Steps.tap(app, "login");
+        app.back();
     }
 }

@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 35: the payment screen for a product loads its web page from the payment stand-in; the page's
- * result comes back through the bridge, and as the stand-in does not pay, nothing is bought and
- * the app says so. Robolectric's WebView has no engine: this test fetches the page the web view
- * was asked to load and does what the page's script does (go to wvb://sendResult, answer
- * WebViewBridge.__fetch__ with its result).
+ * Job 35: a signed-in reader's payment screen for a product loads its web page from the payment
+ * stand-in; the page's result comes back through the bridge, and as the stand-in does not pay
+ * (402), nothing is bought and the app says so. Robolectric's WebView has no engine: this test
+ * fetches the page the web view was asked to load and does what the page's script does (go to
+ * wvb://sendResult, answer WebViewBridge.__fetch__ with its result).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +42,7 @@ public class WebPaymentTest {
     @Test
     public void thePaymentPageReportsNoPaymentAndNothingIsBought() throws Exception {
         AppStart app = AppStart.launch();
+        ReviewsTest.signUpAndLogIn(app, "paul@example.com");
         app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0007");
         PapyrusButton pay = null;
         for (PapyrusButton button : app.views(PapyrusButton.class)) {
@@ -57,7 +58,7 @@ public class WebPaymentTest {
             page.setRequestProperty(header.getKey(), header.getValue());
         }
         String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("Picture Stories Set") && html.contains("Card"));
+        assertTrue(html, html.contains("Picture Stories Set") && html.contains("Card: 402"));
 
         engine.getWebViewClient().shouldOverrideUrlLoading(webView, "wvb://sendResult");
         assertEquals("WebViewBridge.__fetch__()", engine.getLastEvaluatedJavascript());

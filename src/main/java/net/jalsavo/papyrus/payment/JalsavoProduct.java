@@ -81,7 +81,7 @@ public class JalsavoProduct extends PaymentProduct {
 
         if (identifier != null) {
             for (HashMap<String, Object> p : (ArrayList<HashMap<String, Object>>) payments) {
-                if (NSDictionary.getStringForKey(p, "points_id").equals(identifier)) {
+                if (identifier.equals(NSDictionary.getStringForKey(p, "points_id"))) {
                     payment = p;
                     break;
                 }

@@ -1076,7 +1076,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		String privacyVersion = mainApp.getPrivacyVersion();
 		if (privacyVersion != null && privacyVersion.length() > 0) {
 			SharedPreferences prefs = getUserDefaults();
-			String key = prefs.getString(kPrefsPrivacyNoticeKey, privacyVersion);
+			String key = String.format(kPrefsPrivacyNoticeKey, privacyVersion);
 			if (!prefs.getBoolean(key, false))
 				return true;
 		}
@@ -1089,7 +1089,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		if (privacyVersion != null && privacyVersion.length() > 0) {
 			SharedPreferences prefs = getUserDefaults();
 			SharedPreferences.Editor editor = prefs.edit();
-			String key = prefs.getString(kPrefsPrivacyNoticeKey, privacyVersion);
+			String key = String.format(kPrefsPrivacyNoticeKey, privacyVersion);
 			editor.putBoolean(key, true);
 			editor.apply();
 		}
@@ -1101,14 +1101,14 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	 */
 	public boolean shouldAutorunForCatalog(StoreCatalog catalog) {
 		SharedPreferences prefs = getUserDefaults();
-		String key = prefs.getString(kPrefsAutorunSnoozeKey, catalog.getUniqueKey());
+		String key = String.format(kPrefsAutorunSnoozeKey, catalog.getUniqueKey());
 		return (catalog.getAutorun() != null && !prefs.getBoolean(key, false));
 	}
 
 	public void snoozeAutorunForCatalog(StoreCatalog catalog) {
 		SharedPreferences prefs = getUserDefaults();
 		SharedPreferences.Editor editor = prefs.edit();
-		String key = prefs.getString(kPrefsAutorunSnoozeKey, catalog.getUniqueKey());
+		String key = String.format(kPrefsAutorunSnoozeKey, catalog.getUniqueKey());
 		editor.putBoolean(key, true);
 		editor.apply();
 	}
@@ -1118,14 +1118,14 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	 */
 	public boolean hasNewNoticesForCatalog(StoreCatalog catalog) {
 		SharedPreferences prefs = getUserDefaults();
-		String key = prefs.getString(kPrefsNewNoticesKey, catalog.getUniqueKey());
+		String key = String.format(kPrefsNewNoticesKey, catalog.getUniqueKey());
 		return (catalog.hasNewNotices() && !prefs.getBoolean(key, false));
 	}
 
 	public void snoozeNewNoticesForCatalog(StoreCatalog catalog) {
 		SharedPreferences prefs = getUserDefaults();
 		SharedPreferences.Editor editor = prefs.edit();
-		String key = prefs.getString(kPrefsNewNoticesKey, catalog.getUniqueKey());
+		String key = String.format(kPrefsNewNoticesKey, catalog.getUniqueKey());
 		editor.putBoolean(key, true);
 		editor.apply();
 	}
@@ -1135,14 +1135,14 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	 */
 	public boolean shouldPlayBGMForCatalog(StoreCatalog catalog) {
 		SharedPreferences prefs = getUserDefaults();
-		String key = prefs.getString(kPrefsBGMKey, catalog.getUniqueKey());
+		String key = String.format(kPrefsBGMKey, catalog.getUniqueKey());
 		return (catalog.getBgmURL() != null && !prefs.getBoolean(key, false));
 	}
 	
 	public void setBgmDisabled(boolean disabled, StoreCatalog catalog) {
 		SharedPreferences prefs = getUserDefaults();
 		SharedPreferences.Editor editor = prefs.edit();
-		String key = prefs.getString(kPrefsBGMKey, catalog.getUniqueKey());
+		String key = String.format(kPrefsBGMKey, catalog.getUniqueKey());
 		// Stores the flag as given, so passing false turns BGM back on.
 		editor.putBoolean(key, disabled);
 		editor.apply();

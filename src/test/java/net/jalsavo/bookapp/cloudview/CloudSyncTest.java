@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
@@ -76,6 +80,7 @@ public class CloudSyncTest {
         for (UIButton button : app.views(UIButton.class)) {
             if ("bookmarkButton".equals(button.getTag())) {
                 app.tap(button);
+                break;
             }
         }
         tapAt(app, 0.9f, 0.5f);
@@ -107,6 +112,11 @@ public class CloudSyncTest {
     public static class FreshInstall {
         @Test
         public void loggingInBringsTheAccountsDataBack() throws Exception {
+            // The phone is online: its network reaches the internet (the sync queue waits for that).
+            ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
             AppStart app = AppStart.launch();
             CloudScreen.login(app, EMAIL, PASSWORD);
             assertTrue(shows(app, "Ana ana@example.com"));
@@ -119,8 +129,6 @@ public class CloudSyncTest {
             app.back();
             app.back();
 
-            net.jalsavo.papyrus.mybooks.MyBooksItem dbg = net.jalsavo.papyrus.mybooks.MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001");
-            System.out.println("DBG loc=" + dbg.getRecentLocationForEpisode(null) + " unread=" + dbg.isUnread() + " marks=" + dbg.getMarks() + " cloud=" + net.jalsavo.papyrus.cloud.MainCloud.getMainCloud().getItemForIdentifier("BK_0001") + " net=" + net.jalsavo.papyrus.basekit.BKNetwork.isNetworkReachable() + " queued=" + net.jalsavo.papyrus.mybooks.MyBooksStorage.getMainStorage().containsItemInSyncQueue(dbg) + " syncing=" + net.jalsavo.papyrus.mybooks.MyBooksStorage.getMainStorage().isSyncingItem(dbg));
             app.open("yulhyulgangho://app?action=open&item=BK_0001");
             app.screenshot("place-back");
             assertTrue(app.shownText().toString(), shows(app, "By noon the reader had come back."));

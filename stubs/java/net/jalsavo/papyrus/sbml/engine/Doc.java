@@ -118,6 +118,12 @@ final class Doc {
                     Engine.log(delegate, "file not found: " + file);
                 continue;
             }
+            if (file.endsWith(".sbml") && !isMarkup(text)) {
+                // An encrypted file read without its key is no markup: the document can't be made.
+                Engine.log(delegate, "not SBML markup: " + file);
+                Engine.release(doc, true);
+                return null;
+            }
             any = true;
             // A style sheet gives only its styles.
             doc.parseText(text, file.endsWith(".sbss") ? new N(doc, SECTION, "sbss") : doc.root);
@@ -128,6 +134,24 @@ final class Doc {
         }
         doc.finish();
         return doc;
+    }
+
+    /** True when the text opens with its root element, <sbml>, after any prolog and comments. */
+    private static boolean isMarkup(String s) {
+        int i = 0;
+        while (true) {
+            while (i < s.length() && (Character.isWhitespace(s.charAt(i)) || s.charAt(i) == '\uFEFF'))
+                i++;
+            if (s.startsWith("<?", i) || s.startsWith("<!--", i)) {
+                String close = s.startsWith("<?", i) ? "?>" : "-->";
+                int j = s.indexOf(close, i);
+                if (j < 0)
+                    return false;
+                i = j + close.length();
+                continue;
+            }
+            return s.startsWith("<sbml", i);
+        }
     }
 
     private void parseText(String s, N top) {

@@ -3,40 +3,95 @@ package kr.co.fennenia.yulhyulgangho.store;
 import static kr.co.fennenia.yulhyulgangho.store.Screen.tap;
 import static kr.co.fennenia.yulhyulgangho.store.Screen.tapCell;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import kr.co.fennenia.yulhyulgangho.AppStart;
+
+import net.jalsavo.papyrus.PapyrusBookViewController;
+import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
+import net.jalsavo.storebase.ShowcaseObjectView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
-/** Job 43 with the reading history and marks showcases of job 44: a free item downloaded, shown in the bookcase, opened and removed. */
+/**
+ * Job 43, with the reading history and marks showcases of job 44: a free item got while signed in
+ * joins the bookcase, is downloaded (items/<id>/download), shows its reading progress, opens, is
+ * bookmarked, shows in the history and marks lists, and is removed from the bookcase.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyBooksTest {
     @Test
     public void aFreeItemIsDownloadedOpenedAndRemoved() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Screen.online();
         AppStart app = AppStart.launch();
+        Screen.signIn(app, "reader@example.com");
         tap(app, "Lists");
         tapCell(app, "BK_0001");
-        tap(app, "Download");
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        app.screenshot("download");
+        tap(app, "Get");
         tap(app, "Back");
         app.back();
+
         tap(app, "My books");
+        assertEquals(List.of("BK_0001"), items(app, "shelf"));
+        tap(app, "Download");
+        assertNotNull("the book came from items/BK_0001/download", MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001").getDownloadDate());
         app.screenshot("bookcase");
+        assertTrue(app.shownText().contains("Read 0%"));
+
         tapCell(app, "BK_0001");
-        System.out.println("TOP " + app.top());
-        app.screenshot("opened");
+        assertTrue(app.top() instanceof PapyrusBookViewController);
+        tapAt(app, 0.5f, 0.5f);
+        for (UIButton button : app.views(UIButton.class)) {
+            if ("bookmarkButton".equals(button.getTag())) {
+                app.tap(button);
+                break;
+            }
+        }
         app.back();
-        System.out.println("TOP " + app.top());
-        app.screenshot("after-open");
+        assertEquals("the reading history", List.of("BK_0001"), items(app, "history"));
+        assertEquals("the bookmarked books", List.of("BK_0001"), items(app, "marks"));
+
         tap(app, "Remove");
         app.screenshot("removed");
+        assertEquals(List.of(), items(app, "shelf"));
+    }
+
+    private static List<String> items(AppStart app, String id) throws Exception {
+        app.shownText();
+        app.settle();
+        ShowcaseObjectView list = Screen.object(app, ShowcaseObjectView.class, id);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getNumberOfCells(); i++) {
+            if (list.getViewForCellAtIndex(i) != null && list.getViewForCellAtIndex(i).getDisplayUnit() != null) {
+                items.add((String) list.getViewForCellAtIndex(i).getDisplayUnit().getDataDict().get("item"));
+            }
+        }
+        return items;
+    }
+
+    /** A finger's tap at a point of the screen on top, in fractions of its width and height. */
+    private static void tapAt(AppStart app, float fx, float fy) throws Exception {
+        View root = app.top().getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() * fx, root.getHeight() * fy, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, root.getWidth() * fx, root.getHeight() * fy, 0));
+        app.settle();
     }
 }

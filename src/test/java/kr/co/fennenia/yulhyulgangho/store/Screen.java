@@ -1,13 +1,24 @@
 package kr.co.fennenia.yulhyulgangho.store;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 
@@ -15,11 +26,73 @@ import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.storebase.ShowcaseViewCell;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubs.server.StubServer;
 
 /** Steps a user takes on the store's screen: tap a button by its label, a showcase cell by its item or product. */
 final class Screen {
     private Screen() {
+    }
+
+    /** The device is on a Wi-Fi network with internet, as a phone that reaches the store is (Robolectric's default network has no capabilities). */
+    static void online() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** The message of the alert on screen, answered with its positive button; null when none shows. */
+    static String answer(AppStart app) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        String message = String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        return message;
+    }
+
+    /** Types into the text field whose id is given. */
+    static AppStart type(AppStart app, String id, String text) throws Exception {
+        PapyrusObjectView field = object(app, PapyrusObjectView.class, id);
+        for (EditText edit : views(app, EditText.class)) {
+            for (ViewParent parent = edit.getParent(); parent != null; parent = parent.getParent()) {
+                if (parent == field) {
+                    edit.setText(text);
+                    return app.settle();
+                }
+            }
+        }
+        fail("no text field " + id);
+        return app;
+    }
+
+    /**
+     * Logs in on the account screen (the app's link to it) with an account made on another phone
+     * (the cloud stand-in's register and nothing else), then goes back to the store.
+     */
+    static AppStart signIn(AppStart app, String email) throws Exception {
+        int port = Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT);
+        HttpURLConnection http = (HttpURLConnection) new URL("https://127.0.0.1:" + port + "/cloud/v1/register").openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setDoOutput(true);
+        http.getOutputStream().write(("{\"channel\":\"jalsavo\",\"email\":\"" + email + "\",\"password\":\"secret\",\"name\":\"Reader\"}").getBytes(StandardCharsets.UTF_8));
+        if (http.getResponseCode() != 200) {
+            fail("register: " + http.getResponseCode());
+        }
+        app.open("yulhyulgangho://app?action=subview&subview=cloud&target=popup");
+        type(app, "email", email);
+        type(app, "password", "secret");
+        app.tap(object(app, PapyrusButton.class, "login"));
+        return app.back();
     }
 
     /** Whether a button with this label shows. */
