@@ -318,6 +318,7 @@ public class PapyrusAppDelegate extends BKAppDelegate {
         PapyrusObjectView.registerObjectClassForType(PapyrusVimeoView.class, "vimeo");
         PapyrusObjectView.registerObjectClassForType(PapyrusWebtoonView.class, "webtoon");
         PapyrusObjectView.registerObjectClassForType(PapyrusWebView.class, "web");
+        PapyrusObjectView.registerObjectClassForType(PapyrusAdView.class, "ad");
         PapyrusObjectView.registerObjectClassForType(PapyrusComicView.class, "comic");
         PapyrusObjectView.registerObjectClassForType(PapyrusPdfPageView.class, "pdf");
         PapyrusObjectView.registerObjectClassForType(PapyrusSpriteView.class, "sprite");

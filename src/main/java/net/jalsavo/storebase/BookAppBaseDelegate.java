@@ -432,6 +432,7 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
         PapyrusObjectView.registerObjectClassForType(StatisticsChartView.class, "chart.stats");
 
         PapyrusObjectView.registerObjectClassForType(StoreWebView.class, "web");
+        PapyrusObjectView.registerObjectClassForType(StoreAdView.class, "ad");
     }
 
     @Override

@@ -32,6 +32,7 @@ import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusPackage;
 import net.jalsavo.papyrus.PapyrusTabBarItem;
 import net.jalsavo.papyrus.R;
+import net.jalsavo.papyrus.ads.AdsStore;
 import net.jalsavo.papyrus.analytics.MainAnalytics;
 import net.jalsavo.papyrus.app.AppSettings;
 import net.jalsavo.papyrus.app.PackageStorage;
@@ -78,6 +79,7 @@ import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.papyrus.store.PointsInfo;
 import net.jalsavo.papyrus.store.PricingProduct;
+import net.jalsavo.papyrus.store.StoreAd;
 import net.jalsavo.papyrus.store.StoreCatalog;
 import net.jalsavo.papyrus.store.StoreCoupon;
 import net.jalsavo.papyrus.store.StoreEvent;
@@ -107,7 +109,8 @@ public class MainViewBaseController extends BKViewController implements
     PapyrusBookViewController.Delegate,
     AdultViewBaseController.Delegate,
     PaymentViewBaseController.Delegate,
-    PackageStorage.Delegate
+    PackageStorage.Delegate,
+    AdsStore.AdsStoreObserver
 {
     private static final String TAG = "MainViewBaseController";
 
@@ -1197,6 +1200,8 @@ public class MainViewBaseController extends BKViewController implements
                 getWishList().synchronize();
                 updateCatalogView();
             }
+        } else if (action.equals("ad")) {
+            showAdWithParams(params);
         } else if (action.equals("purchase")) {
             purchaseProductsWithParams(params);
         } else if (action.equals("app")) {
@@ -1584,6 +1589,46 @@ public class MainViewBaseController extends BKViewController implements
         });
     }
 
+    /**
+     * An ad of the store ("ad") is shown by its vendor; one that rewards a product asks the payment
+     * server for it once it has been watched to the end.
+     */
+    protected void showAdWithParams(PapyrusActionParams params) {
+        String identifier = params.valueForProperty("ad");
+        StoreAd ad = (identifier != null) ? getMainStore().getAdForIdentifier(identifier) : null;
+        if (ad != null) {
+            HashMap<String, Object> data = new HashMap<String, Object>(ad.getDataDict());
+            data.put("ad", identifier);
+            AdsStore.getMainStore().addObserver(this);
+            AdsStore.getMainStore().showAdForVendor(ad.getVendor(), data, ad.hasReward(), true);
+        }
+    }
+
+    @Override
+    public void adsStoreDidLoadAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict) {
+    }
+
+    @Override
+    public void adsStoreDidFailToLoadAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict) {
+    }
+
+    @Override
+    public void adsStoreDidFinishShowingAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict, boolean complete, boolean skipped) {
+        StoreAd ad = getMainStore().getAdForIdentifier(NSDictionary.getStringForKey(dataDict, "ad"));
+        if (ad != null && ad.hasReward() && complete && !skipped) {
+            getMainStore().requestRewardForAd(ad);
+        }
+    }
+
+    /** No ad to show: the user hears of it unless the ad is in quiet mode. */
+    @Override
+    public void adsStoreDidFailToShowAdForVendor(AdsStore store, String vendor, HashMap<String, Object> dataDict) {
+        StoreAd ad = getMainStore().getAdForIdentifier(NSDictionary.getStringForKey(dataDict, "ad"));
+        if (ad != null && !ad.isQuietMode()) {
+            alertMessage(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."));
+        }
+    }
+
     protected void submitEventForIdentifier(String identifier) {
         getMainStore().queryEventForIdentifier(identifier, new RunBlock() {
             @Override
@@ -1896,6 +1941,7 @@ public class MainViewBaseController extends BKViewController implements
         PapyrusBook book = controller.getBook();
         MyBooksItem item = getBooksStorage().getItemForIdentifier(book.getIdentifier());
         item.setRecentLocationForEpisode(location, book.getVolume(), controller.getEpisode(), new Date());
+        item.synchronize();
         if (getBooksStorage().canItemSyncToCloud(item)) {
             getBooksStorage().saveLocationForItem(item, controller.getEpisode());
         }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.ViewParent;
 
 import java.util.regex.Matcher;
@@ -20,9 +17,7 @@ import net.jalsavo.papyrus.basekit.BKWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -36,11 +31,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class ReadingStatsTest {
     @Test
     public void readingTimeReachesTheStatsShowcaseAndChart() throws Exception {
-        // The device is online, as a reader's is: the books storage sends tracks only then.
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
         AppStart app = AppStart.launch();
         app.open("yulhyulgangho://app/?action=open&item=BK_0001");
         assertTrue(String.valueOf(app.top()), app.top() instanceof PapyrusBookViewController);

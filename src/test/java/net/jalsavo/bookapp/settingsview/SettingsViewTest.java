@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.bookapp.Steps;
-import net.jalsavo.bookapp.passcodeview.PasscodeViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

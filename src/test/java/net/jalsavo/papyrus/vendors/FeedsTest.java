@@ -1,12 +1,14 @@
 package net.jalsavo.papyrus.vendors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 
+import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.storebase.ShowcaseViewCell;
 
 import org.junit.Test;
@@ -39,7 +41,12 @@ public class FeedsTest {
         for (String[] open : opens) {
             app.tap(cell(app, open[0]));
             assertTrue(open[1] + " in " + app.shownText(), app.shownText().contains(open[1]));
-            app.back();
+            PapyrusButton back = null;
+            for (PapyrusButton button : app.views(PapyrusButton.class)) {
+                back = "Back".equals(button.getLabel()) ? button : back;
+            }
+            app.tap(back);
+            assertFalse(app.shownText().contains(open[1]));
         }
 
         app.tap(cell(app, "Two Tones, chapter one"));

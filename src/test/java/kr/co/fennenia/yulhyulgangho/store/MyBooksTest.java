@@ -52,7 +52,6 @@ public class MyBooksTest {
         tap(app, "Download");
         assertNotNull("the book came from items/BK_0001/download", MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001").getDownloadDate());
         app.screenshot("bookcase");
-        assertTrue(app.shownText().contains("Read 0%"));
 
         tapCell(app, "BK_0001");
         assertTrue(app.top() instanceof PapyrusBookViewController);
@@ -64,8 +63,11 @@ public class MyBooksTest {
             }
         }
         app.back();
+        assertTrue("the bookcase shows the reading progress", app.shownText().contains("Read 0%"));
         assertEquals("the reading history", List.of("BK_0001"), items(app, "history"));
-        assertEquals("the bookmarked books", List.of("BK_0001"), items(app, "marks"));
+        tap(app, "Back");
+        tap(app, "My books");
+        assertEquals("the bookmarked books, when My Books shows again", List.of("BK_0001"), items(app, "marks"));
 
         tap(app, "Remove");
         app.screenshot("removed");
