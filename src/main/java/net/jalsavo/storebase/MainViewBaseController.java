@@ -1422,8 +1422,9 @@ public class MainViewBaseController extends BKViewController implements
             public void run(Object param) {
                 StoreViewBaseController controller = (StoreViewBaseController) createSubViewController(getClassForName("storeview", "StoreViewController"));
                 if (controller != null) {
-                    controller.setCatalog(catalog);
+                    // Presenting loads the controller's views, which the catalog is then set on.
                     presentPopupViewController(controller);
+                    controller.setCatalog(catalog);
                 }
             }
         });
@@ -2091,7 +2092,13 @@ public class MainViewBaseController extends BKViewController implements
 
     @Override
     public void packageStorageDidUninstallPackage(PackageStorage storage, PapyrusPackage pkg) {
-        reloadPackagesView();
+        // Posted, so that a packages view removing the package's cell finishes that first.
+        BaseKit.performBlockAfterDelay(10, new Runnable() {
+            @Override
+            public void run() {
+                reloadPackagesView();
+            }
+        });
         MainAppCatalogView catalogView = getMainAppCatalogView();
         if (catalogView != null) {
             catalogView.performScriptWhenUninstallForType(getTypeForPackage(pkg), getParamsForApp(pkg.getIdentifier()));

@@ -167,7 +167,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
             public void run(Object parameter) {
                 // On denial the handler is never run, so nothing is prepared or started and no
                 // delegate call follows.
-                if ((String)parameter != null) {
+                if (((String[]) parameter).length > 0) {
                     // 퍼미션 획득에 성공한 경우, 핸들러를 수행한다.
                     handler.run(null);
                 }

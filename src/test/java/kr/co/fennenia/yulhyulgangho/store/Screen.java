@@ -8,6 +8,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +142,23 @@ final class Screen {
                 collect(((ViewGroup) view).getChildAt(i), cls, found);
             }
         }
+    }
+
+    /** A tap that lets the action run but, unlike AppStart.tap, leaves what it starts for another app (a chooser) to be seen. */
+    static void press(AppStart app, String label) {
+        PapyrusButton hit = null;
+        for (PapyrusButton button : views(app, PapyrusButton.class)) {
+            hit = label.equals(button.getLabel()) ? button : hit;
+        }
+        int[] at = new int[2];
+        hit.getLocationInWindow(at);
+        float x = at[0] + hit.getWidth() / 2f;
+        float y = at[1] + hit.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        hit.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        hit.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     static AppStart tapCell(AppStart app, String id) throws Exception {
