@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class CatalogUpdateTest {
     @Test
     public void aCatalogComesFromTheServer() throws Exception {
-        Screen.online();
         AppStart app = AppStart.launch();
         tap(app, "More");
         tap(app, "Extras");

@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class EventCouponTest {
     @Test
     public void couponsAreRefusedAndTheEventIsEntered() throws Exception {
-        Screen.online();
         AppStart app = AppStart.launch();
         MainStore store = MainStore.getMainStore();
         List<String> answers = new ArrayList<>();

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
@@ -20,7 +19,6 @@ import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.basekit.UIButton;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
-import net.jalsavo.storebase.ShowcaseObjectView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class MyBooksTest {
     @Test
     public void aFreeItemIsDownloadedOpenedAndRemoved() throws Exception {
-        Screen.online();
         AppStart app = AppStart.launch();
         Screen.signIn(app, "reader@example.com");
         tap(app, "Lists");
@@ -48,7 +45,7 @@ public class MyBooksTest {
         app.back();
 
         tap(app, "My books");
-        assertEquals(List.of("BK_0001"), items(app, "shelf"));
+        assertEquals(List.of("BK_0001"), Screen.cells(app, "shelf", "item"));
         tap(app, "Download");
         assertNotNull("the book came from items/BK_0001/download", MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001").getDownloadDate());
         app.screenshot("bookcase");
@@ -64,27 +61,14 @@ public class MyBooksTest {
         }
         app.back();
         assertTrue("the bookcase shows the reading progress", app.shownText().contains("Read 0%"));
-        assertEquals("the reading history", List.of("BK_0001"), items(app, "history"));
+        assertEquals("the reading history", List.of("BK_0001"), Screen.cells(app, "history", "item"));
         tap(app, "Back");
         tap(app, "My books");
-        assertEquals("the bookmarked books, when My Books shows again", List.of("BK_0001"), items(app, "marks"));
+        assertEquals("the bookmarked books, when My Books shows again", List.of("BK_0001"), Screen.cells(app, "marks", "item"));
 
         tap(app, "Remove");
         app.screenshot("removed");
-        assertEquals(List.of(), items(app, "shelf"));
-    }
-
-    private static List<String> items(AppStart app, String id) throws Exception {
-        app.shownText();
-        app.settle();
-        ShowcaseObjectView list = Screen.object(app, ShowcaseObjectView.class, id);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getNumberOfCells(); i++) {
-            if (list.getViewForCellAtIndex(i) != null && list.getViewForCellAtIndex(i).getDisplayUnit() != null) {
-                items.add((String) list.getViewForCellAtIndex(i).getDisplayUnit().getDataDict().get("item"));
-            }
-        }
-        return items;
+        assertEquals(List.of(), Screen.cells(app, "shelf", "item"));
     }
 
     /** A finger's tap at a point of the screen on top, in fractions of its width and height. */

@@ -31,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class PurchaseTest {
     @Test
     public void paidItemsStayLocked() throws Exception {
-        Screen.online();
         AppStart app = AppStart.launch();
         tap(app, "Browse");
         tapCell(app, "P_0007");

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,27 +26,17 @@ import kr.co.fennenia.yulhyulgangho.AppStart;
 
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusObjectView;
+import net.jalsavo.storebase.ShowcaseObjectView;
 import net.jalsavo.storebase.ShowcaseViewCell;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.server.StubServer;
 
 /** Steps a user takes on the store's screen: tap a button by its label, a showcase cell by its item or product. */
 final class Screen {
     private Screen() {
-    }
-
-    /** The device is on a Wi-Fi network with internet, as a phone that reaches the store is (Robolectric's default network has no capabilities). */
-    static void online() {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /** The message of the alert on screen, answered with its positive button; null when none shows. */
@@ -161,7 +149,30 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    /**
+     * The values under the key of the cells that a list (a showcase, by its id) shows, in order,
+     * once it has scrolled and loaded (Robolectric draws only on demand).
+     */
+    static List<String> cells(AppStart app, String id, String key) throws Exception {
+        app.shownText();
+        app.settle();
+        app.shownText();
+        ShowcaseObjectView list = object(app, ShowcaseObjectView.class, id);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < list.getNumberOfCells(); i++) {
+            ShowcaseViewCell cell = list.getViewForCellAtIndex(i);
+            Object value = (cell != null && cell.getDisplayUnit() != null) ? cell.getDisplayUnit().getDataDict().get(key) : null;
+            if (value != null) {
+                values.add(String.valueOf(value));
+            }
+        }
+        return values;
+    }
+
+    /** Taps the topmost showing cell whose data holds the id (an item, a product), once the lists have loaded. */
     static AppStart tapCell(AppStart app, String id) throws Exception {
+        app.shownText();
+        app.settle();
         ShowcaseViewCell hit = null;
         for (ShowcaseViewCell cell : views(app, ShowcaseViewCell.class)) {
             if (cell.getDisplayUnit() != null && cell.getDisplayUnit().getDataDict().containsValue(id)) {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 
 import net.jalsavo.storebase.ShowcaseObjectView;
-import net.jalsavo.storebase.ShowcaseViewCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,27 +26,27 @@ public class ShowcaseListTest {
         AppStart app = AppStart.launch();
         tap(app, "Lists");
         app.screenshot("lists");
-        assertEquals(List.of("BK_0001", "CM_0001", "WT_0001", "ST_0001"), items(app));
+        assertEquals(List.of("BK_0001", "CM_0001", "WT_0001", "ST_0001"), Screen.cells(app, "all", "item"));
 
         tap(app, "A to Z");
-        assertEquals(List.of("ST_0001", "WT_0001", "AR_0001", "CM_0001"), items(app));
+        assertEquals(List.of("ST_0001", "WT_0001", "AR_0001", "CM_0001"), Screen.cells(app, "all", "item"));
         tap(app, "Z to A");
-        assertEquals(List.of("AU_0001", "BK_0001", "CM_0001", "AR_0001"), items(app));
+        assertEquals(List.of("AU_0001", "BK_0001", "CM_0001", "AR_0001"), Screen.cells(app, "all", "item"));
 
         tap(app, "Only comics");
-        assertEquals(List.of("CM_0001", "WT_0001"), items(app));
+        assertEquals(List.of("CM_0001", "WT_0001"), Screen.cells(app, "all", "item"));
         tap(app, "Every kind");
         assertEquals(6, list(app).getNumberOfCells());
 
         tap(app, "Next page");
-        assertTrue("the second page shows its last cell: " + items(app), items(app).contains("ST_0001"));
+        assertTrue("the second page shows its last cell: " + Screen.cells(app, "all", "item"), Screen.cells(app, "all", "item").contains("ST_0001"));
         app.screenshot("next-page");
         tap(app, "Previous page");
-        assertEquals("AU_0001", items(app).get(0));
+        assertEquals("AU_0001", Screen.cells(app, "all", "item").get(0));
 
         tap(app, "Find story");
         app.screenshot("search");
-        assertEquals(List.of("ST_0001"), items(app));
+        assertEquals(List.of("ST_0001"), Screen.cells(app, "all", "item"));
         tap(app, "Clear search");
         assertEquals(6, list(app).getNumberOfCells());
         tap(app, "Find");
@@ -63,21 +61,5 @@ public class ShowcaseListTest {
 
     private static ShowcaseObjectView list(AppStart app) {
         return Screen.object(app, ShowcaseObjectView.class, "all");
-    }
-
-    /** The items of the list's cells that show, in order, once the list has scrolled and loaded (Robolectric draws on demand). */
-    private static List<String> items(AppStart app) throws Exception {
-        app.shownText();
-        app.settle();
-        app.shownText();
-        ShowcaseObjectView list = list(app);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getNumberOfCells(); i++) {
-            ShowcaseViewCell cell = list.getViewForCellAtIndex(i);
-            if (cell != null && cell.getDisplayUnit() != null && cell.getDisplayUnit().getDataDict().get("item") != null) {
-                items.add((String) cell.getDisplayUnit().getDataDict().get("item"));
-            }
-        }
-        return items;
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 
@@ -41,8 +42,7 @@ public class StoreNavigationTest {
         tap(app, "Comics");
         app.screenshot("comics-category");
         assertTrue(app.shownText().contains("Comic books"));
-        assertTrue("the category lists its items alone", app.shownText().containsAll(java.util.List.of("Square Comic", "Long Scroll"))
-                && Collections.frequency(app.shownText(), "The Plain Book") == 1);
+        assertEquals("the category lists its items alone", List.of("CM_0001", "WT_0001"), Screen.cells(app, "comics", "item"));
         tap(app, "Back");
         assertFalse(app.shownText().contains("Comic books"));
 

@@ -5,14 +5,11 @@ import static kr.co.fennenia.yulhyulgangho.store.Screen.tapCell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 
 import net.jalsavo.papyrus.PapyrusButton;
-import net.jalsavo.storebase.ShowcaseObjectView;
-import net.jalsavo.storebase.ShowcaseViewCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,25 +37,11 @@ public class WishListTest {
 
         tap(app, "Wish list");
         app.screenshot("wish-list");
-        assertEquals(List.of("BK_0001"), wishes(app));
+        assertEquals(List.of("BK_0001"), Screen.cells(app, "wishes", "item"));
         tap(app, "Remove");
-        assertEquals(List.of(), wishes(app));
+        assertEquals(List.of(), Screen.cells(app, "wishes", "item"));
         tap(app, "Back");
         tap(app, "Wish list");
-        assertEquals("the removal is kept", List.of(), wishes(app));
-    }
-
-    private static List<String> wishes(AppStart app) throws Exception {
-        app.shownText();
-        app.settle();
-        ShowcaseObjectView list = Screen.object(app, ShowcaseObjectView.class, "wishes");
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getNumberOfCells(); i++) {
-            ShowcaseViewCell cell = list.getViewForCellAtIndex(i);
-            if (cell != null && cell.getDisplayUnit() != null) {
-                items.add((String) cell.getDisplayUnit().getDataDict().get("item"));
-            }
-        }
-        return items;
+        assertEquals("the removal is kept", List.of(), Screen.cells(app, "wishes", "item"));
     }
 }
