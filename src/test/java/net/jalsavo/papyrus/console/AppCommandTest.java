@@ -28,8 +28,10 @@ public class AppCommandTest {
         try (ConsoleClient console = new ConsoleClient()) {
             assertEquals("kr.co.fennenia.yulhyulgangho", console.run("app id"));
             console.run("app install " + dataURL);
+            app.settle();
             assertNotNull(packages.getPackageForIdentifier("demo.notes"));
             console.run("app uninstall demo.notes");
+            app.settle();
             assertNull(packages.getPackageForIdentifier("demo.notes"));
         }
     }
