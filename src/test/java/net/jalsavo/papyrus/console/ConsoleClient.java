@@ -17,13 +17,13 @@ import java.time.Duration;
  * debuggable build listens once it has started. The console runs on the app's main looper, which
  * is left to run while an answer is awaited.
  */
-final class ConsoleClient implements AutoCloseable {
+public final class ConsoleClient implements AutoCloseable {
     private final Socket mSocket;
     private final InputStream mIn;
     private final OutputStream mOut;
     final String greeting;
 
-    ConsoleClient() throws IOException {
+    public ConsoleClient() throws IOException {
         mSocket = new Socket("127.0.0.1", 8888);
         mSocket.setSoTimeout(50);
         mIn = mSocket.getInputStream();
@@ -32,7 +32,7 @@ final class ConsoleClient implements AutoCloseable {
     }
 
     /** Sends one line; returns what the console answers before its next prompt. */
-    String run(String command) throws IOException {
+    public String run(String command) throws IOException {
         mOut.write((command + "\n").getBytes(StandardCharsets.UTF_8));
         mOut.flush();
         String answer = readUntilPrompt();
