@@ -162,6 +162,13 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
     private void requestRecordPermission(final RunBlock handler) {
         String[] permissions = { Manifest.permission.RECORD_AUDIO };
 
+        // A granted permission runs the handler at once: the system cancels a second request made
+        // while one is pending, as record() right after prepareToRecord() would be.
+        if (BaseKit.checkPermission(Manifest.permission.RECORD_AUDIO)) {
+            handler.run(null);
+            return;
+        }
+
         BaseKit.requestPermissions(permissions, new RunBlock() {
             @Override
             public void run(Object parameter) {

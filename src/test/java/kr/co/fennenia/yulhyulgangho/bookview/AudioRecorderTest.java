@@ -1,0 +1,63 @@
+package kr.co.fennenia.yulhyulgangho.bookview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import kr.co.fennenia.yulhyulgangho.AppStart;
+import net.jalsavo.papyrus.PapyrusAudioRecorderView;
+import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
+import net.jalsavo.papyrus.PapyrusButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 60, the recorder: the audiobook page's Record button opens the recorder, which records from
+ * the microphone into the book's Records data; Done keeps the recording, and Play it plays it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AudioRecorderTest {
+    @Test
+    public void recordsAHummingAndPlaysItBack() throws Exception {
+        AppStart app = AppStart.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.open("yulhyulgangho://app?action=open&item=AU_0001");
+        AudioBookViewController reader = (AudioBookViewController) app.top();
+        List<PapyrusButton> buttons = app.views(PapyrusButton.class); // Record, Play it
+        assertFalse("nothing recorded yet", buttons.get(1).isEnabled());
+
+        app.tap(buttons.get(0));
+        assertEquals(1, app.views(PapyrusAudioRecorderView.class).size());
+        app.screenshot("recorder");
+        // MediaRecorder writes nothing under Robolectric: the bytes the microphone gives go where it records.
+        File recording = new File(reader.getBook().getDataPathWithName("humming.m4a", "Records"));
+        byte[] sound = Files.readAllBytes(new File("src/main/assets/books/AU_0001/Audios/tone1.wav").toPath());
+        Files.write(new File(recording.getPath() + ".tmp").toPath(), sound);
+        app.tap(app.top().getWindow().getDecorView().findViewWithTag("doneButton"));
+
+        assertTrue("the recording is kept", recording.exists());
+        assertArrayEquals(sound, Files.readAllBytes(recording.toPath()));
+        assertFalse(new File(recording.getPath() + ".tmp").exists());
+        assertEquals("녹음 파일을 저장하였습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.views(PapyrusAudioRecorderView.class).isEmpty());
+        assertTrue(buttons.get(1).isEnabled());
+
+        app.tap(buttons.get(1));
+        PapyrusBookViewAudioBar bar = app.views(PapyrusBookViewAudioBar.class).get(0);
+        assertEquals(recording.toURI().getPath(), bar.getAudioPlayer().getURL().getPath());
+    }
+}
