@@ -344,9 +344,16 @@ public class MainViewBaseController extends BKViewController implements
             handler.run(this);
         }
 
-        if (getMainStore().shouldInformPrivacyNotice()) {
-            presentPopupViewControllerForModule("privacyview", "PrivacyViewController");
-        }
+        // The page's launch action fires 10 ms after didFinishLaunching; the privacy notice follows
+        // it, so that a sub view switch there does not close the notice.
+        BaseKit.performBlockAfterDelay(10, new Runnable() {
+            @Override
+            public void run() {
+                if (getMainStore().shouldInformPrivacyNotice()) {
+                    presentPopupViewControllerForModule("privacyview", "PrivacyViewController");
+                }
+            }
+        });
     }
 
     /**

@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import net.jalsavo.bookapp.Steps;
+import net.jalsavo.storebase.MainViewBaseController;
+
 import stubs.server.StubServer;
 
 /**
@@ -34,7 +37,17 @@ public final class AppStart {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private int mShots;
 
+    /** The launch as a user makes it: a first launch's privacy notice over the store is closed with its OK. */
     public static AppStart launch() throws Exception {
+        AppStart app = launchLeavingNotice();
+        if (app.top() instanceof MainViewBaseController && ((MainViewBaseController) app.top()).getMainStore().shouldInformPrivacyNotice()) {
+            Steps.tap(app, "ok");
+        }
+        return app;
+    }
+
+    /** The launch that leaves a first launch's privacy notice up. */
+    public static AppStart launchLeavingNotice() throws Exception {
         // Settings.json names the port; a developer running tests beside another may move both.
         StubServer.start(Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT), new File("stubs/server/data"));
         // The phone is online on Wi-Fi (the app allows no cellular data; its queues wait for the internet).
@@ -56,6 +69,13 @@ public final class AppStart {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
         return this;
+    }
+
+    /** Closes the app's screens, top first, as when the user leaves it; its data stays for the next launch. */
+    public void close() {
+        while (!mStack.isEmpty()) {
+            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+        }
     }
 
     public Activity top() {
