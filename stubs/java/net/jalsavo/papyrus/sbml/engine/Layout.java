@@ -757,6 +757,12 @@ final class Layout {
             int bg = color(b.section.prop("background-color"));
             if (bg != 0 && visible(clip, b.x, b.y, b.w, b.h))
                 out.add(df.createRectDrawable(b.x, b.y, b.w, b.h, bg, null));
+            // A block's highlight (set on its style while the app runs) lies behind its text.
+            int hl = color(b.section.prop("highlight-color"));
+            for (TextRect r : hl != 0 ? textRects(p, b.section.offset, b.section.volume) : new ArrayList<TextRect>()) {
+                if (visible(clip, r.x, r.y, r.width, r.height))
+                    out.add(df.createRectDrawable(r.x, r.y, r.width, r.height, hl, null));
+            }
         }
         if (sels != null) {
             for (Selection s : sels) {
