@@ -2,10 +2,10 @@
 // JalsavoPaymentAgent sends and parses it, and the payment page /payment/payments/index.php that
 // PaymentRequest loads. A plain billing stand-in that answers unpaid: no points, no membership, no
 // purchase. A paid purchase is refused (402), a points payment or consumption finds no balance
-// (493), a coupon or token is unknown or refused, the adult check is not passed. Only a product
-// that its catalog marks free of charge is granted, as the app's free-download path asks; restore
-// and the purchase log list those grants alone. The package-private sPaid below is a seam for tests
-// only (set from test code in this package); no request and no main code sets it.
+// (493), an ad or event-token reward is not paid (402), a receipt this server did not give is
+// unknown (404), the adult check is not passed. The coupon routes always refuse: every coupon is
+// unknown (404). Only a product that its catalog marks free of charge is granted, as the app's
+// free-download path asks; restore and the purchase log list those grants alone.
 package stubs.server;
 
 import java.math.BigInteger;
@@ -21,9 +21,6 @@ import stubs.server.StubServer.Request;
 import stubs.server.StubServer.Response;
 
 final class PaymentRoutes {
-    /** Test seam: purchases, points payments and token exchanges are granted, the adult check passes. */
-    static volatile boolean sPaid;
-
     private final StubServer mServer;
     /** Granted purchases by user id: {product_id, purchase_info}. */
     private final Map<String, List<Map<String, Object>>> mGrants = new HashMap<>();
@@ -91,7 +88,7 @@ final class PaymentRoutes {
             case "GET infos":
                 return Response.json(Map.of("timestamp", CloudRoutes.now()));
             case "GET verify/adult":
-                return Response.json(Map.of("adult", sPaid ? "yes" : "no"));
+                return Response.json(Map.of("adult", "no"));
             default:
                 break;
         }
@@ -172,7 +169,7 @@ final class PaymentRoutes {
             CloudRoutes.Account user = user(req);
             product(productId);
             String receipt = String.valueOf(req.map("purchase_info").get("receipt"));
-            if (!isReceiptFor(receipt, productId) && !sPaid) {
+            if (!isReceiptFor(receipt, productId)) {
                 throw new HttpError(404, "unknown receipt");
             }
             return Response.json(Map.of("products", List.of(grant(user, productId, "exchange"))));
@@ -183,10 +180,7 @@ final class PaymentRoutes {
                 throw new HttpError(404, "no ad " + req.string("ad_id"));
             }
             product(productId);
-            if (!sPaid) {
-                throw new HttpError(402, "no reward is paid");
-            }
-            return Response.json(Map.of("products", List.of(grant(user, productId, "reward"))));
+            throw new HttpError(402, "no reward is paid");
         }
         return Response.json(Map.of("products", buy(req, List.of(String.valueOf(productId)))));
     }
@@ -210,15 +204,15 @@ final class PaymentRoutes {
         for (String id : productIds) {
             allFree &= Catalogs.yes(product(id), "free-of-charge");
         }
-        if (!sPaid && pointsId != null) {
+        if (pointsId != null) {
             throw new HttpError(493, "not enough points");
         }
-        if (!sPaid && !allFree) {
+        if (!allFree) {
             throw new HttpError(402, "payment declined");
         }
         List<Object> grants = new ArrayList<>();
         for (String id : productIds) {
-            grants.add(isGranted(user, id) ? existingGrant(user, id) : grant(user, id, allFree ? "free" : (pointsId != null ? "points" : "normal")));
+            grants.add(isGranted(user, id) ? existingGrant(user, id) : grant(user, id, "free"));
         }
         return grants;
     }
@@ -247,18 +241,13 @@ final class PaymentRoutes {
         return grant;
     }
 
-    /** POST exchanges: a token from an event; the reward it names is not granted unless paid. */
+    /** POST exchanges: a token from an event; the reward it names is not granted. */
     private Response exchangeToken(Request req) throws HttpError {
-        CloudRoutes.Account user = user(req);
-        String[] token = mTokens.get(req.string("token"));
-        if (token == null) {
+        user(req);
+        if (!mTokens.containsKey(req.string("token"))) {
             throw new HttpError(404, "unknown token");
         }
-        if (!sPaid) {
-            throw new HttpError(402, "no reward is paid");
-        }
-        mTokens.remove(req.string("token"));
-        return Response.json(Map.of("products", List.of(grant(user, token[1], "token"))));
+        throw new HttpError(402, "no reward is paid");
     }
 
     /** GET logs/purchases: the caller's grants, flat, newest first, paged by location/length. */
@@ -294,22 +283,12 @@ final class PaymentRoutes {
     }
 
     /** PUT <uid>/points: consuming needs a balance, and none is held here. */
-    @SuppressWarnings("unchecked")
     private Response consumePoints(Request req) throws HttpError {
         List<Object> points = req.list("points");
         if (points.isEmpty() || !(points.get(0) instanceof Map)) {
             throw new HttpError(400, "no points");
         }
-        Map<String, Object> entry = (Map<String, Object>) points.get(0);
-        Object info = entry.get("points_info");
-        long amount = (info instanceof Map && ((Map<?, ?>) info).get("amount") instanceof Number) ? ((Number) ((Map<?, ?>) info).get("amount")).longValue() : 0;
-        if (!sPaid) {
-            throw new HttpError(493, "not enough points");
-        }
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("points_id", entry.get("points_id"));
-        answer.put("points_info", Map.of("amount", amount, "total_amount", 0));
-        return Response.json(Map.of("points", List.of(answer)));
+        throw new HttpError(493, "not enough points");
     }
 
     /** GET /payment/payments/index.php: the payment page; its result (read by the web bridge) is a refusal. */
@@ -323,7 +302,7 @@ final class PaymentRoutes {
             result.put("status_code", "404");
         } else if (user == null) {
             result.put("status_code", "401");
-        } else if (!sPaid && !Catalogs.yes(product, "free-of-charge")) {
+        } else if (!Catalogs.yes(product, "free-of-charge")) {
             result.put("status_code", "402");
         } else {
             result.put("status_code", "200");

@@ -56,10 +56,6 @@ public class CGAffineTransform {
                 tx * other.b + ty * other.d + other.ty);
     }
 
-    public boolean isIdentity() {
-        return equals(identity());
-    }
-
     /**
      * Length of the transformed x axis; a mirrored transform still reads positive.
      */

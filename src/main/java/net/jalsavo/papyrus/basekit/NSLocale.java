@@ -44,8 +44,4 @@ public class NSLocale {
     public String getCountryCode() {
         return mLocale.getCountry();
     }
-
-    public String getLocaleIdentifier() {
-        return mLocale.toString();
-    }
 }

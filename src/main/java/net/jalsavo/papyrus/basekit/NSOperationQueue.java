@@ -46,17 +46,9 @@ public class NSOperationQueue {
         retireExecutor();
     }
 
-    public synchronized int getMaxConcurrentOperationCount() {
-        return mMaxConcurrentOperationCount;
-    }
-
     public synchronized void setSingleOperationMode(boolean singleOperationMode) {
         mSingleOperationMode = singleOperationMode;
         retireExecutor();
-    }
-
-    public synchronized boolean isSingleOperationMode() {
-        return mSingleOperationMode;
     }
 
     /**

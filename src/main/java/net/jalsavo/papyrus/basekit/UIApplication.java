@@ -202,20 +202,12 @@ public class UIApplication extends Application implements Application.ActivityLi
         applyWindowFlagsToActivity(BaseKit.getTopmostActivity());
     }
 
-    public boolean isIdleTimerDisabled() {
-        return mIdleTimerDisabled;
-    }
-
     /**
      * Keeps screenshots and screen recording out of every activity while set.
      */
     public void setScreenCaptureDisabled(boolean disabled) {
         mScreenCaptureDisabled = disabled;
         applyWindowFlagsToActivity(BaseKit.getTopmostActivity());
-    }
-
-    public boolean isScreenCaptureDisabled() {
-        return mScreenCaptureDisabled;
     }
 
     private void applyWindowFlagsToActivity(final Activity activity) {

@@ -29,10 +29,6 @@ public class UIVisualEffectView extends UIView {
         setWillNotDraw(false);
     }
 
-    public UIVisualEffect getEffect() {
-        return mEffect;
-    }
-
     /**
      * Renders on the next frame, once layout has placed this view.
      */

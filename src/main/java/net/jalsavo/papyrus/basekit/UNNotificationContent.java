@@ -44,10 +44,6 @@ public class UNNotificationContent {
         mBadge = badge;
     }
 
-    public Number getBadge() {
-        return mBadge;
-    }
-
     public void setUserInfo(HashMap<String, Object> userInfo) {
         mUserInfo = userInfo;
     }

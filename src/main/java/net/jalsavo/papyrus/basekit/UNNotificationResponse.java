@@ -1,21 +1,15 @@
 package net.jalsavo.papyrus.basekit;
 
 /**
- * The user's answer to a notification: which action ("DefaultAction" for a tap) on which
- * notification.
+ * The user's answer to a notification: the notification that was tapped. The action identifier
+ * ("DefaultAction" for a tap) is not kept, as a tap is the only action.
  */
 public class UNNotificationResponse {
 
-    private final String mActionIdentifier;
     private final UNNotification mNotification;
 
     public UNNotificationResponse(String actionIdentifier, UNNotification notification) {
-        mActionIdentifier = actionIdentifier;
         mNotification = notification;
-    }
-
-    public String getActionIdentifier() {
-        return mActionIdentifier;
     }
 
     public UNNotification getNotification() {

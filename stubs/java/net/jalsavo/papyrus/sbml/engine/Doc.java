@@ -63,10 +63,6 @@ final class Doc {
             return doc.base.get(key);
         }
 
-        boolean isBlock() {
-            return kind == SECTION && !inline;
-        }
-
         boolean hides() {
             return "none".equals(prop("display"));
         }
