@@ -1,46 +1,47 @@
 package kr.co.fennenia.yulhyulgangho;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-
-import net.jalsavo.papyrus.PapyrusAppDelegate;
-import net.jalsavo.papyrus.basekit.BKAppDelegate;
-import net.jalsavo.papyrus.cloud.AuthRequest;
-import net.jalsavo.papyrus.payment.PaymentRequest;
+import net.jalsavo.bookapp.Steps;
+import net.jalsavo.papyrus.R;
+import net.jalsavo.papyrus.basekit.BKWebView;
+import net.jalsavo.papyrus.cloud.MainCloud;
+import net.jalsavo.storebase.PaymentProcessBaseView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 15: login and payment redirects come back as links to the request that waits for them. */
+/**
+ * Job 15: a login in the browser and a payment handed to another app come back as links that the
+ * system delivers to the app, each to the request that waits for it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RedirectTest {
     @Test
     public void redirectsReachTheirWaitingRequests() throws Exception {
         AppStart app = AppStart.launch();
-        String login = "yulhyulgangho://auth/naver?code=c0de";
-        String payment = "yulhyulgangho://payment/kakaopay/200";
-        for (String link : new String[] { login, payment }) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        }
 
-        // A browser login waits as the cloud screen's "authorize" registers it, a payment as the
-        // payment page does; each redirect goes to its own request, a payment's as its status.
-        PapyrusAppDelegate delegate = (PapyrusAppDelegate) BKAppDelegate.getSharedDelegate();
-        List<Object> results = new ArrayList<>();
-        delegate.registerAuthRequest(new AuthRequest(Uri.parse("https://auth.example/authorize"), new HashMap<>()), results::add);
-        delegate.registerPaymentRequest(new PaymentRequest(), results::add);
-        app.open(login);
-        app.open(payment);
-        assertEquals(Arrays.asList(Uri.parse(login), 200), results);
+        // The provider's login opens in the browser; its redirect runs the page's script, whose
+        // credentials go to the cloud's login for the provider's channel. The server stand-in
+        // knows no account of that provider and refuses it.
+        app.open("yulhyulgangho://app?action=subview&subview=cloud&target=popup");
+        Steps.tap(app, "provider-browser");
+        app.open("yulhyulgangho://auth/provider?code=c0de");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_cloud_011), Steps.answerAlert());
+        assertFalse(MainCloud.getMainCloud().isLoggedIn());
+
+        // A KakaoPay payment's redirect brings its status to the payment page, which is told to
+        // close its dialog as the payment was not made.
+        app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0007");
+        Steps.tap(app, "kakaopay");
+        BKWebView page = (BKWebView) app.views(PaymentProcessBaseView.class).get(0).findViewWithTag("webView");
+        app.open("yulhyulgangho://payment/kakaopay/402");
+        assertEquals("kakaopayDlp.closeServerDlp()", shadowOf(page).getLastEvaluatedJavascript());
     }
 }
