@@ -70,6 +70,7 @@ import net.jalsavo.papyrus.mybooks.ReadingNoteList;
 import net.jalsavo.papyrus.mybooks.ReadingSeries;
 import net.jalsavo.papyrus.mybooks.ReadingTrack;
 import net.jalsavo.papyrus.mybooks.RecentBookList;
+import net.jalsavo.papyrus.payment.JalsavoIabHelper;
 import net.jalsavo.papyrus.payment.PaymentAgent;
 import net.jalsavo.papyrus.payment.ProductInvoice;
 import net.jalsavo.papyrus.playlist.PlaylistStorage;
@@ -110,7 +111,8 @@ public class MainViewBaseController extends BKViewController implements
     AdultViewBaseController.Delegate,
     PaymentViewBaseController.Delegate,
     PackageStorage.Delegate,
-    AdsStore.AdsStoreObserver
+    AdsStore.AdsStoreObserver,
+    JalsavoIabHelper.Delegate
 {
     private static final String TAG = "MainViewBaseController";
 
@@ -309,7 +311,9 @@ public class MainViewBaseController extends BKViewController implements
     protected void didLoadMainApp() {
         configureRemoteCommands();
 
-        // The store's payment agents are set up once; a store whose set-up fails is disabled.
+        // The store's payment agents are set up once; a store whose set-up fails is disabled. Paid
+        // "normal" purchases are paid on this controller's payment screen.
+        JalsavoIabHelper.getInstance().setDelegate(this);
         for (final PaymentAgent agent : getMainStore().getPaymentAgents()) {
             agent.startSetup(new RunBlock() {
                 @Override
@@ -1557,7 +1561,7 @@ public class MainViewBaseController extends BKViewController implements
             public void run(Object data) {
                 @SuppressWarnings("unchecked")
                 final ArrayList<StoreProduct> products = (ArrayList<StoreProduct>) data;
-                BaseKit.performBlockOnMainThread(new Runnable() {
+                final Runnable purchase = new Runnable() {
                     @Override
                     public void run() {
                         if (products == null || products.isEmpty()) {
@@ -1592,9 +1596,55 @@ public class MainViewBaseController extends BKViewController implements
                             getMainStore().purchaseProductList(products, store, null);
                         }
                     }
+                };
+                BaseKit.performBlockOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The store asks for a product's price only after the query's handler, so
+                        // a single product not priced yet is checked once its payment stores answer.
+                        if (products != null && products.size() == 1) {
+                            performBlockWhenProductIsUpdatedForPayment(products.get(0), purchase);
+                        } else {
+                            purchase.run();
+                        }
+                    }
                 });
             }
         });
+    }
+
+    /**
+     * Runs the block at once when the product needs no update for payment, else once the store's
+     * update for it has succeeded or failed.
+     */
+    protected void performBlockWhenProductIsUpdatedForPayment(final StoreProduct product, final Runnable block) {
+        if (!product.needsUpdatingForPayment()) {
+            block.run();
+            return;
+        }
+        final MainStore mainStore = getMainStore();
+        final MainStore.StoreObserver[] observer = new MainStore.StoreObserver[1];
+        observer[0] = (MainStore.StoreObserver) Proxy.newProxyInstance(MainStore.StoreObserver.class.getClassLoader(),
+                new Class[]{ MainStore.StoreObserver.class }, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                String name = method.getName();
+                if (name.equals("equals")) {
+                    return proxy == args[0];
+                } else if (name.equals("hashCode")) {
+                    return System.identityHashCode(proxy);
+                } else if (name.equals("toString")) {
+                    return "PaymentUpdateObserver";
+                }
+                if ((name.equals("storeDidUpdateProductsForPayment") || name.equals("storeDidFailToUpdateProductsForPaymentWithError"))
+                        && ((HashMap<?, ?>) args[1]).containsKey(product.getIdentifier())) {
+                    mainStore.removeObserver(observer[0]);
+                    block.run();
+                }
+                return null;
+            }
+        });
+        mainStore.addObserver(observer[0]);
     }
 
     /**
@@ -2255,6 +2305,24 @@ public class MainViewBaseController extends BKViewController implements
         } else {
             alertMessage(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."));
         }
+    }
+
+    /**
+     * A paid product is paid on the payment screen; the page's result (its "status_code" and the
+     * purchased "products") goes back to the payment agent that asked.
+     */
+    @Override
+    public void jalsavoIabHelperDidRequestToPurchaseProduct(JalsavoIabHelper helper, String identifier, final RunBlock completion) {
+        PaymentViewBaseController controller = (PaymentViewBaseController) createSubViewController(getClassForSubView("payment"));
+        controller.setProductIdentifier(identifier);
+        controller.setDelegate(new PaymentViewBaseController.Delegate() {
+            @Override
+            public void paymentControllerDidFinishToProcessWithDataDict(PaymentViewBaseController paymentViewController, HashMap<String, Object> dataDict) {
+                completion.run(dataDict);
+            }
+        });
+        controller.setSubView("payment");
+        presentPopupViewController(controller);
     }
 
     //----------------------------------------------------------------------------------------------
