@@ -3,7 +3,7 @@
 // PaymentRequest loads. A plain billing stand-in that answers unpaid: no points, no membership, no
 // purchase. A paid purchase is refused (402), a points payment or consumption finds no balance
 // (493), an ad or event-token reward is not paid (402), a receipt this server did not give is
-// unknown (404), the adult check is not passed. The coupon routes always refuse: every coupon is
+// unknown (404). The coupon routes always refuse: every coupon is
 // unknown (404). Only a product that its catalog marks free of charge is granted, as the app's
 // free-download path asks; restore and the purchase log list those grants alone.
 package stubs.server;
@@ -87,8 +87,6 @@ final class PaymentRoutes {
                 return purchaseLog(req);
             case "GET infos":
                 return Response.json(Map.of("timestamp", CloudRoutes.now()));
-            case "GET verify/adult":
-                return Response.json(Map.of("adult", "no"));
             default:
                 break;
         }

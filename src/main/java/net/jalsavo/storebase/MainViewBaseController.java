@@ -1455,18 +1455,10 @@ public class MainViewBaseController extends BKViewController implements
         final MainStore.StoreObserver[] observer = new MainStore.StoreObserver[1];
         // Only the four catalog update callbacks matter here, so the observer answers the others
         // by doing nothing.
-        observer[0] = (MainStore.StoreObserver) Proxy.newProxyInstance(MainStore.StoreObserver.class.getClassLoader(),
-                new Class[]{ MainStore.StoreObserver.class }, new InvocationHandler() {
+        observer[0] = storeObserverWithHandler("CatalogDownloadObserver", new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {
                 String name = method.getName();
-                if (name.equals("equals")) {
-                    return proxy == args[0];
-                } else if (name.equals("hashCode")) {
-                    return System.identityHashCode(proxy);
-                } else if (name.equals("toString")) {
-                    return "CatalogDownloadObserver";
-                }
                 if (args == null || args.length < 2 || args[1] != catalog) {
                     return null;
                 }
@@ -1624,18 +1616,10 @@ public class MainViewBaseController extends BKViewController implements
         }
         final MainStore mainStore = getMainStore();
         final MainStore.StoreObserver[] observer = new MainStore.StoreObserver[1];
-        observer[0] = (MainStore.StoreObserver) Proxy.newProxyInstance(MainStore.StoreObserver.class.getClassLoader(),
-                new Class[]{ MainStore.StoreObserver.class }, new InvocationHandler() {
+        observer[0] = storeObserverWithHandler("PaymentUpdateObserver", new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {
                 String name = method.getName();
-                if (name.equals("equals")) {
-                    return proxy == args[0];
-                } else if (name.equals("hashCode")) {
-                    return System.identityHashCode(proxy);
-                } else if (name.equals("toString")) {
-                    return "PaymentUpdateObserver";
-                }
                 if ((name.equals("storeDidUpdateProductsForPayment") || name.equals("storeDidFailToUpdateProductsForPaymentWithError"))
                         && ((HashMap<?, ?>) args[1]).containsKey(product.getIdentifier())) {
                     mainStore.removeObserver(observer[0]);
@@ -1645,6 +1629,28 @@ public class MainViewBaseController extends BKViewController implements
             }
         });
         mainStore.addObserver(observer[0]);
+    }
+
+    /**
+     * A store observer that passes each store callback to the handler and answers equals,
+     * hashCode and toString (the given name) itself.
+     */
+    private static MainStore.StoreObserver storeObserverWithHandler(final String name, final InvocationHandler handler) {
+        return (MainStore.StoreObserver) Proxy.newProxyInstance(MainStore.StoreObserver.class.getClassLoader(),
+                new Class[]{ MainStore.StoreObserver.class }, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                String methodName = method.getName();
+                if (methodName.equals("equals")) {
+                    return proxy == args[0];
+                } else if (methodName.equals("hashCode")) {
+                    return System.identityHashCode(proxy);
+                } else if (methodName.equals("toString")) {
+                    return name;
+                }
+                return handler.invoke(proxy, method, args);
+            }
+        });
     }
 
     /**

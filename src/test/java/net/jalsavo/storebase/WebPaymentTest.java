@@ -44,22 +44,36 @@ public class WebPaymentTest {
         AppStart app = AppStart.launch();
         ReviewsTest.signUpAndLogIn(app, "paul@example.com");
         app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0007");
+        String html = payByCard(app);
+        app.screenshot("payment");
+        assertTrue(html, html.contains("Picture Stories Set") && html.contains("Card: 402"));
+        sendResult(app, html);
+
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("요청을 완료할 수 없습니다.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(MainStore.getMainStore().isProductPurchased(MainStore.getMainStore().getProductForIdentifier("P_0007")));
+        assertTrue(app.views(PaymentProcessBaseView.class).isEmpty());
+    }
+
+    /** Taps the card payment and fetches the page that its web view was asked to load. */
+    public static String payByCard(AppStart app) throws Exception {
         PapyrusButton pay = null;
         for (PapyrusButton button : app.views(PapyrusButton.class)) {
             pay = "Pay by card".equals(button.getLabel()) ? button : pay;
         }
         app.tap(pay);
-        app.screenshot("payment");
-
-        BKWebView webView = (BKWebView) app.views(PaymentProcessBaseView.class).get(0).findViewWithTag("webView");
-        ShadowWebView engine = shadowOf(webView);
+        ShadowWebView engine = shadowOf(webView(app));
         HttpURLConnection page = (HttpURLConnection) new URL(engine.getLastLoadedUrl()).openConnection();
         for (Map.Entry<String, String> header : engine.getLastAdditionalHttpHeaders().entrySet()) {
             page.setRequestProperty(header.getKey(), header.getValue());
         }
-        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("Picture Stories Set") && html.contains("Card: 402"));
+        return new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
 
+    /** Does what the page's script does: goes to wvb://sendResult and answers the bridge's fetch with the page's result. */
+    public static void sendResult(AppStart app, String html) throws Exception {
+        BKWebView webView = webView(app);
+        ShadowWebView engine = shadowOf(webView);
         engine.getWebViewClient().shouldOverrideUrlLoading(webView, "wvb://sendResult");
         assertEquals("WebViewBridge.__fetch__()", engine.getLastEvaluatedJavascript());
         Matcher result = Pattern.compile("var result = (\\{.*?\\});").matcher(html);
@@ -67,10 +81,9 @@ public class WebPaymentTest {
         String fetched = URLEncoder.encode(result.group(1).replace("<\\/", "</"), "UTF-8").replace("+", "%20");
         engine.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + fetched + "\"");
         app.settle();
+    }
 
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("요청을 완료할 수 없습니다.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-        assertFalse(MainStore.getMainStore().isProductPurchased(MainStore.getMainStore().getProductForIdentifier("P_0007")));
-        assertTrue(app.views(PaymentProcessBaseView.class).isEmpty());
+    private static BKWebView webView(AppStart app) {
+        return (BKWebView) app.views(PaymentProcessBaseView.class).get(0).findViewWithTag("webView");
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import net.jalsavo.bookapp.Steps;
 import net.jalsavo.papyrus.R;
 import net.jalsavo.papyrus.basekit.BKWebView;
+import net.jalsavo.papyrus.basekit.ScriptLab;
 import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.storebase.PaymentProcessBaseView;
 
@@ -27,6 +28,16 @@ public class RedirectTest {
     public void redirectsReachTheirWaitingRequests() throws Exception {
         AppStart app = AppStart.launch();
 
+        // A KakaoPay payment's redirect brings its status to the payment page, which is told to
+        // close its dialog as the payment was not made.
+        app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0007");
+        Steps.tap(app, "kakaopay");
+        BKWebView page = (BKWebView) app.views(PaymentProcessBaseView.class).get(0).findViewWithTag("webView");
+        app.open("yulhyulgangho://payment/kakaopay/402");
+        assertEquals("kakaopayDlp.closeServerDlp()", shadowOf(page).getLastEvaluatedJavascript());
+
+        // The page's script needs V8, which J2V8 loads on x86-64 only.
+        ScriptLab.assumeV8();
         // The provider's login opens in the browser; its redirect runs the page's script, whose
         // credentials go to the cloud's login for the provider's channel. The server stand-in
         // knows no account of that provider and refuses it.
@@ -35,13 +46,5 @@ public class RedirectTest {
         app.open("yulhyulgangho://auth/provider?code=c0de");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_cloud_011), Steps.answerAlert());
         assertFalse(MainCloud.getMainCloud().isLoggedIn());
-
-        // A KakaoPay payment's redirect brings its status to the payment page, which is told to
-        // close its dialog as the payment was not made.
-        app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0007");
-        Steps.tap(app, "kakaopay");
-        BKWebView page = (BKWebView) app.views(PaymentProcessBaseView.class).get(0).findViewWithTag("webView");
-        app.open("yulhyulgangho://payment/kakaopay/402");
-        assertEquals("kakaopayDlp.closeServerDlp()", shadowOf(page).getLastEvaluatedJavascript());
     }
 }
