@@ -10,7 +10,6 @@ import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.papyrus.PapyrusBookViewExamBar;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusCheckBox;
-import net.jalsavo.papyrus.basekit.BKBookView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,7 @@ public class ExamTest {
     public void theExamScoresTheAnswersGivenSinceItStarted() throws Exception {
         AppStart app = AppStart.launch();
         app.open("yulhyulgangho://app?action=open&item=BK_0003");
-        BKBookView pages = app.views(BKBookView.class).get(0);
-        for (int i = 0; i < pages.getNumberOfPages() && !app.shownText().contains("Exam"); i++) {
-            Reader.tapAt(app, pages, 0.9f, 0.5f);
-        }
-
-        app.tap(button(app, "exam"));
+        app.tap(Reader.pageTo(app, "Start exam"));
         assertEquals("시험을 시작하시겠습니까?", answer(app, AlertDialog.BUTTON_POSITIVE));
         assertTrue(app.views(PapyrusBookViewExamBar.class).get(0).getTextLabel().getText().toString().contains("경과"));
         app.tap(box(app, "blue")); // right

@@ -33,7 +33,7 @@ public class InBookPurchaseTest {
     public void theBooksBuyButtonOpensThePaymentScreenThatDoesNotPay() throws Exception {
         AppStart app = AppStart.launch();
         app.open("yulhyulgangho://app?action=open&item=BK_0003");
-        app.tap(ReadAlongTest.pageTo(app, "Buy the next book"));
+        app.tap(Reader.pageTo(app, "Buy the next book"));
         app.settle();
         app.screenshot("in-book-purchase");
         String html = WebPaymentTest.payByCard(app);

@@ -2,7 +2,6 @@ package kr.co.fennenia.yulhyulgangho.bookview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
@@ -21,7 +20,6 @@ import net.jalsavo.papyrus.PapyrusBook;
 import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusButton;
-import net.jalsavo.papyrus.basekit.BKBookView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,7 @@ public class ReadAlongTest {
     public void theToneIsReadAlongLineByLine() throws Exception {
         AppStart app = AppStart.launch();
         app.open("yulhyulgangho://app?action=open&item=BK_0003");
-        PapyrusButton read = pageTo(app, "Read to me");
+        PapyrusButton read = Reader.pageTo(app, "Read to me");
         PapyrusBook book = ((PapyrusBookViewController) app.top()).getBook();
 
         Reader.press(read);
@@ -62,23 +60,6 @@ public class ReadAlongTest {
         assertEquals(null, book.getValueForProperty("highlight-color", "line1"));
         int second = highlightTop(app.screenshot("read-along-2"));
         assertTrue("the highlight moved down to the second line: " + first + " -> " + second, first >= 0 && second > first);
-    }
-
-    /** Turns the pages forward until the button with this label shows on the page in view. */
-    static PapyrusButton pageTo(AppStart app, String label) throws Exception {
-        BKBookView pages = app.views(BKBookView.class).get(0);
-        for (int i = 0; i < 8; i++) {
-            for (PapyrusButton button : app.views(PapyrusButton.class)) {
-                int[] at = new int[2];
-                button.getLocationInWindow(at);
-                if (label.equals(button.getLabel()) && at[0] >= 0 && at[0] < pages.getWidth()) {
-                    return button;
-                }
-            }
-            Reader.tapAt(app, pages, 0.9f, 0.5f);
-        }
-        fail("no page shows " + label);
-        return null;
     }
 
     /** Runs the app in small steps, the audio and the sync timer with it, until done. */

@@ -14,9 +14,11 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
+import net.jalsavo.papyrus.PapyrusButton;
+import net.jalsavo.papyrus.basekit.BKBookView;
 import net.jalsavo.storebase.ShowcaseViewCell;
 
-/** The readers' tests' steps: a shipped item tapped in the store, a finger at a point of a view. */
+/** The readers' tests' steps: a shipped item tapped in the store, pages turned to a button, a finger at a point of a view. */
 final class Reader {
     private Reader() {
     }
@@ -30,6 +32,22 @@ final class Reader {
             }
         }
         throw new AssertionError("no store cell shows " + item);
+    }
+
+    /** Turns the pages forward until the button with this label shows on the page in view. */
+    static PapyrusButton pageTo(AppStart app, String label) throws Exception {
+        BKBookView pages = app.views(BKBookView.class).get(0);
+        for (int i = 0; i < 8; i++) {
+            for (PapyrusButton button : app.views(PapyrusButton.class)) {
+                int[] at = new int[2];
+                button.getLocationInWindow(at);
+                if (label.equals(button.getLabel()) && at[0] >= 0 && at[0] < pages.getWidth()) {
+                    return button;
+                }
+            }
+            Reader.tapAt(app, pages, 0.9f, 0.5f);
+        }
+        throw new AssertionError("no page shows " + label);
     }
 
     /** A tap at (fx, fy), fractions of the view's width and height, then the app settles. */
