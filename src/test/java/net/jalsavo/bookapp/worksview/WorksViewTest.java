@@ -25,5 +25,6 @@ public class WorksViewTest {
         app.screenshot("works");
         assertTrue(Steps.controller(app, "works") instanceof WorksViewController);
         assertTrue(app.shownText().toString(), app.shownText().contains(unnamedWork));
+        assertTrue("the sub view's title shows in its bar: " + app.shownText(), app.shownText().contains("Works"));
     }
 }
