@@ -2438,7 +2438,14 @@ public class MainViewBaseController extends BKViewController implements
     }
 
     public void didStopWorkForAppIdentifier(String identifier, String subView) {
-        reloadWorksView();
+        // Posted: a works view that removes works stops them first and then drops their cells by
+        // the indexes it held, so a reload in between would leave those indexes pointing at others.
+        BaseKit.performBlockAfterDelay(0, new Runnable() {
+            @Override
+            public void run() {
+                reloadWorksView();
+            }
+        });
         HashMap<String, Object> params = getParamsForApp(identifier != null ? identifier : "__MAIN__");
         params.put("subview", subView);
         MainAppCatalogView catalogView = getMainAppCatalogView();

@@ -1,10 +1,16 @@
 package net.jalsavo.bookapp.worksview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.bookapp.Steps;
+import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.R;
+import net.jalsavo.storebase.ShowcaseViewCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +32,39 @@ public class WorksViewTest {
         assertTrue(Steps.controller(app, "works") instanceof WorksViewController);
         assertTrue(app.shownText().toString(), app.shownText().contains(unnamedWork));
         assertTrue("the sub view's title shows in its bar: " + app.shownText(), app.shownText().contains("Works"));
+    }
+
+    /** Job 72: a work cell's Remove button removes that work, and the other work stays listed. */
+    @Test
+    public void removingOneWorkKeepsTheOther() throws Exception {
+        AppStart app = AppStart.launch();
+        app.open("yulhyulgangho://app/?action=work-start&subview=ticker");
+        app.open("yulhyulgangho://app/?action=work-start&subview=lab");
+        Steps.subview(app, "works");
+        assertEquals(List.of("lab", "ticker"), listedWorks(app));
+        PapyrusButton remove = null;
+        for (PapyrusButton button : app.views(PapyrusButton.class)) {
+            for (android.view.ViewParent p = button.getParent(); p != null && remove == null; p = p.getParent()) {
+                boolean inTicker = p instanceof ShowcaseViewCell && "ticker".equals(((ShowcaseViewCell) p).getDisplayUnit().getDataDict().get("subview"));
+                remove = (inTicker && "Remove".equals(button.getLabel())) ? button : null;
+            }
+        }
+        app.tap(remove);
+        app.screenshot("work-removed");
+        assertEquals(List.of("lab"), listedWorks(app));
+    }
+
+    /** The works the list shows, by sub view, in name order. */
+    private static List<String> listedWorks(AppStart app) {
+        app.shownText();
+        List<String> works = new ArrayList<>();
+        for (ShowcaseViewCell cell : app.views(ShowcaseViewCell.class)) {
+            Object subView = (cell.getDisplayUnit() != null) ? cell.getDisplayUnit().getDataDict().get("subview") : null;
+            if (subView != null) {
+                works.add(String.valueOf(subView));
+            }
+        }
+        java.util.Collections.sort(works);
+        return works;
     }
 }
