@@ -3858,7 +3858,19 @@ A base class of views that provides basic showcase objects functionality.
         // With no URL, file or script set, the main store loads the data. Otherwise it is fetched
         // off the main thread and written into the catalog here.
         if (mDataURL == null && mFilename == null && mDataScript == null) {
-            updateDataOfNameWithHandler(mName, category, range, mSortRule, mCatalog, handler);
+            // The main store answers on its agent's thread; the handler runs on the main thread,
+            // as in the branch below.
+            updateDataOfNameWithHandler(mName, category, range, mSortRule, mCatalog, new RunBlock() {
+                @Override
+                public void run(final Object object) {
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.run(object);
+                        }
+                    });
+                }
+            });
             return;
         }
         BaseKit.performBlockInBackground(new Runnable() {
