@@ -2,11 +2,12 @@ package net.jalsavo.papyrus.payment;
 
 import java.util.ArrayList;
 
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.store.StorePoints;
 
 /**
  * Payment agent that does nothing. It never reports pending purchases, and it ignores query,
- * purchase, complete and restore calls without calling back.
+ * purchase and complete calls without calling back. A restore ends at once with nothing restored.
  */
 public class BogusPaymentAgent extends PaymentAgent {
 
@@ -39,5 +40,12 @@ public class BogusPaymentAgent extends PaymentAgent {
     public void purchaseProduct(PaymentProduct product, StorePoints points) {}
 
     @Override
-    public void restorePurchases() {}
+    public void restorePurchases() {
+        BaseKit.performBlockAfterDelay(0, new Runnable() {
+            @Override
+            public void run() {
+                getDelegate().paymentAgentDidRestoreProducts(BogusPaymentAgent.this, new ArrayList<ProductInvoice>());
+            }
+        });
+    }
 }

@@ -254,6 +254,7 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
             return;
         }
         paymentAgent = new BogusPaymentAgent(store, mIdentifier);
+        paymentAgent.setDelegate(this);
         mPaymentAgents.put(store, paymentAgent);
     }
 

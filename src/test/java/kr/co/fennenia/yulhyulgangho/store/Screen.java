@@ -71,6 +71,11 @@ final class Screen {
      * (the cloud stand-in's register and nothing else), then goes back to the store.
      */
     static AppStart signIn(AppStart app, String email) throws Exception {
+        return logIn(app, email).back();
+    }
+
+    /** As signIn, but stays on the account screen. */
+    static AppStart logIn(AppStart app, String email) throws Exception {
         int port = Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT);
         HttpURLConnection http = (HttpURLConnection) new URL("https://127.0.0.1:" + port + "/cloud/v1/register").openConnection();
         http.setRequestMethod("POST");
@@ -83,8 +88,7 @@ final class Screen {
         app.open("yulhyulgangho://app?action=subview&subview=cloud&target=popup");
         type(app, "email", email);
         type(app, "password", "secret");
-        app.tap(object(app, PapyrusButton.class, "login"));
-        return app.back();
+        return app.tap(object(app, PapyrusButton.class, "login"));
     }
 
     /** Whether a button with this label shows. */
