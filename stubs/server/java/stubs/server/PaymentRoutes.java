@@ -289,7 +289,7 @@ final class PaymentRoutes {
         throw new HttpError(493, "not enough points");
     }
 
-    /** GET /payment/payments/index.php: the payment page; its result (read by the web bridge) is a refusal. */
+    /** GET /payment/payments/index.php: the payment page; its result (read by the web bridge) grants a free product and refuses any other. */
     synchronized Response paymentPage(Request req) throws Exception {
         CloudRoutes.Account user = mServer.cloud.accountForSession(req.header("Session-Key"));
         String productId = req.string("product_id");

@@ -80,6 +80,7 @@ import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.papyrus.store.PointsInfo;
 import net.jalsavo.papyrus.store.PricingProduct;
+import net.jalsavo.papyrus.store.PurchaseInfo;
 import net.jalsavo.papyrus.store.StoreAd;
 import net.jalsavo.papyrus.store.StoreCatalog;
 import net.jalsavo.papyrus.store.StoreCoupon;
@@ -89,7 +90,6 @@ import net.jalsavo.papyrus.store.StoreFileStorage;
 import net.jalsavo.papyrus.store.StoreItem;
 import net.jalsavo.papyrus.store.StorePoints;
 import net.jalsavo.papyrus.store.StoreProduct;
-import net.jalsavo.papyrus.store.StoreToken;
 import net.jalsavo.papyrus.store.WishList;
 import net.jalsavo.papyrus.tracker.MainTracker;
 import net.jalsavo.papyrus.tracker.TrackRecord;
@@ -2300,14 +2300,21 @@ public class MainViewBaseController extends BKViewController implements
     }
 
     /**
-     * The payment page reports a token, which the payment server exchanges for the purchase; a
-     * page that reports none did not pay.
+     * The payment page reports its "status_code" and, when it granted the purchase (200), the
+     * purchased "products" with their purchase info, as the payment agent reads them; each becomes
+     * an invoice of the payment server's store.
      */
     @Override
     public void paymentControllerDidFinishToProcessWithDataDict(PaymentViewBaseController paymentViewController, HashMap<String, Object> dataDict) {
-        String code = NSDictionary.getStringForKey(dataDict, "token");
-        if (code != null) {
-            getMainStore().processToken(new StoreToken(code, "payment", paymentViewController.getProductIdentifier()));
+        ArrayList<HashMap<String, Object>> products = NSDictionary.getArrayForKey(dataDict, "products");
+        if (NSString.integerValue(NSDictionary.getStringForKey(dataDict, "status_code")) == 200 && products != null) {
+            for (HashMap<String, Object> product : products) {
+                HashMap<String, Object> info = NSDictionary.getDictionaryForKey(product, "purchase_info");
+                PurchaseInfo purchaseInfo = new PurchaseInfo(NSDictionary.getStringForKey(info, "receipt"), NSDictionary.getStringForKey(info, "type"), "jalsavo", "local");
+                purchaseInfo.setPurchaseDate(NSDictionary.getDateForKey(info, "created_at"));
+                purchaseInfo.setExpiredDate(NSDictionary.getDateForKey(info, "expired_at"));
+                getMainStore().processInvoice(new ProductInvoice(NSDictionary.getStringForKey(product, "product_id"), purchaseInfo));
+            }
         } else {
             alertMessage(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."));
         }

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 35: a signed-in reader's payment screen for a product loads its web page from the payment
- * stand-in; the page's result comes back through the bridge, and as the stand-in does not pay
- * (402), nothing is bought and the app says so. Robolectric's WebView has no engine: this test
+ * stand-in; the page's result comes back through the bridge. As the stand-in does not pay (402),
+ * a paid product is not bought and the app says so; a free one is granted and owned. Robolectric's WebView has no engine: this test
  * fetches the page the web view was asked to load and does what the page's script does (go to
  * wvb://sendResult, answer WebViewBridge.__fetch__ with its result).
  */
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPaymentTest {
     @Test
-    public void thePaymentPageReportsNoPaymentAndNothingIsBought() throws Exception {
+    public void thePaymentPageRefusesAPaidProductAndGrantsAFreeOne() throws Exception {
         AppStart app = AppStart.launch();
         ReviewsTest.signUpAndLogIn(app, "paul@example.com");
         app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0007");
@@ -53,6 +53,15 @@ public class WebPaymentTest {
         assertEquals("요청을 완료할 수 없습니다.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertFalse(MainStore.getMainStore().isProductPurchased(MainStore.getMainStore().getProductForIdentifier("P_0007")));
         assertTrue(app.views(PaymentProcessBaseView.class).isEmpty());
+
+        // A free product paid by card: the page grants it (200, with its receipt), and it is owned at once.
+        MainStore store = MainStore.getMainStore();
+        assertFalse(store.isProductPurchased(store.getProductForIdentifier("P_0001")));
+        app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0001");
+        html = payByCard(app);
+        assertTrue(html, html.contains("Card: 200"));
+        sendResult(app, html);
+        assertTrue(store.isProductPurchased(store.getProductForIdentifier("P_0001")));
     }
 
     /** Taps the card payment and fetches the page that its web view was asked to load. */
