@@ -1,13 +1,20 @@
 // Part of the server stand-in (see StubServer): the billing service, /payment/v<n>/... as
 // JalsavoPaymentAgent sends and parses it, and the payment page /payment/payments/index.php that
-// PaymentRequest loads. A plain billing stand-in that answers unpaid: no points, no membership, no
-// purchase. A paid purchase is refused (402), a points payment or consumption finds no balance
-// (493), an ad or event-token reward is not paid (402), a receipt this server did not give is
-// unknown (404). The coupon routes always refuse: every coupon is
-// unknown (404). Only a product that its catalog marks free of charge is granted, as the app's
-// free-download path asks; restore and the purchase log list those grants alone.
+// PaymentRequest loads. A plain billing stand-in that answers unpaid: no purchase is paid. A paid
+// purchase is refused (402), an ad or event-token reward is not paid (402), a receipt this server
+// did not give is unknown (404). The coupon routes always refuse: every coupon is unknown (404).
+// Only a product that its catalog marks free of charge is granted, as the app's free-download path
+// asks; the purchase log lists those grants alone. Points balances and memberships are those that
+// <data>/payments.json holds per account email (the shipped data holds none):
+//   {"<email>": {"points": {"<points id>": {"balance": 500, "refill_at": <epoch s>}},
+//                "memberships": {"<membership id>": {"product_id": "...", "created_at": <epoch s>,
+//                                                    "expired_at": <epoch s>, "membership_number": "..."}}}}
+// A points payment or consumption takes its price from that balance, less what this server has
+// already taken, and is refused (493) when it is short. A valid membership holds its product, which
+// restore lists beside the grants.
 package stubs.server;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -15,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import stubs.server.StubServer.HttpError;
 import stubs.server.StubServer.Request;
@@ -28,6 +36,8 @@ final class PaymentRoutes {
     private final Map<String, String> mReceipts = new HashMap<>();
     /** Event reward tokens: token to {event, product, who}. */
     private final Map<String, String[]> mTokens = new HashMap<>();
+    /** Points taken by this server, by user id and points id. */
+    private final Map<String, Map<String, Long>> mSpent = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
 
     PaymentRoutes(StubServer server) {
@@ -38,12 +48,53 @@ final class PaymentRoutes {
         if (user == null) {
             return false;
         }
-        for (Map<String, Object> grant : mGrants.getOrDefault(user.userId, List.of())) {
+        for (Map<String, Object> grant : grants(user)) {
             if (productId.equals(grant.get("product_id"))) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** What payments.json holds for the user's email under "points" or "memberships". */
+    private Map<String, Object> held(CloudRoutes.Account user, String kind) {
+        Map<String, Object> account = Catalogs.map(mServer.catalogs.readJson(new File(mServer.catalogs.dataDir, "payments.json")), user.email);
+        return Objects.requireNonNullElse(Catalogs.map(account, kind), Map.of());
+    }
+
+    /** The user's grants, then the product of each valid membership as a subscription (its items join the user's). */
+    private List<Map<String, Object>> grants(CloudRoutes.Account user) {
+        List<Map<String, Object>> grants = new ArrayList<>(mGrants.getOrDefault(user.userId, List.of()));
+        for (Map.Entry<String, Object> membership : held(user, "memberships").entrySet()) {
+            Map<String, Object> info = Catalogs.map(held(user, "memberships"), membership.getKey());
+            if (Catalogs.price(info, "expired_at", 0) > CloudRoutes.now()) {
+                mServer.cloud.addItemsOfProduct(user, String.valueOf(info.get("product_id")));
+                grants.add(Map.of("product_id", String.valueOf(info.get("product_id")), "purchase_info", Map.of("receipt", "MS-" + membership.getKey(),
+                        "type", "subscription", "created_at", Catalogs.price(info, "created_at", 0), "expired_at", info.get("expired_at"))));
+            }
+        }
+        return grants;
+    }
+
+    /** The points' entry as the app reads it: the change (amount) and the balance left (total_amount). */
+    private Map<String, Object> points(CloudRoutes.Account user, String pointsId, long amount) {
+        Map<String, Object> held = Catalogs.map(held(user, "points"), pointsId);
+        long balance = Catalogs.price(held, "balance", 0) - mSpent.getOrDefault(user.userId, Map.of()).getOrDefault(pointsId, 0L);
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("amount", (amount != 0) ? amount : balance);
+        info.put("total_amount", balance);
+        info.put("refill_at", (held != null) ? held.get("refill_at") : null);
+        return Map.of("points_id", pointsId, "status", "activated", "points_info", info);
+    }
+
+    /** Takes the amount from the user's balance, or refuses (493) when it is short. */
+    private Map<String, Object> spend(CloudRoutes.Account user, String pointsId, long amount) throws HttpError {
+        Number balance = (Number) ((Map<?, ?>) points(user, pointsId, 0).get("points_info")).get("total_amount");
+        if (balance.longValue() < amount) {
+            throw new HttpError(493, "not enough points");
+        }
+        mSpent.computeIfAbsent(user.userId, u -> new HashMap<>()).merge(pointsId, amount, Long::sum);
+        return points(user, pointsId, -amount);
     }
 
     synchronized boolean isReceiptFor(String receipt, String productId) {
@@ -52,7 +103,7 @@ final class PaymentRoutes {
 
     /** The grants, receipts and tokens, for the server's state file. */
     synchronized Object[] state() {
-        return new Object[] { new HashMap<>(mGrants), new HashMap<>(mReceipts), new HashMap<>(mTokens) };
+        return new Object[] { new HashMap<>(mGrants), new HashMap<>(mReceipts), new HashMap<>(mTokens), new HashMap<>(mSpent) };
     }
 
     @SuppressWarnings("unchecked")
@@ -60,6 +111,7 @@ final class PaymentRoutes {
         mGrants.putAll((Map<String, List<Map<String, Object>>>) state[0]);
         mReceipts.putAll((Map<String, String>) state[1]);
         mTokens.putAll((Map<String, String[]>) state[2]);
+        mSpent.putAll((state.length > 3) ? (Map<String, Map<String, Long>>) state[3] : Map.of());
     }
 
     synchronized String issueToken(String eventId, String productId, String who) {
@@ -78,7 +130,7 @@ final class PaymentRoutes {
             case "POST multi_purchases":
                 return multiPurchase(req);
             case "GET restore":
-                return Response.json(Map.of("products", mGrants.getOrDefault(user(req).userId, List.of())));
+                return Response.json(Map.of("products", grants(user(req))));
             case "POST exchanges":
                 return exchangeToken(req);
             case "POST coupons/exchanges":
@@ -98,11 +150,20 @@ final class PaymentRoutes {
         String id = (p.size() > 2) ? p.get(2) : null;
         switch (what + " " + req.method) {
             case "points GET":
-                return inquiry(id, "points", new ArrayList<>()); // no points are ever bought here
+                List<Object> points = new ArrayList<>();
+                for (String pointsId : held(user, "points").keySet()) {
+                    points.add(points(user, pointsId, 0));
+                }
+                return inquiry(id, "points", points);
             case "points PUT":
                 return consumePoints(req);
             case "memberships GET":
-                return inquiry(id, "memberships", new ArrayList<>());
+                List<Object> memberships = new ArrayList<>();
+                for (String membershipId : held(user, "memberships").keySet()) {
+                    Map<String, Object> info = Catalogs.map(held(user, "memberships"), membershipId);
+                    memberships.add(Map.of("membership_id", membershipId, "product_id", String.valueOf(info.get("product_id")), "subscription_info", info));
+                }
+                return inquiry(id, "memberships", memberships);
             case "coupons GET":
                 return Response.json(new ArrayList<>());
             case "coupons POST":
@@ -180,7 +241,7 @@ final class PaymentRoutes {
             product(productId);
             throw new HttpError(402, "no reward is paid");
         }
-        return Response.json(Map.of("products", buy(req, List.of(String.valueOf(productId)))));
+        return Response.json(buy(req, List.of(String.valueOf(productId))));
     }
 
     private Response multiPurchase(Request req) throws HttpError {
@@ -191,32 +252,39 @@ final class PaymentRoutes {
         if (ids.isEmpty()) {
             throw new HttpError(400, "no products");
         }
-        return Response.json(Map.of("products", buy(req, ids)));
+        return Response.json(buy(req, ids));
     }
 
-    /** Free-of-charge products (without points) are granted; anything to be paid is refused. */
-    private List<Object> buy(Request req, List<String> productIds) throws HttpError {
+    /**
+     * Free-of-charge products are granted; products paid with points are granted when the balance
+     * covers their points prices; anything else to be paid is refused.
+     */
+    private Map<String, Object> buy(Request req, List<String> productIds) throws HttpError {
         CloudRoutes.Account user = user(req);
         String pointsId = req.string("points_id");
         boolean allFree = true;
+        long price = 0;
         for (String id : productIds) {
-            allFree &= Catalogs.yes(product(id), "free-of-charge");
+            Map<String, Object> product = product(id);
+            allFree &= Catalogs.yes(product, "free-of-charge");
+            price += Catalogs.price(product, "points-price", Catalogs.price(product, "price", 0));
         }
+        Map<String, Object> answer = new LinkedHashMap<>();
         if (pointsId != null) {
-            throw new HttpError(493, "not enough points");
-        }
-        if (!allFree) {
+            answer.put("points", List.of(spend(user, pointsId, price)));
+        } else if (!allFree) {
             throw new HttpError(402, "payment declined");
         }
         List<Object> grants = new ArrayList<>();
         for (String id : productIds) {
-            grants.add(isGranted(user, id) ? existingGrant(user, id) : grant(user, id, "free"));
+            grants.add(isGranted(user, id) ? existingGrant(user, id) : grant(user, id, (pointsId != null) ? "points" : "free"));
         }
-        return grants;
+        answer.put("products", grants);
+        return answer;
     }
 
     private Map<String, Object> existingGrant(CloudRoutes.Account user, String productId) {
-        for (Map<String, Object> grant : mGrants.get(user.userId)) {
+        for (Map<String, Object> grant : grants(user)) {
             if (productId.equals(grant.get("product_id"))) {
                 return grant;
             }
@@ -280,13 +348,16 @@ final class PaymentRoutes {
         throw new HttpError(404, "no " + kind + " " + id);
     }
 
-    /** PUT <uid>/points: consuming needs a balance, and none is held here. */
+    /** PUT <uid>/points: takes the amount (sent negative) from the balance. */
+    @SuppressWarnings("unchecked")
     private Response consumePoints(Request req) throws HttpError {
         List<Object> points = req.list("points");
         if (points.isEmpty() || !(points.get(0) instanceof Map)) {
             throw new HttpError(400, "no points");
         }
-        throw new HttpError(493, "not enough points");
+        Map<?, ?> entry = (Map<?, ?>) points.get(0);
+        long amount = Math.abs(Catalogs.price(Catalogs.map((Map<String, Object>) entry, "points_info"), "amount", 0));
+        return Response.json(Map.of("points", List.of(spend(user(req), String.valueOf(entry.get("points_id")), amount))));
     }
 
     /** GET /payment/payments/index.php: the payment page; its result (read by the web bridge) grants a free product and refuses any other. */
