@@ -1,5 +1,6 @@
 // The lab page's script (catalog_lab.sbml). It answers on a local HTTP server with what the
-// runtime and its modules compute, and its button saves a note and shows it on the page.
+// runtime and its modules compute, and its button saves a note and shows it on the page with the
+// number of books in the bookcase.
 var server = require('http-server');
 
 function onLoad() {
@@ -59,6 +60,6 @@ function saveNote(params) {
     write('document', 'lab/note.txt', 'Note from ' + controller.value('device-model')).then(function () {
         return read('document', 'lab/note.txt');
     }).then(function (contents) {
-        show(contents);
+        show(controller.bookcase().count() + ' books. ' + contents);
     });
 }

@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 66: a page button whose action is a script: the script writes and reads a file through the
- * store view's bridges, asks the controller for a value and sets a label on the page.
+ * store view's bridges, asks the controller for a value and the bookcase for its count, and sets a
+ * label on the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptBridgeTest {
@@ -33,7 +34,7 @@ public class ScriptBridgeTest {
             }
         }
         app.tap(save);
-        assertTrue(app.shownText().toString(), app.shownText().contains("Note from robolectric"));
+        assertTrue(app.shownText().toString(), app.shownText().contains("0 books. Note from robolectric"));
         File note = new File(BaseKit.getPathForDocumentDirectory(), "lab/note.txt");
         assertEquals("Note from robolectric", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
     }

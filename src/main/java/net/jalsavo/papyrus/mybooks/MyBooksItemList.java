@@ -678,7 +678,7 @@ public class MyBooksItemList implements MyBooksItemListExport {
         private MyBooksItemList mItemList;
 
         public Bridge(BKScriptContext ctx, MyBooksItemList itemList) {
-            super(ctx, StoreCatalog.Export.class);
+            super(ctx, MyBooksItemList.Export.class);
             mItemList = itemList;
         }
 
