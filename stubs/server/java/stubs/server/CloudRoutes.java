@@ -464,6 +464,10 @@ final class CloudRoutes {
             if (other != null && other != user) {
                 throw new HttpError(409, "email in use");
             }
+            // The new address takes the old one's place as the account's login.
+            if (mAccountsByLogin.remove(user.channel + ":" + String.valueOf(user.email).toLowerCase(), user)) {
+                mAccountsByLogin.put(user.channel + ":" + email.toLowerCase(), user);
+            }
             user.email = email;
         }
         if (req.string("name") != null) {

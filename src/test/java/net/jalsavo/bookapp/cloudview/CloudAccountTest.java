@@ -62,8 +62,15 @@ public class CloudAccountTest {
         assertEquals(string(R.string.msg_cloud_033), alert(app));
         assertTrue(shows(app, "Mina Kim mina@example.com"));
 
+        // A new email takes the old one's place: the reset and the next login go by it.
+        Steps.tap(app, "to-name");
+        Steps.type(app, "email", "mina.kim@example.com");
+        Steps.tap(app, "register-email");
+        assertEquals(string(R.string.msg_cloud_032), alert(app));
+        assertTrue(app.shownText().toString(), shows(app, "Mina Kim mina.kim@example.com"));
+
         Steps.tap(app, "to-reset");
-        Steps.type(app, "email", "mina@example.com");
+        Steps.type(app, "email", "mina.kim@example.com");
         Steps.tap(app, "reset");
         assertEquals(string(R.string.msg_cloud_012), alert(app));
 
@@ -72,6 +79,10 @@ public class CloudAccountTest {
         assertEquals(string(R.string.msg_cloud_015), alert(app));
         app.screenshot("logged-out");
         assertFalse(MainCloud.getMainCloud().isLoggedIn());
-        assertFalse(shows(app, "Mina Kim mina@example.com"));
+        assertFalse(shows(app, "Mina Kim mina.kim@example.com"));
+
+        CloudScreen.login(app, "mina.kim@example.com", "secret1");
+        assertNull(alert(app));
+        assertTrue(MainCloud.getMainCloud().isLoggedIn());
     }
 }
