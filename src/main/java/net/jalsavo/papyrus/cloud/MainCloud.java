@@ -1194,6 +1194,8 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
                 purchaseInfo.setSource("cloud");
             }
         }
+        // The items of the registered products join the account's item list.
+        refreshItemList();
 
         // Notify Delegates
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
@@ -2333,6 +2335,9 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         // Save purchase info on cloud.
         if (purchaseList.size() > 0) {
             registerPurchaseList(purchaseList);
+        } else {
+            // The payment server keeps the purchase: its items are in the account's item list.
+            refreshItemList();
         }
     }
 
@@ -2352,6 +2357,9 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         // Save purchase info on cloud.
         if (purchaseList.size() > 0) {
             registerPurchaseList(purchaseList);
+        } else {
+            // The payment server keeps the purchase: its items are in the account's item list.
+            refreshItemList();
         }
     }
 

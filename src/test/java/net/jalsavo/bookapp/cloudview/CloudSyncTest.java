@@ -1,6 +1,5 @@
 package net.jalsavo.bookapp.cloudview;
 
-import static net.jalsavo.bookapp.cloudview.CloudScreen.alert;
 import static net.jalsavo.bookapp.cloudview.CloudScreen.call;
 import static net.jalsavo.bookapp.cloudview.CloudScreen.shows;
 import static net.jalsavo.bookapp.cloudview.CloudScreen.string;
@@ -66,13 +65,8 @@ public class CloudSyncTest {
         Steps.type(app, "nickname", "Reader Ana");
         Steps.tap(app, "save-profile");
         assertEquals(string(R.string.msg_cloud_034), ShadowToast.getTextOfLatestToast());
+        // The bought book joins the account's books at once (no new login), and syncs.
         app.open("yulhyulgangho://app?action=purchase&product=P_0001");
-        // Logging in again brings the bought book into the account's books, which sync.
-        Steps.tap(app, "back");
-        Steps.tap(app, "logout");
-        alert(app);
-        alert(app);
-        CloudScreen.login(app, EMAIL, PASSWORD);
         app.back();
 
         app.open("yulhyulgangho://app?action=open&item=BK_0001");
