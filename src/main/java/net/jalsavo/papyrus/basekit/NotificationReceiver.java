@@ -159,39 +159,47 @@ public class NotificationReceiver extends BroadcastReceiver {
         BKImageLoader loader = BKImageLoader.getSharedLoader();
         @SuppressWarnings("rawtypes") ArrayList images = new ArrayList();
 
-        if (largeIconUrl != null) {
-            loader.loadImageAtURL(largeIconUrl, new RunBlock() {
-                @Override
-                public void run(Object param) {
-                    BitmapDrawable image =(BitmapDrawable) param;
-                    images.add(image);
-                    if (images.size() == 2) {
-                        handler.run(images);
+        // The loader answers on its own threads, so the list is filled and checked under its lock.
+        synchronized (images) {
+            if (largeIconUrl != null) {
+                loader.loadImageAtURL(largeIconUrl, new RunBlock() {
+                    @Override
+                    public void run(Object param) {
+                        UIImage image = (UIImage) param;
+                        synchronized (images) {
+                            // The large icon takes index 0 whenever it arrives.
+                            images.add(0, image != null ? image.getDrawable() : null);
+                            if (images.size() == 2) {
+                                handler.run(images);
+                            }
+                        }
                     }
-                }
-            });
-        } else {
-            images.add(null);
-        }
+                });
+            } else {
+                images.add(null);
+            }
 
-        if (bigPictureUrl != null) {
-            loader.loadImageAtURL(bigPictureUrl, new RunBlock() {
-                @Override
-                public void run(Object param) {
-                    BitmapDrawable image =(BitmapDrawable) param;
-                    images.add(image);
-                    if (images.size() == 2) {
-                        handler.run(images);
+            if (bigPictureUrl != null) {
+                loader.loadImageAtURL(bigPictureUrl, new RunBlock() {
+                    @Override
+                    public void run(Object param) {
+                        UIImage image = (UIImage) param;
+                        synchronized (images) {
+                            images.add(image != null ? image.getDrawable() : null);
+                            if (images.size() == 2) {
+                                handler.run(images);
+                            }
+                        }
                     }
-                }
-            });
-        } else {
-            images.add(null);
-        }
+                });
+            } else {
+                images.add(null);
+            }
 
-        // 로딩할 이미지가 없는 경우 바로 핸들러를 호출
-        if (images.size() == 2) {
-            handler.run(images);
+            // 로딩할 이미지가 없는 경우 바로 핸들러를 호출
+            if (images.size() == 2) {
+                handler.run(images);
+            }
         }
     }
 
