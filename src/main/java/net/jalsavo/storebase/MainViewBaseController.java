@@ -1703,13 +1703,57 @@ public class MainViewBaseController extends BKViewController implements
                     public void run() {
                         if (event == null) {
                             alertMessage(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."));
-                        } else if (!getMainStore().isEventDone(event)) {
-                            getMainStore().submitEvent(event);
+                        } else if (event.isLoginRequired() && !getMainCloud().isLoggedIn()) {
+                            promptToLogin();
+                        } else if (getMainStore().isEventDone(event)) {
+                            alertMessageForEvent(event, event.getDoneMessage());
+                        } else if (event.getInfoMessage() != null && !event.isQuietMode()) {
+                            alertMessageWithHandler(event.getInfoMessage(), new RunBlock() {
+                                @Override
+                                public void run(Object param) {
+                                    submitEvent(event);
+                                }
+                            });
+                        } else {
+                            submitEvent(event);
                         }
                     }
                 });
             }
         });
+    }
+
+    /** Submits the event and tells the user how it went, in the words of the event's data. */
+    protected void submitEvent(final StoreEvent event) {
+        final MainStore mainStore = getMainStore();
+        final MainStore.StoreObserver[] observer = new MainStore.StoreObserver[1];
+        observer[0] = storeObserverWithHandler("EventSubmitObserver", new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                String name = method.getName();
+                if ((name.equals("storeDidSubmitEvent") || name.equals("storeDidFailToSubmitEvent"))
+                        && ((StoreEvent) args[1]).getIdentifier().equals(event.getIdentifier())) {
+                    mainStore.removeObserver(observer[0]);
+                    if (name.equals("storeDidSubmitEvent")) {
+                        alertMessageForEvent(event, event.getSuccessMessage());
+                    } else if (event.getFailMessage() == null && !event.isQuietMode()) {
+                        alertMessageWithError(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."), ((Number) args[2]).intValue());
+                    } else {
+                        alertMessageForEvent(event, event.getFailMessage());
+                    }
+                }
+                return null;
+            }
+        });
+        mainStore.addObserver(observer[0]);
+        mainStore.submitEvent(event);
+    }
+
+    /** An event in quiet mode, or one whose data gives no message, shows none. */
+    private void alertMessageForEvent(StoreEvent event, String message) {
+        if (message != null && !event.isQuietMode()) {
+            alertMessage(message);
+        }
     }
 
     //----------------------------------------------------------------------------------------------

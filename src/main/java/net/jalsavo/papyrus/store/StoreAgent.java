@@ -1716,6 +1716,8 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
             }
         } else if (request instanceof StoreEventDataRequest) {
             StoreEventDataRequest eventRequest = (StoreEventDataRequest)request;
+            // The handler hears of no event first: the delegate drops the store's waiting handlers.
+            eventRequest.getHandler().run(null);
             if (mDelegate != null) {
                 mDelegate.storeAgentDidFailToReceiveEventForIdentifierWithError(this, eventRequest.getIdentifier(), statusCode);
             }

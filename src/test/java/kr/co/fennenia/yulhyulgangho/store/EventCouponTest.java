@@ -4,6 +4,10 @@ import static kr.co.fennenia.yulhyulgangho.store.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -18,11 +22,14 @@ import net.jalsavo.papyrus.store.StoreEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Jobs 39 and 40: a coupon registered from the store and exchanged on the coupons screen, both
- * unknown to the payment stand-in and refused; the check-in event submitted (a guest's is not).
+ * unknown to the payment stand-in and refused; the check-in event submitted with its message (a
+ * guest is asked to log in first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +50,9 @@ public class EventCouponTest {
         tap(app, "More");
         tap(app, "Events and coupons");
         tap(app, "Check in");
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(net.jalsavo.papyrus.R.string.msg_cloud_014), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse("a guest's check-in is not taken", store.isEventDone(store.getEventForIdentifier("EV0001")));
         app.back();
         app.back();
@@ -52,11 +62,12 @@ public class EventCouponTest {
         tap(app, "Events and coupons");
         tap(app, "Check in");
         app.screenshot("checked-in");
+        assertEquals("참여했습니다.", Screen.answer(app));
         assertTrue(store.isEventDone(store.getEventForIdentifier("EV0001")));
         tap(app, "Use coupon SPRING");
         app.open("yulhyulgangho://app?action=exchange&code=SPRING&subview=coupons&switch-subview=yes");
         app.screenshot("coupons");
-        assertEquals(List.of("storeDidFailToSubmitEvent EV0001", "storeDidSubmitEvent EV0001",
+        assertEquals(List.of("storeDidSubmitEvent EV0001",
                 "storeDidFailToRegisterCouponWithError SPRING", "storeDidFailToExchangeCouponWithError SPRING"), answers);
     }
 }
