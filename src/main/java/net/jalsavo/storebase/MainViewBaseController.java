@@ -2455,6 +2455,10 @@ public class MainViewBaseController extends BKViewController implements
     @Override
     public void didEnterForeground() {
         super.didEnterForeground();
+        // At launch and on each return: a wrong device clock is caught (the store's date answers
+        // in the storage), and a rental past its expiry loses its book.
+        getBooksStorage().verifyWorkingDate();
+        getBooksStorage().purgeExpiredItems();
         for (SubViewController controller : getAllSubViewControllers()) {
             controller.didEnterForeground();
         }

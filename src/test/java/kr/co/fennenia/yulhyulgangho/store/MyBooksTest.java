@@ -18,6 +18,7 @@ import kr.co.fennenia.yulhyulgangho.AppStart;
 
 import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
 import org.junit.Test;
@@ -37,17 +38,7 @@ public class MyBooksTest {
     @Test
     public void aFreeItemIsDownloadedOpenedAndRemoved() throws Exception {
         AppStart app = AppStart.launch();
-        Screen.signIn(app, "reader@example.com");
-        tap(app, "Lists");
-        tapCell(app, "BK_0001");
-        tap(app, "Get");
-        tap(app, "Back");
-        app.back();
-
-        tap(app, "My books");
-        assertEquals(List.of("BK_0001"), Screen.cells(app, "shelf", "item"));
-        tap(app, "Download");
-        assertNotNull("the book came from items/BK_0001/download", MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001").getDownloadDate());
+        getAndDownloadFreeItem(app);
         app.screenshot("bookcase");
 
         tapCell(app, "BK_0001");
@@ -69,6 +60,23 @@ public class MyBooksTest {
         tap(app, "Remove");
         app.screenshot("removed");
         assertEquals(List.of(), Screen.cells(app, "shelf", "item"));
+    }
+
+    /** Signed in, the user gets the free item BK_0001 in the store and downloads it on My Books. */
+    static MyBooksItem getAndDownloadFreeItem(AppStart app) throws Exception {
+        Screen.signIn(app, "reader@example.com");
+        tap(app, "Lists");
+        tapCell(app, "BK_0001");
+        tap(app, "Get");
+        tap(app, "Back");
+        app.back();
+
+        tap(app, "My books");
+        assertEquals(List.of("BK_0001"), Screen.cells(app, "shelf", "item"));
+        tap(app, "Download");
+        MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001");
+        assertNotNull("the book came from items/BK_0001/download", item.getDownloadDate());
+        return item;
     }
 
     /** A finger's tap at a point of the screen on top, in fractions of its width and height. */
