@@ -1188,7 +1188,9 @@ public class MainViewBaseController extends BKViewController implements
             openItemWithParams(params);
         } else if (action.equals("download")) {
             String itemIdentifier = params.valueForProperty("item");
-            if (itemIdentifier != null) {
+            if (itemIdentifier != null && getMainStore().getItemForIdentifier(itemIdentifier) == null) {
+                alertMessageWithError(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."), 404);
+            } else if (itemIdentifier != null) {
                 getBooksStorage().addItemToDownloadQueue(getBooksStorage().getItemForIdentifier(itemIdentifier));
                 showMessage(BKResources.getLocalizedString(R.string.msg_data_004, "다운로드가 예약되었습니다."));
                 reloadMyBooksView();
@@ -1529,6 +1531,9 @@ public class MainViewBaseController extends BKViewController implements
             } else {
                 alertMessage(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."));
             }
+        } else if (storeItem == null) {
+            // An item that the store doesn't hold has nothing to download.
+            alertMessageWithError(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."), 404);
         } else {
             getBooksStorage().addItemToDownloadQueue(item);
             showMessage(BKResources.getLocalizedString(R.string.msg_data_004, "다운로드가 예약되었습니다."));

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import net.jalsavo.bookapp.Steps;
 import net.jalsavo.papyrus.basekit.UIApplication;
 import net.jalsavo.papyrus.basekit.UIWebViewController;
 
@@ -21,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the action "link" opens a phone number in the dialler, a mail address in mail, a web page in the app. */
+/**
+ * Job 16: the action "link" opens a phone number in the dialler, a mail address in mail, a web page
+ * in the app; with job 56, a link to open or download an item that the store doesn't hold is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OpenLinkTest {
     private static final String LINK = "yulhyulgangho://app?action=link&url=";
@@ -52,5 +56,14 @@ public class OpenLinkTest {
         app.open(LINK + Uri.encode("https://example.com/news"));
         assertEquals(UIWebViewController.class, app.top().getClass());
         assertEquals("https://example.com/news", app.top().getIntent().getDataString());
+    }
+
+    @Test
+    public void anItemTheStoreDoesNotHoldIsRefused() throws Exception {
+        AppStart app = AppStart.launch();
+        app.open("yulhyulgangho://app/?action=open&item=BK_7777");
+        assertEquals("요청을 완료할 수 없습니다. (ERROR=404)", Steps.answerAlert());
+        app.open("yulhyulgangho://app/?action=download&item=BK_7777");
+        assertEquals("요청을 완료할 수 없습니다. (ERROR=404)", Steps.answerAlert());
     }
 }
