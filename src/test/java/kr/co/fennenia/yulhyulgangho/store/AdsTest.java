@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 41: the page's banner (an "ad" object) and a rewarded ad; the ad stand-ins fill neither, and the code says so. */
+/**
+ * Job 41: the page's banner (an "ad" object) and a rewarded ad of each vendor (AdMob, Unity Ads,
+ * AdColony, set up from Settings.json); the ad stand-ins fill none, and the code says so.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsTest {
@@ -30,5 +33,9 @@ public class AdsTest {
         tap(app, "Watch an ad for coins");
         app.screenshot("no-ad");
         assertEquals("요청을 완료할 수 없습니다.", answer(app));
+        app.open("yulhyulgangho://app?action=ad&ad=AD_0002");
+        assertEquals("the Unity ad", "요청을 완료할 수 없습니다.", answer(app));
+        app.open("yulhyulgangho://app?action=ad&ad=AD_0003");
+        assertEquals("the AdColony ad", "요청을 완료할 수 없습니다.", answer(app));
     }
 }
