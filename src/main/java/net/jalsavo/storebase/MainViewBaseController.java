@@ -2060,7 +2060,8 @@ public class MainViewBaseController extends BKViewController implements
             record.setPoints(points.getIdentifier());
         }
         record.setDate(new Date());
-        record.setDuration(duration);
+        // The book reports milliseconds; track records and the tracker count seconds.
+        record.setDuration(duration / 1000);
         record.setLocation(controller.getCurrentLocation());
         record.setVolume(book.getVolume());
         getBooksStorage().saveTrackRecord(record);

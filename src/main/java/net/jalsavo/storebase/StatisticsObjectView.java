@@ -192,9 +192,10 @@ public class StatisticsObjectView extends ShowcaseObjectView
         Number dailyAverage = NSDictionary.getNumberForKey(statsDict, "average-time");
 
         fields.put("id", displayID);
+        // The tracker's times are seconds; the formatter takes milliseconds.
         fields.put("first-date", NSDictionary.getStringForKey(statsDict, "first-date"));
-        fields.put("total-time", getStringFromTime(totalTime.intValue()));
-        fields.put("average-time", getStringFromTime(dailyAverage.intValue()));
+        fields.put("total-time", getStringFromTime(totalTime.longValue() * 1000));
+        fields.put("average-time", getStringFromTime(dailyAverage.longValue() * 1000));
 
         DisplayUnit statisticsDisplayUnit = new DisplayUnit(displayID, "showcase", "statistics", fields);
         cacheDisplayUnit(statisticsDisplayUnit);
@@ -217,7 +218,7 @@ public class StatisticsObjectView extends ShowcaseObjectView
         fields.put("id", displayID);
         fields.put("date", date);
 
-        fields.put("time", getStringFromTime(time));
+        fields.put("time", getStringFromTime(time * 1000L));
 
         DisplayUnit statisticsDisplayUnit = new DisplayUnit(displayID, "showcase", "statistics", fields);
         cacheDisplayUnit(statisticsDisplayUnit);

@@ -52,7 +52,7 @@ public class ReadingStatsTest {
         engine.getWebViewClient().shouldOverrideUrlLoading(chart, "chart://initialize");
         Matcher data = Pattern.compile("^initialize\\('bar', .*\"data\":\\[0\\.0,0\\.0,0\\.0,0\\.0,0\\.0,0\\.0,([0-9.]+)\\]").matcher(engine.getLastEvaluatedJavascript());
         assertTrue(engine.getLastEvaluatedJavascript(), data.find());
-        assertEquals(Integer.parseInt(total.group(1)) * 1000 / 60.0, Double.parseDouble(data.group(1)), 1000 / 60.0);
+        assertEquals(Integer.parseInt(total.group(1)) / 60.0, Double.parseDouble(data.group(1)), 0.001);
     }
 
     private static BKWebView webViewIn(AppStart app, Class<?> owner) {
