@@ -76,8 +76,9 @@ public class PapyrusResourceLoader {
 
     public String getResourcePathWithName(String resourceName) {
         // An asset takes precedence over a file at the same path. Null is returned when neither
-        // exists.
-        String pathName = NSString.getStringByAppendingPathComponent("", resourceName);
+        // exists. The name is used as it is: joined to "" it would become "/name", which no asset
+        // path has.
+        String pathName = resourceName;
 
         if (BKAssetManager.fileExistsAtPath(pathName)) {
             return pathName;

@@ -16,7 +16,7 @@ import net.jalsavo.papyrus.sbml.Size;
 /**
  * This is a pager that keeps one slot per page in mPageViewArray; a slot is null while its page is
  * unloaded. Only a window of pages around the current one is loaded. SLIDE and SCROLL place page
- * views in the scroll view, DISSOLVE and NONE in the content view, and CURL in neither here.
+ * views in the scroll view; DISSOLVE, NONE and CURL (drawn as NONE, with no curl) in the content view.
  */
 public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestureRecognizer.Delegate {
 
@@ -291,13 +291,6 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
                 layoutPageViews();
             }
             mScrollView.setHidden(false);
-        } else if (mTurnEffect == BKPageTurnEffect.CURL) {
-            if (effectOld != BKPageTurnEffect.CURL) {
-                removePageViewsFromSuperView();
-                setPageViewsVisible(true);
-                layoutPageViews();
-            }
-            mScrollView.setHidden(true);
         } else {
             if (effectOld != mTurnEffect) {
                 addPageViewsToView(mContentView);
@@ -712,10 +705,6 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
                     loadPageAtIndex(mCurrentPage);
                 }
             }
-        } else if (mTurnEffect == BKPageTurnEffect.CURL) {
-            loadPageAtIndex(pageIndex);
-            showPageAtIndex(pageIndex, false);
-            mCurrentPage = pageIndex;
         } else {
             if (mCurrentPage != Integer.MAX_VALUE - 1) {
                 hidePageAtIndex(mCurrentPage, animated);
@@ -886,10 +875,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
             pageView.setHidden(true);
             pageView.setAlpha(0);
 
-            // CURL page views are not attached to any parent here.
-            if (mTurnEffect != BKPageTurnEffect.CURL) {
-                mContentView.addView(pageView);
-            }
+            mContentView.addView(pageView);
         }
 
         // The slot is filled before updateViewForPageAtIndex, so a subclass can reach the new view
