@@ -4793,6 +4793,16 @@ public class PapyrusBookViewController extends BKViewController implements
     suspendOrResumeVisibleObjects();
   }
 
+  /**
+   * The book's review is written in the store: a "review" action goes to the delegate the way the
+   * book's other actions do, with the book as its "item".
+   */
+  public void reviewButtonPressed(View sender) {
+    HashMap<String, Object> data = new HashMap<String, Object>();
+    data.put("action", "review");
+    performActionForDataDict(data);
+  }
+
   public void pointsInfoButtonPressed(View sender) {
     mDelegate.bookViewControllerDidRequestToShowPointsInfo(this);
     hideAllUserInterfaceElementsAnimated(true);

@@ -1215,6 +1215,19 @@ public class MainViewBaseController extends BKViewController implements
             showAdWithParams(params);
         } else if (action.equals("purchase")) {
             purchaseProductsWithParams(params);
+        } else if (action.equals("review")) {
+            // From a book (a store handles its own): the book closes and the current sub view
+            // shows the review popup for the item, with the review saved for it.
+            final HashMap<String, Object> data = new HashMap<String, Object>();
+            data.put("item", params.valueForProperty("item"));
+            data.put("source", "review");
+            data.put("display-unit", "review");
+            dismissViewController(true, new Runnable() {
+                @Override
+                public void run() {
+                    performActionInSubView("popup", mCurrentSubView, data);
+                }
+            });
         } else if (action.equals("app")) {
             String identifier = params.valueForProperty("app");
             if (identifier != null) {

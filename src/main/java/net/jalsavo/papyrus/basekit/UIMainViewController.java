@@ -76,6 +76,8 @@ public class UIMainViewController extends UIViewController {
     @Override
     protected void onResume() {
         super.onResume();
+        // One that comes back on top, when the one it presented closes, is the topmost again.
+        BaseKit.setTopmostActivity(this);
 
         if (this.isStarted()) {
             UIApplication application = UIApplication.getSharedApplication();
