@@ -162,36 +162,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         // The loader answers on its own threads, so the list is filled and checked under its lock.
         synchronized (images) {
             if (largeIconUrl != null) {
-                loader.loadImageAtURL(largeIconUrl, new RunBlock() {
-                    @Override
-                    public void run(Object param) {
-                        UIImage image = (UIImage) param;
-                        synchronized (images) {
-                            // The large icon takes index 0 whenever it arrives.
-                            images.add(0, image != null ? image.getDrawable() : null);
-                            if (images.size() == 2) {
-                                handler.run(images);
-                            }
-                        }
-                    }
-                });
+                // The large icon takes index 0 whenever it arrives.
+                loader.loadImageAtURL(largeIconUrl, getImageHandler(images, 0, handler));
             } else {
                 images.add(null);
             }
 
             if (bigPictureUrl != null) {
-                loader.loadImageAtURL(bigPictureUrl, new RunBlock() {
-                    @Override
-                    public void run(Object param) {
-                        UIImage image = (UIImage) param;
-                        synchronized (images) {
-                            images.add(image != null ? image.getDrawable() : null);
-                            if (images.size() == 2) {
-                                handler.run(images);
-                            }
-                        }
-                    }
-                });
+                loader.loadImageAtURL(bigPictureUrl, getImageHandler(images, -1, handler));
             } else {
                 images.add(null);
             }
@@ -201,6 +179,26 @@ public class NotificationReceiver extends BroadcastReceiver {
                 handler.run(images);
             }
         }
+    }
+
+    /**
+     * Puts the loaded image's drawable (the loader hands on a UIImage, or null) at the index, or at
+     * the end for -1, and calls handler once the list holds two entries.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private RunBlock getImageHandler(final ArrayList images, final int index, final RunBlock handler) {
+        return new RunBlock() {
+            @Override
+            public void run(Object param) {
+                UIImage image = (UIImage) param;
+                synchronized (images) {
+                    images.add(index < 0 ? images.size() : index, image != null ? image.getDrawable() : null);
+                    if (images.size() == 2) {
+                        handler.run(images);
+                    }
+                }
+            }
+        };
     }
 
     /**
