@@ -65,8 +65,9 @@ final class PaymentRoutes {
     /** The user's grants, then the product of each valid membership as a subscription (its items join the user's). */
     private List<Map<String, Object>> grants(CloudRoutes.Account user) {
         List<Map<String, Object>> grants = new ArrayList<>(mGrants.getOrDefault(user.userId, List.of()));
-        for (Map.Entry<String, Object> membership : held(user, "memberships").entrySet()) {
-            Map<String, Object> info = Catalogs.map(held(user, "memberships"), membership.getKey());
+        Map<String, Object> memberships = held(user, "memberships");
+        for (Map.Entry<String, Object> membership : memberships.entrySet()) {
+            Map<String, Object> info = Catalogs.map(memberships, membership.getKey());
             if (Catalogs.price(info, "expired_at", 0) > CloudRoutes.now()) {
                 mServer.cloud.addItemsOfProduct(user, String.valueOf(info.get("product_id")));
                 grants.add(Map.of("product_id", String.valueOf(info.get("product_id")), "purchase_info", Map.of("receipt", "MS-" + membership.getKey(),
@@ -159,8 +160,9 @@ final class PaymentRoutes {
                 return consumePoints(req);
             case "memberships GET":
                 List<Object> memberships = new ArrayList<>();
-                for (String membershipId : held(user, "memberships").keySet()) {
-                    Map<String, Object> info = Catalogs.map(held(user, "memberships"), membershipId);
+                Map<String, Object> held = held(user, "memberships");
+                for (String membershipId : held.keySet()) {
+                    Map<String, Object> info = Catalogs.map(held, membershipId);
                     memberships.add(Map.of("membership_id", membershipId, "product_id", String.valueOf(info.get("product_id")), "subscription_info", info));
                 }
                 return inquiry(id, "memberships", memberships);
