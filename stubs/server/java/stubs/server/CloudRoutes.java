@@ -4,7 +4,8 @@
 // their sessions, devices (at most MAX_DEVICES), items, marks, reading steps, locations, reviews,
 // purchases, user data, profile image and support inquiries. Sends no mail; an account is active
 // once registered. Paths under <uid>/ need the Session-Key of that user. The items of every product
-// the account owns (registered here, or granted by the payment routes) join its item list.
+// the account owns (registered here, or granted by the payment routes) join its item list, with
+// the end (expired_at) of the purchase that brought them.
 package stubs.server;
 
 import java.math.BigInteger;
@@ -338,8 +339,12 @@ final class CloudRoutes {
         return Response.json(Map.of("item_id", itemId, "action", action, "item_list_version", user.itemListVersion));
     }
 
-    /** The product's items join the account's item list (a new version when any is new). */
-    synchronized void addItemsOfProduct(Account user, String productId) {
+    /**
+     * The product's items join the account's item list with the end of the purchase that brings them
+     * (expiredAt in seconds, 0 for none); an item held already keeps the later end, and none outlasts
+     * any. A new version when an item joins or its end changes.
+     */
+    synchronized void addItemsOfProduct(Account user, String productId, long expiredAt) {
         Map<String, Object> product = mServer.catalogs.entity("products", productId);
         Set<Object> itemIds = new LinkedHashSet<>((product != null && product.get("items") instanceof List) ? (List<?>) product.get("items") : List.of());
         if (product != null && product.get("main-item") != null) {
@@ -347,10 +352,15 @@ final class CloudRoutes {
         }
         for (Object itemId : itemIds) {
             Map<String, Object> catalogItem = mServer.catalogs.entity("items", String.valueOf(itemId));
-            if (catalogItem != null && !user.items.containsKey(String.valueOf(itemId))) {
+            Map<String, Object> held = user.items.get(String.valueOf(itemId));
+            long end = Catalogs.price(held, "expired_at", 0);
+            if (catalogItem != null && (held == null || end != 0 && (expiredAt == 0 || expiredAt > end))) {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("title", String.valueOf(catalogItem.get("title")));
                 item.put("product_id", productId);
+                if (expiredAt != 0) {
+                    item.put("expired_at", expiredAt);
+                }
                 user.items.put(String.valueOf(itemId), item);
                 user.itemListVersion++;
             }
@@ -383,7 +393,7 @@ final class CloudRoutes {
                 errors.put(productId, 400);
             } else {
                 user.purchases.put(productId, (Map<String, Object>) purchase.get("purchase_info"));
-                addItemsOfProduct(user, productId);
+                addItemsOfProduct(user, productId, Catalogs.price((Map<String, Object>) purchase.get("purchase_info"), "expired_at", 0));
                 saved++;
             }
         }

@@ -69,7 +69,7 @@ final class PaymentRoutes {
         for (Map.Entry<String, Object> membership : memberships.entrySet()) {
             Map<String, Object> info = Catalogs.map(memberships, membership.getKey());
             if (Catalogs.price(info, "expired_at", 0) > CloudRoutes.now()) {
-                mServer.cloud.addItemsOfProduct(user, String.valueOf(info.get("product_id")));
+                mServer.cloud.addItemsOfProduct(user, String.valueOf(info.get("product_id")), Catalogs.price(info, "expired_at", 0));
                 grants.add(Map.of("product_id", String.valueOf(info.get("product_id")), "purchase_info", Map.of("receipt", "MS-" + membership.getKey(),
                         "type", "subscription", "created_at", Catalogs.price(info, "created_at", 0), "expired_at", info.get("expired_at"))));
             }
@@ -305,7 +305,7 @@ final class PaymentRoutes {
         grant.put("purchase_info", info);
         mGrants.computeIfAbsent(user.userId, u -> new ArrayList<>()).add(grant);
         mReceipts.put(receipt, productId);
-        mServer.cloud.addItemsOfProduct(user, productId);
+        mServer.cloud.addItemsOfProduct(user, productId, 0);
         return grant;
     }
 
