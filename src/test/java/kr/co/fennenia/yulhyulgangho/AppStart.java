@@ -78,6 +78,15 @@ public final class AppStart {
         }
     }
 
+    /** The user leaves the app (the home key) and comes back to it: the screen on top stops, then starts again. */
+    public AppStart leaveAndReturn() throws Exception {
+        ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
+        top.pause().stop();
+        settle();
+        top.restart().resume();
+        return settle();
+    }
+
     public Activity top() {
         return mStack.get(mStack.size() - 1).get();
     }

@@ -40,15 +40,7 @@ import stubs.server.StubServer;
 public class PointsAndMembershipTest {
     @Test
     public void coinsPayAndThePassUnlocksItsBook() throws Exception {
-        File data = Files.createTempDirectory("paid-data").toFile();
-        try (Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.toPath().resolve(Path.of("stubs/server/data").relativize(file).toString());
-                if (!Files.isDirectory(copy)) {
-                    Files.copy(file, copy);
-                }
-            }
-        }
+        File data = copyOfData();
         long now = System.currentTimeMillis() / 1000;
         pay(data, 500, now);
         StubServer.start(Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT), data);
@@ -88,6 +80,20 @@ public class PointsAndMembershipTest {
         PapyrusButton pass = Screen.object(app, PapyrusButton.class, "pass");
         assertEquals("가입 완료", pass.getLabel());
         assertFalse(pass.isEnabled());
+    }
+
+    /** A copy of the stand-in's data folder, for a test to write its payments into. */
+    static File copyOfData() throws Exception {
+        File data = Files.createTempDirectory("paid-data").toFile();
+        try (Stream<Path> files = Files.walk(Path.of("stubs/server/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = data.toPath().resolve(Path.of("stubs/server/data").relativize(file).toString());
+                if (!Files.isDirectory(copy)) {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        return data;
     }
 
     /** The account's coins balance (refilled in a week) and a monthly pass for the next 30 days. */
