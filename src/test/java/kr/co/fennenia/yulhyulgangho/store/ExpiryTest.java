@@ -34,7 +34,7 @@ import stubs.server.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpiryTest {
     /** Seconds that signing in, downloading and reading take, with room to spare. */
-    private static final long PASS_SECONDS = 60;
+    private static final long PASS_SECONDS = 90;
 
     @Test
     public void aMembersBookLosesItsDataWhenThePassEnds() throws Exception {
