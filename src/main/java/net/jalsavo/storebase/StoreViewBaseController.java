@@ -4284,15 +4284,11 @@ public class StoreViewBaseController extends SubViewController implements
 
                 getMainCloud().inquireReviewForItem(cloudItem);
                 // As with the display-unit query, a later request overwrites this pending handler.
-                // Auxiliary data is appended first, then the review text, date and source.
+                // Auxiliary data is appended first, then the review's keys, as without a cloud item.
                 mHandlerForReview = new RunBlock() {
                     @Override
                     public void run(Object data) {
-                        PapyrusReview review = (PapyrusReview) data;
-                        HashMap<String, Object> dataDict = new HashMap<>();
-                        dataDict.put("text", review.getText());
-                        dataDict.put("updatedDate", review.getUpdatedDate());
-                        dataDict.put("source", review.getSource());
+                        HashMap<String, Object> dataDict = getAuxiliaryDictForIdentifierWithReview(identifier, (PapyrusReview) data);
                         appendAuxiliaryForDisplayUnit(displayUnit, catalog, params);
                         displayUnit.appendDataDict(dataDict);
                         handler.run(displayUnit);
