@@ -69,6 +69,20 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
         mFilter = this.valueForProperty("filter", "all");
         mHidesPreviewItems = this.boolValueForProperty("hides-preview-items", false);
+
+        // The bookcase's cloud item list is asked for on each reload, as the items showcase does.
+        mAgent = new CloudAgent(mBookcase.getIdentifier());
+        mAgent.setDelegate(this);
+    }
+
+    @Override
+    public void reloadData() {
+        if (!mInquiringItems) {
+            Integer version = (Integer) mBookcase.getObjectForKey("version");
+            mAgent.inquireItemListWithVersion(version != null ? version : 0, false);
+            mInquiringItems = true;
+        }
+        super.reloadData();
     }
 
     public void setFilter(String filter) {

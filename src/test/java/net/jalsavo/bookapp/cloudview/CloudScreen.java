@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StubServer;
 
 /** The cloud screen as a user reaches it (the app's link), its alerts, and the cloud as other phones use it. */
-final class CloudScreen {
+public final class CloudScreen {
     static final String LINK = "yulhyulgangho://app?action=subview&subview=cloud&target=popup";
 
     private CloudScreen() {
@@ -37,7 +37,7 @@ final class CloudScreen {
         return message;
     }
 
-    static void login(AppStart app, String email, String password) throws Exception {
+    public static void login(AppStart app, String email, String password) throws Exception {
         app.open(LINK);
         Steps.type(app, "email", email);
         Steps.type(app, "password", password);
@@ -45,7 +45,7 @@ final class CloudScreen {
     }
 
     /** A request to the cloud stand-in as another phone sends it; the answer must be 200. */
-    static JSONObject call(String method, String path, String sessionKey, JSONObject body) throws Exception {
+    public static JSONObject call(String method, String path, String sessionKey, JSONObject body) throws Exception {
         int port = Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT);
         HttpURLConnection http = (HttpURLConnection) new URL("https://127.0.0.1:" + port + "/cloud/v1/" + path).openConnection();
         http.setRequestMethod(method);
@@ -65,7 +65,7 @@ final class CloudScreen {
     }
 
     /** Signs up on another phone; the answer of its login (user_id, session_key). */
-    static JSONObject signUpElsewhere(String email, String password, String name) throws Exception {
+    public static JSONObject signUpElsewhere(String email, String password, String name) throws Exception {
         call("POST", "register", null, new JSONObject().put("channel", "jalsavo").put("email", email).put("password", password).put("name", name));
         return call("POST", "login", null, new JSONObject().put("channel", "jalsavo").put("email", email).put("password", password));
     }
