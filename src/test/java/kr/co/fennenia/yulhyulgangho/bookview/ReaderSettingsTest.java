@@ -5,15 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.papyrus.PapyrusBookSettings;
 import net.jalsavo.papyrus.PapyrusBookSettingsView;
 import net.jalsavo.papyrus.PapyrusBookViewToolbar;
+import net.jalsavo.papyrus.PapyrusSbmlScrollView;
 import net.jalsavo.papyrus.basekit.BKBookView;
+import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIImageView;
+import net.jalsavo.papyrus.basekit.UILabel;
+import net.jalsavo.papyrus.basekit.UISlider;
+import net.jalsavo.papyrus.basekit.UIViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 62, the reader's settings (on a 360 x 640 dp phone, the size the reader's layouts are drawn for): under the Curl
  * turn effect the pages show and turn; the night theme darkens the pages, a larger font lays them and the settings'
- * preview sample out again.
+ * preview sample out again; each control of the panel shows whole and takes its own tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +48,7 @@ public class ReaderSettingsTest {
         assertEquals(Color.WHITE, Reader.pixel(app.screenshot("book-white"), 0.5f, 0.8f));
 
         PapyrusBookSettingsView settings = openSettings(app, pages);
-        // The menu's first button reaches out of the menu on the left: the finger goes to the part inside.
-        Reader.tapAt(app, settings.getTurnEffectMenu().findViewWithTag("curlButton"), 0.8f, 0.5f);
+        app.tap(settings.getTurnEffectMenu().findViewWithTag("curlButton"));
         app.back();
         Reader.settle(app);
         assertEquals("Curl", PapyrusBookSettings.getSharedSettings().getTurnEffect());
@@ -66,6 +74,77 @@ public class ReaderSettingsTest {
         assertTrue(after.contains("One"));
         assertFalse("the lines break elsewhere: " + after, after.containsAll(before));
         assertTrue(PapyrusBookSettings.getSharedSettings().getFontScale() > 1);
+    }
+
+    /**
+     * The panel at the phone's size: each control shows whole, under the status bar that the panel brings up, and no
+     * two that take a tap lie over each other, with auto page turn on and off; the margin's minus button takes its tap.
+     */
+    @Test
+    public void eachControlOfThePanelShowsWholeAndTakesItsOwnTap() throws Exception {
+        AppStart app = AppStart.launch();
+        Reader.openFromStore(app, "BK_0001");
+        PapyrusBookSettingsView settings = openSettings(app, app.views(BKBookView.class).get(0));
+        PapyrusBookSettings shared = PapyrusBookSettings.getSharedSettings();
+        boolean autoPageTurn = shared.isAutoPageTurn();
+        float margin = shared.getMarginScale();
+        assertControlsShowWholeAndApart(app, settings);
+
+        app.tap(settings.getMarginScaleSlider().getMinButton());
+        assertTrue(shared.getMarginScale() < margin);
+        assertEquals(autoPageTurn, shared.isAutoPageTurn());
+        app.tap(settings.getAutoPageTurnButton());
+        assertEquals(!autoPageTurn, shared.isAutoPageTurn());
+        assertControlsShowWholeAndApart(app, settings);
+    }
+
+    private static void assertControlsShowWholeAndApart(AppStart app, PapyrusBookSettingsView settings) {
+        assertFalse(((UIViewController) app.top()).isStatusBarHidden());
+        View root = settings.getRootView();
+        Rect screen = new Rect(0, (int) BaseKit.getStatusBarHeight(), root.getWidth(), root.getHeight());
+        List<View> controls = new ArrayList<>();
+        for (Class<? extends View> kind
+                : List.of(UIButton.class, UISlider.class, UILabel.class, UIImageView.class, PapyrusSbmlScrollView.class)) {
+            for (View control : app.views(kind)) {
+                if (isInside(settings, control)) {
+                    controls.add(control);
+                }
+            }
+        }
+        assertTrue(controls.size() > 20);
+        List<View> tappable = new ArrayList<>();
+        for (View control : controls) {
+            Rect whole = inWindow(control);
+            Rect shown = new Rect();
+            control.getGlobalVisibleRect(shown);
+            assertTrue(name(control) + " at " + whole + " shows " + shown + " on " + screen,
+                    whole.equals(shown) && screen.contains(whole));
+            if (control instanceof UIButton || control instanceof UISlider) {
+                for (View other : tappable) {
+                    assertFalse(name(control) + " lies over " + name(other), Rect.intersects(whole, inWindow(other)));
+                }
+                tappable.add(control);
+            }
+        }
+    }
+
+    private static boolean isInside(View ancestor, View view) {
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at == ancestor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Rect inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private static String name(View control) {
+        return ((View) control.getParent()).getTag() + "/" + control.getTag();
     }
 
     /** The bars come up with a tap on the page's middle, then the toolbar's settings button opens the settings. */
