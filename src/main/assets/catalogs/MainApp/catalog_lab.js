@@ -1,6 +1,6 @@
 // The lab page's script (catalog_lab.sbml). It answers on a local HTTP server with what the
-// runtime and its modules compute, and its button saves a note and shows it on the page with the
-// number of books in the bookcase.
+// runtime and its modules compute, and its button saves a note, sorts the bookcase by title and
+// shows the note on the page with the number of books in the bookcase.
 var server = require('http-server');
 
 function onLoad() {
@@ -60,6 +60,8 @@ function saveNote(params) {
     write('document', 'lab/note.txt', 'Note from ' + controller.value('device-model')).then(function () {
         return read('document', 'lab/note.txt');
     }).then(function (contents) {
-        show(controller.bookcase().count() + ' books. ' + contents);
+        var bookcase = controller.bookcase();
+        bookcase.sort('title', true);
+        show(bookcase.count() + ' books. ' + contents);
     });
 }

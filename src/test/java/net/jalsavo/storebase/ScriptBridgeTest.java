@@ -6,27 +6,44 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
+import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.ScriptLab;
+import net.jalsavo.papyrus.mybooks.BookcaseStorage;
+import net.jalsavo.papyrus.mybooks.MyBooksItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 66: a page button whose action is a script: the script writes and reads a file through the
- * store view's bridges, asks the controller for a value and the bookcase for its count, and sets a
- * label on the page.
+ * store view's bridges, asks the controller for a value, sorts the bookcase by title and asks it for
+ * its count, and sets a label on the page. The bookcase holds two free books that a signed-in
+ * reader got, as My Books fills it from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScriptBridgeTest {
     @Test
     public void aScriptButtonWritesReadsAndShowsANote() throws Exception {
         ScriptLab.assumeV8();
-        AppStart app = AppStart.launch().open(ScriptLab.OPEN);
+        AppStart app = AppStart.launch();
+        ReviewsTest.signUpAndLogIn(app, "lab@example.com");
+        app.open("yulhyulgangho://app?action=purchase&product=P_0001");
+        app.open("yulhyulgangho://app?action=purchase&product=P_0002");
+        tap(app, "My books");
+        // The books stand in the bookcase as their series.
+        assertEquals(List.of("Plain Tales", "Picture Stories"), shelved());
+        tap(app, "Back");
+
+        app.open(ScriptLab.OPEN);
         PapyrusObjectView save = null;
         for (PapyrusObjectView view : app.views(PapyrusObjectView.class)) {
             if ("save".equals(view.getIdentifier())) {
@@ -34,8 +51,29 @@ public class ScriptBridgeTest {
             }
         }
         app.tap(save);
-        assertTrue(app.shownText().toString(), app.shownText().contains("0 books. Note from robolectric"));
+        assertTrue(app.shownText().toString(), app.shownText().contains("2 books. Note from robolectric"));
+        assertEquals("sorted by title", List.of("Picture Stories", "Plain Tales"), shelved());
         File note = new File(BaseKit.getPathForDocumentDirectory(), "lab/note.txt");
         assertEquals("Note from robolectric", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static void tap(AppStart app, String label) throws Exception {
+        for (PapyrusButton button : app.views(PapyrusButton.class)) {
+            if (label.equals(button.getLabel())) {
+                app.tap(button);
+                return;
+            }
+        }
+    }
+
+    /** The titles in the default bookcase, in the order it holds them. */
+    private static List<String> shelved() {
+        BookcaseStorage storage = BookcaseStorage.getMainStorage();
+        List<String> titles = new ArrayList<>();
+        for (MyBooksItem item : storage.getDefaultBookcase().getItems()) {
+            titles.add(item.getTitle());
+        }
+        BookcaseStorage.releaseMainStorage(storage);
+        return titles;
     }
 }
