@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -67,6 +68,7 @@ public final class StubServer {
     final FeedRoutes feeds;
     private final ServerSocket mServerSocket;
     private final File mStateFile;
+    private final Map<String, Map<String, Object>> mLastParams = new ConcurrentHashMap<>();
     private final ExecutorService mPool = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "stub-server");
         thread.setDaemon(true);
@@ -115,6 +117,11 @@ public final class StubServer {
             sRunning.put(port, server);
         }
         return server;
+    }
+
+    /** The parameters of the last request to a path (such as /cloud/v1/login) as read here; null when none came. */
+    public Map<String, Object> lastParams(String path) {
+        return mLastParams.get(path);
     }
 
     public int getPort() {
@@ -260,6 +267,7 @@ public final class StubServer {
             Request request = null;
             try {
                 request = Request.read(in);
+                mLastParams.put(request.path, request.params);
                 response = dispatch(request);
                 saveState();
             } catch (HttpError e) {

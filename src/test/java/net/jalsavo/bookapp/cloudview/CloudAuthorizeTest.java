@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
+import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.bookapp.Steps;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.StubServer;
 
 /**
  * Job 52: logging in with an outside provider in the app: the provider's page opens in the auth
@@ -48,9 +52,13 @@ public class CloudAuthorizeTest {
         ScriptLab.assumeV8();
         // The provider sends the view to the redirect URL with its code; the view hands it to the
         // app, the page's script makes the code the credentials, and the cloud's login for the
-        // provider's channel is asked. The server stand-in knows no account of that provider.
+        // provider's channel is asked with it. The server stand-in knows no account of that provider.
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "yulhyulgangho://auth/provider?code=c0de"));
         app.settle();
+        StubServer cloud = StubServer.start(Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT), new File("stubs/server/data"));
+        Map<String, Object> login = cloud.lastParams("/cloud/v1/login");
+        assertEquals("provider", login.get("channel"));
+        assertEquals("c0de", login.get("code"));
         assertEquals(CloudScreen.string(R.string.msg_cloud_011), CloudScreen.alert(app));
         assertEquals(0, app.views(CloudAuthView.class).size());
         assertFalse(MainCloud.getMainCloud().isLoggedIn());
