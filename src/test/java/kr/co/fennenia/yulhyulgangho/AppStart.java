@@ -152,10 +152,14 @@ public final class AppStart {
             for (int i = mStack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> running = mStack.get(i);
                 if (running.get().getClass().getName().equals(name) && !running.get().isFinishing()) {
+                    boolean covered = mStack.size() > i + 1;
                     while (mStack.size() > i + 1) {
                         mStack.remove(mStack.size() - 1).pause().stop().destroy();
                     }
                     running.newIntent(intent);
+                    if (covered) {
+                        running.resume(); // back on top, as Android resumes it after onNewIntent
+                    }
                     return;
                 }
             }

@@ -10,6 +10,7 @@ import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.bookapp.Steps;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.R;
+import net.jalsavo.papyrus.work.WorkManager;
 import net.jalsavo.storebase.ShowcaseViewCell;
 
 import org.junit.Test;
@@ -42,16 +43,42 @@ public class WorksViewTest {
         app.open("yulhyulgangho://app/?action=work-start&subview=lab");
         Steps.subview(app, "works");
         assertEquals(List.of("lab", "ticker"), listedWorks(app));
-        PapyrusButton remove = null;
-        for (PapyrusButton button : app.views(PapyrusButton.class)) {
-            for (android.view.ViewParent p = button.getParent(); p != null && remove == null; p = p.getParent()) {
-                boolean inTicker = p instanceof ShowcaseViewCell && "ticker".equals(((ShowcaseViewCell) p).getDisplayUnit().getDataDict().get("subview"));
-                remove = (inTicker && "Remove".equals(button.getLabel())) ? button : null;
-            }
-        }
-        app.tap(remove);
+        app.tap(button(app, "ticker", "Remove"));
         app.screenshot("work-removed");
         assertEquals(List.of("lab"), listedWorks(app));
+    }
+
+    /** Job 72: after a cell's Open and the works link again, the shown list is still rebuilt: two Removes take their own works, a work started by link shows. */
+    @Test
+    public void theListIsRebuiltAfterTheScreenComesBack() throws Exception {
+        AppStart app = AppStart.launch();
+        for (String work : List.of("vjob1", "vjob2", "vjob3", "vjob4")) {
+            app.open("yulhyulgangho://app/?action=work-start&subview=" + work);
+        }
+        Steps.subview(app, "works");
+        app.tap(button(app, "vjob1", "Open"));
+        Steps.subview(app, "works");
+        app.tap(button(app, "vjob2", "Remove"));
+        app.tap(button(app, "vjob3", "Remove"));
+        WorkManager works = WorkManager.getWorkManager();
+        assertEquals(List.of(true, false, false, true), List.of(works.containsWorkForSubView("vjob1"), works.containsWorkForSubView("vjob2"),
+                works.containsWorkForSubView("vjob3"), works.containsWorkForSubView("vjob4")));
+        app.open("yulhyulgangho://app/?action=work-start&subview=vjob5");
+        List<String> listed = listedWorks(app);
+        listed.removeIf(work -> !work.startsWith("vjob"));
+        assertEquals(List.of("vjob1", "vjob4", "vjob5"), listed);
+    }
+
+    /** The button with the label in the shown cell of the work. */
+    private static PapyrusButton button(AppStart app, String work, String label) {
+        for (PapyrusButton button : app.views(PapyrusButton.class)) {
+            for (android.view.ViewParent p = button.getParent(); p != null; p = p.getParent()) {
+                if (p instanceof ShowcaseViewCell && work.equals(((ShowcaseViewCell) p).getDisplayUnit().getDataDict().get("subview")) && label.equals(button.getLabel())) {
+                    return button;
+                }
+            }
+        }
+        throw new AssertionError("no " + label + " for " + work);
     }
 
     /** The works the list shows, by sub view, in name order. */
