@@ -11,6 +11,7 @@ import net.jalsavo.bookapp.Steps;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.R;
 import net.jalsavo.papyrus.work.WorkManager;
+import net.jalsavo.storebase.MainViewBaseController;
 import net.jalsavo.storebase.ShowcaseViewCell;
 
 import org.junit.Test;
@@ -48,15 +49,21 @@ public class WorksViewTest {
         assertEquals(List.of("lab"), listedWorks(app));
     }
 
-    /** Job 72: after a cell's Open and the works link again, the shown list is still rebuilt: two Removes take their own works, a work started by link shows. */
+    /** Job 72: a cell's Open shows the work's control screen (a work with none stays on the list); after the works link again, the shown list is still rebuilt: two Removes take their own works, a work started by link shows. */
     @Test
     public void theListIsRebuiltAfterTheScreenComesBack() throws Exception {
         AppStart app = AppStart.launch();
-        for (String work : List.of("vjob1", "vjob2", "vjob3", "vjob4")) {
+        app.open("yulhyulgangho://app/?action=work-start&subview=vjob1&control-subview=about");
+        for (String work : List.of("vjob2", "vjob3", "vjob4")) {
             app.open("yulhyulgangho://app/?action=work-start&subview=" + work);
         }
         Steps.subview(app, "works");
+        app.tap(button(app, "vjob4", "Open"));
+        assertEquals("works", ((MainViewBaseController) app.top()).getCurrentSubView());
         app.tap(button(app, "vjob1", "Open"));
+        app.screenshot("work-opened");
+        assertEquals("about", ((MainViewBaseController) app.top()).getCurrentSubView());
+        assertTrue("the About page shows: " + app.shownText(), app.shownText().contains("Yulhyulgangho"));
         Steps.subview(app, "works");
         app.tap(button(app, "vjob2", "Remove"));
         app.tap(button(app, "vjob3", "Remove"));
