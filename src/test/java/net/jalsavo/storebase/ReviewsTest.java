@@ -3,6 +3,12 @@ package net.jalsavo.storebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -10,8 +16,12 @@ import java.nio.charset.StandardCharsets;
 import kr.co.fennenia.yulhyulgangho.AppStart;
 
 import net.jalsavo.bookapp.Steps;
+import net.jalsavo.papyrus.PapyrusSbmlView;
 import net.jalsavo.papyrus.cloud.CloudSession;
 import net.jalsavo.papyrus.cloud.MainCloud;
+import net.jalsavo.papyrus.sbml.Document;
+import net.jalsavo.papyrus.sbml.Page;
+import net.jalsavo.papyrus.sbml.TextRect;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +33,7 @@ import stubs.server.StubServer;
 
 /**
  * Job 44: a signed-in reader gets a free book (of the series Plain Tales), writes a review of it on the reviews page (a form),
- * and the reviews showcase lists it; the review is saved to the cloud stand-in.
+ * and the reviews showcase lists it; the review is saved to the cloud stand-in. A longer review that wraps shows whole.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +58,37 @@ public class ReviewsTest {
         http.setRequestProperty("Session-Key", session.getSessionKey());
         JSONObject review = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("A quiet, plain joy.", review.getString("review"));
+
+        // A review that wraps to two lines shows whole in its cell: each line lies where the page shows the cell, and is drawn.
+        Steps.type(app, "text", "Second look: panel six is where the cat makes its plan.");
+        Steps.tap(app, "send");
+        PapyrusSbmlView cell = null;
+        for (PapyrusSbmlView view : app.views(PapyrusSbmlView.class)) {
+            Document doc = view.getPage() != null ? view.getPage().getImpl().getDocument() : null;
+            cell = doc != null && doc.getText(0, doc.getVolume()).contains("Second look") ? view : cell;
+        }
+        Page page = cell.getPage().getImpl();
+        TextRect[] lines = page.getTextRects(0, page.getDocument().getVolume());
+        assertEquals(2, lines.length);
+        Rect shown = new Rect();
+        cell.getGlobalVisibleRect(shown);
+        View root = cell.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        for (TextRect line : lines) {
+            Rect whole = new Rect(at[0] + (int) line.x, at[1] + (int) line.y,
+                    at[0] + (int) Math.ceil(line.x + line.width), at[1] + (int) Math.ceil(line.y + line.height));
+            assertTrue(whole + " shows in " + shown, shown.contains(whole));
+            int ink = 0;
+            for (int y = whole.centerY(); y < whole.bottom; y++) {
+                for (int x = whole.left; x < whole.right; x++) {
+                    ink += Color.red(screen.getPixel(x, y)) < 128 ? 1 : 0;
+                }
+            }
+            assertTrue(whole + " is drawn", ink > 20);
+        }
     }
 
     /** Signs up on the cloud screen, logs in there and closes it. */
