@@ -675,7 +675,8 @@ public class MainViewBaseController extends BKViewController implements
 
     /**
      * Shows the sub view in the container. The one shown before disappears and stays made, so
-     * switching back keeps its state.
+     * switching back keeps its catalog; the pages it presented over the whole screen are dismissed
+     * with it.
      */
     public void setCurrentSubView(String subView) {
         if (subView == null || subView.equals(mCurrentSubView)) {
@@ -688,6 +689,7 @@ public class MainViewBaseController extends BKViewController implements
 
         SubViewController lastController = getSubViewControllerForSubView(mCurrentSubView);
         if (lastController != null) {
+            lastController.dismissPresentedViews();
             if (lastController.isCurrentSubView()) {
                 lastController.viewDidDisappear();
             }

@@ -1,6 +1,7 @@
 package net.jalsavo.storebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -26,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Job 66: a page button whose action is a script: the script writes and reads a file through the
  * store view's bridges, asks the controller for a value, sorts the bookcase by title and asks it for
  * its count, and sets a label on the page. The bookcase holds two free books that a signed-in
- * reader got, as My Books fills it from the cloud.
+ * reader got, as My Books fills it from the cloud; the lab is opened while the store's My books
+ * page is up, so that page must leave with the store's sub view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +43,6 @@ public class ScriptBridgeTest {
         tap(app, "My books");
         // The books stand in the bookcase as their series.
         assertEquals(List.of("Plain Tales", "Picture Stories"), shelved());
-        tap(app, "Back");
 
         app.open(ScriptLab.OPEN);
         PapyrusObjectView save = null;
@@ -55,6 +56,11 @@ public class ScriptBridgeTest {
         assertEquals("sorted by title", List.of("Picture Stories", "Plain Tales"), shelved());
         File note = new File(BaseKit.getPathForDocumentDirectory(), "lab/note.txt");
         assertEquals("Note from robolectric", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
+
+        // Back in the store, its catalog shows again, not the page left open before the switch.
+        app.open("yulhyulgangho://app?action=subview&subview=store");
+        assertTrue(app.shownText().toString(), app.shownText().contains("Browse"));
+        assertFalse(app.shownText().toString(), app.shownText().contains("Recently read"));
     }
 
     private static void tap(AppStart app, String label) throws Exception {
