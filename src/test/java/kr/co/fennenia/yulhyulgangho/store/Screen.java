@@ -189,6 +189,21 @@ final class Screen {
         return app.tap(hit);
     }
 
+    /** The cell of a list (a showcase, by its id) whose data holds the id, once the lists have loaded. */
+    static ShowcaseViewCell cell(AppStart app, String id, String item) throws Exception {
+        app.shownText();
+        app.settle();
+        ShowcaseObjectView list = object(app, ShowcaseObjectView.class, id);
+        for (int i = 0; i < list.getNumberOfCells(); i++) {
+            ShowcaseViewCell cell = list.getViewForCellAtIndex(i);
+            if (cell != null && cell.getDisplayUnit() != null && cell.getDisplayUnit().getDataDict().containsValue(item)) {
+                return cell;
+            }
+        }
+        fail("no cell for " + item + " in " + id);
+        return null;
+    }
+
     /** The shown object view whose id property is the given one. */
     static <T extends PapyrusObjectView> T object(AppStart app, Class<T> cls, String id) {
         T hit = null;
