@@ -754,11 +754,21 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
                                                                         mSpacingScaleSlider.getFrame().y - menuButtonHeight,
                                                                         landscape?DP2PX(320):DP2PX(300),
                                                                         menuButtonHeight));
-            // The preview spans the full content height in landscape. In portrait it stops 10 dp
-            // above the font slider, with 5 dp insets.
+            // The auto page turn and sync buttons keep their row's x: in landscape, where the column is full, they sit
+            // in the title bar's band below the status bar, as the story panel places auto page turn; in portrait, just
+            // above the theme menu.
+            for (View button : new View[] {mAutoPageTurnButton, mAutoSyncOnButton, mAutoSyncOffButton}) {
+                float height = UIView.getBounds(button).height;
+                UIView.setFrame(button, new net.jalsavo.papyrus.sbml.Rect(UIView.getFrame(button).x,
+                                                                             landscape?((statusBarHeight + titleBarHeight - height) / 2):(mThemeMenu.getFrame().y - DP2PX(2) - height),
+                                                                             UIView.getBounds(button).width,
+                                                                             height));
+            }
+            // The preview spans the full content height left of the column in landscape. In portrait it
+            // stops 10 dp above the font slider, with 5 dp insets.
             mPreviewView.setFrame(new net.jalsavo.papyrus.sbml.Rect(DP2PX(5),
                                                                     mTitleBar.getFrame().y + mTitleBar.getBounds().height + DP2PX(5),
-                                                                    mContentView.getBounds().width - xOffset - DP2PX(10),
+                                                                    ((landscape)?(xOffset):(mContentView.getBounds().width)) - DP2PX(10),
                                                                     ((landscape)?(mContentView.getBounds().height):(mFontScaleSlider.getFrame().y)) -
                                                                             (mTitleBar.getFrame().y + mTitleBar.getBounds().height) -
                                                                             DP2PX(10)));

@@ -87,6 +87,13 @@ public final class AppStart {
         return settle();
     }
 
+    /** The phone turns: the system's configuration changes and reaches the screen on top as Android delivers it. */
+    public AppStart turn(String qualifiers) throws Exception {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        mStack.get(mStack.size() - 1).configurationChange();
+        return settle();
+    }
+
     public Activity top() {
         return mStack.get(mStack.size() - 1).get();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.provider.Settings;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 62, the reader's settings (on a 360 x 640 dp phone, the size the reader's layouts are drawn for): under the Curl
  * turn effect the pages show and turn; the night theme darkens the pages, a larger font lays them and the settings'
- * preview sample out again; each control of the panel shows whole and takes its own tap.
+ * preview sample out again; each control of the panel shows whole and takes its own tap, upright and turned.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,8 +78,9 @@ public class ReaderSettingsTest {
     }
 
     /**
-     * The panel at the phone's size: each control shows whole, under the status bar that the panel brings up, and no
-     * two that take a tap lie over each other, with auto page turn on and off; the margin's minus button takes its tap.
+     * The panel at the phone's size, upright and turned: each control shows whole, under the status bar that the panel
+     * brings up, and no two that take a tap lie over each other or over the preview, with auto page turn on and off;
+     * the margin's buttons take their taps.
      */
     @Test
     public void eachControlOfThePanelShowsWholeAndTakesItsOwnTap() throws Exception {
@@ -95,6 +97,18 @@ public class ReaderSettingsTest {
         assertEquals(autoPageTurn, shared.isAutoPageTurn());
         app.tap(settings.getAutoPageTurnButton());
         assertEquals(!autoPageTurn, shared.isAutoPageTurn());
+        assertControlsShowWholeAndApart(app, settings);
+
+        // The phone turns, auto-rotate on: the panel takes its landscape layout, the controls in a column at the right.
+        Settings.System.putInt(app.top().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        app.turn("w640dp-h360dp-land");
+        assertEquals(1, settings.getAlpha(), 0);
+        assertControlsShowWholeAndApart(app, settings);
+        margin = shared.getMarginScale();
+        app.tap(settings.getMarginScaleSlider().getMaxButton());
+        assertTrue(shared.getMarginScale() > margin);
+        app.tap(settings.getAutoPageTurnButton());
+        assertEquals(autoPageTurn, shared.isAutoPageTurn());
         assertControlsShowWholeAndApart(app, settings);
     }
 
@@ -119,7 +133,7 @@ public class ReaderSettingsTest {
             control.getGlobalVisibleRect(shown);
             assertTrue(name(control) + " at " + whole + " shows " + shown + " on " + screen,
                     whole.equals(shown) && screen.contains(whole));
-            if (control instanceof UIButton || control instanceof UISlider) {
+            if (control instanceof UIButton || control instanceof UISlider || control instanceof PapyrusSbmlScrollView) {
                 for (View other : tappable) {
                     assertFalse(name(control) + " lies over " + name(other), Rect.intersects(whole, inWindow(other)));
                 }
