@@ -3012,8 +3012,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     private void updateReadingProgressButtonForItem(PapyrusButton button, StoreItem item) {
         MyBooksItem mbc = getBooksStorage().getItemForIdentifier(item.getIdentifier());
         // The format comes from the button's "format" property and must take one floating-point
-        // argument. With the default "%.0f%%", a reading progress of 42.6 shows "43%".
-        button.setLabel(String.format((String)button.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress()));
+        // argument. With the default "%.0f%%", a reading progress of 0.426 shows "43%".
+        button.setLabel(String.format((String)button.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
     }
 
     private void updateReadingDoneButtonForItem(PapyrusButton button, StoreItem item) {
@@ -3126,7 +3126,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
     private void updateReadingProgressLabelForItem(PapyrusLabel label, StoreItem item) {
         MyBooksItem mbc = getBooksStorage().getItemForIdentifier(item.getIdentifier());
-        label.setText(String.format((String)label.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress()));
+        label.setText(String.format((String)label.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
     }
 
     private void updatePurchaseDateLabelForProduct(PapyrusLabel label, StoreProduct product) {

@@ -38,11 +38,12 @@ public class MyBooksTest {
     @Test
     public void aFreeItemIsDownloadedOpenedAndRemoved() throws Exception {
         AppStart app = AppStart.launch();
-        getAndDownloadFreeItem(app);
+        MyBooksItem item = getAndDownloadFreeItem(app);
         app.screenshot("bookcase");
 
         tapCell(app, "BK_0001");
         assertTrue(app.top() instanceof PapyrusBookViewController);
+        tapAt(app, 0.9f, 0.5f); // the next page
         tapAt(app, 0.5f, 0.5f);
         for (UIButton button : app.views(UIButton.class)) {
             if ("bookmarkButton".equals(button.getTag())) {
@@ -51,7 +52,9 @@ public class MyBooksTest {
             }
         }
         app.back();
-        assertTrue("the bookcase shows the reading progress", app.shownText().contains("Read 0%"));
+        assertTrue("read past the first page", item.getReadingProgress() > 0.01f);
+        String read = String.format("Read %.0f%%", item.getReadingProgress() * 100);
+        assertTrue("the bookcase shows the reading progress: " + read, app.shownText().contains(read));
         assertEquals("the reading history", List.of("BK_0001"), Screen.cells(app, "history", "item"));
         tap(app, "Back");
         tap(app, "My books");
