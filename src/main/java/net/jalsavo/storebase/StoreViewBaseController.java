@@ -929,6 +929,7 @@ public class StoreViewBaseController extends SubViewController implements
 			}
 			if (containerView.getDimView() != null)
 				containerView.getDimView().removeFromSuperview();
+			containerView.getDetailContainer().removeFromSuperview();
 			containerView.removeFromSuperview();
 		}
 		for (StoreDetailBaseView detailView : mCatalogView.getDetailStack()) {

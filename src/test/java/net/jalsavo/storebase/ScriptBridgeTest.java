@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
+import kr.co.fennenia.yulhyulgangho.store.Screen;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.basekit.BaseKit;
@@ -27,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Job 66: a page button whose action is a script: the script writes and reads a file through the
  * store view's bridges, asks the controller for a value, sorts the bookcase by title and asks it for
  * its count, and sets a label on the page. The bookcase holds two free books that a signed-in
- * reader got, as My Books fills it from the cloud; the lab is opened while the store's My books
- * page is up, so that page must leave with the store's sub view.
+ * reader got, as My Books fills it from the cloud; the lab is opened while a book's detail is up on
+ * the store's Lists page, so that page and its detail must leave with the store's sub view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +44,9 @@ public class ScriptBridgeTest {
         tap(app, "My books");
         // The books stand in the bookcase as their series.
         assertEquals(List.of("Plain Tales", "Picture Stories"), shelved());
+        tap(app, "Back");
+        tap(app, "Lists");
+        Screen.tapCell(app, "BK_0001");
 
         app.open(ScriptLab.OPEN);
         PapyrusObjectView save = null;
@@ -57,10 +61,15 @@ public class ScriptBridgeTest {
         File note = new File(BaseKit.getPathForDocumentDirectory(), "lab/note.txt");
         assertEquals("Note from robolectric", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
 
-        // Back in the store, its catalog shows again, not the page left open before the switch.
+        // Back in the store, its catalog shows again, not the page left open before the switch,
+        // and its pages and details open again.
         app.open("yulhyulgangho://app?action=subview&subview=store");
         assertTrue(app.shownText().toString(), app.shownText().contains("Browse"));
-        assertFalse(app.shownText().toString(), app.shownText().contains("Recently read"));
+        assertFalse(app.shownText().toString(), app.shownText().contains("A to Z"));
+        tap(app, "Lists");
+        assertTrue(app.shownText().toString(), app.shownText().contains("A to Z"));
+        Screen.tapCell(app, "BK_0001");
+        assertTrue(app.shownText().toString(), app.shownText().contains("Add to wish list"));
     }
 
     private static void tap(AppStart app, String label) throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /** Steps a user takes on the store's screen: tap a button by its label, a showcase cell by its item or product. */
-final class Screen {
+public final class Screen {
     private Screen() {
     }
 
@@ -174,7 +174,7 @@ final class Screen {
     }
 
     /** Taps the topmost showing cell whose data holds the id (an item, a product), once the lists have loaded. */
-    static AppStart tapCell(AppStart app, String id) throws Exception {
+    public static AppStart tapCell(AppStart app, String id) throws Exception {
         app.shownText();
         app.settle();
         ShowcaseViewCell hit = null;
