@@ -47,6 +47,7 @@ public class ScriptBridgeTest {
         tap(app, "Back");
         tap(app, "Lists");
         Screen.tapCell(app, "BK_0001");
+        assertTrue(app.shownText().toString(), app.shownText().contains("Add to wish list"));
 
         app.open(ScriptLab.OPEN);
         PapyrusObjectView save = null;
