@@ -1,5 +1,6 @@
 package net.jalsavo.storebase;
 
+import static kr.co.fennenia.yulhyulgangho.store.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 import kr.co.fennenia.yulhyulgangho.store.Screen;
-import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.ScriptLab;
@@ -71,15 +71,6 @@ public class ScriptBridgeTest {
         assertTrue(app.shownText().toString(), app.shownText().contains("A to Z"));
         Screen.tapCell(app, "BK_0001");
         assertTrue(app.shownText().toString(), app.shownText().contains("Add to wish list"));
-    }
-
-    private static void tap(AppStart app, String label) throws Exception {
-        for (PapyrusButton button : app.views(PapyrusButton.class)) {
-            if (label.equals(button.getLabel())) {
-                app.tap(button);
-                return;
-            }
-        }
     }
 
     /** The titles in the default bookcase, in the order it holds them. */

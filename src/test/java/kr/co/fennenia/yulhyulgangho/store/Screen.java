@@ -101,7 +101,7 @@ public final class Screen {
         return false;
     }
 
-    static AppStart tap(AppStart app, String label) throws Exception {
+    public static AppStart tap(AppStart app, String label) throws Exception {
         List<PapyrusButton> found = new ArrayList<>();
         for (PapyrusButton button : views(app, PapyrusButton.class)) {
             if (label.equals(button.getLabel())) {
