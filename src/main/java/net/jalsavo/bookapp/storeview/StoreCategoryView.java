@@ -40,7 +40,10 @@ public class StoreCategoryView extends StoreCatalogView {
         super.onInflateView();
         // sub views...
         mNavibarView = (SubViewNavibarView)findViewById(R.id.navibarView);
-        mDetailContainer = (UIView)findViewById(R.id.detailContainer);
+        UIView detailContainer = (UIView)findViewById(R.id.detailContainer);
+        if (detailContainer != null) {
+            mDetailContainer = detailContainer;
+        }
         mSbmlView = (PapyrusSbmlScrollView)findViewById(R.id.sbmlView);
 
 
