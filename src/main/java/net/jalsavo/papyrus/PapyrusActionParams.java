@@ -69,7 +69,8 @@ public class PapyrusActionParams
         HashMap<String, Object> allValues = new HashMap<String, Object>();
         ArrayList<String> properties = getProperties();
         for (String property : properties) {
-            Object value = valueForProperty(property);
+            // The listed keys carry the prefix and valueForProperty adds it, so it is cut first.
+            Object value = valueForProperty((mPrefix != null) ? property.substring(mPrefix.length()) : property);
             allValues.put(property, value);
         }
         return allValues;
