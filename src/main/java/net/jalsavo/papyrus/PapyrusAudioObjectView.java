@@ -150,7 +150,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
         // audio view. An inner caption leaves the audio view the full height and overlays it.
         float height = getBounds().height - (hasCaption? DisplayUtils.DP2PX(8) + captionHeight: 0);
 
-        if (audioView != null && !audioView.getBounds().equals(new Size(width, height)))
+        if (audioView != null && !audioView.getBounds().size().equals(new Size(width, height)))
         {
             audioView.setFrame(new Rect(0, 0, width, height));
         }
@@ -159,9 +159,9 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
         float captionY = getBounds().height - captionHeight;
         float captionWidth = getBounds().width;
 
-        // The caption frame is reset only when its origin differs; a change of width or height at
-        // the same origin leaves the frame as it is.
-        if (!mCaptionView.getOrigin().equals(new Point(0, captionY)))
+        // The caption frame is reset when its origin or its size differs.
+        if (!mCaptionView.getOrigin().equals(new Point(0, captionY))
+                || !mCaptionView.getBounds().size().equals(new Size(captionWidth, captionHeight)))
         {
             mCaptionView.setFrame(new Rect(0, captionY, captionWidth, captionHeight));
         }
@@ -896,10 +896,10 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             if (!slider.destroyed())
             {
                 slider.setMinValue(0);
-                // The maximum is fractional seconds, but the progress is whole seconds from
-                // integer division; for example, 12750 ms gives 12.
+                // The maximum and the progress are both fractional seconds; for example, 12750 ms
+                // gives 12.75.
                 slider.setMaxValue(duration / 1000.0f);
-                slider.setProgress(currentTime / 1000);
+                slider.setProgress(currentTime / 1000.0f);
             }
         }
 
@@ -909,7 +909,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 progressView.setMinValue(0);
                 progressView.setMaxValue(duration / 1000.0f);
-                progressView.setProgress(currentTime / 1000);
+                progressView.setProgress(currentTime / 1000.0f);
             }
         }
 
