@@ -292,7 +292,7 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
 
         // If no file is found, the player is not prepared and the slider keeps its previous range.
         if ((fileURL = getURLForAudioFile()) != null) {
-            time = BKMediaTime.getFullTime();
+            time = mTime;
 
             mAudioPlayer.prepareWithURL(fileURL,time);
 
