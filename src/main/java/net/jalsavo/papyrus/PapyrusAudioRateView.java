@@ -158,7 +158,7 @@ public class PapyrusAudioRateView extends BKView implements UIGestureRecognizer.
         UIImageView selectMark = null;
 
         for (int i = 0;i < sAudioRates.length;i++) {
-            if (Math.abs(sAudioRates[i] - rate) < 0.001f) {
+            if (Math.abs(sAudioRates[i] - rate) < 0.001f && i < mSelectMarks.size()) {
                 selectMark = mSelectMarks.get(i);
                 break;
             }
