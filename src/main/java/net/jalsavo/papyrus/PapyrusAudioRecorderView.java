@@ -344,6 +344,10 @@ public class PapyrusAudioRecorderView extends PapyrusBookPopupView
     // <BKAudioRecorder.Delegate>
     @Override
     public void audioRecorderDidFinishRecordingSuccessfully(BKAudioRecorder recorder, boolean successfully) {
+        if (!successfully) {
+            didRequestToClose();
+            return;
+        }
         String dataPath = getOwner().getBook().getDataPathWithName(mFilename, "Records");
         String oldPath = NSString.getStringByAppendingPathExtension(dataPath, "tmp");
 
