@@ -119,8 +119,9 @@ public class PapyrusAudioView extends PapyrusAudioObjectView
     @Override
     protected void didActivate() {
         // Loading happens before super.didActivate, so the player is prepared by the time the base
-        // class activates.
-        if (!loadsImmediately()) {
+        // class activates. An object that loads immediately is loaded again after a deactivation.
+        mAudioPlayer.setDelegate(this);
+        if (!loadsImmediately() || !mAudioLoaded) {
             if (mURL != null) {
                 loadAudioForURL(mURL, mTime);
             }
