@@ -300,7 +300,7 @@ public class PapyrusBalloonView extends BKView
 			{
 				Size singleLineSize = NSString.getSizeWithFont("A", label.getFont());
 				Size textSize = NSString.getBoundingSize(mText, new Size(Float.MAX_VALUE, singleLineSize.height), label.getFont(), label.getLineSpacing(), label.getLineBreakMode());
-				if (textSize.width < mWidth)
+				if (textSize.width < width)
 					mWidth = textSize.width + mSpacing * 2;
 			}
 
