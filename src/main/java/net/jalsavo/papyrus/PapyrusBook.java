@@ -615,7 +615,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 		if (resourceBookIsNull) {
 			useAssetBookInfo = !assetBookIsNull;
 		} else if (resourceBookVersion == null) {
-			useAssetBookInfo = true;
+			useAssetBookInfo = !assetBookIsNull;
 		} else if (assetBookVersion != null && NSString.compareVersion(assetBookVersion, resourceBookVersion) > 0) {
 			useAssetBookInfo = true;
 		}
@@ -851,7 +851,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 	public int getMinorVersion() {
 		String version = getVersion();
 		String[] tokens = version.split("\\.");
-		if (tokens.length > 2) {
+		if (tokens.length > 1) {
 			return NSString.integerValue(tokens[1]);
 		}
 		return Integer.MAX_VALUE - 1;
@@ -905,9 +905,10 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 	public boolean hasTocSections() {
 		Section[] tocSections = mLoaded ? mTocSections[mOrientation.ordinal()] : null;
 		if (tocSections != null && tocSections.length > 0) {
+			return true;
 		}
-		// Always reported as available, whether or not sections exist
-		return true;
+		// Reported as available only when sections exist
+		return false;
 	}
 	
 	public boolean hasEpisodeSections() {
