@@ -23,7 +23,6 @@ import net.jalsavo.papyrus.basekit.BKTabMenuView;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BKWebProcessPool;
 import net.jalsavo.papyrus.basekit.BaseKit;
-import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.UIButton;
 import net.jalsavo.papyrus.basekit.UIColor;
 import net.jalsavo.papyrus.basekit.UIImage;
@@ -174,14 +173,22 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
             // The menus get one button per theme and per turn effect so that the index-based
             // getButtons().get(i) calls in applyTheme and layoutWithOrientation find the same
             // count as the tables.
-            mThemeMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), sThemes.length));
+            mThemeMenu.setButtons(createMenuButtons(sThemes.length));
 
             mBrightnessSlider.setSlider(new UISlider(getContext()));
             mBrightnessSlider.setMaxIcon(new UIImageView(getContext()));
             mBrightnessSlider.setMinIcon(new UIImageView(getContext()));
 
-            mTurnEffectMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), sTurnEffects.length));
+            mTurnEffectMenu.setButtons(createMenuButtons(sTurnEffects.length));
         }
+    }
+
+    private ArrayList<UIButton> createMenuButtons(int count) {
+        ArrayList<UIButton> buttons = new ArrayList<UIButton>();
+        for (int i = 0; i < count; i++) {
+            buttons.add(new UIButton(getContext()));
+        }
+        return buttons;
     }
 
     @Override
@@ -601,6 +608,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         if (patternImage != null) { patternImage = patternImage.getStretchedImage(); }
         button.setBackground(UIColor.getColorWithPatternImage(patternImage));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
+        if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
         button = (UIButton) mThemeMenu.getButtons().get(4);
