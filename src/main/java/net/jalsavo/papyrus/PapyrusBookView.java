@@ -185,11 +185,11 @@ UIGestureRecognizer.Delegate {
     }
 
     public boolean containsDescendant(UIView view) {
-        // True when any ancestor is a PapyrusBookView, or when the view's page view is one of
-        // mPageViewArray.
+        // True when the nearest PapyrusBookView ancestor is this view, or when the view's page
+        // view is one of mPageViewArray.
         PapyrusBookView bookView = getBookViewForDescendant(view);
 
-        if (bookView != null) return true;
+        if (bookView == this) return true;
 
         PapyrusPageView pageView = PapyrusPageView.getPageViewForDescendant(view);
         if (mPageViewArray.contains(pageView)) return true;
@@ -652,11 +652,11 @@ UIGestureRecognizer.Delegate {
     public boolean hasVisibleSelection() {
         if (this.hasSelection() == false) return false;
 
-        if (mBook.pageAtIndexIntersectsWithRange(mCurrentPage, mSelectionRange) == true) return true;
+        if (mBook.pageAtIndexIntersectsWithRange(mCurrentPage + mFirstPage, mSelectionRange) == true) return true;
 
         if (this.isTwoSided() == true) {
             if (mCurrentPage + 1 < this.getNumberOfPages()) {
-                if (mBook.pageAtIndexIntersectsWithRange(mCurrentPage + 1, mSelectionRange) == true) return true;
+                if (mBook.pageAtIndexIntersectsWithRange(mCurrentPage + mFirstPage + 1, mSelectionRange) == true) return true;
             }
         }
 
@@ -793,10 +793,10 @@ UIGestureRecognizer.Delegate {
         if (this.hasSelection() == true) {
             // Hitting a grip of an existing selection switches to adjusting mode. The grip hit
             // test stores the finger-to-grip offset in mSelectionPointOffset for later moves. It
-            // may also shift point.x in place for the right half of a spread, and point is then
-            // reused below.
+            // gets a copy of point, since it may shift x in place for the right half of a spread
+            // and point is reused below.
             PapyrusSelectionView.PapyrusSelectionGripType gripType = this.getSelectionGripHitTest(
-                point, mSelectionPointOffset);
+                new Point(point.x, point.y), mSelectionPointOffset);
 
             if (gripType == PapyrusSelectionView.PapyrusSelectionGripType.BEGIN) {
                 mSelectAction = PapyrusBookViewSelectAction.ADJUSTING_BEGIN;
@@ -810,7 +810,7 @@ UIGestureRecognizer.Delegate {
         // With no grip hit, a new word selection starts at the point. It fails only when no word,
         // and no neighbouring word, is found there.
         if (mSelectAction == PapyrusBookViewSelectAction.NONE) {
-            NSRange range = this.getWordRangeForPoint(point);
+            NSRange range = this.getWordRangeForPoint(new Point(point.x, point.y));
             if (range.length == 0) return false;
 
             this.setSelectionRange(range);
@@ -848,7 +848,7 @@ UIGestureRecognizer.Delegate {
         point.x += mSelectionPointOffset.x;
         point.y += mSelectionPointOffset.y;
 
-        mSelectionPoint = point;
+        mSelectionPoint = new Point(point.x, point.y);
 
         int index = mCurrentPage + mFirstPage;
 
@@ -861,10 +861,9 @@ UIGestureRecognizer.Delegate {
             index = index - (index % 2) + ((this.isReverseDirection() == true) ? 1 : 0);
 
             if (mSelectionPoint.x > getBounds().width / 2.0f) {
-                // mSelectionPoint and point are the same object here, so this shift also changes
-                // the point passed to queryLocationWithPointAtPage below. mSelectionPoint keeps
-                // the half-relative x afterwards.
-                mSelectionPoint.x = mSelectionPoint.x - getBounds().width / 2.0f;
+                // Only point is shifted, for queryLocationWithPointAtPage below. mSelectionPoint
+                // keeps the full view x.
+                point.x = point.x - getBounds().width / 2.0f;
                 index = (this.isReverseDirection() == true) ? index - 1 : index + 1;
             }
         }
@@ -1000,7 +999,7 @@ UIGestureRecognizer.Delegate {
             // While dragging the end grip, stepping back stops once the current page starts before
             // the selection's start. That keeps the end from being pulled before the begin.
             if (mSelectAction == PapyrusBookViewSelectAction.ADJUSTING_END) {
-                if (mBook.getLocationOfPageAtIndex(mCurrentPage) < mSelectionRange.location) {
+                if (mBook.getLocationOfPageAtIndex(mCurrentPage + mFirstPage) < mSelectionRange.location) {
                     return;
                 }
             }
@@ -1014,7 +1013,7 @@ UIGestureRecognizer.Delegate {
                 // In a two-sided view, the page after the facing page is checked, not the current
                 // one. No turn happens from the last page. No turn happens if the next page starts
                 // more than one past the selection end.
-                int next = mCurrentPage;
+                int next = mCurrentPage + mFirstPage;
                 if (this.isTwoSided() == true) {
                     if (next + 1 < mBook.getNumberOfPages()) {
                         ++next;
@@ -1036,7 +1035,7 @@ UIGestureRecognizer.Delegate {
 
         if (this.isVerticalDirection() == true && point.y < this.getPageTurnThresholdForSelection(true)) {
             if (mSelectAction == PapyrusBookViewSelectAction.ADJUSTING_END) {
-                if (mBook.getLocationOfPageAtIndex(mCurrentPage) <= mSelectionRange.location) {
+                if (mBook.getLocationOfPageAtIndex(mCurrentPage + mFirstPage) <= mSelectionRange.location) {
                     return;
                 }
             }
@@ -1047,7 +1046,7 @@ UIGestureRecognizer.Delegate {
 
         if (this.isVerticalDirection() == true && point.y >= this.getBounds().height - this.getPageTurnThresholdForSelection(true)) {
             if (mSelectAction == PapyrusBookViewSelectAction.ADJUSTING_BEGIN) {
-                int next = mCurrentPage;
+                int next = mCurrentPage + mFirstPage;
                 if (this.isTwoSided() == true) {
                     if (next + 1 < mBook.getNumberOfPages()) {
                         ++next;
@@ -1207,6 +1206,10 @@ UIGestureRecognizer.Delegate {
 
         if (this.isTwoSided() == true) {
             pageIndex = pageIndex - (pageIndex % 2) + ((this.isReverseDirection() == true) ? 1 : 0);
+
+            if (bookPoint.x > getBounds().width / 2.0f) {
+                bookPoint.x = bookPoint.x - getBounds().width / 2.0f;
+            }
         }
 
         long location = this.getGripLocationAtPoint(bookPoint, pageIndex);
@@ -1310,7 +1313,7 @@ UIGestureRecognizer.Delegate {
             }
 
             for (int index = mCurrentPage; ++index < this.getNumberOfPages(); ) {
-                PapyrusPageView pageView = this.getPageViewAtIndex(index - 1);
+                PapyrusPageView pageView = this.getPageViewAtIndex(index);
                 // A missing page view ends this forward walk and the whole call.
                 if (pageView == null) return;
 
@@ -1453,7 +1456,7 @@ UIGestureRecognizer.Delegate {
                     text, mBook.getAuthor(), mBook.getTitle(), noteText);
         } else {
             return String.format(BKResources.getLocalizedString(
-                R.string.msg_share_002, "“%s”\\n\\n- %s,『%s』에서"),
+                R.string.msg_share_002, "“%s”\n\n- %s,『%s』에서"),
                     text, mBook.getAuthor(), mBook.getTitle());
         }
     }
@@ -1561,7 +1564,7 @@ UIGestureRecognizer.Delegate {
         // Touch priority is a selection grip first, then any visible selection, then action or
         // link styles, then highlights. A true result consumes the touch and disables gesture
         // recognizers until the matching end or cancel enables them again.
-        if (this.canAdjustSelectionAtPoint(point) == true) {
+        if (this.canAdjustSelectionAtPoint(new Point(point.x, point.y)) == true) {
             this.beginSelectionAtPoint(point);
             this.disableGestureRecognizer();
             return true;
@@ -1616,7 +1619,9 @@ UIGestureRecognizer.Delegate {
         if (this.hasVisibleSelection() == true) {
             // A tap inside the selection keeps it and its menu. A tap elsewhere dismisses both.
             if (this.isTouchInSelectionRange(event) == false) {
-                this.dismissSelectionMenu();
+                if (mSelectionMenu != null) {
+                    this.dismissSelectionMenu();
+                }
                 this.clearSelection();
                 mCurrentHighlight = null;
             }
