@@ -420,7 +420,7 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate 
         image = themeData.getImageNamed("bookview_toolbar_btn_rotate_unlock.png", theme, "BookView");
         mRotateUnlockButton.setImage(image, 0);
         image = themeData.getImageNamed("bookview_toolbar_btn_rotate_unlock_disabled.png", theme, "BookView");
-        mRotateUnlockButton.setImage(image, 1);
+        mRotateUnlockButton.setImage(image, 2);
         image = themeData.getImageNamed("bookview_toolbar_btn_bookmark.png", theme, "BookView");
         mBookmarkButton.setImage(image, 0);
         image = themeData.getImageNamed("bookview_toolbar_btn_speech_start.png", theme, "BookView");
