@@ -427,7 +427,7 @@ public class PapyrusButton extends PapyrusInputControl
         }
 
         this.releaseImage(mMaskImage);
-        mMaskImage = maskImage;
+        mMaskImage = this.retainImage(maskImage);
     }
 
     public UIImage getMaskImage()
@@ -592,6 +592,7 @@ public class PapyrusButton extends PapyrusInputControl
             mButton.setTitle(null, 0);
             mButton.setTitle(null, 4);
         } else {
+            mButton.setTitle(mLabel, 0);
             mButton.setTitle(mSelectedLabel, 4);
         }
     }
@@ -709,7 +710,8 @@ public class PapyrusButton extends PapyrusInputControl
         // A waiting label takes the indicator's place. Without one, the label becomes a single
         // space and the superclass indicator is shown instead.
         String label = (mWaitingLabel != null) ? mWaitingLabel : " ";
-        this.setLabel(label);
+        mButton.setTitle(label, 0);
+        mButton.setTitle(label, 1);
         if (mWaitingLabel == null) super.startActivityIndicator();
 
         // This is saved before disabling and before mActivityStarted is set. If the flag were
@@ -722,6 +724,8 @@ public class PapyrusButton extends PapyrusInputControl
     public void stopActivityIndicator()
     {
         super.stopActivityIndicator();
+        if (!mLabelHidden) mButton.setTitle(mLabel, 0);
+        mButton.setTitle(mLabel, 1);
         // The flag is cleared before the restore, so the restore is an ordinary enable change.
         mActivityStarted = false;
         this.setEnabled(mLastEnabled);
