@@ -225,7 +225,7 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
         super.didResume();
 
         // Restarts only from the paused state.
-        if (mCameraView.isPaused()) {
+        if (mShouldStartWhenResume && mCameraView.isPaused()) {
             mCameraView.start();
         }
     }
