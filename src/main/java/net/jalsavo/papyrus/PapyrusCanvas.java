@@ -203,7 +203,7 @@ public class PapyrusCanvas {
 			
 			// Square corners are clipped to a trapezoid so that two sides of different colors meet
 			// on the diagonal.
-			if (borderRadius==null || borderRadius[ii]==0) {
+			if (borderRadius==null || (borderRadius[ii]==0 && borderRadius[(ii+1)%4]==0)) {
 				clipBorderRegion(ii, x, y, width, height, borderWidths);
 			}
 			
