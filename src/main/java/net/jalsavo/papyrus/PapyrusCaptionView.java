@@ -138,9 +138,9 @@ public class PapyrusCaptionView extends BKView {
 		float y = DisplayUtils.DP2PX(4);
 		width = getBounds().width - DisplayUtils.DP2PX(4*2);
 		
-		// A frame is reset only when the label's size differs. A change of origin alone leaves the
-		// frame as it is.
-		if (!UIView.getBounds(mCaptionLabel).equals(new Size(width, h1))) {
+		// A frame is reset only when the label's size differs, or, for the subcaption, when its y
+		// differs.
+		if (!UIView.getBounds(mCaptionLabel).size().equals(new Size(width, h1))) {
 			UIView.setFrame(mCaptionLabel, new Rect(x, y, width, h1));
 		}
 		
@@ -148,7 +148,7 @@ public class PapyrusCaptionView extends BKView {
 		y = UIView.getFrame(mCaptionLabel).y + h1 + DisplayUtils.DP2PX(npack!=0 ? 4 : 0);
 		width = getBounds().width - DisplayUtils.DP2PX(4*2);
 		
-		if (!UIView.getBounds(mSubcaptionLabel).equals(new Size(width, h2))) {
+		if (!UIView.getBounds(mSubcaptionLabel).size().equals(new Size(width, h2)) || UIView.getFrame(mSubcaptionLabel).y != y) {
 			UIView.setFrame(mSubcaptionLabel, new Rect(x, y, width, h2));
 		}
 	}
