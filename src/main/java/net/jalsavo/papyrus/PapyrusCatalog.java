@@ -348,9 +348,9 @@ public class PapyrusCatalog implements PapyrusFontLoader.Delegate {
         if (d1 != null) {
             String v1 = NSDictionary.getStringForKey(d1, "version");
             String v2 = (d2 != null) ? NSDictionary.getStringForKey(d2, "version") : null;
-            // If the resource copy has no version and there is no asset copy, d2 is null here.
-            // mDataDict then ends up null and mEmbedded true.
-            dataDict = (v1 == null || (v2 != null && NSString.compareVersion(v2, v1) > 0)) ? d2 : d1;
+            // If the resource copy has no version and there is no asset copy, the resource copy
+            // is kept.
+            dataDict = (d2 != null && (v1 == null || (v2 != null && NSString.compareVersion(v2, v1) > 0))) ? d2 : d1;
         } else if (d2 != null) {
             dataDict = d2;
         } else {
