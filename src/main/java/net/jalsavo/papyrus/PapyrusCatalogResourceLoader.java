@@ -147,9 +147,9 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     public UIImage loadImageNamed(String name, boolean singleLoad, boolean dependent)
     {
         UIImage result = mDataLoader.loadImageNamed(name, singleLoad, dependent);
-        // Unlike the other lookups, image loading does not skip the resource directory for
+        // Like the other lookups, image loading skips the resource directory for
         // embedded catalogs.
-        if (result == null) {
+        if (result == null && !mCatalog.isEmbedded()) {
             result = mResourceLoader.loadImageNamed(name, singleLoad, dependent);
         }
         return (result != null) ? result : mAssetLoader.loadImageNamed(name, singleLoad, dependent);
