@@ -95,7 +95,9 @@ public class PapyrusChartView extends PapyrusObjectView {
     protected void didDeactivate() {
         super.didDeactivate();
 
-        unloadChart();
+        if (mLoadsImmediately == false) {
+            unloadChart();
+        }
     }
 
     /**
