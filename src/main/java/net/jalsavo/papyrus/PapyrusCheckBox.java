@@ -539,7 +539,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
     {
         mHighlightedLabelColor = labelColor;
         mButton.setTitleColor(mHighlightedLabelColor, 1);
-        mButton.setTitleColor(mHighlightedLabelColor, 3);
+        mButton.setTitleColor(mHighlightedLabelColor, 5);
     }
 
     public int getHighlightedLabelColor()
