@@ -93,8 +93,8 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 
         if (blankText != null) {
             Size blankSize = NSString.getBoundingSize(blankText, size, font, lineSpacing, lineBreakMode);
-            // When blank text is present, its width replaces the choices' width in the result.
-            boundingWidth = blankSize.width;
+            // When blank text is present, the result is at least as wide as the blank text.
+            boundingWidth = Math.max(boundingWidth, blankSize.width);
             boundingHeight += (blankSize.height + paragraphSpacing);
         }
 
