@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Vector;
 
 import net.jalsavo.papyrus.basekit.BKAppDelegate;
@@ -298,6 +299,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     }
 
     private PropMap getEnvVarsForLandscape(boolean l) {
+        mLandscape = l;
         Size realSize = BaseKit.getRealScreenSize();
         // w is always the short side and h the long side, so SCREEN_WIDTH and SCREEN_HEIGHT
         // describe portrait whatever the orientation.
@@ -323,10 +325,10 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
         vars.put("ORIENTATION", l ? "landscape" : "portrait");
         vars.put("OS", "Android");
         // %f writes six decimals, as in "5.200000".
-        vars.put("SCREEN_RATIO", String.format("%f", SCREEN_RATIO));
-        vars.put("SCREEN_SIZE", String.format("%f", SCREEN_SIZE));
-        vars.put("SCREEN_WIDTH", String.format("%f", SCREEN_WIDTH));
-        vars.put("SCREEN_HEIGHT", String.format("%f", SCREEN_HEIGHT));
+        vars.put("SCREEN_RATIO", String.format(Locale.US, "%f", SCREEN_RATIO));
+        vars.put("SCREEN_SIZE", String.format(Locale.US, "%f", SCREEN_SIZE));
+        vars.put("SCREEN_WIDTH", String.format(Locale.US, "%f", SCREEN_WIDTH));
+        vars.put("SCREEN_HEIGHT", String.format(Locale.US, "%f", SCREEN_HEIGHT));
 
         return vars;
     }
