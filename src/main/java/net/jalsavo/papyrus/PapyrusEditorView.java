@@ -340,7 +340,7 @@ public class PapyrusEditorView extends PapyrusObjectView implements
       if (rangeOfDelims.location == (Integer.MAX_VALUE - 1)) break;
       String pre = NSString.getSubstringToIndex(text, (int)rangeOfDelims.location);
       PapyrusEditorTextBlock newBlock = createTextBlockWithText(pre);
-      insertBlockAfterBlock(newBlock, block);
+      insertBlockBeforeBlock(newBlock, block);
       text = NSString.getSubstringFromIndex(text, (int)rangeOfDelims.getMax());
     }
     PapyrusEditorTextBlock newBlock = createTextBlockWithText(text);
