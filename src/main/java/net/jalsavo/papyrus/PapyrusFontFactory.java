@@ -75,7 +75,7 @@ public class PapyrusFontFactory extends FontFactory
         if (familyName == null || familyName.length() == 0) familyName = "serif";
         // Weight and style are packed into one number by shifting the weight by 16 plus the style.
         // The size is formatted with Locale.US so the key does not depend on the device locale.
-        uniqueKey = String.format(Locale.US, "%s_%.3f_%d", familyName, sizeInPoints, (weight << (style + 16)));
+        uniqueKey = String.format(Locale.US, "%s_%.3f_%d", familyName, sizeInPoints, ((weight << 16) + style));
 
         if ((font = mFontMap.get(uniqueKey)) == null) {
             // The family may be a comma-separated list. The first name that resolves wins, and the
