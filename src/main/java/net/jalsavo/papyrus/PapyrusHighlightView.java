@@ -99,11 +99,11 @@ public class PapyrusHighlightView extends BKView
         // its width. Underlines turn 90 degrees, other highlights -90.
         if (rect.isVertical) {
             if (isUnderlineColor(color)) {
-                bImage = eImage.getRotatedImage(90.0f);
+                bImage = bImage.getRotatedImage(90.0f);
                 mImage = mImage.getRotatedImage(90.0f);
                 eImage = eImage.getRotatedImage(90.0f);
             } else {
-                bImage = eImage.getRotatedImage(-90.0f);
+                bImage = bImage.getRotatedImage(-90.0f);
                 mImage = mImage.getRotatedImage(-90.0f);
                 eImage = eImage.getRotatedImage(-90.0f);
             }
