@@ -235,7 +235,7 @@ public class PapyrusImageView extends PapyrusObjectView {
         if (mMaskView != null) {
             mMaskView.setImage(image);
             releaseImage(mMaskImage);
-            mMaskImage = image;
+            mMaskImage = retainImage(image);
         }
     }
 
@@ -495,5 +495,7 @@ public class PapyrusImageView extends PapyrusObjectView {
         releaseImage(mImage);
         // Cleared after release so the view no longer refers to the released image.
         mImage = null;
+        releaseImage(mMaskImage);
+        mMaskImage = null;
     }
 }
