@@ -148,7 +148,7 @@ public class PapyrusMagnifyingGlassView extends BKView {
             if(viewFrame.x < 0.0f)
                 viewFrame.x = 0.0f;
             else if(viewFrame.getMaxX() > UIView.getFrame((View)this.getParent()).getMaxX())
-                viewFrame.x += (viewFrame.getMaxX() - UIView.getFrame((View)this.getParent()).getMaxX());
+                viewFrame.x -= (viewFrame.getMaxX() - UIView.getFrame((View)this.getParent()).getMaxX());
 
             // Together with the earlier -height, this centres the frame vertically on the point (y
             // = point.y - height / 2).
@@ -231,6 +231,8 @@ public class PapyrusMagnifyingGlassView extends BKView {
             mPaint.getShader().setLocalMatrix(mMatrix);
 
             canvas.save();
+            canvas.drawPaint(mPaint);
+            canvas.restore();
         }
 
         public void setRadius(float radius) {
