@@ -192,9 +192,11 @@ public class PapyrusMailAgent extends PapyrusServiceAgent {
      * 이메일 본문 가져오기.
      */
     private String getMessageBodyForSharingText(String text) {
-        // Returns the contents of the bundled sharing template file.
+        // Inserts the text, as paragraphs, at the end of the body of the bundled sharing template.
         String templateString = BKAssetManager.getStringWithContentsOfFile("BaseKit/sharing_mail_template.xhtml");
-        return templateString;
+        if(templateString == null || text == null)
+            return templateString;
+        return templateString.replace("</body>", getHtmlWithText(text) + "</body>");
     }
 
     /**
