@@ -103,10 +103,10 @@ public class PapyrusMapView extends PapyrusObjectView {
             return size;
         }
 
-        // Caption space is added only when inner-caption is set. Otherwise content-size is
-        // returned as is.
+        // Caption space is added only when inner-caption is not set. An inner caption overlays
+        // the map, so content-size is returned as is.
         boolean innerCaption = helper.boolValueForProperty("inner-caption", false);
-        if(!innerCaption) {
+        if(innerCaption) {
             return size;
         }
 
@@ -192,7 +192,7 @@ public class PapyrusMapView extends PapyrusObjectView {
         float mapViewWidth = this.getBounds().width;
         // The map shrinks by the gap plus the caption. For example, 256 - 16 - 40 = 200.
         float mapViewHeight = this.getBounds().height - (showCaption ? DisplayUtils.DP2PX(8) + captionHeight : 0);
-        if(!mMapView.getBounds().equals(new Size(mapViewWidth, mapViewHeight))) {
+        if(!mMapView.getBounds().size().equals(new Size(mapViewWidth, mapViewHeight))) {
             mMapView.setFrame(new Rect(0, 0, mapViewWidth, mapViewHeight));
         }
 
@@ -200,7 +200,7 @@ public class PapyrusMapView extends PapyrusObjectView {
         // the map.
         float captionViewY = this.getBounds().height - captionHeight;
         float captionViewWidth = this.getBounds().width;
-        if(!mCaptionView.getOrigin().equals(new Point(0, captionViewY))) {
+        if(!mCaptionView.getFrame().equals(new Rect(0, captionViewY, captionViewWidth, captionHeight))) {
             mCaptionView.setFrame(new Rect(0, captionViewY, captionViewWidth, captionHeight));
         }
 
@@ -232,7 +232,7 @@ public class PapyrusMapView extends PapyrusObjectView {
         setSubcaptionFont(helper.resolveFontForProperty("subcaption-font", "0.6"));
         // Alignment and colors fall back to their current values, so absent properties leave them
         // unchanged.
-        setCaptionAlignment(textAlignmentForProperty("caption-align", mCaptionAlignment));
+        setCaptionAlignment(textAlignmentForProperty("caption-align", getCaptionAlignment2()));
         setCaptionHeight(floatValueForProperty("caption-height", 0));
         // inner-caption must come before caption-background-color. An explicit background then
         // replaces the translucent white set for inner captions.
@@ -318,7 +318,7 @@ public class PapyrusMapView extends PapyrusObjectView {
         mInnerCaption = innerCaption;
         if(innerCaption) {
             // Translucent white keeps an overlaid caption readable over the map.
-            mCaptionView.setBackgroundColor(Color.argb(156, 255,255,255));
+            setCaptionBackgroundColor(Color.argb(156, 255,255,255));
         }
         requestLayout();
     }
