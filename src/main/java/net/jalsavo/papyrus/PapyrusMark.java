@@ -98,9 +98,17 @@ public class PapyrusMark {
 
         if(mLocation != mark.getLocation()) return false;
         if(mLength != mark.getLength()) return false;
-        if(!mPreviewText.equals(mark.getPreviewText())) return false;
+        if(mPreviewText == null ? mark.getPreviewText() != null : !mPreviewText.equals(mark.getPreviewText())) return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (mLocation ^ (mLocation >>> 32));
+        result = 31 * result + (int) (mLength ^ (mLength >>> 32));
+        result = 31 * result + (mPreviewText != null ? mPreviewText.hashCode() : 0);
+        return result;
     }
 
     /**
