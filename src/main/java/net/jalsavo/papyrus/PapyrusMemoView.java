@@ -190,7 +190,7 @@ public class PapyrusMemoView extends BKView {
         mNoteTextView.setTextColor(themeData.getLabelColorForTheme(1, theme));
         mNoteTextView.setBackgroundColor(themeData.getMenuColorForTheme(2, theme));
 
-        UIButton[] buttons = new UIButton[] { mDeleteButton, mDoneButton };
+        UIButton[] buttons = new UIButton[] { mDeleteButton, mShareButton, mDoneButton };
         for (UIButton button : buttons) {
             button.setTitleColor(themeData.getLabelColorForTheme(2, theme), 0);
             button.setTitleColor(themeData.getLabelColorForTheme(1, theme), 1);
