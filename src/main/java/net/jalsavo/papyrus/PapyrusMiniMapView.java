@@ -307,6 +307,9 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
     @Override
     public void didTapWithGestureRecognizer(UIGestureRecognizer gestureRecognizer) {
         if (!mMapMaximized) {
+            // A tap during the restore animation would be undone by its completion.
+            if (mIsZooming)
+                return;
             attachMapToHostView();
             maximizeMap();
             freezeBookView();
