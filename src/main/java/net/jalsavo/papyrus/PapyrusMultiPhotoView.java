@@ -132,7 +132,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         // view gives a 272dp list page with the control at y = 280dp.
         float pageHeight = getBounds().height - PAGECONROL_HEIGHT - DisplayUtils.DP2PX(8.f);
         // The list is not resized while maximized, so it keeps its pages for the return animation.
-        if (!mPhotoList.getBounds().equals(new Size(pageWidth, pageHeight)) && !mPhotoMaximized) {
+        if (!mPhotoList.getBounds().size().equals(new Size(pageWidth, pageHeight)) && !mPhotoMaximized) {
             mPhotoList.setFrame(new Rect(0, 0, pageWidth, pageHeight));
             mPhotoList.setPageSize(new Size(pageWidth, pageHeight));
         }
@@ -147,7 +147,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
 
     @Override
     protected void didMoveToSuperview() {
-        if (mPhotoMaximized)
+        if (mPhotoMaximized && mMaximumPhotos != null)
             mMaximumPhotos.removeFromSuperview();
         if (mDimView != null) {
             mDimView.removeFromSuperview();
@@ -377,7 +377,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         final PapyrusPhotoView photoView = (PapyrusPhotoView) mPhotoList.getViewForPageAtIndex(mPhotoList.getCurrentPage());
         ViewGroup hostView = getHostView();
         // Clone a photo view.
-        hostView.addView(mZoomingView);
+        UIView.addView(hostView, mZoomingView);
         mZoomingView.lockLayout();
         mZoomingView.setFrame(UIView.convertRect(photoView.getFrame(), (View) photoView.getParent(), hostView));
         mZoomingView.setImage(photoView.getImage());
@@ -423,7 +423,8 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
             @Override
             public void run() {
                 mZoomingView.lockLayout();
-                mZoomingView.setFrame(UIView.convertRect(photoView.getFrame(), (View) photoView.getParent(), getHostView()));
+                PapyrusPhotoView listPhotoView = (PapyrusPhotoView) mPhotoList.getViewForPageAtIndex(mLastPhotoIndex);
+                mZoomingView.setFrame(UIView.convertRect(listPhotoView.getFrame(), (View) listPhotoView.getParent(), getHostView()));
                 mZoomingView.setScaleMode(mScaleMode);
                 mZoomingView.commitLayout();
             }
@@ -508,11 +509,12 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         mDimView.setAutoresizingMask(18);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
-        hostView.addView(mDimView);
         // When the zooming view sits in the host, the dim view goes at its index, which puts the
         // dim layer beneath the animating photo.
         if (mZoomingView.getParent() == hostView) {
             hostView.addView(mDimView, hostView.indexOfChild(mZoomingView));
+        } else {
+            hostView.addView(mDimView);
         }
         BKAnimator.animateWithDuration(300, new Runnable() {
             @Override
@@ -679,7 +681,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
                 captionHeight = mCaptionView.getBounds().height;
             } else {
                 captionY = mMaximumPhotos.getBounds().height - mCaptionHeight;
-                captionWidth = mCaptionView.getBounds().width;
+                captionWidth = mMaximumPhotos.getBounds().width;
                 captionHeight = mCaptionHeight;
             }
             mCaptionView.setFrame(new Rect(captionX, captionY, captionWidth, captionHeight));
@@ -757,6 +759,8 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         // Back is consumed while maximized so it closes the full-screen photo instead of leaving
         // the page.
         if (mPhotoMaximized) {
+            if (mMaximumPhotos == null)
+                return true;
             // restorePhoto() dismisses the maximized photos itself.
             restorePhoto();
             unfreezeBookView();
