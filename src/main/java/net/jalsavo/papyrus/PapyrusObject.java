@@ -277,7 +277,7 @@ public class PapyrusObject {
         if (value.equals("white")) {
             return android.R.attr.progressBarStyleInverse;
         } else if (value.equals("gray")) {
-            return android.R.attr.progressBarStyleInverse;
+            return android.R.attr.progressBarStyle;
         } else {
             return android.R.attr.progressBarStyleInverse;
         }
