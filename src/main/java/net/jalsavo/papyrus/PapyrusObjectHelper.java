@@ -282,7 +282,7 @@ public class PapyrusObjectHelper {
         else {
             fontSpec.size = atof(size);
         }
-        if ( noScale != null ) {
+        if ( noScale != null && noScale.length() > 0 ) {
             fontSpec.noScale = PapyrusObject.boolForValue(noScale);
         }
 
