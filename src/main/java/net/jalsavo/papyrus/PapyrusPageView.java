@@ -98,6 +98,8 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
             return "Sepia";
         } else if (theme == PapyrusPageViewTheme.GRAY) {
             return "Gray";
+        } else if (theme == PapyrusPageViewTheme.PAPER) {
+            return "Paper";
         } else if (theme == PapyrusPageViewTheme.NIGHT) {
             return "Night";
         } else if (theme == PapyrusPageViewTheme.COMIC) {
@@ -219,6 +221,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         if (mIndex != Integer.MAX_VALUE - 1) {
             mContentView.setBook(mBook);
             mContentView.setIndex(mIndex);
+            mContentView.setContentType(PapyrusPageContentView.PapyrusPageContentType.ALL);
             resetBackground();
             redrawContent();
             redrawSelection();
@@ -769,7 +772,11 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
     private UIImage makeVerticalMemoImage(PapyrusPageViewTheme theme) {
         PapyrusThemeData themeData = PapyrusThemeData.getSharedData();
         String themeName = PapyrusPageView.getNameForTheme(theme);
-        return themeData.getImageNamed("bookview_icon_memo_vertical", themeName, "BookView");
+        UIImage image = themeData.getImageNamed("bookview_icon_memo_vertical.png", themeName, "BookView");
+        if (image == null) {
+            image = getImageForMemoIconWithTheme(theme);
+        }
+        return image;
     }
 
     public PapyrusSelectionView.PapyrusSelectionGripType getSelectionGripHitTest(Point point, Point offset) {
@@ -995,6 +1002,14 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                 object.getView().release();
             }
             object.setView(null);
+        }
+        if (mFootnoteView != null) {
+            mFootnoteView.release();
+            mFootnoteView = null;
+        }
+        if (mContentBackgroundView != null) {
+            mContentBackgroundView.release();
+            mContentBackgroundView = null;
         }
         mContentView.release();
     }
