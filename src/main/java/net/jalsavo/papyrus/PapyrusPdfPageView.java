@@ -110,13 +110,15 @@ public class PapyrusPdfPageView extends PapyrusObjectView {
     @Override
     protected void didDeactivate() {
         super.didDeactivate();
-        // Deactivation always unloads to free the page.
-        mPdfView.unload();
+        // Deactivation unloads lazy views to free the page; activation loads them again.
+        if (!mLoadsImmediately)
+            mPdfView.unload();
     }
 
     @Override
     public void release() {
         super.release();
+        mPdfView.unload();
     }
 
 }
