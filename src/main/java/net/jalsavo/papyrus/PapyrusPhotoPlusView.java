@@ -130,7 +130,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
         // height 400px, caption 40px and density 2, the photo gets 400 - 40 - 16 = 344px. An inner
         // caption overlays the photo, which keeps the full height.
         float height = getBounds().height - (useOuterCaption ? captionHeight + DisplayUtils.DP2PX(8) : 0);
-        if (!mPhotoView.getBounds().equals(new Size(width, height))) {
+        if (!mPhotoView.getBounds().size().equals(new Size(width, height))) {
             // While maximized, the photo view lives in the host view, so its frame here is not
             // touched.
             if (!mPhotoMaximized) {
@@ -141,7 +141,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
         // The caption is always pinned to the bottom edge, inner or outer.
         float captionY = getBounds().height - captionHeight;
         float captionWidth = getBounds().width;
-        if (!mCaptionView.getOrigin().equals(new Point(0, captionY))) {
+        if (!mCaptionView.getFrame().equals(new Rect(0, captionY, captionWidth, captionHeight))) {
             mCaptionView.setFrame(new Rect(0, captionY, captionWidth, captionHeight));
         }
 
@@ -188,7 +188,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
         setGravity(gravityForProperty("content-gravity", mGravity));
         setHalfMode(boolValueForProperty("half-mode", false));
         setHalfSide(gravityForProperty("half-side", BKGeometry.BKGravity.Center));
-        setBorderColor(colorForProperty("content-border-color", mBorderColor));
+        setContentBorderColor(colorForProperty("content-border-color", mBorderColor));
         setShadowColor(colorForProperty("shadow-color", mShadowColor));
         setDimColor(colorForProperty("dim-color", mDimColor));
         setPhotoHidden(boolValueForProperty("photo-hidden", false));
@@ -403,9 +403,8 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
     public void setInnerCaption(boolean innerCaption) {
         mInnerCaption = innerCaption;
         if (mInnerCaption) {
-            // The translucent white background is overwritten by setCaptionBackgroundColor, which
-            // setObject calls after this.
-            mCaptionView.setBackgroundColor(Color.argb(156, 255, 255, 255));
+            // Stored, so setObject's later setCaptionBackgroundColor keeps it unless one is given.
+            setCaptionBackgroundColor(Color.argb(156, 255, 255, 255));
         }
         requestLayout();
     }
@@ -509,8 +508,8 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
         } else {
             if (mHalfImage == null) {
                 mHalfImage = mImage.getHalfImageWithGravity(halfSide);
+                retainImage(mHalfImage);
             }
-            retainImage(mHalfImage);
             return mHalfImage;
         }
     }
@@ -814,6 +813,10 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
     public boolean handleBackPressed(boolean longPressed) {
         // While maximized, back restores the photo and consumes the press.
         if (mPhotoMaximized) {
+            // The maximize animation has not presented the zoomable view yet.
+            if (mMaximizedView == null) {
+                return true;
+            }
             dismissMaximizedPhoto();
             restorePhoto();
             unfreezeBookView();
