@@ -226,7 +226,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
      * this view moves.
      */
     protected void didMoveToSuperview() {
-        if (mPhotoMaximized) {
+        if (mPhotoMaximized && mMaximumPhotos != null) {
             mMaximumPhotos.removeFromSuperview();
         }
         if (mDimView != null) {
@@ -679,7 +679,9 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
                 }
             });
 
-            photoView.setImage(getDefaultImage());
+            if (photoView.getImage() == null) {
+                photoView.setImage(getDefaultImage());
+            }
         }
 
         return photoView;
@@ -712,8 +714,8 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         }
         else {
             y = mMaximumPhotos.getBounds().height - mCaptionHeight;
-            w = mCaptionView.getBounds().width;
-            h = mCaptionView.getBounds().height;
+            w = mMaximumPhotos.getBounds().width;
+            h = mCaptionHeight;
         }
         mCaptionView.setFrame(new Rect(0, y, w, h));
 
