@@ -96,7 +96,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         float px = getBounds().width;
         float py = getBounds().height - captionParam;
 
-        if (!mPhotoView.getBounds().equals(new Size(px, py)))
+        if (!mPhotoView.getBounds().size().equals(new Size(px, py)))
             mPhotoView.setFrame(new Rect(0, 0, px, py));
 
         float sx = 0;
@@ -106,7 +106,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         float sw = getBounds().width;
         float sh = captionHeight;
 
-        if (!mCaptionView.getOrigin().equals(new Point(sx, sy)))
+        if (!mCaptionView.getFrame().equals(new Rect(sx, sy, sw, sh)))
             mCaptionView.setFrame(new Rect(sx, sy, sw, sh));
     }
 
@@ -262,7 +262,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
     public void setInnerCaption(boolean innerCaption) {
         mInnerCaption = innerCaption;
         if (mInnerCaption)
-            mCaptionView.setBackgroundColor(Color.argb(156, 255, 255, 255));
+            setCaptionBackgroundColor(Color.argb(156, 255, 255, 255));
         requestLayout();
     }
 
