@@ -180,7 +180,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         // Example: bounds 300x256, caption 40, gap 16 gives a 300x200 photo and a caption at
         // y=216. The hidden view gets the same frame so the dissolve lines up.
         float photoViewHeight = getBounds().height - (aspectHeight + spaceHeight);
-        if (!mPhotoView.getBounds().equals(new Size(photoViewWidth, photoViewHeight))) {
+        if (!mPhotoView.getBounds().size().equals(new Size(photoViewWidth, photoViewHeight))) {
             mPhotoView.setFrame(new Rect(0.0f, 0.0f, photoViewWidth, photoViewHeight));
             if (mHiddenView != null) {
                 mHiddenView.setFrame(new Rect(0.0f, 0.0f, photoViewWidth, photoViewHeight));
@@ -192,7 +192,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         float captionViewY = getBounds().height - height;
         float captionViewWidth = getBounds().width;
         float captionViewHeight = height;
-        if (!mCaptionView.getOrigin().equals(new Point(captionViewX, captionViewY))) {
+        if (!mCaptionView.getFrame().equals(new Rect(captionViewX, captionViewY, captionViewWidth, captionViewHeight))) {
             mCaptionView.setFrame(new Rect(captionViewX, captionViewY, captionViewWidth, captionViewHeight));
         }
     }
@@ -230,8 +230,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         setInnerCaption(boolValueForProperty("inner-caption", false));
         setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        // Runs after setInnerCaption, so it replaces that translucent white background with this
-        // color (0 unless configured).
+        // Runs after setInnerCaption, so an explicit color replaces its translucent white.
         setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
 
         // downloading image from url
@@ -330,7 +329,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 
     public void setMaskImage(UIImage maskImage) {
         releaseImage(mMaskImage);
-        mMaskImage = maskImage;
+        mMaskImage = retainImage(maskImage);
 
         // Created only once a non-null mask arrives. It is a child of the photo view, so it moves
         // with the photo frame.
@@ -463,7 +462,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
     public void setInnerCaption(boolean innerCaption) {
         mInnerCaption = innerCaption;
         if (mInnerCaption) {
-            mCaptionView.setBackgroundColor(Color.argb(156, 255, 255, 255));
+            setCaptionBackgroundColor(Color.argb(156, 255, 255, 255));
         }
         requestLayout();
     }
@@ -541,6 +540,12 @@ public class PapyrusPhotoView extends PapyrusObjectView {
     @Override
     protected void didDeactivate() {
         super.didDeactivate();
+        if (mDissolving) {
+            mPhotoView.setAlpha(1.0f);
+            if (mHiddenView != null) {
+                mHiddenView.setHidden(true);
+            }
+        }
     }
 
     public void didLoadImage(UIImage image) {
@@ -574,9 +579,8 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         }
 
         if (mHalfImage == null) {
-            mHalfImage = mImage.getHalfImageWithGravity(halfSide);
+            mHalfImage = retainImage(mImage.getHalfImageWithGravity(halfSide));
         }
-        retainImage(mHalfImage);
 
         return mHalfImage;
     }
@@ -587,9 +591,8 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         }
 
         if (mHalfHiddenImage == null) {
-            mHalfHiddenImage = mHiddenImage.getHalfImageWithGravity(halfSide);
+            mHalfHiddenImage = retainImage(mHiddenImage.getHalfImageWithGravity(halfSide));
         }
-        retainImage(mHalfHiddenImage);
 
         return mHalfHiddenImage;
     }
@@ -610,6 +613,9 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 
         releaseImage(mHalfHiddenImage);
         mHalfHiddenImage = null;
+
+        releaseImage(mMaskImage);
+        mMaskImage = null;
     }
 
 }
