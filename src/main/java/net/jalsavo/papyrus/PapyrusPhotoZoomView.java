@@ -118,6 +118,8 @@ public class PapyrusPhotoZoomView
         mCaptionView.setAutoresizingMask(0);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         addView(mCaptionView);
+
+        initTapRecognizer();
     }
 
     @Override
@@ -149,7 +151,7 @@ public class PapyrusPhotoZoomView
             float photoHeight = getBounds().height - (outerCaptionEnabled? captionHeight + DisplayUtils.DP2PX(8) : 0);
             // While maximized, the photo belongs to the host view, and layout leaves its frame
             // alone.
-            if (!mPhotoView.getBounds().equals(new Size(photoWidth,photoHeight)) && !mPhotoMaximized) {
+            if (!mPhotoView.getBounds().size().equals(new Size(photoWidth,photoHeight)) && !mPhotoMaximized) {
                 mPhotoView.setFrame(new Rect(0, 0, photoWidth, photoHeight));
             }
         }
@@ -163,7 +165,7 @@ public class PapyrusPhotoZoomView
             // photo.
             float captionY = getBounds().height - captionHeight;
             float captionWidth = getBounds().width;
-            if (!mCaptionView.getOrigin().equals(new Point(0,captionY))) {
+            if (!mCaptionView.getFrame().equals(new Rect(0, captionY, captionWidth, captionHeight))) {
                 mCaptionView.setFrame(new Rect(0, captionY, captionWidth, captionHeight));
             }
         }
@@ -230,8 +232,8 @@ public class PapyrusPhotoZoomView
         setInnerCaption(boolValueForProperty("inner-caption", false));
         setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        // Runs after setInnerCaption(), so this color replaces the translucent background that
-        // setInnerCaption() applies.
+        // Runs after setInnerCaption(), so an explicit color replaces the translucent background
+        // that setInnerCaption() applies.
         setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
 
         if (getImage() == null) {
@@ -382,7 +384,7 @@ public class PapyrusPhotoZoomView
     {
         mInnerCaption = innerCaption;
         if (mInnerCaption) {
-            mCaptionView.setBackgroundColor(Color.argb(156, 255, 255, 255));
+            setCaptionBackgroundColor(Color.argb(156, 255, 255, 255));
         }
         requestLayout();
     }
@@ -520,7 +522,7 @@ public class PapyrusPhotoZoomView
     private void maximizePhoto()
     {
         ViewGroup hostView = getHostView();
-        final Rect hostViewFrame = UIView.convertRect(mPhotoView.getFrame(), hostView, this);
+        final Rect hostViewFrame = new Rect(0, 0, hostView.getWidth(), hostView.getHeight());
 
         // Runs only once the photo already lives in the host view, so callers must call
         // attachPhotoToHostView() first.
@@ -689,18 +691,19 @@ public class PapyrusPhotoZoomView
             return;
         }
 
+        final BKView dimView = mDimView;
         BKAnimator.animateWithDuration(500,
                 new Runnable() {
                     @Override
                     public void run() {
-                        mDimView.setAlpha(0);
+                        dimView.setAlpha(0);
                     }
                 },
                 new RunBlock() {
                     @Override
                     public void run(Object obj) {
                         // Removed only after the fade out completes.
-                        mDimView.removeFromSuperview();
+                        dimView.removeFromSuperview();
                     }
                 });
     }
