@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import net.jalsavo.papyrus.basekit.BKProgressView;
 import net.jalsavo.papyrus.basekit.NSDictionary;
@@ -158,7 +159,7 @@ public class PapyrusProgressView extends PapyrusObjectView {
 
     @Override
     public String getValue() {
-        return String.format("%f", mProgress);
+        return String.format(Locale.US, "%f", mProgress);
     }
 
     //====================================================================================================
@@ -225,10 +226,10 @@ public class PapyrusProgressView extends PapyrusObjectView {
     public void updateStatus() {
         super.updateStatus();
 
-        // Inverting mirrors progress against max, then the result is clamped to min..max. For
+        // Inverting mirrors progress within min..max, then the result is clamped to min..max. For
         // example, with min 0, max 10 and progress 3 inverted, the value is 7 and the fraction is
         // 0.7. A non-inverted progress of 12 clamps to 10, giving 1.0.
-        float progress = Math.min(Math.max(mInvertsValue ? mMaxValue - mProgress : mProgress, mMinValue), mMaxValue);
+        float progress = Math.min(Math.max(mInvertsValue ? mMinValue + mMaxValue - mProgress : mProgress, mMinValue), mMaxValue);
 
         // The guard avoids dividing by a zero or negative range. When max is at or below min, the
         // bar keeps its previous value.
