@@ -110,7 +110,7 @@ public class PapyrusResourceLoader {
     }
 
     public Uri getResourceURLWithName(String resourceName) {
-        String pathName = NSString.getStringByAppendingPathComponent("", resourceName);
+        String pathName = resourceName;
 
         if (BKAssetManager.fileExistsAtPath(pathName)) {
             return BKAssetManager.getFileURLAtPath(pathName);
