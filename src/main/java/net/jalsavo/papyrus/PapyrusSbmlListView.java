@@ -480,7 +480,9 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView implements UIScro
         // Sized to its content before being attached, so the recalculation and layout below use
         // its real height.
         sbmlView.sizeToFit();
-        mScrollView.addView(sbmlView);
+        if (!UIView.isDescendantOfView(sbmlView, mScrollView)) {
+            mScrollView.addView(sbmlView);
+        }
 
         recalcContentSize();
         updateContentSize();
