@@ -220,17 +220,29 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     }
 
     /**
-     * Only one pending block is kept: a second call before the first layout replaces the first
-     * block, which then never runs. After layout, blocks run at once on the calling thread.
+     * Blocks passed before the first layout are kept and run in the order they were passed.
+     * After layout, blocks run at once on the calling thread.
      */
-    protected void performBlockWhenLayoutDone(Runnable block)
+    protected void performBlockWhenLayoutDone(final Runnable block)
     {
         if (mLayoutDone)
         {
             block.run();
         }
-        else
+        else if (mLayoutHandler == null)
             mLayoutHandler = block;
+        else
+        {
+            final Runnable previous = mLayoutHandler;
+            mLayoutHandler = new Runnable() {
+                @Override
+                public void run()
+                {
+                    previous.run();
+                    block.run();
+                }
+            };
+        }
     }
 
     //-----------------------------------------------------------------------------------------------------------------
