@@ -750,6 +750,7 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
   @Override
   public void release() {
     super.release();
+    this.mActivateHandler.removeCallbacksAndMessages(null);
     // The delegate is detached before the sbml view is released.
     this.mSbmlView.setDelegate(null);
     this.mSbmlView.release();
