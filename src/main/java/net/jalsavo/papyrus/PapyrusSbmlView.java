@@ -267,15 +267,17 @@ public class PapyrusSbmlView extends BKView implements
         // the return value is always false. In the other mode it says whether compiling produced a
         // page.
         if (mUsesBackgroundLoading) {
+            final int signature = mLoadSignature;
             BaseKit.performBlockInBackground(new Runnable() {
                 public void run() {
                     PapyrusPage page = compilePageWithText(sbmlText,
                             NSDictionary.safeDictionary(environment),
                             NSDictionary.safeDictionary(templateVariables));
-                    synchronized (this) {
-                        // cancelLoading stores this value in mLoadSignature, so a compile that
-                        // finishes after deactivateObjects is dropped and never installs its page.
-                        if (mLoadSignature != (int) 0x7ffffffe) {
+                    synchronized (PapyrusSbmlView.this) {
+                        // cancelLoading or a newer load changes mLoadSignature, so a compile that
+                        // finishes after deactivateObjects or a later load is dropped and never
+                        // installs its page.
+                        if (mLoadSignature == signature) {
                             didLoadPage(page, null);
                         }
                     }
@@ -303,13 +305,14 @@ public class PapyrusSbmlView extends BKView implements
         mLoadSignature = (int)(new Date().getTime());
 
         if (mUsesBackgroundLoading) {
+            final int signature = mLoadSignature;
             BaseKit.performBlockInBackground(new Runnable() {
                 public void run() {
                     PapyrusPage page = compilePageWithFile(fileName,
                             NSDictionary.safeDictionary(environment),
                             NSDictionary.safeDictionary(templateVariables));
-                    synchronized (this) {
-                        if (mLoadSignature != (int) 0x7ffffffe) {
+                    synchronized (PapyrusSbmlView.this) {
+                        if (mLoadSignature == signature) {
                             didLoadPage(page, null);
                         }
                     }
@@ -332,11 +335,12 @@ public class PapyrusSbmlView extends BKView implements
         mLoadSignature = (int)(new Date().getTime());
 
         if (mUsesBackgroundLoading) {
+            final int signature = mLoadSignature;
             BaseKit.performBlockInBackground(new Runnable() {
                 public void run() {
                     PapyrusPage page = compilePageWithSection(fromPage, identifier);
-                    synchronized (this) {
-                        if (mLoadSignature != (int) 0x7ffffffe) {
+                    synchronized (PapyrusSbmlView.this) {
+                        if (mLoadSignature == signature) {
                             didLoadPage(page, identifier);
                         }
                     }
@@ -362,12 +366,13 @@ public class PapyrusSbmlView extends BKView implements
         mLoadSignature = (int)(new Date().getTime());
 
         if (mUsesBackgroundLoading) {
+            final int signature = mLoadSignature;
             BaseKit.performBlockInBackground(new Runnable() {
                 public void run() {
                     PapyrusPage page = compilePageWithSection(book, identifier,
                             NSString.safeString(document));
-                    synchronized (this) {
-                        if (mLoadSignature != (int) 0x7ffffffe) {
+                    synchronized (PapyrusSbmlView.this) {
+                        if (mLoadSignature == signature) {
                             didLoadPage(page, identifier);
                         }
                     }
@@ -1470,6 +1475,10 @@ public class PapyrusSbmlView extends BKView implements
             }
             object.setView(null);
         }
+        for (UIView objectView : NSArray.safeArray(mObjectViewsToUnload)) {
+            objectView.removeFromSuperview();
+            objectView.release();
+        }
         mObjectViewsToUnload = objectViewsToUnload;
         mSectionViews = null;
         mObjects = null;
@@ -1486,6 +1495,7 @@ public class PapyrusSbmlView extends BKView implements
             objectView.removeFromSuperview();
             objectView.release();
         }
+        mObjectViewsToUnload = null;
 
         // mObjects could be changed while iterating, so iterate over a copy.
         ArrayList<PapyrusObject> objects = new ArrayList<PapyrusObject>(NSArray.safeArray(mObjects));
