@@ -82,6 +82,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
 
         mSelectionMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 5));
         mHighlightMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 5));
+        mColorMenu.setButtons(NSArray.getArrayWithObjectForCount(new UIButton(getContext()), 6));
         mMenuLabels = NSArray.getArrayWithObjectForCount(new UILabel(getContext()), 10);
     }
 
