@@ -167,7 +167,7 @@ public class PapyrusSelectionView extends BKView {
 
         if (mEndGrip.hidden==false) {
             mEndGrip.vertical = bookView.getBook().pageAtIndexUsesVerticalWritingAtLocation(mPageView.getIndex(),
-                                                                                            selectionRange.location+selectionRange.length);
+                                                                                            selectionRange.location+selectionRange.length-1);
             mEndGrip.frame = rectsArray.get(rectsArray.size()-1).clone();
             mEndGrip.dotPoint = new Point(0, 0);
 
