@@ -253,7 +253,9 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
 
     protected void didDeactivate() {
         super.didDeactivate();
+        mHandler.removeCallbacksAndMessages(null);
         stopAnimation();
+        stopAudio();
     }
 
     private void playAudio() {
@@ -309,7 +311,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
                     doAnimation();
                 }
             }, 10);
-            if (getImageNames().size() == mImages.size()) {
+            if (mImages != null && getImageNames().size() == mImages.size()) {
                 mLazyPlaying = false;
             }
             return;
@@ -348,7 +350,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     }
 
     private void startAnimation() {
-        setAlpha(1);
+        setAlpha(mFadeIn ? 0 : 1);
         // With fade-in, the frame timer starts only when the fade animation completes.
         if (mFadeIn) {
             BKAnimator.animateWithDuration((long)(mFadeInDuration*1000), new Runnable() {
@@ -424,7 +426,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
 
     private void setAnimationFrame(int step) {
         // This also covers sprites with no frames, where mImageNames is never set.
-        if (step >= mFrameCount) {
+        if (step >= mFrameCount || mImages == null) {
             return;
         }
         mStep = step;
@@ -434,6 +436,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
 
     public void touchesBegan(MotionEvent event) {
         super.touchesBegan(event);
+        mPreviousPoint = UIView.getLocationInView(event, this);
     }
 
     public void touchesMoved(MotionEvent event) {
@@ -478,6 +481,8 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
 
     public void release() {
         super.release();
+        mHandler.removeCallbacksAndMessages(null);
+        stopAudio();
         if (mTimer != null) {
             mTimer.cancel();
         }
