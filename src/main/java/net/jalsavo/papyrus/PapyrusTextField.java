@@ -282,6 +282,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
     protected void didActivate() {
         super.didActivate();
 
+        mTextField.setDelegate(this);
         configureControls();
         updateControls();
     }
@@ -303,6 +304,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
 
         // Rebuilds the sibling control lists only if a deactivation reset them.
         if (!mControlsConfigured) {
+            mTextField.setDelegate(this);
             configureControls();
             updateControls();
         }
@@ -554,12 +556,12 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
             // button of type "placeholder" is ignored.
             if (objectView instanceof PapyrusButton) {
                 PapyrusButton buttonView = (PapyrusButton)objectView;
-                String type = objectView.valueForProperty("type");
+                String type = objectView.valueForProperty("type", "");
                 if (type.equals("clear")) {
                     mClearButtons.add(buttonView);
                 }
             } else if (objectView instanceof PapyrusObjectView) {
-                String type = objectView.valueForProperty("type");
+                String type = objectView.valueForProperty("type", "");
                 if (type.equals("placeholder")) {
                     mPlaceholderViews.add(objectView);
                 }
