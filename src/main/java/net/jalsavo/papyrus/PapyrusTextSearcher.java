@@ -64,7 +64,7 @@ public class PapyrusTextSearcher {
     private void searchTextInBackground(String text) {
         long location = 0;
 
-        while (location < mBook.getVolume() && !mCanceling) {
+        while (!text.isEmpty() && location < mBook.getVolume() && !mCanceling) {
             long index = mBook.searchText(text, location);
             if (index == 0x7ffffffe) break;
 
