@@ -80,7 +80,9 @@ public class PapyrusTextToSpeech implements BKTextToSpeech.Delegate {
                 BaseKit.performBlockAfterDelay(500, new Runnable() {
                     @Override
                     public void run() {
-                        speakNextText();
+                        if (mCurrentText != Integer.MAX_VALUE - 1) {
+                            speakNextText();
+                        }
                     }
                 });
             } else {
