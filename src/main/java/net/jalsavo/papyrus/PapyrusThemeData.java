@@ -100,10 +100,10 @@ public class PapyrusThemeData {
     public UIImage getImageNamed(String imageName, String theme, String subDirectory, boolean opaque) {
         UIImage image = loadImageNamed(imageName, theme, subDirectory, opaque);
         if (image == null) {
-            // The Paper fallback always asks for opaque false, whatever was asked of the requested
+            // The Paper fallback asks for the same opaque flag that was asked of the requested
             // theme.
             if (!theme.equals("Paper"))
-                image = loadImageNamed(imageName, "Paper", subDirectory, false);
+                image = loadImageNamed(imageName, "Paper", subDirectory, opaque);
         }
         return image;
     }
