@@ -114,6 +114,10 @@ public class PapyrusTimer extends PapyrusInputControl {
             stopExpireTimer();
         }
 
+        if (mPauseTimer != null) {
+            stopPauseTimer();
+        }
+
         resetControls();
 
         if (mUpdateTimer != null) {
@@ -190,7 +194,7 @@ public class PapyrusTimer extends PapyrusInputControl {
             return;
         } else if (action.equals("pause")) {
             // Handle pause
-            mElapsedTime = (mStartDate != null) ? (new Date().getTime() - mStartDate.getTime()) : 0;
+            mElapsedTime = (mStartDate != null) ? (new Date().getTime() - mStartDate.getTime()) : mElapsedTime;
             if (mExpireTimer != null) {
                 stopExpireTimer();
             }
@@ -266,7 +270,7 @@ public class PapyrusTimer extends PapyrusInputControl {
                 }
             }
         });
-        // Remembered so that stop and expiry call cancel() only on a timer that was scheduled as
+        // Remembered so that expiry calls cancel() only on a timer that was scheduled as
         // repeating.
         mRepeatsExpiring = repeats;
 
@@ -275,9 +279,7 @@ public class PapyrusTimer extends PapyrusInputControl {
     }
 
     protected void stopExpireTimer() {
-        if (mRepeatsExpiring) {
-            mExpireTimer.cancel();
-        }
+        mExpireTimer.cancel();
 
         mExpireTimer = null;
         mStartDate = null;
@@ -349,6 +351,7 @@ public class PapyrusTimer extends PapyrusInputControl {
                     }
                 }
             });
+            mStartDate = new Date();
         }
         mPauseTimer = null;
     }
@@ -376,7 +379,7 @@ public class PapyrusTimer extends PapyrusInputControl {
             // ignored.
             if (ov instanceof PapyrusLabel) {
                 PapyrusLabel label = (PapyrusLabel) ov;
-                String type =  label.valueForProperty("type");
+                String type =  label.valueForProperty("type", "");
                 if (type.equals("time")) {
                     mTimeLabels.add(label);
                 }
@@ -384,7 +387,7 @@ public class PapyrusTimer extends PapyrusInputControl {
             }
             if (ov instanceof PapyrusProgressView) {
                 PapyrusProgressView progressView = (PapyrusProgressView) ov;
-                String type =  progressView.valueForProperty("type");
+                String type =  progressView.valueForProperty("type", "");
                 if (type.equals("time")) {
                     mTimeProgressViews.add(progressView);
                 }
@@ -431,7 +434,7 @@ public class PapyrusTimer extends PapyrusInputControl {
                 if (!format.contains(".")) {
                     // For example, 1001 ms becomes 2000 and 4000 stays 4000, so a label reads 0:00
                     // only once it has expired.
-                    time = (((time - 1) / 1000 + 1) * 1000);
+                    time = ((time + 999) / 1000) * 1000;
                 }
                 label.setText(getStringFromTime(time, format));
             }
