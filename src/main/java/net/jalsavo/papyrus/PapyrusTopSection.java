@@ -31,7 +31,7 @@ public class PapyrusTopSection implements LengthResolver.Delegate  {
         String defaultValue = valueForProperty(propertyName);
         // Commas work as separators, so "10,20" is read as "10 20". An empty value falls back to
         // zero on both axes.
-        if(defaultValue.length() > 0) {
+        if(defaultValue != null && defaultValue.length() > 0) {
             defaultValue = defaultValue.replace(",", " ");
         } else {
             defaultValue = "0 0";
@@ -81,7 +81,7 @@ public class PapyrusTopSection implements LengthResolver.Delegate  {
         Point point;
 
         String defaultValue = valueForProperty(propertyName);
-        if(defaultValue.length() > 0) {
+        if(defaultValue != null && defaultValue.length() > 0) {
             defaultValue = defaultValue.replace(",", " ");
         } else {
             defaultValue = "0 0";
@@ -128,7 +128,7 @@ public class PapyrusTopSection implements LengthResolver.Delegate  {
         Side side;
 
         String defaultValue = valueForProperty(propertyName);
-        if(defaultValue.length() > 0) {
+        if(defaultValue != null && defaultValue.length() > 0) {
             defaultValue = defaultValue.replace(",", " ");
         } else {
             defaultValue = "0 0 0 0";
