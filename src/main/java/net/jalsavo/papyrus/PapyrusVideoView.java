@@ -156,8 +156,8 @@ public class PapyrusVideoView extends PapyrusVideoObjectView implements BKVideoV
 
     protected void didActivate() {
         // Loading comes before super.didActivate; didDeactivate runs in reverse, superclass first,
-        // then unload.
-        if (!this.loadsImmediately() && mURL != null)
+        // then unload. An object that loads immediately is loaded again after a deactivation.
+        if ((!this.loadsImmediately() || !mVideoLoaded) && mURL != null)
             this.loadVideoForURL(mURL, mTime);
         super.didActivate();
     }
@@ -253,6 +253,7 @@ public class PapyrusVideoView extends PapyrusVideoObjectView implements BKVideoV
     }
 
     protected void loadVideoForURL(Uri url, BKMediaTime time) {
+        mVideoView.setDelegate(this);
         mVideoView.loadWithURL(url, time, mHeaders);
         // The alternate control is shown only on the first load; later reloads keep mVideoLoaded
         // true and skip it.
