@@ -125,11 +125,12 @@ public class PapyrusVimeoView extends PapyrusObjectView {
         // The default is the view's current alignment, which is Left as set in initSubviews.
         setCaptionAlignment(textAlignmentForProperty("caption-align", mCaptionView.getTextAlignment2()));
         setCaptionHeight(helper.resolveLengthForProperty("caption-height"));
-        setInnerCaption(boolValueForProperty("inner-caption", false));
         // Each color default is the current field value, first set in initAttributes.
         setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
         setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        setInnerCaption(boolValueForProperty("inner-caption", false));
+        mAutoPlay = boolValueForProperty("autoplay", false);
 
         // 動画のロード
         String videoID = valueForProperty("video-id", null);
