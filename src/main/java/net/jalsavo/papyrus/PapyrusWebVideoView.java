@@ -159,9 +159,10 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
 
     @Override
     protected void didActivate() {
-        // This is the deferred load for objects that don't load immediately. It runs before
-        // super.didActivate, so the player is loaded when the activation handling runs.
-        if (!loadsImmediately()) {
+        // This is the deferred load for objects that don't load immediately, and the reload after a
+        // deactivation for those that do. It runs before super.didActivate, so the player is loaded
+        // when the activation handling runs.
+        if (!loadsImmediately() || !mVideoLoaded) {
             if (mURL != null) {
                 loadVideoForURL(mURL, mTime);
             }
@@ -185,6 +186,7 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
 
     // 指定されたURLの動画をロードする
     protected void loadVideoForURL(Uri URL, BKMediaTime time) {
+        mVideoView.setDelegate(this);
         mVideoView.loadWithURL(URL, time);
 
         // The alternate control is shown again after every load when shows-alternate-control is
