@@ -492,8 +492,8 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
                     baseURL = NSURL.getFileURLWithPath(base_path);
                 }
                 mWebView.loadHtmlString(data, baseURL);
+                didPrepareLoading();
             }
-            didPrepareLoading();
         } else {
             mWebView.loadUrl(url);
             didPrepareLoading();
@@ -525,7 +525,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
         for (PapyrusObjectView objectView : objectViews) {
             if (objectView instanceof PapyrusButton) {
                 PapyrusButton button = (PapyrusButton) objectView;
-                String buttonType = button.valueForProperty("type");
+                String buttonType = button.valueForProperty("type", "");
                 if (buttonType.equals("backward")) {
                     mBackwardButtons.add(button);
                 } else if (buttonType.equals("forward")) {
@@ -537,7 +537,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
                 }
             } else if (objectView instanceof PapyrusProgressView) {
                 PapyrusProgressView progressView = (PapyrusProgressView) objectView;
-                String progressType = progressView.valueForProperty("type");
+                String progressType = progressView.valueForProperty("type", "");
                 if (progressType.equals("loading")) {
                     mLoadingProgressViews.add(progressView);
                 }
