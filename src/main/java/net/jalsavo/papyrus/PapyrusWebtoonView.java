@@ -183,9 +183,9 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
     protected void loadImageAtIndex(int index) {
         UIImageView imageView = new UIImageView(getContext());
         UIView.setFrame(imageView, mImageRects.get(index));
+        mImageViews.set(index, imageView);
         loadImageAtIndex(index, imageView);
         mScrollView.addView(imageView);
-        mImageViews.set(index, imageView);
     }
 
     protected void loadImageAtIndex(final int index, final UIImageView imageView) {
@@ -199,7 +199,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!destroyed()) {
+                        if (!destroyed() && index < mImageViews.size() && mImageViews.get(index) == imageView) {
                             imageView.setImageDrawable(image.getDrawable());
                             // The pool holds one retain per loaded image, given back in
                             // unloadImageAtIndex or release.
@@ -319,9 +319,11 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
     public void release() {
         super.release();
 
-        for (UIImage image : mImagePool) {
-            releaseImage(image);
+        if (mImagePool != null) {
+            for (UIImage image : mImagePool) {
+                releaseImage(image);
+            }
+            mImagePool.clear();
         }
-        mImagePool.clear();
     }
 }
