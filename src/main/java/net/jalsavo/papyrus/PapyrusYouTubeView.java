@@ -232,7 +232,8 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
 
     @Override
     protected void didActivate() {
-        if (!loadsImmediately()) {
+        // An object that loads immediately is loaded again after a deactivation unloaded it.
+        if (!loadsImmediately() || !mVideoLoaded) {
             if (mVideoID != null) {
                 loadVideoForID(mVideoID, mTime);
             }
@@ -362,6 +363,7 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
      * when switching videos while one is loaded.
      */
     protected void loadVideoForID(String videoID, BKMediaTime time) {
+        mVideoView.setDelegate(this);
         mVideoView.loadWithVideoID(videoID, time);
 
         if (!mVideoLoaded) {
