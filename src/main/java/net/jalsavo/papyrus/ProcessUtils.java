@@ -16,11 +16,13 @@ public class ProcessUtils {
                     .command(command)
                     .redirectErrorStream(true)
                     .start();
-            process.waitFor();
             InputStream inputStream = process.getInputStream();
             if (inputStream != null) {
-                return StringUtils.getStringFromStream(inputStream);
+                String output = StringUtils.getStringFromStream(inputStream);
+                process.waitFor();
+                return output;
             }
+            process.waitFor();
         }
         catch (Exception e) {
             e.printStackTrace();
