@@ -85,13 +85,13 @@ public class PackageDAO {
                 boolean pinning = (cursor.getInt(3) == 1);
                 int size = cursor.getInt(4);
                 String attrText = cursor.getString(5);
+                cursor.close();
                 HashMap<String, Object> attr = this.getDictionaryWithUTF8String(attrText);
                 PapyrusPackage result = new PapyrusPackage(packageId, attr);
                 result.setCreatedDate(createdDate);
                 result.setOpenedDate(openedDate);
                 result.setPinning(pinning);
                 result.setSize(size);
-                cursor.close();
                 return result;
             } catch (Exception e) {
             }
@@ -123,13 +123,13 @@ public class PackageDAO {
                 boolean pinning = (cursor.getInt(3) == 1);
                 int size = cursor.getInt(4);
                 String attrText = cursor.getString(5);
+                cursor.close();
                 HashMap<String, Object> attr = this.getDictionaryWithUTF8String(attrText);
                 PapyrusPackage result = new PapyrusPackage(packageId, attr);
                 result.setCreatedDate(createdDate);
                 result.setOpenedDate(openedDate);
                 result.setPinning(pinning);
                 result.setSize(size);
-                cursor.close();
                 return result;
             } catch (Exception e) {
             }
@@ -159,13 +159,13 @@ public class PackageDAO {
                 boolean pinning = (cursor.getInt(3) == 1);
                 int size = cursor.getInt(4);
                 String attrText = cursor.getString(5);
+                cursor.close();
                 HashMap<String, Object> attr = this.getDictionaryWithUTF8String(attrText);
                 PapyrusPackage result = new PapyrusPackage(packageId, attr);
                 result.setCreatedDate(createdDate);
                 result.setOpenedDate(openedDate);
                 result.setPinning(pinning);
                 result.setSize(size);
-                cursor.close();
                 return result;
             } catch (Exception e) {
             }
@@ -237,13 +237,13 @@ public class PackageDAO {
                 boolean pinning = (cursor.getInt(3) == 1);
                 int size = cursor.getInt(4);
                 String attrText = cursor.getString(5);
+                cursor.close();
                 HashMap<String, Object> attr = this.getDictionaryWithUTF8String(attrText);
                 PapyrusPackage result = new PapyrusPackage(packageId, attr);
                 result.setCreatedDate(createdDate);
                 result.setOpenedDate(openedDate);
                 result.setPinning(pinning);
                 result.setSize(size);
-                cursor.close();
                 return result;
             } catch (Exception e) {
             }
@@ -277,13 +277,13 @@ public class PackageDAO {
                 boolean pinning = (cursor.getInt(3) == 1);
                 int size = cursor.getInt(4);
                 String attrText = cursor.getString(5);
+                cursor.close();
                 HashMap<String, Object> attr = this.getDictionaryWithUTF8String(attrText);
                 PapyrusPackage result = new PapyrusPackage(packageId, attr);
                 result.setCreatedDate(createdDate);
                 result.setOpenedDate(openedDate);
                 result.setPinning(pinning);
                 result.setSize(size);
-                cursor.close();
                 return result;
             } catch (Exception e) {
             }
@@ -293,12 +293,12 @@ public class PackageDAO {
     }
 
     /**
-     * Counts every row for the channel, including rows with a password set.
+     * Counts the rows for the channel that have no password set.
      */
     public int getNumberOfPackagesForChannel(String channel) {
         do {
             try {
-                String query = "SELECT COUNT(*) FROM packages WHERE channel = ?";
+                String query = "SELECT COUNT(*) FROM packages WHERE channel = ? AND password is NULL";
                 ArrayList<String> args = new ArrayList<String>();
                 args.add(channel);
                 Cursor cursor = mDatabase.rawQuery(query, args.toArray(new String[]{}));
@@ -332,13 +332,13 @@ public class PackageDAO {
                 boolean pinning = (cursor.getInt(3) == 1);
                 int size = cursor.getInt(4);
                 String attrText = cursor.getString(5);
+                cursor.close();
                 HashMap<String, Object> attr = this.getDictionaryWithUTF8String(attrText);
                 PapyrusPackage result = new PapyrusPackage(packageId, attr);
                 result.setCreatedDate(createdDate);
                 result.setOpenedDate(openedDate);
                 result.setPinning(pinning);
                 result.setSize(size);
-                cursor.close();
                 return result;
             } catch (Exception e) {
             }
@@ -367,13 +367,13 @@ public class PackageDAO {
                 boolean pinning = (cursor.getInt(3) == 1);
                 int size = cursor.getInt(4);
                 String attrText = cursor.getString(5);
+                cursor.close();
                 HashMap<String, Object> attr = this.getDictionaryWithUTF8String(attrText);
                 PapyrusPackage result = new PapyrusPackage(packageId, attr);
                 result.setCreatedDate(createdDate);
                 result.setOpenedDate(openedDate);
                 result.setPinning(pinning);
                 result.setSize(size);
-                cursor.close();
                 return result;
             } catch (Exception e) {
             }
