@@ -99,7 +99,10 @@ public class PackageStorage extends BKSingleInstance implements PackageStorageEx
     }
 
     public static void releaseMainStorage(PackageStorage storage) {
-        storage.unlockRef();
+        // Released under the map lock, so a lookup cannot take an instance that is being torn down.
+        synchronized (sMainStorages) {
+            storage.unlockRef();
+        }
     }
 
     /**
@@ -217,6 +220,8 @@ public class PackageStorage extends BKSingleInstance implements PackageStorageEx
     public PapyrusPackage getPackageWithZippedFile(String zippedFilePath) {
         String unzipPath = getUnzipPathForZippedFile(zippedFilePath);
         String dataFilePath = NSString.getStringByAppendingPathComponent(unzipPath, "package.bon");
+        if (BKFileManager.fileExistsAtPath(unzipPath))
+            BKFileManager.removeItemAtPath(unzipPath);
         ZipArchive.unzipFileAtPath(zippedFilePath, unzipPath);
 
         // Archives that wrap everything in one top-level folder are flattened so package.bon sits
@@ -224,7 +229,7 @@ public class PackageStorage extends BKSingleInstance implements PackageStorageEx
         // package.
         if (BKFileManager.fileExistsAtPath(dataFilePath) == false) {
             String[] folders = BKFileManager.getContentsOfDirectoryAtPath(unzipPath);
-            if (folders.length == 1) {
+            if (folders != null && folders.length == 1) {
                 String folderPath = NSString.getStringByAppendingPathComponent(unzipPath, folders[0]);
                 BKFileManager.moveItemsAtPath(folderPath, unzipPath);
                 BKFileManager.removeItemAtPath(folderPath);
