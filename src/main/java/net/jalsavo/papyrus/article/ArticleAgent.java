@@ -178,8 +178,8 @@ public class ArticleAgent implements NSURLConnection.Delegate, NSStream.Delegate
         Runnable operation = new Runnable() {
             @Override public void run() {
                 NSURLConnection conn = new NSURLConnection(request.getPostRequest(), ArticleAgent.this, false);
-                setRequestForConnection(request,conn);
                 request.setRunLoop(NSRunLoop.getCurrentRunLoop());
+                setRequestForConnection(request,conn);
                 conn.scheduleInRunLoop(request.getRunLoop());
                 conn.start();
                 NSRunLoop.run();
@@ -471,6 +471,14 @@ public class ArticleAgent implements NSURLConnection.Delegate, NSStream.Delegate
                     stream = getFtpStreamToDownloadFileWithURL(url, fileRequest.getReceivedSize());
                 }
 
+                if (stream == null) {
+                    FileHandle.closeFile(fileRequest.getFileHandle());
+                    didFailToDownloadForRequestWithError(fileRequest,-1001);
+                    removeRequestForConnection(conn);
+                    stopRunLoopForRequest(fileRequest);
+                    return;
+                }
+
                 stream.setDelegate(this);
                 stream.scheduleInRunLoop(fileRequest.getRunLoop());
                 stream.open();
@@ -543,7 +551,7 @@ public class ArticleAgent implements NSURLConnection.Delegate, NSStream.Delegate
                 if (stream instanceof HttpStream) {
                     String contentLength = ((HttpStream)stream).getHeaderField("Content-Length");
                     if (contentLength != null) {
-                        request.setFileSize(Integer.parseInt(contentLength));
+                        request.setFileSize(request.getReceivedSize() + Integer.parseInt(contentLength));
                     }
                 }
                 willStartDownloadForRequest(request);
