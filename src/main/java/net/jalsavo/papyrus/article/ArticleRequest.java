@@ -167,7 +167,7 @@ public class ArticleRequest
         String deviceType = UIDevice.getCurrentDevice().getType();
         String osVersion = UIDevice.getCurrentDevice().getSystemVersion();
 
-        String appID = PapyrusAppInfo.getSharedInfo().getAppID();
+        String appID = (mAppID != null) ? mAppID : PapyrusAppInfo.getSharedInfo().getAppID();
         String appVersion = PapyrusAppInfo.getSharedInfo().getAppVersion();
 
         sb.append(String.format("device_id=%s", deviceUid));
