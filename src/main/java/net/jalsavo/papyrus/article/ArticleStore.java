@@ -96,8 +96,12 @@ public class ArticleStore extends BKSingleInstance implements ArticleAgent.Deleg
 
     public static void releaseMainStore(ArticleStore store)
     {
-        // Gives back one reference taken by getMainStoreForIdentifier or getMainStore.
-        store.unlockRef();
+        // Gives back one reference taken by getMainStoreForIdentifier or getMainStore. The map lock
+        // is held so a concurrent lookup cannot take a store whose last reference is being released.
+        synchronized (sMainStores)
+        {
+            store.unlockRef();
+        }
     }
 
     ///////////////////////
