@@ -269,7 +269,7 @@ public class AVCaptureSession {
     }
 
     public void commitConfiguration() {
-        if (mDevices.containsKey(AVMediaFormat.AVMediaType.Video) && mCameraPreviewLayer != null) {
+        if (mStarted && mDevices.containsKey(AVMediaFormat.AVMediaType.Video) && mCameraPreviewLayer != null) {
             if (mCameraClosing) {
                 BaseKit.performBlockAfterDelay(500, new Runnable() {
                     @Override
@@ -374,6 +374,15 @@ public class AVCaptureSession {
     public void removeOutput(AVCaptureOutput output) {
         synchronized (mOutputs) {
             mOutputs.remove(output);
+            if (output instanceof AVCaptureVideoDataOutput) {
+                boolean videoDataEnabled = false;
+                for (AVCaptureOutput remaining: mOutputs) {
+                    if (remaining instanceof AVCaptureVideoDataOutput) {
+                        videoDataEnabled = true;
+                    }
+                }
+                mVideoDataEnabled = videoDataEnabled;
+            }
         }
     }
 
@@ -421,6 +430,9 @@ public class AVCaptureSession {
 
         // Reopens only when already started; otherwise startRunning will open it.
         if (mStarted && mDevices.containsKey(AVMediaFormat.AVMediaType.Video)) {
+            if (mCameraCaptureSession != null) {
+                closeCameraCaptureSession();
+            }
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -507,7 +519,11 @@ public class AVCaptureSession {
      */
     private void closeCameraCaptureSession() {
         try {
-            mCameraCaptureSession.stopRepeating();
+            try {
+                mCameraCaptureSession.stopRepeating();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mCameraCaptureSession.getDevice().close();
             mCameraCaptureSession.close();
             if (mCameraImageReader != null) {
@@ -542,7 +558,9 @@ public class AVCaptureSession {
 
         layoutCameraPreviewLayer(previewLayer, frame, size, rotation);
 
-        mCameraPreviewSurface = new Surface(surfaceTexture);
+        if (surfaceTexture != null) {
+            mCameraPreviewSurface = new Surface(surfaceTexture);
+        }
     }
 
     /**
@@ -615,12 +633,14 @@ public class AVCaptureSession {
     }
 
     /**
-     * The preview surface is always first. The same list serves as request targets and as session
-     * outputs.
+     * The preview surface, when present, is first. The same list serves as request targets and as
+     * session outputs.
      */
     private ArrayList<Surface> getCameraOutputSurfaces() {
         ArrayList<Surface> surfaces = new ArrayList<>();
-        surfaces.add(mCameraPreviewSurface);
+        if (mCameraPreviewSurface != null) {
+            surfaces.add(mCameraPreviewSurface);
+        }
         if (mCameraImageReader != null) {
             surfaces.add(mCameraImageReader.getSurface());
         }
