@@ -157,6 +157,7 @@ public class AVPlayer implements Player.EventListener {
         
         // stop(true) also resets the player and drops its media.
         mMediaPlayer.stop(true);
+        mPlayingURL = null;
 
         if (mController != null) {
             updateController();
@@ -267,11 +268,13 @@ public class AVPlayer implements Player.EventListener {
     protected void configureController()
     {
         Format format = mMediaPlayer.getVideoFormat();
-        float width = format.width;
-        float height = format.height;
 
         mController.didPrepareVideo();
-        mController.didUpdateVideoSize(new Size(width, height));
+        if (format != null) {
+            float width = format.width;
+            float height = format.height;
+            mController.didUpdateVideoSize(new Size(width, height));
+        }
     }
 
     protected void updateController()
