@@ -81,6 +81,10 @@ public class AVPlayerViewController extends UIViewController
 
     public void setPlayer(AVPlayer player)
     {
+        if (mPlayer != null && mPlayer != player) {
+            mPlayer.setSurface(null);
+            mPlayer.detachController();
+        }
         mPlayer = player;
         
         if (mPlayer != null) {
@@ -166,6 +170,7 @@ public class AVPlayerViewController extends UIViewController
         mPlayerControl = new MediaPlayerControl(player.getMediaPlayer());
         mMediaController.setMediaPlayer(mPlayerControl);
         mMediaController.setAnchorView(getContentView());
+        mMediaController.setVisibility(mShowsPlaybackControls ? View.VISIBLE : View.GONE);
         mMediaController.setEnabled(true);
     }
     
@@ -232,11 +237,14 @@ public class AVPlayerViewController extends UIViewController
 
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
-        mSurface = null;
-        
         if (mPlayer != null) {
             mPlayer.setSurface(null);
         }
+        
+        if (mSurface != null) {
+            mSurface.release();
+        }
+        mSurface = null;
         
         // Returning true lets the TextureView release the SurfaceTexture, after the player has
         // dropped the surface.
