@@ -5,6 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -317,7 +320,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
             });
         }
         if( buttonTitles != null ) {
-            for( int idx = 1; idx < buttonTitles.length; idx++ ) {
+            for( int idx = 1; idx < buttonTitles.length && idx < 2; idx++ ) {
                 final int buttonIndex = (cancelButtonTitle != null) ? idx+1 : idx;
                 builder.setNeutralButton(buttonTitles[idx], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -328,6 +331,24 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
             }
         }
         dialog = builder.create();
+        if( buttonTitles != null && buttonTitles.length > 2 && buttonTitles[2] != null ) {
+            final AlertDialog promptDialog = dialog;
+            LinearLayout layout = new LinearLayout(activeController);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            for( int idx = 2; idx < buttonTitles.length && buttonTitles[idx] != null; idx++ ) {
+                final int buttonIndex = (cancelButtonTitle != null) ? idx+1 : idx;
+                Button button = new Button(activeController);
+                button.setText(buttonTitles[idx]);
+                button.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        promptDialog.dismiss();
+                        didClickButtonAtIndex(buttonIndex, number);
+                    }
+                });
+                layout.addView(button);
+            }
+            dialog.setView(layout);
+        }
         // Not cancelable, so the dialog closes only through a button and always reports an index.
         dialog.setCancelable(false);
         dialog.show();
