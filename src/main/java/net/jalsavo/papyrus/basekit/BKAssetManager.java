@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.net.Uri;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -19,12 +20,14 @@ import java.util.HashMap;
  */
 public class BKAssetManager {
     static public boolean copyItemAtPath(String srcPath, String dstPath) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             AssetManager manager = BaseKit.getAssetManager();
-            InputStream inputStream = manager.open(srcPath);
+            inputStream = manager.open(srcPath);
             // FileOutputStream replaces any file at dstPath. A failure midway returns false and
             // can leave a partial file there.
-            OutputStream outputStream = new FileOutputStream(dstPath);
+            outputStream = new FileOutputStream(dstPath);
 
             int length;
             byte[] buffer = new byte[1024];
@@ -35,9 +38,20 @@ public class BKAssetManager {
             inputStream.close();
             outputStream.close();
         } catch (Exception e) {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
             return false;
         }
         return true;
+    }
+
+    static private void closeQuietly(Closeable closeable) {
+        if( closeable == null )
+            return;
+        try {
+            closeable.close();
+        } catch (Exception e) {
+        }
     }
 
     static public boolean fileExistsAtPath(String path) {
@@ -169,11 +183,19 @@ public class BKAssetManager {
             // throw and yield null. The offset and length pick the asset out of the package file.
             AssetFileDescriptor descriptor = manager.openFd(path);
             if( descriptor != null ) {
-                FileChannel channel;
-                channel = (new FileInputStream(descriptor.getFileDescriptor())).getChannel();
-                long offset = descriptor.getStartOffset();
-                long length = descriptor.getDeclaredLength();
-                return channel.map(FileChannel.MapMode.READ_ONLY, offset, length);
+                FileChannel channel = null;
+                try {
+                    channel = (new FileInputStream(descriptor.getFileDescriptor())).getChannel();
+                    long offset = descriptor.getStartOffset();
+                    long length = descriptor.getDeclaredLength();
+                    return channel.map(FileChannel.MapMode.READ_ONLY, offset, length);
+                } finally {
+                    closeQuietly(channel);
+                    try {
+                        descriptor.close();
+                    } catch (Exception ce) {
+                    }
+                }
             }
         } catch (Exception e) {
         }
