@@ -118,6 +118,7 @@ public class BKAudioPlayer implements MKAudioPlayer.Delegate {
 	public void stop() {
 		if (! mAudioPlayer.isStopped()) {
 			mAudioPlayer.stop();
+			mCurrentTime = 0;
 
 			// 끝 타이머 제거
 			if (mPlayingTime.getEndTime() > 0 && mEndTimer != null) {
@@ -253,6 +254,9 @@ public class BKAudioPlayer implements MKAudioPlayer.Delegate {
 	//
 
 	public void release() {
+		if (mEndTimer != null) {
+			stopEndTimer();
+		}
 		mAudioPlayer.release();
 	}
 }
