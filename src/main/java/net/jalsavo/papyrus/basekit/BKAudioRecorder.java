@@ -49,10 +49,8 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
 	}
 
 	public void recordWithURL(Uri url, BKMediaTime recordTime) {
-		// A recording in progress is stopped before the recorder is replaced.
-		if (mAudioRecorder != null && mAudioRecorder.isRecording()) {
-			mAudioRecorder.stop();
-		}
+		// Any existing recorder is stopped and released before the recorder is replaced.
+		stop();
 		// Settings are read from the delegate here, so setDelegate must come first for custom
 		// settings to apply.
 		mAudioRecorder = new AVAudioRecorder(url, getRecordSettings());
@@ -66,9 +64,7 @@ public class BKAudioRecorder implements AVAudioRecorder.Delegate {
 	}
 
 	public void prepareWithURL(Uri url, BKMediaTime recordTime) {
-		if (mAudioRecorder != null && mAudioRecorder.isRecording()) {
-			mAudioRecorder.stop();
-		}
+		stop();
 		mAudioRecorder = new AVAudioRecorder(url, getRecordSettings());
 		mAudioRecorder.setDelegate(this);
 
