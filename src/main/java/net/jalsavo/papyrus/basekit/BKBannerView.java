@@ -361,7 +361,7 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
         if (mTransitionStyle == BKBannerTransitionStyle.SLIDE) {
             slideToRightPage();
         } else if (mTransitionStyle == BKBannerTransitionStyle.DISSOLVE) {
-            showRightPage();
+            dissolveToRightPage();
             scheduleToRotate();
         } else if (mTransitionStyle == BKBannerTransitionStyle.CROSS_DISSOLVE) {
             crossDissolveToRightPage();
