@@ -551,8 +551,8 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     protected int getLastPage() {
-        // This is the first index of the last spread when two-sided, so 10 pages give 8.
-        return mPageViewArray.size() - (mTwoSided ? 2 : 1);
+        // This is the first index of the last spread when two-sided, so 10 pages give 8 and 5 give 4.
+        return mTwoSided ? (mPageViewArray.size() - 1) / 2 * 2 : mPageViewArray.size() - 1;
     }
 
     protected boolean hasMorePagesInLeftSide() {
@@ -953,7 +953,8 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
             offsetY = getScrollOffsetForPageAtIndex(pageIndex);
         }
         mScrollView.setContentOffset(new Point(offsetX, offsetY), animated);
-        mCurrentPage = pageIndex;
+        // In reverse two-sided mode callers pass the mirrored slot (index + 1); store the spread start.
+        mCurrentPage = mTwoSided && mReverseDirection ? pageIndex - 1 : pageIndex;
     }
 
     protected int getPageIndexFromScrollOffset() {
