@@ -85,6 +85,9 @@ public class BKBottomSheetDialog extends BKView implements DialogInterface.OnDis
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
+        if (mDialog != null && dialogInterface != mDialog) {
+            return;
+        }
         // 解放
         mContentView = null;
         mDialog = null;
@@ -102,6 +105,9 @@ public class BKBottomSheetDialog extends BKView implements DialogInterface.OnDis
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
+        if (mDialog != null && dialogInterface != mDialog) {
+            return;
+        }
         // 解放
         mContentView = null;
         mDialog = null;
