@@ -423,9 +423,9 @@ public class BKCameraView extends BKView implements
                 new ArrayList<AVMetadataObject.AVMetadataObjectType>();
         // Barcode types come first, then QR-family types; the two lists share no type, so nothing
         // is added twice.
-        if (mMetadataObjectTypes.contains(BKCameraMetadataObjectType.BarCode))
+        if (mMetadataObjectTypes != null && mMetadataObjectTypes.contains(BKCameraMetadataObjectType.BarCode))
             metadataObjectTypes.addAll(getBarcodeObjectTypesInAvailableObjectTypes(availableTypes));
-        if (mMetadataObjectTypes.contains(BKCameraMetadataObjectType.QrCode))
+        if (mMetadataObjectTypes != null && mMetadataObjectTypes.contains(BKCameraMetadataObjectType.QrCode))
             metadataObjectTypes.addAll(getQrCodeObjectTypesInAvailableObjectTypes(availableTypes));
         metadataOutput.setMetadataObjectTypes(metadataObjectTypes);
     }
