@@ -28,6 +28,7 @@ public class BKCountDownView extends BKView {
     private boolean mCounting;
     private UIImageView mImageView;
     private boolean mBlinksImage;
+    private final Handler mHandler = new Handler();
 
     public BKCountDownView(Context context) {
         super(context);
@@ -69,6 +70,7 @@ public class BKCountDownView extends BKView {
      * nothing is shown.
      */
     public void startWithSecond(int second) {
+        mHandler.removeCallbacksAndMessages(null);
         mCurrentSecond = second;
         mCounting = true;
         countDown();
@@ -124,8 +126,7 @@ public class BKCountDownView extends BKView {
         }
 
         // Repeat count down
-        new Handler() {
-        }.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 countDown();
