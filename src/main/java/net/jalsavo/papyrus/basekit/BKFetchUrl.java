@@ -39,6 +39,6 @@ public class BKFetchUrl extends JSObject implements BKFetchUrlExport {
 
     @Override
     public Object params(String name) {
-        return toValue(NSURL.parseParams(name));
+        return toValue(mURL.getQueryParameter(name));
     }
 }
