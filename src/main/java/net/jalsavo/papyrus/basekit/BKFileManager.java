@@ -79,8 +79,8 @@ public class BKFileManager {
     public static boolean moveItemAtPath(String fromPath, String toPath) {
         File fromDir = new File(fromPath);
         File toDir = new File(toPath);
-        // Each child is moved, then the emptied source directory is removed. That removal fails if
-        // any child is still there.
+        // Each child is moved, then the emptied source directory is removed. A child that fails to
+        // move stops the move, so the source keeps it.
         if (fromDir.isDirectory()) {
             if (!toDir.exists()) {
                 toDir.mkdirs();
@@ -89,7 +89,9 @@ public class BKFileManager {
             for (String file : files) {
                 String fromFilePath = new File(fromDir, file).getPath();
                 String toFilePath = new File(toDir, file).getPath();
-                moveItemAtPath(fromFilePath, toFilePath);
+                if (!moveItemAtPath(fromFilePath, toFilePath)) {
+                    return false;
+                }
             }
             if (!removeItemAtPath(fromPath)) {
                 return false;
@@ -182,6 +184,9 @@ public class BKFileManager {
         long size = 0;
         // Sums file lengths recursively. Directory entries themselves add nothing.
         File file[] = new File(directory).listFiles();
+        if (file == null) {
+            return size;
+        }
         for (File f : file) {
             size += f.isDirectory() ?
                 getDirectorySizeAtPath(f.getPath()) : f.length();
@@ -235,9 +240,8 @@ public class BKFileManager {
      * Copies in 1 KB chunks. read returns -1 at the end of the stream.
      */
     private static boolean copyItem(String fromPath, String toPath) {
-        try {
-            InputStream inputStream = new FileInputStream(fromPath);
-            OutputStream outputStream = new FileOutputStream(toPath);
+        try (InputStream inputStream = new FileInputStream(fromPath);
+                OutputStream outputStream = new FileOutputStream(toPath)) {
             byte buf[] = new byte[1024];
             int size;
             while ((size = inputStream.read(buf)) != -1) {
