@@ -42,16 +42,19 @@ public class BKHash {
     }
 
     /**
-     * Any exception from getInstance is swallowed and null is returned, so mDigest can be null.
+     * Any exception from getInstance is rethrown unchecked with its cause; null is returned only
+     * for an unmatched algorithm.
      */
     private MessageDigest createMessageDigest(BKHashAlgorithm algorithm) {
         try {
             if (algorithm == BKHashAlgorithm.MD5) {
                 return MessageDigest.getInstance("MD5");
             } else if (algorithm == BKHashAlgorithm.SHA256) {
-                return MessageDigest.getInstance("SHA256");
+                return MessageDigest.getInstance("SHA-256");
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
 
         return null;
     }
