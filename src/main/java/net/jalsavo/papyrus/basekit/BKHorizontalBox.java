@@ -109,7 +109,7 @@ public class BKHorizontalBox extends BKView {
         }
         if (mAlignment == Alignment.RIGHT) {
             float width = widthOfAllItems + (visibleItems.size() - 1) * itemSpacing;
-            leftmost = getBounds().width - width - itemSpacing;
+            leftmost = getBounds().width - width;
         }
 
         float originX = leftmost;
