@@ -71,6 +71,7 @@ public class BKHttpServer implements BKHttpServerExport {
             final Response response = newFixedLengthResponse("");
 
             final NSCondition condition = new NSCondition();
+            final boolean[] done = {false};
             RunBlock handler = new RunBlock() {
                 @Override
                 public void run(Object results) {
@@ -90,16 +91,21 @@ public class BKHttpServer implements BKHttpServerExport {
                     response.setChunkedTransfer(true);
 
                     condition.lock();
+                    done[0] = true;
                     condition.broadcast();
                     condition.unlock();
                 }
             };
             if (mDelegate != null) {
                 mDelegate.httpServerDidReceiveRequest(BKHttpServer.this, request, params, handler);
+            } else {
+                done[0] = true;
             }
 
             condition.lock();
-            condition.await();
+            while (!done[0]) {
+                condition.await();
+            }
             condition.unlock();
 
             return response;
@@ -193,6 +199,9 @@ public class BKHttpServer implements BKHttpServerExport {
      */
     public boolean startWithPort(int port) {
         try {
+            if (mServer != null) {
+                mServer.stop();
+            }
             mServer = new HttpServer(port);
             mServer.start();
             return true;
@@ -248,6 +257,7 @@ public class BKHttpServer implements BKHttpServerExport {
         // The script handler is released before the server stops.
         if (mRequestHandler != null) {
             context.releaseValue(mRequestHandler);
+            mRequestHandler = null;
         }
         stop();
     }
@@ -259,6 +269,10 @@ public class BKHttpServer implements BKHttpServerExport {
         context.addOperation(new Runnable() {
             @Override
             public void run() {
+                if (mRequestHandler == null) {
+                    handler.run(new HashMap<String, Object>());
+                    return;
+                }
                 ArrayList<Object> args = new ArrayList<>();
 
                 // The script calls this with a results map, which fills the response and wakes the
