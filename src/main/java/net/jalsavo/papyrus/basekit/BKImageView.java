@@ -32,6 +32,7 @@ public class BKImageView extends BKView {
 	protected boolean mZooming;
 	protected Size mBoundsSize;
 	protected boolean mLockLayout;
+	private int mLayoutGeneration;
 
 	static Size getSizeAspectFit(Rect bounds, Size imageSize) {
 		float aspect = imageSize.width / imageSize.height;
@@ -343,6 +344,7 @@ public class BKImageView extends BKView {
 	}
 
 	protected void layoutImageView() {
+		final int generation = ++mLayoutGeneration;
 		Size imageSize = getImageSizeForScaleMode(mScaleMode);
 
 		if (mActualMode && imageSize.width > mImage.getSize().width) {
@@ -366,6 +368,7 @@ public class BKImageView extends BKView {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
+							if (generation != mLayoutGeneration) return;
 							mImageView.setImage(result);
 							didLoadImage(result);
 						}
@@ -392,6 +395,7 @@ public class BKImageView extends BKView {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
+							if (generation != mLayoutGeneration) return;
 							mImageView.setHighlightedImage(result);
 						}
 					});
