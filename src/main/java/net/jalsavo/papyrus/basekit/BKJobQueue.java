@@ -174,7 +174,8 @@ public class BKJobQueue {
 
     //region Private Methods
     private void dispatchJob() {
-        long delay = mJobs.get(0).getDispatchDelay();
+        final BKJob head = mJobs.get(0);
+        long delay = head.getDispatchDelay();
         // The delay is at least 100 ms (0 becomes 100, 250 stays 250), so even an immediate job is
         // dispatched after addJob returns.
         delay = Math.max(delay, 100);
@@ -182,7 +183,10 @@ public class BKJobQueue {
         BaseKit.performBlockAfterDelay(delay, new Runnable() {
             @Override
             public void run() {
-                __dispatch__();
+                // Skip if this job was canceled or already dispatched before the delay elapsed.
+                if (!mWaiting && mJobs.size() > 0 && mJobs.get(0) == head) {
+                    __dispatch__();
+                }
             }
         });
     }
