@@ -360,6 +360,9 @@ public class BKJukebox implements BKAudioPlayer.Delegate,
      * Null track fields are left out of the info instead of being stored as null.
      */
     private void updateNowPlayingInfo() {
+        if (mCurrentTrack == null) {
+            return;
+        }
         HashMap<String,Object> info = new HashMap<String,Object>();
         if (mCurrentTrack.getTitle() != null) {
             info.put("Title", mCurrentTrack.getTitle());
