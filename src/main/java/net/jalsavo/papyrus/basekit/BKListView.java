@@ -46,6 +46,7 @@ public class BKListView extends ListView implements AdapterView.OnItemClickListe
      */
     public BKListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        initListView();
         initAttributes();
         initSubviews();
     }
