@@ -58,7 +58,7 @@ public class BKLottieView extends BKView {
         this.addView(mAnimationView);
     }
 
-    public void loadWithURL(Uri URL) {
+    public void loadWithURL(final Uri URL) {
         // File URLs are read as text in the background and loaded as JSON;
         // other URLs are handed to the animation view directly.
         mURL = URL;
@@ -67,18 +67,18 @@ public class BKLottieView extends BKView {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    // This reads the field, not the argument, so it uses whichever URL is current
-                    // when the background block runs.
-                    final String jsonText = getStringOfContentsOfFileURL(mURL);
+                    // This reads the argument, not the field, so it uses the URL passed to this
+                    // call.
+                    final String jsonText = getStringOfContentsOfFileURL(URL);
                     // If the file cannot be read, nothing is loaded and no error is reported.
                     if (jsonText != null) {
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                // unload() may have cleared the URL while the file was being read;
-                                // in that case the JSON is dropped. The path is passed as Lottie's
-                                // cache key.
-                                if (mURL != null) {
+                                // unload() or another load may have changed the URL while the file
+                                // was being read; in that case the JSON is dropped. The path is
+                                // passed as Lottie's cache key.
+                                if (URL.equals(mURL)) {
                                     mAnimationView.setAnimationFromJson(jsonText, mURL.getPath());
                                 }
                             }
@@ -105,7 +105,7 @@ public class BKLottieView extends BKView {
             mAnimationView.setRepeatCount(Integer.MAX_VALUE);
         } else {
             // Any count other than Integer.MAX_VALUE makes repeats() return false.
-            mAnimationView.setRepeatCount(1);
+            mAnimationView.setRepeatCount(0);
         }
     }
 
