@@ -199,7 +199,7 @@ public class BKMapView extends BKView implements BKWebView.Delegate {
     }
 
     protected void updateZoomLevel() {
-        String javascript = String.format("javascript:setZoomLevel(%d);", mZoomLevel);
+        String javascript = String.format(Locale.US, "javascript:setZoomLevel(%d);", mZoomLevel);
         mWebView.loadUrl(javascript);
     }
 
@@ -220,7 +220,7 @@ public class BKMapView extends BKView implements BKWebView.Delegate {
         // Backslashes are escaped first so that the backslashes added for quotes and newlines are
         // not doubled. For example, It's becomes It\'s.
         if (text == null) {
-            return null;
+            return "";
         }
         return text.replace("\\", "\\\\")
                 .replace("'", "\\'")
