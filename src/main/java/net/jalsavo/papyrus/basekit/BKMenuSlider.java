@@ -135,7 +135,7 @@ public class BKMenuSlider extends BKView implements UISlider.Delegate {
     }
 
     public void setThumbImage(UIImage thumbImage, int controlState) {
-        mSlider.setThumbImage(thumbImage, 0);
+        mSlider.setThumbImage(thumbImage, controlState);
     }
 
     public UIImage getThumbImage(int controlState) {
