@@ -413,8 +413,10 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     }
 
     private void destroyPageViewArray() {
-        for (View view : mPageViewArray) {
-            UIView.release(view);
+        for (int i = 0; i < mPageViewArray.size(); i++) {
+            if (mPageViewArray.get(i) != null) {
+                this.unloadViewForPageAtIndex(i);
+            }
         }
         mPageViewArray.clear();
         mPageViewArray = null;
@@ -451,13 +453,14 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     }
 
     /**
-     * Reloads only once the offset has moved more than mCacheCount page widths plus 5 px away from
-     * the last loaded page. With width 300 and cache 1, that is more than 305 px. When nothing has
+     * Reloads only once the offset has moved more than mCacheCount page widths, spacing included,
+     * plus 5 px away from the last loaded page. With width 300, no spacing and cache 1, that is
+     * more than 305 px. When nothing has
      * been loaded yet, the distance is huge, so the load happens.
      */
     private boolean needsToLoadPageAtIndex(int page) {
         if (mLastLoadedPage != page) {
-            float pageWidth = mPageSize.width;
+            float pageWidth = mPageSize.width + mPageSpacing;
             float currentPageOffset = mLastLoadedPage * pageWidth;
             float offsetDelta = Math.abs(mScrollView.getContentOffset().x - currentPageOffset);
 
