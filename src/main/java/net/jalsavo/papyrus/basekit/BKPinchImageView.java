@@ -95,7 +95,7 @@ public class BKPinchImageView extends BKPinchZoomView {
 	 * the hit test against the image frame.
 	 */
 	public boolean isPointInsideImage(Point point) {
-		Point convertedPoint = this.convertPoint(point, mImageView);
+		Point convertedPoint = convertPoint(point, this, mImageView);
 		return mImageView.pointInsideImage(convertedPoint);
 	}
 	
