@@ -77,15 +77,15 @@ public class BKPinchZoomView extends BKView {
     }
 
     /**
-     * atan2 returns a value in (-π, π]. Any result at or below zero gets π/2 added, so a vector of
-     * (1,0) gives π/2 rather than 0.
+     * atan2 returns a value in (-π, π]. Any result at or below zero gets 2π added, so a vector of
+     * (1,0) gives 2π rather than 0.
      */
     public static float getAngleBetweenTwoPoints(Point pt1, Point pt2) {
         float dx = pt2.x - pt1.x;
         float dy = pt2.y - pt1.y;
         float r = (float) Math.atan2(dy, dx);
         if (!(r > 0)) {
-            r += (float) Math.PI / 2;
+            r += (float) Math.PI * 2;
         }
         return r;
     }
