@@ -33,14 +33,14 @@ public class BKRssLoader {
     }
 
     /**
-     * The work runs on mQueue. A cached dictionary is reused, and the handler is never called when
-     * parsing yields null.
+     * The work runs on mQueue. A cached dictionary is reused unless forceLoad is set, and the
+     * handler is never called when parsing yields null.
      */
     public void loadRssAtURL(final Uri url, final HashMap<String, String> namespaces, final boolean forceLoad, final RunBlock handler) {
         Runnable block = new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Object> dict = getCachedDictForURL(url);
+                HashMap<String, Object> dict = forceLoad ? null : getCachedDictForURL(url);
                 if (dict == null) {
                     dict = (HashMap<String, Object>) BKXmlParser.parseContentsOfURL(url, namespaces);
                 }
