@@ -13,7 +13,7 @@ public class BKScriptContext extends JSContext {
 
     private String mBasePath;
     private NSOperationQueue mQueue;
-    private boolean mDeactivated;
+    private volatile boolean mDeactivated;
 
     private String mFilename;
     protected ArrayList<String> mScriptPaths;
@@ -77,8 +77,7 @@ public class BKScriptContext extends JSContext {
         // are popped afterwards, so nested evaluations keep the stacks in order.
         mModulePaths.add(NSString.getStringByDeletingLastPathComponent(modulePath));
         Object retval = evaluateScriptAtPath(
-            (NSString.getPathExtension(scriptPath).equals("json")) ?
-                String.format("JSON.parse(`\n%s\n`)", sourceText) : sourceText,
+            sourceText,
             scriptPath
         );
         NSArray.removeLastObject(mModulePaths);
