@@ -86,7 +86,11 @@ public class BKScriptRuntime extends BKSingleInstance implements
     }
 
     static public void releaseScriptRuntime(BKScriptRuntime scriptRuntime) {
-        scriptRuntime.unlockRef();
+        // The last release and the registry removal in didRelease happen under the registry lock,
+        // so a concurrent get cannot receive a runtime that is being released.
+        synchronized (sScriptRuntimes) {
+            scriptRuntime.unlockRef();
+        }
     }
 
     //---------------------------------------------------+
