@@ -27,6 +27,11 @@ public class BKScrollVelocity
         // On the first sample after construction or reset, interval stays 0, so the velocity is
         // zero rather than a jump from the origin.
         if (mLastRecordTime > 0) {
+            // A sample within the same millisecond keeps the previous velocity, offset and time, so
+            // the next sample measures the combined movement over a non-zero interval.
+            if (currTime == mLastRecordTime) {
+                return;
+            }
             // interval is the inverse of elapsed milliseconds, and the factor 1000 below turns it
             // into per second. For example, 30 points over 15 ms gives 30 * (1/15) * 1000 = 2000.
             interval = (float)1 / (currTime - mLastRecordTime);
