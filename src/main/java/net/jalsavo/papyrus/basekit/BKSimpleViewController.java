@@ -8,6 +8,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -284,9 +287,14 @@ public class BKSimpleViewController implements UIResponder, BKJobHandler {
                     });
         }
 
+        final ArrayList<String> extraTitles = new ArrayList<String>();
         if (otherButtonTitles != null) {
             for (int i=1; i<otherButtonTitles.length; i++) {
                 final int buttonIndex = (cancelButtonTitle != null ? 1 : 0) + i;
+                if (i < otherButtonTitles.length - 1) {
+                    extraTitles.add(otherButtonTitles[i]);
+                    continue;
+                }
 
                 builder.setNeutralButton(otherButtonTitles[i],
                         new DialogInterface.OnClickListener() {
@@ -300,6 +308,7 @@ public class BKSimpleViewController implements UIResponder, BKJobHandler {
 
         AlertDialog alert = builder.create();
         alert.setCancelable(false);
+        addExtraButtons(alert, extraTitles, (cancelButtonTitle != null ? 1 : 0) + 1, number);
         alert.show();
     }
 
@@ -345,9 +354,14 @@ public class BKSimpleViewController implements UIResponder, BKJobHandler {
                     });
         }
 
+        final ArrayList<String> extraTitles = new ArrayList<String>();
         if (otherButtonTitles != null) {
             for (int i=1; i<otherButtonTitles.size(); i++) {
                 final int buttonIndex = (cancelButtonTitle != null ? 1 : 0) + i;
+                if (i < otherButtonTitles.size() - 1) {
+                    extraTitles.add(otherButtonTitles.get(i));
+                    continue;
+                }
 
                 builder.setNeutralButton(otherButtonTitles.get(i),
                         new DialogInterface.OnClickListener() {
@@ -361,7 +375,24 @@ public class BKSimpleViewController implements UIResponder, BKJobHandler {
 
         AlertDialog alert = builder.create();
         alert.setCancelable(false);
+        addExtraButtons(alert, extraTitles, (cancelButtonTitle != null ? 1 : 0) + 1, number);
         alert.show();
+    }
+
+    private void addExtraButtons(final AlertDialog alert, ArrayList<String> titles, final int firstIndex, final int number) {
+        if (titles.isEmpty()) {
+            return;
+        }
+        ListView listView = new ListView(alert.getContext());
+        listView.setAdapter(new ArrayAdapter<String>(alert.getContext(), android.R.layout.simple_list_item_1, titles));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                alert.dismiss();
+                didClickButtonAtIndex(firstIndex + position, number);
+            }
+        });
+        alert.setView(listView);
     }
 
     /**
