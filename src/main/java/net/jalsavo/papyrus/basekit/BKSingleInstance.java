@@ -22,9 +22,9 @@ public class BKSingleInstance
      */
     public void unlockRef() {
         mThreadLock.lock();
-        --mRefCount;
+        int count = --mRefCount;
         mThreadLock.unlock();
-        if (mRefCount == 0) {
+        if (count == 0) {
             didRelease();
         }
     }
