@@ -106,8 +106,8 @@ public class BKSpeechToText implements BKSpeechToTextExport, RecognitionListener
     }
 
     /**
-     * Reset after startListening so errors are ignored until onReadyForSpeech sets the flag.
-     * Listener callbacks arrive later on this same thread.
+     * Reset after startListening so errors before onReadyForSpeech end the session without a
+     * restart. Listener callbacks arrive later on this same thread.
      */
     private void startRecognizer() {
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(BaseKit.getApplication());
@@ -141,8 +141,8 @@ public class BKSpeechToText implements BKSpeechToTextExport, RecognitionListener
 
     @Override
     public void onError(int error) {
-        // Errors before onReadyForSpeech are dropped. The delegate is not told, and the recognizer
-        // is neither destroyed nor restarted.
+        // Errors before onReadyForSpeech are reported and the recognizer is destroyed, but it is
+        // not restarted.
         if (mReadyForSpeech) {
             if (mDelegate != null) {
                 mDelegate.speechToTextDidFailToRecognizeText(this, error);
@@ -154,6 +154,11 @@ public class BKSpeechToText implements BKSpeechToTextExport, RecognitionListener
             if (mContinuous) {
                 startRecognizer();
             }
+        } else {
+            if (mDelegate != null) {
+                mDelegate.speechToTextDidFailToRecognizeText(this, error);
+            }
+            stopRecognizer();
         }
     }
 
