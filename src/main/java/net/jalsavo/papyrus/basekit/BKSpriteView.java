@@ -11,7 +11,7 @@ public class BKSpriteView {
     private boolean mTouchable;
     private boolean mScalable;
     private boolean mRotatable;
-    private ArrayList<BKSpriteViewMotion> mMotions;
+    private ArrayList<BKSpriteViewMotion> mMotions = new ArrayList<BKSpriteViewMotion>();
 
     public void play() {
         playMotions();
@@ -27,7 +27,7 @@ public class BKSpriteView {
     }
 
     /**
-     * Plays motions in list order; mMotions must be non-null.
+     * Plays motions in list order.
      */
     public void playMotions() {
         for (BKSpriteViewMotion motion : mMotions) {
