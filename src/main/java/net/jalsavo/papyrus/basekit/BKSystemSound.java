@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import java.io.IOException;
+
 /**
  * 효과음 재생과 진동을 제공한다.
  * 값을 주지 않으면 기본 버튼음(Tone)이 재생됨.
@@ -61,6 +63,12 @@ public class BKSystemSound {
             if (URLUtils.isAssetURL(URL)) {
                 AssetFileDescriptor afd = BKAssetManager.openFdAtPath(BKAssetManager.getPathAtFileURL(URL));
                 sound = (afd != null) ? mSoundPool.load(afd, 1) : 0;
+                if (afd != null) {
+                    try {
+                        afd.close();
+                    } catch (IOException e) {
+                    }
+                }
 
             } else {
                 sound = mSoundPool.load(URL.getPath(), 1);
