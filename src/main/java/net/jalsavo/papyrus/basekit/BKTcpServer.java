@@ -41,6 +41,7 @@ public class BKTcpServer implements BKTcpServerExport {
         setReuseAddress(socket);
 
         if (socket.setAddress(getAddressWithPort(mPort)) == false) {
+            socket.invalidate();
             return false;
         }
 
@@ -122,7 +123,7 @@ public class BKTcpServer implements BKTcpServerExport {
         private BKTcpServer mTcpServer;
 
         public Bridge(BKScriptContext context, BKTcpServer tcpServer) {
-            super(context, BKHttpServer.Export.class);
+            super(context, BKTcpServer.Export.class);
             mTcpServer = tcpServer;
             mTcpServer.setDelegate(this);
         }
