@@ -18,10 +18,14 @@ public class BKTensorFlow implements BKTensorFlowExport {
      */
     public boolean loadModel(String path, Interpreter.Options options) {
         try {
+            Interpreter previous = mInterpreter;
             if (! NSString.hasPrefix(path, "/")) {
                 mInterpreter = new Interpreter(BKAssetManager.openMapAtPath(path), options);
             } else {
                 mInterpreter = new Interpreter(new File(path), options);
+            }
+            if (previous != null) {
+                previous.close();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
