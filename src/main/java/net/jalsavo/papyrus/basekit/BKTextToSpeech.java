@@ -194,6 +194,8 @@ public class BKTextToSpeech implements BKTextToSpeechExport {
     public void stopSpeaking()
     {
         mSynthesizer.stop();
+        // A stopped utterance gets no onDone, so the session opened in speakText is released here.
+        BKAudioSession.deactivateWithSessionType(BKAudioSession.BKAudioSessionType.Transient, null);
     }
 
     //--------------------------------------------------------------------------
@@ -237,6 +239,7 @@ public class BKTextToSpeech implements BKTextToSpeechExport {
         @Override
         public void onError(String utteranceId)
         {
+            BKAudioSession.deactivateWithSessionType(BKAudioSession.BKAudioSessionType.Transient, null);
             if (mDelegate != null)
                 mDelegate.textToSpeechDidFinishSpeakingText(BKTextToSpeech.this, utteranceId, false);
         }
