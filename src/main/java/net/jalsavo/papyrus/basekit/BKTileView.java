@@ -731,7 +731,9 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
 
     public void reloadTileAtIndex(int index) {
         IndexPath indexPath = this.getIndexPathForTileAtIndex(index);
-        this.unloadTileForRowAndColumn(indexPath.row, indexPath.column);
+        if (mCellArray.get(index) != null) {
+            this.unloadTileForRowAndColumn(indexPath.row, indexPath.column);
+        }
 
         // While scrolling, the tile is only unloaded. The next loadVisibleTiles pass creates it
         // again if it is still in range.
@@ -1686,7 +1688,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
      */
     private Rect getDividerFrameAtIndex(int index) {
         Size defaultSize = new Size(0, 0);
-        Size dividerSize = (mDividerSize.equals(defaultSize) ? mDividerImage.getSize() : mDividerSize);
+        Size dividerSize = (mDividerSize == null || mDividerSize.equals(defaultSize) ? mDividerImage.getSize() : mDividerSize);
         int row = (mNumberOfRows == 0 ? index : 0);
         int column = (mNumberOfColumns != 0 ? 0 : index);
         float x = this.getHeaderWidth() + mMargin.left + ((mTileSize.width + mTileSpacing) * column);
@@ -1698,7 +1700,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
                 x += mTileSize.width - dividerSize.width;
             }
             if (BKGeometry.BKGravity.isVertCenter(mDividerGravity)) {
-                x = (this.getBounds().height - mDividerSize.height) / 2;
+                y = (this.getBounds().height - dividerSize.height) / 2;
             }
         }
         if (mNumberOfRows == 0) {
@@ -1706,7 +1708,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
                 y += mTileSize.height - dividerSize.height;
             }
             if (BKGeometry.BKGravity.isHorzCenter(mDividerGravity)) {
-                x = (this.getBounds().width - mDividerSize.width) / 2;
+                x = (this.getBounds().width - dividerSize.width) / 2;
             }
         }
         return new Rect(x, y, width, height);
