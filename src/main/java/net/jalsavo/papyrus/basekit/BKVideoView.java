@@ -209,6 +209,9 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
         mURL = url;
         mHeaders = headers;
 
+        if (mEndTimer != null)
+            stopEndTimer();
+
         // The player and controller are created once and reused for later URLs.
         if (mVideoPlayer == null)
             loadPlayer();
@@ -222,7 +225,10 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
     }
 
     public void unload() {
-        unloadPlayer();
+        if (mVideoPlayer != null)
+            unloadPlayer();
+        mVideoLoaded = false;
+        mStartPlaying = false;
 
         if (mEndTimer != null)
             stopEndTimer();
@@ -724,10 +730,12 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
                     // Hides whichever control belongs to the current mode, since fullscreen uses
                     // the control added to the root view.
                     UIView view = (isFullscreenMode() ? mFullscreenControl : mAlternateControl);
-                    view.setAlpha(0.1f);
+                    if (view != null) {
+                        view.setAlpha(0.1f);
 
-                    for (View subview : view.getSubviews()) {
-                        UIView.setHidden(subview, true);
+                        for (View subview : view.getSubviews()) {
+                            UIView.setHidden(subview, true);
+                        }
                     }
 
                     mControlDate = null;
