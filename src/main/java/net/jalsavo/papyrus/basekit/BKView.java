@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
@@ -195,12 +197,19 @@ public class BKView extends UIView {
                     }
             );
         }
+        final AlertDialog[] dialogHolder = new AlertDialog[1];
+        LinearLayout extraButtons = new LinearLayout(vc);
+        extraButtons.setOrientation(LinearLayout.VERTICAL);
         if (otherButtonTitles != null) {
             for (int i = 1; i < otherButtonTitles.length; i++) {
                 // The positive button takes other title 0, so other title i maps to index i, plus
                 // 1 when a cancel button exists. With cancel "No" and others ["Yes", "Later"], the
                 // indexes are No=0, Yes=1, Later=2.
                 final int buttonIndex = i + ((cancelButtonTitle != null) ? 1 : 0);
+                if (i > 1) {
+                    addExtraButton(extraButtons, otherButtonTitles[i], dialogHolder, buttonIndex, number);
+                    continue;
+                }
                 builder.setNeutralButton(otherButtonTitles[i],
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
@@ -211,7 +220,11 @@ public class BKView extends UIView {
                 );
             }
         }
+        if (extraButtons.getChildCount() > 0) {
+            builder.setView(extraButtons);
+        }
         AlertDialog alertDialog = builder.create();
+        dialogHolder[0] = alertDialog;
         // The dialog is not cancelable, so it closes only through a button, and each close reports
         // an index to didClickButtonAtIndex.
         alertDialog.setCancelable(false);
@@ -251,9 +264,16 @@ public class BKView extends UIView {
                     }
             );
         }
+        final AlertDialog[] dialogHolder = new AlertDialog[1];
+        LinearLayout extraButtons = new LinearLayout(vc);
+        extraButtons.setOrientation(LinearLayout.VERTICAL);
         if (otherButtonTitles != null) {
             for (int i = 1; i < otherButtonTitles.size(); i++) {
                 final int buttonIndex = i + ((cancelButtonTitle != null) ? 1 : 0);
+                if (i > 1) {
+                    addExtraButton(extraButtons, otherButtonTitles.get(i), dialogHolder, buttonIndex, number);
+                    continue;
+                }
                 builder.setNeutralButton(otherButtonTitles.get(i),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
@@ -264,9 +284,26 @@ public class BKView extends UIView {
                 );
             }
         }
+        if (extraButtons.getChildCount() > 0) {
+            builder.setView(extraButtons);
+        }
         AlertDialog alertDialog = builder.create();
+        dialogHolder[0] = alertDialog;
         alertDialog.setCancelable(false);
         alertDialog.show();
+    }
+
+    private void addExtraButton(LinearLayout layout, String title, final AlertDialog[] dialogHolder,
+                                final int buttonIndex, final int number) {
+        Button button = new Button(layout.getContext());
+        button.setText(title);
+        button.setOnClickListener(new android.view.View.OnClickListener() {
+            public void onClick(android.view.View v) {
+                dialogHolder[0].dismiss();
+                didClickButtonAtIndex(buttonIndex, number);
+            }
+        });
+        layout.addView(button);
     }
 
     /**
