@@ -52,7 +52,10 @@ public class BKWebProcessPool extends BKSingleInstance {
     }
 
     public static void releaseProcessPool(BKWebProcessPool processPool) {
-        processPool.unlockRef();
+        // Held across the release so a lookup cannot take a pool that is being removed.
+        synchronized (sProcessPools) {
+            processPool.unlockRef();
+        }
     }
 
     public BKWebProcessPool(String basePath, String identifier) {
