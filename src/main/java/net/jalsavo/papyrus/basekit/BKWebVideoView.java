@@ -15,6 +15,7 @@ import android.webkit.WebResourceRequest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 
 import net.jalsavo.papyrus.sbml.Point;
@@ -237,6 +238,10 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
     }
 
     public void unload() {
+        if (mState == BKWebVideoViewState.Playing) {
+            UIApplication.getSharedApplication().setIdleTimerDisabled(false);
+        }
+
         unloadWebView();
 
         if (mTimeTimer != null) {
@@ -358,7 +363,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             return;
         }
 
-        String script = String.format("seekTo(%f)", (float) (time + mPlayingTime.getBeginTime()) / 1000.0f);
+        String script = String.format(Locale.US, "seekTo(%f)", (float) (time + mPlayingTime.getBeginTime()) / 1000.0f);
 
         // A seek still pending from load has run muted since the ready handler, so sound is
         // restored here unless the user muted.
@@ -404,7 +409,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
      */
     public void setRate(float rate) {
         if (mConfigureDone) {
-            String script = String.format("setRate(%f)", rate);
+            String script = String.format(Locale.US, "setRate(%f)", rate);
             mWebView.evaluateJavascript(script);
         }
 
@@ -417,7 +422,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
 
     public void setVolume(float volume) {
         if (mConfigureDone) {
-            String script = String.format("setVolume(%f)", volume);
+            String script = String.format(Locale.US, "setVolume(%f)", volume);
             mWebView.evaluateJavascript(script);
         }
 
@@ -791,7 +796,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
     protected void handleEndTimer() {
         if (mPlayingTime.getEndTime() < mCurrentTime) {
             if (mRepeats) {
-                String script = String.format("seekTo(%f)", (float) mPlayingTime.getBeginTime() / 1000.0f);
+                String script = String.format(Locale.US, "seekTo(%f)", (float) mPlayingTime.getBeginTime() / 1000.0f);
                 mWebView.evaluateJavascript(script);
                 mCurrentTime = mPlayingTime.getBeginTime();
                 avoidUpdatingTimeForInterval(500);
@@ -1001,10 +1006,12 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     // control now in use is the one hidden.
                     BKView currentControl = isFullscreenMode() ? mFullscreenControl : mAlternateControl;
                     
-                    currentControl.setAlpha(0.1f);
+                    if (currentControl != null) {
+                        currentControl.setAlpha(0.1f);
 
-                    for (View subview : UIView.getSubviews(currentControl)) {
-                        UIView.setHidden(subview, true);
+                        for (View subview : UIView.getSubviews(currentControl)) {
+                            UIView.setHidden(subview, true);
+                        }
                     }
 
                     mControlDate = null;
@@ -1107,7 +1114,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                 }
 
                 if (mRate != 1.0f) {
-                    String script = String.format("setRate(%f)", mRate);
+                    String script = String.format(Locale.US, "setRate(%f)", mRate);
                     mWebView.evaluateJavascript(script);
                 }
 
@@ -1127,7 +1134,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     // mCurrentTime is already absolute, begin offset included, and in
                     // milliseconds, while the page takes seconds. With a begin time of 5000 this
                     // sends seekTo(5.000000).
-                    final String script = String.format("seekTo(%f)", (float) (mCurrentTime / 1000.0f));
+                    final String script = String.format(Locale.US, "seekTo(%f)", (float) (mCurrentTime / 1000.0f));
 
                     if (!mMuted) {
                         mWebView.evaluateJavascript("unmute()");
@@ -1147,8 +1154,8 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     updateVideoInfo();
                 }
 
-                // Keeps the screen awake while playing; the paused and finished handlers release
-                // it.
+                // Keeps the screen awake while playing; the paused and finished handlers and unload
+                // release it.
                 UIApplication.getSharedApplication().setIdleTimerDisabled(true);
 
                 // Until the minimum preview time has passed, playback is held paused and resumed
@@ -1159,6 +1166,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     schedulePreviewTime();
                 } else {
                     removePreviewView();
+                    mPreviewDate = null;
 
                     if (mDelegate != null) {
                         mDelegate.webVideoViewDidStartPlaying(this);
@@ -1183,7 +1191,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             if (requestUrl.getHost().equals("finished")) {
                 // With repeats the clip restarts from its begin time and the state stays Playing.
                 if (mRepeats) {
-                    String script = String.format("seekTo(%f)", (float) mPlayingTime.getBeginTime() / 1000.0f);
+                    String script = String.format(Locale.US, "seekTo(%f)", (float) mPlayingTime.getBeginTime() / 1000.0f);
                     mWebView.evaluateJavascript(script);
                     mCurrentTime = mPlayingTime.getBeginTime();
                     mShouldSeekToTime = false;
