@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -49,9 +50,9 @@ public class BKXmlParser {
     }
 
     private Object parseText_(String text, HashMap<String, String> namespaces) {
-        // The text is encoded with the platform default charset (UTF-8 on Android), and the parser
-        // detects the encoding from the stream.
-        ByteArrayInputStream stream = new ByteArrayInputStream(text.getBytes());
+        // The text is already decoded, so it is encoded as UTF-8 and the parser is told to read
+        // it as UTF-8 regardless of the declared encoding.
+        ByteArrayInputStream stream = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
         return parseStream(stream, namespaces);
     }
 
@@ -74,7 +75,7 @@ public class BKXmlParser {
 
         try {
             XmlPullParser parser = createParser();
-            parser.setInput(stream, null);
+            parser.setInput(stream, "UTF-8");
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
@@ -106,6 +107,7 @@ public class BKXmlParser {
 
     private void didStartElement(String elementName, String namespace, HashMap<String, Object> attributes) {
         HashMap<String, Object> dict = (HashMap<String, Object>)NSArray.getLastObject(mDictStack);
+        flushText(dict);
         HashMap<String, Object> child = new HashMap<>();
 
         // Maps a namespace URI to the caller's prefix, so {"urn:x":"x"} names <item> in urn:x as
@@ -140,14 +142,23 @@ public class BKXmlParser {
         mTextInProgress.append(text);
     }
 
+    private void flushText(HashMap<String, Object> dict) {
+        if (mTextInProgress != null) {
+            String text = NSString.getStringByTrimmingWhitespaces(mTextInProgress.toString());
+            if (text != null && text.length() > 0) {
+                Object previous = dict.get("__text__");
+                dict.put("__text__", (previous != null) ? previous + text : text);
+            }
+            mTextInProgress = null;
+        }
+    }
+
     private void didEndElement(String elementName, String namespace, HashMap<String, Object> attributes) {
         HashMap<String, Object> dict = (HashMap<String, Object>)NSArray.getLastObject(mDictStack);
-        // Text gathered since the previous end tag is trimmed and stored on the element being
+        // Text gathered since the previous tag is trimmed and stored on the element being
         // closed. The buffer is then cleared, so an element with no new text gets no "__text__"
         // key.
-        if (mTextInProgress != null) {
-            dict.put("__text__", NSString.getStringByTrimmingWhitespaces(mTextInProgress.toString()));
-        }
+        flushText(dict);
         NSArray.removeLastObject(mDictStack);
         mTextInProgress = null;
     }
