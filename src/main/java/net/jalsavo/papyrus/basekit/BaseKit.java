@@ -487,8 +487,8 @@ public final class BaseKit {
                 Intent pinnedShortcutCallbackIntent =
                         mShortcutManager.createShortcutResultIntent(pinShortcutInfo);
                 PendingIntent successCallback = PendingIntent.getBroadcast(getApplication(), /* request code */ 0,
-                        pinnedShortcutCallbackIntent, /* flags */ 0);
-                mShortcutManager.requestPinShortcut(pinShortcutInfo,
+                        pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
+                return mShortcutManager.requestPinShortcut(pinShortcutInfo,
                         successCallback.getIntentSender());
             }
         }
