@@ -89,12 +89,12 @@ public class CGAffineTransform {
 
     @Override
     public int hashCode() {
-        int hash = Float.floatToIntBits(a);
-        hash = hash * 31 + Float.floatToIntBits(b);
-        hash = hash * 31 + Float.floatToIntBits(c);
-        hash = hash * 31 + Float.floatToIntBits(d);
-        hash = hash * 31 + Float.floatToIntBits(tx);
-        return hash * 31 + Float.floatToIntBits(ty);
+        int hash = Float.floatToIntBits(a + 0.0f);
+        hash = hash * 31 + Float.floatToIntBits(b + 0.0f);
+        hash = hash * 31 + Float.floatToIntBits(c + 0.0f);
+        hash = hash * 31 + Float.floatToIntBits(d + 0.0f);
+        hash = hash * 31 + Float.floatToIntBits(tx + 0.0f);
+        return hash * 31 + Float.floatToIntBits(ty + 0.0f);
     }
 
     @Override
