@@ -284,8 +284,7 @@ public class ImageUtils {
     }
 
     public static boolean writeImageToFile(Drawable image, String path, Bitmap.CompressFormat format) {
-        try {
-            OutputStream outputStream = new FileOutputStream(path);
+        try (OutputStream outputStream = new FileOutputStream(path)) {
             Bitmap bitmap = ((BitmapDrawable)image).getBitmap();
             // Always written at quality 100. Any exception, including a drawable that is not a
             // BitmapDrawable, returns false.
@@ -353,12 +352,12 @@ public class ImageUtils {
             image.setBounds((int)left, (int)top, (int)right, (int)bottom);
         }
         else {
-            float left = rect.x;
-            float top = rect.y;
-            float right = rect.x + rect.width;
-            float bottom = rect.y + rect.height;
+            float left = 0;
+            float top = 0;
+            float right = rect.width;
+            float bottom = rect.height;
             canvas.save();
-            canvas.translate(dx, dy);
+            canvas.translate(rect.x + dx, rect.y + dy);
             // Scaling applies after the translate, so bounds in rect size shrink to the content
             // size at the centred offset.
             canvas.scale(sx, sy);
