@@ -29,10 +29,12 @@ public class InstallReferrerHelper {
                             referrerClient.endConnection();
                         } catch (RemoteException e) {
                             handler.run(/*error=*/null);
+                            referrerClient.endConnection();
                         }
                         break;
                     default:
                         handler.run(/*error=*/null);
+                        referrerClient.endConnection();
                         break;
                 }
             }
