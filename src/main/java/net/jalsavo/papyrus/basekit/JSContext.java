@@ -90,13 +90,15 @@ public class JSContext {
      */
     public Object callWithArguments(Object function, ArrayList<Object> argumentsArray) {
         V8Function functionInstance = (V8Function)function;
+        V8Array arguments = null;
         try {
-            V8Array arguments = (V8Array)this.toValue(argumentsArray);
+            arguments = (V8Array)this.toValue(argumentsArray);
             Object result = functionInstance.call(null, arguments);
-            this.releaseValue(arguments);
             return result;
         } catch (Exception ex) {
             this.handleException(ex);
+        } finally {
+            this.releaseValue(arguments);
         }
         return null;
     }
