@@ -55,8 +55,8 @@ public class JSFunction implements JavaCallback {
                     return this.toValue(result);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw new RuntimeException(ex);
                 }
-                break;
             }
         }
         return null;
