@@ -33,8 +33,8 @@ public class JSObject extends V8Object {
                         return JSObject.this.toValue(result);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        throw new RuntimeException(ex);
                     }
-                    return null;
                 }
             }, m.getName());
         }
