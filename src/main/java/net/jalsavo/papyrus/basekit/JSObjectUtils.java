@@ -21,6 +21,9 @@ public class JSObjectUtils {
             // as JS objects.
             if (valueInstance instanceof V8Value) {
                 receiver.add(key, (V8Value)valueInstance);
+                if (valueInstance != value) {
+                    ((V8Value)valueInstance).release();
+                }
             } else if (valueInstance instanceof java.lang.String) {
                 receiver.add(key, (java.lang.String)valueInstance);
             } else if (valueInstance instanceof Integer) {
@@ -43,7 +46,7 @@ public class JSObjectUtils {
         V8Object receiver = (V8Object)object;
         Object value = ((V8Object)receiver).get(key);
         // A JS undefined is reported as null.
-        if (value.equals(V8.getUndefined())) {
+        if (value != null && value.equals(V8.getUndefined())) {
             value = null;
         }
         return value;
