@@ -40,6 +40,7 @@ public class JSValueUtils {
                 // instances.
                 Object getTime = ((V8Object)object).get("getTime");
                 boolean isDate = (getTime instanceof V8Function);
+                JSValueUtils.releaseValue(context, getTime);
                 if (isDate) {
                     result = JSValueUtils.toDate(context, object, release);
                 } else {
@@ -102,6 +103,7 @@ public class JSValueUtils {
         // getTime returns milliseconds as a double, and the long cast truncates toward zero, e.g.
         // 1500.9 becomes 1500.
         double result = (double)function.call(receiver, null);
+        JSValueUtils.releaseValue(context, function);
         if (release) {
             JSValueUtils.releaseValue(context, object);
         }
