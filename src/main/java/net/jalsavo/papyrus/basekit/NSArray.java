@@ -35,11 +35,15 @@ public class NSArray {
         // shows up when elements are read.
         try {
             FileInputStream fis = new FileInputStream(path);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            ArrayList<T> object =(ArrayList<T>) ois.readObject();
-            ois.close();
-            if (object != null) {
-                return object;
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                ArrayList<T> object =(ArrayList<T>) ois.readObject();
+                ois.close();
+                if (object != null) {
+                    return object;
+                }
+            } finally {
+                fis.close();
             }
         } catch (Exception exception) {
         }
@@ -61,10 +65,14 @@ public class NSArray {
             }
 
             FileOutputStream fos = new FileOutputStream(tmpPath);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(array);
-            oos.flush();
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(array);
+                oos.flush();
+                oos.close();
+            } finally {
+                fos.close();
+            }
 
             if (atomically) {
                 BKFileManager.moveItemAtPath(tmpPath, path);
