@@ -66,6 +66,7 @@ public class NSCalendar {
                     0,
                     0,
                     0);
+            calendar.set(Calendar.MILLISECOND, 0);
             if (comps.month < 1) {
                 calendar.add(Calendar.MONTH, comps.month - 1);
             }
