@@ -150,10 +150,10 @@ public class NSData {
             // Uses the same tmp-then-move order as NSArray.writeToFile, but does not create parent
             // directories and ignores all failures.
             String tmpPath = atomically ? String.format("%s.tmp", path) : path;
-            FileOutputStream fos = new FileOutputStream(tmpPath);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmpPath)) {
+                fos.write(data);
+                fos.flush();
+            }
 
             if (atomically) {
                 BKFileManager.moveItemAtPath(tmpPath, path);
