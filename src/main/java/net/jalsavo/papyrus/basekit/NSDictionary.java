@@ -35,7 +35,13 @@ public class NSDictionary {
     public static HashMap<String, Object> getDictionaryWithContentsOfFile(String path) {
         try {
             FileInputStream fis = new FileInputStream(path);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            ObjectInputStream ois;
+            try {
+                ois = new ObjectInputStream(fis);
+            } catch (Exception exception) {
+                fis.close();
+                throw exception;
+            }
             try {
                 Object object = ois.readObject();
                 if (object instanceof HashMap) {
