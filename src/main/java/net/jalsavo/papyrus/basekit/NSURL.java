@@ -26,7 +26,7 @@ public class NSURL {
 
     public static Uri getFileURLWithPath(String aPath) {
         if (aPath != null) {
-            return Uri.parse(String.format("file://%s", aPath));
+            return new Uri.Builder().scheme("file").authority("").path(aPath).build();
         }
         return null;
     }
