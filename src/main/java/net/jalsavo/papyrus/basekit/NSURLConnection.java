@@ -103,17 +103,17 @@ public class NSURLConnection {
 
     @SuppressWarnings("Convert2Lambda")
     private void startInBackground() {
-        BaseKit.performBlockInBackground(new Runnable() {
-            public void run() {
-                main();
-            }
-        });
         // With no run loop scheduled, callbacks go to the run loop of the thread that started the
         // connection.
         if (mRunLoops.isEmpty()) {
             mRunLoops.add(NSRunLoop.getCurrentRunLoop());
         }
         mStarted = true;
+        BaseKit.performBlockInBackground(new Runnable() {
+            public void run() {
+                main();
+            }
+        });
     }
 
     private boolean isCancelled() {
@@ -131,13 +131,13 @@ public class NSURLConnection {
             NSURLResponse response = new NSURLResponse(mRequest.getURL(), statusCode, responseHeaders);
             // Only one 301 or 302 hop is handled here, and only when the response reports it.
             if (statusCode == 301 || statusCode == 302) {
-                String redirectUrlString = httpConnection.getHeaderField("Location");
+                String redirectUrlString = new URL(new URL(mRequest.getURL().toString()), httpConnection.getHeaderField("Location")).toString();
                 NSURLRequest redirectRequest = getRedirectRequest(mRequest, Uri.parse(redirectUrlString));
-                httpConnection.disconnect();
                 if (mDelegate instanceof DataDelegate) {
                     redirectRequest = ((DataDelegate) mDelegate).connectionWillSendRequest(connection, redirectRequest, response);
                 }
                 if (redirectRequest != null) {
+                    httpConnection.disconnect();
                     httpConnection = getConnectionForRequest(redirectRequest);
                     statusCode = httpConnection.getResponseCode();
                     responseHeaders = getHeaderFieldsForConnection(httpConnection);
@@ -146,11 +146,13 @@ public class NSURLConnection {
                 }
             }
             didReceiveResponse(response);
+            try {
             InputStream inputStream = getInputStreamForConnection(httpConnection);
             if (inputStream != null) {
                 // The lock is held except during the blocking read, so cancel() cannot signal
                 // between the cancellation check and await().
                 mThreadLock.lock();
+                try {
                 while (!isCancelled()) {
                     mThreadLock.unlock();
                     int length = inputStream.read(mBuffer);
@@ -174,16 +176,25 @@ public class NSURLConnection {
                         break;
                     }
                 }
-                // After cancellation no finish callback is posted.
-                inputStream.close();
-                mThreadLock.unlock();
+                } finally {
+                    // After cancellation no finish callback is posted.
+                    try {
+                        inputStream.close();
+                    } finally {
+                        if (mThreadLock.isHeldByCurrentThread()) {
+                            mThreadLock.unlock();
+                        }
+                    }
+                }
             }
             else {
                 // Without a body stream, such as on an error status, the connection reports
                 // finished, not failed.
                 didFinishLoading();
             }
-            httpConnection.disconnect();
+            } finally {
+                httpConnection.disconnect();
+            }
         }
         catch (Exception e) {
             // Any exception, including an unsupported method, is reported with the fixed code
