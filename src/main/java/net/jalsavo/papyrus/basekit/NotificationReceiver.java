@@ -144,7 +144,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         PendingIntent pendingIntent =  PendingIntent.getActivity(
-                context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }
