@@ -98,17 +98,17 @@ public class ReadStream implements NSInputStream {
     }
 
     private void startInBackground() {
+        // With no scheduled run loop, events go to the run loop of the thread that called open.
+        if (mRunLoops.isEmpty()) {
+            mRunLoops.add(NSRunLoop.getCurrentRunLoop());
+        }
+        mStarted = true;
         BaseKit.performBlockInBackground(new Runnable() {
             @Override
             public void run() {
                 ReadStream.this.main();
             }
         });
-        // With no scheduled run loop, events go to the run loop of the thread that called open.
-        if (mRunLoops.isEmpty()) {
-            mRunLoops.add(NSRunLoop.getCurrentRunLoop());
-        }
-        mStarted = true;
     }
 
     private boolean isClosed() {
@@ -148,6 +148,10 @@ public class ReadStream implements NSInputStream {
         } catch (IOException e) {
             if (mThreadLock.isLocked()) {
                 mThreadLock.unlock();
+            }
+            try {
+                mInputStream.close();
+            } catch (IOException ignored) {
             }
         }
         didRequestToHandleEvent(NSStream.Event.ErrorOccurred);
