@@ -67,8 +67,9 @@ public class StringUtils {
         int numberOfLines = 0;
         for (String paragraph : paragraphs) {
             while (paragraph.length() > 0) {
-                // The measuring width is capped at 10000.
-                int charCount = paint.breakText(paragraph, true, Math.min(maxWidth, 10000f), null);
+                // The measuring width is capped at 10000, and each line takes at least one character.
+                int charCount = Math.max(paint.breakText(paragraph, true, Math.min(maxWidth, 10000f), null),
+                        Character.charCount(paragraph.codePointAt(0)));
                 String line = paragraph.substring(0, charCount);
                 if (numberOfLines > 0) {
                     builder.append("\n");
@@ -97,6 +98,9 @@ public class StringUtils {
         int numberOfLines = 0;
         for (int lineIndex = 0; lineIndex < layout.getLineCount(); lineIndex++) {
             String line = text.substring(layout.getLineStart(lineIndex), layout.getLineEnd(lineIndex));
+            if (line.endsWith("\n")) {
+                line = line.substring(0, line.length() - 1);
+            }
             if (numberOfLines > 0) {
                 builder.append("\n");
             }
@@ -117,6 +121,9 @@ public class StringUtils {
             int start = layout.getLineStart(lineIndex);
             int end = layout.getLineEnd(lineIndex);
             String line = text.substring(start, end);
+            if (line.endsWith("\n")) {
+                line = line.substring(0, line.length() - 1);
+            }
             if (numberOfLines > 0) {
                 builder.append("\n");
             }
@@ -153,10 +160,13 @@ public class StringUtils {
             if (numberOfLines > 0) {
                 builder.insert(0,"\n");
             }
-            if (numberOfLines == 0) {
-                // The bottom line is the whole text ellipsized at its start, so the result ends
-                // with the text's end.
-                line = TextUtils.ellipsize(text, paint, maxWidth, TextUtils.TruncateAt.START).toString();
+            if (numberOfLines + 1 >= maxLines) {
+                // The topmost allowed line holds the text up to its end, ellipsized at its start,
+                // so hidden text shows as a leading ellipsis.
+                line = TextUtils.ellipsize(text.substring(0, end), paint, maxWidth, TextUtils.TruncateAt.START).toString();
+            }
+            if (line.endsWith("\n")) {
+                line = line.substring(0, line.length() - 1);
             }
             builder.insert(0, line);
             numberOfLines++;
@@ -175,6 +185,9 @@ public class StringUtils {
             int start = layout.getLineStart(lineIndex);
             int end = layout.getLineEnd(lineIndex);
             String line = text.substring(start, end);
+            if (line.endsWith("\n")) {
+                line = line.substring(0, line.length() - 1);
+            }
             if (numberOfLines > 0) {
                 builder.append("\n");
             }
