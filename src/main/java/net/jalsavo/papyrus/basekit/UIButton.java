@@ -456,7 +456,9 @@ public class UIButton extends UIView {
     }
 
     public int getTitleColor(int state) {
-        return this.mTitleColors.get(state);
+        Integer color = this.mTitleColors.get(state);
+        if (color == null) color = this.mTitleColors.get(StateNormal);
+        return color != null ? color : Color.BLACK;
     }
 
     //--------------------------------------------------------------------------------
