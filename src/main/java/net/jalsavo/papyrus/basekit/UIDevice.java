@@ -198,7 +198,7 @@ public class UIDevice
     }
 
     /**
-     * Prefers the advertising id. Any exception or null result, including calling this on the main
+     * Prefers the advertising id. Any exception or null or all-zero result, including calling this on the main
      * thread, where the client throws, falls through to a fresh random UUID on every call.
      */
     private String getDeviceUUID()
@@ -206,8 +206,9 @@ public class UIDevice
         try
         {
             AdvertisingIdClient.Info advertisingClientInfo = AdvertisingIdClient.getAdvertisingIdInfo(BaseKit.getApplication());
-            if (advertisingClientInfo != null)
-                return advertisingClientInfo.getId();
+            String advertisingId = advertisingClientInfo != null ? advertisingClientInfo.getId() : null;
+            if (advertisingId != null && !advertisingId.replace("0", "").replace("-", "").isEmpty())
+                return advertisingId;
         }
         catch (Exception e)
         {
