@@ -66,8 +66,8 @@ public class UIFont
         typeface = typefaceMap.get("__BOLD__");
         if (typeface == null)
         {
-            // Bold comes from the DEFAULT_BOLD base, so the style argument stays NORMAL.
-            typeface = createTypeface(Typeface.DEFAULT_BOLD, Typeface.NORMAL);
+            // Bold comes from the DEFAULT_BOLD base, and the style argument must stay BOLD to keep it.
+            typeface = createTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
             if (typeface != null)
                 typefaceMap.put("__BOLD__", typeface);
         }
