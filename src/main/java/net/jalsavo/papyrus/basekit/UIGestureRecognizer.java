@@ -137,7 +137,9 @@ public class UIGestureRecognizer implements GestureDetector.OnGestureListener, G
     {
         // Recorded before the enabled and delegate checks, so location and touch count reflect
         // even events that are then ignored.
-        mLastEvent = event;
+        if (mLastEvent != null)
+            mLastEvent.recycle();
+        mLastEvent = MotionEvent.obtain(event);
         if (!mEnabled)
             return false;
         if (mDelegate != null)
