@@ -245,8 +245,7 @@ public class UIImage {
      * to decode. Any exception yields null rather than propagating.
      */
     public static UIImage getImageWithContentsOfFile(String imageFilePath) {
-        try {
-            InputStream istream = new FileInputStream(imageFilePath);
+        try (InputStream istream = new FileInputStream(imageFilePath)) {
             // This is 0x0 when the size could not be read.
             Size maxSize = decodeBitmapSizeForPath(imageFilePath);
             Drawable drawable = ImageUtils.loadImage(istream, maxSize, ImageUtils.hasAlphaInImageNamed(imageFilePath));
@@ -270,8 +269,7 @@ public class UIImage {
     }
 
     private static Size decodeBitmapSizeForPath(String imageFilePath) {
-        try {
-            InputStream istream = new FileInputStream(imageFilePath);
+        try (InputStream istream = new FileInputStream(imageFilePath)) {
             Size size = BitmapUtils.decodeBitmapSize(istream);
             istream.close();
             return size;
