@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
@@ -86,11 +87,10 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
         mFrame = getLayoutFrame(context, attrs);
         mUserInteractionEnabled = true;
         mStopHandler = new Handler();
-        // Unlike the other constructors, this one registers no global-layout listener.
-        // mGlobalLayout therefore stays false, and onLayout() never calls the subclass hooks for
-        // views built this way.
+        // Like the other constructors, this one registers the one-shot global-layout listener.
         setLayoutParams(new UIView.UILayoutParams(getContext(), attrs));
         onCreateView(attrs);
+        enableGlobalLayout();
     }
 
     public UIImageView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -100,6 +100,7 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
         mStopHandler = new Handler();
         setLayoutParams(new UIView.UILayoutParams(getContext(), attrs));
         onCreateView(attrs);
+        enableGlobalLayout();
     }
 
     public UIImageView(Context context, UIImage image) {
@@ -256,13 +257,21 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
             float x = typedArray.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             float y = typedArray.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            float width = typedArray.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0);
-            float height = typedArray.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0);
+            float width = getLayoutOffset(typedArray, R.styleable.UIView_Layout_android_layout_width);
+            float height = getLayoutOffset(typedArray, R.styleable.UIView_Layout_android_layout_height);
             typedArray.recycle();
             return new Rect(x, y, width, height);
         } catch (Exception e) {
             return new Rect(0, 0, 0, 0);
         }
+    }
+
+    private static float getLayoutOffset(TypedArray typedArray, int index) {
+        TypedValue value = typedArray.peekValue(index);
+        if (value != null && value.type == TypedValue.TYPE_DIMENSION) {
+            return typedArray.getDimensionPixelOffset(index, 0);
+        }
+        return 0;
     }
 
     // region Set layout
@@ -405,10 +414,12 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
      */
     // width
     public void setBorderWidth(float borderWidth) {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = borderWidth;
-        // The background drawable is rebuilt only while a border or corner radius is in use.
-        // Otherwise the value is stored and applied once either becomes positive.
-        if (mBorderWidth > 0.0f || mCornerRadius > 0.0f) {
+        // The background drawable is rebuilt while a border or corner radius is in use, or when a
+        // shown border is removed. Otherwise the value is stored and applied once either becomes
+        // positive.
+        if (mBorderWidth > 0.0f || mCornerRadius > 0.0f || oldBorderWidth > 0.0f) {
             reloadBackgroundDrawable();
         }
     }
@@ -569,6 +580,7 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
     public void startAnimating() {
         // A new drawable is built from mAnimationImages on every call. The list must have been
         // set, since a null list throws NullPointerException.
+        mStopHandler.removeCallbacksAndMessages(null);
         mAnimationDrawable = createAnimationDrawable();
         setImageDrawable(mAnimationDrawable);
         mAnimationDrawable.start();
