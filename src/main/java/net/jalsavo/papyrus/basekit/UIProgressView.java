@@ -14,6 +14,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -274,22 +275,28 @@ public class UIProgressView extends AppCompatSeekBar implements UIViewBase
     
     protected Rect getLayoutFrame (Context context, AttributeSet attrs)
     {
+        TypedArray typedAttrs = null;
         try
         {
             // Missing attributes read as 0, and any failure while reading yields an all-zero
             // frame.
-            TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
+            typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
             float x = typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             float y = typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            float w = typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0);
-            float h = typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0);
-            typedAttrs.recycle();
+            float w = (typedAttrs.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
+                    ? typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
+            float h = (typedAttrs.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
+                    ? typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
 
             return new Rect(x,y,w,h);
         }
         catch (Exception e)
         {
             return new Rect(0, 0, 0, 0);
+        }
+        finally
+        {
+            if (typedAttrs != null) typedAttrs.recycle();
         }
     }
 
