@@ -166,7 +166,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 		mTouchSlop = viewConfig.getScaledTouchSlop();
 		mMinimumVelocity = viewConfig.getScaledMinimumFlingVelocity();
 		mMaximumVelocity = viewConfig.getScaledMaximumFlingVelocity();
-		mSnapVelocity = (int) DisplayUtils.getDensity() * SNAP_VELOCITY_DIP_PER_SECOND;
+		mSnapVelocity = (int) (DisplayUtils.getDensity() * SNAP_VELOCITY_DIP_PER_SECOND);
 		mOverScrollDistance = viewConfig.getScaledOverscrollDistance();
 		// A release past two thirds of this distance requests a refresh.
 		mPullingDistance=(int) DisplayUtils.DP2PX(REFRESH_TRIGGER_DISTANCE);
@@ -215,9 +215,11 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 			int scrollDuration = (int) Math.sqrt(Math.pow(dX, 2) + Math.pow(dY, 2));
             // computeScroll compares the offset with this target to decide when to call
             // scrollViewDidEndScrollingAnimation.
-            mOffsetToScroll = new Point(contentOffset.x, contentOffset.y);
-            mAnimating = true;
-			smoothScrollTo((int) contentOffset.x, (int) contentOffset.y, scrollDuration);
+            int targetX = (int) Math.max(Math.min((int) contentOffset.x, mContentSize.width - getBounds().width), 0);
+            int targetY = (int) Math.max(Math.min((int) contentOffset.y, mContentSize.height - getBounds().height), 0);
+            mOffsetToScroll = new Point(targetX, targetY);
+            mAnimating = !mOffsetToScroll.equals(mContentOffset);
+			smoothScrollTo(targetX, targetY, scrollDuration);
         }
         else {
             // Only the view's scroll position changes here. mContentOffset catches up the next
@@ -843,13 +845,14 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 				float edgeX = (mContentOffset.x + nominalViewW) - mContentSize.width;
 				float edgeY = (mContentOffset.y + nominalViewH) - mContentSize.height;
 
+				float pullDy = dy;
 				dx = Math.max(Math.min(dx, mContentOffset.x), edgeX);
 				dy = Math.max(Math.min(dy, mContentOffset.y), edgeY);
 
 				// When the clamped move has no horizontal part and is either empty or part of an
 				// ongoing pull, it goes to updatePulling instead of scrollBy.
 				if (dx == 0 && (dy == 0 || mPulling)) {
-					updatePulling(dy);
+					updatePulling(mRefreshMode ? pullDy : dy);
 				}
 				else {
 					// The offset moves opposite to the finger, so a 30 px drag to the right lowers
@@ -1281,9 +1284,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 		float edgeX = mContentSize.width - getBounds().width;
 		float edgeY = mContentSize.height - getBounds().height;
 		mScroller.fling(getScrollX(), getScrollY(), velocityX, velocityY, 0, (int) edgeX, 0, (int) edgeY);
-		int scrollDuration = Math.max(
-				(mScroller.getFinalX() - mScroller.getStartX()) * velocityX,
-				(mScroller.getFinalY() - mScroller.getStartY()) * velocityY);
+		int scrollDuration = mScroller.getDuration();
 		awakenScrollBars(scrollDuration);
 		ViewCompat.postInvalidateOnAnimation(this);
 	}
@@ -1301,7 +1302,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 
 	/** Update both horizontal and vertical scroll bars. */
 	private void updateScrollBars() {
-		if (mShowsHorizontalScrollIndicator && !isHorizontalScrollBarEnabled()) {
+		if (mShowsHorizontalScrollIndicator) {
 			boolean beyondRightEdge = mContentSize.width > getBounds().width;
 
 			if (beyondRightEdge) {
@@ -1315,7 +1316,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 			setHorizontalScrollBarEnabled(false);
 		}
 
-		if (mShowsVerticalScrollIndicator && !isVerticalScrollBarEnabled()) {
+		if (mShowsVerticalScrollIndicator) {
 			boolean under = mContentSize.height > getBounds().height;
 			if (under) {
 				setVerticalScrollBarEnabled(true);
