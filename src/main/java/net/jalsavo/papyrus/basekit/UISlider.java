@@ -15,6 +15,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -307,8 +308,10 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
 
             int x = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             int y = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            int width = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0);
-            int height = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0);
+            int width = (ta.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
+                    ? ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
+            int height = (ta.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
+                    ? ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
 
             ta.recycle();
             return new Rect(x, y, width, height);
@@ -350,8 +353,8 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
         changeLayout(
                 (int)(frame.x + 0.5f),
                 (int)(frame.y + 0.5f),
-                (int)(bounds.width + 0.5f),
-                (int)(bounds.height + 0.5f)
+                (int)(frame.x + bounds.width + 0.5f),
+                (int)(frame.y + bounds.height + 0.5f)
         );
         setLayoutParams(getOrigin(), bounds.size());
         if (UIAnimation.isReadyToAnimate()) {
@@ -482,9 +485,12 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
     }
 
     public void setBorderWidth(float borderWidth) {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = borderWidth;
         if (mBorderWidth > 0 || mCornerRadius > 0) {
             reloadBackgroundDrawable();
+        } else if (oldBorderWidth > 0) {
+            super.setBackgroundColor(mBackgroundColor);
         }
     }
 
