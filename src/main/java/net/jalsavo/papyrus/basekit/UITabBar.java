@@ -95,6 +95,8 @@ public class UITabBar extends UIView {
     public void setItems(ArrayList<UITabBarItem> items, boolean animated) {
         // The list is kept as passed, not copied, and all item views are rebuilt from it.
         mItems = items;
+        if (mSelectedIndex != 2147483646 && mSelectedIndex >= mItems.size())
+            mSelectedIndex = 2147483646; // no selection
 
         reloadItems(animated);
     }
