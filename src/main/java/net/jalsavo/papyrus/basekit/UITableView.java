@@ -107,10 +107,12 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                 Rect headerRect = new Rect(0, currentY, sectionWidth, sectionHeight);
                 currentY += sectionHeight;
                 if (headerRect.intersects(visibleRect)) {
-                    // A view that is already loaded keeps its view and frame. Only empty slots are
-                    // fetched.
+                    // A view that is already loaded keeps its view and has its frame updated. Only
+                    // empty slots are fetched.
                     if (headerView == null) {
                         loadHeaderForSection(section, headerRect);
+                    } else {
+                        UIView.setFrame(headerView, headerRect);
                     }
                 }
                 else {
@@ -136,6 +138,8 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
                     if (cellRect.intersects(visibleRect)) {
                         if (cell == null) {
                             loadCellForIndexPath(new IndexPath(section, row), cellRect);
+                        } else {
+                            UIView.setFrame(cell, cellRect);
                         }
                     } else {
                         if (cell != null) {
@@ -279,6 +283,7 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
         // Update index, starting from the last row so earlier indices stay valid
         for (int index = indexPaths.size() - 1; index >= 0; index--) {
             IndexPath indexPath = indexPaths.get(index);
+            unloadCellForIndexPath(indexPath);
             mCellsArrays.get(indexPath.section).remove(indexPath.row);
             int numberOfCell = mNumbersOfCells.get(indexPath.section);
             mNumbersOfCells.set(indexPath.section, numberOfCell - 1);
@@ -366,12 +371,18 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
     protected void destroySectionAndCells() {
         for (View section : mSections) {
             if (section != null) {
+                if (section instanceof UIViewBase) {
+                    ((UIViewBase)section).release();
+                }
                 mScrollView.removeView(section);
             }
         }
         for (ArrayList<UIView> cells : mCellsArrays) {
             for (View cell : cells) {
                 if (cell != null) {
+                    if (cell instanceof UIViewBase) {
+                        ((UIViewBase)cell).release();
+                    }
                     mScrollView.removeView(cell);
                 }
             }
