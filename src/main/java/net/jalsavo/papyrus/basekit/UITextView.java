@@ -258,8 +258,10 @@ public class UITextView extends AppCompatEditText implements UIViewBase, View.On
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
             float x = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             float y = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            float width = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0);
-            float height = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0);
+            float width = (ta.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
+                    ? ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
+            float height = (ta.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
+                    ? ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
             ta.recycle();
 
             return new Rect(x, y, width, height);
@@ -467,11 +469,12 @@ public class UITextView extends AppCompatEditText implements UIViewBase, View.On
      */
 
     public void setBorderWidth(float borderWidth) {
+        float oldBorderWidth = mBorderWidth;
         mBorderWidth = borderWidth;
 
-        // A drawable is built only once a border or corner is set. Otherwise the plain background
-        // color is used.
-        if (mBorderWidth > 0.0f || mCornerRadius > 0.0f) {
+        // A drawable is built only once a border or corner is set, or rebuilt when a border is
+        // cleared. Otherwise the plain background color is used.
+        if (mBorderWidth > 0.0f || mCornerRadius > 0.0f || oldBorderWidth > 0.0f) {
             this.reloadBackgroundDrawable();
         }
     }
@@ -707,10 +710,10 @@ public class UITextView extends AppCompatEditText implements UIViewBase, View.On
         if (mEditing) {
             if (mDelegate != null) {
 
-                // The range is start plus the count of inserted characters, not the replaced
-                // length. Typing "c" after "ab" gives (2, 1).
-                NSRange range = new NSRange(start, count);
-                String text = s.toString();
+                // The range is start plus the replaced length, and the text is the inserted
+                // characters. Typing "c" after "ab" gives (2, 0) with "c".
+                NSRange range = new NSRange(start, before);
+                String text = s.subSequence(start, start + count).toString();
 
                 if (!mDelegate.textViewShouldChangeTextInRange(this, range, text)) {
                     this.removeTextChangedListener(this);
