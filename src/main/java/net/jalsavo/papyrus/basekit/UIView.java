@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -553,8 +554,10 @@ public class UIView extends ViewGroup
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
             float x = attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             float y = attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            float width = attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0);
-            float height = attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0);
+            float width = (attributes.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
+                    ? attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
+            float height = (attributes.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
+                    ? attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
             attributes.recycle();
 
             return new Rect(x, y, width, height);
@@ -566,7 +569,7 @@ public class UIView extends ViewGroup
     public void setBounds(Rect bounds) {
         Rect frame = getFrame();
         changeLayout((int)(frame.x+0.5f), (int)(frame.y+0.5f),
-                (int)(bounds.width+0.5f), (int)(bounds.height+0.5f));
+                (int)(frame.x+bounds.width+0.5f), (int)(frame.y+bounds.height+0.5f));
         setLayoutParams(getOrigin(), bounds.size());
 
         if (UIAnimation.isReadyToAnimate()) {
@@ -1157,7 +1160,7 @@ public class UIView extends ViewGroup
 
     public static void setFrame(View view, Rect frame) {
         view.layout((int) (frame.x + 0.5f), (int) (frame.y + 0.5f),
-                (int) (frame.x + frame.width), (int) (frame.y + frame.height));
+                (int) (frame.x + frame.width + 0.5f), (int) (frame.y + frame.height + 0.5f));
         setLayoutParams(view, frame);
 
         if (UIAnimation.isReadyToAnimate()) {
@@ -1472,8 +1475,6 @@ public class UIView extends ViewGroup
 
         location[0] -= fromView.getScrollX();
         location[1] -= fromView.getScrollY();
-        screenLocation[0] -= toView.getScrollX();
-        screenLocation[1] -= toView.getScrollY();
         screenLocation[0] -= toView.getScrollX();
         screenLocation[1] -= toView.getScrollY();
 
