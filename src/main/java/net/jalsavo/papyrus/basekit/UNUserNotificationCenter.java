@@ -91,7 +91,7 @@ public class UNUserNotificationCenter {
                     synchronized (mRequests) {
                         // Delivery happens only if the request is still registered when the
                         // trigger fires.
-                        if (mRequests.containsKey(request.getIdentifier())) {
+                        if (mRequests.get(request.getIdentifier()) == request) {
                             final UNNotification notification = new UNNotification(request, new Date());
                             // Kept after delivery so a later tap (handleNotifyIntent) can find it
                             // by identifier.
@@ -112,8 +112,10 @@ public class UNUserNotificationCenter {
                                 sendLocalNotification(request.getIdentifier(), request.getContent());
                             }
                         }
-                        // The request leaves the pending map whether or not it was delivered.
-                        mRequests.remove(request.getIdentifier());
+                        // Only this request leaves the pending map; a replacement stays registered.
+                        if (mRequests.get(request.getIdentifier()) == request) {
+                            mRequests.remove(request.getIdentifier());
+                        }
                     }
                 }
             });
