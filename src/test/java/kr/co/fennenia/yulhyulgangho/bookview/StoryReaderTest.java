@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.bookapp.mainview.MainViewController;
+import net.jalsavo.papyrus.PapyrusBookViewToolbar;
 import net.jalsavo.papyrus.basekit.BKBookView;
 
 import org.junit.Test;
@@ -33,5 +34,14 @@ public class StoryReaderTest {
 
         app.back();
         assertTrue(app.top() instanceof MainViewController);
+    }
+
+    @Test
+    public void aStoryWithoutContentsOffersNoContentsButton() throws Exception {
+        AppStart app = AppStart.launch();
+        Reader.openFromStore(app, "ST_0001"); // its pages have no contents entries
+        BKBookView pages = app.views(BKBookView.class).get(0);
+        Reader.tapAt(app, pages, 0.5f, 0.5f); // the bars come up
+        assertTrue(app.views(PapyrusBookViewToolbar.class).get(0).getContentsButton().isHidden());
     }
 }
