@@ -17,6 +17,7 @@ import net.jalsavo.papyrus.PapyrusBookSettings;
 import net.jalsavo.papyrus.PapyrusBookSettingsView;
 import net.jalsavo.papyrus.PapyrusBookViewToolbar;
 import net.jalsavo.papyrus.PapyrusSbmlScrollView;
+import net.jalsavo.papyrus.PapyrusSelectionMenu;
 import net.jalsavo.papyrus.basekit.BKBookView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.UIButton;
@@ -175,5 +176,24 @@ public class ReaderSettingsTest {
         int last = shown.indexOf("가"); // the font slider's button, under the preview
         assertTrue(shown.toString(), first > 1 && last > first && shown.get(first).startsWith("The quick brown fox"));
         return shown.subList(first, last);
+    }
+
+    /** Under the paper theme the selection menu takes the paper theme's colour, not the white theme's. */
+    @Test
+    public void paperThemeDressesTheSelectionMenu() throws Exception {
+        AppStart app = AppStart.launch();
+        Reader.openFromStore(app, "BK_0001");
+        BKBookView pages = app.views(BKBookView.class).get(0);
+        app.tap(openSettings(app, pages).getThemeMenu().findViewWithTag("paperButton"));
+        app.back();
+        Reader.settle(app);
+        assertEquals("Paper", PapyrusBookSettings.getSharedSettings().getTheme());
+
+        Reader.longPressAt(app, pages, 0.26f, 0.18f);
+        View menu = app.views(PapyrusSelectionMenu.class).get(0).findViewWithTag("selectionMenu");
+        View root = menu.getRootView();
+        Rect at = inWindow(menu);
+        assertEquals(Color.rgb(0xf0, 0xe8, 0xd4), Reader.pixel(app.screenshot("menu-paper"),
+                (at.left + 2f) / root.getWidth(), (at.top + 2f) / root.getHeight()));
     }
 }
