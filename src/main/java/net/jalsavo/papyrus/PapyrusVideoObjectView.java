@@ -183,7 +183,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // video. Inner captions leave the full height.
         float height = getBounds().height - (captionBelow? DisplayUtils.DP2PX(8)+captionHeight : 0);
 
-        if (videoView!=null && !videoView.getBounds().equals(new Size(width, height))) {
+        if (videoView!=null && !videoView.getBounds().size().equals(new Size(width, height))) {
             videoView.setFrame(new Rect(0, 0, width, height));
         }
 
@@ -191,8 +191,8 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // lower part of the video.
         float captionY = getBounds().height - captionHeight;
         float captionWidth = getBounds().width;
-        // The caption frame is reset only when its origin differs from the target.
-        if (!mCaptionView.getOrigin().equals(new Point(0, captionY))) {
+        // The caption frame is reset only when it differs from the target.
+        if (!mCaptionView.getFrame().equals(new Rect(0, captionY, captionWidth, captionHeight))) {
             mCaptionView.setFrame(new Rect(0, captionY, captionWidth, captionHeight));
         }
     }
@@ -442,7 +442,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // captions then get a translucent white backing. Any non-zero color, even a transparent
         // one with other channel bits, skips this.
         if (innerCaption && mCaptionBackgroundColor == 0) {
-            mCaptionView.setBackgroundColor(Color.argb(0x9C, 0xFF, 0xFF, 0xFF));
+            setCaptionBackgroundColor(Color.argb(0x9C, 0xFF, 0xFF, 0xFF));
         }
         this.requestLayout();
     }
