@@ -120,6 +120,12 @@ public class PapyrusTextView extends PapyrusInputControl implements UITextView.D
     }
 
     @Override
+    public void didActivate() {
+        super.didActivate();
+        mTextView.setDelegate(this);
+    }
+
+    @Override
     public void didDeactivate() {
         super.didDeactivate();
         // A state change is reported only if an edit is in progress when the control goes away.
