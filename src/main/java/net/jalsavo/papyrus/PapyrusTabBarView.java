@@ -98,6 +98,12 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
     }
 
     @Override
+    protected void didActivate() {
+        super.didActivate();
+        mTabBar.setDelegate(this);
+    }
+
+    @Override
     protected void didDeactivate() {
         super.didDeactivate();
 
