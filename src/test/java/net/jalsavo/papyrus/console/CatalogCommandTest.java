@@ -1,13 +1,18 @@
 package net.jalsavo.papyrus.console;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
+import net.jalsavo.papyrus.PapyrusSpriteView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,37 @@ public class CatalogCommandTest {
             console.run("catalog reload");
             app.settle();
             assertTrue(app.shownText().toString(), app.shownText().contains("Edited Shelf"));
+        }
+    }
+
+    /** A frame sprite whose frames are not there yet shows, and a rotatable sprite takes a drag. */
+    @Test
+    public void aPageWithSpritesOpensAndARotatableSpriteTakesADrag() throws Exception {
+        AppStart app = AppStart.launch();
+        File page = null;
+        try (ConsoleClient console = new ConsoleClient()) {
+            page = new File(new File(console.run("catalog path data")), "Default/catalog_main.sbml");
+            page.getParentFile().mkdirs();
+            Files.write(page.toPath(), ("<sbml><sprite id=\"walker\" filename=\"walk.png\" frame-count=\"3\" width=\"80dp\" height=\"80dp\"/>"
+                    + "<sprite id=\"wheel\" filename=\"BK_0001_cover.png\" rotatable=\"yes\" width=\"120dp\" height=\"120dp\"/></sbml>").getBytes(StandardCharsets.UTF_8));
+            console.run("catalog reload");
+            app.settle();
+            assertEquals(2, app.views(PapyrusSpriteView.class).size());
+            View wheel = app.views(PapyrusSpriteView.class).get(1);
+            int[] at = new int[2];
+            wheel.getLocationInWindow(at);
+            float x = at[0] + wheel.getWidth() / 2f;
+            float y = at[1] + wheel.getHeight() / 2f;
+            long now = android.os.SystemClock.uptimeMillis();
+            for (MotionEvent event : new MotionEvent[] {MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0),
+                    MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + 30, y, 0),
+                    MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x + 30, y, 0)}) {
+                wheel.getRootView().dispatchTouchEvent(event);
+            }
+            app.settle();
+            assertEquals(2, app.views(PapyrusSpriteView.class).size());
+        } finally {
+            if (page != null) page.delete(); // the data path outlives the test
         }
     }
 }
