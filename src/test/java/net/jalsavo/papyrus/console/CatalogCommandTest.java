@@ -41,14 +41,9 @@ public class CatalogCommandTest {
     @Test
     public void aPageWithSpritesOpensAndARotatableSpriteTakesADrag() throws Exception {
         AppStart app = AppStart.launch();
-        File page = null;
-        try (ConsoleClient console = new ConsoleClient()) {
-            page = new File(new File(console.run("catalog path data")), "Default/catalog_main.sbml");
-            page.getParentFile().mkdirs();
-            Files.write(page.toPath(), ("<sbml><sprite id=\"walker\" filename=\"walk.png\" frame-count=\"3\" width=\"80dp\" height=\"80dp\"/>"
-                    + "<sprite id=\"wheel\" filename=\"BK_0001_cover.png\" rotatable=\"yes\" width=\"120dp\" height=\"120dp\"/></sbml>").getBytes(StandardCharsets.UTF_8));
-            console.run("catalog reload");
-            app.settle();
+        File page = showPage(app, "<sbml><sprite id=\"walker\" filename=\"walk.png\" frame-count=\"3\" width=\"80dp\" height=\"80dp\"/>"
+                + "<sprite id=\"wheel\" filename=\"BK_0001_cover.png\" rotatable=\"yes\" width=\"120dp\" height=\"120dp\"/></sbml>");
+        try {
             assertEquals(2, app.views(PapyrusSpriteView.class).size());
             View wheel = app.views(PapyrusSpriteView.class).get(1);
             int[] at = new int[2];
@@ -64,7 +59,32 @@ public class CatalogCommandTest {
             app.settle();
             assertEquals(2, app.views(PapyrusSpriteView.class).size());
         } finally {
-            if (page != null) page.delete(); // the data path outlives the test
+            page.delete();
+        }
+    }
+
+    /** A one-second timer's time label counts down to 0:00 when it expires. */
+    @Test
+    public void anExpiredTimerLabelReadsZero() throws Exception {
+        AppStart app = AppStart.launch();
+        File page = showPage(app, "<sbml><timer id=\"clock\" time=\"1\" width=\"10dp\" height=\"10dp\"/><label owner=\"clock\" type=\"time\" text=\"-\" width=\"100dp\" height=\"30dp\"/></sbml>");
+        try {
+            app.settle();
+            assertTrue(app.shownText().toString(), app.shownText().contains("0:00"));
+        } finally {
+            page.delete();
+        }
+    }
+
+    /** Pushes a main page into the data path and reloads; the caller deletes it, as the data path outlives the test. */
+    private static File showPage(AppStart app, String sbml) throws Exception {
+        try (ConsoleClient console = new ConsoleClient()) {
+            File page = new File(new File(console.run("catalog path data")), "Default/catalog_main.sbml");
+            page.getParentFile().mkdirs();
+            Files.write(page.toPath(), sbml.getBytes(StandardCharsets.UTF_8));
+            console.run("catalog reload");
+            app.settle();
+            return page;
         }
     }
 }
