@@ -845,7 +845,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         for (PapyrusObjectView objectView : objectViews) {
             if (objectView instanceof PapyrusButton) {
                 PapyrusButton button = (PapyrusButton) objectView;
-                String type = button.valueForProperty("type");
+                String type = button.valueForProperty("type", "");
                 if (type.equals("play")) {
                     mPlayButtons.add(button);
                 } else if (type.equals("pause")) {
@@ -855,7 +855,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
                 }
             } else if (objectView instanceof PapyrusLabel) {
                 PapyrusLabel label = (PapyrusLabel) objectView;
-                String type = label.valueForProperty("type");
+                String type = label.valueForProperty("type", "");
                 if (type.equals("time")) {
                     mTimeLabels.add(label);
                 } else if (type.equals("duration")) {
@@ -863,7 +863,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
                 }
             } else if (objectView instanceof PapyrusSlider) {
                 PapyrusSlider slider = (PapyrusSlider) objectView;
-                String type = slider.valueForProperty("type");
+                String type = slider.valueForProperty("type", "");
                 if (type.equals("time")) {
                     mTimeSliders.add(slider);
                     // Time sliders are the only controls that get an observer. resetControls
@@ -872,13 +872,13 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
                 }
             } else if (objectView instanceof PapyrusProgressView) {
                 PapyrusProgressView progressView = (PapyrusProgressView) objectView;
-                String type = progressView.valueForProperty("type");
+                String type = progressView.valueForProperty("type", "");
                 if (type.equals("time")) {
                     mTimeProgressViews.add(progressView);
                 }
             } else if (objectView instanceof PapyrusSectionView) {
                 PapyrusSectionView section = (PapyrusSectionView) objectView;
-                String type = section.valueForProperty("type");
+                String type = section.valueForProperty("type", "");
                 if (type.equals("play")) {
                     mPlaySections.add(section);
                 } else if (type.equals("pause")) {
