@@ -89,7 +89,7 @@ public class PapyrusVendorVideoView extends PapyrusVideoObjectView {
         for (PapyrusObjectView objectView : objectViews) {
             if (objectView instanceof PapyrusLabel) {
                 PapyrusLabel textView = (PapyrusLabel)objectView;
-                String type = textView.valueForProperty("type");
+                String type = textView.valueForProperty("type", "");
                 if (type.equals("title"))
                     mTitleLabels.add(textView);
                 else if (type.equals("author"))
