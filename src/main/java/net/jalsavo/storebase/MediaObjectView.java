@@ -236,7 +236,7 @@ public class MediaObjectView extends ShowcaseObjectView {
         for(PapyrusObjectView objectView: objectViews) {
             if(objectView instanceof PapyrusButton) {
                 PapyrusButton button = (PapyrusButton)objectView;
-                String identifier = button.valueForProperty("type");
+                String identifier = button.valueForProperty("type", "");
                 if(identifier.equals("play")) this.mPlayButtons.add(button);
                 else if(identifier.equals("pause")) this.mPauseButtons.add(button);
                 else if(identifier.equals("stop")) this.mStopButtons.add(button);
@@ -244,29 +244,29 @@ public class MediaObjectView extends ShowcaseObjectView {
                 else if(identifier.equals("prev")) this.mPrevButtons.add(button);
             } else if(objectView instanceof PapyrusCheckBox) {
                 PapyrusCheckBox checkBox = (PapyrusCheckBox)objectView;
-                String identifier = checkBox.valueForProperty("type");
+                String identifier = checkBox.valueForProperty("type", "");
                 if(identifier.equals("repeat"))
                     this.mRepeatCheckBoxes.add(checkBox);
             } else if(objectView instanceof PapyrusLabel) {
                 PapyrusLabel label = (PapyrusLabel)objectView;
-                String identifier = label.valueForProperty("type");
+                String identifier = label.valueForProperty("type", "");
                 if(identifier.equals("title")) this.mTitleLabels.add(label);
                 else if(identifier.equals("author")) this.mAuthorLabels.add(label);
                 else if(identifier.equals("time")) this.mTimeLabels.add(label);
                 else if(identifier.equals("duration")) this.mDurationLabels.add(label);
             } else if(objectView instanceof PapyrusSlider) {
                 PapyrusSlider slider = (PapyrusSlider)objectView;
-                String identifier = slider.valueForProperty("type");
+                String identifier = slider.valueForProperty("type", "");
                 if(identifier.equals("time"))
                     this.mTimeSliders.add(slider);
             } else if(objectView instanceof PapyrusProgressView) {
                 PapyrusProgressView progressView = (PapyrusProgressView)objectView;
-                String identifier = progressView.valueForProperty("type");
+                String identifier = progressView.valueForProperty("type", "");
                 if(identifier.equals("time"))
                     this.mTimeProgressViews.add(progressView);
             } else if(objectView instanceof PapyrusSectionView) {
                 PapyrusSectionView sectionView = (PapyrusSectionView)objectView;
-                String identifier = sectionView.valueForProperty("type");
+                String identifier = sectionView.valueForProperty("type", "");
                 if(identifier.equals("play")) this.mPlaySections.add(sectionView);
                 else if(identifier.equals("pause")) this.mPauseSections.add(sectionView);
                 else if(identifier.equals("stop")) this.mStopSections.add(sectionView);
@@ -283,7 +283,7 @@ public class MediaObjectView extends ShowcaseObjectView {
         for(PapyrusObjectView objectView: objectViews) {
             if(objectView instanceof PapyrusButton) {
                 PapyrusButton button = (PapyrusButton)objectView;
-                String identifier = button.valueForProperty("type");
+                String identifier = button.valueForProperty("type", "");
                 if(identifier.equals("play")) this.mPlayButtons.remove(button);
                 else if(identifier.equals("pause")) this.mPauseButtons.remove(button);
                 else if(identifier.equals("stop")) this.mStopButtons.remove(button);
@@ -291,29 +291,29 @@ public class MediaObjectView extends ShowcaseObjectView {
                 else if(identifier.equals("prev")) this.mPrevButtons.remove(button);
             } else if(objectView instanceof PapyrusCheckBox) {
                 PapyrusCheckBox checkBox = (PapyrusCheckBox)objectView;
-                String identifier = checkBox.valueForProperty("type");
+                String identifier = checkBox.valueForProperty("type", "");
                 if(identifier.equals("repeat"))
                     this.mRepeatCheckBoxes.remove(checkBox);
             } else if(objectView instanceof PapyrusLabel) {
                 PapyrusLabel label = (PapyrusLabel)objectView;
-                String identifier = label.valueForProperty("type");
+                String identifier = label.valueForProperty("type", "");
                 if(identifier.equals("title")) this.mTitleLabels.remove(label);
                 else if(identifier.equals("author")) this.mAuthorLabels.remove(label);
                 else if(identifier.equals("time")) this.mTimeLabels.remove(label);
                 else if(identifier.equals("duration")) this.mDurationLabels.remove(label);
             } else if(objectView instanceof PapyrusSlider) {
                 PapyrusSlider slider = (PapyrusSlider)objectView;
-                String identifier = slider.valueForProperty("type");
+                String identifier = slider.valueForProperty("type", "");
                 if(identifier.equals("time"))
                     this.mTimeSliders.remove(slider);
             } else if(objectView instanceof PapyrusProgressView) {
                 PapyrusProgressView progressView = (PapyrusProgressView)objectView;
-                String identifier = progressView.valueForProperty("type");
+                String identifier = progressView.valueForProperty("type", "");
                 if(identifier.equals("time"))
                     this.mTimeProgressViews.remove(progressView);
             } else if(objectView instanceof PapyrusSectionView) {
                 PapyrusSectionView sectionView = (PapyrusSectionView)objectView;
-                String identifier = sectionView.valueForProperty("type");
+                String identifier = sectionView.valueForProperty("type", "");
                 if(identifier.equals("play")) this.mPlaySections.remove(sectionView);
                 else if(identifier.equals("pause")) this.mPauseSections.remove(sectionView);
                 else if(identifier.equals("stop")) this.mStopSections.remove(sectionView);
