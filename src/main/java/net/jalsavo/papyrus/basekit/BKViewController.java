@@ -3,6 +3,9 @@ package net.jalsavo.papyrus.basekit;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import net.jalsavo.papyrus.R;
 import net.jalsavo.papyrus.basekit.BKAudioSession.BKAudioSessionType;
@@ -446,15 +449,14 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
         }
 
         if (buttonTitles != null) {
-            for (int i = 1; i < buttonTitles.length; i++) {
+            for (int i = 1; i < buttonTitles.length && i < 2; i++) {
                 int buttonIndex = i;
                 if (cancelButtonTitle != null) {
                     buttonIndex++;
                 }
 
                 final int finalButtonIndex = buttonIndex;
-                // AlertDialog has one neutral slot, so each call replaces the last one. Only the
-                // final extra title is shown.
+                // AlertDialog has one neutral slot; further titles get buttons in the dialog's view.
                 builder.setNeutralButton(buttonTitles[i], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -465,6 +467,25 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
             }
         }
         AlertDialog alertDialog = builder.create();
+        if (buttonTitles != null && buttonTitles.length > 2 && buttonTitles[2] != null) {
+            final AlertDialog promptDialog = alertDialog;
+            LinearLayout layout = new LinearLayout(getTopmostViewController());
+            layout.setOrientation(LinearLayout.VERTICAL);
+            for (int i = 2; i < buttonTitles.length && buttonTitles[i] != null; i++) {
+                final int buttonIndex = (cancelButtonTitle != null) ? i + 1 : i;
+                Button button = new Button(getTopmostViewController());
+                button.setText(buttonTitles[i]);
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        promptDialog.dismiss();
+                        didClickButtonAtIndex(buttonIndex, number);
+                    }
+                });
+                layout.addView(button);
+            }
+            alertDialog.setView(layout);
+        }
         // Not cancelable, so the dialog closes only through a button.
         alertDialog.setCancelable(false);
         alertDialog.show();
