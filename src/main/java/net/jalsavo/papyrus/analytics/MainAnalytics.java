@@ -52,7 +52,9 @@ public class MainAnalytics extends BKSingleInstance implements AnalyticsAgent.De
 	}
 
 	public static void releaseMainAnalytics(MainAnalytics mainAnalytics) {
-		mainAnalytics.unlockRef();
+		synchronized (sMainAnalytics) {
+			mainAnalytics.unlockRef();
+		}
 	}
 
 	public MainAnalytics(String basePath, String baseLibraryPath, String identifier) {
