@@ -120,7 +120,9 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     public static void releaseMainStorage(MyBooksStorage mainStorage) {
-        mainStorage.unlockRef();
+        synchronized (sMainStorages) {
+            mainStorage.unlockRef();
+        }
     }
 
     /**
