@@ -66,7 +66,9 @@ public class QuestionNoteList extends BKSingleInstance {
     }
     
     public static void releaseMainList(QuestionNoteList list) {
-        list.unlockRef();
+        synchronized (sMainLists) {
+            list.unlockRef();
+        }
     }
     
     public QuestionNoteList(String basePath, String identifier) {
