@@ -72,7 +72,9 @@ public class ReadingNoteList extends BKSingleInstance {
     }
     
     public static void releaseMainList(ReadingNoteList list) {
-        list.unlockRef();
+        synchronized (sMainLists) {
+            list.unlockRef();
+        }
     }
     
     public ReadingNoteList(String basePath, String rootPath, String identifier) {
