@@ -57,7 +57,9 @@ public class PlaylistStorage extends BKSingleInstance {
 	}
 	
 	public static void releaseMainStorage(PlaylistStorage storage) {
-		storage.unlockRef();
+		synchronized (sMainStorages) {
+			storage.unlockRef();
+		}
 	}
 	
 	public PlaylistStorage(String basePath, String libraryDirectory, String identifier) {
