@@ -55,7 +55,9 @@ public class RightsManager extends BKSingleInstance {
 	}
 	
 	public static void releaseMainManager(RightsManager manager) {
-		manager.unlockRef();
+		synchronized (sMainManager) {
+			manager.unlockRef();
+		}
 	}
 	
 	public RightsManager(String basePath, String libraryDirectory, String identifier) {
