@@ -107,7 +107,9 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
 	}
 
 	public static void releaseMainStorage(StoreFileStorage storage) {
-		storage.unlockRef();
+		synchronized (sMainStorages) {
+			storage.unlockRef();
+		}
 	}
 
 	/**
