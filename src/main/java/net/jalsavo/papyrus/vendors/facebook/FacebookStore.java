@@ -73,7 +73,9 @@ public class FacebookStore extends BKSingleInstance implements FacebookAgent.Del
     }
 
     public static void releaseMainStore(FacebookStore store) {
-        store.unlockRef();
+        synchronized (sMainStores) {
+            store.unlockRef();
+        }
     }
 
     /**
