@@ -51,7 +51,9 @@ public class UserSettings extends BKSingleInstance {
     }
 
     public static void releaseMainSettings(UserSettings settings) {
-        settings.unlockRef();
+        synchronized (sMainSettings) {
+            settings.unlockRef();
+        }
     }
 
     public UserSettings(String basePath, String bundlePath, String identifier) {
