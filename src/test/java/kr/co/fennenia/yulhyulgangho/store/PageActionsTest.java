@@ -5,8 +5,11 @@ import static kr.co.fennenia.yulhyulgangho.store.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 50: a page's own actions on its objects (answer, toggle, reset, clear, hide, show, property) and its messages (toast, prompt, alert). */
@@ -54,5 +58,19 @@ public class PageActionsTest {
         tap(app, "Ask");
         assertEquals("the prompt's own button runs its action", "Another round?", answer(app));
         assertEquals("Here we go", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 50: a prompt with three buttons offers the middle one too, and it runs its own action. */
+    @Test
+    public void aPromptOffersEveryButton() throws Exception {
+        AppStart app = AppStart.launch();
+        tap(app, "More");
+        tap(app, "Quick quiz");
+        tap(app, "Ask");
+        ListView choices = (ListView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        assertTrue("the prompt lists Later", choices != null && "Later".equals(choices.getAdapter().getItem(0)));
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        app.settle();
+        assertEquals("Next time", ShadowToast.getTextOfLatestToast());
     }
 }
