@@ -1,6 +1,7 @@
 package net.jalsavo.papyrus.basekit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +50,21 @@ public class ScriptModulesTest {
 
         assertTrue(ScriptLab.ask("ipfs=a note").getString("hash").startsWith("Qm"));
         assertEquals("function", ScriptLab.ask("text=").getString("tensorflow"));
+    }
+
+    /** Job 65: after the recognizer fails before speech began, the page's next listen starts a new one. */
+    @Test
+    public void thePageListensAgainAfterAFailure() throws Exception {
+        ScriptLab.assumeV8();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppStart app = AppStart.launch().open(ScriptLab.OPEN);
+        ScriptLab.ask("listen=en");
+        app.settle();
+        SpeechRecognizer failed = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(failed).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        app.settle();
+        ScriptLab.ask("listen=en");
+        app.settle();
+        assertNotSame("a new recognizer listens", failed, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 }
