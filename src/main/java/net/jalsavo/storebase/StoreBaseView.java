@@ -6218,7 +6218,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                             resourcePath = NSString.getStringByDeletingPathExtension(resourcePath);
                             resourcePath = NSString.getStringByAppendingPathExtension(resourcePath, "m4a");
                         }
-                        Uri url = Uri.parse(String.format("file://%s", resourcePath));
+                        Uri url = NSURL.getFileURLWithPath(resourcePath);
                         setMediaProgressViewForURL(progressView, url);
                     } else if (media.equals("video")) {
                         String resourcePath = resourceLoader.getResourcePathWithName(filename, "Videos");
@@ -6227,7 +6227,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                             resourcePath = NSString.getStringByDeletingPathExtension(resourcePath);
                             resourcePath = NSString.getStringByAppendingPathExtension(resourcePath, "mp4");
                         }
-                        Uri url = Uri.parse(String.format("file://%s", resourcePath));
+                        Uri url = NSURL.getFileURLWithPath(resourcePath);
                         setMediaProgressViewForURL(progressView, url);
                     }
                 } else {
