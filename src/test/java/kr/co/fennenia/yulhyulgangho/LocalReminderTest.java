@@ -31,4 +31,16 @@ public class LocalReminderTest {
         assertEquals("Reminder", Pushes.posted("Drink water").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(Pushes.posted("Stretch"));
     }
+
+    @Test
+    public void notifyAgainWithTheSameIdReplacesThePendingOne() throws Exception {
+        AppStart app = AppStart.launch();
+        app.open("yulhyulgangho://app?action=notify&id=water&title=Reminder&body=Drink+water&delay=60");
+        app.open("yulhyulgangho://app?action=notify&id=water&title=Reminder&body=Drink+tea&delay=120");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        app.settle();
+        assertNull(Pushes.posted("Drink water"));
+        assertNotNull(Pushes.posted("Drink tea"));
+    }
 }
