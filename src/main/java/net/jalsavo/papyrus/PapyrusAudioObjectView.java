@@ -718,7 +718,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusButton button = (PapyrusButton)objectView;
 
-                String type = button.valueForProperty("type");
+                String type = button.valueForProperty("type", "");
 
                 if (type.equals("play"))
                     mPlayButtons.add(button);
@@ -732,7 +732,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusLabel label = (PapyrusLabel)objectView;
 
-                String type = label.valueForProperty("type");
+                String type = label.valueForProperty("type", "");
 
                 if (type.equals("time"))
                     mTimeLabels.add(label);
@@ -744,7 +744,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusSlider slider = (PapyrusSlider)objectView;
 
-                String type = slider.valueForProperty("type");
+                String type = slider.valueForProperty("type", "");
 
                 if (type.equals("time"))
                     mTimeSliders.add(slider);
@@ -754,7 +754,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusProgressView progressView = (PapyrusProgressView)objectView;
 
-                String type = progressView.valueForProperty("type");
+                String type = progressView.valueForProperty("type", "");
 
                 if (type.equals("time"))
                     mTimeProgressViews.add(progressView);
@@ -764,7 +764,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusSectionView sectionView = (PapyrusSectionView)objectView;
 
-                String type = sectionView.valueForProperty("type");
+                String type = sectionView.valueForProperty("type", "");
 
                 if (type.equals("play"))
                     mPlaySections.add(sectionView);

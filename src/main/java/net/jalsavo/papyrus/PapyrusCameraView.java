@@ -359,7 +359,7 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
                 PapyrusButton buttonView = (PapyrusButton)objectView;
 
                 // Only PapyrusButton views whose "type" is "flash" are tracked.
-                if (buttonView.valueForProperty("type").equals("flash")) {
+                if (buttonView.valueForProperty("type", "").equals("flash")) {
                     mFlashButtons.add(buttonView);
                 }
             }
