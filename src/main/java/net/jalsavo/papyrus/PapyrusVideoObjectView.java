@@ -999,11 +999,10 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         for (PapyrusSlider slider : mTimeSliders) {
             if (!slider.destroyed()) {
                 slider.setMinValue(0);
-                // The range is in seconds as a float, but the progress is whole seconds by long
-                // division. For example, 95500 ms gives max 95.5, and a current time of 61900 ms
-                // gives progress 61.
+                // The range and the progress are both fractional seconds. For example, 95500 ms
+                // gives max 95.5, and a current time of 61900 ms gives progress 61.9.
                 slider.setMaxValue(duration / 1E3f);
-                slider.setProgress(currentTime / 1000L);
+                slider.setProgress(currentTime / 1E3f);
             }
         }
 
@@ -1011,7 +1010,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             if (!progressView.destroyed()) {
                 progressView.setMinValue(0);
                 progressView.setMaxValue(duration / 1E3f);
-                progressView.setProgress(currentTime / 1000L);
+                progressView.setProgress(currentTime / 1E3f);
             }
         }
 
