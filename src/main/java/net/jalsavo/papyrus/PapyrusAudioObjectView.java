@@ -150,7 +150,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
         // audio view. An inner caption leaves the audio view the full height and overlays it.
         float height = getBounds().height - (hasCaption? DisplayUtils.DP2PX(8) + captionHeight: 0);
 
-        if (audioView != null && !audioView.getBounds().equals(new Size(width, height)))
+        if (audioView != null && !audioView.getBounds().size().equals(new Size(width, height)))
         {
             audioView.setFrame(new Rect(0, 0, width, height));
         }
@@ -159,9 +159,9 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
         float captionY = getBounds().height - captionHeight;
         float captionWidth = getBounds().width;
 
-        // The caption frame is reset only when its origin differs; a change of width or height at
-        // the same origin leaves the frame as it is.
-        if (!mCaptionView.getOrigin().equals(new Point(0, captionY)))
+        // The caption frame is reset when its origin or its size differs.
+        if (!mCaptionView.getOrigin().equals(new Point(0, captionY))
+                || !mCaptionView.getBounds().size().equals(new Size(captionWidth, captionHeight)))
         {
             mCaptionView.setFrame(new Rect(0, captionY, captionWidth, captionHeight));
         }
@@ -718,7 +718,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusButton button = (PapyrusButton)objectView;
 
-                String type = button.valueForProperty("type");
+                String type = button.valueForProperty("type", "");
 
                 if (type.equals("play"))
                     mPlayButtons.add(button);
@@ -732,7 +732,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusLabel label = (PapyrusLabel)objectView;
 
-                String type = label.valueForProperty("type");
+                String type = label.valueForProperty("type", "");
 
                 if (type.equals("time"))
                     mTimeLabels.add(label);
@@ -744,7 +744,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusSlider slider = (PapyrusSlider)objectView;
 
-                String type = slider.valueForProperty("type");
+                String type = slider.valueForProperty("type", "");
 
                 if (type.equals("time"))
                     mTimeSliders.add(slider);
@@ -754,7 +754,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusProgressView progressView = (PapyrusProgressView)objectView;
 
-                String type = progressView.valueForProperty("type");
+                String type = progressView.valueForProperty("type", "");
 
                 if (type.equals("time"))
                     mTimeProgressViews.add(progressView);
@@ -764,7 +764,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 PapyrusSectionView sectionView = (PapyrusSectionView)objectView;
 
-                String type = sectionView.valueForProperty("type");
+                String type = sectionView.valueForProperty("type", "");
 
                 if (type.equals("play"))
                     mPlaySections.add(sectionView);
@@ -896,10 +896,10 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             if (!slider.destroyed())
             {
                 slider.setMinValue(0);
-                // The maximum is fractional seconds, but the progress is whole seconds from
-                // integer division; for example, 12750 ms gives 12.
+                // The maximum and the progress are both fractional seconds; for example, 12750 ms
+                // gives 12.75.
                 slider.setMaxValue(duration / 1000.0f);
-                slider.setProgress(currentTime / 1000);
+                slider.setProgress(currentTime / 1000.0f);
             }
         }
 
@@ -909,7 +909,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
             {
                 progressView.setMinValue(0);
                 progressView.setMaxValue(duration / 1000.0f);
-                progressView.setProgress(currentTime / 1000);
+                progressView.setProgress(currentTime / 1000.0f);
             }
         }
 

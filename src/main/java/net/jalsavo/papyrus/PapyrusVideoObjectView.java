@@ -183,7 +183,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // video. Inner captions leave the full height.
         float height = getBounds().height - (captionBelow? DisplayUtils.DP2PX(8)+captionHeight : 0);
 
-        if (videoView!=null && !videoView.getBounds().equals(new Size(width, height))) {
+        if (videoView!=null && !videoView.getBounds().size().equals(new Size(width, height))) {
             videoView.setFrame(new Rect(0, 0, width, height));
         }
 
@@ -191,8 +191,8 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // lower part of the video.
         float captionY = getBounds().height - captionHeight;
         float captionWidth = getBounds().width;
-        // The caption frame is reset only when its origin differs from the target.
-        if (!mCaptionView.getOrigin().equals(new Point(0, captionY))) {
+        // The caption frame is reset only when it differs from the target.
+        if (!mCaptionView.getFrame().equals(new Rect(0, captionY, captionWidth, captionHeight))) {
             mCaptionView.setFrame(new Rect(0, captionY, captionWidth, captionHeight));
         }
     }
@@ -442,7 +442,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         // captions then get a translucent white backing. Any non-zero color, even a transparent
         // one with other channel bits, skips this.
         if (innerCaption && mCaptionBackgroundColor == 0) {
-            mCaptionView.setBackgroundColor(Color.argb(0x9C, 0xFF, 0xFF, 0xFF));
+            setCaptionBackgroundColor(Color.argb(0x9C, 0xFF, 0xFF, 0xFF));
         }
         this.requestLayout();
     }
@@ -845,7 +845,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         for (PapyrusObjectView objectView : objectViews) {
             if (objectView instanceof PapyrusButton) {
                 PapyrusButton button = (PapyrusButton) objectView;
-                String type = button.valueForProperty("type");
+                String type = button.valueForProperty("type", "");
                 if (type.equals("play")) {
                     mPlayButtons.add(button);
                 } else if (type.equals("pause")) {
@@ -855,7 +855,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
                 }
             } else if (objectView instanceof PapyrusLabel) {
                 PapyrusLabel label = (PapyrusLabel) objectView;
-                String type = label.valueForProperty("type");
+                String type = label.valueForProperty("type", "");
                 if (type.equals("time")) {
                     mTimeLabels.add(label);
                 } else if (type.equals("duration")) {
@@ -863,7 +863,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
                 }
             } else if (objectView instanceof PapyrusSlider) {
                 PapyrusSlider slider = (PapyrusSlider) objectView;
-                String type = slider.valueForProperty("type");
+                String type = slider.valueForProperty("type", "");
                 if (type.equals("time")) {
                     mTimeSliders.add(slider);
                     // Time sliders are the only controls that get an observer. resetControls
@@ -872,13 +872,13 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
                 }
             } else if (objectView instanceof PapyrusProgressView) {
                 PapyrusProgressView progressView = (PapyrusProgressView) objectView;
-                String type = progressView.valueForProperty("type");
+                String type = progressView.valueForProperty("type", "");
                 if (type.equals("time")) {
                     mTimeProgressViews.add(progressView);
                 }
             } else if (objectView instanceof PapyrusSectionView) {
                 PapyrusSectionView section = (PapyrusSectionView) objectView;
-                String type = section.valueForProperty("type");
+                String type = section.valueForProperty("type", "");
                 if (type.equals("play")) {
                     mPlaySections.add(section);
                 } else if (type.equals("pause")) {
@@ -999,11 +999,10 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         for (PapyrusSlider slider : mTimeSliders) {
             if (!slider.destroyed()) {
                 slider.setMinValue(0);
-                // The range is in seconds as a float, but the progress is whole seconds by long
-                // division. For example, 95500 ms gives max 95.5, and a current time of 61900 ms
-                // gives progress 61.
+                // The range and the progress are both fractional seconds. For example, 95500 ms
+                // gives max 95.5, and a current time of 61900 ms gives progress 61.9.
                 slider.setMaxValue(duration / 1E3f);
-                slider.setProgress(currentTime / 1000L);
+                slider.setProgress(currentTime / 1E3f);
             }
         }
 
@@ -1011,7 +1010,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             if (!progressView.destroyed()) {
                 progressView.setMinValue(0);
                 progressView.setMaxValue(duration / 1E3f);
-                progressView.setProgress(currentTime / 1000L);
+                progressView.setProgress(currentTime / 1E3f);
             }
         }
 
