@@ -98,9 +98,7 @@ public class StringUtils {
         int numberOfLines = 0;
         for (int lineIndex = 0; lineIndex < layout.getLineCount(); lineIndex++) {
             String line = text.substring(layout.getLineStart(lineIndex), layout.getLineEnd(lineIndex));
-            if (line.endsWith("\n")) {
-                line = line.substring(0, line.length() - 1);
-            }
+            line = withoutLineBreak(line);
             if (numberOfLines > 0) {
                 builder.append("\n");
             }
@@ -121,9 +119,7 @@ public class StringUtils {
             int start = layout.getLineStart(lineIndex);
             int end = layout.getLineEnd(lineIndex);
             String line = text.substring(start, end);
-            if (line.endsWith("\n")) {
-                line = line.substring(0, line.length() - 1);
-            }
+            line = withoutLineBreak(line);
             if (numberOfLines > 0) {
                 builder.append("\n");
             }
@@ -165,9 +161,7 @@ public class StringUtils {
                 // so hidden text shows as a leading ellipsis.
                 line = TextUtils.ellipsize(text.substring(0, end), paint, maxWidth, TextUtils.TruncateAt.START).toString();
             }
-            if (line.endsWith("\n")) {
-                line = line.substring(0, line.length() - 1);
-            }
+            line = withoutLineBreak(line);
             builder.insert(0, line);
             numberOfLines++;
             if (numberOfLines >= maxLines) {
@@ -185,9 +179,7 @@ public class StringUtils {
             int start = layout.getLineStart(lineIndex);
             int end = layout.getLineEnd(lineIndex);
             String line = text.substring(start, end);
-            if (line.endsWith("\n")) {
-                line = line.substring(0, line.length() - 1);
-            }
+            line = withoutLineBreak(line);
             if (numberOfLines > 0) {
                 builder.append("\n");
             }
@@ -203,6 +195,11 @@ public class StringUtils {
             }
         }
         return builder.toString();
+    }
+
+    /** A layout line keeps its paragraph's line break; the callers add their own. */
+    private static String withoutLineBreak(String line) {
+        return line.endsWith("\n") ? line.substring(0, line.length() - 1) : line;
     }
 
     /**
