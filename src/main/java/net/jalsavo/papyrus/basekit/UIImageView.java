@@ -266,7 +266,7 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
         }
     }
 
-    private static float getLayoutOffset(TypedArray typedArray, int index) {
+    static float getLayoutOffset(TypedArray typedArray, int index) {
         TypedValue value = typedArray.peekValue(index);
         if (value != null && value.type == TypedValue.TYPE_DIMENSION) {
             return typedArray.getDimensionPixelOffset(index, 0);

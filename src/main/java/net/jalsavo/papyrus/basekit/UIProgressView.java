@@ -14,7 +14,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.StateSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -283,10 +282,8 @@ public class UIProgressView extends AppCompatSeekBar implements UIViewBase
             typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
             float x = typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             float y = typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            float w = (typedAttrs.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
-                    ? typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
-            float h = (typedAttrs.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
-                    ? typedAttrs.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
+            float w = UIImageView.getLayoutOffset(typedAttrs, R.styleable.UIView_Layout_android_layout_width);
+            float h = UIImageView.getLayoutOffset(typedAttrs, R.styleable.UIView_Layout_android_layout_height);
 
             return new Rect(x,y,w,h);
         }

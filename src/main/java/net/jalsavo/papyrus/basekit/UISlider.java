@@ -15,7 +15,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.StateSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -308,10 +307,8 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
 
             int x = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             int y = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            int width = (ta.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
-                    ? ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
-            int height = (ta.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
-                    ? ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
+            int width = (int) UIImageView.getLayoutOffset(ta, R.styleable.UIView_Layout_android_layout_width);
+            int height = (int) UIImageView.getLayoutOffset(ta, R.styleable.UIView_Layout_android_layout_height);
 
             ta.recycle();
             return new Rect(x, y, width, height);

@@ -168,10 +168,8 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
                     R.styleable.UIView_Layout_android_layout_x, 0);
             float y = (float)a.getDimensionPixelOffset(
                     R.styleable.UIView_Layout_android_layout_y, 0);
-            float width = (a.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
-                    ? a.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
-            float height = (a.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
-                    ? a.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
+            float width = UIImageView.getLayoutOffset(a, R.styleable.UIView_Layout_android_layout_width);
+            float height = UIImageView.getLayoutOffset(a, R.styleable.UIView_Layout_android_layout_height);
             a.recycle();
             return new Rect(x, y, width, height);
         }

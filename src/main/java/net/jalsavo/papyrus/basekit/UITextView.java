@@ -258,10 +258,8 @@ public class UITextView extends AppCompatEditText implements UIViewBase, View.On
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
             float x = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             float y = ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            float width = (ta.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
-                    ? ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
-            float height = (ta.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
-                    ? ta.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
+            float width = UIImageView.getLayoutOffset(ta, R.styleable.UIView_Layout_android_layout_width);
+            float height = UIImageView.getLayoutOffset(ta, R.styleable.UIView_Layout_android_layout_height);
             ta.recycle();
 
             return new Rect(x, y, width, height);

@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -554,10 +553,8 @@ public class UIView extends ViewGroup
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
             float x = attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             float y = attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            float width = (attributes.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
-                    ? attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
-            float height = (attributes.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
-                    ? attributes.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
+            float width = UIImageView.getLayoutOffset(attributes, R.styleable.UIView_Layout_android_layout_width);
+            float height = UIImageView.getLayoutOffset(attributes, R.styleable.UIView_Layout_android_layout_height);
             attributes.recycle();
 
             return new Rect(x, y, width, height);

@@ -9,7 +9,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -263,10 +262,8 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UIView_Layout);
             final float x =(float)a.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_x, 0);
             final float y =(float)a.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_y, 0);
-            final float width = (a.getType(R.styleable.UIView_Layout_android_layout_width) == TypedValue.TYPE_DIMENSION
-                    ? a.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_width, 0) : 0);
-            final float height = (a.getType(R.styleable.UIView_Layout_android_layout_height) == TypedValue.TYPE_DIMENSION
-                    ? a.getDimensionPixelOffset(R.styleable.UIView_Layout_android_layout_height, 0) : 0);
+            final float width = UIImageView.getLayoutOffset(a, R.styleable.UIView_Layout_android_layout_width);
+            final float height = UIImageView.getLayoutOffset(a, R.styleable.UIView_Layout_android_layout_height);
             a.recycle();
             return new Rect(x, y, width, height);
         } catch (Exception e) {
