@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -22,6 +23,7 @@ public class WAVAudioRecorder {
     private String mFilePath;
     private String mTempPath;
     private RecordThread mRecordThread;
+    private RecordThread mLastThread;
 
     private int mBufferSize;
     private int mSampleRate;
@@ -83,7 +85,7 @@ public class WAVAudioRecorder {
             this.mRecordThread.requestToStop();
         }
         // Stopping is asynchronous; completion is reported through the handler. A later record()
-        // starts a new thread that rewrites the temp file.
+        // starts a new thread that rewrites the temp file once the previous thread has saved.
         this.mRecordThread = null;
     }
 
@@ -111,10 +113,13 @@ public class WAVAudioRecorder {
 
     private class RecordThread extends Thread {
 
-        private boolean mRequestToStop = false;
-        private boolean mPaused = true;
+        private volatile boolean mRequestToStop = false;
+        private volatile boolean mPaused = true;
+        private RecordThread mPreviousThread;
 
         RecordThread() {
+            this.mPreviousThread = WAVAudioRecorder.this.mLastThread;
+            WAVAudioRecorder.this.mLastThread = this;
         }
 
         public void requestToStop() {
@@ -132,6 +137,17 @@ public class WAVAudioRecorder {
         public void run() {
             FileOutputStream file;
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+            // A thread stopped earlier may still be saving from the shared temp file.
+            if (this.mPreviousThread != null) {
+                try {
+                    this.mPreviousThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    onFinished(WAVAudioRecorder.ERROR_CREATE_FILE);
+                    return;
+                }
+                this.mPreviousThread = null;
+            }
             // The record buffer is twice the minimum, while each read takes one minimum-size
             // chunk.
             AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, WAVAudioRecorder.this.mSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, WAVAudioRecorder.this.mBufferSize * 2);
@@ -142,12 +158,15 @@ public class WAVAudioRecorder {
             try {
                 file = new FileOutputStream(new File(WAVAudioRecorder.this.mTempPath));
             } catch (FileNotFoundException e1) {
+                recorder.release();
                 onFinished(WAVAudioRecorder.ERROR_CREATE_FILE);
                 return;
             }
             try {
                 recorder.startRecording();
             } catch (IllegalStateException e) {
+                recorder.release();
+                closeQuietly(file);
                 onFinished(WAVAudioRecorder.ERROR_RECORD_START);
                 return;
             }
@@ -170,6 +189,8 @@ public class WAVAudioRecorder {
                     file.write(buffer);
                 }
                 catch (IOException e) {
+                    recorder.release();
+                    closeQuietly(file);
                     onFinished(WAVAudioRecorder.ERROR_WRITE_FILE);
                     return;
                 }
@@ -200,13 +221,25 @@ public class WAVAudioRecorder {
             }
         }
 
+        private void closeQuietly(Closeable stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    // A stream that fails to close has nothing more to release.
+                }
+            }
+        }
+
         /**
          * Copies the raw PCM behind a header built from the temp file's size.
          */
         private boolean saveWaveFile(String original, String destination) {
+            FileInputStream in = null;
+            FileOutputStream out = null;
             try {
-                FileInputStream in = new FileInputStream(original);
-                FileOutputStream out = new FileOutputStream(destination);
+                in = new FileInputStream(original);
+                out = new FileOutputStream(destination);
                 long totalAudioLen = 0L;
                 long totalDataLen = 0L;
                 long longSampleRate = (long)WAVAudioRecorder.this.mSampleRate;
@@ -229,6 +262,8 @@ public class WAVAudioRecorder {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(in);
+                closeQuietly(out);
                 return false;
             }
         }
@@ -237,7 +272,7 @@ public class WAVAudioRecorder {
          * Standard 44-byte WAV header; multi-byte fields are written low byte first.
          */
         private byte[] getWaveFileHeader(long totalAudioLen, long totalDataLen, long longSampleRate, int channels, long byteRate) {
-            byte[] header = new byte[]{'R', 'I', 'F', 'F', (byte)((int)totalDataLen), (byte)((int)totalDataLen >> 8), (byte)((int)totalDataLen >> 16), (byte)((int)totalDataLen >> 24), 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', (byte)16, (byte)0, (byte)0, (byte)0, (byte)1, (byte)0, (byte)channels, (byte)0, (byte)((int)longSampleRate), (byte)((int)longSampleRate >> 8), (byte)((int)longSampleRate >> 16), (byte)((int)longSampleRate >> 24), (byte)((int)byteRate), (byte)((int)byteRate >> 8), (byte)((int)byteRate >> 16), (byte)((int)byteRate >> 24), (byte)4, (byte)0, (byte)RECORDER_BPP, (byte)0, 'd', 'a', 't', 'a', (byte)((int)totalAudioLen), (byte)((int)totalAudioLen >> 8), (byte)((int)totalAudioLen >> 16), (byte)((int)totalAudioLen >> 24)};
+            byte[] header = new byte[]{'R', 'I', 'F', 'F', (byte)((int)totalDataLen), (byte)((int)totalDataLen >> 8), (byte)((int)totalDataLen >> 16), (byte)((int)totalDataLen >> 24), 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', (byte)16, (byte)0, (byte)0, (byte)0, (byte)1, (byte)0, (byte)channels, (byte)0, (byte)((int)longSampleRate), (byte)((int)longSampleRate >> 8), (byte)((int)longSampleRate >> 16), (byte)((int)longSampleRate >> 24), (byte)((int)byteRate), (byte)((int)byteRate >> 8), (byte)((int)byteRate >> 16), (byte)((int)byteRate >> 24), (byte)(channels * RECORDER_BPP / 8), (byte)0, (byte)RECORDER_BPP, (byte)0, 'd', 'a', 't', 'a', (byte)((int)totalAudioLen), (byte)((int)totalAudioLen >> 8), (byte)((int)totalAudioLen >> 16), (byte)((int)totalAudioLen >> 24)};
             return header;
         }
     }
