@@ -46,7 +46,7 @@ public class MKAudioPlayer implements Player.EventListener {
 	public final static int ERROR_RENDERER = 1; // 오디오 셋업 에러 혹은 디코딩 에러
 	public final static int ERROR_UNEXPECTED = 2;
 	public final static int ERROR_REMOTE = 3;
-	public final static int ERROR_OUT_OF_MEMORY = 2004;
+	public final static int ERROR_OUT_OF_MEMORY = 4;
 	public final static int ERROR_TIMEOUT = 5;
 
 	public interface Delegate {
