@@ -21,12 +21,15 @@ public class BonParser {
         BufferedReader bufferedReader = new BufferedReader(reader);
         String line;
         StringBuilder sb = new StringBuilder();
-        while ((line = bufferedReader.readLine()) != null) {
-            // Every line ending, whether \r, \n or \r\n, becomes \n, and a trailing \n is added.
-            sb.append(line).append("\n");
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                // Every line ending, whether \r, \n or \r\n, becomes \n, and a trailing \n is added.
+                sb.append(line).append("\n");
+            }
+        } finally {
+            // This also closes the reader passed in and its stream.
+            bufferedReader.close();
         }
-        // This also closes the reader passed in and its stream.
-        bufferedReader.close();
 
         return nativeParseValue(sb.toString());
     }
