@@ -477,16 +477,18 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         Runnable operation = new Runnable() {
             public void run() {
                 NSURLConnection connection = new NSURLConnection(request.getURLRequest(), CloudAgent.this, false);
-                // The connection is mapped to its request before start() is called. The delegate
-                // callbacks find the request only through this map, so a callback that arrived
-                // before the mapping would see a null request and report nothing.
-                CloudAgent.this.setRequestForConnection(request, connection);
                 // The run loop is stored on the request because cancelRequestsForItem and
                 // stopRunLoopForRequest run on other threads and need this worker's loop, not
                 // their own.
                 request.setRunLoop(NSRunLoop.getCurrentRunLoop());
                 connection.scheduleInRunLoop(request.getRunLoop());
-                connection.start();
+                // The connection is mapped to its request before start() is called. The delegate
+                // callbacks find the request only through this map, so a callback that arrived
+                // before the mapping would see a null request and report nothing.
+                synchronized (mRequests) {
+                    CloudAgent.this.setRequestForConnection(request, connection);
+                    connection.start();
+                }
                 // This call blocks for the whole life of the request, including any follow-up
                 // stream download started in connectionDidFinishLoading, which is scheduled on
                 // this same loop.
@@ -709,7 +711,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         }
         if (request instanceof CloudAppListRequest) {
             CloudAppListRequest cloudRequest = (CloudAppListRequest) request;
-            ArrayList<String> appList = new ArrayList<String>(cloudRequest.getDataArray().size());
+            ArrayList<String> appList = new ArrayList<String>();
             for (Object appObj : NSArray.safeArray(cloudRequest.getDataArray())) {
                 String appID = (String)appObj;
                 appList.add(appID);
@@ -795,7 +797,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         if (request instanceof CloudReviewRequest) {
             CloudReviewRequest cloudRequest = (CloudReviewRequest) request;
             PapyrusReview review = new PapyrusReview();
-            review.setText(NSDictionary.getStringForKey(cloudRequest.getDataDict(), "review", "cloud"));
+            review.setText(NSDictionary.getStringForKey(cloudRequest.getDataDict(), "review", ""));
             review.setSource("cloud");
             if (mDelegate != null) {
                 mDelegate.cloudAgentDidInquireReviewForItem(this, review, cloudRequest.getItem());
@@ -971,8 +973,6 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
 
     /**
      * Failures are dispatched by request type, with the same one-callback rule as success.
-     * CloudUserDataRequest and CloudUserDataRegisterRequest have no branch here, so their failures
-     * produce no delegate call.
      */
     private void didFailToRequestWithError(CloudRequest request, int errorCode) {
         if (request instanceof CloudRegisterRequest) {
@@ -1158,6 +1158,20 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             CloudProfileImageRegisterRequest cloudRequest = (CloudProfileImageRegisterRequest) request;
             if (mDelegate != null) {
                 mDelegate.cloudAgentDidFailToSaveProfileImageWithError(this, cloudRequest.getProfileImage(), errorCode);
+            }
+            return;
+        }
+        if (request instanceof CloudUserDataRequest) {
+            CloudUserDataRequest cloudRequest = (CloudUserDataRequest) request;
+            if (mDelegate != null) {
+                mDelegate.cloudAgentDidFailToInquireUserDataForIdentifierWithError(this, cloudRequest.getIdentifier(), errorCode);
+            }
+            return;
+        }
+        if (request instanceof CloudUserDataRegisterRequest) {
+            CloudUserDataRegisterRequest cloudRequest = (CloudUserDataRegisterRequest) request;
+            if (mDelegate != null) {
+                mDelegate.cloudAgentDidFailToSaveUserDataForIdentifierWithError(this, cloudRequest.getUserData(), cloudRequest.getIdentifier(), errorCode);
             }
             return;
         }
