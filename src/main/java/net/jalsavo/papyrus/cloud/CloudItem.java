@@ -72,4 +72,9 @@ public class CloudItem {
         }
         return super.equals(object);
     }
+
+    @Override
+    public int hashCode() {
+        return mIdentifier == null ? 0 : mIdentifier.hashCode();
+    }
 }
