@@ -476,7 +476,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
 
                         // 존재하지 않는 아이템을 구한다.
                         ArrayList<String> identifiers = null;
-                        synchronized (this) {
+                        synchronized (MainCloud.this) {
                             identifiers = new ArrayList<String>(mItemList.keySet());
                             identifiers.addAll(mItemCache.keySet());
                         }
@@ -2529,9 +2529,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         super.didRelease();
 
         // Stop observing
-        if (isLoggedIn()) {
-            mMainStore.removeObserver(this);
-        }
+        mMainStore.removeObserver(this);
 
         // Release MainStore
         MainStore.releaseMainStore(mMainStore);
