@@ -6,6 +6,8 @@ import net.jalsavo.papyrus.basekit.NSRunLoop;
 import net.jalsavo.papyrus.basekit.NSStream;
 import net.jalsavo.papyrus.basekit.NSString;
 
+import java.util.Arrays;
+
 public class ShellStream implements BKStream.Delegate {
 
     public interface Delegate {
@@ -16,6 +18,7 @@ public class ShellStream implements BKStream.Delegate {
 	private Delegate mDelegate;
 	protected BKStream mStream;
 	protected StringBuilder mLines;
+	private byte[] mPendingBytes = new byte[0];
 
 
 	public ShellStream(BKStream inputStream) {
@@ -52,7 +55,12 @@ public class ShellStream implements BKStream.Delegate {
 
 
 	protected void processData(byte[] data) {
-        String str = NSString.getStringWithData(data);
+        byte[] all = new byte[mPendingBytes.length + data.length];
+        System.arraycopy(mPendingBytes, 0, all, 0, mPendingBytes.length);
+        System.arraycopy(data, 0, all, mPendingBytes.length, data.length);
+        int keep = incompleteTailLength(all);
+        mPendingBytes = Arrays.copyOfRange(all, all.length - keep, all.length);
+        String str = NSString.getStringWithData(Arrays.copyOf(all, all.length - keep));
         if (str != null) {
             mLines.append(str);
         }
@@ -62,6 +70,16 @@ public class ShellStream implements BKStream.Delegate {
             mDelegate.shellStreamDidReceiveLine(this, NSString.getStringByTrimmingWhitespaces(line));
             mLines.delete(0, line.length());
         } while (true);
+	}
+
+	private static int incompleteTailLength(byte[] b) {
+		for (int i = 1; i <= 3 && i <= b.length; i++) {
+			int c = b[b.length - i] & 0xFF;
+			if ((c & 0xC0) == 0x80) continue;
+			int need = c >= 0xF0 ? 4 : c >= 0xE0 ? 3 : c >= 0xC0 ? 2 : 1;
+			return need > i ? i : 0;
+		}
+		return 0;
 	}
 
 	// BKStream.Delegate
