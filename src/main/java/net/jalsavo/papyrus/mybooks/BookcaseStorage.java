@@ -612,8 +612,11 @@ public class BookcaseStorage extends BKSingleInstance {
     }
 
     public void removeAllItemsInSeriesList() {
-        for (MyBooksItemList list : mSeriesList) {
-            list.removeAllItems();
+        synchronized (this) {
+            for (MyBooksItemList list : mSeriesList) {
+                list.removeAllItems();
+            }
+            mItemsAltered = true;
         }
     }
 
