@@ -1032,6 +1032,10 @@ public class MyBooksItem
 	{
 		long location = getBook().getRecentLocationForEpisode(null);
 		long volume = getVolume();
+		if (volume <= 1)
+		{
+			return 0;
+		}
 		// Same zero-based rule as in updateStatus. With volume 100, location 49 gives 49/99 ≈
 		// 0.495 and location 99 gives exactly 1.0.
 		return (float)location / (float)(volume - 1);		// location starts '0'
@@ -1047,6 +1051,10 @@ public class MyBooksItem
         {
             boolean isFound = false;
             //--------
+            if (storeItem == null)
+            {
+                return false;
+            }
             for (Object valueObject : storeItem.getDataDict().values())
             {
                 if (valueObject instanceof String)
@@ -1521,5 +1529,11 @@ public class MyBooksItem
 		// This is reached only when identifier or type differ, or other is not a MyBooksItem, so
 		// the result comes down to identity.
 		return super.equals(other);
+	}
+	//--------
+	@Override
+	public int hashCode()
+	{
+		return (mIdentifier != null) ? mIdentifier.hashCode() : 0;
 	}
 }//class
