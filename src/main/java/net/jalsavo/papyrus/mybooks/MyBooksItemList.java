@@ -137,6 +137,10 @@ public class MyBooksItemList implements MyBooksItemListExport {
             // Re-sorts only on a real change; the sort then marks the data altered, so the new
             // type is saved on the next synchronize().
             if (mSortType != sortType || mSortOrder != sortOrder) {
+                if (mSortType == MyBooksSortType.BOOKCASE) {
+                    // Leaving bookcase mode: keep the arrangement made in mItemList.
+                    mBookcaseItems = new ArrayList<MyBooksItem>(mItemList);
+                }
                 mSortType = sortType;
                 mSortOrder = sortOrder;
                 sortItemsBySortType(sortType, sortOrder);
