@@ -38,6 +38,9 @@ public class JalsavoProduct extends PaymentProduct {
     public String getPriceForPoints(String identifier) {
         HashMap<String, Object> payment = getPaymentForPoints(identifier);
         Number price = NSDictionary.getNumberForKey(payment, "price");
+        if (price == null) {
+            price = 0;
+        }
         String payment_type = NSDictionary.getStringForKey(payment, "payment_type");
         if (payment_type.equals("points")) {
             String pointsName = NSDictionary.getStringForKey(payment, "points_name");
