@@ -2,6 +2,9 @@ package net.jalsavo.papyrus.payment;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
@@ -209,19 +212,40 @@ public class PaymentAgent {
                 }
             });
         }
+        final AlertDialog[] shownDialog = new AlertDialog[1];
         if (otherButtonTitles != null) {
+            LinearLayout extraButtons = null;
             for (int index = 1; index < otherButtonTitles.length; index++) {
                 final int buttonIndex = (cancelButtonTitle != null ? 1 : 0) + index;
-                builder.setNeutralButton(otherButtonTitles[index], new DialogInterface.OnClickListener() {
+                if (index == 1) {
+                    builder.setNeutralButton(otherButtonTitles[index], new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                            didClickButtonAtIndex(buttonIndex, number);
+                        }
+                    });
+                    continue;
+                }
+                if (extraButtons == null) {
+                    extraButtons = new LinearLayout(topViewController);
+                    extraButtons.setOrientation(LinearLayout.VERTICAL);
+                    builder.setView(extraButtons);
+                }
+                Button button = new Button(topViewController);
+                button.setText(otherButtonTitles[index]);
+                button.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                    public void onClick(View view) {
+                        shownDialog[0].dismiss();
                         didClickButtonAtIndex(buttonIndex, number);
                     }
                 });
+                extraButtons.addView(button);
             }
         }
         AlertDialog dialog = builder.create();
+        shownDialog[0] = dialog;
         // Not cancelable, so the dialog closes only through a button and every close reaches
         // didClickButtonAtIndex.
         dialog.setCancelable(false);
