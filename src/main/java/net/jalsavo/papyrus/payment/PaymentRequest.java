@@ -87,7 +87,7 @@ public class PaymentRequest {
     }
 
     public boolean isRedirectURL(Uri url) {
-        if (url.getHost().equals("payment")) {
+        if ("payment".equals(url.getHost())) {
             return true;
         }
         else {
