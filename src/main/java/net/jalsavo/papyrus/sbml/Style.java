@@ -64,4 +64,9 @@ public class Style {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return (int)(this.mNativeStyle ^ (this.mNativeStyle >>> 32));
+    }
+
 }
