@@ -64,7 +64,7 @@ public class AdultRequest {
      * True only when the host is exactly "age". The comparison is case-sensitive.
      */
     public boolean isRedirectURL(@NonNull Uri URL) {
-        if (URL.getHost().equals("age")) {
+        if ("age".equals(URL.getHost())) {
             return true;
         }
         return false;
