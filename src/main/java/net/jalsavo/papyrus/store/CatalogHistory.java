@@ -68,7 +68,7 @@ public class CatalogHistory {
     private void saveData() {
         HashMap dict = new HashMap();
         // Only the keys are saved, and the write runs on the shared async writer.
-        dict.put("showcases", this.mShowcases.keySet());
+        dict.put("showcases", new ArrayList<>(this.mShowcases.keySet()));
         BKAsyncWriter.getSharedWriter().writeToFileWithObject(this.getPathForDataFile(), dict);
     }
 
