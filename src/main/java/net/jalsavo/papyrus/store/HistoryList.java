@@ -145,7 +145,7 @@ public class HistoryList {
 
     private void saveData() {
         HashMap dict = new HashMap();
-        dict.put("items", mItems);
+        dict.put("items", new HashMap<String, Date>(mItems));
         // A null recent item is left out of the file, so the next load reads it back as missing.
         if (mRecentItem != null) {
             dict.put("recent", mRecentItem);
