@@ -1303,7 +1303,7 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
                         catalog.updateCategorizedCollectionOfNameWithData(name, category, array);
                     } else {
                         if (range.location == 0) {
-                            catalog.resetShowcaseOfName(name);
+                            catalog.resetCollectionOfName(name);
                         }
                         catalog.updateCollectionOfNameWithData(name, array);
                     }
@@ -2083,7 +2083,7 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
                     HttpStream httpStream = (HttpStream)aStream;
                     String contentLength = httpStream.getHeaderField("Content-Length");
                     if (contentLength != null) {
-                        download.setFileSize(Integer.parseInt(contentLength));
+                        download.setFileSize(download.getReceivedSize() + Integer.parseInt(contentLength));
                     }
                 }
                 // setDownloadStarted makes later events skip this block, so the start is announced
