@@ -126,7 +126,7 @@ public class AdColonyStore {
                 // Only the top of the stack can be unloaded, and only when its first zone matches
                 // the one in these settings; otherwise the stack is left as is.
                 List<Object> existingZoneIDs = (List<Object>) NSArray.getFirstObject(mZoneIDs.get(type));
-                if (existingZoneIDs != null) {
+                if (existingZoneIDs != null && !existingZoneIDs.isEmpty()) {
                     if (existingZoneIDs.get(0).equals(zoneIDs.get(0)))
                         mZoneIDs.get(type).remove(0);
                 }
@@ -185,10 +185,19 @@ public class AdColonyStore {
         } else {
             Interstitial i = mInterstitials.get(adsKey);
             if (i.isReady) {
-                i.ad.show();
-                // Read at close time, so the latest caller's choice decides whether a reload
-                // follows.
-                i.reloadsWhenDone = reloadsWhenDone;
+                if (i.ad.show()) {
+                    // Read at close time, so the latest caller's choice decides whether a reload
+                    // follows.
+                    i.reloadsWhenDone = reloadsWhenDone;
+                } else {
+                    mInterstitials.remove(adsKey);
+                    BaseKit.performBlockAfterDelay(10, new Runnable() {
+                        @Override
+                        public void run() {
+                            didFailToShowAdForZoneID(zoneID);
+                        }
+                    });
+                }
 
             } else {
                 // Failures are reported after a delay via BaseKit rather than from inside this
