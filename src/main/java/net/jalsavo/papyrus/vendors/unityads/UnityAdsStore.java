@@ -123,7 +123,7 @@ public class UnityAdsStore implements IUnityAdsListener {
         String placementID = getActualPlacementID(placementID_);
         String key = (placementID_ != null) ? placementID_ : "__DEFAULT__";
         if (!mInterstitials.containsKey(key)) {
-            mInterstitials.put(key, new Interstitial(true, false, ignoreNotify));
+            mInterstitials.put(key, new Interstitial(true, true, ignoreNotify));
             if (placementID != null) {
                 if (!UnityAds.isReady(placementID)) {
                     UnityAds.load(placementID);
@@ -315,7 +315,7 @@ public class UnityAdsStore implements IUnityAdsListener {
 
     @Override
     public void onUnityAdsFinish(final String placementID, UnityAds.FinishState result) {
-        final String _placementID = !mInterstitials.containsKey(placementID) ? null : placementID;
+        final String _placementID = !mInterstitials.containsKey(placementID) ? mRequestedPlacementID : placementID;
         String key = _placementID != null ? _placementID : "__DEFAULT__";
         Interstitial interstitial = mInterstitials.get(key);
         boolean rewarded = (result == UnityAds.FinishState.COMPLETED);
