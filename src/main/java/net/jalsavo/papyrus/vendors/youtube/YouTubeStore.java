@@ -76,7 +76,11 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
      * call.
      */
     public static void releaseMainStore(YouTubeStore store) {
-        store.unlockRef();
+        // The last reference is dropped under the map lock, so a concurrent lookup cannot take a
+        // store that didRelease is tearing down.
+        synchronized (sMainStores) {
+            store.unlockRef();
+        }
     }
 
     // Instance Variables -------------------------------------------------------------------------
