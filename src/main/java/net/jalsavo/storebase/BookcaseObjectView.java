@@ -189,7 +189,7 @@ public class BookcaseObjectView extends ShowcaseObjectView {
     			if (isSeriesMode() && mHistoryList != null) {
     				return mHistoryList.containsItem(itemIdentifier);
     			} else {
-    				MyBooksItem item = mBooksStorage.getItemForIdentifier(unit.getIdentifier());
+    				MyBooksItem item = mBooksStorage.getItemForIdentifier(itemIdentifier);
     				return mRecentBooks.containsItem(item);
     			}
     		}
