@@ -52,7 +52,7 @@ public class BookcasesObjectView extends ShowcaseObjectView {
 	public void removeSelectedCells() {
 		// Selection indexes are display indexes; getDisplayUnitAtIndex applies the
 		// default-bookcase offset.
-		for (int index = 0; index < mSelectedArray.size(); ++index) {
+		for (int index = mSelectedArray.size() - 1; index >= 0; --index) {
 			if (mSelectedArray.get(index) != null) {
 				DisplayUnit unit = getDisplayUnitAtIndex(index);
 				MyBooksItemList bookcase = mBookcaseStorage.getBookcaseForIdentifier(unit.getIdentifier());
