@@ -157,8 +157,10 @@ public class CalendarObjectView extends ShowcaseObjectView {
             return getNumberOfDisplayUnitsForMonthlyMode();
         } else if (mMode.equals("weekly")) {
             return 7;
-        } else {
+        } else if (mMode.equals("daily")) {
             return 1;
+        } else {
+            return 0;
         }
     }
 
@@ -417,7 +419,7 @@ public class CalendarObjectView extends ShowcaseObjectView {
 
     /**
      * A unit is valid when it falls within [base, base + (numberOfDays - 1) days]. For a 30-day
-     * month the last valid second is base + 29 * 86400. Padding cells outside the month fail this
+     * month the last valid second is the start of the 30th day. Padding cells outside the month fail this
      * check.
      */
     protected boolean isValidForDisplayUnit(DisplayUnit unit) {
@@ -426,7 +428,10 @@ public class CalendarObjectView extends ShowcaseObjectView {
         if (timestamp < mBaseDate.getTime() / 1000) {
             return false;
         }
-        if (timestamp > mBaseDate.getTime() / 1000 + (mNumberOfDays - 1) * 86400) {
+        NSDateComponents lastOffset = new NSDateComponents();
+        lastOffset.day = mNumberOfDays - 1;
+        Date lastDate = NSCalendar.getDateByAddingComponents(NSCalendar.getCurrentCalendar(), lastOffset, mBaseDate);
+        if (timestamp > lastDate.getTime() / 1000) {
             return false;
         }
         return true;
