@@ -825,7 +825,9 @@ public class CardObjectView extends StoreObjectView implements
     public void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int index, boolean programatically) {
         // updatePageControl reads the scroll view's own current page, so it does not depend on
         // mCurrentPage being updated first.
-        this.updatePageControl();
+        if (this.mHasPageControl) {
+            this.updatePageControl();
+        }
         this.mCurrentPage = index;
         // The owner is only told about page changes when it implements Delegate.
         if (this.getOwner() instanceof Delegate) {
