@@ -325,6 +325,9 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
     }
 
     protected CloudDevice getDeviceForIdentifier(String deviceIdentifier) {
+        if (mDeviceList == null) {
+            return null;
+        }
         for (CloudDevice device : mDeviceList) {
             if (device.getIdentifier().equals(deviceIdentifier)) {
                 return device;
@@ -530,6 +533,7 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
                 String alertMessage = BKResources.getLocalizedString(R.string.msg_cloud_008, "이미 가입되어 있는 계정이 있습니다.");
                 alertMessage(alertMessage);
                 unfreeze();
+                mRegisteringMember = false;
             } else {
                 String errorMessage = BKResources.getLocalizedString(R.string.msg_cloud_999, "요청을 완료할 수 없습니다.");
                 alertMessageWithError(errorMessage, statusCode);
@@ -865,7 +869,7 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
     @Override
     protected void didClickButtonAtIndex(int buttonIndex, int number) {
         if (number == 2001) {
-            if (buttonIndex == 1) {
+            if (buttonIndex == 0) {
                 getMainCloud().requestToActivate();
                 mRequestingActivation = true;
             }
