@@ -260,7 +260,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
 
         mCoupons.addAll(coupons);
         // Selection flags for the coupons start out false.
-        NSArray.addObjectForCount(mSelectedArray, false, mCoupons.size());
+        NSArray.addObjectForCount(mSelectedArray, false, coupons.size());
 
         mLoadingCells = false;
 
@@ -270,6 +270,8 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
 
     @Override
     public void paymentAgentDidFailToInquireCouponsWithError(PaymentAgent agent, int errorCode) {
+        mLoadingCells = false;
+
         String defaultReason = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
         alertMessageWithError(defaultReason, errorCode);
     }
