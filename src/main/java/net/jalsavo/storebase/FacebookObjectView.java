@@ -82,20 +82,20 @@ public class FacebookObjectView extends ShowcaseObjectView {
             mFacebookStore.queryPostsForPage(mPage, range, new RunBlock() {
                 @Override
                 public void run(Object object) {
-                    ArrayList<Object> posts = (ArrayList<Object>)object;
-
-                    if (range.location == 0) {
-                        mItems.clear();
-                    }
-
-                    for (Object obj : NSArray.safeArray(posts)) {
-                        mItems.add(obj);
-                    }
+                    final ArrayList<Object> posts = (ArrayList<Object>)object;
 
                     // The store answers on its worker thread; the cells are made on the main one.
                     BaseKit.performBlockOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (range.location == 0) {
+                                mItems.clear();
+                            }
+
+                            for (Object obj : NSArray.safeArray(posts)) {
+                                mItems.add(obj);
+                            }
+
                             handler.run(null);
                         }
                     });
@@ -104,7 +104,7 @@ public class FacebookObjectView extends ShowcaseObjectView {
         }
         else if (mPost != null && mField != null) {
             // Any other field value leaves mItems unchanged, and handler is not called.
-            if (mField.equals("attachmet")) {
+            if (mField.equals("attachments")) {
                 mFacebookStore.queryAttachmentsForPost(mPost, range, new RunBlock() {
                     @Override
                     public void run(Object object) {
@@ -112,18 +112,19 @@ public class FacebookObjectView extends ShowcaseObjectView {
                         // Unfolded before storing, so each grouped media item becomes its own
                         // entry.
                         items = unfoldAttachments(items);
-
-                        if (range.location == 0) {
-                            mItems.clear();
-                        }
-
-                        for (Object obj : NSArray.safeArray(items)) {
-                            mItems.add(obj);
-                        }
+                        final ArrayList<Object> unfolded = items;
 
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (range.location == 0) {
+                                    mItems.clear();
+                                }
+
+                                for (Object obj : NSArray.safeArray(unfolded)) {
+                                    mItems.add(obj);
+                                }
+
                                 handler.run(null);
                             }
                         });
@@ -182,7 +183,7 @@ public class FacebookObjectView extends ShowcaseObjectView {
     private ArrayList<Object> unfoldAttachments(ArrayList<Object> items) {
         ArrayList<Object> aItems = items;
 
-        if (aItems.size() == 1) {
+        if (aItems != null && aItems.size() == 1) {
             // A single attachment may hold grouped media under 'subattachments'
             HashMap<String, Object> attDict = NSArray.getDictionaryAtIndex(aItems, 0);
             HashMap<String, Object> subAttDict = NSDictionary.getDictionaryForKey(attDict, "subattachments");
