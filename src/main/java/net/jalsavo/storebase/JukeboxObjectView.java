@@ -187,7 +187,9 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         super.didSuspend();
 
         // Stops polling while suspended; didResume starts it again.
-        stopUpdateTimer();
+        if (mUpdateTimer != null) {
+            stopUpdateTimer();
+        }
     }
 
     @Override
