@@ -87,7 +87,7 @@ public class MarksObjectView extends ShowcaseObjectView
             String itemIdentifier = valueForProperty("item", null);
             if (itemIdentifier != null) {
                 mItem = getItemForIdentifierInBookcase(itemIdentifier, mBookcase);
-                mMarkList = getMarkListForItem(mItem, mFilter);
+                mMarkList = (mItem != null) ? getMarkListForItem(mItem, mFilter) : new ArrayList<HashMap<String,Object>>();
                 mItemList = null;
             } else if (boolValueForProperty("unfolds-marks", false)) {
                 mMarkList = getMarkListForBookcase(mBookcase, mFilter);
@@ -457,9 +457,9 @@ public class MarksObjectView extends ShowcaseObjectView
 
     protected DisplayUnit getDisplayUnitForMark(PapyrusMark mark, MyBooksItem item) {
         HashMap<String, Object> properties = new HashMap<>();
-        // The identifier combines the item identifier and the mark length. For example, item "b1"
-        // with a mark of length 12 gives "MARK:b1:12".
-        String identifier = String.format("MARK:%s:%d", item.getIdentifier(), mark.getLength());
+        // The identifier combines the item identifier, the mark location and the mark length. For
+        // example, item "b1" with a mark at location 40 of length 12 gives "MARK:b1:40:12".
+        String identifier = String.format("MARK:%s:%d:%d", item.getIdentifier(), mark.getLocation(), mark.getLength());
 
         // Attempts to re-use DisplayUnit.
         DisplayUnit displayUnit =  getCachedDisplayUnitForIdentifier(identifier);
