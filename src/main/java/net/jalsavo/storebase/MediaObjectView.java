@@ -619,7 +619,7 @@ public class MediaObjectView extends ShowcaseObjectView {
                 this.updateSlaveCellsWithDisplayUnitAtIndex(index);
                 // A unit with no sync block holds index tracking, so the next timer tick does not
                 // replace the index just chosen with the playing block's cell.
-                if(!this.hasMediaSyncBlockForDisplayUnit(currentDisplayUnit))
+                if(this.mMediaSyncer != null && !this.hasMediaSyncBlockForDisplayUnit(currentDisplayUnit))
                     this.mBlocksSync = true;
                 this.mCurrentIndex = index;
             } else if(this.mLoadingCells) {
