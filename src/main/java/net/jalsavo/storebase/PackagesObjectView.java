@@ -519,8 +519,9 @@ public class PackagesObjectView extends ShowcaseObjectView {
         String catalogIdentifier = String.format("%s.MainApp", appIdentifier);
         StoreCatalog catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
 
-        if (catalog.getDataDict() != null) {
-            // 해당 카탈로그가 존재하면 아무것도 하지 않는다.
+        if (catalog == null || catalog.getDataDict() == null) {
+            // 해당 카탈로그가 존재하지 않으면 null 을 반환한다.
+            return null;
         }
 
         return catalog;
