@@ -214,7 +214,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
             h = getBounds().height - (mInnerNavibar ? 0 : navibarHeight);
         }
         else {
-            x = navibarOnRight ? headerWidth : headerWidth + (mInnerNavibar ? 0 : navibarWidth);
+            x = navibarOnRight ? 0 : (mInnerNavibar ? 0 : navibarWidth);
             y = headerHeight;
             w = getBounds().width - (mInnerNavibar ? 0 : navibarWidth);
             h = getBounds().height - headerHeight;
@@ -1790,7 +1790,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         float w = toolbarView.getBounds().width;
         float h = toolbarView.getBounds().height;
         toolbarView.setFrame(new Rect(x, y, w, h));
-        if (!paneView.getDisplayUnit().hidesToolbar()) {
+        if (paneView.getDisplayUnit() == null || !paneView.getDisplayUnit().hidesToolbar()) {
             mScrollView.addView(toolbarView);
         }
 
