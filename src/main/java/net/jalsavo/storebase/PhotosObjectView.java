@@ -127,7 +127,14 @@ public class PhotosObjectView extends ShowcaseObjectView {
                 // Generate the thumbnail, then query again
                 MediaStore.Images.Thumbnails.getThumbnail(cr, Long.parseLong(identifier), MediaStore.Images.Thumbnails.MINI_KIND, null);
                 c.close();
-                return getThumbnailForIdentifier(identifier);
+                c = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+                if (c == null) {
+                    return "";
+                }
+                if (c.moveToFirst() == false) {
+                    c.close();
+                    return "";
+                }
             }
             int dataIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
             String thumbnail = "file://" + c.getString(dataIndex);
