@@ -334,7 +334,8 @@ public class PurchasesObjectView extends ShowcaseObjectView implements JalsavoPa
 
     @Override
     public void paymentAgentDidFailToInquirePurchasesWithError(PaymentAgent agent, String filter, NSRange range, int errorCode) {
-        // Failure only alerts. mInvoices keeps what it had.
+        // Failure clears the loading flag and alerts. mInvoices keeps what it had.
+        mLoadingCells = false;
         alertMessageWithError(BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다."), errorCode);
     }
 
