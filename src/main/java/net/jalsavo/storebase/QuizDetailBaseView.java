@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.store.DisplayUnit;
 public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseView.Impl {
     protected PapyrusSbmlView mRightAnswerView;
     protected PapyrusSbmlView mWrongAnswerView;
+    private final HashMap<PapyrusSbmlView,Runnable> mAnswerHideBlocks = new HashMap<PapyrusSbmlView,Runnable>();
 
     public QuizDetailBaseView(Context context) {
         super(context);
@@ -125,14 +126,20 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
         final PapyrusSbmlView f1 = answerView;
         // duration is in seconds, so 1.5 becomes 1500 ms. Any fraction of a millisecond is
         // truncated.
-        BaseKit.performBlockAfterDelay((long)(duration * 1000), new Runnable() {
+        Runnable hide = new Runnable() {
             public void run() {
+                if (mAnswerHideBlocks.get(f1) != this) {
+                    return;
+                }
+                mAnswerHideBlocks.remove(f1);
                 // The view is suspended rather than released so the cached view can be resumed on
                 // the next show.
                 f1.suspendObjects();
                 f1.removeFromSuperview();
             }
-        });
+        };
+        mAnswerHideBlocks.put(answerView, hide);
+        BaseKit.performBlockAfterDelay((long)(duration * 1000), hide);
     }
 
     /**
