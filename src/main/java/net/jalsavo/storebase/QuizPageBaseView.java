@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.store.DisplayUnit;
 public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.Impl {
     protected PapyrusSbmlView mRightAnswerView;
     protected PapyrusSbmlView mWrongAnswerView;
+    private final HashMap<PapyrusSbmlView, Integer> mAnswerShowTokens = new HashMap<PapyrusSbmlView, Integer>();
 
     public QuizPageBaseView(Context context) {
         super(context);
@@ -119,10 +120,17 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
         addView(answerView);
 
         final PapyrusSbmlView f1 = answerView;
+        Integer prevToken = mAnswerShowTokens.get(answerView);
+        final int token = (prevToken == null ? 0 : prevToken.intValue()) + 1;
+        mAnswerShowTokens.put(answerView, token);
         // Seconds are converted to milliseconds, so 0.8 becomes 800. Fractions of a millisecond
         // are truncated.
         BaseKit.performBlockAfterDelay((long)(duration * 1000), new Runnable() {
             public void run() {
+                Integer current = mAnswerShowTokens.get(f1);
+                if (current == null || current.intValue() != token) {
+                    return;
+                }
                 // The view is suspended, not released, so it can be resumed when shown again.
                 f1.suspendObjects();
                 f1.removeFromSuperview();
