@@ -20,6 +20,8 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
 
     protected PapyrusSbmlView mRightAnswerView;
     protected PapyrusSbmlView mWrongAnswerView;
+    private int mRightAnswerShowCount;
+    private int mWrongAnswerShowCount;
 
     public QuizPopupBaseView(Context context) {
         super(context);
@@ -119,11 +121,15 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
         sbmlView.setFrame(new Rect(x, y, width, height));
         this.addView(sbmlView);
         PapyrusSbmlView answerView = sbmlView;
+        final int showCount = isRightAnswer ? ++mRightAnswerShowCount : ++mWrongAnswerShowCount;
         // The delay is in milliseconds, so a duration of 1.5 seconds waits 1500 ms. The view is
         // suspended and detached but stays cached, and the next show resumes it.
         BaseKit.performBlockAfterDelay((long) (duration * 1000), new Runnable() {
             @Override
             public void run() {
+                if (showCount != (isRightAnswer ? mRightAnswerShowCount : mWrongAnswerShowCount)) {
+                    return;
+                }
                 answerView.suspendObjects();
                 answerView.removeFromSuperview();
             }
