@@ -267,8 +267,8 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         }
 
         // Without retries, a page counts as answered once every question on it has any answer.
-        // With retries, the number of right answers must also reach countPerPage.
-        return (!mQuizOptions.allowsRetry || totalScores >= mQuizOptions.countPerPage);
+        // With retries, every question on the page must also be answered right.
+        return (!mQuizOptions.allowsRetry || totalScores >= minSize);
     }
 
     protected int getIndexOfQuestionForObjects(ArrayList<PapyrusObject> objects) {
