@@ -115,7 +115,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
      */
     @Override
     public void removeSelectedCells() {
-        for (int i = 0; i < mSelectedArray.size(); i++) {
+        for (int i = mSelectedArray.size() - 1; i >= 0; i--) {
             if (mSelectedArray.get(i) == null) { //; check selected
                 continue;
             }
@@ -549,8 +549,8 @@ public class ReadingsObjectView extends ShowcaseObjectView {
                 HistoryList history = mReadingHistory.getSeriesHistoryForIdentifier(s2);
 
                 // A series without a recent item compares as a null item.
-                item1 = (book.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(book.getIdentifier()) : null;
-                item2 = (history.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(history.getIdentifier()) : null;
+                item1 = (book.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(book.getRecentItem()) : null;
+                item2 = (history.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(history.getRecentItem()) : null;
 
                 return itemComparator.compare(item1, item2);
             }
