@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.UUID;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -78,7 +79,12 @@ public class RssJukeboxView extends JukeboxObjectView {
 					// The item list is replaced only by a non-empty list, so a failed load or an
 					// empty feed keeps the items shown before.
 					if(items != null && items.size() > 0) {
-						NSArray.setArray(mItems, items);
+						final ArrayList<Object> newItems = items;
+						BaseKit.performBlockOnMainThread(new Runnable() {
+							public void run() {
+								NSArray.setArray(mItems, newItems);
+							}
+						});
 					}
 				}
 
@@ -455,10 +461,10 @@ public class RssJukeboxView extends JukeboxObjectView {
 			identifier = NSString.md5String(identifier);
 		}
 
-		// If we don't have an identifier, generate one from the current date.
+		// If we don't have an identifier, generate one from the current date and a random UUID.
 		if(identifier == null) {
 			Date date = new Date();
-			String guidString = NSDate.getStringValue(date);
+			String guidString = NSDate.getStringValue(date) + UUID.randomUUID().toString();
 			identifier = NSString.md5String(guidString);
 		}
 
