@@ -63,21 +63,21 @@ public class RssMediaView extends MediaObjectView {
                         channel = (channels!=null&&channels.size()>0) ? NSArray.getDictionaryAtIndex(channels, 0) : null;
                     }
                     {
-                        ArrayList<Object> items = (channel!=null) ? NSDictionary.getArrayForKey(channel, "item") : null;
+                        final ArrayList<Object> items = (channel!=null) ? NSDictionary.getArrayForKey(channel, "item") : null;
                         // Subviews are touched only on the main thread, and not after the view is
                         // destroyed.
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             public void run() {
+                                // mItems is replaced only when the feed has items, on the main
+                                // thread. A failed load or an empty feed keeps the previous items.
+                                if ( items != null && items.size() > 0 ) {
+                                    NSArray.setArray(mItems, items);
+                                }
                                 if ( channel != null &&  ! destroyed() ) {
                                     updateSubviewsWithChannel(channel);
                                 }
                             }
                         });
-                        // mItems is replaced only when the feed has items. A failed load or an
-                        // empty feed keeps the previous items.
-                        if ( items != null && items.size() > 0 ) {
-                            NSArray.setArray(mItems, items);
-                        }
                     }
                 }
 
