@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -33,6 +34,8 @@ public class RssObjectView extends ShowcaseObjectView
      * the index space for getNumberOfDisplayUnits and getDisplayUnitAtIndex.
      */
     protected ArrayList<Object> mItems;
+
+    private static final AtomicLong sFallbackSequence = new AtomicLong();
 
     public RssObjectView(Context context, Rect frame)
     {
@@ -544,9 +547,9 @@ public class RssObjectView extends ShowcaseObjectView
 
         // Fall back to the current time
         Date now = new Date();
-        // Same time fallback as for channels. Items with neither guid nor link get a fresh
-        // identifier each call, and two of them within one millisecond share an identifier.
-        return NSString.md5String(String.valueOf(now.getTime()));
+        // Time fallback as for channels, with a sequence number added. Items with neither guid
+        // nor link get a fresh identifier each call, even within one millisecond.
+        return NSString.md5String(String.valueOf(now.getTime()) + "-" + sFallbackSequence.incrementAndGet());
     }
 
     /**
