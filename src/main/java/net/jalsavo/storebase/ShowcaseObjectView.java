@@ -855,12 +855,16 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         mAlternateToolbarOwner = getAlternateToolbarOwner();
 
         if (mEmptyView != null) {
+            mEmptyView.didDisappear();
             mEmptyView.removeFromSuperview();
+            mEmptyView.release();
             mEmptyView = null;
         }
 
         if (mSearchIntroView != null) {
+            mSearchIntroView.didDisappear();
             mSearchIntroView.removeFromSuperview();
+            mSearchIntroView.release();
             mSearchIntroView = null;
         }
 
@@ -2767,8 +2771,9 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 										// cells, and the new cell goes in at index 1.
 										// mSearchResults, mCachedDisplayUnits and mSelectedArray
 										// grow together, so they stay the same length.
-										mActualNumberOfCells = mSearchResults.size() - mFirstCell;
-										mImpl.insertCellAtIndex(mActualNumberOfCells-1, true);
+										mActualNumberOfCells = Math.max(mSearchResults.size() - mFirstCell, 0);
+										if (mActualNumberOfCells > 0)
+											mImpl.insertCellAtIndex(mActualNumberOfCells-1, true);
 										ShowcaseObjectView.this.updateEmptyView();
 									}
 								}
@@ -3099,7 +3104,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 				this.scheduleActionWhenDoneWithParams(params);
 				this.performActionWhenDoneWithResult(null);
 				this.scheduleScriptWhenDoneWithParams(params);
-				this.performActionWhenDoneWithResult(null);
+				this.performScriptWhenDoneWithResult(null);
 			}
 		}
 		else if (action.equals("download")) {
@@ -3114,7 +3119,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 				this.scheduleActionWhenDoneWithParams(params);
 				this.performActionWhenDoneWithResult(null);
 				this.scheduleScriptWhenDoneWithParams(params);
-				this.performActionWhenDoneWithResult(null);
+				this.performScriptWhenDoneWithResult(null);
 			}
 		}
 		else {
@@ -5751,13 +5756,19 @@ A base class of views that provides basic showcase objects functionality.
                 mFocusedIndex = index;
             } else {
                 // In editing mode a tap toggles selection instead of firing actions.
-                // mSelectedArray holds true or null, never false, and index must be within its
-                // size.
+                // mSelectedArray holds true or null, never false, and index + mFirstCell must be
+                // within its size.
                 cell.setSelected(! cell.isSelected());
-                if (cell.isSelected())
-                    mSelectedArray.set(index, true);
-                else
-                    mSelectedArray.set(index, null);
+                if (cell.isSelected()) {
+                    if (mSelectedArray.get(index + mFirstCell) == null)
+                        mSelectedCount++;
+                    mSelectedArray.set(index + mFirstCell, true);
+                }
+                else {
+                    if (mSelectedArray.get(index + mFirstCell) != null)
+                        mSelectedCount--;
+                    mSelectedArray.set(index + mFirstCell, null);
+                }
                 // The editing-specific property falls back to the non-editing value read above,
                 // whose own default is true.
                 reloadsTarget = boolValueForProperty("reloads-cell-when-focus@editing", reloadsTarget);
@@ -6398,7 +6409,7 @@ A base class of views that provides basic showcase objects functionality.
                     MyBooksGroup series = (MyBooksGroup)item;
                     items.addAll(series.getItems());
                 }
-                else {
+                else if (item != null) {
                     items.add(item);
                 }
             }
@@ -6434,7 +6445,7 @@ A base class of views that provides basic showcase objects functionality.
         if (key.equals("selected-cells")) {
             ArrayList<Object> dataChunk = new ArrayList<Object>();
             for (int i = 0; i < mSelectedArray.size() - mFirstCell; i++) {
-                DisplayUnit displayUnit = this.getDisplayUnitAtIndexForCell(i);
+                DisplayUnit displayUnit = mSelectedArray.get(mFirstCell + i) != null ? this.getDisplayUnitAtIndexForCell(i) : null;
                 if (displayUnit != null) {
                     dataChunk.add(displayUnit.getDataDict());
                 }
