@@ -76,10 +76,11 @@ public class ShowcasePurchasesHelper {
     }
 
     /**
-     * This clears at once even while locked and leaves pending removals in place.
+     * This clears at once even while locked and drops pending removals.
      */
     public void removeAllDisplayUnits() {
         mDisplayUnits.clear();
+        mDisplayUnitsToRemove.clear();
     }
 
     /**
@@ -195,6 +196,12 @@ public class ShowcasePurchasesHelper {
                                     handler.run(missingList);
                                 }
                             });
+                        }
+                    });
+                } else {
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        public void run() {
+                            handler.run(new ArrayList<StoreProduct>());
                         }
                     });
                 }
