@@ -102,30 +102,33 @@ public class StatisticsObjectView extends ShowcaseObjectView
                             updateSubviewsWithStatsData(statsDict);
                         }
                     });
-
-                    mStatsDict.clear();
-                    mStatsDates.clear();
                 }
 
-                if (statsSubdict != null)
-                {
-                    mStatsDict.putAll(statsSubdict);
-                    // Dates are appended in the map's iteration order, unsorted. A date returned
-                    // on two pages is listed twice, while mStatsDict keeps only the later value.
-                    mStatsDates.addAll(statsSubdict.keySet());
-                }
-
-                // The handler is not called once the view is no longer activated, although the
-                // data above is still stored. The tracker answers on its worker thread; the cells
-                // are made on the main one.
-                if (activated())
-                    BaseKit.performBlockOnMainThread(new Runnable() {
-                        @Override
-                        public void run()
+                BaseKit.performBlockOnMainThread(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        if (range.location == 0)
                         {
-                            handler.run(null);
+                            mStatsDict.clear();
+                            mStatsDates.clear();
                         }
-                    });
+
+                        if (statsSubdict != null)
+                        {
+                            mStatsDict.putAll(statsSubdict);
+                            // Dates are appended in the map's iteration order, unsorted. A date returned
+                            // on two pages is listed twice, while mStatsDict keeps only the later value.
+                            mStatsDates.addAll(statsSubdict.keySet());
+                        }
+
+                        // The handler is not called once the view is no longer activated, although the
+                        // data above is still stored. The tracker answers on its worker thread; the cells
+                        // are made on the main one.
+                        if (activated())
+                            handler.run(null);
+                    }
+                });
             }
         });
     }
