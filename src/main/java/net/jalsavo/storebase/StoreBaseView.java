@@ -656,9 +656,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             HashMap<String, ArrayList<Object>> itemDict = NSDictionary.getDictionaryForKey(mItemsDict, identifier);
             StoreItem item = getMainStore().getItemForIdentifier(identifier);
 
-            // Item views registered under "expiredView" are refreshed as reading-done views, not
-            // as expiry views as they are for products.
-            ArrayList<PapyrusObjectView> expiredViews = NSDictionary.getSafeArrayForKey(itemDict, "expiredView");
+            // Item views registered under "readingDoneView" are refreshed as reading-done views.
+            ArrayList<PapyrusObjectView> expiredViews = NSDictionary.getSafeArrayForKey(itemDict, "readingDoneView");
             for (PapyrusObjectView expiredView : expiredViews) {
                 updateReadingDoneViewForItem(expiredView, item);
             }
@@ -2105,7 +2104,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                     this.loadScriptContextWithHandler(new RunBlock() {
                         @Override
                         public void run(Object object) {
-                            synchronized (this) {
+                            synchronized (StoreBaseView.this) {
                                 BKScriptContext context = (BKScriptContext)object;
                                 // If resetScriptContext ran during the load, mLoadingScript is
                                 // false and this freshly loaded context is ignored.
@@ -4286,8 +4285,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         UIView pseudoCoverView = new UIView(getContext());
         pseudoCoverView.layout((int)((getWidth() / 2.0F) - DisplayUtils.DP2PX(25.0F)),
                 (int)((getHeight() / 2.0F) - DisplayUtils.DP2PX(25.0F)),
-                (int)(DisplayUtils.DP2PX(50.0F)),
-                (int)(DisplayUtils.DP2PX(50.0F)));
+                (int)((getWidth() / 2.0F) + DisplayUtils.DP2PX(25.0F)),
+                (int)((getHeight() / 2.0F) + DisplayUtils.DP2PX(25.0F)));
         pseudoCoverView.setBackgroundColor(0);
         addView(pseudoCoverView);
         return pseudoCoverView;
@@ -4359,7 +4358,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     protected String getPathForRootPath(String rootPath, String dirPath) {
         if (rootPath.startsWith("catalog")) {
             // root-path: catalog, catalog.<identifier>, catalog@data, catalog.<identifier>@data
-            Matcher m = NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+            Matcher m = NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
             PapyrusResourceLoader resourceLoader = getResourceLoader();
             StoreCatalog catalog = mCatalog;
 
@@ -4967,7 +4966,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                          if (callee != null) {
                              // The arguments are copied so that appending the reply function does
                              // not change the caller's list.
-                             ArrayList<Object> arguments = new ArrayList<Object>(args);
+                             ArrayList<Object> arguments = new ArrayList<Object>(NSArray.safeArray(args));
                              if (callback != null) {
                                  final BKScriptContext callerContext = context;
                                  JSFunction function = new JSFunction(calleeContext, "function") {
@@ -5681,7 +5680,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                         String basePath = getBasePathForObjectView(label);
                         StoreFile file = getFileStorage().getFileForFilename(filename, basePath, mCatalog);
                         setDownloadLabelForFilename(label, filename, basePath);
-                        updateDownloadingLabelForFile(label, file);
+                        updateDownloadLabelForFile(label, file);
                     }
                 }
 
