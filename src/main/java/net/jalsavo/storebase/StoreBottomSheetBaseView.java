@@ -989,7 +989,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView
 
         // Unknown types fall back to this fixed name without an existence check.
         // loadScriptContextWithHandler then falls back to the base class when no path is found.
-        return "catalog_default_popup.js";
+        return "catalog_default_bottom_sheet.js";
     }
 
     /**
