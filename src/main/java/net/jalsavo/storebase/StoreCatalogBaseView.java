@@ -696,6 +696,9 @@ public class StoreCatalogBaseView extends StoreContainerView {
             PapyrusObjectView objectView = (PapyrusObjectView)object.getView();
             if (objectView != null && object.getOwner().length() > 0) {
                 PapyrusObjectView ownerView = topmostStore.getObjectViewForIdentifier(object.getOwner());
+                if (object.getOwner().equals("self")) {
+                    ownerView = getOwner();
+                }
                 if (ownerView != null) {
                     ownerView.detachSlaveView(objectView);
                 }
@@ -1217,7 +1220,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
     public HashMap<String,String> getEnvironment() {
         HashMap<String,String> environment = super.getEnvironment();
         if (environment == null) {
-            environment = new HashMap<String,String>(super.getEnvironment());
+            environment = new HashMap<String,String>();
         }
         if (mSubcatalog != null) {
             environment.put("SUBCATALOG", mSubcatalog);
