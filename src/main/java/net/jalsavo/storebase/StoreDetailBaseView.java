@@ -159,8 +159,8 @@ public class StoreDetailBaseView extends StoreBaseView {
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog) {
         super.setDisplayUnit(displayUnit, catalog);
 
-        mModuleLoader = getModuleLoaderForDisplayUnit(displayUnit);
-        mLastEnvironment = displayUnit.getEnvironment();
+        mModuleLoader = (displayUnit != null ? getModuleLoaderForDisplayUnit(displayUnit) : null);
+        mLastEnvironment = (displayUnit != null ? displayUnit.getEnvironment() : null);
 
         if (displayUnit != null) {
             String sbmlName = getSbmlNameForDisplayUnit(displayUnit);
