@@ -715,7 +715,7 @@ public class StoreObjectView extends PapyrusObjectView {
 		String path;
 		if (rootPath.startsWith("catalog")) {
 			Matcher matcher =
-					NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+					NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
 			StoreCatalog catalog = getDefaultCatalog();
 			if (matcher != null && matcher.group(2) != null) {
 				String catalogName = matcher.group(2);
