@@ -114,10 +114,10 @@ public class StorePopupBaseView extends StoreBaseView {
         // The module loader is assigned before the SBML name is resolved below, because
         // getResourceLoader() prefers it. Reordering these steps would look names up in the
         // catalog or host loader instead.
-        mModuleLoader = getModuleLoaderForDisplayUnit(displayUnit);
+        mModuleLoader = (displayUnit != null) ? getModuleLoaderForDisplayUnit(displayUnit) : null;
         // The display unit's environment is kept here so that didResume can put it back on the
         // display unit.
-        mLastEnvironment = displayUnit.getEnvironment();
+        mLastEnvironment = (displayUnit != null) ? displayUnit.getEnvironment() : null;
 
         if (displayUnit != null) {
             String sbmlName = getSbmlNameForDisplayUnit(displayUnit);
