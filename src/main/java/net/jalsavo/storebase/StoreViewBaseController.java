@@ -1501,6 +1501,9 @@ public class StoreViewBaseController extends SubViewController implements
             }, new RunBlock() {
                 @Override
                 public void run(Object arg1) {
+                    for (StoreDetailBaseView _detailView : detailStack)
+                        _detailView.didDisappear();
+
                     containerView.getDetailContainer().releaseChildren();
                     containerView.getDetailContainer().removeAllViews();
                     containerView.getDetailContainer().removeFromSuperview();
@@ -1629,6 +1632,10 @@ public class StoreViewBaseController extends SubViewController implements
                 // Only one bottom sheet view is kept. The previous one is torn down before the new
                 // one suspends the current view.
                 if (mBottomSheetView != null) {
+                    if (mBottomSheetDialog != null) {
+                        mBottomSheetDialog.setDelegate(null);
+                        mBottomSheetDialog.dismiss();
+                    }
                     mBottomSheetView.didDisappear();
                     mBottomSheetView.removeFromSuperview();
                     mBottomSheetView.release();
@@ -2477,7 +2484,7 @@ public class StoreViewBaseController extends SubViewController implements
                     } else {
                         // Set catalog
                         if (subcatalog != null) {
-                            setSubcatalog(subcatalog);
+                            setCatalog(catalog, subcatalog);
                         } else {
                             setCatalog(catalog);
                         }
@@ -3436,8 +3443,9 @@ public class StoreViewBaseController extends SubViewController implements
                     int errorCode = params.intValueForProperty("error", 0);
                     if (errorCode != 0) {
                         alertMessageWithError(message, errorCode);
+                    } else {
+                        alertMessage(message);
                     }
-                    alertMessage(message);
                 }
                 return;
             }
@@ -4816,7 +4824,7 @@ public class StoreViewBaseController extends SubViewController implements
 
     protected String getPathForRootPath(String rootPath, String dirPath, StoreCatalog catalog) {
         if (rootPath.startsWith("catalog")) {
-            Matcher m = NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+            Matcher m = NSString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
             if (m != null) {
                 String refName = m.group(2);
                 if (refName != null && refName.length() > 0) {
@@ -5841,8 +5849,8 @@ public class StoreViewBaseController extends SubViewController implements
                     @Override
                     public void run() {
                         didFireAction(button.getAction(), dispatcher, params);
-                        if (params.boolValueForProperty("close-popup", false)) dismissPopupView();
-                        if (params.boolValueForProperty("close-bottom-sheet", false)) dismissBottomSheetView();
+                        if (params.boolValueForProperty("close-popup", false) && mPopupView != null) dismissPopupView();
+                        if (params.boolValueForProperty("close-bottom-sheet", false) && mBottomSheetView != null) dismissBottomSheetView();
                     }
                 });
                 // The post-action goes through this controller's dispatcher, not the prompt's
@@ -6521,8 +6529,8 @@ public class StoreViewBaseController extends SubViewController implements
         void points(String identifier, Object listener);
         void membership(String identifier, Object listener);
         /**
-         * object() and group() resolve through the same controller lookup. group() only widens the
-         * result to Object.
+         * object() resolves a single view. group() resolves the views of a group and returns the
+         * list as Object.
          */
         PapyrusObjectView.Bridge object(String identifier);
         Object group(String identifier);
@@ -6607,7 +6615,7 @@ public class StoreViewBaseController extends SubViewController implements
         }
         public Object group(String identifier) {
             BKScriptContext context = (BKScriptContext) getContext(); 
-            return mActivated ? mController.scriptObjectForIdentifier(context, identifier) : null;
+            return mActivated ? mController.scriptGroupForIdentifier(context, identifier) : null;
         }
         public StoreBaseView.Bridge view(String identifier) {
             BKScriptContext context = (BKScriptContext) getContext(); 
