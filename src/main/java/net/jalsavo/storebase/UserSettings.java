@@ -77,7 +77,7 @@ public class UserSettings extends BKSingleInstance {
         return mIdentifier;
     }
 
-    // Copies the non-dictionary entries of "Preferences" into the shared preferences.
+    // Copies the non-dictionary entries of "Preferences" into the shared preferences where no value is stored yet.
     private void registerDefaults() {
         HashMap<String, Object> propertyList = mAppSettings.getDictionaryAtPath("Preferences");
         HashMap<String, Object> leaves = new HashMap<String, Object>();
@@ -90,6 +90,9 @@ public class UserSettings extends BKSingleInstance {
         }
         SharedPreferences.Editor editor = mUserDefaults.edit();
         for (String key : leaves.keySet()) {
+            if (mUserDefaults.contains(key)) {
+                continue;
+            }
             Object value = leaves.get(key);
             if (value instanceof String) {
                 editor.putString(key, (String) value);
