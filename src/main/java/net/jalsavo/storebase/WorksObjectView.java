@@ -587,9 +587,9 @@ public class WorksObjectView extends ShowcaseObjectView
     protected void updateWorkForAppIdentifier(String appIdentifier, String subView)
     {
         int indexOfWork = getIndexOfWorkForAppIdentifier(appIdentifier, subView);
-        // The position found in mWorks is also used to read from the work manager, so both lists
-        // are expected to share the same order.
-        WorkItem modifiedWork = getWorkAtIndex(indexOfWork);
+        // The position found in mWorks is used to read the work from mWorks itself, which is in
+        // display order.
+        WorkItem modifiedWork = mWorks.get(indexOfWork);
 
         modifiedWork.setMetaData(getMetaDataForWork(modifiedWork));
 
