@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -179,18 +180,19 @@ public class YouTubeObjectView extends MediaObjectView
                     // before appending. Later pages only append. The clear happens when the
                     // results arrive, not when the query is sent, so the old items stay until
                     // then.
-                    if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                    Iterator iter = NSArray.safeArray(items).iterator();
-                    while (iter.hasNext()) {
-                        Object item = iter.next();
-                        YouTubeObjectView.this.mItems.add(item);
-                    }
+                    final ArrayList<Object> pageItems = items;
                     // The completion handler always runs on the main thread, and only after mItems
                     // holds the new page.
                     BaseKit.performBlockOnMainThread(new Runnable() {
                         @Override
                         public void run()
                         {
+                            if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                            Iterator iter = NSArray.safeArray(pageItems).iterator();
+                            while (iter.hasNext()) {
+                                Object item = iter.next();
+                                YouTubeObjectView.this.mItems.add(item);
+                            }
                             handler.run(null);
                         }
                     });
@@ -748,7 +750,7 @@ public class YouTubeObjectView extends MediaObjectView
         HashMap<String, Object> dataDict = new HashMap<String, Object>();
         Uri imageUrl = NSDictionary.getURLForKey(image, "bannerImageUrl");
         if (imageUrl != null) dataDict.put("banner.image", NSURL.getAbsoluteString(imageUrl));
-        Uri mobileUrl = NSDictionary.getURLForKey(image, "bannerImageUrl");
+        Uri mobileUrl = NSDictionary.getURLForKey(image, "bannerMobileImageUrl");
         if (mobileUrl != null) dataDict.put("banner.mobile", NSURL.getAbsoluteString(mobileUrl));
         return dataDict;
     }
@@ -788,18 +790,19 @@ public class YouTubeObjectView extends MediaObjectView
         // Only the RANDOM rule gets a client-side comparator. Any other rule returns null, so each
         // page keeps the order the store returned.
         if (rule.sortOrder == StoreCatalog.ShowcaseSortOrder.RANDOM){
+            final Random random = new Random();
+            final IdentityHashMap<Object, Integer> randomKeys = new IdentityHashMap<Object, Integer>();
             Comparator<Object> comparator = new Comparator<Object>() {
                 @Override
                 public int compare(Object o1, Object o2)
                 {
-                    // Each comparison returns -1 or 1 at random and never 0, so the same page can
-                    // come out in a different order on every sort.
-                    Random random = new Random();
-                    int number = 1 + random.nextInt(2); // 1 or 2
-                    if (number % 2 == 0)
-                        return -1;
-                    else
-                        return 1;
+                    // Each item gets one random key per sort and items are ordered by it, so the
+                    // same page can come out in a different order on every sort.
+                    Integer k1 = randomKeys.get(o1);
+                    if (k1 == null) { k1 = random.nextInt(); randomKeys.put(o1, k1); }
+                    Integer k2 = randomKeys.get(o2);
+                    if (k2 == null) { k2 = random.nextInt(); randomKeys.put(o2, k2); }
+                    return k1 < k2 ? -1 : (k1 > k2 ? 1 : 0);
                 }
             };
             return comparator;
