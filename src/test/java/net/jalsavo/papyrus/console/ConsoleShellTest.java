@@ -25,4 +25,22 @@ public class ConsoleShellTest {
             assertTrue(usage, usage.contains("app") && usage.contains("catalog") && usage.contains("book"));
         }
     }
+
+    /** Commands pasted at once reach the shell whole where a 1024-byte read ends inside a character. */
+    @Test
+    public void pastedCommandsKeepACharacterThatAReadSplits() throws Exception {
+        AppStart.launch();
+        try (ConsoleClient console = new ConsoleClient()) {
+            // 7 bytes, then 34 lines of 30 bytes: byte 1024 falls inside the last line's "호".
+            StringBuilder pasted = new StringBuilder("app id");
+            for (int i = 0; i < 34; i++) {
+                pasted.append("\nbook path bundle 열혈강호");
+            }
+            String answers = console.run(pasted.toString());
+            for (int i = 0; i < 5; i++) {
+                answers += console.run("");
+            }
+            assertEquals(answers, 34, answers.split("books/열혈강호", -1).length - 1);
+        }
+    }
 }
