@@ -151,7 +151,15 @@ public class AdColonyStore {
                     i.ad = ad;
                     i.isReady = true;
                     // A filled request here is shown at once rather than waiting for a later call.
-                    ad.show();
+                    if (!ad.show()) {
+                        mInterstitials.remove(adsKey);
+                        BaseKit.performBlockAfterDelay(10, new Runnable() {
+                            @Override
+                            public void run() {
+                                didFailToShowAdForZoneID(zoneID);
+                            }
+                        });
+                    }
                 }
 
                 @Override
