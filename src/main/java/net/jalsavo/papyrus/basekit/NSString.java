@@ -59,11 +59,14 @@ public class NSString {
             // readLine strips "\n", "\r\n" and "\r", and each line gets "\n" back. So line endings
             // come out as "\n", a last line without a terminator gains one, and an empty file
             // gives "".
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
-                sb.append("\n");
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                    sb.append("\n");
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             return sb.toString();
         }
         catch (Exception e) {}
