@@ -64,6 +64,19 @@ public class WebPaymentTest {
         assertTrue(store.isProductPurchased(store.getProductForIdentifier("P_0001")));
     }
 
+    @Test
+    public void aPhoneLinkOnThePaymentPageLeavesThePaymentGoing() throws Exception {
+        AppStart app = AppStart.launch();
+        ReviewsTest.signUpAndLogIn(app, "pia@example.com");
+        app.open("yulhyulgangho://app/?action=subview&subview=payment&target=popup&product=P_0007");
+        payByCard(app);
+        BKWebView webView = webView(app);
+        // The page links to its help line (tel:, a link with no host); the payment goes on.
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:0212345678");
+        app.settle();
+        assertFalse(app.views(PaymentProcessBaseView.class).isEmpty());
+    }
+
     /** Taps the card payment and fetches the page that its web view was asked to load. */
     public static String payByCard(AppStart app) throws Exception {
         PapyrusButton pay = null;
