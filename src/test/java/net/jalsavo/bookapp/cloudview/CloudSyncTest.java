@@ -100,6 +100,20 @@ public class CloudSyncTest {
         assertEquals(output.substring(Math.max(0, output.length() - 3000)), 0, install.waitFor());
     }
 
+    @Test
+    public void aProfileThatCannotBeSavedSaysSo() throws Exception {
+        AppStart app = AppStart.launch();
+        CloudScreen.signUpElsewhere("eva@example.com", "pass-eva", "Eva");
+        CloudScreen.login(app, "eva@example.com", "pass-eva");
+        Steps.tap(app, "to-profile");
+        Steps.type(app, "nickname", "Reader Eva");
+        // The server goes out of reach before the save.
+        StubServer.start(Integer.getInteger("stubs.server.port", StubServer.DEFAULT_PORT), new File("stubs/server/data")).stop();
+        Steps.tap(app, "save-profile");
+        String alert = CloudScreen.alert(app);
+        assertTrue(alert, alert != null && alert.startsWith(string(R.string.msg_cloud_999)));
+    }
+
     /** The fresh install, run in its own process by the test above. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
