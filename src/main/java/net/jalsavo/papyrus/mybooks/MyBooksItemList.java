@@ -419,7 +419,7 @@ public class MyBooksItemList implements MyBooksItemListExport {
         dataDict.put("title", mTitle);
         dataDict.put("sortType", mSortType.ordinal());
         dataDict.put("sortOrder", mSortOrder.ordinal());
-        dataDict.put("dataDict", mDataDict);
+        dataDict.put("dataDict", new HashMap<String,Object>(mDataDict));
         dataDict.put("items", identifiers);
 
         // 항목은 항상 책장(mBookcaseItems) 순서로 저장된다.
