@@ -235,7 +235,7 @@ public class ReadingHistory extends BKSingleInstance {
     private void saveSeriesList() {
         // The write is handed to the shared asynchronous writer, so it may finish after this
         // method returns.
-        BKAsyncWriter.getSharedWriter().writeToFileWithObject(getPathForSeriesList(), mSeriesList);
+        BKAsyncWriter.getSharedWriter().writeToFileWithObject(getPathForSeriesList(), new ArrayList<String>(mSeriesList));
         
         mSeriesAltered = false;
     }
