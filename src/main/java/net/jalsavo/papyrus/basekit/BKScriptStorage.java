@@ -123,7 +123,7 @@ public class BKScriptStorage implements BKScriptStorageExport {
     protected void saveData() {
         // The altered flag is cleared as soon as the write is handed to the async writer, without
         // waiting for it to finish.
-        BKAsyncWriter.getSharedWriter().writeToFileWithObject(getPathForDataFile(), mDataDict);
+        BKAsyncWriter.getSharedWriter().writeToFileWithObject(getPathForDataFile(), new HashMap<String,Object>(mDataDict));
         mDataAltered = false;
     }
 
