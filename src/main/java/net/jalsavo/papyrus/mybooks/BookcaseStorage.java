@@ -79,7 +79,9 @@ public class BookcaseStorage extends BKSingleInstance {
     }
 
     public static void releaseMainStorage(BookcaseStorage instance) {
-        instance.unlockRef();
+        synchronized (sMainStorages) {
+            instance.unlockRef();
+        }
     }
 
     public BookcaseStorage(String basePath, String libraryPath, String identifier) {
