@@ -74,7 +74,9 @@ public class RecentBookList extends BKSingleInstance {
      */
     public static void releaseMainList(RecentBookList list)
     {
-        list.unlockRef();
+        synchronized (sMainLists) {
+            list.unlockRef();
+        }
     }
 
     // Instance
