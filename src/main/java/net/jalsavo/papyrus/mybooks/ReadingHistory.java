@@ -72,7 +72,9 @@ public class ReadingHistory extends BKSingleInstance {
     }
     
     public static void releaseMainHistory(ReadingHistory history) {
-        history.unlockRef();
+        synchronized (sMainHistories) {
+            history.unlockRef();
+        }
     }
     
     public ReadingHistory(String basePath, String rootPath, String identifier) {
