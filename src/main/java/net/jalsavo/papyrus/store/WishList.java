@@ -67,7 +67,9 @@ public class WishList extends BKSingleInstance {
     }
 
     public static void releaseMainList(WishList mainList) {
-        mainList.unlockRef();
+        synchronized (sMainLists) {
+            mainList.unlockRef();
+        }
     }
 
     private String mBasePath;
