@@ -222,16 +222,17 @@ public class YouTubeObjectView extends MediaObjectView
                             ArrayList<Object> items = (ArrayList<Object>) object;
                             if (YouTubeObjectView.this.isSortable())
                                 items = YouTubeObjectView.this.getSortedItems(items);
-                            if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                            Iterator iter = NSArray.safeArray(items).iterator();
-                            while (iter.hasNext()) {
-                                Object item = iter.next();
-                                YouTubeObjectView.this.mItems.add(item);
-                            }
+                            final ArrayList<Object> pageItems = items;
                             BaseKit.performBlockOnMainThread(new Runnable() {
                                 @Override
                                 public void run()
                                 {
+                                    if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                                    Iterator iter = NSArray.safeArray(pageItems).iterator();
+                                    while (iter.hasNext()) {
+                                        Object item = iter.next();
+                                        YouTubeObjectView.this.mItems.add(item);
+                                    }
                                     handler.run(null);
                                 }
                             });
@@ -261,17 +262,18 @@ public class YouTubeObjectView extends MediaObjectView
                         ArrayList<Object> items = (ArrayList<Object>)object;
                         if (YouTubeObjectView.this.isSortable())
                             items = YouTubeObjectView.this.getSortedItems(items);
-                        if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                        Iterator iter = NSArray.safeArray(items).iterator();
-                        while (iter.hasNext()) {
-                            Object item = iter.next();
-                            YouTubeObjectView.this.mItems.add(item);
-                        }
+                        final ArrayList<Object> pageItems = items;
                         // Update cell
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run()
                             {
+                                if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                                Iterator iter = NSArray.safeArray(pageItems).iterator();
+                                while (iter.hasNext()) {
+                                    Object item = iter.next();
+                                    YouTubeObjectView.this.mItems.add(item);
+                                }
                                 handler.run(null);
                             }
                         });
@@ -286,17 +288,18 @@ public class YouTubeObjectView extends MediaObjectView
                         ArrayList<Object> items = (ArrayList<Object>)object;
                         if (YouTubeObjectView.this.isSortable())
                             items = YouTubeObjectView.this.getSortedItems(items);
-                        if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                        Iterator iter = NSArray.safeArray(items).iterator();
-                        while (iter.hasNext()) {
-                            Object item = iter.next();
-                            YouTubeObjectView.this.mItems.add(item);
-                        }
+                        final ArrayList<Object> pageItems = items;
                         // Update cell
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run()
                             {
+                                if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                                Iterator iter = NSArray.safeArray(pageItems).iterator();
+                                while (iter.hasNext()) {
+                                    Object item = iter.next();
+                                    YouTubeObjectView.this.mItems.add(item);
+                                }
                                 handler.run(null);
                             }
                         });
@@ -326,16 +329,17 @@ public class YouTubeObjectView extends MediaObjectView
                                 ArrayList<Object> items = (ArrayList<Object>) object;
                                 if (YouTubeObjectView.this.isSortable())
                                     items = YouTubeObjectView.this.getSortedItems(items);
-                                if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                                Iterator iter = NSArray.safeArray(items).iterator();
-                                while (iter.hasNext()) {
-                                    Object item = iter.next();
-                                    YouTubeObjectView.this.mItems.add(item);
-                                }
+                                final ArrayList<Object> pageItems = items;
                                 BaseKit.performBlockOnMainThread(new Runnable() {
                                     @Override
                                     public void run()
                                     {
+                                        if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                                        Iterator iter = NSArray.safeArray(pageItems).iterator();
+                                        while (iter.hasNext()) {
+                                            Object item = iter.next();
+                                            YouTubeObjectView.this.mItems.add(item);
+                                        }
                                         handler.run(null);
                                     }
                                 });
@@ -354,17 +358,18 @@ public class YouTubeObjectView extends MediaObjectView
                         ArrayList<Object> items = (ArrayList<Object>)object;
                         if (YouTubeObjectView.this.isSortable())
                             items = YouTubeObjectView.this.getSortedItems(items);
-                        if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                        Iterator iter = NSArray.safeArray(items).iterator();
-                        while (iter.hasNext()) {
-                            Object item = iter.next();
-                            YouTubeObjectView.this.mItems.add(item);
-                        }
+                        final ArrayList<Object> pageItems = items;
                         // Update cells
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run()
                             {
+                                if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                                Iterator iter = NSArray.safeArray(pageItems).iterator();
+                                while (iter.hasNext()) {
+                                    Object item = iter.next();
+                                    YouTubeObjectView.this.mItems.add(item);
+                                }
                                 handler.run(null);
                             }
                         });
@@ -379,17 +384,18 @@ public class YouTubeObjectView extends MediaObjectView
                         ArrayList<Object> items = (ArrayList<Object>)object;
                         if (YouTubeObjectView.this.isSortable())
                             items = YouTubeObjectView.this.getSortedItems(items);
-                        if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                        Iterator iter = NSArray.safeArray(items).iterator();
-                        while (iter.hasNext()) {
-                            Object item = iter.next();
-                            YouTubeObjectView.this.mItems.add(item);
-                        }
+                        final ArrayList<Object> pageItems = items;
                         // Update cells
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run()
                             {
+                                if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                                Iterator iter = NSArray.safeArray(pageItems).iterator();
+                                while (iter.hasNext()) {
+                                    Object item = iter.next();
+                                    YouTubeObjectView.this.mItems.add(item);
+                                }
                                 handler.run(null);
                             }
                         });
@@ -404,17 +410,18 @@ public class YouTubeObjectView extends MediaObjectView
                         ArrayList<Object> items = (ArrayList<Object>)object;
                         if (YouTubeObjectView.this.isSortable())
                             items = YouTubeObjectView.this.getSortedItems(items);
-                        if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                        Iterator iter = NSArray.safeArray(items).iterator();
-                        while (iter.hasNext()) {
-                            Object item = iter.next();
-                            YouTubeObjectView.this.mItems.add(item);
-                        }
+                        final ArrayList<Object> pageItems = items;
                         // Update cells
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run()
                             {
+                                if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                                Iterator iter = NSArray.safeArray(pageItems).iterator();
+                                while (iter.hasNext()) {
+                                    Object item = iter.next();
+                                    YouTubeObjectView.this.mItems.add(item);
+                                }
                                 handler.run(null);
                             }
                         });
@@ -442,17 +449,18 @@ public class YouTubeObjectView extends MediaObjectView
                                 ArrayList<Object> items = (ArrayList<Object>) object;
                                 if (YouTubeObjectView.this.isSortable())
                                     items = YouTubeObjectView.this.getSortedItems(items);
-                                if (range.location == 0) YouTubeObjectView.this.mItems.clear();
-                                Iterator iter = NSArray.safeArray(items).iterator();
-                                while (iter.hasNext()) {
-                                    Object item = iter.next();
-                                    YouTubeObjectView.this.mItems.add(item);
-                                }
+                                final ArrayList<Object> pageItems = items;
                                 // Update cells
                                 BaseKit.performBlockOnMainThread(new Runnable() {
                                     @Override
                                     public void run()
                                     {
+                                        if (range.location == 0) YouTubeObjectView.this.mItems.clear();
+                                        Iterator iter = NSArray.safeArray(pageItems).iterator();
+                                        while (iter.hasNext()) {
+                                            Object item = iter.next();
+                                            YouTubeObjectView.this.mItems.add(item);
+                                        }
                                         handler.run(null);
                                     }
                                 });
