@@ -82,7 +82,7 @@ public class RssObjectView extends ShowcaseObjectView
                     if (channels != null && channels.size() > 0) {
                         // Only the first <channel> is used; any further channels are ignored.
                         channel = NSArray.getDictionaryAtIndex(channels, 0);
-                        ArrayList<Object> items;
+                        final ArrayList<Object> items;
 
                         items = (channel != null) ? NSDictionary.getArrayForKey(channel, "item") : null;
 
@@ -90,17 +90,16 @@ public class RssObjectView extends ShowcaseObjectView
                         // when the block runs, because the view may be gone by then.
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             public void run() {
+                                // An empty or missing item list keeps the previous mItems, so a
+                                // load without items does not blank the list.
+                                if (items != null && items.size() > 0) {
+                                    NSArray.setArray(mItems, items);
+                                }
                                 if (channel != null && destroyed() == false) {
                                     updateSubviewsWithChannel(channel);
                                 }
                             }
                         });
-
-                        // An empty or missing item list keeps the previous mItems, so a load
-                        // without items does not blank the list.
-                        if (items != null && items.size() > 0) {
-                            NSArray.setArray(mItems, items);
-                        }
                     }
                 }
 
