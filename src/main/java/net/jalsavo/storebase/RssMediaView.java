@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.UUID;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -392,8 +393,8 @@ public class RssMediaView extends MediaObjectView {
     }
 
     /**
-     * The identifier is the MD5 of the guid, then of the link, and only then of the current time.
-     * Items without guid or link get a new identifier as time passes.
+     * The identifier is the MD5 of the guid, then of the link, and only then of the current time
+     * and a random UUID. Items without guid or link get a new identifier on every call.
      */
     protected String getIdentifierForItem(HashMap<String, Object> item) {
         ArrayList<Object> guid = null;
@@ -410,7 +411,7 @@ public class RssMediaView extends MediaObjectView {
                 return NSString.md5String(str);
             }
         }
-        return NSString.md5String(NSDate.getStringValue(new Date()));
+        return NSString.md5String(NSDate.getStringValue(new Date()) + UUID.randomUUID().toString());
     }
 
     protected HashMap<String, String> getNamespaces() {
