@@ -117,7 +117,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView
         // getSbmlNameForDisplayUnit asks getResourceLoader, which prefers this loader. Passing
         // null clears both the loader and the saved environment, but the current contents stay
         // loaded.
-        mModuleLoader = getModuleLoaderForDisplayUnit(displayUnit);
+        mModuleLoader = (displayUnit != null)? getModuleLoaderForDisplayUnit(displayUnit) : null;
         mLastEnvironment = (displayUnit != null)? displayUnit.getEnvironment() : null;
 
         if (displayUnit != null) {
