@@ -96,7 +96,7 @@ public class StoreViewCell extends StoreBaseView
         super.setDisplayUnit(displayUnit, storeCatalog);
 
         // Retrieves module loader
-        mModuleLoader = getModuleLoaderForDisplayUnit(displayUnit);
+        mModuleLoader = (displayUnit != null) ? getModuleLoaderForDisplayUnit(displayUnit) : null;
 
         if (displayUnit != null) {
             String sbmlName = getSbmlNameForDisplayUnit(displayUnit);
