@@ -105,10 +105,10 @@ public class StoreContainerView extends StoreBaseView {
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog) {
         super.setDisplayUnit(displayUnit, catalog);
         if (usesModuleLoader()) {
-            mModuleLoader = getModuleLoaderForDisplayUnit(displayUnit);
+            mModuleLoader = (displayUnit != null) ? getModuleLoaderForDisplayUnit(displayUnit) : null;
         }
         // Keeps the environment object seen when the unit was set, so didResume can put it back.
-        mLastEnvironment = displayUnit.getEnvironment();
+        mLastEnvironment = (displayUnit != null) ? displayUnit.getEnvironment() : null;
     }
     
     @Override
