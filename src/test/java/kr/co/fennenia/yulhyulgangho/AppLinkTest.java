@@ -2,6 +2,8 @@ package kr.co.fennenia.yulhyulgangho;
 
 import static org.junit.Assert.assertEquals;
 
+import net.jalsavo.bookapp.Steps;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,5 +17,13 @@ public class AppLinkTest {
         AppStart app = AppStart.launch();
         app.open("yulhyulgangho://app?action=toast&message=Hello+from+a+link");
         assertEquals("Hello from a link", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An alert with an error code shows its message once, with the code. */
+    @Test
+    public void anAlertWithAnErrorShowsOnce() throws Exception {
+        AppStart app = AppStart.launch();
+        app.open("yulhyulgangho://app?action=alert&message=Not+now&error=3");
+        assertEquals("Not now (ERROR=3)", Steps.answerAlert());
     }
 }
