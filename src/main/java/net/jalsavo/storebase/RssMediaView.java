@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.UUID;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -63,21 +64,21 @@ public class RssMediaView extends MediaObjectView {
                         channel = (channels!=null&&channels.size()>0) ? NSArray.getDictionaryAtIndex(channels, 0) : null;
                     }
                     {
-                        ArrayList<Object> items = (channel!=null) ? NSDictionary.getArrayForKey(channel, "item") : null;
+                        final ArrayList<Object> items = (channel!=null) ? NSDictionary.getArrayForKey(channel, "item") : null;
                         // Subviews are touched only on the main thread, and not after the view is
                         // destroyed.
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             public void run() {
+                                // mItems is replaced only when the feed has items, on the main
+                                // thread. A failed load or an empty feed keeps the previous items.
+                                if ( items != null && items.size() > 0 ) {
+                                    NSArray.setArray(mItems, items);
+                                }
                                 if ( channel != null &&  ! destroyed() ) {
                                     updateSubviewsWithChannel(channel);
                                 }
                             }
                         });
-                        // mItems is replaced only when the feed has items. A failed load or an
-                        // empty feed keeps the previous items.
-                        if ( items != null && items.size() > 0 ) {
-                            NSArray.setArray(mItems, items);
-                        }
                     }
                 }
 
@@ -392,8 +393,8 @@ public class RssMediaView extends MediaObjectView {
     }
 
     /**
-     * The identifier is the MD5 of the guid, then of the link, and only then of the current time.
-     * Items without guid or link get a new identifier as time passes.
+     * The identifier is the MD5 of the guid, then of the link, and only then of the current time
+     * and a random UUID. Items without guid or link get a new identifier on every call.
      */
     protected String getIdentifierForItem(HashMap<String, Object> item) {
         ArrayList<Object> guid = null;
@@ -410,7 +411,7 @@ public class RssMediaView extends MediaObjectView {
                 return NSString.md5String(str);
             }
         }
-        return NSString.md5String(NSDate.getStringValue(new Date()));
+        return NSString.md5String(NSDate.getStringValue(new Date()) + UUID.randomUUID().toString());
     }
 
     protected HashMap<String, String> getNamespaces() {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -33,6 +34,8 @@ public class RssObjectView extends ShowcaseObjectView
      * the index space for getNumberOfDisplayUnits and getDisplayUnitAtIndex.
      */
     protected ArrayList<Object> mItems;
+
+    private static final AtomicLong sFallbackSequence = new AtomicLong();
 
     public RssObjectView(Context context, Rect frame)
     {
@@ -79,7 +82,7 @@ public class RssObjectView extends ShowcaseObjectView
                     if (channels != null && channels.size() > 0) {
                         // Only the first <channel> is used; any further channels are ignored.
                         channel = NSArray.getDictionaryAtIndex(channels, 0);
-                        ArrayList<Object> items;
+                        final ArrayList<Object> items;
 
                         items = (channel != null) ? NSDictionary.getArrayForKey(channel, "item") : null;
 
@@ -87,17 +90,16 @@ public class RssObjectView extends ShowcaseObjectView
                         // when the block runs, because the view may be gone by then.
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             public void run() {
+                                // An empty or missing item list keeps the previous mItems, so a
+                                // load without items does not blank the list.
+                                if (items != null && items.size() > 0) {
+                                    NSArray.setArray(mItems, items);
+                                }
                                 if (channel != null && destroyed() == false) {
                                     updateSubviewsWithChannel(channel);
                                 }
                             }
                         });
-
-                        // An empty or missing item list keeps the previous mItems, so a load
-                        // without items does not blank the list.
-                        if (items != null && items.size() > 0) {
-                            NSArray.setArray(mItems, items);
-                        }
                     }
                 }
 
@@ -544,9 +546,9 @@ public class RssObjectView extends ShowcaseObjectView
 
         // Fall back to the current time
         Date now = new Date();
-        // Same time fallback as for channels. Items with neither guid nor link get a fresh
-        // identifier each call, and two of them within one millisecond share an identifier.
-        return NSString.md5String(String.valueOf(now.getTime()));
+        // Time fallback as for channels, with a sequence number added. Items with neither guid
+        // nor link get a fresh identifier each call, even within one millisecond.
+        return NSString.md5String(String.valueOf(now.getTime()) + "-" + sFallbackSequence.incrementAndGet());
     }
 
     /**

@@ -117,7 +117,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView
         // getSbmlNameForDisplayUnit asks getResourceLoader, which prefers this loader. Passing
         // null clears both the loader and the saved environment, but the current contents stay
         // loaded.
-        mModuleLoader = getModuleLoaderForDisplayUnit(displayUnit);
+        mModuleLoader = (displayUnit != null)? getModuleLoaderForDisplayUnit(displayUnit) : null;
         mLastEnvironment = (displayUnit != null)? displayUnit.getEnvironment() : null;
 
         if (displayUnit != null) {
@@ -989,7 +989,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView
 
         // Unknown types fall back to this fixed name without an existence check.
         // loadScriptContextWithHandler then falls back to the base class when no path is found.
-        return "catalog_default_popup.js";
+        return "catalog_default_bottom_sheet.js";
     }
 
     /**

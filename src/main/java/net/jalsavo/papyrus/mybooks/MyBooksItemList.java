@@ -137,6 +137,10 @@ public class MyBooksItemList implements MyBooksItemListExport {
             // Re-sorts only on a real change; the sort then marks the data altered, so the new
             // type is saved on the next synchronize().
             if (mSortType != sortType || mSortOrder != sortOrder) {
+                if (mSortType == MyBooksSortType.BOOKCASE) {
+                    // Leaving bookcase mode: keep the arrangement made in mItemList.
+                    mBookcaseItems = new ArrayList<MyBooksItem>(mItemList);
+                }
                 mSortType = sortType;
                 mSortOrder = sortOrder;
                 sortItemsBySortType(sortType, sortOrder);
@@ -415,7 +419,7 @@ public class MyBooksItemList implements MyBooksItemListExport {
         dataDict.put("title", mTitle);
         dataDict.put("sortType", mSortType.ordinal());
         dataDict.put("sortOrder", mSortOrder.ordinal());
-        dataDict.put("dataDict", mDataDict);
+        dataDict.put("dataDict", new HashMap<String,Object>(mDataDict));
         dataDict.put("items", identifiers);
 
         // 항목은 항상 책장(mBookcaseItems) 순서로 저장된다.

@@ -72,7 +72,9 @@ public class ReadingHistory extends BKSingleInstance {
     }
     
     public static void releaseMainHistory(ReadingHistory history) {
-        history.unlockRef();
+        synchronized (sMainHistories) {
+            history.unlockRef();
+        }
     }
     
     public ReadingHistory(String basePath, String rootPath, String identifier) {
@@ -235,7 +237,7 @@ public class ReadingHistory extends BKSingleInstance {
     private void saveSeriesList() {
         // The write is handed to the shared asynchronous writer, so it may finish after this
         // method returns.
-        BKAsyncWriter.getSharedWriter().writeToFileWithObject(getPathForSeriesList(), mSeriesList);
+        BKAsyncWriter.getSharedWriter().writeToFileWithObject(getPathForSeriesList(), new ArrayList<String>(mSeriesList));
         
         mSeriesAltered = false;
     }
