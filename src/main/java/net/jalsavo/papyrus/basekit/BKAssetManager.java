@@ -45,7 +45,7 @@ public class BKAssetManager {
         return true;
     }
 
-    static private void closeQuietly(Closeable closeable) {
+    static void closeQuietly(Closeable closeable) {
         if( closeable == null )
             return;
         try {

@@ -5,7 +5,6 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -166,7 +165,7 @@ public class WAVAudioRecorder {
                 recorder.startRecording();
             } catch (IllegalStateException e) {
                 recorder.release();
-                closeQuietly(file);
+                BKAssetManager.closeQuietly(file);
                 onFinished(WAVAudioRecorder.ERROR_RECORD_START);
                 return;
             }
@@ -190,7 +189,7 @@ public class WAVAudioRecorder {
                 }
                 catch (IOException e) {
                     recorder.release();
-                    closeQuietly(file);
+                    BKAssetManager.closeQuietly(file);
                     onFinished(WAVAudioRecorder.ERROR_WRITE_FILE);
                     return;
                 }
@@ -217,16 +216,6 @@ public class WAVAudioRecorder {
                     WAVAudioRecorder.this.mHandler.sendEmptyMessage(WAVAudioRecorder.MSG_FINISH_SUCCESS);
                 } else {
                     WAVAudioRecorder.this.mHandler.sendEmptyMessage(WAVAudioRecorder.MSG_FINISH_FAIL);
-                }
-            }
-        }
-
-        private void closeQuietly(Closeable stream) {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    // A stream that fails to close has nothing more to release.
                 }
             }
         }
@@ -262,8 +251,8 @@ public class WAVAudioRecorder {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                closeQuietly(in);
-                closeQuietly(out);
+                BKAssetManager.closeQuietly(in);
+                BKAssetManager.closeQuietly(out);
                 return false;
             }
         }
