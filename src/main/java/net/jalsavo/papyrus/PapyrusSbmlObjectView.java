@@ -155,17 +155,17 @@ public class PapyrusSbmlObjectView extends PapyrusObjectView implements PapyrusS
 	 * Pairing and answer results are ignored by this view.
 	 */
 	@Override
-	public void sbmlViewDidPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects)
+	public void sbmlViewDidPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects)
 	{
 	}
 
 	@Override
-	public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects, boolean success)
+	public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects, boolean success)
 	{
 	}
 
 	@Override
-	public void sbmlViewDidFailToPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects)
+	public void sbmlViewDidFailToPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects)
 	{
 	}
 
