@@ -208,7 +208,7 @@ public class PapyrusMemoView extends BKView {
         if (BaseKit.isPhone()) {
             // The title bar's own height is 34dp in landscape and 44dp in portrait, and the capped
             // status-bar gap is added on top.
-            final float MOG_TOPBAR_HEIGHT = DisplayUtils.DP2PX(landscape ? 34 : 44);
+            final float TITLEBAR_HEIGHT = DisplayUtils.DP2PX(landscape ? 34 : 44);
 
             // Both insets are capped, at 36dp on top and 16dp at the bottom, so a large inset
             // cannot squeeze the note area without limit.
@@ -220,7 +220,7 @@ public class PapyrusMemoView extends BKView {
             float y = mTitleBar.getOrigin().y;
             float width = mTitleBar.getBounds().width;
             // Example: a 24dp status bar in portrait gives 24 + 44 = 68dp.
-            float height = gap + MOG_TOPBAR_HEIGHT;
+            float height = gap + TITLEBAR_HEIGHT;
             mTitleBar.setFrame(new Rect(x, y, width, height));
 
             // 미리보기 (left inset is reused as the vertical gap)
