@@ -96,12 +96,12 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
     protected void layoutSubviews() {
         super.layoutSubviews();
 
-        final float MOG_TOP = DisplayUtils.DP2PX(10);
-        final float MOG_LEFT = DisplayUtils.DP2PX(10);
+        final float MARGIN_TOP = DisplayUtils.DP2PX(10);
+        final float MARGIN_LEFT = DisplayUtils.DP2PX(10);
 
         Size closeImageSize = mCloseButton.getImage(0).getSize();
-        float x = MOG_LEFT;
-        float y = MOG_TOP;
+        float x = MARGIN_LEFT;
+        float y = MARGIN_TOP;
         float width = closeImageSize.width;
         float height = closeImageSize.height;
         if (!mCloseButton.getBounds().equals(new Size(width, height)))
