@@ -35,7 +35,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
      * Height of the page-control strip under the list, shared by getSizeWithHelper() and
      * layoutSubviews().
      */
-    private static float PAGECONROL_HEIGHT = DisplayUtils.DP2PX(20.f);
+    private static float PAGECONTROL_HEIGHT = DisplayUtils.DP2PX(20.f);
     protected ArrayList<PapyrusPhotoItem> mPhotoArray;
     protected BKPageScrollView mPhotoList;
     protected BKPageScrollView mMaximumPhotos;
@@ -84,7 +84,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
                 size.height += DisplayUtils.DP2PX(8.f);
                 size.height += captionHeight;
             }
-            size.height += DisplayUtils.DP2PX(8.f) + PAGECONROL_HEIGHT;
+            size.height += DisplayUtils.DP2PX(8.f) + PAGECONTROL_HEIGHT;
         }
         return size;
     }
@@ -130,16 +130,16 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         float pageWidth = getBounds().width;
         // The list takes the full height minus the 20dp page control and an 8dp gap. A 300dp-tall
         // view gives a 272dp list page with the control at y = 280dp.
-        float pageHeight = getBounds().height - PAGECONROL_HEIGHT - DisplayUtils.DP2PX(8.f);
+        float pageHeight = getBounds().height - PAGECONTROL_HEIGHT - DisplayUtils.DP2PX(8.f);
         // The list is not resized while maximized, so it keeps its pages for the return animation.
         if (!mPhotoList.getBounds().size().equals(new Size(pageWidth, pageHeight)) && !mPhotoMaximized) {
             mPhotoList.setFrame(new Rect(0, 0, pageWidth, pageHeight));
             mPhotoList.setPageSize(new Size(pageWidth, pageHeight));
         }
         float ctrlX = 0;
-        float ctrlY = getBounds().height - PAGECONROL_HEIGHT;
+        float ctrlY = getBounds().height - PAGECONTROL_HEIGHT;
         float ctrlWidth = getBounds().width;
-        float ctrlHeight = PAGECONROL_HEIGHT;
+        float ctrlHeight = PAGECONTROL_HEIGHT;
         if (!mPageControl.getBounds().equals(new Size(ctrlWidth, ctrlHeight))) {
             mPageControl.setFrame(new Rect(ctrlX, ctrlY, ctrlWidth, ctrlHeight));
         }
