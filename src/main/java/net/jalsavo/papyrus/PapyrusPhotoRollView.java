@@ -70,15 +70,15 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         {
             ArrayList<PapyrusPhotoItem> array = PapyrusPhotoItem.getPhotoItemsWithHelper(helper);
 
-            Size pothoSize = getPhotoSizeForItems(array, helper);
+            Size photoSize = getPhotoSizeForItems(array, helper);
 
             contentSize.width = helper.resolveLengthForProperty("width");
-            contentSize.height = pothoSize.height;
+            contentSize.height = photoSize.height;
 
             if (contentSize.width == 0.f) {
                 // With no "width", the roll is as wide as all photos side by side, e.g. 200 per
                 // photo × 3 photos = 600.
-                contentSize.width = pothoSize.width * array.size();
+                contentSize.width = photoSize.width * array.size();
             }
         }
 
