@@ -129,11 +129,11 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
      * view keeps its own retained reference until release().
      */
     @Override
-    public void setPreviewImage(UIImage previeImage) {
-        mVideoView.setPreviewImage(previeImage);
+    public void setPreviewImage(UIImage previewImage) {
+        mVideoView.setPreviewImage(previewImage);
 
         releaseImage(mPreviewImage);
-        mPreviewImage = retainImage(previeImage);
+        mPreviewImage = retainImage(previewImage);
     }
 
     @Override
