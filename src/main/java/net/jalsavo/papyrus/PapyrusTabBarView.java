@@ -240,7 +240,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
         }
     }
 
-    protected void playSoundWheSelectedForIdentifier(String identifier) {
+    protected void playSoundWhenSelectedForIdentifier(String identifier) {
         String propertyName = String.format("sound-when-selected@%s", identifier);
         // Falls back to the generic sound when no per-tab property exists.
         if (valueForProperty(propertyName, null) == null) {
@@ -266,6 +266,6 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
 
         performActionWhenSelectedForIdentifier(papyrusItem.getIdentifier());
         performScriptWhenSelectedForIdentifier(papyrusItem.getIdentifier());
-        playSoundWheSelectedForIdentifier(papyrusItem.getIdentifier());
+        playSoundWhenSelectedForIdentifier(papyrusItem.getIdentifier());
     }
 }
