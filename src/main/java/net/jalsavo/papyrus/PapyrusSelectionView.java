@@ -162,7 +162,7 @@ public class PapyrusSelectionView extends BKView {
                             mBeginGrip.frame.y + mBeginGrip.frame.height,
                             paint);
 
-            drawDripDotAtPoint(canvas, mBeginGrip.dotPoint);
+            drawGripDotAtPoint(canvas, mBeginGrip.dotPoint);
         }
 
         if (mEndGrip.hidden==false) {
@@ -187,7 +187,7 @@ public class PapyrusSelectionView extends BKView {
             }
 
             canvas.drawRect(mEndGrip.frame.x, mEndGrip.frame.y, mEndGrip.frame.x + mEndGrip.frame.width, mEndGrip.frame.y + mEndGrip.frame.height, paint);
-            drawDripDotAtPoint(canvas, mEndGrip.dotPoint);
+            drawGripDotAtPoint(canvas, mEndGrip.dotPoint);
         }
     }
 
@@ -195,7 +195,7 @@ public class PapyrusSelectionView extends BKView {
      * With corner radii of half the width and height, the rounded rect becomes a filled circle
      * centred on point.
      */
-    private void drawDripDotAtPoint(Canvas canvas, Point point) {
+    private void drawGripDotAtPoint(Canvas canvas, Point point) {
         float x = point.x - mGripDotSize.width/2;
         float y = point.y - mGripDotSize.height/2;
         float w = mGripDotSize.width;
