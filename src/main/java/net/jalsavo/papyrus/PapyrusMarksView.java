@@ -136,9 +136,9 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mSortMenu.findViewWithTag("bookButton", UIButton.class));
-            ((UIButton)buttons.get(0)).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mSortMenu.findViewWithTag("recentButton", UIButton.class));
-            ((UIButton)buttons.get(1)).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
 
             mSortMenu.setButtons(buttons);
             mSortMenu.setDelegate(this);
@@ -148,13 +148,13 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mModeMenu.findViewWithTag("allButton", UIButton.class));
-            ((UIButton)buttons.get(0)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mModeMenu.findViewWithTag("underlineButton", UIButton.class));
-            ((UIButton)buttons.get(1)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mModeMenu.findViewWithTag("memoButton", UIButton.class));
-            ((UIButton)buttons.get(2)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(2).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mModeMenu.findViewWithTag("bookmarkButton", UIButton.class));
-            ((UIButton)buttons.get(3)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(3).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
 
             mModeMenu.setButtons(buttons);
             mModeMenu.setDelegate(this);
@@ -164,19 +164,19 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton01", UIButton.class));
-            ((UIButton)buttons.get(0)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton02", UIButton.class));
-            ((UIButton)buttons.get(1)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton03", UIButton.class));
-            ((UIButton)buttons.get(2)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(2).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton04", UIButton.class));
-            ((UIButton)buttons.get(3)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(3).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton05", UIButton.class));
-            ((UIButton)buttons.get(4)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(4).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton06", UIButton.class));
-            ((UIButton)buttons.get(5)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(5).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton07", UIButton.class));
-            ((UIButton)buttons.get(6)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(6).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
 
             mColorMenu.setButtons(buttons);
             mColorMenu.setDelegate(this);
@@ -213,19 +213,19 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         {
             UIButton button;
 
-            button = (UIButton)mModeMenu.getButtons().get(0);
+            button = mModeMenu.getButtons().get(0);
             button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), 0);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            button = (UIButton)mModeMenu.getButtons().get(1);
+            button = mModeMenu.getButtons().get(1);
             button.setTitle(BKResources.getLocalizedString(R.string.label_highlight, "밑줄"), 0);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            button = (UIButton)mModeMenu.getButtons().get(2);
+            button = mModeMenu.getButtons().get(2);
             button.setTitle(BKResources.getLocalizedString(R.string.label_memo, "메모"), 0);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            button = (UIButton)mModeMenu.getButtons().get(3);
+            button = mModeMenu.getButtons().get(3);
             button.setTitle(BKResources.getLocalizedString(R.string.label_bookmark, "책갈피"), 0);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
         }
@@ -233,11 +233,11 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         {
             UIButton button;
 
-            button = (UIButton)mSortMenu.getButtons().get(0);
+            button = mSortMenu.getButtons().get(0);
             button.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            button = (UIButton)mSortMenu.getButtons().get(1);
+            button = mSortMenu.getButtons().get(1);
             button.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 0);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
@@ -253,16 +253,16 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
 
             // Button 0 is all colors and buttons 1 to 6 show colors 0 to 5. Menu index n therefore
             // stands for color n - 1, the same offset getMarksForMode undoes.
-            button = (UIButton)mColorMenu.getButtons().get(0);
+            button = mColorMenu.getButtons().get(0);
             button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), 0);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            ((UIButton)mColorMenu.getButtons().get(1)).setImage(getIconImageForColorAtIndex(0), 0);
-            ((UIButton)mColorMenu.getButtons().get(2)).setImage(getIconImageForColorAtIndex(1), 0);
-            ((UIButton)mColorMenu.getButtons().get(3)).setImage(getIconImageForColorAtIndex(2), 0);
-            ((UIButton)mColorMenu.getButtons().get(4)).setImage(getIconImageForColorAtIndex(3), 0);
-            ((UIButton)mColorMenu.getButtons().get(5)).setImage(getIconImageForColorAtIndex(4), 0);
-            ((UIButton)mColorMenu.getButtons().get(6)).setImage(getIconImageForColorAtIndex(5), 0);
+            mColorMenu.getButtons().get(1).setImage(getIconImageForColorAtIndex(0), 0);
+            mColorMenu.getButtons().get(2).setImage(getIconImageForColorAtIndex(1), 0);
+            mColorMenu.getButtons().get(3).setImage(getIconImageForColorAtIndex(2), 0);
+            mColorMenu.getButtons().get(4).setImage(getIconImageForColorAtIndex(3), 0);
+            mColorMenu.getButtons().get(5).setImage(getIconImageForColorAtIndex(4), 0);
+            mColorMenu.getButtons().get(6).setImage(getIconImageForColorAtIndex(5), 0);
         }
 
         mHeaderFont = BKResources.getLocalizedFont("MarkTableViewCell", "TitleLabel", null);
