@@ -221,22 +221,22 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // Each color button gets two icons: the plain disc for state 0 and the gray-ringed disc
         // for state 4. Buttons are taken by position, so position N shows available color N.
         UIButton colorButton;
-        colorButton = (UIButton)mColorMenu.getButtons().get(0);
+        colorButton = mColorMenu.getButtons().get(0);
         colorButton.setImage(this.getIconImageForColorAtIndex(0, false), 0);
         colorButton.setImage(this.getIconImageForColorAtIndex(0, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(1);
+        colorButton = mColorMenu.getButtons().get(1);
         colorButton.setImage(this.getIconImageForColorAtIndex(1, false), 0);
         colorButton.setImage(this.getIconImageForColorAtIndex(1, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(2);
+        colorButton = mColorMenu.getButtons().get(2);
         colorButton.setImage(this.getIconImageForColorAtIndex(2, false), 0);
         colorButton.setImage(this.getIconImageForColorAtIndex(2, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(3);
+        colorButton = mColorMenu.getButtons().get(3);
         colorButton.setImage(this.getIconImageForColorAtIndex(3, false), 0);
         colorButton.setImage(this.getIconImageForColorAtIndex(3, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(4);
+        colorButton = mColorMenu.getButtons().get(4);
         colorButton.setImage(this.getIconImageForColorAtIndex(4, false), 0);
         colorButton.setImage(this.getIconImageForColorAtIndex(4, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(5);
+        colorButton = mColorMenu.getButtons().get(5);
         colorButton.setImage(this.getIconImageForColorAtIndex(5, false), 0);
         colorButton.setImage(this.getIconImageForColorAtIndex(5, true), 4);
 
@@ -328,35 +328,35 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
             label.setTextColor(themeData.getLabelColorForTheme(2, theme));
         }
 
-        ((UIButton)mSelectionMenu.getButtons().get(0)).setImage(
+        mSelectionMenu.getButtons().get(0).setImage(
                 themeData.getImageNamed("bookview_selection_btn_highlight.png", theme, "BookView"),
                 0);
-        ((UIButton)mSelectionMenu.getButtons().get(1)).setImage(
+        mSelectionMenu.getButtons().get(1).setImage(
                 themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView"),
                 0);
-        ((UIButton)mSelectionMenu.getButtons().get(2)).setImage(
+        mSelectionMenu.getButtons().get(2).setImage(
                 themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView"),
                 0);
-        ((UIButton)mSelectionMenu.getButtons().get(3)).setImage(
+        mSelectionMenu.getButtons().get(3).setImage(
                 themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView"),
                 0);
-        ((UIButton)mSelectionMenu.getButtons().get(4)).setImage(
+        mSelectionMenu.getButtons().get(4).setImage(
                 themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView"),
                 0);
 
-        ((UIButton)mHighlightMenu.getButtons().get(0)).setImage(
+        mHighlightMenu.getButtons().get(0).setImage(
                 themeData.getImageNamed("bookview_selection_btn_delete.png", theme, "BookView"),
                 0);
-        ((UIButton)mHighlightMenu.getButtons().get(1)).setImage(
+        mHighlightMenu.getButtons().get(1).setImage(
                 themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView"),
                 0);
-        ((UIButton)mHighlightMenu.getButtons().get(2)).setImage(
+        mHighlightMenu.getButtons().get(2).setImage(
                 themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView"),
                 0);
-        ((UIButton)mHighlightMenu.getButtons().get(3)).setImage(
+        mHighlightMenu.getButtons().get(3).setImage(
                 themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView"),
                 0);
-        ((UIButton)mHighlightMenu.getButtons().get(4)).setImage(
+        mHighlightMenu.getButtons().get(4).setImage(
                 themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView"),
                 0);
 
@@ -470,7 +470,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // sent it: highlight in the selection menu, delete in the highlight menu. mDelegate is
         // called without a null check, so a delegate must be set before any menu is pressed.
         if (menuView == mSelectionMenu || menuView == mHighlightMenu) {
-            UIButton button = (UIButton)menuView.getButtons().get(index);
+            UIButton button = menuView.getButtons().get(index);
             if (index == 0) {
                 if (menuView == mSelectionMenu) {
                     mDelegate.selectionMenuDidPressHighlightButton(this, button);
