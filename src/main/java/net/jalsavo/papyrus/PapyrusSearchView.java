@@ -155,16 +155,16 @@ public class PapyrusSearchView extends BKView
             ArrayList<UIButton> buttons = new ArrayList<>();
 
             buttons.add(mTabMenu.findViewWithTag("bookButton", UIButton.class));
-            ((UIButton) buttons.get(0)).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
 
             buttons.add(mTabMenu.findViewWithTag("dictionaryButton", UIButton.class));
-            ((UIButton) buttons.get(1)).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
 
             buttons.add(mTabMenu.findViewWithTag("googleButton", UIButton.class));
-            ((UIButton) buttons.get(2)).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
+            buttons.get(2).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
 
             buttons.add(mTabMenu.findViewWithTag("youtubeButton", UIButton.class));
-            ((UIButton) buttons.get(3)).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
+            buttons.get(3).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
 
             mTabMenu.setButtons(buttons);
             mTabMenu.setDelegate(this);
@@ -187,25 +187,25 @@ public class PapyrusSearchView extends BKView
         super.initSubviews();
 
         // Buttons are taken by position, relying on the order set when the tab menu was built.
-        UIButton bookButton = (UIButton) mTabMenu.getButtons().get(0);
+        UIButton bookButton = mTabMenu.getButtons().get(0);
         bookButton.setTitle(BaseKit.getLocalizedString(R.string.label_search, "본문"),
                 0);
         bookButton.setTitleFont( BKResources.getLocalizedFont(
                 "SearchView", "MenuButton", bookButton.getTitleFont() ) );
 
-        UIButton dictionaryButton = (UIButton) mTabMenu.getButtons().get(1);
+        UIButton dictionaryButton = mTabMenu.getButtons().get(1);
         dictionaryButton.setTitle(BaseKit.getLocalizedString(R.string.label_define, "사전"),
                 0);
         dictionaryButton.setTitleFont( BKResources.getLocalizedFont(
                 "SearchView", "MenuButton", dictionaryButton.getTitleFont() ) );
 
-        UIButton googleButton = (UIButton) mTabMenu.getButtons().get(2);
+        UIButton googleButton = mTabMenu.getButtons().get(2);
         googleButton.setTitle(BaseKit.getLocalizedString(R.string.label_google, "구글"),
                 0);
         googleButton.setTitleFont( BKResources.getLocalizedFont(
                 "SearchView", "MenuButton", googleButton.getTitleFont() ) );
 
-        UIButton youtubeButton = (UIButton) mTabMenu.getButtons().get(3);
+        UIButton youtubeButton = mTabMenu.getButtons().get(3);
         youtubeButton.setTitle(BaseKit.getLocalizedString(R.string.label_youtube, "유튜브"),
                 0);
         youtubeButton.setTitleFont( BKResources.getLocalizedFont(
