@@ -134,8 +134,8 @@ public class PapyrusMailAgent extends PapyrusServiceAgent {
      */
     public void shareWithParams(HashMap<String, String> params) {
         // A missing "title" key gives a null subject.
-        String subject = (String)params.get("title");
-        String message = (String)params.get("message");
+        String subject = params.get("title");
+        String message = params.get("message");
         setSubject(subject);
         setMessageBody(getMessageBodyForSharingText(message));
         setHtmlMessage(true);
