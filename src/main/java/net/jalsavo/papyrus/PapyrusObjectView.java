@@ -2216,21 +2216,21 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         public void layout(Object rect) {
             BKScriptContext scriptContext = (BKScriptContext) getContext();
             if (mActivated) {
-                mObjectView.scriptChangeLayout(scriptContext, (Rect) toRect(rect));
+                mObjectView.scriptChangeLayout(scriptContext, toRect(rect));
             }
         }
 
         public void move(Object point) {
             BKScriptContext scriptContext = (BKScriptContext) getContext();
             if (mActivated) {
-                mObjectView.scriptMoveToPoint(scriptContext, (Point) toPoint(point));
+                mObjectView.scriptMoveToPoint(scriptContext, toPoint(point));
             }
         }
 
         public void center(Object point) {
             BKScriptContext scriptContext = (BKScriptContext) getContext();
             if (mActivated) {
-                mObjectView.scriptCenterToPoint(scriptContext, (Point) toPoint(point));
+                mObjectView.scriptCenterToPoint(scriptContext, toPoint(point));
             }
         }
 
