@@ -1550,7 +1550,7 @@ public class PapyrusSbmlView extends BKView implements
      * see a signature mismatch, so both of them do nothing.
      */
     private void cancelLoading() {
-        mLoadSignature = (int)0x7ffffffe;
+        mLoadSignature = 0x7ffffffe;
     }
 
     /**
