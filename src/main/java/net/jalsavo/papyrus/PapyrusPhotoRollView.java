@@ -946,7 +946,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
             // has a final frame for restorePhoto to shrink into.
             mThumbnailList.scrollTileAtIndexPathToVisible(indexPath, false);
 
-            mLastThumbnailIndex = (int) mMaximumPhotos.getCurrentPage();
+            mLastThumbnailIndex = mMaximumPhotos.getCurrentPage();
 
             // Dismiss must come before restore, because it records the frame that restore starts
             // from.
