@@ -97,7 +97,7 @@ public class PapyrusVimeoView extends PapyrusObjectView {
         // Only a caption below the video takes height from it. For example, bounds height 300 with
         // a 40px caption leaves 300 - 8dp - 40 for the video. An inner caption leaves the full
         // height.
-        float videoHeight = getBounds().height - (showsCaption ? (float)DisplayUtils.DP2PX(8.0f) + captionHeight : 0);
+        float videoHeight = getBounds().height - (showsCaption ? DisplayUtils.DP2PX(8.0f) + captionHeight : 0);
         if (!mVideoView.getBounds().equals(new Size(videoWidth, videoHeight))) {
             mVideoView.setFrame(new Rect(0, 0, videoWidth, videoHeight));
         }
