@@ -1134,7 +1134,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     // mCurrentTime is already absolute, begin offset included, and in
                     // milliseconds, while the page takes seconds. With a begin time of 5000 this
                     // sends seekTo(5.000000).
-                    final String script = String.format(Locale.US, "seekTo(%f)", (float) (mCurrentTime / 1000.0f));
+                    final String script = String.format(Locale.US, "seekTo(%f)", mCurrentTime / 1000.0f);
 
                     if (!mMuted) {
                         mWebView.evaluateJavascript("unmute()");
