@@ -767,7 +767,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         // and any slot outside it is null afterwards.
         for(int i = 0; i < mPageViewArray.size(); i++) {
             BKBookPageView pageView = mPageViewArray.get(i);
-            if ((i >= (int)beginIndex) && (i <= (int)endIndex)) {
+            if ((i >= beginIndex) && (i <= endIndex)) {
                 if (pageView == null) {
                     loadViewForPageAtIndex(i);
                 }
