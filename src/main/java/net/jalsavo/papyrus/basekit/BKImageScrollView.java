@@ -44,7 +44,7 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
         float height;
         if (width < rect.width) {
             width = rect.width;
-            height = (float) width / ratio;
+            height = width / ratio;
         } else {
             height = rect.height;
         }
