@@ -115,7 +115,7 @@ public class BKFileManager {
     public static boolean moveItemsAtPath(String fromDirPath, String toDirPath) {
         // A missing or unreadable directory lists as null and becomes an empty array, so the call
         // returns true.
-        String[] files = (String[])ArrayUtils.safeArray(new File(fromDirPath).list(), new String[] {});
+        String[] files = ArrayUtils.safeArray(new File(fromDirPath).list(), new String[] {});
         for (String file : files) {
             String fromFilePath = new File(fromDirPath, file).getPath();
             String toFilePath = new File(toDirPath, file).getPath();
@@ -152,7 +152,7 @@ public class BKFileManager {
      */
     public static boolean removeItemsAtPath(String path) {
         // Empties the directory but keeps it. A missing directory counts as success.
-        String[] files = (String[])ArrayUtils.safeArray(new File(path).list(), new String[] {});
+        String[] files = ArrayUtils.safeArray(new File(path).list(), new String[] {});
         for (String file : files) {
             String filePath = new File(path, file).getPath();
             if (!removeItemAtPath(filePath)) {
@@ -213,7 +213,7 @@ public class BKFileManager {
     private static void enumerateItems(ArrayList<String> paths, String basePath, String relativePath) {
         String path = relativePath != null ? new File(basePath, relativePath).getPath() : basePath;
         String[] files = getContentsOfDirectoryAtPath(path);
-        for (String file : (String[])ArrayUtils.safeArray(files, new String[] {})) {
+        for (String file : ArrayUtils.safeArray(files, new String[] {})) {
             String filePath = relativePath != null ? new File(relativePath, file).getPath() : file;
             if (new File(path, file).isDirectory()) {
                 enumerateItems(paths, basePath, filePath);
