@@ -27,13 +27,13 @@ public class AttributeUtils {
     private static int c2h(char c) {
         
         if (c >= '0' && c <= '9') {
-            return (int)(c - '0');
+            return c - '0';
         }
         else if (c >= 'a' && c <= 'z') {
-            return (int)(c + 10 - 'a');
+            return c + 10 - 'a';
         }
         else if (c >= 'A' && c <= 'Z') {
-            return (int)(c + 10 - 'A');
+            return c + 10 - 'A';
         }
         else {
             // Characters other than digits and letters count as 0.
