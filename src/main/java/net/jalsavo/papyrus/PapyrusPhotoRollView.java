@@ -307,7 +307,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
     }
 
     public float getPhotoSpacing() {
-        return mThumbnailList.getTileSpcaing();
+        return mThumbnailList.getTileSpacing();
     }
 
     public void setDimColor(int color) {

@@ -311,7 +311,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
         mTileSpacing = tileSpacing;
     }
 
-    public float getTileSpcaing() {
+    public float getTileSpacing() {
         return mTileSpacing;
     }
 
