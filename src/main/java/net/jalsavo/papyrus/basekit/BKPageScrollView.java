@@ -547,7 +547,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
      * 현재 스크롤의 오프셋의 참조하여 가장 가까운 페이지의 번호를 반환합니다.
      * @return 페이지 인덱스를 반환합니다.
      */
-    private int getPageIndeFromScrollOffset() {
+    private int getPageIndexFromScrollOffset() {
         // 화면에 보이는 정도의 백분율을 기준으로
         int page = (int)(mScrollView.getContentOffset().x / (mPageSize.width + mPageSpacing) + 0.5f);
         if (page >= mPageViewArray.size()) {
@@ -577,7 +577,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     @Override
     public void scrollViewDidScroll(UIScrollViewBase scrollView) {
         if (mLockLoadingPage == false) {
-            mCurrentPage = this.getPageIndeFromScrollOffset();
+            mCurrentPage = this.getPageIndexFromScrollOffset();
             if (this.needsToLoadPageAtIndex(mCurrentPage)) {
                 this.loadPageAtIndex(mCurrentPage);
             }
