@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * single: <a><b/><b/></a> gives {a:{__attrs__, b:[{…},{…}]}}.
  */
 public class BKXmlParser {
-    private HashMap<String, String> mNamespcases;
+    private HashMap<String, String> mNamespaces;
     private HashMap<String, Object> mXmlDom;
     private ArrayList<HashMap<String, Object>> mDictStack;
     private StringBuilder mTextInProgress;
@@ -46,7 +46,7 @@ public class BKXmlParser {
     }
 
     private void setNamespaces(HashMap<String, String> namespaces) {
-        mNamespcases = namespaces;
+        mNamespaces = namespaces;
     }
 
     private Object parseText_(String text, HashMap<String, String> namespaces) {
@@ -112,8 +112,8 @@ public class BKXmlParser {
 
         // Maps a namespace URI to the caller's prefix, so {"urn:x":"x"} names <item> in urn:x as
         // "x:item". Unknown namespaces keep the bare local name.
-        if (mNamespcases != null && namespace != null) {
-            String tag = NSDictionary.getStringForKey(mNamespcases, namespace);
+        if (mNamespaces != null && namespace != null) {
+            String tag = NSDictionary.getStringForKey(mNamespaces, namespace);
             if (tag != null) {
                 elementName = String.format("%s:%s", tag, elementName);
             }
