@@ -38,7 +38,7 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
     protected UIInterfaceOrientation mLastStatusBarOrientation = UIInterfaceOrientation.Unknown;
     protected UIStatusBarAnimation mStatusBarAnimation = UIStatusBarAnimation.None;
 
-    protected BKAudioSessionType mAudionSessionType = BKAudioSessionType.None;
+    protected BKAudioSessionType mAudioSessionType = BKAudioSessionType.None;
 
     /**
      * initAttributes and initTransition run from this constructor, so subclass overrides run
@@ -278,7 +278,7 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
             });
         }
 
-        mAudionSessionType = audioSessionType;
+        mAudioSessionType = audioSessionType;
     }
 
     public void updateAudioSessionType() {
@@ -548,7 +548,7 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
     @Override
     public BKAudioSessionType audioSessionGetCurrentSessionType() {
         // The type last recorded by setNeedsAudioSessionTypeUpdate, which may be None.
-        return mAudionSessionType;
+        return mAudioSessionType;
     }
 
     public void initAttributes() {
@@ -565,8 +565,8 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
 
     public void viewDidUnload() {
         // Deactivates only a type that was actually activated, never None.
-        if (mAudionSessionType != BKAudioSessionType.None) {
-            BKAudioSession.deactivateWithSessionType(mAudionSessionType, this);
+        if (mAudioSessionType != BKAudioSessionType.None) {
+            BKAudioSession.deactivateWithSessionType(mAudioSessionType, this);
         }
         removeWindowNotifications();
     }
