@@ -3570,7 +3570,7 @@ public class PapyrusBookViewController extends BKViewController implements
     public PapyrusPageView bookViewGetViewForPageAtIndex(BKBookView bookView, int index) {
         // Reuse works only when the identifier matches the one given to the PapyrusPageView
         // constructor below.
-        PapyrusPageView pageView = (PapyrusPageView) bookView.dequeueReuablePageViewWithIdentifier("PapyrusPageView");
+        PapyrusPageView pageView = (PapyrusPageView) bookView.dequeueReusablePageViewWithIdentifier("PapyrusPageView");
         if ( pageView == null ) {
             pageView = new PapyrusPageView(this, "PapyrusPageView");
         }

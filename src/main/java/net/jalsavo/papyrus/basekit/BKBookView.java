@@ -393,7 +393,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         mReusablePageViewArray.add(pageView);
     }
 
-    public BKBookPageView dequeueReuablePageViewWithIdentifier(String identifier) {
+    public BKBookPageView dequeueReusablePageViewWithIdentifier(String identifier) {
         int pageViewCount = (mReusablePageViewArray != null) ? mReusablePageViewArray.size() : 0;
         for (int i=0; i<pageViewCount; i++) {
             BKBookPageView candidatePageView = mReusablePageViewArray.get(i);
@@ -893,7 +893,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         BKBookPageView pageView = mPageViewArray.get(pageIndex);
         pageView.setHidden(true);
         // Views that avoid reuse keep their parent and are only hidden. They are still queued, but
-        // dequeueReuablePageViewWithIdentifier never returns them.
+        // dequeueReusablePageViewWithIdentifier never returns them.
         if (!pageView.avoidsReusing()) {
             pageView.removeFromSuperview();
             pageView.release();
