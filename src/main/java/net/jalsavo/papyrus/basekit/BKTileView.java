@@ -651,12 +651,12 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
      * The slot starts empty and later cells shift up by one index. layoutTilesAnimated then moves
      * loaded cells to their new frames.
      */
-    public void insertTileAtIndex(int index, boolean anmated) {
+    public void insertTileAtIndex(int index, boolean animated) {
         mCellArray.add(index, null);
         this.resizeDividerArray();
         this.recalcContentSize();
         this.updateContentSize();
-        this.layoutTilesAnimated(anmated);
+        this.layoutTilesAnimated(animated);
         this.layoutFooterView();
         this.layoutHiddenFooterView();
 
