@@ -32,15 +32,15 @@ public class BKScriptKeychain implements BKScriptKeychainExport {
             mKeychain = keychain;
         }
 
-        public Object password(String identifier, Object jsv0) {
+        public Object password(String identifier, Object password) {
             BKScriptContext context = (BKScriptContext) getContext();
             // A script value that is not a string fails the cast with ClassCastException.
-            return toValue(mKeychain.scriptPasswordForIdentifier(context, identifier, (String) jsv0));
+            return toValue(mKeychain.scriptPasswordForIdentifier(context, identifier, (String) password));
         }
     }
 
     public interface Export {
-        Object password(String identifier, Object jsv0);
+        Object password(String identifier, Object password);
     }
 
 }
