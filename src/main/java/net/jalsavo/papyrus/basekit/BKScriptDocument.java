@@ -61,7 +61,7 @@ public class BKScriptDocument implements BKScriptDocumentExport {
     }
 
     public interface Export {
-        Object value(String key, Object jsv0);
+        Object value(String key, Object value);
     }
 
 }
