@@ -1075,19 +1075,19 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     @Override
-    public boolean handleBackPressed(boolean sent) {
+    public boolean handleBackPressed(boolean animated) {
         // The visible page, and in two-sided mode its partner, get the back press first.
         BKBookPageView pageView = getPageViewAtIndex(mCurrentPage);
-        if (pageView != null && pageView.handleBackPressed(sent)) {
+        if (pageView != null && pageView.handleBackPressed(animated)) {
             return true;
         }
         if (mTwoSided) {
             pageView = getPageViewAtIndex(mCurrentPage + 1);
-            if (pageView != null && pageView.handleBackPressed(sent)) {
+            if (pageView != null && pageView.handleBackPressed(animated)) {
                 return true;
             }
         }
-        return super.handleBackPressed(sent);
+        return super.handleBackPressed(animated);
     }
 
     //// UIScrollViewDelegate ////
