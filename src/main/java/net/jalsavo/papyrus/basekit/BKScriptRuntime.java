@@ -752,7 +752,7 @@ public class BKScriptRuntime extends BKSingleInstance implements
     //+--------------------------------------------------
 
     @Override
-    public void speechToTextDidRecognizeText(BKSpeechToText queue, ArrayList<String> texts) {
+    public void speechToTextDidRecognizeText(BKSpeechToText speechToText, ArrayList<String> texts) {
         // The handler is read once into a local, so a concurrent listen("") that clears the field
         // cannot null it between the check and the call.
         RunBlock handler = mListenHandler;
@@ -762,7 +762,7 @@ public class BKScriptRuntime extends BKSingleInstance implements
     }
 
     @Override
-    public void speechToTextDidFailToRecognizeText(BKSpeechToText queue, int errorCode) {
+    public void speechToTextDidFailToRecognizeText(BKSpeechToText speechToText, int errorCode) {
         // On failure the handler runs with null matches, and the error code is not passed on.
         RunBlock handler = mListenHandler;
         if (handler != null) {
