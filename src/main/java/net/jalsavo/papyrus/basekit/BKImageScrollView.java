@@ -388,7 +388,7 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean reachToTheEnd) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 
