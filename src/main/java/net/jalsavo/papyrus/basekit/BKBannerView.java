@@ -631,7 +631,7 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
     public void scrollViewDidRequestToRefresh(UIScrollViewBase scrollView) {
     }
 
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean didFinish) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     public void scrollViewWillBeginZooming(UIScrollViewBase scrollView, View view) {
