@@ -194,7 +194,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
     }
 
     @Override
-    public void scrollViewDidEndPulling(final UIScrollViewBase scrollView, boolean decelerate) {
+    public void scrollViewDidEndPulling(final UIScrollViewBase scrollView, boolean refreshing) {
         // nothing.
     }
 
