@@ -538,7 +538,7 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
     }
 
     @Override
-    public void audioSessionDidActivateWithSessionType(BKAudioSessionType sessionType, boolean failure) {
+    public void audioSessionDidActivateWithSessionType(BKAudioSessionType sessionType, boolean forcePlaybackIfRequired) {
     }
 
     @Override
