@@ -449,7 +449,7 @@ public class BKJukebox implements BKAudioPlayer.Delegate,
 
     @Override
     public void audioSessionDidActivateWithSessionType(BKAudioSession.BKAudioSessionType sessionType,
-                                                       boolean ducks) {
+                                                       boolean forcePlaybackIfRequired) {
     }
 
     @Override
