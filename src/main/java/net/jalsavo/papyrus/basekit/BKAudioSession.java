@@ -30,7 +30,7 @@ public class BKAudioSession {
 	}
 
 	static public interface Observer {
-		void audioSessionDidChangeFocusForReason(int arg1);
+		void audioSessionDidChangeFocusForReason(int reason);
 		void audioSessionDidRequestToResignRemoteControl();
 	}
 
