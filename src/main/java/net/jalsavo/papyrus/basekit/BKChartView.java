@@ -158,7 +158,7 @@ public class BKChartView extends BKView implements BKWebView.Delegate {
     }
 
     @Override
-    public void webViewDidReceiveMessageForName(BKWebView webView, String message, String name) {
+    public void webViewDidReceiveMessageForName(BKWebView webView, String name, String message) {
 
     }
 
