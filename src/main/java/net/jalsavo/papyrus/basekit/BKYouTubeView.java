@@ -253,8 +253,8 @@ public class BKYouTubeView extends BKWebVideoView {
     }
 
     @Override
-    public void webViewDidFinishLoadingURL(BKWebView webView, Uri uri, boolean errorEncountered) {
-        super.webViewDidFinishLoadingURL(webView, uri, errorEncountered);
+    public void webViewDidFinishLoadingURL(BKWebView webView, Uri uri, boolean mainDocument) {
+        super.webViewDidFinishLoadingURL(webView, uri, mainDocument);
 
         if (isInfoHidden()) {
             insertStyleForHidingInfo();
