@@ -395,13 +395,13 @@ public class MyBooksItemList implements MyBooksItemListExport {
             // 2. Item List
             ArrayList<String> identifiers = NSDictionary.getArrayForKey(dataDict, "items");
             // Rebuilds groups from the saved flat list of book identifiers.
-            ArrayList<MyBooksItem> rooseveltItems = getItemListForIdentifiers(identifiers);
+            ArrayList<MyBooksItem> itemList = getItemListForIdentifiers(identifiers);
 
             // 3. Series List
-            HashMap<String, MyBooksGroup> roosevelt_series = getSeriesListForItemList(rooseveltItems);
+            HashMap<String, MyBooksGroup> roosevelt_series = getSeriesListForItemList(itemList);
 
-            mBookcaseItems = new ArrayList<MyBooksItem>(rooseveltItems);
-            mItemList = new ArrayList<MyBooksItem>(rooseveltItems);
+            mBookcaseItems = new ArrayList<MyBooksItem>(itemList);
+            mItemList = new ArrayList<MyBooksItem>(itemList);
             mSeriesList = new HashMap<String, MyBooksGroup>(roosevelt_series);
 
             // Sorting sets mDataAltered, so the reset below must come after it; otherwise a plain
