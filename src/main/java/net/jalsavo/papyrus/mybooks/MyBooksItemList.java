@@ -398,11 +398,11 @@ public class MyBooksItemList implements MyBooksItemListExport {
             ArrayList<MyBooksItem> itemList = getItemListForIdentifiers(identifiers);
 
             // 3. Series List
-            HashMap<String, MyBooksGroup> roosevelt_series = getSeriesListForItemList(itemList);
+            HashMap<String, MyBooksGroup> seriesList = getSeriesListForItemList(itemList);
 
             mBookcaseItems = new ArrayList<MyBooksItem>(itemList);
             mItemList = new ArrayList<MyBooksItem>(itemList);
-            mSeriesList = new HashMap<String, MyBooksGroup>(roosevelt_series);
+            mSeriesList = new HashMap<String, MyBooksGroup>(seriesList);
 
             // Sorting sets mDataAltered, so the reset below must come after it; otherwise a plain
             // load would count as a change.
