@@ -1327,7 +1327,7 @@ public class JalsavoPaymentAgent extends PaymentAgent implements NSURLConnection
                     public void run() {
                         // The points name in the 493 alert comes from the first product in the
                         // list, so the list must not be empty when this branch can run.
-                        JalsavoProduct product = (JalsavoProduct) purchasesRequest.getProducts().get(0);
+                        JalsavoProduct product = purchasesRequest.getProducts().get(0);
                         String message = String.format(BKResources.getLocalizedString(R.string.msg_store_026, "%s 부족으로 구매에 실패했습니다."), product.getPointsNameForPoints(purchasesRequest.getPoints().getIdentifier()));
                         alertMessageWithHandler(message, new RunBlock() {
                             @Override
