@@ -21,13 +21,13 @@ import net.jalsavo.papyrus.store.StorePoints;
  */
 public class PaymentAgent {
     public interface Delegate {
-        void paymentAgentDidFailToPurchaseProductForIdentifierWithError(PaymentAgent paymentAgent, String productId, StorePoints test, int error);
+        void paymentAgentDidFailToPurchaseProductForIdentifierWithError(PaymentAgent paymentAgent, String productId, StorePoints points, int error);
 
-        void paymentAgentDidPurchaseProductForIdentifier(PaymentAgent paymentAgent, String productId, StorePoints test, ArrayList<PaymentInvoice> invoices);
+        void paymentAgentDidPurchaseProductForIdentifier(PaymentAgent paymentAgent, String productId, StorePoints points, ArrayList<PaymentInvoice> invoices);
 
-        void paymentAgentDidFailToPurchaseProductListForIdentifiersWithError(PaymentAgent paymentAgent, ArrayList<String> productIds, StorePoints test, int error);
+        void paymentAgentDidFailToPurchaseProductListForIdentifiersWithError(PaymentAgent paymentAgent, ArrayList<String> productIds, StorePoints points, int error);
 
-        void paymentAgentDidPurchaseProductListForIdentifiers(PaymentAgent paymentAgent, ArrayList<String> productIds, StorePoints test, ArrayList<PaymentInvoice> invoices);
+        void paymentAgentDidPurchaseProductListForIdentifiers(PaymentAgent paymentAgent, ArrayList<String> productIds, StorePoints points, ArrayList<PaymentInvoice> invoices);
 
         void paymentAgentDidFailToReceiveProductsForIdentifiersWithError(PaymentAgent paymentAgent, ArrayList<String> productIds, int error);
 
@@ -73,11 +73,11 @@ public class PaymentAgent {
         // override it
     }
 
-    public void purchaseProduct(PaymentProduct product, StorePoints test) {
+    public void purchaseProduct(PaymentProduct product, StorePoints points) {
         // override it
     }
 
-    public void purchaseProductList(ArrayList<PaymentProduct> productList, StorePoints test) {
+    public void purchaseProductList(ArrayList<PaymentProduct> productList, StorePoints points) {
         // override it
     }
 
