@@ -2388,7 +2388,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeDidInquireAdult(MainStore mainStore, boolean responseOnce) {
+    public void storeDidInquireAdult(MainStore mainStore, boolean adult) {
 
     }
 
