@@ -8184,7 +8184,7 @@ public class CatalogDAO {
             // decimal text.
             bindings.add(String.format("%d", index));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             
             // The count is checked before moving the cursor, so an index past the last match
             // returns null rather than reading an empty cursor.
@@ -8244,7 +8244,7 @@ public class CatalogDAO {
             bindings.add(String.format("%d", (int)range.location));
             bindings.add(String.format("%d", (int)range.length));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             ArrayList<DisplayUnit> result = new ArrayList<DisplayUnit>();
             
             if (cursor.moveToFirst() == true)
@@ -8300,7 +8300,7 @@ public class CatalogDAO {
             bindings.add(String.format("%d", (int)range.location));
             bindings.add(String.format("%d", (int)range.length));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             ArrayList<DisplayUnit> result = new ArrayList<DisplayUnit>();
             
             if (cursor.moveToFirst() == true)
@@ -8344,7 +8344,7 @@ public class CatalogDAO {
             
             bindings.add(collectionName);
         
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             
             if (cursor.getCount() == 0)
             {
@@ -8385,7 +8385,7 @@ public class CatalogDAO {
             bindings.add(collectionName);
             bindings.add(String.format("%d", index));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             if (cursor.getCount() == 0)
             {
                 cursor.close();
@@ -8430,7 +8430,7 @@ public class CatalogDAO {
             bindings.add(collectionName);
             bindings.add(String.format("%d", index));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             if (cursor.getCount() == 0)
             {
                 cursor.close();
@@ -8479,7 +8479,7 @@ public class CatalogDAO {
             bindings.add(String.format("%d", (int)range.length));
             
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             ArrayList<DisplayUnit> result = new ArrayList<DisplayUnit>();
             
             if (cursor.moveToFirst() == true)
@@ -8527,7 +8527,7 @@ public class CatalogDAO {
             bindings.add(String.format("%d", (int)range.length));
             
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             ArrayList<DisplayUnit> result = new ArrayList<DisplayUnit>();
             
             if (cursor.moveToFirst() == true)
@@ -8574,7 +8574,7 @@ public class CatalogDAO {
             bindings.add(collectionName);
             bindings.add(membershipName);
         
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             
             if (cursor.getCount() == 0)
             {
@@ -8612,7 +8612,7 @@ public class CatalogDAO {
             
             bindings.add(String.format("%d", index));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             if (cursor.getCount() == 0)
             {
                 cursor.close();
@@ -8657,7 +8657,7 @@ public class CatalogDAO {
             
             bindings.add(String.format("%d", index));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             if (cursor.getCount() == 0)
             {
                 cursor.close();
@@ -8705,7 +8705,7 @@ public class CatalogDAO {
             bindings.add(String.format("%d", (int)range.length));
             
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             ArrayList<DisplayUnit> result = new ArrayList<DisplayUnit>();
             
             
@@ -8754,7 +8754,7 @@ public class CatalogDAO {
             bindings.add(String.format("%d", (int)range.length));
             
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             ArrayList<DisplayUnit> result = new ArrayList<DisplayUnit>();
             
             
@@ -8801,7 +8801,7 @@ public class CatalogDAO {
             bindings.add(collectionName);
             bindings.add(categoryName);
         
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             
             if (cursor.getCount() == 0)
             {
@@ -8841,7 +8841,7 @@ public class CatalogDAO {
             
             bindings.add(String.format("%d", index));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             if (cursor.getCount() == 0)
             {
                 cursor.close();
@@ -8886,7 +8886,7 @@ public class CatalogDAO {
             
             bindings.add(String.format("%d", index));
             
-            Cursor cursor = mDatabase.rawQuery(SQL, (String[]) bindings.toArray(new String[0]));
+            Cursor cursor = mDatabase.rawQuery(SQL, bindings.toArray(new String[0]));
             if (cursor.getCount() == 0)
             {
                 cursor.close();
