@@ -3363,7 +3363,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		
 		// Callers hold the mPurchaseList lock while this iterates.
 		for (String identifier : mPurchaseList.keySet()) {
-			PurchaseInfo purchaseInfo = (PurchaseInfo) mPurchaseList.get(identifier);
+			PurchaseInfo purchaseInfo = mPurchaseList.get(identifier);
 			HashMap<String,Object> purchased = new HashMap<String,Object>();
 			
 			purchased.put("receipt", purchaseInfo.getReceipt());
