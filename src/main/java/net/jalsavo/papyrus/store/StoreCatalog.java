@@ -2912,7 +2912,7 @@ implements StoreCatalogExport
 				// size 25 give last = 25, so 15 units are returned.
 				int last = Math.min((int)(range.location + range.length), showcase.size());
 				for (int i = (int)range.location; i < last; i++) {
-					HashMap<String, Object> unitData = (HashMap<String, Object>)showcase.get(i);
+					HashMap<String, Object> unitData = showcase.get(i);
 					String identifier = NSDictionary.getStringForKey(unitData, "id");
 					// The raw cached map becomes the unit's data, and its "id" entry becomes the
 					// identifier. A missing "id" is passed on as whatever getStringForKey returns.
