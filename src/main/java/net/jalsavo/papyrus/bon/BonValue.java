@@ -188,7 +188,7 @@ public final class BonValue {
 				Iterator<String> keys = map.keyIterator();
 				// The keys follow HashMap iteration order, not insertion order.
 				while(keys.hasNext()) {
-					String key = (String)keys.next();
+					String key = keys.next();
 					appendText(key);
 					appendRaw(":");
 					appendValue(map.get(key));
