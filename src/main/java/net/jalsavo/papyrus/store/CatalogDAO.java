@@ -5907,9 +5907,9 @@ public class CatalogDAO {
                 return Integer.MAX_VALUE - 1;
             } else {
                 cursor.moveToFirst();
-                int nunberOfItems = cursor.getInt(0);
+                int numberOfItems = cursor.getInt(0);
                 cursor.close();
-                return nunberOfItems;
+                return numberOfItems;
             }
         }
         catch (Exception exception) {
@@ -6231,9 +6231,9 @@ public class CatalogDAO {
                 return Integer.MAX_VALUE - 1;
             } else {
                 cursor.moveToFirst();
-                int nunberOfItems = cursor.getInt(0);
+                int numberOfItems = cursor.getInt(0);
                 cursor.close();
-                return nunberOfItems;
+                return numberOfItems;
             }
         }
         catch (Exception exception) {
