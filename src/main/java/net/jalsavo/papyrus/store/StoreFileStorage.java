@@ -904,7 +904,7 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
 	}
 
 	@Override
-	public void storeDidInquireMemberships(MainStore store, ArrayList<MembershipInvoice> momebershipInvoices) {
+	public void storeDidInquireMemberships(MainStore store, ArrayList<MembershipInvoice> membershipInvoices) {
 		// do nothing.	
 	}
 
