@@ -29,7 +29,7 @@ public class CatalogDAO {
             // Flag 16 is OPEN_READWRITE (0) combined with NO_LOCALIZED_COLLATORS.
             // CREATE_IF_NECESSARY is absent, so the main file must already exist or opening
             // throws.
-            SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, 16);
+            SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             // Every aux.* reference below relies on the schema name aux. ATTACH creates an empty
             // file if auxPath is missing, but the aux tables must exist for the reads and writes
             // below to succeed.
