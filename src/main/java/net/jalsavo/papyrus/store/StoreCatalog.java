@@ -1689,7 +1689,7 @@ implements StoreCatalogExport
         
         int count = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfName(paneName);
         // 2147483646 은 DB 조회 결과가 없음을 뜻한다.
-        if (count == 2147483646)
+        if (count == BaseKit.NotFound)
         {
             // The special count is reported as 0, so callers see it the same way as an empty pane.
             // Any other value from the DAO is returned unchanged.
@@ -1865,7 +1865,7 @@ implements StoreCatalogExport
 
         int count = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfNameForCategory(paneName, category);
         // 2147483646 은 DB 조회 결과가 없음을 뜻한다.
-        if (count == 2147483646)
+        if (count == BaseKit.NotFound)
         {
             return 0;
         }
@@ -3252,7 +3252,7 @@ implements StoreCatalogExport
 			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, identifiers);
 			// Only this exact value is replaced by 0. Unlike the other count methods, a negative
 			// DAO result is returned as it is.
-			if (numberOfUnits != 2147483646)
+			if (numberOfUnits != BaseKit.NotFound)
 				return numberOfUnits;
 		}
 
@@ -3349,7 +3349,7 @@ implements StoreCatalogExport
                 // negative value, is not filtered and is returned unchanged.
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, sortBy, seriesIdentifiers);
                 // 2147483646 is the DAO's "not found" result
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3443,7 +3443,7 @@ implements StoreCatalogExport
             if (mCatalogDAO != null) {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, sortBy, seriesIdentifiers);
                 // Same sentinel as the showcase count: 2147483646 becomes 0.
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3527,7 +3527,7 @@ implements StoreCatalogExport
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, sortBy, seriesIdentifiers);
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3610,7 +3610,7 @@ implements StoreCatalogExport
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(showcaseName, identifiers);
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3701,7 +3701,7 @@ implements StoreCatalogExport
         if (mUsesDatabase == true && mCatalogDAO != null) {
             int returnValue = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(inShowcaseName, inCategory, itemIdentifiers);
             // 2147483646 is the DAO's "no count" value
-            if (returnValue != 2147483646) {
+            if (returnValue != BaseKit.NotFound) {
                 return returnValue;
             }
         }
@@ -3774,7 +3774,7 @@ implements StoreCatalogExport
             int returnValue = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(inShowcaseName, inCategory, itemIdentifiers);
             // This count uses the same rule: the DAO's 2147483646 (Integer.MAX_VALUE - 1) becomes
             // 0, so a caller always gets either a real count or 0.
-            if (returnValue != 2147483646) {
+            if (returnValue != BaseKit.NotFound) {
                 return returnValue;
             }
         }
@@ -3836,7 +3836,7 @@ implements StoreCatalogExport
     public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(String inShowcaseName, String inCategory, String inSubCategory, ArrayList<String> itemIdentifiers) {
         if (mUsesDatabase == true && mCatalogDAO != null) {
             int returnValue = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(inShowcaseName, inCategory, inSubCategory, itemIdentifiers);
-            if (returnValue != 2147483646) {
+            if (returnValue != BaseKit.NotFound) {
                 return returnValue;
             }
         }
@@ -4095,7 +4095,7 @@ implements StoreCatalogExport
 			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName);
 			// The DAO count is returned unless it equals this exact value; in that case, or with
 			// no database, the result is 0.
-			if (numberOfUnits != 2147483646) {
+			if (numberOfUnits != BaseKit.NotFound) {
 				return numberOfUnits;
 			}
 		}
@@ -4230,7 +4230,7 @@ implements StoreCatalogExport
 	public int getNumberOfDisplayUnitsInCollectionOfName(String collectionName, String language) {
 		if (mUsesDatabase && mCatalogDAO != null) {
 			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName, language);
-			if (numberOfUnits != 2147483646) {
+			if (numberOfUnits != BaseKit.NotFound) {
 				return numberOfUnits;
 			}
 		}
@@ -4527,7 +4527,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategories(collectionName, categoryNames);
             // 2147483646 is the DAO's error result
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4595,7 +4595,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, seriesIdentifiers);
             // Same DAO error value as in the category count; it maps to 0 so callers never see it.
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4666,7 +4666,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, categoryName, seriesIdentifiers);
             // The DAO's error value is again folded into 0.
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4732,7 +4732,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, categoryName, seriesIdentifiers);
             // An error result from the DAO becomes 0 here, not a count.
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4797,7 +4797,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, primaryCategoryName, secondaryCategoryValue, seriesIdentifiers);
             // Like every count here, the DAO's error value is turned into 0.
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4891,7 +4891,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(displayUnitCollectionName, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
-            if (count != 2147483646)
+            if (count != BaseKit.NotFound)
                 return count;
         }
 
@@ -4967,7 +4967,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(displayUnitCollectionName, categoryName, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
-            if (count != 2147483646)
+            if (count != BaseKit.NotFound)
                 return count;
         }
 
@@ -5039,7 +5039,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(displayUnitCollectionName, categoryName, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
-            if (count != 2147483646)
+            if (count != BaseKit.NotFound)
                 return count;
         }
 
@@ -5108,7 +5108,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(displayUnitCollectionName, categoryName, seriesName, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
-            if (count != 2147483646)
+            if (count != BaseKit.NotFound)
                 return count;
         }
 
