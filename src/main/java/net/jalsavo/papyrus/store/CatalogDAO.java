@@ -12,6 +12,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.BKJsonParser;
 import net.jalsavo.papyrus.basekit.NSString;
+import net.jalsavo.papyrus.basekit.BaseKit;
 
 /**
  * Catalog access over two SQLite databases. Nothing in this class writes to the main file; every
@@ -2038,7 +2039,7 @@ public class CatalogDAO {
             {
                 // Empty Result Set
 
-                result[0] = 2147483646;
+                result[0] = BaseKit.NotFound;
 
                 cursor.close();
 
@@ -2062,7 +2063,7 @@ public class CatalogDAO {
             // On any error this fixed large value is returned instead of a count. It is the same
             // value used for an empty result, so callers must compare against it rather than treat
             // it as a real count.
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -2457,7 +2458,7 @@ public class CatalogDAO {
             {
                 // Empty Result Set
 
-                result[0] = 2147483646;
+                result[0] = BaseKit.NotFound;
 
                 cursor.close();
 
@@ -2478,7 +2479,7 @@ public class CatalogDAO {
         }
         catch (Exception e)
         {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -3290,7 +3291,7 @@ public class CatalogDAO {
             if (c.getCount() == 0) {
                 c.close();
                 // 2147483646 is Integer.MAX_VALUE - 1.
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             c.moveToFirst();
@@ -3300,7 +3301,7 @@ public class CatalogDAO {
             return count;
 
         } catch (Exception e) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -3677,7 +3678,7 @@ public class CatalogDAO {
             Cursor c = this.mDatabase.rawQuery(SQL, args.toArray(new String[0]));
             if (c.getCount() == 0) {
                 c.close();
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             c.moveToFirst();
@@ -3686,7 +3687,7 @@ public class CatalogDAO {
             return count;
 
         } catch (Exception e) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -4425,7 +4426,7 @@ public class CatalogDAO {
             // and reports the same failure value.
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             cursor.moveToFirst();
@@ -4434,7 +4435,7 @@ public class CatalogDAO {
             return count;
 
         } catch (Exception exception) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
     /**
@@ -4601,7 +4602,7 @@ public class CatalogDAO {
 
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             cursor.moveToFirst();
@@ -4610,7 +4611,7 @@ public class CatalogDAO {
             return count;
 
         } catch (Exception exception) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
     /**
@@ -4780,7 +4781,7 @@ public class CatalogDAO {
 
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             cursor.moveToFirst();
@@ -4789,7 +4790,7 @@ public class CatalogDAO {
             return count;
 
         } catch (Exception exception) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
     /**
@@ -6638,7 +6639,7 @@ public class CatalogDAO {
             if (cursor.getCount() == 0) {
                 cursor.close();
                 // count not available
-                return 2147483646;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
             int count = cursor.getInt(0);
@@ -6648,7 +6649,7 @@ public class CatalogDAO {
         } catch (Exception e) {
             // 2147483646 is Integer.MAX_VALUE - 1 and is returned on both failure paths. A caller
             // can tell it from a real count only by its value.
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -7071,14 +7072,14 @@ public class CatalogDAO {
             // A cursor without rows returns 2147483646, the same value as an exception, not 0.
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 2147483646;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
             int result = cursor.getInt(0);
             cursor.close();
             return result;
         } catch (Exception ex) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -7097,14 +7098,14 @@ public class CatalogDAO {
             Cursor cursor = mDatabase.rawQuery(query, binds.toArray(new String[]{}));
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 2147483646;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
             int result = cursor.getInt(0);
             cursor.close();
             return result;
         } catch (Exception ex) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -7745,7 +7746,7 @@ public class CatalogDAO {
                 // This value is returned both here and from the catch block, so a caller cannot
                 // tell an empty cursor from a failed query. A COUNT without GROUP BY always yields
                 // one row, so a real zero comes back as 0, not as this value.
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             results.moveToFirst();
@@ -7756,7 +7757,7 @@ public class CatalogDAO {
 
         } catch (Exception e) {
         }
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -7923,7 +7924,7 @@ public class CatalogDAO {
                 results.close();
                 // Same value as the catch block below, so an empty cursor and a thrown exception
                 // look alike to the caller.
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             results.moveToFirst();
@@ -7934,7 +7935,7 @@ public class CatalogDAO {
 
         } catch (Exception e) {
         }
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -8098,7 +8099,7 @@ public class CatalogDAO {
                 results.close();
                 // Same value as the catch block below, so an empty cursor and a thrown exception
                 // look alike to the caller.
-                return 2147483646;
+                return BaseKit.NotFound;
             }
 
             results.moveToFirst();
@@ -8109,7 +8110,7 @@ public class CatalogDAO {
 
         } catch (Exception e) {
         }
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -9023,7 +9024,7 @@ public class CatalogDAO {
     {
         // 2147483646 is returned both when no row comes back and when the query throws. Callers
         // cannot tell those cases apart, but they can tell them from a real count of 0.
-        int result = 2147483646;
+        int result = BaseKit.NotFound;
         do {
             try {
                 String sql = String.format(
@@ -9045,7 +9046,7 @@ public class CatalogDAO {
                 result = cursor.getInt(0);
                 cursor.close ();
             } catch (Exception ex) {
-                result = 2147483646;
+                result = BaseKit.NotFound;
             }
         } while (false);
         return result;
