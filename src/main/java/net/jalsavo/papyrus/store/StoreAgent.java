@@ -2053,12 +2053,12 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
             // Every connection failure is reported with -1001. The temp file stays on disk, so a
             // later download to the same path resumes from its length; only the cancel methods
             // delete it.
-            didFailToRequestWithError(fileRequest, -1001);
+            didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
             removeRequestForConnection(connection);
             stopRunLoopForRequest(fileRequest);
         } else {
             if (request != null) {
-                didFailToRequestWithError(request, -1001);
+                didFailToRequestWithError(request, BaseKit.NetworkError);
                 removeRequestForConnection(connection);
                 stopRunLoopForRequest(request);
             }
@@ -2103,7 +2103,7 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
                 stream.removeFromRunLoop(download.getRunLoop());
                 stream.close();
                 FileHandle.closeFile(download.getFileHandle());
-                didFailToDownloadForRequestWithError(download, -1001);
+                didFailToDownloadForRequestWithError(download, BaseKit.NetworkError);
                 removeRequestForStream(stream);
                 stopRunLoopForRequest(download);
                 return;
@@ -2122,7 +2122,7 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
             stream.removeFromRunLoop(download.getRunLoop());
             stream.close();
             FileHandle.closeFile(download.getFileHandle());
-            didFailToDownloadForRequestWithError(download, -1001);
+            didFailToDownloadForRequestWithError(download, BaseKit.NetworkError);
             removeRequestForStream(stream);
             stopRunLoopForRequest(download);
         } else if (eventCode == NSStream.Event.EndEncountered) {
