@@ -2859,7 +2859,7 @@ public class CatalogDAO {
 
             // An empty category yields 0 from COUNT, which always returns one row. 0x7ffffffe
             // comes back only when no row is returned or an exception is thrown.
-            int count = 0x7ffffffe;
+            int count = BaseKit.NotFound;
             
             if (c.getCount() == 0) {
                 c.close();
@@ -2878,7 +2878,7 @@ public class CatalogDAO {
         } catch (Exception e) {
             // Ignored
         }
-        return 0x7ffffffe;
+        return BaseKit.NotFound;
     }
 
     /**
