@@ -1957,8 +1957,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 						// Wait briefly so that concurrent requests are batched into one query
 						ThreadUtils.sleep(200);
 						synchronized (mItemsToQuery) {
-							ArrayList<String> toItemToQueue = new ArrayList<>(mItemsToQuery);
-							mAgent.queryItemListForIdentifiers(toItemToQueue, new RunBlock() {
+							ArrayList<String> toItemsToQuery = new ArrayList<>(mItemsToQuery);
+							mAgent.queryItemListForIdentifiers(toItemsToQuery, new RunBlock() {
 								@Override
 								public void run(Object param) {
 									ArrayList<StoreItem> items = (ArrayList<StoreItem>)param;
