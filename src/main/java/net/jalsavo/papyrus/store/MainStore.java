@@ -1741,7 +1741,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 			@Override
 			public void run() {
 				final ArrayList<StoreProduct> productList = new ArrayList<>();
-				final ArrayList<String> ttlIdentifiers = new ArrayList<>();
+				final ArrayList<String> remainingIdentifiers = new ArrayList<>();
 
 				for (String identifier : identifiers) {
 					StoreProduct product = noCache ? null : getProductForIdentifier(identifier);
@@ -1749,13 +1749,13 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 					// agent. The result holds cached products first, then fetched ones, not the
 					// order of the request.
 					if (product == null || (product.itemAddable() && BKNetwork.isNetworkReachable())) {
-						ttlIdentifiers.add(identifier);
+						remainingIdentifiers.add(identifier);
 					} else {
 						productList.add(product);
 					}
 				}
 
-				if (ttlIdentifiers.size() > 0) {
+				if (remainingIdentifiers.size() > 0) {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1769,7 +1769,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 						}
 					});
 
-					mAgent.queryProductListForIdentifiers(ttlIdentifiers, new RunBlock() {
+					mAgent.queryProductListForIdentifiers(remainingIdentifiers, new RunBlock() {
 						@Override
 						public void run(Object param) {
 							ArrayList<StoreProduct> products = (ArrayList<StoreProduct>)param;
@@ -1874,18 +1874,18 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 			@Override
 			public void run() {
 				final ArrayList<StoreSeries> seriesList = new ArrayList<>();
-				final ArrayList<String> ttlIdentifiers = new ArrayList<>();
+				final ArrayList<String> remainingIdentifiers = new ArrayList<>();
 
 				for (String identifier : identifiers) {
 					StoreSeries series = noCache ? null : getSeriesForIdentifier(identifier);
 					if (series == null) {
-						ttlIdentifiers.add(identifier);
+						remainingIdentifiers.add(identifier);
 					} else {
 						seriesList.add(series);
 					}
 				}
 
-				if (ttlIdentifiers.size() > 0) {
+				if (remainingIdentifiers.size() > 0) {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1897,7 +1897,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 						}
 					});
 
-					mAgent.querySeriesListForIdentifiers(ttlIdentifiers, new RunBlock() {
+					mAgent.querySeriesListForIdentifiers(remainingIdentifiers, new RunBlock() {
 						@Override
 						public void run(Object param) {
 							ArrayList<StoreSeries> s = (ArrayList<StoreSeries>)param;
@@ -1994,18 +1994,18 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 			@Override
 			public void run() {
 				final ArrayList<StoreItem> itemList = new ArrayList<>();
-				final ArrayList<String> ttlIdentifiers = new ArrayList<>();
+				final ArrayList<String> remainingIdentifiers = new ArrayList<>();
 
 				for (String identifier : identifiers) {
 					StoreItem item = noCache ? null : getItemForIdentifier(identifier);
 					if (item == null) {
-						ttlIdentifiers.add(identifier);
+						remainingIdentifiers.add(identifier);
 					} else {
 						itemList.add(item);
 					}
 				}
 
-				if (ttlIdentifiers.size() > 0) {
+				if (remainingIdentifiers.size() > 0) {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2017,7 +2017,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 						}
 					});
 
-					mAgent.queryItemListForIdentifiers(ttlIdentifiers, new RunBlock() {
+					mAgent.queryItemListForIdentifiers(remainingIdentifiers, new RunBlock() {
 						@Override
 						public void run(Object param) {
 							ArrayList<StoreItem> items = (ArrayList<StoreItem>)param;
