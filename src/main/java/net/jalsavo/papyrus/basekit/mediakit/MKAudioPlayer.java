@@ -67,7 +67,7 @@ public class MKAudioPlayer implements Player.EventListener {
 	public MKAudioPlayer() {
 		super();
 
-		Application application = (Application) BaseKit.getApplication();
+		Application application = BaseKit.getApplication();
 		mContext = application;
 
 		mAudioPlayer = new SimpleExoPlayer.Builder(application).build();
