@@ -44,7 +44,7 @@ public class JSObjectUtils {
 
     public static Object getValueForKey(JSContext context, Object object, String key) {
         V8Object receiver = (V8Object)object;
-        Object value = ((V8Object)receiver).get(key);
+        Object value = receiver.get(key);
         // A JS undefined is reported as null.
         if (value != null && value.equals(V8.getUndefined())) {
             value = null;
