@@ -180,8 +180,8 @@ public class JSValueUtils {
         return result;
     }
 
-    public static Object toValue(JSContext context, JavaCallback funciton) {
-        V8Function result = new V8Function(context.getRuntime(), funciton);
+    public static Object toValue(JSContext context, JavaCallback function) {
+        V8Function result = new V8Function(context.getRuntime(), function);
         return result;
     }
 
