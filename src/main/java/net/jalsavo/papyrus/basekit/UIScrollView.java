@@ -1260,8 +1260,8 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 
 	/** Determines the vertical paging is valid. */
 	private boolean canSnapToVertical() {
-		boolean under = mContentSize.height > getBounds().height;
-		return under;
+		boolean beyondBottomEdge = mContentSize.height > getBounds().height;
+		return beyondBottomEdge;
 	}
 
 	/** Scroll to the specified point at the specified velocity. */
@@ -1317,8 +1317,8 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 		}
 
 		if (mShowsVerticalScrollIndicator) {
-			boolean under = mContentSize.height > getBounds().height;
-			if (under) {
+			boolean beyondBottomEdge = mContentSize.height > getBounds().height;
+			if (beyondBottomEdge) {
 				setVerticalScrollBarEnabled(true);
 			}
 			else {
