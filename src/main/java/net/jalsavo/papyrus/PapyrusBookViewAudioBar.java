@@ -377,10 +377,10 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
         }
 
         // Remaining time, shown in the right-hand label.
-        long durandam = mAudioPlayer.getDuration() - mAudioPlayer.getCurrentTime();
+        long remainingTime = mAudioPlayer.getDuration() - mAudioPlayer.getCurrentTime();
 
         mPlayingTimeLabel.setText(this.getStringFromTime(mAudioPlayer.getCurrentTime()));
-        mDuringTimeLabel.setText(this.getStringFromTime(durandam));
+        mDuringTimeLabel.setText(this.getStringFromTime(remainingTime));
         mTimeSlider.setMinimumValue(0.0f);
         mTimeSlider.setMaximumValue(mAudioPlayer.getDuration());
         mTimeSlider.setValue(mAudioPlayer.getCurrentTime());
@@ -577,10 +577,10 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
         // While dragging, the labels follow the thumb but the player is not seeked until touch up.
         // Remaining time is rounded up.
         long playintTime = (long)mTimeSlider.getValue();
-        long durandam = (long) Math.ceil(mTimeSlider.getMaximumValue() - mTimeSlider.getValue());
+        long remainingTime = (long) Math.ceil(mTimeSlider.getMaximumValue() - mTimeSlider.getValue());
 
         mPlayingTimeLabel.setText(this.getStringFromTime(playintTime));
-        mDuringTimeLabel.setText(this.getStringFromTime(durandam));
+        mDuringTimeLabel.setText(this.getStringFromTime(remainingTime));
     }
 
     @Override
