@@ -223,10 +223,10 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         if (empty) {
             PapyrusImageSpec spec = mResourceLoader.selectImageNamed(name, includesFilters, usesVariant);
             if (spec != null && mImageSizeMap != null) {
-                ArrayList whe = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
-                if (whe != null && whe.size() == 2) {
-                    float w = NSString.floatValue(NSArray.getStringAtIndex(whe, 0));
-                    float h = NSString.floatValue(NSArray.getStringAtIndex(whe, 1));
+                ArrayList dimensions = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
+                if (dimensions != null && dimensions.size() == 2) {
+                    float w = NSString.floatValue(NSArray.getStringAtIndex(dimensions, 0));
+                    float h = NSString.floatValue(NSArray.getStringAtIndex(dimensions, 1));
                     size = new Size(w, h);
                 }
             }
