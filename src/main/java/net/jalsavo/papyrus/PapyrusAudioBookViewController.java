@@ -526,7 +526,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     //region AudioMarkAddViewDelegate
 
     @Override
-    public void audioMarkAddViewDidRequsetToAddMarkWithNoteText(PapyrusAudioMarkAddView audioMarkAddView, String noteText) {
+    public void audioMarkAddViewDidRequestToAddMarkWithNoteText(PapyrusAudioMarkAddView audioMarkAddView, String noteText) {
         this.addAudioMarkAtTimeWithNoteText(audioMarkAddView.getCurrentTime(), audioMarkAddView.getDuration(), noteText);
         dismissAudioMarkAddViewAnimated(true);
     }

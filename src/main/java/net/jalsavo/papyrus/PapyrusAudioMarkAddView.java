@@ -142,7 +142,7 @@ public class PapyrusAudioMarkAddView extends BKView {
      * it for null.
      */
     public void doneButtonPressed(View sender) {
-        mDelegate.audioMarkAddViewDidRequsetToAddMarkWithNoteText(this, mNoteTextField.getText().toString());
+        mDelegate.audioMarkAddViewDidRequestToAddMarkWithNoteText(this, mNoteTextField.getText().toString());
     }
 
     public void cancelButtonPressed(View sender) {
@@ -157,7 +157,7 @@ public class PapyrusAudioMarkAddView extends BKView {
     protected UIButton mDoneButton;
 
     public interface Delegate {
-        void audioMarkAddViewDidRequsetToAddMarkWithNoteText(PapyrusAudioMarkAddView view, String noteText);
+        void audioMarkAddViewDidRequestToAddMarkWithNoteText(PapyrusAudioMarkAddView view, String noteText);
         void audioMarkAddViewDidRequsetToClose(PapyrusAudioMarkAddView view);
     }
 
