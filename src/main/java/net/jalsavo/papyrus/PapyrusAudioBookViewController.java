@@ -532,7 +532,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     }
 
     @Override
-    public void audioMarkAddViewDidRequsetToClose(PapyrusAudioMarkAddView audioMarkAddView) {
+    public void audioMarkAddViewDidRequestToClose(PapyrusAudioMarkAddView audioMarkAddView) {
         dismissAudioMarkAddViewAnimated(true);
     }
 

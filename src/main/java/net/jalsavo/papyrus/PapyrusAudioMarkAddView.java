@@ -146,7 +146,7 @@ public class PapyrusAudioMarkAddView extends BKView {
     }
 
     public void cancelButtonPressed(View sender) {
-        mDelegate.audioMarkAddViewDidRequsetToClose(this);
+        mDelegate.audioMarkAddViewDidRequestToClose(this);
     }
 
     protected UIView mContentView;
@@ -158,7 +158,7 @@ public class PapyrusAudioMarkAddView extends BKView {
 
     public interface Delegate {
         void audioMarkAddViewDidRequestToAddMarkWithNoteText(PapyrusAudioMarkAddView view, String noteText);
-        void audioMarkAddViewDidRequsetToClose(PapyrusAudioMarkAddView view);
+        void audioMarkAddViewDidRequestToClose(PapyrusAudioMarkAddView view);
     }
 
 }
