@@ -116,7 +116,7 @@ public class PapyrusActionParams
         String value = valueForProperty(property);
         if (value != null) {
             // The default applies only to a missing property, not to one that fails to parse.
-            int ret = (int)PapyrusObject.intForValue(value);
+            int ret = PapyrusObject.intForValue(value);
             return ret;
         }
         return defaultValue;
@@ -162,7 +162,7 @@ public class PapyrusActionParams
         String value = valueForProperty(property);
         if (value != null) {
             // The parsed value is truncated to int and boxed as an Integer.
-            Number number = (int)PapyrusObject.intForValue(value);
+            Number number = PapyrusObject.intForValue(value);
             return number;
         }
         else {
