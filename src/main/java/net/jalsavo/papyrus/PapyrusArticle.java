@@ -68,7 +68,7 @@ public class PapyrusArticle extends PapyrusBook {
     public static void discardAllCache() {
         final String cacheRootPath = BaseKit.getPathForCacheDirectory();
         final String articlesRootPath = NSString.getStringByAppendingPathComponent(cacheRootPath, "Articles");
-        String[] filenames = (String[])ArrayUtils.safeArray(BKFileManager.getContentsOfDirectoryAtPath(articlesRootPath), new String[0]);
+        String[] filenames = ArrayUtils.safeArray(BKFileManager.getContentsOfDirectoryAtPath(articlesRootPath), new String[0]);
 
         /* Remove whole contents in the "Articles" base directory. */
         for (String filename : filenames) {
