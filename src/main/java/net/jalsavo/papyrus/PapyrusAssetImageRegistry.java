@@ -36,7 +36,7 @@ public class PapyrusAssetImageRegistry extends PapyrusImageRegistry {
             searchPath = NSString.getStringByAppendingPathComponent(basePath, subPath);
         }
 
-        String[] filenames = (String[])ArrayUtils.safeArray(BKAssetManager.getContentsOfDirectoryAtPath(searchPath), new String[0]);
+        String[] filenames = ArrayUtils.safeArray(BKAssetManager.getContentsOfDirectoryAtPath(searchPath), new String[0]);
 
         /* Enumerate file in the directory. */
         for (String filename : filenames) {
