@@ -1391,7 +1391,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 	public long getDefaultLocationForEpisode(String episode) {
 		long defaultLocation = 0;
 		if (episode != null) {
-			PapyrusEpisodeSection episodeSection = (PapyrusEpisodeSection)getEpisodeSectionForIdentifier(episode);
+			PapyrusEpisodeSection episodeSection = getEpisodeSectionForIdentifier(episode);
             if (episodeSection != null) {
             	defaultLocation = episodeSection.getLocation();
             }
@@ -2074,9 +2074,9 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 		for (final HashMap<String, Object> internalMarkDict : loadedArray) {
 			markDict = internalMarkDict;
 			mark = createMarkForType(NSDictionary.getStringForKey(markDict, "type"));
-			mark.setLocation((long)NSDictionary.getNumberForKey(markDict, "location", 0).longValue());
-			mark.setLength((long)NSDictionary.getNumberForKey(markDict, "length", 0).longValue());
-			mark.setVolume((long)NSDictionary.getNumberForKey(markDict, "volume", 0).longValue());
+			mark.setLocation(NSDictionary.getNumberForKey(markDict, "location", 0).longValue());
+			mark.setLength(NSDictionary.getNumberForKey(markDict, "length", 0).longValue());
+			mark.setVolume(NSDictionary.getNumberForKey(markDict, "volume", 0).longValue());
 			mark.setMarkedTime(NSDictionary.getDateForKey(markDict, "markedTime"));
 			mark.setPreviewText(NSDictionary.getStringForKey(markDict, "previewText"));
 			mark.setSource(NSDictionary.getStringForKey(markDict, "source"));
