@@ -42,10 +42,10 @@ public class PapyrusBookRenderer extends BookRenderer implements BookRenderer.De
             if (pageIndex == 0) {
                 return "";
             } else {
-                return NSString.getStringWithInteger((int)pageIndex);
+                return NSString.getStringWithInteger(pageIndex);
             }
         } else {
-            return NSString.getStringWithInteger((int)pageIndex + 1);
+            return NSString.getStringWithInteger(pageIndex + 1);
         }
     }
 
