@@ -583,25 +583,25 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         // Each theme button is painted in its own theme's colour regardless of the current theme,
         // so the swatches always preview their target. The current theme only affects the
         // selection mask.
-        button = (UIButton) mThemeMenu.getButtons().get(0);
+        button = mThemeMenu.getButtons().get(0);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("White"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
-        button = (UIButton) mThemeMenu.getButtons().get(1);
+        button = mThemeMenu.getButtons().get(1);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Sepia"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
-        button = (UIButton) mThemeMenu.getButtons().get(2);
+        button = mThemeMenu.getButtons().get(2);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Gray"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
-        button = (UIButton) mThemeMenu.getButtons().get(3);
+        button = mThemeMenu.getButtons().get(3);
         // The Paper swatch is a pattern image instead of a flat colour, so it uses setBackground
         // with a pattern colour.
         UIImage patternImage = themeData.getImageNamed("bookview_settings_theme_bg_paper.png", theme, "BookView");
@@ -611,7 +611,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
-        button = (UIButton) mThemeMenu.getButtons().get(4);
+        button = mThemeMenu.getButtons().get(4);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Night"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
@@ -634,35 +634,35 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         iconImage = themeData.getImageNamed("bookview_settings_brightness_icon_max.png", theme, "BookView");
         mBrightnessSlider.getMaxIcon().setImage(iconImage);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(0);
+        button = mTurnEffectMenu.getButtons().get(0);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_curl.png", theme, "BookView", landscape);
         button.setImage(iconImage, 0);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(1);
+        button = mTurnEffectMenu.getButtons().get(1);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_slide.png", theme, "BookView", landscape);
         button.setImage(iconImage, 0);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(2);
+        button = mTurnEffectMenu.getButtons().get(2);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_dissolve.png", theme, "BookView", landscape);
         button.setImage(iconImage, 0);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(3);
+        button = mTurnEffectMenu.getButtons().get(3);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_none.png", theme, "BookView", landscape);
         button.setImage(iconImage, 0);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
         button.setBackgroundImage(maskImage, 4);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(4);
+        button = mTurnEffectMenu.getButtons().get(4);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_scroll.png", theme, "BookView", landscape);
         button.setImage(iconImage, 0);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
