@@ -26,7 +26,7 @@ public class PapyrusEpisodeSection
      */
     public String getIdentifier()
     {
-        String identifier = (String)mImpl.getProperty("episode");
+        String identifier = mImpl.getProperty("episode");
         if (identifier != null && identifier.length() > 0)
             return identifier;
         return null;
@@ -34,7 +34,7 @@ public class PapyrusEpisodeSection
 
     public String getTitle()
     {
-        String title = (String)mImpl.getProperty("episode-title");
+        String title = mImpl.getProperty("episode-title");
         if (title != null && title.length() > 0)
             return title;
         return null;
