@@ -19,12 +19,12 @@ public class PapyrusExamSection
 
     public String getIdentifier()
     {
-        return (String)mSection.getProperty("exam");
+        return mSection.getProperty("exam");
     }
 
     public String getTitle()
     {
-        return (String)mSection.getProperty("title");
+        return mSection.getProperty("title");
     }
 
     public long getLocation()
@@ -42,7 +42,7 @@ public class PapyrusExamSection
 
     public String getAudio()
     {
-        return (String)mSection.getProperty("audio");
+        return mSection.getProperty("audio");
     }
 
     /**
@@ -51,7 +51,7 @@ public class PapyrusExamSection
     public long getLimitTime()
     {
         long timeInterval = 0;
-        String timeIntervalString = (String)mSection.getProperty("limit-time");
+        String timeIntervalString = mSection.getProperty("limit-time");
         if (timeIntervalString != null)
             timeInterval = NSString.timeInterval(timeIntervalString);
         return timeInterval;
@@ -59,12 +59,12 @@ public class PapyrusExamSection
 
     public String getScoreTitle()
     {
-        return (String)mSection.getProperty("score-title");
+        return mSection.getProperty("score-title");
     }
 
     public String getScoreSbml()
     {
-        return (String)mSection.getProperty("score-sbml");
+        return mSection.getProperty("score-sbml");
     }
 
     /**
@@ -73,15 +73,15 @@ public class PapyrusExamSection
     public int getTotalPoints()
     {
         int totalPoints = 0;
-        String totalPointsString = (String)mSection.getProperty("total-points");
+        String totalPointsString = mSection.getProperty("total-points");
         if (totalPointsString != null)
-            totalPoints = (int)NSString.integerValue(totalPointsString);
+            totalPoints = NSString.integerValue(totalPointsString);
         return totalPoints;
     }
 
     public String alertMessage()
     {
-        return (String)mSection.getProperty("alert-message");
+        return mSection.getProperty("alert-message");
     }
 
     public boolean containsLocation(long location)
