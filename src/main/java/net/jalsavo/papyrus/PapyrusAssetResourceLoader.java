@@ -95,8 +95,8 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public UIImage loadImageNamed(String imageName, boolean highResolution, boolean largeSize) {
-        PapyrusImageSpec spec = mImageRegistry.selectImageNamed(imageName, highResolution, largeSize);
+    public UIImage loadImageNamed(String imageName, boolean landscaped, boolean highResolution) {
+        PapyrusImageSpec spec = mImageRegistry.selectImageNamed(imageName, landscaped, highResolution);
         if (spec != null) {
             String fullpath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), spec.fileName);
             UIImage image = getImageWithContentsOfFile(fullpath);
@@ -112,13 +112,13 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String imageName, boolean highResolution, boolean largeSize) {
-        return mImageRegistry.selectImageNamed(imageName, highResolution, largeSize);
+    public PapyrusImageSpec selectImageNamed(String imageName, boolean landscaped, boolean highResolution) {
+        return mImageRegistry.selectImageNamed(imageName, landscaped, highResolution);
     }
 
     @Override
-    public Size getSizeForImageNamed(String imageName, boolean highResolution, boolean largeSize) {
-        PapyrusImageSpec spec = mImageRegistry.selectImageNamed(imageName, highResolution, largeSize);
+    public Size getSizeForImageNamed(String imageName, boolean landscaped, boolean highResolution) {
+        PapyrusImageSpec spec = mImageRegistry.selectImageNamed(imageName, landscaped, highResolution);
         if (spec != null) {
             String fullpath = NSString.getStringByAppendingPathComponent(mImageRegistry.getBasePath(), spec.fileName);
             Size size = AssetUtils.decodeImageSizeForPath(fullpath, spec.scale);
