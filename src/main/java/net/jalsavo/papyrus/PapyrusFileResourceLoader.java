@@ -118,10 +118,10 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
      * Returns null when no spec matches or decoding fails.
      */
     @Override
-    public UIImage loadImageNamed(String name, boolean splitImage, boolean landscape)
+    public UIImage loadImageNamed(String name, boolean landscaped, boolean highResolution)
     {
         PapyrusImageSpec imageSpec;
-        imageSpec = mImageRegistry.selectImageNamed(name, splitImage, landscape);
+        imageSpec = mImageRegistry.selectImageNamed(name, landscaped, highResolution);
 
         UIImage image = null;
         if (imageSpec != null) {
@@ -137,19 +137,19 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String name, boolean splitImage, boolean landscape)
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscaped, boolean highResolution)
     {
-        return mImageRegistry.selectImageNamed(name, splitImage, landscape);
+        return mImageRegistry.selectImageNamed(name, landscaped, highResolution);
     }
 
     /**
      * Returns a size of 0 by 0 when no spec matches or the image cannot be read.
      */
     @Override
-    public Size getSizeForImageNamed(String name, boolean splitImage, boolean landscape)
+    public Size getSizeForImageNamed(String name, boolean landscaped, boolean highResolution)
     {
         PapyrusImageSpec imageSpec;
-        imageSpec = mImageRegistry.selectImageNamed(name, splitImage, landscape);
+        imageSpec = mImageRegistry.selectImageNamed(name, landscaped, highResolution);
 
         Size size = new Size(0, 0);
         if (imageSpec != null) {
