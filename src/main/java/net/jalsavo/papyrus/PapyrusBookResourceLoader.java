@@ -196,18 +196,18 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return data;
     }
 
-    public UIImage loadImageNamed(String name, boolean includesFilters, boolean usesVariant) {
-        UIImage image = mDataLoader.loadImageNamed(name, includesFilters, usesVariant);
+    public UIImage loadImageNamed(String name, boolean landscaped, boolean highResolution) {
+        UIImage image = mDataLoader.loadImageNamed(name, landscaped, highResolution);
         if (image == null) {
-            image = mResourceLoader.loadImageNamed(name, includesFilters, usesVariant);
+            image = mResourceLoader.loadImageNamed(name, landscaped, highResolution);
         }
         return image;
     }
 
-    public PapyrusImageSpec selectImageNamed(String name, boolean includesFilters, boolean usesVariant) {
-        PapyrusImageSpec spec = mDataLoader.selectImageNamed(name, includesFilters, usesVariant);
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscaped, boolean highResolution) {
+        PapyrusImageSpec spec = mDataLoader.selectImageNamed(name, landscaped, highResolution);
         if (spec == null) {
-            spec = mResourceLoader.selectImageNamed(name, includesFilters, usesVariant);
+            spec = mResourceLoader.selectImageNamed(name, landscaped, highResolution);
         }
         return spec;
     }
@@ -217,11 +217,11 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
      * the resource loader's own result. A 0x0 size means not found. Example: an entry ["320",
      * "240"] gives 320x240; entries without exactly two elements are ignored.
      */
-    public Size getSizeForImageNamed(String name, boolean includesFilters, boolean usesVariant) {
-        Size size = mDataLoader.getSizeForImageNamed(name, includesFilters, usesVariant);
+    public Size getSizeForImageNamed(String name, boolean landscaped, boolean highResolution) {
+        Size size = mDataLoader.getSizeForImageNamed(name, landscaped, highResolution);
         boolean empty = size.equals(new Size(0, 0));
         if (empty) {
-            PapyrusImageSpec spec = mResourceLoader.selectImageNamed(name, includesFilters, usesVariant);
+            PapyrusImageSpec spec = mResourceLoader.selectImageNamed(name, landscaped, highResolution);
             if (spec != null && mImageSizeMap != null) {
                 ArrayList dimensions = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
                 if (dimensions != null && dimensions.size() == 2) {
@@ -233,7 +233,7 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         }
         empty = size.equals(new Size(0, 0));
         if (empty) {
-            size = mResourceLoader.getSizeForImageNamed(name, includesFilters, usesVariant);
+            size = mResourceLoader.getSizeForImageNamed(name, landscaped, highResolution);
         }
         return size;
     }
