@@ -144,39 +144,39 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     
     //--------------------------------------------------------------------------
     @Override
-    public UIImage loadImageNamed(String name, boolean singleLoad, boolean dependent)
+    public UIImage loadImageNamed(String name, boolean landscaped, boolean highResolution)
     {
-        UIImage result = mDataLoader.loadImageNamed(name, singleLoad, dependent);
+        UIImage result = mDataLoader.loadImageNamed(name, landscaped, highResolution);
         // Like the other lookups, image loading skips the resource directory for
         // embedded catalogs.
         if (result == null && !mCatalog.isEmbedded()) {
-            result = mResourceLoader.loadImageNamed(name, singleLoad, dependent);
+            result = mResourceLoader.loadImageNamed(name, landscaped, highResolution);
         }
-        return (result != null) ? result : mAssetLoader.loadImageNamed(name, singleLoad, dependent);
+        return (result != null) ? result : mAssetLoader.loadImageNamed(name, landscaped, highResolution);
     }
     
     //--------------------------------------------------------------------------
     @Override
-    public PapyrusImageSpec selectImageNamed(String name, boolean singleLoad, boolean dependent)
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscaped, boolean highResolution)
     {
-        PapyrusImageSpec result = mDataLoader.selectImageNamed(name, singleLoad, dependent);
+        PapyrusImageSpec result = mDataLoader.selectImageNamed(name, landscaped, highResolution);
         if (result == null && !mCatalog.isEmbedded()) {
-            result = mResourceLoader.selectImageNamed(name, singleLoad, dependent);
+            result = mResourceLoader.selectImageNamed(name, landscaped, highResolution);
         }
-        return (result != null) ? result : mAssetLoader.selectImageNamed(name, singleLoad, dependent);
+        return (result != null) ? result : mAssetLoader.selectImageNamed(name, landscaped, highResolution);
     }
     
     //--------------------------------------------------------------------------
     @Override
-    public Size getSizeForImageNamed(String name, boolean singleLoad, boolean dependent)
+    public Size getSizeForImageNamed(String name, boolean landscaped, boolean highResolution)
     {
-        Size result = mDataLoader.getSizeForImageNamed(name, singleLoad, dependent);
+        Size result = mDataLoader.getSizeForImageNamed(name, landscaped, highResolution);
         // Absence is signalled by a zero size rather than null, so each fallback step compares
         // against Size(0, 0).
         if (result.equals(new Size(0, 0)) && !mCatalog.isEmbedded()) {
-            result = mResourceLoader.getSizeForImageNamed(name, singleLoad, dependent);
+            result = mResourceLoader.getSizeForImageNamed(name, landscaped, highResolution);
         }
-        return result.equals(new Size(0, 0)) ? mAssetLoader.getSizeForImageNamed(name, singleLoad, dependent) : result;
+        return result.equals(new Size(0, 0)) ? mAssetLoader.getSizeForImageNamed(name, landscaped, highResolution) : result;
     }
     
     //--------------------------------------------------------------------------
