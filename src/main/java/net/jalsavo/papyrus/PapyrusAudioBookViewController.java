@@ -79,8 +79,8 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     }
 
     @Override
-    public void setBook(PapyrusBook book, String uuid, long location, boolean updateLocation) {
-        super.setBook(book, uuid, location, updateLocation);
+    public void setBook(PapyrusBook book, String episode, long location, boolean ignoreLocation) {
+        super.setBook(book, episode, location, ignoreLocation);
 
         mAudioMarksView.setBook(getBook());
         mAudioMarksView.setEpisode(getEpisode());
