@@ -93,8 +93,8 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     }
 
     @Override
-    public void setLocation(long location, boolean updateView) {
-        super.setLocation(location, updateView);
+    public void setLocation(long location, boolean animated) {
+        super.setLocation(location, animated);
 
         mCurrentIndex = this.getIndexOfEpisodeForLocation(location);
 
