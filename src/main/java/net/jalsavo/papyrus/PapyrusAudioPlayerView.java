@@ -610,7 +610,7 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
     }
 
     @Override
-    public void audioPlayerDidFinishPlayingSuccessfully(BKAudioPlayer audioPlayer,boolean player) {
+    public void audioPlayerDidFinishPlayingSuccessfully(BKAudioPlayer audioPlayer,boolean successfully) {
         // Rewinding on finish makes the next play start from the beginning. updateStatus then
         // shows the play button because the player is no longer playing.
         mAudioPlayer.setCurrentTime(0);
