@@ -330,9 +330,9 @@ public class PapyrusCatalog implements PapyrusFontLoader.Delegate {
         return this.getResourceLoader().loadImageNamed(name);
     }
 
-    public UIImage getResourceImageNamed(String name, boolean singleLoad)
+    public UIImage getResourceImageNamed(String name, boolean landscaped)
     {
-        return this.getResourceLoader().loadImageNamed(name, singleLoad);
+        return this.getResourceLoader().loadImageNamed(name, landscaped);
     }
     
     //--------------------------------------------------------------------------
