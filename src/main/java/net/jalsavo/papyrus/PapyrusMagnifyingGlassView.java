@@ -225,8 +225,7 @@ public class PapyrusMagnifyingGlassView extends BKView {
             float x = centerPoint.x - mirrorPointX;
             float y = centerPoint.y - mirrorPointY;
             mMatrix.reset();
-            float arg = mMagnifyingPower;
-            mMatrix.postScale(arg, arg);
+            mMatrix.postScale(mMagnifyingPower, mMagnifyingPower);
             mMatrix.postTranslate(x, y);
             mPaint.getShader().setLocalMatrix(mMatrix);
 
