@@ -1356,7 +1356,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 	public HashMap<String, String> getEnvironmentForMemberships() {
 		HashMap<String, String> environment = new HashMap<String, String>();
 		for( String itemID : getMainStore().getSubscriptionList().keySet() ) {
-			SubscriptionInfo subscriptionInfo = (SubscriptionInfo) getMainStore().getSubscriptionList().get(itemID);
+			SubscriptionInfo subscriptionInfo = getMainStore().getSubscriptionList().get(itemID);
 			environment.put(itemID, subscriptionInfo.isValid() ? "valid" : "invalid");
 		}
 		return environment;
@@ -1365,7 +1365,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 	public HashMap<String, String> getEnvironmentForPoints() {
 		HashMap<String, String> environment = new HashMap<String, String>();
 		for( String itemID : getMainStore().getPointsList().keySet() ) {
-			PointsInfo pointsInfo = (PointsInfo) getMainStore().getPointsList().get(itemID);
+			PointsInfo pointsInfo = getMainStore().getPointsList().get(itemID);
 			environment.put(itemID, pointsInfo.isActivated() ? "activated" : "inactivated");
 		}
 		return environment;
@@ -2286,7 +2286,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     public void performPostActionForParams(PapyrusActionParams params, final PapyrusActionDispatcher dispatcher) {
-        final String postAction = (String)params.valueForProperty("post-action");
+        final String postAction = params.valueForProperty("post-action");
         if (postAction != null) {
             HashMap<String, Object> postParamsValues = params.paramsForProperty("post-params");
             final PapyrusDataActionParams postParams = new PapyrusDataActionParams(postParamsValues);
@@ -2766,7 +2766,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         }
         // Owned path: the button shows open, download or ownership state instead of a price.
         if (shouldFetchPricingProduct == false) {
-            String mainItemIdentifier = (String)purchaseButton.valueForProperty("item", null);
+            String mainItemIdentifier = purchaseButton.valueForProperty("item", null);
             // The reward product's main item takes precedence over the button's own item property.
             if (rewardProduct.hasMainItem()) {
                 mainItemIdentifier = rewardProduct.getMainItem();
@@ -2849,7 +2849,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             PricingProduct pricingProduct = getPricingProductForObjectView(purchaseButton);
             if (pricingProduct != null && pricingProduct.canPurchase()) {
                 // An explicit label property overrides the default price text.
-                String label = (String)purchaseButton.valueForProperty("label", null);
+                String label = purchaseButton.valueForProperty("label", null);
                 if (label == null) {
                     label = pricingProduct.getDefaultPrice();
                 }
@@ -2906,7 +2906,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                 updateButton.setSelected(true);
                 updateButton.setHidden(hidesWhenSelectedForButton(updateButton));
             } else {
-                updateButton.setLabel((String)updateButton.valueForProperty("label", null));
+                updateButton.setLabel(updateButton.valueForProperty("label", null));
                 updateButton.setSelected(false);
                 updateButton.setHidden(false);
             }
@@ -2936,7 +2936,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                 downloadButton.setSelected(true);
                 downloadButton.setHidden(hidesWhenSelectedForButton(downloadButton));
             } else {
-                downloadButton.setLabel((String)downloadButton.valueForProperty("label", null));
+                downloadButton.setLabel(downloadButton.valueForProperty("label", null));
                 downloadButton.setSelected(false);
                 downloadButton.setHidden(false);
             }
@@ -3012,7 +3012,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         MyBooksItem mbc = getBooksStorage().getItemForIdentifier(item.getIdentifier());
         // The format comes from the button's "format" property and must take one floating-point
         // argument. With the default "%.0f%%", a reading progress of 0.426 shows "43%".
-        button.setLabel(String.format((String)button.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
+        button.setLabel(String.format(button.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
     }
 
     private void updateReadingDoneButtonForItem(PapyrusButton button, StoreItem item) {
@@ -3125,7 +3125,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
     private void updateReadingProgressLabelForItem(PapyrusLabel label, StoreItem item) {
         MyBooksItem mbc = getBooksStorage().getItemForIdentifier(item.getIdentifier());
-        label.setText(String.format((String)label.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
+        label.setText(String.format(label.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
     }
 
     private void updatePurchaseDateLabelForProduct(PapyrusLabel label, StoreProduct product) {
@@ -3258,7 +3258,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             // Until the pricing product can be purchased, the label, enabled state and activity
             // indicator are left as they were.
             if (pricingProduct != null && pricingProduct.canPurchase()) {
-                String labelText = (String)button.valueForProperty("label", null);
+                String labelText = button.valueForProperty("label", null);
                 // A configured "label" property wins over the store price.
                 button.setLabel(labelText != null ? labelText : pricingProduct.getDefaultPrice());
                 button.setEnabled(true);
@@ -3322,7 +3322,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
         if (subscriptionInfo != null) {
             String membershipNumber = subscriptionInfo.getNumber();
-            String barcodeGuard = (String)label.valueForProperty("barcode-guard", null);
+            String barcodeGuard = label.valueForProperty("barcode-guard", null);
             // The guard wraps both ends: a guard of "*" and the number "1234" give "*1234*".
             label.setText(barcodeGuard != null ? String.format("%s%s%s", barcodeGuard, membershipNumber, barcodeGuard) : membershipNumber);
         }
@@ -3332,8 +3332,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     private void updateMediaButtonForURL(PapyrusButton button, Uri url) {
-        String type = (String)button.valueForProperty("type");
-        String media = (String)button.valueForProperty("media", "audio");
+        String type = button.valueForProperty("type");
+        String media = button.valueForProperty("media", "audio");
 
         // For "play", the button is selected while the URL is playing. For "pause", the button is
         // enabled only while the URL is playing and selected otherwise.
@@ -3351,8 +3351,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     private void updateMediaLabelForURL(PapyrusLabel label, Uri url) {
-        String type = (String)label.valueForProperty("type");
-        String media = (String)label.valueForProperty("media", "audio");
+        String type = label.valueForProperty("type");
+        String media = label.valueForProperty("media", "audio");
 
         if (type.equals("play")) {
 
@@ -3363,8 +3363,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     private void updateMediaProgressViewForURL(PapyrusProgressView progressView, Uri url) {
-        String type = (String)progressView.valueForProperty("type");
-        String media = (String)progressView.valueForProperty("media", "audio");
+        String type = progressView.valueForProperty("type");
+        String media = progressView.valueForProperty("media", "audio");
 
         if (type.equals("play")) {
 
@@ -3375,8 +3375,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     private void updateMediaSliderForURL(PapyrusSlider slider, Uri url) {
-        String type = (String)slider.valueForProperty("type");
-        String media = (String)slider.valueForProperty("media", "audio");
+        String type = slider.valueForProperty("type");
+        String media = slider.valueForProperty("media", "audio");
 
         if (type.equals("play")) {
 
@@ -3492,7 +3492,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
     private void updateActionButtons() {
         for (PapyrusButton button : mActionButtons) {
-            String type = (String)button.valueForProperty("type");
+            String type = button.valueForProperty("type");
 
             // Only "bgm" buttons are refreshed here; every other action button type is left
             // unchanged.
@@ -3544,7 +3544,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         return false;
     }
     protected Date getExpiredDateForProduct(StoreProduct product) {
-        String itemIdentifier = NSArray.safeArray(product.getItems()).size() > 0 ? (String) product.getItems().get(0) : null;
+        String itemIdentifier = NSArray.safeArray(product.getItems()).size() > 0 ? product.getItems().get(0) : null;
         CloudItem cloudItem = itemIdentifier != null ? getMainCloud().getItemForIdentifier(itemIdentifier) : null;
         if (cloudItem != null) {
             return cloudItem.getExpiredDate();
@@ -4556,7 +4556,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     protected String getAgoStringFromDate(Date date) {
         // Negated so that a past date gives a positive number of whole seconds. For example, 5400
         // s ago gives days 0, hours 1 and minutes 90, which selects the one-hour label.
-        long delta = -(long)(NSDate.getTimeIntervalSinceNow(date) / 1000L);
+        long delta = -(NSDate.getTimeIntervalSinceNow(date) / 1000L);
 
         int days    = (int)(delta / 60L / 60L / 24L);
         int hours   = (int)(delta / 60L / 60L);
