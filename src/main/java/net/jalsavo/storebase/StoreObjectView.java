@@ -801,9 +801,9 @@ public class StoreObjectView extends PapyrusObjectView {
 	 */
 	protected String getStringFromTime(long time) {
 		int seconds = (int) (time / 1000);
-		int hours = (int) seconds / 3600;
+		int hours = seconds / 3600;
 		int minutes = (int) (time / 1000 / 60) % 60;
-		int remainingSeconds = (int) seconds % 60;
+		int remainingSeconds = seconds % 60;
 		if (hours > 0) {
 			return String.format("%d:%02d:%02d", hours, minutes, remainingSeconds);
 		}
