@@ -1792,7 +1792,7 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     public void scheduleActionWhenDoneWithParams(PapyrusActionParams params) {
-        String action = (String)params.valueForProperty("action-when-done");
+        String action = params.valueForProperty("action-when-done");
         // With no "action-when-done", any previously scheduled action is kept rather than cleared.
         if (action != null) {
             HashMap<String, Object> paramsWhenDone = params.paramsForProperty("params-when-done");
