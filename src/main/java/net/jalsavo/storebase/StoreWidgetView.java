@@ -45,7 +45,7 @@ public class StoreWidgetView extends StoreCatalogBaseView
         super.setOwner(owner);
         
         // Kept as a typed reference so getOwner can return WidgetObjectView without casting.
-        mOwner = (WidgetObjectView)owner;
+        mOwner = owner;
     }
     
     @Override
