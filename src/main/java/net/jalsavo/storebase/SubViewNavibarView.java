@@ -278,7 +278,7 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
         // The delegate is told only when the top section lists data-binding identifiers and a
         // delegate is set. Detach reads the same property, so both calls get the same identifiers.
-        ArrayList<String> bindingIdentifiers = (topSection != null) ? (ArrayList<String>) topSection.valuesForProperty("data-binding") : null;
+        ArrayList<String> bindingIdentifiers = (topSection != null) ? topSection.valuesForProperty("data-binding") : null;
         if (bindingIdentifiers != null && getDelegate() != null) {
             getDelegate().storeViewDidRequestToAttachDataBinding(this, bindingIdentifiers);
         }
@@ -286,7 +286,7 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
 
     protected void detachDataBinding() {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
-        ArrayList<String> bindingIdentifiers = (topSection != null) ? (ArrayList<String>) topSection.valuesForProperty("data-binding") : null;
+        ArrayList<String> bindingIdentifiers = (topSection != null) ? topSection.valuesForProperty("data-binding") : null;
         if (bindingIdentifiers != null && getDelegate() != null) {
             getDelegate().storeViewDidRequestToDetachDataBinding(this, bindingIdentifiers);
         }
