@@ -35,20 +35,20 @@ public class YouTubeImageView extends StoreImageView {
 		super.setObject(object, helper);
         
         // The first of video-id, channel or playlist that is set picks the thumbnail
-        String videoIds = (String)valueForProperty("video-id", null);
+        String videoIds = valueForProperty("video-id", null);
         if (videoIds != null) {
         	// Falls back to "default" when no quality is given.
-        	String quality = (String)valueForProperty("quality", "default");
+        	String quality = valueForProperty("quality", "default");
         	loadImageForVideoID(videoIds, quality);
         } else {
-        	videoIds = (String)valueForProperty("channel", null);
+        	videoIds = valueForProperty("channel", null);
         	if (videoIds != null) {
-        		String quality = (String)valueForProperty("quality", "default");
+        		String quality = valueForProperty("quality", "default");
         		loadImageForChannel(videoIds, quality);
         	} else {
-        		videoIds = (String)valueForProperty("playlist", null);
+        		videoIds = valueForProperty("playlist", null);
         		if (videoIds != null) {
-        			String quality = (String)valueForProperty("quality", "default");
+        			String quality = valueForProperty("quality", "default");
         			loadImageForPlaylist(videoIds, quality);
         		}
         	}
