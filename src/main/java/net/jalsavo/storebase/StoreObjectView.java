@@ -377,15 +377,15 @@ public class StoreObjectView extends PapyrusObjectView {
 	}
 
 	public void performActionWhenReload() {
-		String actionWhenRelaod = valueForProperty("action-when-reload", null);
-		if (actionWhenRelaod != null) {
+		String actionWhenReload = valueForProperty("action-when-reload", null);
+		if (actionWhenReload != null) {
 			HashMap<String,Object> paramsWhenReload = paramsForProperty("params-when-reload");
 			PapyrusDataActionParams params = new PapyrusDataActionParams(paramsWhenReload);
 			if (isOwnerTargetedForParams(params)) {
-				performAction(actionWhenRelaod, params);
+				performAction(actionWhenReload, params);
 			}
 			else {
-				didFireAction(actionWhenRelaod, params);
+				didFireAction(actionWhenReload, params);
 			}
 		}
 	}
