@@ -848,14 +848,14 @@ public class StoreViewCell extends StoreBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean captured) {
+    public boolean handleBackPressed(boolean animated) {
         // Lets the sbml view handle it first
-        if (mSbmlView.handleBackPressed(captured)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
         // Calls super class's implementation
-        return super.handleBackPressed(captured);
+        return super.handleBackPressed(animated);
     }
 
     @Override
