@@ -359,14 +359,14 @@ public class SubViewThrobberView extends StoreBaseView
         return super.handleKeyUp(keyCode, event);
     }
 
-    public boolean handleBackPressed(boolean lastResult)
+    public boolean handleBackPressed(boolean animated)
     {
-        if (this.mSbmlView.handleBackPressed(lastResult))
+        if (this.mSbmlView.handleBackPressed(animated))
         {
             return true;
         }
 
-        return super.handleBackPressed(lastResult);
+        return super.handleBackPressed(animated);
     }
 
     //--------------------------------------------------------------------------
