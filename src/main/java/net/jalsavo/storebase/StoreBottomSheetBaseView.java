@@ -502,10 +502,10 @@ public class StoreBottomSheetBaseView extends StoreBaseView
     }
 
     @Override
-    public void didChangeBindingDataForIdentifier(String subview, HashMap<String, Object> data)
+    public void didChangeBindingDataForIdentifier(String identifier, HashMap<String, Object> data)
     {
-        performActionWhenDataChanged(subview, data);
-        performScriptWhenDataChanged(subview, data);
+        performActionWhenDataChanged(identifier, data);
+        performScriptWhenDataChanged(identifier, data);
     }
 
     @Override
@@ -613,7 +613,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView
         }
     }
 
-    protected void performActionWhenDataChanged(String subview, HashMap<String, Object> sourceData)
+    protected void performActionWhenDataChanged(String identifier, HashMap<String, Object> sourceData)
     {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
         String actionWhenDataChanged = (topSection != null)? topSection.valueForProperty("action-when-data-changed") : null;
@@ -647,7 +647,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView
         }
     }
 
-    protected void performScriptWhenDataChanged(String subview, HashMap<String, Object> sourceData)
+    protected void performScriptWhenDataChanged(String identifier, HashMap<String, Object> sourceData)
     {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
         String scriptWhenDataChanged = (topSection != null)? topSection.valueForProperty("script-when-data-changed", null) : null;
@@ -661,7 +661,7 @@ public class StoreBottomSheetBaseView extends StoreBaseView
                 // Incoming data overrides form fields that have the same key.
                 keyData.putAll(sourceData);
 
-                performScriptForIdentifier(scriptWhenDataChanged, subview, keyData, true);
+                performScriptForIdentifier(scriptWhenDataChanged, identifier, keyData, true);
             }
         }
     }
