@@ -6104,7 +6104,7 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidRegisterPurchaseList(MainCloud sender, HashMap<String, PurchaseInfo> purchases, HashMap<String, Integer> cashPoints) {
+    public void cloudDidRegisterPurchaseList(MainCloud sender, HashMap<String, PurchaseInfo> purchases, HashMap<String, Integer> errors) {
 
     }
 
