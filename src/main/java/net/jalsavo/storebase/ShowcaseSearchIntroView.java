@@ -317,11 +317,11 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
     }
     
     @Override
-    public boolean handleBackPressed(boolean cancelled) {
-    	if (mSbmlView.handleBackPressed(cancelled)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+    	if (mSbmlView.handleBackPressed(backKeyPressed)) {
     		return true;
     	}
-    	return super.handleBackPressed(cancelled);
+    	return super.handleBackPressed(backKeyPressed);
     }
 
     

@@ -742,12 +742,12 @@ public class ShowcaseToolbarView extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean isLongPress)
+    public boolean handleBackPressed(boolean backKeyPressed)
     {
-        if (mSbmlView.handleBackPressed(isLongPress))
+        if (mSbmlView.handleBackPressed(backKeyPressed))
             return true;
 
-        return super.handleBackPressed(isLongPress);
+        return super.handleBackPressed(backKeyPressed);
     }
     //endregion
 

@@ -934,12 +934,12 @@ public class ShowcaseViewCell extends ShowcaseBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean sbmlOnly)
+    public boolean handleBackPressed(boolean backKeyPressed)
     {
-        if (mSbmlView.handleBackPressed(sbmlOnly)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
-        return super.handleBackPressed(sbmlOnly);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -997,7 +997,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
     }
 
     /**
-     * Used together with hasScriptWhenBack to decide whether back is consumed at the root.
+     * Used together with hasScriptWhenBack to decide whether the back key is consumed.
      */
     protected boolean hasActionWhenBack() {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
@@ -1287,19 +1287,19 @@ public class StoreCatalogBaseView extends StoreContainerView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean root) {
-        // Back is consumed only at the root level, and only when the page defines a back action or
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        // Back is consumed only for the back key, and only when the page defines a back action or
         // a back script. Both are then run. Otherwise the page view, and then the superclass, get
         // the chance to handle it.
-        if (root && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         }
-        if (mSbmlView.handleBackPressed(root)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
-        return super.handleBackPressed(root);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     // life cycle

@@ -725,10 +725,10 @@ public class StoreCatalogNavibarView extends StoreNavibarBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean fullyMatched) {
-        if (mSbmlView.handleBackPressed(fullyMatched))
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed))
             return true;
-        return super.handleBackPressed(fullyMatched);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     /**

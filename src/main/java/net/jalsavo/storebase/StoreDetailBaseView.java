@@ -459,19 +459,19 @@ public class StoreDetailBaseView extends StoreBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean fromSystem) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // Only a system back is taken over by the page hooks. When either hook exists, both
         // perform methods run (each does nothing if its own property is absent) and true is
         // returned, so neither the SBML view nor super sees the event.
-        if (fromSystem && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         } else {
-            if (mSbmlView.handleBackPressed(fromSystem)) {
+            if (mSbmlView.handleBackPressed(backKeyPressed)) {
                 return true;
             }
-            return super.handleBackPressed(fromSystem);
+            return super.handleBackPressed(backKeyPressed);
         }
     }
 

@@ -608,9 +608,9 @@ public class StoreDetailNavibarView extends StoreNavibarBaseView {
         return super.handleKeyUp(keyCode, event);
     }
 
-    @Override public boolean handleBackPressed(boolean fromBaseView) {
-        if (mSbmlView.handleBackPressed(fromBaseView)) return true;
-        return super.handleBackPressed(fromBaseView);
+    @Override public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) return true;
+        return super.handleBackPressed(backKeyPressed);
     }
 
     // !!!: Lifecycle

@@ -951,21 +951,21 @@ public class StorePageBaseView extends StoreContainerView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean postPressed) {
-        // Back is consumed only on the post-press call, and only if the page declares a back
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        // Back is consumed only on the back-key call, and only if the page declares a back
         // action or script. The SBML view is not asked in that case.
-        if (postPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
 
             return true;
         }
 
-        if (mSbmlView.handleBackPressed(postPressed)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
 
-        return super.handleBackPressed(postPressed);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     protected void applyScrollsToTop() {

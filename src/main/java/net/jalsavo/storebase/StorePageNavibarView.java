@@ -690,13 +690,13 @@ public class StorePageNavibarView extends StoreNavibarBaseView {
     }
     
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // Returns `true` if the event is handled; Otherwise, returns `false`.
 
-        if (mSbmlView.handleBackPressed(longPressed)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         } else {
-            return super.handleBackPressed(longPressed);
+            return super.handleBackPressed(backKeyPressed);
         }
     }
     

@@ -1121,20 +1121,20 @@ public class StorePopupBaseView extends StoreBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean repeating) {
-        // Back is handled by the page only when repeating is true and an action or script for back
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        // Back is handled by the page only when backKeyPressed is true and an action or script for back
         // is defined. That consumes the event before the sbml view sees it.
-        if (repeating && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         }
 
-        if (mSbmlView.handleBackPressed(repeating)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
 
-        return super.handleBackPressed(repeating);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -848,14 +848,14 @@ public class StoreViewCell extends StoreBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean animated) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
         // Lets the sbml view handle it first
-        if (mSbmlView.handleBackPressed(animated)) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
 
         // Calls super class's implementation
-        return super.handleBackPressed(animated);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

@@ -622,11 +622,11 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean force) {
-        if (mSbmlView.handleBackPressed(force)) {
+    public boolean handleBackPressed(boolean backKeyPressed) {
+        if (mSbmlView.handleBackPressed(backKeyPressed)) {
             return true;
         }
-        return super.handleBackPressed(force);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     @Override

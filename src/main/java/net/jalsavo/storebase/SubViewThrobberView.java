@@ -359,14 +359,14 @@ public class SubViewThrobberView extends StoreBaseView
         return super.handleKeyUp(keyCode, event);
     }
 
-    public boolean handleBackPressed(boolean animated)
+    public boolean handleBackPressed(boolean backKeyPressed)
     {
-        if (this.mSbmlView.handleBackPressed(animated))
+        if (this.mSbmlView.handleBackPressed(backKeyPressed))
         {
             return true;
         }
 
-        return super.handleBackPressed(animated);
+        return super.handleBackPressed(backKeyPressed);
     }
 
     //--------------------------------------------------------------------------
