@@ -664,34 +664,34 @@ public class SubViewController extends BKSimpleViewController implements
         return false;
     }
 
-    public void queryProductForIdentifier(String identifier, boolean useCache, RunBlock completionHandler)
+    public void queryProductForIdentifier(String identifier, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.queryProductForIdentifier(identifier, useCache, completionHandler);
+        mMainViewController.queryProductForIdentifier(identifier, noCache, completionHandler);
     }
 
-    public void queryProductListForIdentifiers(ArrayList<String> identifiers, boolean useCache, RunBlock completionHandler)
+    public void queryProductListForIdentifiers(ArrayList<String> identifiers, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.queryProductListForIdentifiers(identifiers, useCache, completionHandler);
+        mMainViewController.queryProductListForIdentifiers(identifiers, noCache, completionHandler);
     }
 
-    public void querySeriesForIdentifier(String identifier, boolean useCache, RunBlock completionHandler)
+    public void querySeriesForIdentifier(String identifier, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.querySeriesForIdentifier(identifier, useCache, completionHandler);
+        mMainViewController.querySeriesForIdentifier(identifier, noCache, completionHandler);
     }
 
-    public void querySeriesListForIdentifiers(ArrayList<String> identifiers, boolean useCache, RunBlock completionHandler)
+    public void querySeriesListForIdentifiers(ArrayList<String> identifiers, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.querySeriesListForIdentifiers(identifiers, useCache, completionHandler);
+        mMainViewController.querySeriesListForIdentifiers(identifiers, noCache, completionHandler);
     }
 
-    public void queryItemForIdentifier(String identifier, boolean useCache, RunBlock completionHandler)
+    public void queryItemForIdentifier(String identifier, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.queryItemForIdentifier(identifier, useCache, completionHandler);
+        mMainViewController.queryItemForIdentifier(identifier, noCache, completionHandler);
     }
 
-    public void queryItemListForIdentifiers(ArrayList<String> identifiers, boolean useCache, RunBlock completionHandler)
+    public void queryItemListForIdentifiers(ArrayList<String> identifiers, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.queryItemListForIdentifiers(identifiers, useCache, completionHandler);
+        mMainViewController.queryItemListForIdentifiers(identifiers, noCache, completionHandler);
     }
 
     public void queryMembershipForIdentifier(String identifier, RunBlock completionHandler) {
