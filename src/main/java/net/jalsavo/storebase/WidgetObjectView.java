@@ -619,7 +619,7 @@ public class WidgetObjectView extends StoreObjectView implements
 
     }
 
-    public void storeAgentDidFailToUpdateProductsForPaymentWithError(StoreAgent agent, HashMap<String, StoreProduct> points, int error) {
+    public void storeAgentDidFailToUpdateProductsForPaymentWithError(StoreAgent agent, HashMap<String, StoreProduct> products, int error) {
 
     }
 
