@@ -842,14 +842,14 @@ public class StoreObjectView extends PapyrusObjectView {
 	//
 	
 	@Override
-	public Object scriptViewForKey(BKScriptContext scriptContext, String name, String format) {
+	public Object scriptViewForKey(BKScriptContext scriptContext, String name, String identifier) {
 		// Scripts asking for "owner" get a bridge to the owning store view instead of this view's
 		// own lookup.
 		if (name.equals("owner")) {
 			StoreBaseView ownerView = (StoreBaseView) getOwner();
 			return new StoreBaseView.Bridge(scriptContext, ownerView);
 		}
-		return super.scriptViewForKey(scriptContext, name, format);
+		return super.scriptViewForKey(scriptContext, name, identifier);
 	}
 	
 	@Override
