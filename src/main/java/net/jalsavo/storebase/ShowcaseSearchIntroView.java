@@ -317,11 +317,11 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
     }
     
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed) {
-    	if (mSbmlView.handleBackPressed(backKeyPressed)) {
+    public boolean handleBackPressed(boolean animated) {
+    	if (mSbmlView.handleBackPressed(animated)) {
     		return true;
     	}
-    	return super.handleBackPressed(backKeyPressed);
+    	return super.handleBackPressed(animated);
     }
 
     

@@ -742,12 +742,12 @@ public class ShowcaseToolbarView extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed)
+    public boolean handleBackPressed(boolean animated)
     {
-        if (mSbmlView.handleBackPressed(backKeyPressed))
+        if (mSbmlView.handleBackPressed(animated))
             return true;
 
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
     //endregion
 

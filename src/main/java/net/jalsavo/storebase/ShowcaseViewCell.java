@@ -934,12 +934,12 @@ public class ShowcaseViewCell extends ShowcaseBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed)
+    public boolean handleBackPressed(boolean animated)
     {
-        if (mSbmlView.handleBackPressed(backKeyPressed)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -1119,20 +1119,20 @@ public class StoreBottomSheetBaseView extends StoreBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed)
+    public boolean handleBackPressed(boolean animated)
     {
         // When an action or script for back is defined, a pressed back key is consumed here and
         // never reaches the SBML view. Each of the two calls runs only if its own property exists.
-        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
 
             return true;
         }
 
-        if (mSbmlView.handleBackPressed(backKeyPressed)) return true;
+        if (mSbmlView.handleBackPressed(animated)) return true;
 
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -1287,19 +1287,19 @@ public class StoreCatalogBaseView extends StoreContainerView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed) {
+    public boolean handleBackPressed(boolean animated) {
         // Back is consumed only for the back key, and only when the page defines a back action or
         // a back script. Both are then run. Otherwise the page view, and then the superclass, get
         // the chance to handle it.
-        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         }
-        if (mSbmlView.handleBackPressed(backKeyPressed)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
 
     // life cycle

@@ -725,10 +725,10 @@ public class StoreCatalogNavibarView extends StoreNavibarBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed) {
-        if (mSbmlView.handleBackPressed(backKeyPressed))
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated))
             return true;
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
 
     /**

@@ -459,19 +459,19 @@ public class StoreDetailBaseView extends StoreBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed) {
+    public boolean handleBackPressed(boolean animated) {
         // Only a system back is taken over by the page hooks. When either hook exists, both
         // perform methods run (each does nothing if its own property is absent) and true is
         // returned, so neither the SBML view nor super sees the event.
-        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         } else {
-            if (mSbmlView.handleBackPressed(backKeyPressed)) {
+            if (mSbmlView.handleBackPressed(animated)) {
                 return true;
             }
-            return super.handleBackPressed(backKeyPressed);
+            return super.handleBackPressed(animated);
         }
     }
 

@@ -608,9 +608,9 @@ public class StoreDetailNavibarView extends StoreNavibarBaseView {
         return super.handleKeyUp(keyCode, event);
     }
 
-    @Override public boolean handleBackPressed(boolean backKeyPressed) {
-        if (mSbmlView.handleBackPressed(backKeyPressed)) return true;
-        return super.handleBackPressed(backKeyPressed);
+    @Override public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) return true;
+        return super.handleBackPressed(animated);
     }
 
     // !!!: Lifecycle

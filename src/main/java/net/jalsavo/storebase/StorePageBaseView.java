@@ -951,21 +951,21 @@ public class StorePageBaseView extends StoreContainerView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed) {
+    public boolean handleBackPressed(boolean animated) {
         // Back is consumed only on the back-key call, and only if the page declares a back
         // action or script. The SBML view is not asked in that case.
-        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
 
             return true;
         }
 
-        if (mSbmlView.handleBackPressed(backKeyPressed)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
 
     protected void applyScrollsToTop() {

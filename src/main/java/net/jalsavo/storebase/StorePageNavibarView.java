@@ -690,13 +690,13 @@ public class StorePageNavibarView extends StoreNavibarBaseView {
     }
     
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed) {
+    public boolean handleBackPressed(boolean animated) {
         // Returns `true` if the event is handled; Otherwise, returns `false`.
 
-        if (mSbmlView.handleBackPressed(backKeyPressed)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         } else {
-            return super.handleBackPressed(backKeyPressed);
+            return super.handleBackPressed(animated);
         }
     }
     

@@ -1121,20 +1121,20 @@ public class StorePopupBaseView extends StoreBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed) {
-        // Back is handled by the page only when backKeyPressed is true and an action or script for back
+    public boolean handleBackPressed(boolean animated) {
+        // Back is handled by the page only when animated is true and an action or script for back
         // is defined. That consumes the event before the sbml view sees it.
-        if (backKeyPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         }
 
-        if (mSbmlView.handleBackPressed(backKeyPressed)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -5954,10 +5954,10 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    protected boolean handleBackPressed(boolean backKeyPressed) {
+    protected boolean handleBackPressed(boolean animated) {
         // Back press priority: the topmost store view, then the bottom sheet, then the popup, then
         // the detail stack, then a non-root container, and last the base class.
-        if (getTopmostStoreView().handleBackPressed(backKeyPressed) == true) {
+        if (getTopmostStoreView().handleBackPressed(animated) == true) {
             return true;
         } else if (mBottomSheetView != null) {
             dismissBottomSheetView();
@@ -5986,7 +5986,7 @@ public class StoreViewBaseController extends SubViewController implements
             }
             return true;
         } else {
-            return super.handleBackPressed(backKeyPressed);
+            return super.handleBackPressed(animated);
         }
     }
 

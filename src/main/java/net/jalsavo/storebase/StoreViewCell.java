@@ -848,14 +848,14 @@ public class StoreViewCell extends StoreBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean backKeyPressed) {
+    public boolean handleBackPressed(boolean animated) {
         // Lets the sbml view handle it first
-        if (mSbmlView.handleBackPressed(backKeyPressed)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
         // Calls super class's implementation
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -957,7 +957,7 @@ public class SubViewController extends BKSimpleViewController implements
         return null;
     }
 
-    protected boolean handleBackPressed(boolean backKeyPressed)
+    protected boolean handleBackPressed(boolean animated)
     {
         return false;
     }

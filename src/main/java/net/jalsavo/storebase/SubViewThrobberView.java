@@ -359,14 +359,14 @@ public class SubViewThrobberView extends StoreBaseView
         return super.handleKeyUp(keyCode, event);
     }
 
-    public boolean handleBackPressed(boolean backKeyPressed)
+    public boolean handleBackPressed(boolean animated)
     {
-        if (this.mSbmlView.handleBackPressed(backKeyPressed))
+        if (this.mSbmlView.handleBackPressed(animated))
         {
             return true;
         }
 
-        return super.handleBackPressed(backKeyPressed);
+        return super.handleBackPressed(animated);
     }
 
     //--------------------------------------------------------------------------
