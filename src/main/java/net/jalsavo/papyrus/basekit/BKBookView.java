@@ -172,8 +172,8 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     @Override
-    protected void didChangeSize(Size sizePrev) {
-        super.didChangeSize(sizePrev);
+    protected void didChangeSize(Size size) {
+        super.didChangeSize(size);
         // A resize moves the content offset. The lock makes the next scroll callback skip
         // recomputing the current page from that stale offset; scrollViewDidScroll clears it after
         // one callback.

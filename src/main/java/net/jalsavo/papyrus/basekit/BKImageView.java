@@ -101,8 +101,8 @@ public class BKImageView extends BKView {
 	}
 
 	@Override
-	protected void didChangeSize(Size previousSize) {
-		super.didChangeSize(previousSize);
+	protected void didChangeSize(Size size) {
+		super.didChangeSize(size);
 
 		if (!mZooming && mZoomScale == 1) {
 			mBoundsSize = getBounds().size();

@@ -191,8 +191,8 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     }
 
     @Override
-    protected void didChangeSize(Size oldSize) {
-        super.didChangeSize(oldSize);
+    protected void didChangeSize(Size size) {
+        super.didChangeSize(size);
         // The resize relayout moves the content offset. This keeps the next scrollViewDidScroll
         // from recomputing the page from that offset.
         mLockLoadingPage = true;
