@@ -64,9 +64,9 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
          * 해당 페이지는 이제 완전히 보이는 상태가 됩니다.
          * @param pageScrollView 이벤트를 처리할 뷰
          * @param page 완전히 노출된 페이지의 인덱스
-         * @param needsToPrepareAnimation 애니메이션으로 이동했는지 여부를 나타냅니다.
+         * @param animated 애니메이션으로 이동했는지 여부를 나타냅니다.
          */
-        void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int page, boolean needsToPrepareAnimation);
+        void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int page, boolean animated);
 
         /**
          * Fires when a fling ends at either end of the scroll. It is the end-of-last-page event if
@@ -513,10 +513,10 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
 
     // Animation
 
-    private void didMoveToPageAnimated(boolean needsToPrepareAnimation) {
+    private void didMoveToPageAnimated(boolean animated) {
         // 현재 페이지가 변경되었음을 알립니다.
         if (mDelegate != null) {
-            mDelegate.pageScrollViewDidMoveToPageAtIndex(this, mCurrentPage, needsToPrepareAnimation);
+            mDelegate.pageScrollViewDidMoveToPageAtIndex(this, mCurrentPage, animated);
         }
     }
 
