@@ -327,7 +327,7 @@ public class BKMapView extends BKView implements BKWebView.Delegate {
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean pulledUp) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 

@@ -1385,7 +1385,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
     public void scrollViewWillBeginPulling(UIScrollViewBase scrollView) {}
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean pulled) {}
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {}
 
     @Override
     public void release() {
