@@ -775,11 +775,11 @@ public class BKScriptRuntime extends BKSingleInstance implements
     //+--------------------------------------------------
 
     @Override
-    public void textToSpeechDidStartSpeakingText(BKTextToSpeech textToSpeech, String text) {
+    public void textToSpeechDidStartSpeakingText(BKTextToSpeech textToSpeech, String utteranceID) {
     }
 
     @Override
-    public void textToSpeechDidFinishSpeakingText(BKTextToSpeech textToSpeech, String text, boolean result) {
+    public void textToSpeechDidFinishSpeakingText(BKTextToSpeech textToSpeech, String utteranceID, boolean result) {
     }
 
     //---------------------------------------------------+
