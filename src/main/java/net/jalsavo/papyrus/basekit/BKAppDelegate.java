@@ -360,7 +360,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
     public void trackScreenForName(String screenName) {
     }
 
-    public void sendEventLogForCategory(String categoryId, String actionId, String targetId, Number value) {
+    public void sendEventLogForCategory(String category, String action, String label, Number value) {
     }
 
     public void writeLogMessage(String message) {
