@@ -21,7 +21,7 @@ public class BKTabMenuView extends BKView {
     private ArrayList<UIButton> mButtons;
 
     public interface Delegate {
-        void tabMenuViewDidSelectMenuAtIndex(BKTabMenuView seg, int index);
+        void tabMenuViewDidSelectMenuAtIndex(BKTabMenuView tabMenuView, int index);
     }
     private Delegate mDelegate;
 
