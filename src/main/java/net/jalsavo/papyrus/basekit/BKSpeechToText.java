@@ -27,8 +27,8 @@ public class BKSpeechToText implements BKSpeechToTextExport, RecognitionListener
     private boolean mContinuous;
 
     public interface Delegate {
-        void speechToTextDidFailToRecognizeText(BKSpeechToText textConvertManager, int error);
-        void speechToTextDidRecognizeText(BKSpeechToText textConvertManager, ArrayList<String> strings);
+        void speechToTextDidFailToRecognizeText(BKSpeechToText speechToText, int error);
+        void speechToTextDidRecognizeText(BKSpeechToText speechToText, ArrayList<String> strings);
     }
 
     public void setLanguage(String language) {
