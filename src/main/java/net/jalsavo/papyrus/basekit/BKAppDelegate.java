@@ -52,7 +52,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
 
     // UIApplicationDelegate
 
-    public boolean applicationWillFinishLaunching(UIApplication application, Intent param) {
+    public boolean applicationWillFinishLaunching(UIApplication application, Intent intent) {
         // Guarded because configureApplication replaces the observer lists, which would drop every
         // observer already added.
         if( !mApplicationConfigured )
@@ -64,7 +64,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
         return true;
     }
 
-    public boolean applicationDidFinishLaunching(UIApplication application, Intent param) {
+    public boolean applicationDidFinishLaunching(UIApplication application, Intent intent) {
         // mViewController is only set here, so applicationWillTerminate assumes launching has
         // finished. The main activity must be a BKViewController.
         mViewController = (BKViewController)BaseKit.getMainActivity();
