@@ -1135,7 +1135,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     @Override
-    public void scrollViewDidEndZooming(UIScrollViewBase scrollView, View view, float scrollingScale) {
+    public void scrollViewDidEndZooming(UIScrollViewBase scrollView, View view, float scale) {
         // Do nothing!
     }
 
