@@ -874,15 +874,15 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
     }
 
     /**
-     * timeRemaining holds the time already elapsed since the preview began, so the delay is what
+     * timeElapsed holds the time already elapsed since the preview began, so the delay is what
      * is left of the minimum. A 3000 minimum with 1200 elapsed waits 1800 ms, and the delay is
      * never below 0. The captured date makes the block do nothing if the preview was reset or
      * cleared meanwhile.
      */
     protected void schedulePreviewTime() {
-        long timeRemaining = new Date().getTime() - mPreviewDate.getTime();
+        long timeElapsed = new Date().getTime() - mPreviewDate.getTime();
         final Date lastPreviewDate = mPreviewDate;
-        BaseKit.performBlockAfterDelay(Math.max(mMinimumPreviewTime - timeRemaining, 0), new Runnable() {
+        BaseKit.performBlockAfterDelay(Math.max(mMinimumPreviewTime - timeElapsed, 0), new Runnable() {
             @Override
             public void run() {
                 if (mPreviewDate != null && lastPreviewDate.equals(mPreviewDate)) {
@@ -996,9 +996,9 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
      * the captured date, so any newer startControlTime or cancelControlTime voids this call.
      */
     protected void scheduleControlTime() {
-        long timeRemaining = new Date().getTime() - mControlDate.getTime();
+        long timeElapsed = new Date().getTime() - mControlDate.getTime();
         final Date lastControlDate = mControlDate;
-        BaseKit.performBlockAfterDelay(Math.max(mMinimumControlTime - timeRemaining, 0), new Runnable() {
+        BaseKit.performBlockAfterDelay(Math.max(mMinimumControlTime - timeElapsed, 0), new Runnable() {
             @Override
             public void run() {
                 if (lastControlDate.equals(mControlDate)) {
