@@ -745,10 +745,10 @@ public final class BaseKit {
      */
     private String buildDeviceType(DisplayMetrics metrics) {
         char[] deviceType = new char[4];
-        // Despite the name, this is the shorter side in inches, not a diagonal, matching isTablet
+        // The shorter side in inches, not a diagonal, matching isTablet
         // and isPhone.
-        double diagonal = Math.min(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi);
-        deviceType[0] = (diagonal > 4.7) ? 'p' : 'f';
+        double shorterSide = Math.min(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi);
+        deviceType[0] = (shorterSide > 4.7) ? 'p' : 'f';
 
         char[] typeW = new char[]{'h', 'w', 'v', 'x'};
         double[] valW = new double[]{0.5625, 0.6, 2d / 3, 0.75};
