@@ -117,19 +117,19 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     // ==============================================================
 
     @Override
-    public UIImage loadImageNamed(String name, boolean useCache, boolean shouldDownload) {
+    public UIImage loadImageNamed(String name, boolean landscaped, boolean highResolution) {
         if (name.startsWith("~/")) {
-            return mBaseLoader.loadImageNamed(name.substring(2), useCache, shouldDownload);
+            return mBaseLoader.loadImageNamed(name.substring(2), landscaped, highResolution);
         }
-        return mModuleLoader.loadImageNamed(name, useCache, shouldDownload);
+        return mModuleLoader.loadImageNamed(name, landscaped, highResolution);
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String name, boolean useCache, boolean shouldDownload) {
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscaped, boolean highResolution) {
         if (name.startsWith("~/")) {
-            return mBaseLoader.selectImageNamed(name.substring(2), useCache, shouldDownload);
+            return mBaseLoader.selectImageNamed(name.substring(2), landscaped, highResolution);
         }
-        return mModuleLoader.selectImageNamed(name, useCache, shouldDownload);
+        return mModuleLoader.selectImageNamed(name, landscaped, highResolution);
     }
 
     /**
@@ -137,37 +137,37 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
      * by cachedImageNamed("~/x").
      */
     @Override
-    public void cacheImageForName(UIImage image, String name, boolean useCache, boolean diskCache) {
+    public void cacheImageForName(UIImage image, String name, boolean landscaped, boolean highResolution) {
         if (name.startsWith("~/")) {
-            mBaseLoader.cacheImageForName(image, name.substring(2), useCache, diskCache);
+            mBaseLoader.cacheImageForName(image, name.substring(2), landscaped, highResolution);
             return;
         }
-        mModuleLoader.cacheImageForName(image, name, useCache, diskCache);
+        mModuleLoader.cacheImageForName(image, name, landscaped, highResolution);
     }
 
     @Override
-    public UIImage cachedImageNamed(String name, boolean useCache, boolean diskCache) {
+    public UIImage cachedImageNamed(String name, boolean landscaped, boolean highResolution) {
         if (name.startsWith("~/")) {
-            return mBaseLoader.cachedImageNamed(name.substring(2), useCache, diskCache);
+            return mBaseLoader.cachedImageNamed(name.substring(2), landscaped, highResolution);
         }
-        return mModuleLoader.cachedImageNamed(name, useCache, diskCache);
+        return mModuleLoader.cachedImageNamed(name, landscaped, highResolution);
 
     }
 
     @Override
-    public UIImage loadThumbnailImageNamed(String name, boolean useCache, boolean shouldDownload, Size toSize) {
+    public UIImage loadThumbnailImageNamed(String name, boolean landscaped, boolean highResolution, Size toSize) {
         if (name.startsWith("~/")) {
-            return mBaseLoader.loadThumbnailImageNamed(name.substring(2), useCache, shouldDownload, toSize);
+            return mBaseLoader.loadThumbnailImageNamed(name.substring(2), landscaped, highResolution, toSize);
         }
-        return mModuleLoader.loadThumbnailImageNamed(name, useCache, shouldDownload, toSize);
+        return mModuleLoader.loadThumbnailImageNamed(name, landscaped, highResolution, toSize);
     }
 
     @Override
-    public Size getSizeForImageNamed(String name, boolean useCache, boolean shouldDownload) {
+    public Size getSizeForImageNamed(String name, boolean landscaped, boolean highResolution) {
         if (name.startsWith("~/")) {
-            return mBaseLoader.getSizeForImageNamed(name.substring(2), useCache, shouldDownload);
+            return mBaseLoader.getSizeForImageNamed(name.substring(2), landscaped, highResolution);
         }
-        return mModuleLoader.getSizeForImageNamed(name, useCache, shouldDownload);
+        return mModuleLoader.getSizeForImageNamed(name, landscaped, highResolution);
     }
 
     @Override
@@ -184,8 +184,8 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
      * unstripped.
      */
     @Override
-    public boolean downloadImageNamed(String name, boolean isIconOrSplash, boolean shouldUnzip) {
-        return mBaseLoader.downloadImageNamed(name, isIconOrSplash, shouldUnzip);
+    public boolean downloadImageNamed(String name, boolean landscaped, boolean highResolution) {
+        return mBaseLoader.downloadImageNamed(name, landscaped, highResolution);
     }
 
     @Override
