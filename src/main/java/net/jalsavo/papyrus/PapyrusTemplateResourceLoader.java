@@ -94,33 +94,33 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
         return mBaseLoader.getDataWithContentsOfURL(url);
     }
 
-    public UIImage loadImageNamed(String name, boolean highResolution, boolean useDisplayScale) {
-        return mBaseLoader.loadImageNamed(name, highResolution, useDisplayScale);
+    public UIImage loadImageNamed(String name, boolean landscaped, boolean highResolution) {
+        return mBaseLoader.loadImageNamed(name, landscaped, highResolution);
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String name, boolean highResolution, boolean useDisplayScale) {
-        return mBaseLoader.selectImageNamed(name, highResolution, useDisplayScale);
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscaped, boolean highResolution) {
+        return mBaseLoader.selectImageNamed(name, landscaped, highResolution);
     }
 
-    public void cacheImageForName(UIImage image, String name, boolean highResolution, boolean useDisplayScale) {
-        mBaseLoader.cacheImageForName(image, name, highResolution, useDisplayScale);
+    public void cacheImageForName(UIImage image, String name, boolean landscaped, boolean highResolution) {
+        mBaseLoader.cacheImageForName(image, name, landscaped, highResolution);
     }
 
-    public UIImage cachedImageNamed(String name, boolean highResolution, boolean useDisplayScale) {
-        return mBaseLoader.cachedImageNamed(name, highResolution, useDisplayScale);
+    public UIImage cachedImageNamed(String name, boolean landscaped, boolean highResolution) {
+        return mBaseLoader.cachedImageNamed(name, landscaped, highResolution);
     }
 
-    public UIImage loadThumbnailImageNamed(String name, boolean highResolution, boolean useDisplayScale, Size maxSize) {
-        return mBaseLoader.loadThumbnailImageNamed(name, highResolution, useDisplayScale, maxSize);
+    public UIImage loadThumbnailImageNamed(String name, boolean landscaped, boolean highResolution, Size maxSize) {
+        return mBaseLoader.loadThumbnailImageNamed(name, landscaped, highResolution, maxSize);
     }
 
-    public Size getSizeForImageNamed(String name, boolean highResolution, boolean useDisplayScale) {
-        return mBaseLoader.getSizeForImageNamed(name, highResolution, useDisplayScale);
+    public Size getSizeForImageNamed(String name, boolean landscaped, boolean highResolution) {
+        return mBaseLoader.getSizeForImageNamed(name, landscaped, highResolution);
     }
 
-    public boolean downloadImageNamed(String name, boolean highResolution, boolean useDisplayScale) {
-        return mBaseLoader.downloadImageNamed(name, highResolution, useDisplayScale);
+    public boolean downloadImageNamed(String name, boolean landscaped, boolean highResolution) {
+        return mBaseLoader.downloadImageNamed(name, landscaped, highResolution);
     }
 
     public boolean downloadAppIconForIdentifier(String identifier) {
