@@ -39,11 +39,11 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public String getResourcePathWithName(String name, String ext) {
+    public String getResourcePathWithName(String name, String directory) {
         if (name.startsWith("~/")) {
-            return mBaseLoader.getResourcePathWithName(name.substring(2), ext);
+            return mBaseLoader.getResourcePathWithName(name.substring(2), directory);
         }
-        return mModuleLoader.getResourcePathWithName(name, ext);
+        return mModuleLoader.getResourcePathWithName(name, directory);
     }
 
     @Override
@@ -55,11 +55,11 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public String getDataPathWithName(String name, String ext) {
+    public String getDataPathWithName(String name, String directory) {
         if (name.startsWith("~/")) {
-            return mBaseLoader.getDataPathWithName(name.substring(2), ext);
+            return mBaseLoader.getDataPathWithName(name.substring(2), directory);
         }
-        return mModuleLoader.getDataPathWithName(name, ext);
+        return mModuleLoader.getDataPathWithName(name, directory);
     }
 
     @Override
@@ -71,11 +71,11 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public Uri getResourceURLWithName(String name, String ext) {
+    public Uri getResourceURLWithName(String name, String directory) {
         if (name.startsWith("~/")) {
-            return mBaseLoader.getResourceURLWithName(name.substring(2), ext);
+            return mBaseLoader.getResourceURLWithName(name.substring(2), directory);
         }
-        return mModuleLoader.getResourceURLWithName(name, ext);
+        return mModuleLoader.getResourceURLWithName(name, directory);
     }
 
     /**

@@ -777,24 +777,24 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         return getResourceLoader().getResourcePathWithName(name);
     }
 
-    public String getResourcePathWithName(String name, String suffix) {
-        return getResourceLoader().getResourcePathWithName(name, suffix);
+    public String getResourcePathWithName(String name, String directory) {
+        return getResourceLoader().getResourcePathWithName(name, directory);
     }
 
     public String getDataPathWithName(String name) {
         return getResourceLoader().getDataPathWithName(name);
     }
 
-    public String getDataPathWithName(String name, String suffix) {
-        return getResourceLoader().getDataPathWithName(name, suffix);
+    public String getDataPathWithName(String name, String directory) {
+        return getResourceLoader().getDataPathWithName(name, directory);
     }
 
     public Uri getResourceURLWithName(String name) {
         return getResourceLoader().getResourceURLWithName(name);
     }
 
-    public Uri getResourceURLWithName(String name, String suffix) {
-        return getResourceLoader().getResourceURLWithName(name, suffix);
+    public Uri getResourceURLWithName(String name, String directory) {
+        return getResourceLoader().getResourceURLWithName(name, directory);
     }
 
     public String getStringWithContentsOfFile(String filename) {

@@ -83,20 +83,20 @@ public class PapyrusPage {
     public String getResourcePathWithName(String name) {
         return mResourceLoader.getResourcePathWithName(name);
     }
-    public String getResourcePathWithName(String name, String type) {
-        return mResourceLoader.getResourcePathWithName(name, type);
+    public String getResourcePathWithName(String name, String directory) {
+        return mResourceLoader.getResourcePathWithName(name, directory);
     }
     public String getDataPathWithName(String name) {
         return mResourceLoader.getDataPathWithName(name);
     }
-    public String getDataPathWithName(String name, String type) {
-        return mResourceLoader.getDataPathWithName(name, type);
+    public String getDataPathWithName(String name, String directory) {
+        return mResourceLoader.getDataPathWithName(name, directory);
     }
     public Uri getResourceURLWithName(String name) {
         return mResourceLoader.getResourceURLWithName(name);
     }
-    public Uri getResourceURLWithName(String name, String type) {
-        return mResourceLoader.getResourceURLWithName(name, type);
+    public Uri getResourceURLWithName(String name, String directory) {
+        return mResourceLoader.getResourceURLWithName(name, directory);
     }
     public UIImage getImageNamed(String name) {
         return mResourceLoader.loadImageNamed(name);

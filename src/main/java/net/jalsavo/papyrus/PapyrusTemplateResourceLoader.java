@@ -34,24 +34,24 @@ public class PapyrusTemplateResourceLoader extends PapyrusResourceLoader {
         return mBaseLoader.getResourcePathWithName(name);
     }
 
-    public String getResourcePathWithName(String name, String extension) {
-        return mBaseLoader.getResourcePathWithName(name, extension);
+    public String getResourcePathWithName(String name, String directory) {
+        return mBaseLoader.getResourcePathWithName(name, directory);
     }
 
     public String getDataPathWithName(String name) {
         return mBaseLoader.getDataPathWithName(name);
     }
 
-    public String getDataPathWithName(String name, String extension) {
-        return mBaseLoader.getDataPathWithName(name, extension);
+    public String getDataPathWithName(String name, String directory) {
+        return mBaseLoader.getDataPathWithName(name, directory);
     }
 
     public Uri getResourceURLWithName(String name) {
         return mBaseLoader.getResourceURLWithName(name);
     }
 
-    public Uri getResourceURLWithName(String name, String extension) {
-        return mBaseLoader.getResourceURLWithName(name, extension);
+    public Uri getResourceURLWithName(String name, String directory) {
+        return mBaseLoader.getResourceURLWithName(name, directory);
     }
 
     public String getStringWithContentsOfFile(String filePath) {
