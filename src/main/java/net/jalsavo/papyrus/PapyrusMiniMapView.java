@@ -336,7 +336,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
     // MARK: - Back Key Pressed
 
     @Override
-    public boolean handleBackPressed(boolean force) {
+    public boolean handleBackPressed(boolean animated) {
         // While maximized, the back key restores the map and is reported as handled instead of
         // reaching the default handling.
         if (mMapMaximized) {
@@ -344,7 +344,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
             unfreezeBookView();
             return true;
         } else {
-            return super.handleBackPressed(force);
+            return super.handleBackPressed(animated);
         }
     }
 

@@ -755,7 +755,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         }
     }
 
-    public boolean handleBackPressed(boolean gesture) {
+    public boolean handleBackPressed(boolean animated) {
         // Back is consumed while maximized so it closes the full-screen photo instead of leaving
         // the page.
         if (mPhotoMaximized) {
@@ -767,7 +767,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
             dimUpBackground();
             return true;
         }
-        return super.handleBackPressed(gesture);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -2071,7 +2071,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
     }
 
     @Override
-    public boolean handleBackPressed(boolean reached) {
+    public boolean handleBackPressed(boolean animated) {
         return false;
     }
 

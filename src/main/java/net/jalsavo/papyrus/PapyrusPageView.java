@@ -978,12 +978,12 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
      * Stops at the first object view that consumes the back press.
      */
     @Override
-    public boolean handleBackPressed(boolean triggeredByKey) {
+    public boolean handleBackPressed(boolean animated) {
         ArrayList<PapyrusObject> objects = new ArrayList<>(NSArray.safeArray(mObjects));
         for (PapyrusObject object : objects) {
             PapyrusObjectView view = (PapyrusObjectView)object.getView();
             if (view != null) {
-                if (view.handleBackPressed(triggeredByKey)) {
+                if (view.handleBackPressed(animated)) {
                     return true;
                 }
             }

@@ -810,7 +810,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
+    public boolean handleBackPressed(boolean animated) {
         // While maximized, back restores the photo and consumes the press.
         if (mPhotoMaximized) {
             // The maximize animation has not presented the zoomable view yet.
@@ -825,7 +825,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
             hideShadow();
             return true;
         }
-        return super.handleBackPressed(longPressed);
+        return super.handleBackPressed(animated);
     }
 
     @Override

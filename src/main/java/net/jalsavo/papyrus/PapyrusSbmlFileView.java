@@ -173,13 +173,13 @@ public class PapyrusSbmlFileView extends PapyrusSbmlObjectView {
 		}
 	}
 	
-	public boolean handleBackPressed(boolean anyViewHandledBackAction) {
+	public boolean handleBackPressed(boolean animated) {
 		// The inner view gets the first chance to handle back.
-		if ( mSbmlView.handleBackPressed(anyViewHandledBackAction) ) {
+		if ( mSbmlView.handleBackPressed(animated) ) {
 			return true;
 		}
 		else {
-			return super.handleBackPressed(anyViewHandledBackAction);
+			return super.handleBackPressed(animated);
 		}
 	}
 	

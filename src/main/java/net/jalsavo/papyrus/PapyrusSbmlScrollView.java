@@ -739,8 +739,8 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
     return this.mSbmlView.handleKeyUp(keyCode, event);
   }
   @Override
-  public boolean handleBackPressed(boolean longPressed) {
-    return this.mSbmlView.handleBackPressed(longPressed);
+  public boolean handleBackPressed(boolean animated) {
+    return this.mSbmlView.handleBackPressed(animated);
   }
 
   // -----------------------------------------------------------------------------------------------

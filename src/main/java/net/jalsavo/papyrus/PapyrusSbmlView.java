@@ -1102,7 +1102,7 @@ public class PapyrusSbmlView extends BKView implements
     }
 
     @Override
-    public boolean handleBackPressed(boolean onDialog) {
+    public boolean handleBackPressed(boolean animated) {
         // mObjects could be changed while iterating, so iterate over a copy.
         ArrayList<PapyrusObject> objects = new ArrayList<PapyrusObject>(NSArray.safeArray(mObjects));
 
@@ -1110,7 +1110,7 @@ public class PapyrusSbmlView extends BKView implements
             PapyrusObjectView objectView = (PapyrusObjectView)object.getView();
 
             if (objectView != null && !objectView.destroyed()) {
-                if (objectView.handleBackPressed(onDialog)) {
+                if (objectView.handleBackPressed(animated)) {
                     return true;
                 }
             }
@@ -1118,7 +1118,7 @@ public class PapyrusSbmlView extends BKView implements
                 PapyrusSbmlObjectView sbmlObjectView = (PapyrusSbmlObjectView)objectView;
 
                 for (PapyrusSbmlView sbmlView : sbmlObjectView.getSbmlViews()) {
-                    if (sbmlView.handleBackPressed(onDialog)) {
+                    if (sbmlView.handleBackPressed(animated)) {
                         return true;
                     }
                 }

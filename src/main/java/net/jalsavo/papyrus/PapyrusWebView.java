@@ -1152,14 +1152,14 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
     }
 
     @Override
-    public boolean handleBackPressed(boolean userTriggered) {
-        if (userTriggered && (hasActionWhenBack() || hasScriptWhenBack())) {
+    public boolean handleBackPressed(boolean animated) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         }
 
-        if (mWebView.handleBackPressed(userTriggered)) {
+        if (mWebView.handleBackPressed(animated)) {
             return true;
         }
 
@@ -1175,7 +1175,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
             return true;
         }
 
-        return super.handleBackPressed(userTriggered);
+        return super.handleBackPressed(animated);
     }
 
     @Override
