@@ -472,7 +472,7 @@ PapyrusSbmlView.Delegate {
     @Override
     public void scrollViewWillBeginPulling(UIScrollViewBase scrollView) {}
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean isHeader) {}
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {}
     @Override
     public void scrollViewDidRequestToRefresh(UIScrollViewBase scrollView) {}
 

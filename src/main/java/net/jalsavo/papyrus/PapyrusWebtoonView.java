@@ -308,7 +308,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean begins) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     @Override
