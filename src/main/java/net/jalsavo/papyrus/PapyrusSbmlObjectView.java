@@ -138,17 +138,17 @@ public class PapyrusSbmlObjectView extends PapyrusObjectView implements PapyrusS
 	}
 
 	@Override
-	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, String source)
+	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name)
 	{
 		if (getDelegate() != null)
-			getDelegate().objectViewDidRequestToPerformScript(this, name, source);
+			getDelegate().objectViewDidRequestToPerformScript(this, script, name);
 	}
 
 	@Override
-	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, HashMap<String, Object> variables)
+	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> variables)
 	{
 		if (getDelegate() != null)
-			getDelegate().objectViewDidRequestToPerformScript(this, name, variables);
+			getDelegate().objectViewDidRequestToPerformScript(this, script, variables);
 	}
 
 	/**

@@ -1862,9 +1862,9 @@ public class PapyrusSbmlView extends BKView implements
         }
     }
 
-    public void objectViewDidRequestToPerformScript(final PapyrusObjectView objectView, final String script, final String point) {
+    public void objectViewDidRequestToPerformScript(final PapyrusObjectView objectView, final String script, final String name) {
         if (mDelegate != null) {
-            mDelegate.sbmlViewDidRequestToPerformScript(this, script, point);
+            mDelegate.sbmlViewDidRequestToPerformScript(this, script, name);
         }
     }
 
@@ -2057,7 +2057,7 @@ public class PapyrusSbmlView extends BKView implements
         void sbmlViewPlaySound(PapyrusSbmlView sbmlView, Number n);
         PapyrusMediaRelayServer sbmlViewGetMediaRelayServerForBasePath(PapyrusSbmlView sbmlView, String basePath);
         void sbmlViewDidFireAction(PapyrusSbmlView sbmlView, String action, PapyrusActionParams params);
-        void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String point);
+        void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name);
         void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> params);
         void sbmlViewDidPressButton(PapyrusSbmlView sbmlView, PapyrusButton button, PapyrusObject button_object);
         void sbmlViewDidPressCheckBox(PapyrusSbmlView sbmlView, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> check_objects);

@@ -426,7 +426,7 @@ PapyrusSbmlView.Delegate {
     @Override
     public void sbmlViewAddOperation(PapyrusSbmlView sbmlView, Runnable runnable) {}
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String action, String script) {}
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name) {}
     @Override
     public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> content) {}
     @Override
