@@ -115,14 +115,14 @@ public class PapyrusServiceAgent {
     /**
      * 다수의 버튼을 가진 알림창으로 메시지를 보여준다.
      *
-     * @param index            알림창을 식별하기 위한 영구 상수를 지정합니다.
+     * @param number           알림창을 식별하기 위한 영구 상수를 지정합니다.
      * @param title            창의 제목을 지정합니다.
      * @param message          메시지를 지정합니다.
      * @param cancelButtonTitle 취소 버튼의 타이틀을 지정합니다.
      * @param otherButtonTitles 다른 버튼들의 타이틀을 지정합니다.
      */
 
-    public void promptMessageWithNumber(final int index, final String title, String message, final String cancelButtonTitle, final String... otherButtonTitles) {
+    public void promptMessageWithNumber(final int number, final String title, String message, final String cancelButtonTitle, final String... otherButtonTitles) {
         UIViewController topViewController = UIViewController.getTopmostViewController();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(topViewController);
         alertBuilder.setTitle(title);
@@ -135,7 +135,7 @@ public class PapyrusServiceAgent {
                     dialog.dismiss();
                     // Button indices: cancel is 0 when present, and the first other title is 1.
                     // Without a cancel button, the first other title is 0.
-                    didClickButtonAtIndex((cancelButtonTitle!=null)? 1 : 0, index);
+                    didClickButtonAtIndex((cancelButtonTitle!=null)? 1 : 0, number);
                 }
             });
         }
@@ -145,7 +145,7 @@ public class PapyrusServiceAgent {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
-                    didClickButtonAtIndex(0, index);
+                    didClickButtonAtIndex(0, number);
                 }
             });
         }
@@ -158,7 +158,7 @@ public class PapyrusServiceAgent {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        didClickButtonAtIndex(buttonIndex, index);
+                        didClickButtonAtIndex(buttonIndex, number);
                     }
                 });
             }
@@ -175,7 +175,7 @@ public class PapyrusServiceAgent {
     // region Internal Methods
     //====================================================================================================
 
-    protected void didClickButtonAtIndex(int buttonIndex, int index) {
+    protected void didClickButtonAtIndex(int buttonIndex, int number) {
     }
 // endregion
 }
