@@ -107,9 +107,9 @@ public class PapyrusModuleResourceLoader extends PapyrusResourceLoader {
     // ==============================================================
 
     @Override
-    public String getLocalizedStringForKey(String key, String tableName) {
+    public String getLocalizedStringForKey(String key, String language) {
         // Localized strings come only from the base loader, so module tables are never consulted.
-        return mBaseLoader.getLocalizedStringForKey(key, tableName);
+        return mBaseLoader.getLocalizedStringForKey(key, language);
     }
 
     // ==============================================================

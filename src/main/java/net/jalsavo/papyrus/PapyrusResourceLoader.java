@@ -164,7 +164,7 @@ public class PapyrusResourceLoader {
         return text;
     }
 
-    public String getLocalizedStringForKey(String key, String comment) {
+    public String getLocalizedStringForKey(String key, String language) {
         return null;
     }
 
