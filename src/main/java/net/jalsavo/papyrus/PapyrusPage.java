@@ -101,8 +101,8 @@ public class PapyrusPage {
     public UIImage getImageNamed(String name) {
         return mResourceLoader.loadImageNamed(name);
     }
-    public UIImage getImageNamed(String name, boolean needsScaling) {
-        return mResourceLoader.loadImageNamed(name, needsScaling);
+    public UIImage getImageNamed(String name, boolean landscaped) {
+        return mResourceLoader.loadImageNamed(name, landscaped);
     }
     public UIImage getThumbnailImageNamed(String name, Size thumbnailSize) {
         return mResourceLoader.loadThumbnailImageNamed(name, thumbnailSize);
