@@ -118,8 +118,8 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
     }
 
     @Override
-    public void setObject(PapyrusObject object, PapyrusObjectHelper context) {
-        super.setObject(object, context);
+    public void setObject(PapyrusObject object, PapyrusObjectHelper helper) {
+        super.setObject(object, helper);
 
         // Min and max are applied before progress, so progress is set against the final range.
         setMinValue(floatValueForProperty("min-value", 0));
