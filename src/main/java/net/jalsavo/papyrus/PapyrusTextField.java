@@ -39,7 +39,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
      */
     private static int INPUT_TYPE_MASK_TEXT_CAP = 0x00007000;
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect defaultSize) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 

@@ -97,7 +97,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
      * caption adds an 8 dp gap plus its height. For example, content height 200 with
      * caption-height 40 gives 200 + DP2PX(8) + 40. Inner captions add nothing.
      */
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect scrollFrame) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         Size size = helper.resolveSizeForProperty("content-size");
         boolean innerCaption = helper.boolValueForProperty("inner-caption", false);
         if (!innerCaption) {
