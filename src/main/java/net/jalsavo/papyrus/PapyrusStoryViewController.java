@@ -30,8 +30,8 @@ public class PapyrusStoryViewController extends PapyrusBookViewController implem
 
     // PapyrusBookViewController
 
-    public void setBook(PapyrusBook book, String pageName, long pagePlayTime, boolean syncWithBookView) {
-        super.setBook(book, pageName, (long)0, true);
+    public void setBook(PapyrusBook book, String episode, long location, boolean ignoreLocation) {
+        super.setBook(book, episode, (long)0, true);
     }
 
     /**
