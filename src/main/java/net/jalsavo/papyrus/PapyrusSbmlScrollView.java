@@ -220,33 +220,33 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
     return this.mSbmlView.usesBackgroundLoading();
   }
 
-  public boolean loadSbmlText(String sbmlText, HashMap<String, String> context) {
+  public boolean loadSbmlText(String sbmlText, HashMap<String, String> environment) {
     // The page size must be set before loading so the content is laid out for the current bounds.
     // On failure the scroll content size and offset are left as they were.
     this.mSbmlView.setPageSize(this.getBounds().size());
-    boolean success = this.mSbmlView.loadSbmlText(sbmlText, context, null);
+    boolean success = this.mSbmlView.loadSbmlText(sbmlText, environment, null);
     if (!success) return false;
     this.fitSbmlView();
     return true;
   }
-  public boolean loadSbmlText(String sbmlText, HashMap<String, String> context, HashMap<String, String> images) {
+  public boolean loadSbmlText(String sbmlText, HashMap<String, String> environment, HashMap<String, String> templateVariables) {
     this.mSbmlView.setPageSize(this.getBounds().size());
-    boolean success = this.mSbmlView.loadSbmlText(sbmlText, context, images);
+    boolean success = this.mSbmlView.loadSbmlText(sbmlText, environment, templateVariables);
     if (!success) return false;
     this.fitSbmlView();
     return true;
   }
 
-  public boolean loadContentsOfFileNamed(String path, HashMap<String, String> context) {
+  public boolean loadContentsOfFileNamed(String path, HashMap<String, String> environment) {
     this.mSbmlView.setPageSize(this.getBounds().size());
-    boolean success = this.mSbmlView.loadContentsOfFileNamed(path, context, null);
+    boolean success = this.mSbmlView.loadContentsOfFileNamed(path, environment, null);
     if (!success) return false;
     this.fitSbmlView();
     return true;
   }
-  public boolean loadContentsOfFileNamed(String path, HashMap<String, String> context, HashMap<String, String> images) {
+  public boolean loadContentsOfFileNamed(String path, HashMap<String, String> environment, HashMap<String, String> templateVariables) {
     this.mSbmlView.setPageSize(this.getBounds().size());
-    boolean success = this.mSbmlView.loadContentsOfFileNamed(path, context, images);
+    boolean success = this.mSbmlView.loadContentsOfFileNamed(path, environment, templateVariables);
     if (!success) return false;
     this.fitSbmlView();
     return true;
