@@ -638,9 +638,9 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
   // PapyrusSbmlImageView Renderer
   // -----------------------------------------------------------------------------------------------
 
-  public void sbmlImageViewDidRequestToDrawRect(final PapyrusSbmlImageView cell, Canvas canvas, Rect projectRect) {
+  public void sbmlImageViewDidRequestToDrawRect(final PapyrusSbmlImageView cell, Canvas canvas, Rect rect) {
     // Each tile draws only its own part of the page into its own canvas.
-    this.mSbmlView.drawPageForRect(canvas, projectRect);
+    this.mSbmlView.drawPageForRect(canvas, rect);
   }
 
   // -----------------------------------------------------------------------------------------------
