@@ -638,7 +638,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     //----------------------------------------------------------------------------------------------
     //region System Events
 
-    protected boolean handleBackPressed(boolean systemCall) {
+    protected boolean handleBackPressed(boolean animated) {
         // Only the topmost overlay is closed per back press, in this order. The marks view is
         // checked by alpha because it is never detached.
         if (mAudioMarksView.getAlpha() == 1) {
@@ -653,7 +653,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
             dismissAudioRateViewAnimated(true);
             return true;
         }
-        return super.handleBackPressed(systemCall);
+        return super.handleBackPressed(animated);
     }
 
     @Override
