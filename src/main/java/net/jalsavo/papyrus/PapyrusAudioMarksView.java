@@ -422,7 +422,7 @@ public class PapyrusAudioMarksView extends BKView implements UITableView.DataSou
     public void scrollViewDidEndDragging(UIScrollViewBase scrollView, boolean decelerate) { }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean touchDidMoved) { }
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) { }
 
     @Override
     public void scrollViewWillBeginDeceleration(UIScrollViewBase scrollView) { }

@@ -729,7 +729,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean dragging) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 
