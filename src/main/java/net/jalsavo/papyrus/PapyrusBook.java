@@ -1202,24 +1202,24 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 		return getResourceLoader().getResourcePathWithName(name);
 	}
 	
-	public String getResourcePathWithName(String name, String bundleName) {
-		return getResourceLoader().getResourcePathWithName(name, bundleName);
+	public String getResourcePathWithName(String name, String directory) {
+		return getResourceLoader().getResourcePathWithName(name, directory);
 	}
 	
 	public String getDataPathWithName(String name) {
 		return getResourceLoader().getDataPathWithName(name);		
 	}
 	
-	public String getDataPathWithName(String name, String bundleName) {
-		return getResourceLoader().getDataPathWithName(name, bundleName);
+	public String getDataPathWithName(String name, String directory) {
+		return getResourceLoader().getDataPathWithName(name, directory);
 	}
 
 	public Uri getResourceURLWithName(String name) {
 		return getResourceLoader().getResourceURLWithName(name);
 	}
 
-	public Uri getResourceURLWithName(String name, String bundleName) {
-		return getResourceLoader().getResourceURLWithName(name, bundleName);
+	public Uri getResourceURLWithName(String name, String directory) {
+		return getResourceLoader().getResourceURLWithName(name, directory);
 	}
 	
 	public UIImage getPageImageNamed(String name) {

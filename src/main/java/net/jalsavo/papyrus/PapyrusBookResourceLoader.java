@@ -114,10 +114,10 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return path;
     }
 
-    public String getResourcePathWithName(String name, String category) {
-        String path = mDataLoader.getResourcePathWithName(name, category);
+    public String getResourcePathWithName(String name, String directory) {
+        String path = mDataLoader.getResourcePathWithName(name, directory);
         if (path == null) {
-            path = mResourceLoader.getResourcePathWithName(name, category);
+            path = mResourceLoader.getResourcePathWithName(name, directory);
         }
         return path;
     }
@@ -130,12 +130,12 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return NSString.getStringByAppendingPathComponent(targetPath, name);
     }
 
-    public String getDataPathWithName(String name, String category) {
+    public String getDataPathWithName(String name, String directory) {
         String baseDir = mBook.getDataPath();
-        baseDir = NSString.getStringByAppendingPathComponent(baseDir, category);
+        baseDir = NSString.getStringByAppendingPathComponent(baseDir, directory);
 
         String path = NSString.getStringByAppendingPathComponent(baseDir, name);
-        // Creates the category directory if missing, but never the file itself.
+        // Creates the directory if missing, but never the file itself.
         if (!BKFileManager.directoryExistsAtPath(baseDir)) {
             BKFileManager.createDirectoryAtPath(baseDir, true);
         }
@@ -154,11 +154,11 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return url;
     }
 
-    public Uri getResourceURLWithName(String name, String category) {
-        Uri url = mDataLoader.getResourceURLWithName(name, category);
+    public Uri getResourceURLWithName(String name, String directory) {
+        Uri url = mDataLoader.getResourceURLWithName(name, directory);
         // Try to load the resource from the book's resource path.
         if (url == null) {
-            String path = mResourceLoader.getResourcePathWithName(name, category);
+            String path = mResourceLoader.getResourcePathWithName(name, directory);
             if (path != null) {
                 url = getFileURLWithPath(path);
             }
