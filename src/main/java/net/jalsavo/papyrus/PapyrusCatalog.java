@@ -300,9 +300,9 @@ public class PapyrusCatalog implements PapyrusFontLoader.Delegate {
         return this.getResourceLoader().getResourcePathWithName(name);
     }
 
-    public String getResourcePathWithName(String name, String modName)
+    public String getResourcePathWithName(String name, String directory)
     {
-        return this.getResourceLoader().getResourcePathWithName(name, modName);
+        return this.getResourceLoader().getResourcePathWithName(name, directory);
     }
     
     public String getDataPathWithName(String name)
@@ -310,9 +310,9 @@ public class PapyrusCatalog implements PapyrusFontLoader.Delegate {
         return this.getResourceLoader().getDataPathWithName(name);
     }
 
-    public String getDataPathWithName(String name, String modName)
+    public String getDataPathWithName(String name, String directory)
     {
-        return this.getResourceLoader().getDataPathWithName(name, modName);
+        return this.getResourceLoader().getDataPathWithName(name, directory);
     }
 
     public Uri getResourceURLWithName(String name)
@@ -320,9 +320,9 @@ public class PapyrusCatalog implements PapyrusFontLoader.Delegate {
         return this.getResourceLoader().getResourceURLWithName(name);
     }
 
-    public Uri getResourceURLWithName(String name, String modName)
+    public Uri getResourceURLWithName(String name, String directory)
     {
-        return this.getResourceLoader().getResourceURLWithName(name, modName);
+        return this.getResourceLoader().getResourceURLWithName(name, directory);
     }
 
     public UIImage getResourceImageNamed(String name)

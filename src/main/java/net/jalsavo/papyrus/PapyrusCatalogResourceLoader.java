@@ -9,7 +9,7 @@ import net.jalsavo.papyrus.sbml.Size;
 
 /**
  * Looks up names in the data directory first, then the resource directory, then the assets. The
- * resource directory is skipped when the catalog is embedded. A module appends a subdirectory to
+ * resource directory is skipped when the catalog is embedded. A directory argument is appended to
  * each root.
  */
 public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
@@ -55,13 +55,13 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public String getResourcePathWithName(String name, String modName)
+    public String getResourcePathWithName(String name, String directory)
     {
-        String result = mDataLoader.getResourcePathWithName(name, modName);
+        String result = mDataLoader.getResourcePathWithName(name, directory);
         if (result == null && !mCatalog.isEmbedded()) {
-            result = mResourceLoader.getResourcePathWithName(name, modName);
+            result = mResourceLoader.getResourcePathWithName(name, directory);
         }
-        return (result != null) ? result : mAssetLoader.getResourcePathWithName(name, modName);
+        return (result != null) ? result : mAssetLoader.getResourcePathWithName(name, directory);
     }
 
     @Override
@@ -95,13 +95,13 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
     }
 
     @Override
-    public Uri getResourceURLWithName(String name, String modName)
+    public Uri getResourceURLWithName(String name, String directory)
     {
-        Uri result = mDataLoader.getResourceURLWithName(name, modName);
+        Uri result = mDataLoader.getResourceURLWithName(name, directory);
         if (result == null && !mCatalog.isEmbedded()) {
-            result = mResourceLoader.getResourceURLWithName(name, modName);
+            result = mResourceLoader.getResourceURLWithName(name, directory);
         }
-        return (result != null) ? result : mAssetLoader.getResourceURLWithName(name, modName);
+        return (result != null) ? result : mAssetLoader.getResourceURLWithName(name, directory);
     }
 
     //--------------------------------------------------------------------------
