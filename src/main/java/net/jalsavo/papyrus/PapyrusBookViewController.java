@@ -3587,7 +3587,7 @@ public class PapyrusBookViewController extends BKViewController implements
     // MARK: Delegate(PapyrusBookView)
 
     @Override
-    public void bookViewDidMoveToPageAtIndex(BKBookView bookView, int pageIndex, boolean fromUser) {
+    public void bookViewDidMoveToPageAtIndex(BKBookView bookView, int pageIndex, boolean animated) {
         // pageIndex is relative to the book view's first page; oldPageIndex is the absolute page
         // index used for locations and reading steps.
         int oldPageIndex = pageIndex + mBookView.getFirstPage();
@@ -3647,7 +3647,7 @@ public class PapyrusBookViewController extends BKViewController implements
             redrawVisibleContentViewAtPageIndex(pageIndex);
             updateContentsButtons();
             mToolbar.updatePageInfo();
-            fixBookmarkVisibleAnimated(fromUser);
+            fixBookmarkVisibleAnimated(animated);
             // Moves caused by rotation do not charge time points.
             if ( mUsesTimePoints && !mLockRotateLocation ) {
                 verifyTimePoints();
