@@ -251,12 +251,12 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
      * null and is retried on the next call. Callers reach this only when mCipherKey is set, so the
      * map exists.
      */
-    private PapyrusMediaRelayServer getMediaRelayServerForBasePath(String relativePath) {
-        PapyrusMediaRelayServer server = mMediaRelayServers.get(relativePath);
+    private PapyrusMediaRelayServer getMediaRelayServerForBasePath(String basePath) {
+        PapyrusMediaRelayServer server = mMediaRelayServers.get(basePath);
         if (server == null) {
-            server = new PapyrusMediaRelayServer(relativePath, mCipherKey);
+            server = new PapyrusMediaRelayServer(basePath, mCipherKey);
             if (server.start()) {
-                mMediaRelayServers.put(relativePath, server);
+                mMediaRelayServers.put(basePath, server);
             } else {
                 server = null;
             }
