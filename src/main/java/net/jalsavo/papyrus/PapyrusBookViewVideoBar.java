@@ -98,8 +98,8 @@ public class PapyrusBookViewVideoBar extends PapyrusBookViewMediaBar implements 
         return mPlayingTimeLabel;
     }
 
-    public void setDuringTimeLabel(UILabel totalTimeLabel) {
-        mDuringTimeLabel = totalTimeLabel;
+    public void setDuringTimeLabel(UILabel duringTimeLabel) {
+        mDuringTimeLabel = duringTimeLabel;
     }
 
     public UILabel getDuringTimeLabel() {
