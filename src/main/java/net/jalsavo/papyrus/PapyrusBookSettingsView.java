@@ -1035,12 +1035,12 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> imports) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> params) {
 
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String scriptName, String message) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String scriptName, String name) {
 
     }
 

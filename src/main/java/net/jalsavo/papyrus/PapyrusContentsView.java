@@ -593,12 +593,12 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String identifier, String script) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name) {
 
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String identifier, HashMap<String, Object> parameters) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> parameters) {
 
     }
 

@@ -276,11 +276,11 @@ public class PapyrusFootnoteView extends BKView implements PapyrusSbmlView.Deleg
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, String script) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name) {
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String objid, HashMap<String,Object> userInfo) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String,Object> userInfo) {
     }
 
     @Override
