@@ -2125,12 +2125,12 @@ UIGestureRecognizer.Delegate {
     }
 
     @Override
-    public void objectViewDidRequestToPerformScript(PapyrusObjectView objectView, String argument, String script) {
+    public void objectViewDidRequestToPerformScript(PapyrusObjectView objectView, String source, String name) {
 
     }
 
     @Override
-    public void objectViewDidRequestToPerformScript(PapyrusObjectView objectView, String method, HashMap<String, Object> params) {
+    public void objectViewDidRequestToPerformScript(PapyrusObjectView objectView, String source, HashMap<String, Object> params) {
 
     }
 
