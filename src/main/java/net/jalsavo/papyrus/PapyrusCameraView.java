@@ -518,16 +518,16 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
 
             // form-when-output
 
-            String functionString = this.valueForProperty("form-when-output@metadata", null);
+            String formID = this.valueForProperty("form-when-output@metadata", null);
             // A form string, when set, replaces the props map in the script request, so the
             // scanned value is not put in props.
-            if (functionString == null) {
-                functionString = this.valueForProperty("form-when-output", null);
+            if (formID == null) {
+                formID = this.valueForProperty("form-when-output", null);
             }
 
             // perform
 
-            if (functionString == null) {
+            if (formID == null) {
                 HashMap<String, Object> props = new HashMap<>();
                 String outputKey = this.valueForProperty("output-key@metadata", "text");
                 props.put(outputKey, value);
@@ -535,7 +535,7 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
                 this.getDelegate().objectViewDidRequestToPerformScript(this, scriptName, props);
             }
             else {
-                this.getDelegate().objectViewDidRequestToPerformScript(this, scriptName, functionString);
+                this.getDelegate().objectViewDidRequestToPerformScript(this, scriptName, formID);
             }
         }
     }
