@@ -467,8 +467,8 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
 
         if (script != null)
         {
-            String context = valueForProperty("form-when-ready", null);
-            getDelegate().objectViewDidRequestToPerformScript(this, script, context);
+            String formID = valueForProperty("form-when-ready", null);
+            getDelegate().objectViewDidRequestToPerformScript(this, script, formID);
         }
     }
 
@@ -490,8 +490,8 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
 
         if (script != null)
         {
-            String context = valueForProperty("form-when-playing", null);
-            getDelegate().objectViewDidRequestToPerformScript(this, script, context);
+            String formID = valueForProperty("form-when-playing", null);
+            getDelegate().objectViewDidRequestToPerformScript(this, script, formID);
         }
     }
 
@@ -513,8 +513,8 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
 
         if (script != null)
         {
-            String context = valueForProperty("form-when-paused", null);
-            getDelegate().objectViewDidRequestToPerformScript(this, script, context);
+            String formID = valueForProperty("form-when-paused", null);
+            getDelegate().objectViewDidRequestToPerformScript(this, script, formID);
         }
     }
 
@@ -536,8 +536,8 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
 
         if (script != null)
         {
-            String context = valueForProperty("form-when-finished", null);
-            getDelegate().objectViewDidRequestToPerformScript(this, script, context);
+            String formID = valueForProperty("form-when-finished", null);
+            getDelegate().objectViewDidRequestToPerformScript(this, script, formID);
         }
     }
 
@@ -559,8 +559,8 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
 
         if (script != null)
         {
-            String context = valueForProperty("form-when-stopped", null);
-            getDelegate().objectViewDidRequestToPerformScript(this, script, context);
+            String formID = valueForProperty("form-when-stopped", null);
+            getDelegate().objectViewDidRequestToPerformScript(this, script, formID);
         }
     }
 
