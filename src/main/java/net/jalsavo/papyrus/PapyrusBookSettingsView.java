@@ -1125,7 +1125,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
     }
 
     @Override
-    public void sbmlViewPlaySound(PapyrusSbmlView sbmlView, Number resId) {
+    public void sbmlViewPlaySound(PapyrusSbmlView sbmlView, Number sound) {
 
     }
 
