@@ -467,8 +467,8 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     }
 
     @Override
-    public UIImage getCachedImageNamed(String cacheName) {
-        return mResourceLoader.cachedImageNamed(cacheName, mLandscape, mTwoSided);
+    public UIImage getCachedImageNamed(String imageName) {
+        return mResourceLoader.cachedImageNamed(imageName, mLandscape, mTwoSided);
     }
 
     //--------------------------------------------------------------------------------
