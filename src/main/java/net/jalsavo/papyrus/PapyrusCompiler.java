@@ -48,7 +48,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     private HashMap<String, String> mTextFiles;
 
     private boolean mLandscape;
-    private boolean mTwoSided;
+    private boolean mHighResolution;
 
     private PapyrusObjectHelper mObjectHelper;
     private LengthResolver mLengthResolver;
@@ -458,7 +458,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
 
     @Override
     public Size getSizeForImageNamed(String imageName) {
-        Size imageSize = mResourceLoader.getSizeForImageNamed(imageName, mLandscape, mTwoSided);
+        Size imageSize = mResourceLoader.getSizeForImageNamed(imageName, mLandscape, mHighResolution);
         // A zero or negative dimension counts as no image and gives a zero size.
         if (imageSize.width > 0 && imageSize.height > 0) {
             return imageSize;
@@ -468,7 +468,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
 
     @Override
     public UIImage getCachedImageNamed(String imageName) {
-        return mResourceLoader.cachedImageNamed(imageName, mLandscape, mTwoSided);
+        return mResourceLoader.cachedImageNamed(imageName, mLandscape, mHighResolution);
     }
 
     //--------------------------------------------------------------------------------
