@@ -437,7 +437,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     public Size getObjectOutline(Compiler compiler,
                                  String objectType,
                                  PropMap props,
-                                 boolean change,
+                                 boolean vertical,
                                  Vector<Float> outPath) {
         // No outline is ever supplied.
         return null;
