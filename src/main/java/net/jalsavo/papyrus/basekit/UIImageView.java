@@ -477,7 +477,7 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
         return mUserInteractionEnabled;
     }
 
-    public boolean handleBackPressed(boolean isConsumed) {
+    public boolean handleBackPressed(boolean animated) {
         return false;
     }
     // endregion

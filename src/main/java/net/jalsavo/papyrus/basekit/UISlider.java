@@ -712,7 +712,7 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
     }
 
     @Override
-    public boolean handleBackPressed(boolean released) {
+    public boolean handleBackPressed(boolean animated) {
         return false;
     }
 

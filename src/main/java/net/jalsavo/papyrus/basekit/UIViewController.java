@@ -723,7 +723,7 @@ public class UIViewController extends BaseActivity implements View.OnSystemUiVis
         return false;
     }
 
-    protected boolean handleBackPressed(boolean showMessage) {
+    protected boolean handleBackPressed(boolean animated) {
         return false;
     }
 }

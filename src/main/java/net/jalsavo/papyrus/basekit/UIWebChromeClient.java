@@ -66,7 +66,7 @@ public class UIWebChromeClient extends WebChromeClient {
      * Leaves full screen and returns true when the page shows full-screen content; false
      * otherwise, so the key goes on to the screen.
      */
-    public boolean handleBackPressed(boolean hardwareKey) {
+    public boolean handleBackPressed(boolean animated) {
         if (mCustomView != null) {
             onHideCustomView();
             return true;

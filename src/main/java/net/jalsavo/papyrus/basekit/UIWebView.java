@@ -1043,8 +1043,8 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
     //endregion
 
     //region Other overrides
-    public boolean handleBackPressed(boolean hardwareKey) {
-        return mChromeClient != null ? mChromeClient.handleBackPressed(hardwareKey) : false;
+    public boolean handleBackPressed(boolean animated) {
+        return mChromeClient != null ? mChromeClient.handleBackPressed(animated) : false;
     }
 
     public void release() {

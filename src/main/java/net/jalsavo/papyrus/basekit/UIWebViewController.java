@@ -60,7 +60,7 @@ public class UIWebViewController extends UIViewController {
     }
 
     @Override
-    protected boolean handleBackPressed(boolean showMessage) {
+    protected boolean handleBackPressed(boolean animated) {
         if (mWebView != null && mWebView.handleBackPressed(true)) {
             return true;
         }
