@@ -244,8 +244,8 @@ public class UITextView extends AppCompatEditText implements UIViewBase, View.On
         this.setLayoutParams(layoutParams);
     }
 
-    protected void setLayoutParams(Point x, Size y) {
-        UIView.UILayoutParams layoutParams = new UIView.UILayoutParams(x, y);
+    protected void setLayoutParams(Point origin, Size size) {
+        UIView.UILayoutParams layoutParams = new UIView.UILayoutParams(origin, size);
         if (this.getLayoutParams() instanceof UIView.UILayoutParams) {
             layoutParams.autoresizingMask = ((UIView.UILayoutParams) this.getLayoutParams()).autoresizingMask;
         }
