@@ -832,8 +832,8 @@ public class UISlider extends AppCompatSeekBar implements UIViewBase, SeekBar.On
     }
 
     @Override
-    public float zoomTo(UIScrollView scrollView, float delta, Point location) {
-        return delta;
+    public float zoomTo(UIScrollView scrollView, float scale, Point location) {
+        return scale;
     }
 
     @Override
