@@ -640,11 +640,11 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
         return mRefreshImageColor;
     }
 
-    private void updatePulling(float reach) {
+    private void updatePulling(float dy) {
         boolean beforePulling = mPulling;
         if (!mRefreshing) {
-            mPullingOffset += reach * 0.6f;
-            mPullingOffset = reach < 0 ? Math.max(mPullingOffset, 0) : mPullingOffset;
+            mPullingOffset += dy * 0.6f;
+            mPullingOffset = dy < 0 ? Math.max(mPullingOffset, 0) : mPullingOffset;
         }
         mPulling = mPullingOffset > mTouchSlop ? true : mPulling;
         if (mPulling && !beforePulling) {
