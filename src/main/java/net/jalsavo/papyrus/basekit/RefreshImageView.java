@@ -50,11 +50,11 @@ public class RefreshImageView extends AppCompatImageView {
     }
 
     @Override
-    public void setBackgroundColor(int colorId) {
+    public void setBackgroundColor(int color) {
         // Recolors only the circle so the oval background is kept. Any other background is left
         // unchanged.
         if (this.getBackground() instanceof ShapeDrawable) {
-            ((ShapeDrawable)this.getBackground()).getPaint().setColor(colorId);
+            ((ShapeDrawable)this.getBackground()).getPaint().setColor(color);
         }
     }
 
