@@ -600,7 +600,7 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
     // OnEditorActionListener Methods
 
     @Override
-    public boolean onEditorAction(TextView view, int recvId, KeyEvent event) {
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         // With no delegate, the editor action counts as handled.
         if (mDelegate != null) {
             return mDelegate.textFieldShouldReturn(this);
