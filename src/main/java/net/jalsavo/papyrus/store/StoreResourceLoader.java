@@ -179,27 +179,27 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public UIImage loadImageNamed(String path, boolean scaled, boolean profile) {
+    public UIImage loadImageNamed(String path, boolean landscaped, boolean highResolution) {
         if (path.startsWith("~/")) {
             path = path.substring(2);
         }
-        return mResourceLoader.loadImageNamed(path, scaled, profile);
+        return mResourceLoader.loadImageNamed(path, landscaped, highResolution);
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String path, boolean scaled, boolean profile) {
+    public PapyrusImageSpec selectImageNamed(String path, boolean landscaped, boolean highResolution) {
         if (path.startsWith("~/")) {
             path = path.substring(2);
         }
-        return mResourceLoader.selectImageNamed(path, scaled, profile);
+        return mResourceLoader.selectImageNamed(path, landscaped, highResolution);
     }
 
     @Override
-    public Size getSizeForImageNamed(String path, boolean scaled, boolean profile) {
+    public Size getSizeForImageNamed(String path, boolean landscaped, boolean highResolution) {
         if (path.startsWith("~/")) {
             path = path.substring(2);
         }
-        return mResourceLoader.getSizeForImageNamed(path, scaled, profile);
+        return mResourceLoader.getSizeForImageNamed(path, landscaped, highResolution);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
      * true only when the reported error is 0.
      */
     @Override
-    public boolean downloadImageNamed(String path, boolean scaled, boolean profile) {
+    public boolean downloadImageNamed(String path, boolean landscaped, boolean highResolution) {
         // Stripping happens before the map lookup and before the agent call. As a result, "~/x"
         // and "x" share one entry, and the callback arrives with the stripped path that matches
         // the map key.
@@ -233,7 +233,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
             // The lock is reentrant. If the agent calls back on this same thread before returning,
             // the callback can still lock, and the result is already finished when the loop below
             // starts.
-            mAgent.downloadImageForName(path, scaled, profile, mCatalog);
+            mAgent.downloadImageForName(path, landscaped, highResolution, mCatalog);
         }
         // await releases the lock while waiting, which lets the callback thread take it. The loop
         // rechecks finish because signalAll also wakes waiters for other keys.
