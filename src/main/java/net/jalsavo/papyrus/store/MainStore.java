@@ -3095,8 +3095,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		mAgent.cancelDownloadingFile(file);
 	}
 
-	public void downloadImageForName(String name, boolean resize, boolean atomic, StoreCatalog catalog) {
-		mAgent.downloadImageForName(name, resize, atomic, catalog);
+	public void downloadImageForName(String name, boolean landscaped, boolean highResolution, StoreCatalog catalog) {
+		mAgent.downloadImageForName(name, landscaped, highResolution, catalog);
 	}
 	
 	public boolean isDownloadingImageForName(String name, StoreCatalog catalog) {

@@ -679,8 +679,8 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
     }
 
 
-    public void downloadImageForName(String name, boolean repeat, boolean saveToCache, StoreCatalog catalog) {
-        StoreImageRequest request = new StoreImageRequest(catalog, name, repeat, saveToCache);
+    public void downloadImageForName(String name, boolean landscaped, boolean highResolution, StoreCatalog catalog) {
+        StoreImageRequest request = new StoreImageRequest(catalog, name, landscaped, highResolution);
         PapyrusImageRegistry imageRegistry = catalog.getResourceLoader().getImageRegistry();
         String basePath = imageRegistry.getBasePath();
         // Image names are resolved under the base path of the catalog's image registry, and the

@@ -5,7 +5,7 @@ public class StoreImageRequest extends StoreFileRequest {
     private StoreCatalog mCatalog;
     private String mName;
 
-    public StoreImageRequest(StoreCatalog catalog, String imageName, boolean isLandscape, boolean isIconImage) {
+    public StoreImageRequest(StoreCatalog catalog, String imageName, boolean isLandscape, boolean highResolution) {
         mCatalog = catalog;
         mName = imageName;
         mFakeAppID = mCatalog.getAppID();
