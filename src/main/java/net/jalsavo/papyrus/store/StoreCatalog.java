@@ -6434,20 +6434,20 @@ implements StoreCatalogExport
     public String getResourcePathWithName(String fileName) {
         return getResourceLoader().getResourcePathWithName(fileName);
     }
-    public String getResourcePathWithName(String folderName, String fileName) {
-        return getResourceLoader().getResourcePathWithName(folderName, fileName);
+    public String getResourcePathWithName(String name, String directory) {
+        return getResourceLoader().getResourcePathWithName(name, directory);
     }
     public String getDataPathWithName(String fileName) {
         return getResourceLoader().getDataPathWithName(fileName);
     }
-    public String getDataPathWithName(String folderName, String fileName) {
-        return getResourceLoader().getDataPathWithName(folderName, fileName);
+    public String getDataPathWithName(String name, String directory) {
+        return getResourceLoader().getDataPathWithName(name, directory);
     }
     public Uri getResourceURLWithName(String fileName) {
         return getResourceLoader().getResourceURLWithName(fileName);
     }
-    public Uri getResourceURLWithName(String folderName, String fileName) {
-        return getResourceLoader().getResourceURLWithName(folderName, fileName);
+    public Uri getResourceURLWithName(String name, String directory) {
+        return getResourceLoader().getResourceURLWithName(name, directory);
     }
 
 
