@@ -6454,8 +6454,8 @@ implements StoreCatalogExport
     public UIImage getResourceImageNamed(String fileName) {
         return getResourceLoader().loadImageNamed(fileName);
     }
-    public UIImage getResourceImageNamed(String fileName, boolean cachable) {
-        return getResourceLoader().loadImageNamed(fileName, cachable);
+    public UIImage getResourceImageNamed(String fileName, boolean landscaped) {
+        return getResourceLoader().loadImageNamed(fileName, landscaped);
     }
 
     private void loadDatabase() {
