@@ -5424,9 +5424,9 @@ implements StoreCatalogExport
      * Returns null when no database is in use, as well as whatever the DAO returns for a missing
      * key.
      */
-    public String getLocalizedStringForKey(String languageTag, String textId) {
+    public String getLocalizedStringForKey(String key, String language) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            return mCatalogDAO.getLocalizedStringForKey(languageTag, textId);
+            return mCatalogDAO.getLocalizedStringForKey(key, language);
         }
         return null;
     }

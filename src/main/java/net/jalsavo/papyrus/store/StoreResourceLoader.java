@@ -157,25 +157,25 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
      * are used.
      */
     @Override
-    public String getLocalizedStringForKey(String key, String defaultValue) {
+    public String getLocalizedStringForKey(String key, String language) {
         ArrayList<String> components = NSString.getComponentsSeparatedByString(key, "@");
         String value;
         if (components.size() > 1) {
             String identifier = components.get(1);
             StoreCatalog catalog = mMainStore.getCatalogForIdentifier(identifier);
-            value = catalog.getLocalizedStringForKey(components.get(0), defaultValue);
+            value = catalog.getLocalizedStringForKey(components.get(0), language);
             if (value != null) {
                 return value;
             }
         } else {
-            value = mCatalog.getLocalizedStringForKey(key, defaultValue);
+            value = mCatalog.getLocalizedStringForKey(key, language);
             if (value != null) {
                 return value;
             }
         }
         // Reached when the catalog returned null. The underlying loader gets the full original
         // key, including any "@id" suffix.
-        return mResourceLoader.getLocalizedStringForKey(key, defaultValue);
+        return mResourceLoader.getLocalizedStringForKey(key, language);
     }
 
     @Override
