@@ -924,7 +924,7 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
 	}
 
 	@Override
-	public void storeDidInquireAdult(MainStore store, boolean yesOrNo) {
+	public void storeDidInquireAdult(MainStore store, boolean adult) {
 		// do nothing.	
 	}
 
