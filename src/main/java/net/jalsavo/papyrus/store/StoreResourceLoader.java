@@ -646,7 +646,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public void storeAgentDidReceiveSeriesForIdentifier(StoreAgent agent, StoreSeries item, String identifier) {
+    public void storeAgentDidReceiveSeriesForIdentifier(StoreAgent agent, StoreSeries series, String identifier) {
         // unimplemented
     }
 
@@ -776,7 +776,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public void storeAgentDidReceiveAdForIdentifier(StoreAgent agent, StoreAd ad, String usage) {
+    public void storeAgentDidReceiveAdForIdentifier(StoreAgent agent, StoreAd ad, String identifier) {
         // unimplemented
     }
 
@@ -806,7 +806,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public void storeAgentDidFinishDownloadFile(StoreAgent agent, StoreFile file, String errorLabel) {
+    public void storeAgentDidFinishDownloadFile(StoreAgent agent, StoreFile file, String path) {
         // unimplemented
     }
 
@@ -866,12 +866,12 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public void storeAgentDidExchangeToken(StoreAgent agent, StoreToken item, ArrayList<PaymentInvoice> invoices) {
+    public void storeAgentDidExchangeToken(StoreAgent agent, StoreToken token, ArrayList<PaymentInvoice> invoices) {
         // unimplemented
     }
 
     @Override
-    public void storeAgentDidFailToExchangeTokenWithError(StoreAgent agent, StoreToken item, int error) {
+    public void storeAgentDidFailToExchangeTokenWithError(StoreAgent agent, StoreToken token, int error) {
         // unimplemented
     }
 
