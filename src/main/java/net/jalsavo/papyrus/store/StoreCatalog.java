@@ -4227,9 +4227,9 @@ implements StoreCatalogExport
 	
 	/////////////////////////////////
 	
-	public int getNumberOfDisplayUnitsInCollectionOfName(String collectionName, String language) {
+	public int getNumberOfDisplayUnitsInCollectionOfName(String collectionName, String category) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName, language);
+			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName, category);
 			if (numberOfUnits != BaseKit.NotFound) {
 				return numberOfUnits;
 			}
@@ -4237,9 +4237,9 @@ implements StoreCatalogExport
 		return 0;
 	}
 	
-	public DisplayUnit getDisplayUnitAtIndexInCollectionOfName(int index, String collectionName, String language) {
+	public DisplayUnit getDisplayUnitAtIndexInCollectionOfName(int index, String collectionName, String category) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfName(index, collectionName, language);
+			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfName(index, collectionName, category);
 			if (unit != null) {
 				appendAuxiliaryForDisplayUnit(unit);
 				return unit;
@@ -4248,9 +4248,9 @@ implements StoreCatalogExport
 		return null;
 	}
 	
-	public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameWithSortRule(int index, String collectionName, String language, CatalogSortRule sortRule) {
+	public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameWithSortRule(int index, String collectionName, String category, CatalogSortRule sortRule) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameWithSortRule(index, collectionName, language, sortRule);
+			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameWithSortRule(index, collectionName, category, sortRule);
 			if (unit != null) {
 				appendAuxiliaryForDisplayUnit(unit);
 				return unit;
@@ -4259,9 +4259,9 @@ implements StoreCatalogExport
 		return null;
 	}
 	
-	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfName(NSRange range, String collectionName, String language) {
+	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfName(NSRange range, String collectionName, String category) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfName(range, collectionName, language);
+			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfName(range, collectionName, category);
 			if (units != null) {
 				for (DisplayUnit unit : units) {
 					appendAuxiliaryForDisplayUnit(unit);
@@ -4272,9 +4272,9 @@ implements StoreCatalogExport
 		return null;
 	}
 	
-	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameWithSortRule(NSRange range, String collectionName, String language, CatalogSortRule sortRule) {
+	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameWithSortRule(NSRange range, String collectionName, String category, CatalogSortRule sortRule) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameWithSortRule(range, collectionName, language, sortRule);
+			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameWithSortRule(range, collectionName, category, sortRule);
 			if (units != null) {
 				for (DisplayUnit unit : units) {
 					appendAuxiliaryForDisplayUnit(unit);
