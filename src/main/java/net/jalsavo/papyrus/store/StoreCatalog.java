@@ -3312,7 +3312,7 @@ implements StoreCatalogExport
 
 
     /**
-     * Range lookup ordered only by the sort rule, with no sortBy string. The returned list is the
+     * Range lookup ordered only by the sort rule, with no membership name. The returned list is the
      * DAO's own instance, not a copy, and every element has gone through
      * appendAuxiliaryForDisplayUnit before the caller sees it.
      */
@@ -3342,12 +3342,12 @@ implements StoreCatalogExport
      * Counts answer 0 rather than null, so a missing database and an empty showcase look the same
      * to the caller.
      */
-    public int getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public int getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
                 // 2147483646 is Integer.MAX_VALUE minus one. Integer.MAX_VALUE itself, or a
                 // negative value, is not filtered and is returned unchanged.
-                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, sortBy, seriesIdentifiers);
+                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, membershipName, seriesIdentifiers);
                 // 2147483646 is the DAO's "not found" result
                 if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
@@ -3363,10 +3363,10 @@ implements StoreCatalogExport
      * The index goes to the DAO unchecked; an index out of range only gives null if the DAO
      * returns null for it.
      */
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiers(displayUnitIndex, showcaseName, sortBy, seriesIdentifiers);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiers(displayUnitIndex, showcaseName, membershipName, seriesIdentifiers);
                 // appendAuxiliaryForDisplayUnit runs before the return, so a single unit is never
                 // handed out without that step.
                 if (displayUnit != null) {
@@ -3379,10 +3379,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, sortBy, seriesIdentifiers, catalogSortRule);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, membershipName, seriesIdentifiers, catalogSortRule);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3394,12 +3394,12 @@ implements StoreCatalogExport
     }
 
     /**
-     * Same as the sort-rule variant above, but ordered by the sortBy string alone.
+     * Same as the sort-rule variant above, but without a sort rule.
      */
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiers(displayUnitRange, showcaseName, sortBy, seriesIdentifiers);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiers(displayUnitRange, showcaseName, membershipName, seriesIdentifiers);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3413,13 +3413,13 @@ implements StoreCatalogExport
     }
 
     /**
-     * Takes both sortBy and a sort rule; both are passed on together, and which one wins is left
+     * Takes both membershipName and a sort rule; both are passed on together, and how they combine is left
      * to the DAO.
      */
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, sortBy, seriesIdentifiers, catalogSortRule);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, membershipName, seriesIdentifiers, catalogSortRule);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3434,14 +3434,14 @@ implements StoreCatalogExport
 
 
     /**
-     * Despite the Category name, this overload takes no category name and goes to the
+     * This overload takes a category name instead of a membership name and goes to the
      * three-argument DAO count. The four-argument overload below is the one that filters by
      * category.
      */
-    public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, sortBy, seriesIdentifiers);
+                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, seriesIdentifiers);
                 // Same sentinel as the showcase count: 2147483646 becomes 0.
                 if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
@@ -3455,13 +3455,13 @@ implements StoreCatalogExport
     }
 
     /**
-     * Category-named lookup with no categoryName argument; it pairs with the three-argument count
+     * Lookup by category name alone; it pairs with the three-argument count
      * above, so an index should come from that count and not from the four-argument one.
      */
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitIndex, showcaseName, sortBy, seriesIdentifiers);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitIndex, showcaseName, categoryName, seriesIdentifiers);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3472,10 +3472,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, sortBy, seriesIdentifiers, catalogSortRule);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, categoryName, seriesIdentifiers, catalogSortRule);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3486,10 +3486,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitRange, showcaseName, sortBy, seriesIdentifiers);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitRange, showcaseName, categoryName, seriesIdentifiers);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3502,10 +3502,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, sortBy, seriesIdentifiers, catalogSortRule);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, categoryName, seriesIdentifiers, catalogSortRule);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3521,12 +3521,12 @@ implements StoreCatalogExport
 
     /**
      * Category-filtered count. Its indexes match the unit and range overloads that also take
-     * categoryName, as long as the same sortBy and series identifiers are passed.
+     * categoryName, as long as the same membershipName and series identifiers are passed.
      */
-    public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, sortBy, seriesIdentifiers);
+                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, membershipName, seriesIdentifiers);
                 if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
@@ -3541,10 +3541,10 @@ implements StoreCatalogExport
      * Uses the same arguments as the four-argument count, so valid indexes run from 0 to that
      * count minus one.
      */
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitIndex, showcaseName, categoryName, sortBy, seriesIdentifiers);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitIndex, showcaseName, categoryName, membershipName, seriesIdentifiers);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3555,10 +3555,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, categoryName, sortBy, seriesIdentifiers, catalogSortRule);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, categoryName, membershipName, seriesIdentifiers, catalogSortRule);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3569,10 +3569,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitRange, showcaseName, categoryName, sortBy, seriesIdentifiers);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitRange, showcaseName, categoryName, membershipName, seriesIdentifiers);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3585,10 +3585,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, categoryName, sortBy, seriesIdentifiers, catalogSortRule);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, categoryName, membershipName, seriesIdentifiers, catalogSortRule);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3603,7 +3603,7 @@ implements StoreCatalogExport
 
 
     /**
-     * Filters by item identifiers instead of series identifiers and takes no sortBy. An empty
+     * Filters by item identifiers instead of series identifiers and takes no membership name. An empty
      * identifier list is passed through to the DAO as is.
      */
     public int getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(String showcaseName, ArrayList<String> identifiers) {
