@@ -2940,12 +2940,12 @@ implements StoreCatalogExport
 
 	/**
 	 * Quick showcases have no in-memory count. The count comes only from the DAO, and the
-	 * comparison filter is passed through unchanged.
+	 * membership filter is passed through unchanged.
 	 */
-	public int getNumberOfDisplayUnitsInShowcaseOfName(String showcaseName, String comparison) {
+	public int getNumberOfDisplayUnitsInShowcaseOfName(String showcaseName, String membership) {
 
         if (mUsesDatabase && mCatalogDAO != null) {
-			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfName(showcaseName, comparison);
+			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfName(showcaseName, membership);
 			// A negative DAO count is reported as 0, the same as having no database.
 			if (numberOfUnits >= 0)
 				return numberOfUnits;
@@ -2954,9 +2954,9 @@ implements StoreCatalogExport
 		return 0;
 	}
 
-	public DisplayUnit getDisplayUnitAtIndexInShowcaseOfName(int index, String showcaseName, String comparison) {
+	public DisplayUnit getDisplayUnitAtIndexInShowcaseOfName(int index, String showcaseName, String membership) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfName(index, showcaseName, comparison);
+			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfName(index, showcaseName, membership);
 			if (unit != null) {
 				this.appendAuxiliaryForDisplayUnit(unit);
 				return unit;
@@ -2965,9 +2965,9 @@ implements StoreCatalogExport
 		return null;
 	}
 
-	public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameWithSortRule(int index, String showcaseName, String comparison, CatalogSortRule sortRules) {
+	public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameWithSortRule(int index, String showcaseName, String membership, CatalogSortRule sortRules) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameWithSortRule(index, showcaseName, comparison, sortRules);
+			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameWithSortRule(index, showcaseName, membership, sortRules);
 			if (unit != null) {
 				this.appendAuxiliaryForDisplayUnit(unit);
 				return unit;
@@ -2976,9 +2976,9 @@ implements StoreCatalogExport
 		return null;
 	}
 
-	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfName(NSRange range, String showcaseName, String comparison) {
+	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfName(NSRange range, String showcaseName, String membership) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfName(range, showcaseName, comparison);
+			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfName(range, showcaseName, membership);
 			if (units != null) {
 				for (DisplayUnit unit : units)
 					this.appendAuxiliaryForDisplayUnit(unit);
@@ -2988,9 +2988,9 @@ implements StoreCatalogExport
 		return null;
 	}
 
-	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameWithSortRule(NSRange range, String showcaseName, String comparison, CatalogSortRule sortRules) {
+	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameWithSortRule(NSRange range, String showcaseName, String membership, CatalogSortRule sortRules) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameWithSortRule(range, showcaseName, comparison, sortRules);
+			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameWithSortRule(range, showcaseName, membership, sortRules);
 			if (units != null) {
 				for (DisplayUnit unit : units)
 					this.appendAuxiliaryForDisplayUnit(unit);
