@@ -4811,9 +4811,9 @@ implements StoreCatalogExport
  */
 
 
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiers(int index, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedSeriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiers(int index, String displayUnitCollectionName, String categoryName, String membershipCode, ArrayList<String> loadedSeriesIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiers(index, displayUnitCollectionName, categoryName, seriesName, loadedSeriesIdentifiers);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiers(index, displayUnitCollectionName, categoryName, membershipCode, loadedSeriesIdentifiers);
             if (displayUnit != null) {
                 // Auxiliary data is attached before the unit is returned, so every unit handed out
                 // by these lookups has already been through appendAuxiliaryForDisplayUnit.
