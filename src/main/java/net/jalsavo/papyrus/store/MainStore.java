@@ -3071,8 +3071,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	/*
 	 * Download
 	 */
-	public void downloadItem(StoreItem item, String catalogId, String filename, StoreProduct product, PurchaseInfo info) {
-		mAgent.downloadItem(item, catalogId, filename, product, info);
+	public void downloadItem(StoreItem item, String itemType, String path, StoreProduct product, PurchaseInfo info) {
+		mAgent.downloadItem(item, itemType, path, product, info);
 	}
 	
 	public boolean isDownloadingItem(StoreItem item) {
@@ -3083,8 +3083,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		mAgent.cancelDownloadingItem(item);
 	}
 	
-	public void downloadFile(StoreFile file, String catalogId) {
-		mAgent.downloadFile(file, catalogId);
+	public void downloadFile(StoreFile file, String path) {
+		mAgent.downloadFile(file, path);
 	}
 	
 	public boolean isDownloadingFile(StoreFile file) {

@@ -557,8 +557,8 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
         paymentAgent.queryCurrentDate();
     }
 
-    public void downloadItem(StoreItem item, String store, String path, StoreProduct product, PurchaseInfo purchaseInfo) {
-        final StoreItemFileRequest request = new StoreItemFileRequest(item, store);
+    public void downloadItem(StoreItem item, String itemType, String path, StoreProduct product, PurchaseInfo purchaseInfo) {
+        final StoreItemFileRequest request = new StoreItemFileRequest(item, itemType);
         // Downloads first go to path + ".tmp", so "/books/a.epub" loads into "/books/a.epub.tmp".
         // An existing temp file is kept so its bytes count toward a resumed download; otherwise
         // its parent folder and an empty file are created.

@@ -9,12 +9,12 @@ public class StoreItemFileRequest extends StoreFileRequest {
     private final StoreItem mItem;
 
     /**
-     * masterVersion is sent under item_type.
+     * itemType is sent under item_type.
      */
-    public StoreItemFileRequest(StoreItem item, String masterVersion) {
+    public StoreItemFileRequest(StoreItem item, String itemType) {
         mItem = item;
         setValueForKey("item", item.getIdentifier());
-        setValueForKey("item_type", masterVersion);
+        setValueForKey("item_type", itemType);
 
         // Deliver URL to download external item.
         Uri downloadURL = item.getDownloadURL();
