@@ -6,7 +6,7 @@ package net.jalsavo.papyrus.sbml;
  */
 public class LengthResolver {
 	public interface Delegate {
-		float resolveLengthUnit(LengthResolver lengthResolver, Node parentNode, String property, String value);
+		float resolveLengthUnit(LengthResolver lengthResolver, Node parentNode, String property, String unit);
 	}
 	
 	private final Delegate mDelegate;
