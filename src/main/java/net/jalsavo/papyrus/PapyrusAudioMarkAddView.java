@@ -7,6 +7,7 @@ import android.view.View;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UITextField;
 import net.jalsavo.papyrus.basekit.UIView;
@@ -69,8 +70,8 @@ public class PapyrusAudioMarkAddView extends BKView {
 
         // The action is named by a string, so the two handler methods below must keep these exact
         // names.
-        mCancelButton.addTargetWithAction(this, "cancelButtonPressed", 2);
-        mDoneButton.addTargetWithAction(this, "doneButtonPressed", 2);
+        mCancelButton.addTargetWithAction(this, "cancelButtonPressed", UIControl.EventTouchUpInside);
+        mDoneButton.addTargetWithAction(this, "doneButtonPressed", UIControl.EventTouchUpInside);
     }
 
     // Delegate

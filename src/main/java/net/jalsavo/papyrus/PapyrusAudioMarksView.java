@@ -18,6 +18,7 @@ import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDate;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
@@ -124,15 +125,15 @@ public class PapyrusAudioMarksView extends BKView implements UITableView.DataSou
         // recent button, matching the enum's order.
         ArrayList<UIButton> menuButtons = new ArrayList<UIButton>();
         menuButtons.add((UIButton)mSortMenu.findViewWithTag("bookButton", UIButton.class));
-        menuButtons.get(0).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
+        menuButtons.get(0).addTargetWithAction(mSortMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         menuButtons.add((UIButton)mSortMenu.findViewWithTag("recentButton", UIButton.class));
-        menuButtons.get(1).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
+        menuButtons.get(1).addTargetWithAction(mSortMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         mSortMenu.setButtons(menuButtons);
         mSortMenu.setDelegate(this);
         mMarksTable.setDelegate(this);
         mMarksTable.setDataSource(this);
-        mSortButton.addTargetWithAction(this, "sortButtonPressed", 2);
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mSortButton.addTargetWithAction(this, "sortButtonPressed", UIControl.EventTouchUpInside);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override

@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSURL;
 import net.jalsavo.papyrus.basekit.TimerUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UISlider;
@@ -144,13 +145,13 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
 		mTimeSlider.setDelegate(this);
 		
 		// add actions
-		mCloseButton.addTargetWithAction(this,"closeButtonPressed",2);
-		mCloseScriptButton.addTargetWithAction(this,"closeScriptButtonPressed",2);
-		mFastForwardButton.addTargetWithAction(this,"fastForwardButtonPressed",2);
-		mFastRewindButton.addTargetWithAction(this,"fastRewindButtonPressed",2);
-		mPlayButton.addTargetWithAction(this,"playButtonPressed",2);
-		mPauseButton.addTargetWithAction(this,"pauseButtonPressed",2);
-		mScriptButton.addTargetWithAction(this,"scriptButtonPressed",2);
+		mCloseButton.addTargetWithAction(this,"closeButtonPressed",UIControl.EventTouchUpInside);
+		mCloseScriptButton.addTargetWithAction(this,"closeScriptButtonPressed",UIControl.EventTouchUpInside);
+		mFastForwardButton.addTargetWithAction(this,"fastForwardButtonPressed",UIControl.EventTouchUpInside);
+		mFastRewindButton.addTargetWithAction(this,"fastRewindButtonPressed",UIControl.EventTouchUpInside);
+		mPlayButton.addTargetWithAction(this,"playButtonPressed",UIControl.EventTouchUpInside);
+		mPauseButton.addTargetWithAction(this,"pauseButtonPressed",UIControl.EventTouchUpInside);
+		mScriptButton.addTargetWithAction(this,"scriptButtonPressed",UIControl.EventTouchUpInside);
 	}
 
 	@Override

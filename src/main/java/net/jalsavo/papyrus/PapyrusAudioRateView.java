@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImageView;
 import net.jalsavo.papyrus.basekit.UITapGestureRecognizer;
@@ -105,11 +106,11 @@ public class PapyrusAudioRateView extends BKView implements UIGestureRecognizer.
 		mSelectMarks.add(3, (UIImageView) findViewWithTag("rate15ImageView", UIImageView.class));
 		mSelectMarks.add(4, (UIImageView) findViewWithTag("rate20ImageView", UIImageView.class));
 
-		rate08Button.addTargetWithAction(this,"selectFirst", 2);
-		rate10Button.addTargetWithAction(this,"selectSecond", 2);
-		rate12Button.addTargetWithAction(this,"selectThird", 2);
-		rate15Button.addTargetWithAction(this,"selectFourth", 2);
-		rate20Button.addTargetWithAction(this,"selectFifth", 2);
+		rate08Button.addTargetWithAction(this,"selectFirst", UIControl.EventTouchUpInside);
+		rate10Button.addTargetWithAction(this,"selectSecond", UIControl.EventTouchUpInside);
+		rate12Button.addTargetWithAction(this,"selectThird", UIControl.EventTouchUpInside);
+		rate15Button.addTargetWithAction(this,"selectFourth", UIControl.EventTouchUpInside);
+		rate20Button.addTargetWithAction(this,"selectFifth", UIControl.EventTouchUpInside);
 	}
 
 	@Override

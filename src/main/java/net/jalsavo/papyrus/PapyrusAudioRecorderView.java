@@ -18,6 +18,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSURL;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UIImageView;
 import net.jalsavo.papyrus.basekit.UILabel;
@@ -117,8 +118,8 @@ public class PapyrusAudioRecorderView extends PapyrusBookPopupView
 
         // The action is given as a method-name string, so doneButtonPressed below has to keep this
         // exact name.
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
-        mDoneButton.addTargetWithAction(this, "doneButtonPressed", 2);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
+        mDoneButton.addTargetWithAction(this, "doneButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override

@@ -25,6 +25,7 @@ import net.jalsavo.papyrus.basekit.BKWebProcessPool;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.UIButton;
 import net.jalsavo.papyrus.basekit.UIColor;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UIImageView;
 import net.jalsavo.papyrus.basekit.UILabel;
@@ -216,40 +217,40 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         mFontScaleSlider.setSlider(mFontScaleSlider.findViewWithTag("slider", UISlider.class));
         mFontScaleSlider.getSlider().setDelegate(mFontScaleSlider);
         mFontScaleSlider.setMaxButton(mFontScaleSlider.findViewWithTag("maxButton", UIButton.class));
-        mFontScaleSlider.getMaxButton().addTargetWithAction(mFontScaleSlider, "maxButtonPressed", 2);
+        mFontScaleSlider.getMaxButton().addTargetWithAction(mFontScaleSlider, "maxButtonPressed", UIControl.EventTouchUpInside);
         mFontScaleSlider.setMinButton(mFontScaleSlider.findViewWithTag("minButton", UIButton.class));
-        mFontScaleSlider.getMinButton().addTargetWithAction(mFontScaleSlider, "minButtonPressed", 2);
+        mFontScaleSlider.getMinButton().addTargetWithAction(mFontScaleSlider, "minButtonPressed", UIControl.EventTouchUpInside);
         mFontScaleSlider.setDelegate(this);
 
         mSpacingScaleSlider.setSlider(mSpacingScaleSlider.findViewWithTag("slider", UISlider.class));
         mSpacingScaleSlider.getSlider().setDelegate(mSpacingScaleSlider);
         mSpacingScaleSlider.setMaxButton(mSpacingScaleSlider.findViewWithTag("maxButton", UIButton.class));
-        mSpacingScaleSlider.getMaxButton().addTargetWithAction(mSpacingScaleSlider, "maxButtonPressed", 2);
+        mSpacingScaleSlider.getMaxButton().addTargetWithAction(mSpacingScaleSlider, "maxButtonPressed", UIControl.EventTouchUpInside);
         mSpacingScaleSlider.setMinButton(mSpacingScaleSlider.findViewWithTag("minButton", UIButton.class));
-        mSpacingScaleSlider.getMinButton().addTargetWithAction(mSpacingScaleSlider, "minButtonPressed", 2);
+        mSpacingScaleSlider.getMinButton().addTargetWithAction(mSpacingScaleSlider, "minButtonPressed", UIControl.EventTouchUpInside);
         mSpacingScaleSlider.setDelegate(this);
 
         mMarginScaleSlider.setSlider(mMarginScaleSlider.findViewWithTag("slider", UISlider.class));
         mMarginScaleSlider.getSlider().setDelegate(mMarginScaleSlider);
         mMarginScaleSlider.setMaxButton(mMarginScaleSlider.findViewWithTag("maxButton", UIButton.class));
-        mMarginScaleSlider.getMaxButton().addTargetWithAction(mMarginScaleSlider, "maxButtonPressed", 2);
+        mMarginScaleSlider.getMaxButton().addTargetWithAction(mMarginScaleSlider, "maxButtonPressed", UIControl.EventTouchUpInside);
         mMarginScaleSlider.setMinButton(mMarginScaleSlider.findViewWithTag("minButton", UIButton.class));
-        mMarginScaleSlider.getMinButton().addTargetWithAction(mMarginScaleSlider, "minButtonPressed", 2);
+        mMarginScaleSlider.getMinButton().addTargetWithAction(mMarginScaleSlider, "minButtonPressed", UIControl.EventTouchUpInside);
         mMarginScaleSlider.setDelegate(this);
 
         // The add order defines the menu index. It has to follow sThemes, because a selected index
         // is used directly to pick the theme name.
         ArrayList themeButtons = new ArrayList<>();
         themeButtons.add(mThemeMenu.findViewWithTag("whiteButton", UIButton.class));
-        ((UIButton) themeButtons.get(0)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(0)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         themeButtons.add(mThemeMenu.findViewWithTag("sepiaButton", UIButton.class));
-        ((UIButton) themeButtons.get(1)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(1)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         themeButtons.add(mThemeMenu.findViewWithTag("grayButton", UIButton.class));
-        ((UIButton) themeButtons.get(2)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(2)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         themeButtons.add(mThemeMenu.findViewWithTag("paperButton", UIButton.class));
-        ((UIButton) themeButtons.get(3)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(3)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         themeButtons.add(mThemeMenu.findViewWithTag("blackButton", UIButton.class));
-        ((UIButton) themeButtons.get(4)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(4)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
         mThemeMenu.setButtons(themeButtons);
         mThemeMenu.setDelegate(this);
@@ -263,23 +264,23 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         // The add order defines the menu index and has to follow sTurnEffects.
         ArrayList turnEffectButtons = new ArrayList<>();
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("curlButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(0)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(0)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("slideButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(1)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(1)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("dissolveButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(2)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(2)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("noneButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(3)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(3)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("scrollButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(4)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(4)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
         mTurnEffectMenu.setButtons(turnEffectButtons);
         mTurnEffectMenu.setDelegate(this);
 
-        mAutoPageTurnButton.addTargetWithAction(this, "autoPageTurnButtonPressed", 2);
-        mAutoSyncOnButton.addTargetWithAction(this, "autoSyncOnButtonPressed", 2);
-        mAutoSyncOffButton.addTargetWithAction(this, "autoSyncOffButtonPressed", 2);
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mAutoPageTurnButton.addTargetWithAction(this, "autoPageTurnButtonPressed", UIControl.EventTouchUpInside);
+        mAutoSyncOnButton.addTargetWithAction(this, "autoSyncOnButtonPressed", UIControl.EventTouchUpInside);
+        mAutoSyncOffButton.addTargetWithAction(this, "autoSyncOffButtonPressed", UIControl.EventTouchUpInside);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override

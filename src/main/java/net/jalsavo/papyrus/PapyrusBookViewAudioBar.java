@@ -20,6 +20,7 @@ import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSURL;
 import net.jalsavo.papyrus.basekit.TimerUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UISlider;
@@ -103,14 +104,14 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
 
         // Actions are bound by method name. Each name must match a public method below that takes
         // a View.
-        mPlayButton.addTargetWithAction(this, "playButtonPressed", 2);
-        mPauseButton.addTargetWithAction(this, "pauseButtonPressed", 2);
-        mFastForwardButton.addTargetWithAction(this, "fastForwardButtonPressed", 2);
-        mFastRewindButton.addTargetWithAction(this, "fastRewindButtonPressed", 2);
-        mNextButton.addTargetWithAction(this, "nextButtonPressed", 2);
-        mPrevButton.addTargetWithAction(this, "prevButtonPressed", 2);
-        mMuteButton.addTargetWithAction(this, "muteButtonPressed", 2);
-        mUnmuteButton.addTargetWithAction(this, "unmuteButtonPressed", 2);
+        mPlayButton.addTargetWithAction(this, "playButtonPressed", UIControl.EventTouchUpInside);
+        mPauseButton.addTargetWithAction(this, "pauseButtonPressed", UIControl.EventTouchUpInside);
+        mFastForwardButton.addTargetWithAction(this, "fastForwardButtonPressed", UIControl.EventTouchUpInside);
+        mFastRewindButton.addTargetWithAction(this, "fastRewindButtonPressed", UIControl.EventTouchUpInside);
+        mNextButton.addTargetWithAction(this, "nextButtonPressed", UIControl.EventTouchUpInside);
+        mPrevButton.addTargetWithAction(this, "prevButtonPressed", UIControl.EventTouchUpInside);
+        mMuteButton.addTargetWithAction(this, "muteButtonPressed", UIControl.EventTouchUpInside);
+        mUnmuteButton.addTargetWithAction(this, "unmuteButtonPressed", UIControl.EventTouchUpInside);
     }
 
     // ================================================================================================

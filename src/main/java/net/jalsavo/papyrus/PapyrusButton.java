@@ -13,6 +13,7 @@ import net.jalsavo.papyrus.basekit.NSParagraphStyle;
 import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIGeometry;
 import net.jalsavo.papyrus.basekit.UIImage;
@@ -135,7 +136,7 @@ public class PapyrusButton extends PapyrusInputControl
         mButton.setNumberOfLines(1);
         mButton.setScaleMode(UIView.UIViewContentMode.FILL);
         mButton.setBackgroundScaleMode(UIView.UIViewContentMode.FILL);
-        mButton.addTargetWithAction(this, "buttonPressed", 2);
+        mButton.addTargetWithAction(this, "buttonPressed", UIControl.EventTouchUpInside);
         this.addView(mButton);
     }
 
@@ -268,15 +269,15 @@ public class PapyrusButton extends PapyrusInputControl
         this.prepareSoundForProperty("sound");
         // Touch targets are added only when the matching action or script property is defined.
         if (this.hasActionWhenTouchedDown() || this.hasScriptWhenTouchedDown()) {
-            mButton.addTargetWithAction(this, "buttonTouchedDown", 1);
+            mButton.addTargetWithAction(this, "buttonTouchedDown", UIControl.EventTouchDown);
         }
         if (this.hasActionWhenTouchedUp() || this.hasScriptWhenTouchedUp()) {
             // This registers the same event code as buttonPressed in initSubviews, so both
             // handlers run for that event.
-            mButton.addTargetWithAction(this, "buttonTouchedUp", 2);
+            mButton.addTargetWithAction(this, "buttonTouchedUp", UIControl.EventTouchUpInside);
         }
         if (this.hasActionWhenTouchedCancel() || this.hasScriptWhenTouchedCancel()) {
-            mButton.addTargetWithAction(this, "buttonTouchedCancel", 8);
+            mButton.addTargetWithAction(this, "buttonTouchedCancel", UIControl.EventTouchCancel);
         }
         // This sets the baseline that stopActivityIndicator restores when no activity has run yet.
         mLastEnabled = this.isEnabled();

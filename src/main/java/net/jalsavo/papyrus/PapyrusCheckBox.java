@@ -14,6 +14,7 @@ import net.jalsavo.papyrus.basekit.NSParagraphStyle;
 import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIGeometry;
 import net.jalsavo.papyrus.basekit.UIImage;
@@ -138,7 +139,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
         // Defaults that setObject reads back when a property is absent.
         mButton.setNumberOfLines(1);
         mButton.setScaleMode(UIView.UIViewContentMode.FIT);
-        mButton.addTargetWithAction(this, "buttonPressed", 2);
+        mButton.addTargetWithAction(this, "buttonPressed", UIControl.EventTouchUpInside);
 
         addView(mButton);
 

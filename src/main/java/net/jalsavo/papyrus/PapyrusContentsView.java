@@ -20,6 +20,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
@@ -142,7 +143,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
         mContentsTable.setDelegate(this);
         mContentsTable.setDataSource(this);
 
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override

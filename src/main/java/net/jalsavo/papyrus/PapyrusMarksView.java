@@ -18,6 +18,7 @@ import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDate;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImage;
@@ -136,9 +137,9 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mSortMenu.findViewWithTag("bookButton", UIButton.class));
-            buttons.get(0).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mSortMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mSortMenu.findViewWithTag("recentButton", UIButton.class));
-            buttons.get(1).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mSortMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             mSortMenu.setButtons(buttons);
             mSortMenu.setDelegate(this);
@@ -148,13 +149,13 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mModeMenu.findViewWithTag("allButton", UIButton.class));
-            buttons.get(0).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mModeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mModeMenu.findViewWithTag("underlineButton", UIButton.class));
-            buttons.get(1).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mModeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mModeMenu.findViewWithTag("memoButton", UIButton.class));
-            buttons.get(2).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(2).addTargetWithAction(mModeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mModeMenu.findViewWithTag("bookmarkButton", UIButton.class));
-            buttons.get(3).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(3).addTargetWithAction(mModeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             mModeMenu.setButtons(buttons);
             mModeMenu.setDelegate(this);
@@ -164,19 +165,19 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton01", UIButton.class));
-            buttons.get(0).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton02", UIButton.class));
-            buttons.get(1).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton03", UIButton.class));
-            buttons.get(2).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(2).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton04", UIButton.class));
-            buttons.get(3).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(3).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton05", UIButton.class));
-            buttons.get(4).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(4).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton06", UIButton.class));
-            buttons.get(5).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(5).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton07", UIButton.class));
-            buttons.get(6).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(6).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             mColorMenu.setButtons(buttons);
             mColorMenu.setDelegate(this);
@@ -185,10 +186,10 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         mMarksTable.setDelegate(this);
         mMarksTable.setDataSource(this);
 
-        mSortButton.addTargetWithAction(this, "sortButtonPressed", 2);
-        mColorButton.addTargetWithAction(this, "colorButtonPressed", 2);
-        mCloseColorButton.addTargetWithAction(this, "closeColorButtonPressed", 2);
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mSortButton.addTargetWithAction(this, "sortButtonPressed", UIControl.EventTouchUpInside);
+        mColorButton.addTargetWithAction(this, "colorButtonPressed", UIControl.EventTouchUpInside);
+        mCloseColorButton.addTargetWithAction(this, "closeColorButtonPressed", UIControl.EventTouchUpInside);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     public void initAttributes()

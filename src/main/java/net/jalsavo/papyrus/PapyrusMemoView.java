@@ -10,6 +10,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UITextView;
 import net.jalsavo.papyrus.basekit.UIView;
@@ -87,9 +88,9 @@ public class PapyrusMemoView extends BKView {
         mDeleteButton = (UIButton)findViewWithTag("deleteButton", UIButton.class);
         mShareButton = (UIButton)findViewWithTag("shareButton", UIButton.class);
         mDoneButton = (UIButton)findViewWithTag("closeButton", UIButton.class);
-        mDoneButton.addTargetWithAction(this, "closeButtonPressed", 2);
-        mDeleteButton.addTargetWithAction(this, "deleteButtonPressed", 2);
-        mShareButton.addTargetWithAction(this, "shareButtonPressed", 2);
+        mDoneButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
+        mDeleteButton.addTargetWithAction(this, "deleteButtonPressed", UIControl.EventTouchUpInside);
+        mShareButton.addTargetWithAction(this, "shareButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override

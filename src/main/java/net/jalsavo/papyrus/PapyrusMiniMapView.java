@@ -12,6 +12,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UITapGestureRecognizer;
@@ -82,7 +83,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         UIImage closeImage = UIImage.getResourceImageNamed("minimap_btn_close");
         mCloseButton.setImage(closeImage, 0);
 
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
         // The close button is a child of the map, not of this view, so it moves with the map when
         // the map is reparented into the host view.
         mMapView.addView(mCloseButton);

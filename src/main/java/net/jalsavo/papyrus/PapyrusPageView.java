@@ -22,6 +22,7 @@ import net.jalsavo.papyrus.basekit.NSRange;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.UIButton;
 import net.jalsavo.papyrus.basekit.UIColor;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
@@ -406,7 +407,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                 memoButton.setImage(icon, 0);
                 // The action is bound by method name, so memoButtonPressed must keep this name and
                 // its single View parameter.
-                memoButton.addTargetWithAction(this, "memoButtonPressed", 2);
+                memoButton.addTargetWithAction(this, "memoButtonPressed", UIControl.EventTouchUpInside);
                 mContentView.addView(memoButton);
 
                 // mMemoButtons and mMemoHighlights are parallel lists. memoButtonPressed maps a

@@ -11,6 +11,7 @@ import net.jalsavo.papyrus.basekit.BKScriptContext;
 import net.jalsavo.papyrus.basekit.BKWebProcessPool;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.basekit.UIViewController;
@@ -129,7 +130,7 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
 
         // The close action is bound by method name, so renaming closeButtonPressed breaks the
         // button without a compile error.
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override

@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UIImageView;
 import net.jalsavo.papyrus.basekit.UIScrollViewBase;
@@ -128,7 +129,7 @@ public class PapyrusSearchView extends BKView
         mSearchBar = (BKSearchBarView) findViewWithTag("searchBar", BKSearchBarView.class);
             mSearchBar.setKeywordField( (UITextField) mSearchBar.findViewWithTag("keywordField", EditText.class) );
             mSearchBar.setClearButton( (UIButton) mSearchBar.findViewWithTag("clearButton", UIButton.class) );
-                mSearchBar.getClearButton().addTargetWithAction(mSearchBar, "clearButtonPressed", 2);
+                mSearchBar.getClearButton().addTargetWithAction(mSearchBar, "clearButtonPressed", UIControl.EventTouchUpInside);
             mSearchBar.setQueryIcon( (UIImageView) mSearchBar.findViewWithTag("queryIcon", UIImageView.class) );
             mSearchBar.setBackgroundView( (UIImageView) mSearchBar.findViewWithTag("backgroundView", UIImageView.class) );
             mSearchBar.setBlankImageView( (UIImageView) mSearchBar.findViewWithTag("blankImageView", UIImageView.class) );
@@ -155,22 +156,22 @@ public class PapyrusSearchView extends BKView
             ArrayList<UIButton> buttons = new ArrayList<>();
 
             buttons.add(mTabMenu.findViewWithTag("bookButton", UIButton.class));
-            buttons.get(0).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mTabMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             buttons.add(mTabMenu.findViewWithTag("dictionaryButton", UIButton.class));
-            buttons.get(1).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mTabMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             buttons.add(mTabMenu.findViewWithTag("googleButton", UIButton.class));
-            buttons.get(2).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
+            buttons.get(2).addTargetWithAction(mTabMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             buttons.add(mTabMenu.findViewWithTag("youtubeButton", UIButton.class));
-            buttons.get(3).addTargetWithAction(mTabMenu, "menuButtonPressed", 2);
+            buttons.get(3).addTargetWithAction(mTabMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             mTabMenu.setButtons(buttons);
             mTabMenu.setDelegate(this);
         }
 
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override

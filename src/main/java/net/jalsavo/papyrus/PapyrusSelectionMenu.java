@@ -15,6 +15,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UIView;
@@ -104,15 +105,15 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("highlightButton", UIButton.class));
         // The press is sent to the tab menu rather than to this view. This view learns of it
         // through the delegate set after setButtons.
-        selectionMenuButtons.get(0).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(0).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("memoButton", UIButton.class));
-        selectionMenuButtons.get(1).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(1).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("dictionaryButton", UIButton.class));
-        selectionMenuButtons.get(2).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(2).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("searchButton", UIButton.class));
-        selectionMenuButtons.get(3).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(3).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("copyButton", UIButton.class));
-        selectionMenuButtons.get(4).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(4).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         mSelectionMenu.setButtons(selectionMenuButtons);
         mSelectionMenu.setDelegate(this);
 
@@ -120,40 +121,40 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // color button is appended at index 5.
         ArrayList<UIButton> highlightMenuButtons = new ArrayList<>();
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("deleteButton", UIButton.class));
-        highlightMenuButtons.get(0).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(0).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("memoButton", UIButton.class));
-        highlightMenuButtons.get(1).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(1).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("dictionaryButton", UIButton.class));
-        highlightMenuButtons.get(2).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(2).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("searchButton", UIButton.class));
-        highlightMenuButtons.get(3).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(3).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("copyButton", UIButton.class));
-        highlightMenuButtons.get(4).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(4).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         // Unlike every other tab button, this one targets this view instead of the tab menu.
         // Pressing it slides in the color menu and does not go through
         // tabMenuViewDidSelectMenuAtIndex.
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("colorButton", UIButton.class));
-        highlightMenuButtons.get(5).addTargetWithAction(this, "colorButtonPressed", 2);
+        highlightMenuButtons.get(5).addTargetWithAction(this, "colorButtonPressed", UIControl.EventTouchUpInside);
         mHighlightMenu.setButtons(highlightMenuButtons);
         mHighlightMenu.setDelegate(this);
 
         ArrayList<UIButton> colorMenuButtons = new ArrayList<>();
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color01Button", UIButton.class));
-        colorMenuButtons.get(0).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(0).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color02Button", UIButton.class));
-        colorMenuButtons.get(1).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(1).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color03Button", UIButton.class));
-        colorMenuButtons.get(2).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(2).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color04Button", UIButton.class));
-        colorMenuButtons.get(3).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(3).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color05Button", UIButton.class));
-        colorMenuButtons.get(4).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(4).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color06Button", UIButton.class));
-        colorMenuButtons.get(5).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(5).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         mColorMenu.setButtons(colorMenuButtons);
         mColorMenu.setDelegate(this);
 
-        mCloseColorButton.addTargetWithAction(this, "closeColorButtonPressed", 2);
+        mCloseColorButton.addTargetWithAction(this, "closeColorButtonPressed", UIControl.EventTouchUpInside);
 
         // The label order is fixed: the selection menu's five labels first, then the highlight
         // menu's five. initSubviews sets text by these positions (0–4 and 5–9).

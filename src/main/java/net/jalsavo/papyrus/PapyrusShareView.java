@@ -12,6 +12,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.UIButton;
 import net.jalsavo.papyrus.basekit.UIColor;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 
@@ -104,13 +105,13 @@ public class PapyrusShareView extends BKView {
         mCircles.add(findViewWithTag("copyCircle", UIView.class));
 
         // 2: touch up inside
-        mButtons.get(0).addTargetWithAction(this, "facebookButtonPressed", 2);
-        mButtons.get(1).addTargetWithAction(this, "twitterButtonPressed", 2);
-        mButtons.get(2).addTargetWithAction(this, "kakaoTalkButtonPressed", 2);
-        mButtons.get(3).addTargetWithAction(this, "kakaoStoryButtonPressed", 2);
-        mButtons.get(4).addTargetWithAction(this, "instagramButtonPressed", 2);
-        mButtons.get(5).addTargetWithAction(this, "emailButtonPressed", 2);
-        mButtons.get(6).addTargetWithAction(this, "copyButtonPressed", 2);
+        mButtons.get(0).addTargetWithAction(this, "facebookButtonPressed", UIControl.EventTouchUpInside);
+        mButtons.get(1).addTargetWithAction(this, "twitterButtonPressed", UIControl.EventTouchUpInside);
+        mButtons.get(2).addTargetWithAction(this, "kakaoTalkButtonPressed", UIControl.EventTouchUpInside);
+        mButtons.get(3).addTargetWithAction(this, "kakaoStoryButtonPressed", UIControl.EventTouchUpInside);
+        mButtons.get(4).addTargetWithAction(this, "instagramButtonPressed", UIControl.EventTouchUpInside);
+        mButtons.get(5).addTargetWithAction(this, "emailButtonPressed", UIControl.EventTouchUpInside);
+        mButtons.get(6).addTargetWithAction(this, "copyButtonPressed", UIControl.EventTouchUpInside);
     }
 // endregion
 

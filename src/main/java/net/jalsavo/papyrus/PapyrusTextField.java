@@ -20,6 +20,7 @@ import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSRange;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSText;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIPasteboard;
 import net.jalsavo.papyrus.basekit.UITextField;
@@ -94,7 +95,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
         mTextField.setTextAlignment(NSText.NSTextAlignment.Left);
         mTextField.setDelegate(this);
         // editing changed
-        mTextField.addTargetWithAction(this, "textFieldDidChange", 16);
+        mTextField.addTargetWithAction(this, "textFieldDidChange", UIControl.EventEditingChanged);
         addView(mTextField);
     }
 

@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.PapyrusSearchView;
 import net.jalsavo.papyrus.PapyrusThumbnailsView;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIView;
 
 public class AudioBookViewController extends PapyrusAudioBookViewController {
@@ -44,12 +45,12 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         decorView.addView(mBrightnessMask);
 
         mTitleBar = (PapyrusBookViewTitleBar) findViewById(R.id.titleBar);
-        mTitleBar.getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
-        mTitleBar.getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
-        mTitleBar.getContentsButton().addTargetWithAction(this, "contentsButtonPressed", 2);
+        mTitleBar.getHomeButton().addTargetWithAction(this, "homeButtonPressed", UIControl.EventTouchUpInside);
+        mTitleBar.getMarksButton().addTargetWithAction(this, "marksButtonPressed", UIControl.EventTouchUpInside);
+        mTitleBar.getContentsButton().addTargetWithAction(this, "contentsButtonPressed", UIControl.EventTouchUpInside);
 
         mPointsBar = (PapyrusBookViewPointsBar) findViewById(R.id.pointsBar);
-        mPointsBar.getInfoButton().addTargetWithAction(this, "pointsInfoButtonPressed", 2);
+        mPointsBar.getInfoButton().addTargetWithAction(this, "pointsInfoButtonPressed", UIControl.EventTouchUpInside);
 
         mExamBar = new PapyrusBookViewExamBar(this);
         mExamBar.setHidden(true);
@@ -64,7 +65,7 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         // The slider reports to its own bar, not to this controller.
         mAudioBar.getTimeSlider().setDelegate(mAudioBar);
         // Only the audio controller wires a rate button.
-        mAudioBar.getRateButton().addTargetWithAction(this, "rateButtonPressed", 2);
+        mAudioBar.getRateButton().addTargetWithAction(this, "rateButtonPressed", UIControl.EventTouchUpInside);
 
         mSettingsView = new PapyrusBookSettingsView(this);
         mSettingsView.setDelegate(this);
@@ -90,8 +91,8 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
 
         mToolbar = (PapyrusBookViewToolbar) findViewById(R.id.toolbar);
         mToolbar.setDelegate(this);
-        mToolbar.getBookmarkButton().addTargetWithAction(this, "bookmarkButtonPressed", 2);
-        mToolbar.getSettingsButton().addTargetWithAction(this, "settingsButtonPressed", 2);
+        mToolbar.getBookmarkButton().addTargetWithAction(this, "bookmarkButtonPressed", UIControl.EventTouchUpInside);
+        mToolbar.getSettingsButton().addTargetWithAction(this, "settingsButtonPressed", UIControl.EventTouchUpInside);
 
         // On tablets the page info view is moved out of its layout parent into the same container
         // as the hidden views.

@@ -18,6 +18,7 @@ import net.jalsavo.papyrus.PapyrusMessageView;
 import net.jalsavo.papyrus.PapyrusSearchView;
 import net.jalsavo.papyrus.PapyrusThumbnailsView;
 import net.jalsavo.papyrus.basekit.BaseKit;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UIView;
 
@@ -45,15 +46,15 @@ public class BookViewController extends PapyrusBookViewController
     mTitleBar = (PapyrusBookViewTitleBar)findViewById(R.id.titleBar);
     // Handlers are bound by method name, so renaming a method such as homeButtonPressed requires
     // changing the matching string here too.
-    mTitleBar.getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
-    mTitleBar.getReviewButton().addTargetWithAction(this, "reviewButtonPressed", 2);
-    mTitleBar.getSearchButton().addTargetWithAction(this, "searchButtonPressed", 2);
+    mTitleBar.getHomeButton().addTargetWithAction(this, "homeButtonPressed", UIControl.EventTouchUpInside);
+    mTitleBar.getReviewButton().addTargetWithAction(this, "reviewButtonPressed", UIControl.EventTouchUpInside);
+    mTitleBar.getSearchButton().addTargetWithAction(this, "searchButtonPressed", UIControl.EventTouchUpInside);
 
     mPointsBar = (PapyrusBookViewPointsBar)findViewById(R.id.pointsBar);
-    mPointsBar.getInfoButton().addTargetWithAction(this, "pointsInfoButtonPressed", 2);
+    mPointsBar.getInfoButton().addTargetWithAction(this, "pointsInfoButtonPressed", UIControl.EventTouchUpInside);
 
     mExamBar = (PapyrusBookViewExamBar)findViewById(R.id.examBar);
-    mExamBar.getStopButton().addTargetWithAction(this, "stopExamButtonPressed", 2);
+    mExamBar.getStopButton().addTargetWithAction(this, "stopExamButtonPressed", UIControl.EventTouchUpInside);
 
     mVideoBar = (PapyrusBookViewVideoBar)findViewById(R.id.videoBar);
     mVideoBar.setDelegate(this);
@@ -85,19 +86,19 @@ public class BookViewController extends PapyrusBookViewController
 
     mToolbar = (PapyrusBookViewToolbar)findViewById(R.id.toolbar);
     mToolbar.setDelegate(this);
-    mToolbar.getContentsButton().addTargetWithAction(this, "contentsButtonPressed", 2);
-    mToolbar.getMarksButton().addTargetWithAction(this, "marksButtonPressed", 2);
-    mToolbar.getPrevButton().addTargetWithAction(this, "prevButtonPressed", 2);
-    mToolbar.getNextButton().addTargetWithAction(this, "nextButtonPressed", 2);
-    mToolbar.getRotateLockButton().addTargetWithAction(this, "rotateLockButtonPressed", 2);
-    mToolbar.getRotateUnlockButton().addTargetWithAction(this, "rotateUnlockButtonPressed", 2);
-    mToolbar.getBookmarkButton().addTargetWithAction(this, "bookmarkButtonPressed", 2);
-    mToolbar.getSpeechStartButton().addTargetWithAction(this, "speechStartButtonPressed", 2);
-    mToolbar.getSpeechStopButton().addTargetWithAction(this, "speechStopButtonPressed", 2);
-    mToolbar.getSettingsButton().addTargetWithAction(this, "settingsButtonPressed", 2);
-    mToolbar.getPrevContentsButton().addTargetWithAction(this, "prevContentsButtonPressed", 2);
-    mToolbar.getNextContentsButton().addTargetWithAction(this, "nextContentsButtonPressed", 2);
-    mToolbar.getHistoryBackButton().addTargetWithAction(this, "historyBackButtonPressed", 2);
+    mToolbar.getContentsButton().addTargetWithAction(this, "contentsButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getMarksButton().addTargetWithAction(this, "marksButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getPrevButton().addTargetWithAction(this, "prevButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getNextButton().addTargetWithAction(this, "nextButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getRotateLockButton().addTargetWithAction(this, "rotateLockButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getRotateUnlockButton().addTargetWithAction(this, "rotateUnlockButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getBookmarkButton().addTargetWithAction(this, "bookmarkButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getSpeechStartButton().addTargetWithAction(this, "speechStartButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getSpeechStopButton().addTargetWithAction(this, "speechStopButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getSettingsButton().addTargetWithAction(this, "settingsButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getPrevContentsButton().addTargetWithAction(this, "prevContentsButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getNextContentsButton().addTargetWithAction(this, "nextContentsButtonPressed", UIControl.EventTouchUpInside);
+    mToolbar.getHistoryBackButton().addTargetWithAction(this, "historyBackButtonPressed", UIControl.EventTouchUpInside);
     // Page number and title labels are handed to the toolbar only on tablets; on phones these
     // setters are never called.
     if (BaseKit.isTablet()) {

@@ -18,6 +18,7 @@ import net.jalsavo.papyrus.PapyrusMessageView;
 import net.jalsavo.papyrus.PapyrusSearchView;
 import net.jalsavo.papyrus.PapyrusStoryViewController;
 import net.jalsavo.papyrus.basekit.BKView;
+import net.jalsavo.papyrus.basekit.UIControl;
 
 /**
  * Many bars and panels here are built in code, hidden, and added to the root layout instead of
@@ -45,7 +46,7 @@ public class StoryViewController extends PapyrusStoryViewController
 
     mTitleBar = (PapyrusBookViewTitleBar)findViewById(R.id.titleBar);
     // Only the home button is bound; no review or search actions are wired here.
-    mTitleBar.getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
+    mTitleBar.getHomeButton().addTargetWithAction(this, "homeButtonPressed", UIControl.EventTouchUpInside);
 
     mPointsBar = new PapyrusBookViewPointsBar(this);
     mPointsBar.setHidden(true);

@@ -17,6 +17,7 @@ import net.jalsavo.papyrus.PapyrusMessageView;
 import net.jalsavo.papyrus.PapyrusSearchView;
 import net.jalsavo.papyrus.PapyrusThumbnailsView;
 import net.jalsavo.papyrus.PapyrusWebtoonViewController;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIView;
 
 /**
@@ -40,12 +41,12 @@ public class WebtoonViewController extends PapyrusWebtoonViewController {
 
         // Control event 2 triggers the button actions
         mTitleBar = (PapyrusBookViewTitleBar) findViewById(R.id.titleBar);
-        mTitleBar.getHomeButton().addTargetWithAction(this, "homeButtonPressed", 2);
-        mTitleBar.getReviewButton().addTargetWithAction(this, "reviewButtonPressed", 2);
-        mTitleBar.getSearchButton().addTargetWithAction(this, "searchButtonPressed", 2);
+        mTitleBar.getHomeButton().addTargetWithAction(this, "homeButtonPressed", UIControl.EventTouchUpInside);
+        mTitleBar.getReviewButton().addTargetWithAction(this, "reviewButtonPressed", UIControl.EventTouchUpInside);
+        mTitleBar.getSearchButton().addTargetWithAction(this, "searchButtonPressed", UIControl.EventTouchUpInside);
 
         mPointsBar = (PapyrusBookViewPointsBar) findViewById(R.id.pointsBar);
-        mPointsBar.getInfoButton().addTargetWithAction(this, "pointsInfoButtonPressed", 2);
+        mPointsBar.getInfoButton().addTargetWithAction(this, "pointsInfoButtonPressed", UIControl.EventTouchUpInside);
 
         // The exam and video bars are built in code, not looked up in the layout.
         mExamBar = new PapyrusBookViewExamBar(this);
@@ -67,11 +68,11 @@ public class WebtoonViewController extends PapyrusWebtoonViewController {
         mToolbar = (PapyrusBookViewToolbar) findViewById(R.id.toolbar);
         mToolbar.setDelegate(this);
         // Toolbar buttons use the same control event 2 as the title bar buttons.
-        mToolbar.getPrevButton().addTargetWithAction(this, "prevButtonPressed", 2);
-        mToolbar.getNextButton().addTargetWithAction(this, "nextButtonPressed", 2);
-        mToolbar.getRotateLockButton().addTargetWithAction(this, "rotateLockButtonPressed", 2);
-        mToolbar.getRotateUnlockButton().addTargetWithAction(this, "rotateUnlockButtonPressed", 2);
-        mToolbar.getSettingsButton().addTargetWithAction(this, "settingsButtonPressed", 2);
+        mToolbar.getPrevButton().addTargetWithAction(this, "prevButtonPressed", UIControl.EventTouchUpInside);
+        mToolbar.getNextButton().addTargetWithAction(this, "nextButtonPressed", UIControl.EventTouchUpInside);
+        mToolbar.getRotateLockButton().addTargetWithAction(this, "rotateLockButtonPressed", UIControl.EventTouchUpInside);
+        mToolbar.getRotateUnlockButton().addTargetWithAction(this, "rotateUnlockButtonPressed", UIControl.EventTouchUpInside);
+        mToolbar.getSettingsButton().addTargetWithAction(this, "settingsButtonPressed", UIControl.EventTouchUpInside);
 
         mThumbnailsView = new PapyrusThumbnailsView(this);
 
