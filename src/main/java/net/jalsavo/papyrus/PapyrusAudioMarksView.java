@@ -148,15 +148,15 @@ public class PapyrusAudioMarksView extends BKView implements UITableView.DataSou
         mTitleLabel.setText(BKResources.getLocalizedString(R.string.label_note, "노트"));
         mTitleLabel.setFont(BKResources.getLocalizedFont("MarksView", "TitleLabel", mTitleLabel.getFont()));
         UIButton bookButton = mSortMenu.getButtons().get(0);
-        bookButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
+        bookButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), UIControl.StateNormal);
         bookButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", bookButton.getTitleFont()));
         UIButton recentButton = mSortMenu.getButtons().get(1);
-        recentButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 0);
+        recentButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), UIControl.StateNormal);
         recentButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", recentButton.getTitleFont()));
-        mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
+        mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), UIControl.StateNormal);
         // The sort button shows the contents label normally and the recent label in state 4, the
         // state paired with setSelected(index != 0) when a sort is picked.
-        mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 4);
+        mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), UIControl.StateSelected);
         // Starts with the menu hidden and the sort button shown; this relies on the menu's alpha,
         // since visibility is read from it.
         setSortMenuVisible(false, false);
@@ -242,21 +242,21 @@ public class PapyrusAudioMarksView extends BKView implements UITableView.DataSou
         mTitleBar.setBackgroundColor(themeData.getMenuColorForTheme(1, theme));
         mSortMenu.setBackgroundColor(themeData.getMenuColorForTheme(1, theme));
         for (UIButton button : mSortMenu.getButtons()) {
-            button.setTitleColor(themeData.getLabelColorForTheme(2, theme), 0);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, theme), UIControl.StateNormal);
             int tabTitle = themeData.getLabelColorForTheme(1, theme);
-            button.setTitleColor(tabTitle, 1);
+            button.setTitleColor(tabTitle, UIControl.StateHighlighted);
             button.setTitleColor(tabTitle, 5);
         }
 
         int sortButtonTitle = themeData.getLabelColorForTheme(2, theme);
-        mSortButton.setTitleColor(sortButtonTitle, 0);
-        mSortButton.setTitleColor(sortButtonTitle, 4);
+        mSortButton.setTitleColor(sortButtonTitle, UIControl.StateNormal);
+        mSortButton.setTitleColor(sortButtonTitle, UIControl.StateSelected);
         int sortButtonTitleHL = themeData.getLabelColorForTheme(1, theme);
-        mSortButton.setTitleColor(sortButtonTitleHL, 1);
+        mSortButton.setTitleColor(sortButtonTitleHL, UIControl.StateHighlighted);
         mSortButton.setTitleColor(sortButtonTitleHL, 5);
 
         UIImage closeButtonImage = themeData.getImageNamed("bookview_btn_close.png", theme, "BookView");
-        mCloseButton.setImage(closeButtonImage, 0);
+        mCloseButton.setImage(closeButtonImage, UIControl.StateNormal);
         // Reloads so visible cells pick up the new theme and orientation in
         // tableViewGetCellForRowAtIndexPath.
         mMarksTable.reloadData();

@@ -175,7 +175,7 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
 		UIView.setHidden(mScriptView,true);
         UIView.setHidden(mScriptButton,true);
 
-        mScriptButton.setTitle(BKResources.getLocalizedString(R.string.label_show_content, "내용 보기"), 0);
+        mScriptButton.setTitle(BKResources.getLocalizedString(R.string.label_show_content, "내용 보기"), UIControl.StateNormal);
         setTitle(BKResources.getLocalizedString(R.string.label_play_audio,"듣기"));
 		
         showPlayButton();
@@ -508,7 +508,7 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
         mScriptView.setBackgroundColor(themeData.getBackgroundColorForTheme(theme));
         mScriptTitleBar.setBackgroundColor(themeData.getMenuColorForTheme(1,theme));
 
-        mCloseScriptButton.setImage(themeData.getImageNamed("bookview_btn_close.png",theme,"BookView"),0);
+        mCloseScriptButton.setImage(themeData.getImageNamed("bookview_btn_close.png",theme,"BookView"),UIControl.StateNormal);
 
         mSbmlView.setTheme(theme);
 
@@ -519,14 +519,14 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
             timeInfoLabel.setTextColor(themeData.getLabelColorForTheme(2,theme));
         }
 
-        mPlayButton.setImage(themeData.getImageNamed("bookview_popup_btn_play.png",theme,"BookView",landscapeMode),0);
-        mPauseButton.setImage(themeData.getImageNamed("bookview_popup_btn_pause.png",theme,"BookView",landscapeMode),0);
-        mFastForwardButton.setImage(themeData.getImageNamed("bookview_popup_btn_forward.png",theme,"BookView",landscapeMode),0);
-        mFastRewindButton.setImage(themeData.getImageNamed("bookview_popup_btn_rewind.png",theme,"BookView",landscapeMode),0);
+        mPlayButton.setImage(themeData.getImageNamed("bookview_popup_btn_play.png",theme,"BookView",landscapeMode),UIControl.StateNormal);
+        mPauseButton.setImage(themeData.getImageNamed("bookview_popup_btn_pause.png",theme,"BookView",landscapeMode),UIControl.StateNormal);
+        mFastForwardButton.setImage(themeData.getImageNamed("bookview_popup_btn_forward.png",theme,"BookView",landscapeMode),UIControl.StateNormal);
+        mFastRewindButton.setImage(themeData.getImageNamed("bookview_popup_btn_rewind.png",theme,"BookView",landscapeMode),UIControl.StateNormal);
 
         mScriptButton.setBackgroundColor(themeData.getMenuColorForTheme(2,theme));
 
-        mScriptButton.setTitleColor(themeData.getLabelColorForTheme(1,theme),0);
+        mScriptButton.setTitleColor(themeData.getLabelColorForTheme(1,theme),UIControl.StateNormal);
 
         // slider
         mTimeSlider.setThumbImage(themeData.getImageNamed("bookview_mediabar_scroll_thumb.png",theme,"BookView",landscapeMode),0);

@@ -148,7 +148,7 @@ public class PapyrusAudioRecorderView extends PapyrusBookPopupView
         UIView.setHidden(mCountDownView, true);
 
         this.mTitleLabel.setText(BKResources.getLocalizedString(R.string.label_record_audio, "녹음하기"));
-        this.mDoneButton.setTitle(BKResources.getLocalizedString(R.string.label_done, "완료"), 0);
+        this.mDoneButton.setTitle(BKResources.getLocalizedString(R.string.label_done, "완료"), UIControl.StateNormal);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class PapyrusAudioRecorderView extends PapyrusBookPopupView
             mIconView.setAnimationDuration(1000);
         }
         mDoneButton.setBackgroundColor(theData.getMenuColorForTheme(2, theme));
-        mDoneButton.setTitleColor(theData.getLabelColorForTheme(1, theme), 0);
+        mDoneButton.setTitleColor(theData.getLabelColorForTheme(1, theme), UIControl.StateNormal);
     }
 
     @Override

@@ -9,6 +9,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
@@ -164,7 +165,7 @@ public class PapyrusBookPopupView extends BKView {
         mTitleBar.setBackgroundColor(
                 themeData.getMenuColorForTheme(1, theme));
         UIImage image = themeData.getImageNamed("bookview_btn_close.png", theme, "BookView");
-        mCloseButton.setImage(image, 0);
+        mCloseButton.setImage(image, UIControl.StateNormal);
     }
 
     /**

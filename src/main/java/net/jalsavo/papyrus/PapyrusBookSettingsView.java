@@ -293,8 +293,8 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         // in menuSliderDidChangeValue. For example, 7.4 rounds to index 7, which is scale 1.0.
         mFontScaleSlider.setMinimumValue(0);
         mFontScaleSlider.setMaximumValue(sFontScales.length - 1);
-        mFontScaleSlider.getMinButton().setTitle(BKResources.getLocalizedString(R.string.label_title_char, "가"), 0);
-        mFontScaleSlider.getMaxButton().setTitle(BKResources.getLocalizedString(R.string.label_title_char, "가"), 0);
+        mFontScaleSlider.getMinButton().setTitle(BKResources.getLocalizedString(R.string.label_title_char, "가"), UIControl.StateNormal);
+        mFontScaleSlider.getMaxButton().setTitle(BKResources.getLocalizedString(R.string.label_title_char, "가"), UIControl.StateNormal);
         mSpacingScaleSlider.setMinimumValue(0);
         mSpacingScaleSlider.setMaximumValue(sSpacingScales.length - 1);
         mMarginScaleSlider.setMinimumValue(0);
@@ -556,9 +556,9 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         UIImage iconImage;
 
         iconImage = themeData.getImageNamed("bookview_settings_spacing_icon_min.png", theme, "BookView");
-        mSpacingScaleSlider.getMinButton().setImage(iconImage, 0);
+        mSpacingScaleSlider.getMinButton().setImage(iconImage, UIControl.StateNormal);
         iconImage = themeData.getImageNamed("bookview_settings_spacing_icon_max.png", theme, "BookView");
-        mSpacingScaleSlider.getMaxButton().setImage(iconImage, 0);
+        mSpacingScaleSlider.getMaxButton().setImage(iconImage, UIControl.StateNormal);
 
         thumbImage = getThumbImageForTheme(theme);
         mMarginScaleSlider.setThumbImage(thumbImage, 0);
@@ -575,9 +575,9 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         UIImage maskImage;
 
         iconImage = themeData.getImageNamed("bookview_settings_margin_icon_min.png", theme, "BookView");
-        mMarginScaleSlider.getMinButton().setImage(iconImage, 0);
+        mMarginScaleSlider.getMinButton().setImage(iconImage, UIControl.StateNormal);
         iconImage = themeData.getImageNamed("bookview_settings_margin_icon_max.png", theme, "BookView");
-        mMarginScaleSlider.getMaxButton().setImage(iconImage, 0);
+        mMarginScaleSlider.getMaxButton().setImage(iconImage, UIControl.StateNormal);
 
         UIButton button;
 
@@ -588,19 +588,19 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("White"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         button = mThemeMenu.getButtons().get(1);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Sepia"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         button = mThemeMenu.getButtons().get(2);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Gray"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         button = mThemeMenu.getButtons().get(3);
         // The Paper swatch is a pattern image instead of a flat colour, so it uses setBackground
@@ -610,13 +610,13 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         button.setBackground(UIColor.getColorWithPatternImage(patternImage));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         button = mThemeMenu.getButtons().get(4);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Night"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         thumbImage = getThumbImageForTheme(theme);
         mBrightnessSlider.setThumbImage(thumbImage, 0);
@@ -637,57 +637,57 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
 
         button = mTurnEffectMenu.getButtons().get(0);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_curl.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         button = mTurnEffectMenu.getButtons().get(1);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_slide.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         button = mTurnEffectMenu.getButtons().get(2);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_dissolve.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         button = mTurnEffectMenu.getButtons().get(3);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_none.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         button = mTurnEffectMenu.getButtons().get(4);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_scroll.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         // The close and auto page/sync button images are looked up under the "BookView" group with
         // the current theme. The "_disabled" images are registered for state 4, which matches the
         // inverted selection used for the sync buttons.
         iconImage = themeData.getImageNamed("bookview_btn_close.png", theme, "BookView");
-        mCloseButton.setImage(iconImage, 0);
+        mCloseButton.setImage(iconImage, UIControl.StateNormal);
 
         UIImage offImage = themeData.getImageNamed("storyview_btn_auto_page_off.png", theme, "BookView");
-        mAutoPageTurnButton.setImage(offImage, 0);
+        mAutoPageTurnButton.setImage(offImage, UIControl.StateNormal);
         UIImage onImage = themeData.getImageNamed("storyview_btn_auto_page_on.png", theme, "BookView");
-        mAutoPageTurnButton.setImage(onImage, 4);
+        mAutoPageTurnButton.setImage(onImage, UIControl.StateSelected);
         onImage = themeData.getImageNamed("storyview_btn_auto_sync_on.png", theme, "BookView");
-        mAutoSyncOnButton.setImage(onImage, 0);
+        mAutoSyncOnButton.setImage(onImage, UIControl.StateNormal);
         onImage = themeData.getImageNamed("storyview_btn_auto_sync_on_disabled.png", theme, "BookView");
-        mAutoSyncOnButton.setImage(onImage, 4);
+        mAutoSyncOnButton.setImage(onImage, UIControl.StateSelected);
         offImage = themeData.getImageNamed("storyview_btn_auto_sync_off.png", theme, "BookView");
-        mAutoSyncOffButton.setImage(offImage, 0);
+        mAutoSyncOffButton.setImage(offImage, UIControl.StateNormal);
         onImage = themeData.getImageNamed("storyview_btn_auto_sync_off_disabled.png", theme, "BookView");
-        mAutoSyncOffButton.setImage(onImage, 4);
+        mAutoSyncOffButton.setImage(onImage, UIControl.StateSelected);
     }
 
     /**

@@ -394,7 +394,7 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
 
         // Gives titles like "x 1.5". String.format uses the default locale, so the decimal
         // separator can differ.
-        mRateButton.setTitle(String.format("x %.1f", mAudioPlayer.getRate()), 0);
+        mRateButton.setTitle(String.format("x %.1f", mAudioPlayer.getRate()), UIControl.StateNormal);
     }
 
     @Override
@@ -422,42 +422,42 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
         UIImage playImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_play.png",
                 themeName, "BookView", landscape);
-        mPlayButton.setImage(playImage, 0);
+        mPlayButton.setImage(playImage, UIControl.StateNormal);
 
         UIImage pauseImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_pause.png",
                 themeName, "BookView", landscape);
-        mPauseButton.setImage(pauseImage, 0);
+        mPauseButton.setImage(pauseImage, UIControl.StateNormal);
 
         UIImage fastForwardImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_fast_forward.png",
                 themeName, "BookView", landscape);
-        mFastForwardButton.setImage(fastForwardImage, 0);
+        mFastForwardButton.setImage(fastForwardImage, UIControl.StateNormal);
 
         UIImage fastRewindImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_fast_rewind.png",
                 themeName, "BookView", landscape);
-        mFastRewindButton.setImage(fastRewindImage, 0);
+        mFastRewindButton.setImage(fastRewindImage, UIControl.StateNormal);
 
         UIImage nextImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_next.png",
                 themeName, "BookView", landscape);
-        mNextButton.setImage(nextImage, 0);
+        mNextButton.setImage(nextImage, UIControl.StateNormal);
 
         UIImage prevImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_prev.png",
                 themeName, "BookView", landscape);
-        mPrevButton.setImage(prevImage, 0);
+        mPrevButton.setImage(prevImage, UIControl.StateNormal);
 
         UIImage muteImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_mute.png",
                 themeName, "BookView", landscape);
-        mMuteButton.setImage(muteImage, 0);
+        mMuteButton.setImage(muteImage, UIControl.StateNormal);
 
         UIImage unmuteImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_unmute.png",
                 themeName, "BookView", landscape);
-        mUnmuteButton.setImage(unmuteImage, 0);
+        mUnmuteButton.setImage(unmuteImage, UIControl.StateNormal);
     }
 
     protected Uri getURLForAudioNamed(String audioName, PapyrusBook book) {

@@ -8,6 +8,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.sbml.Rect;
@@ -115,7 +116,7 @@ public class PapyrusBookViewExamBar extends BKView {
         UIImage stopButtonImage = themeData.getImageNamed(
                 "bookview_titlebar_btn_stop.png",
                 themeName, "BookView");
-        mStopButton.setImage(stopButtonImage, 0);
+        mStopButton.setImage(stopButtonImage, UIControl.StateNormal);
     }
 
 }

@@ -8,6 +8,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.sbml.Rect;
@@ -118,6 +119,6 @@ public class PapyrusBookViewPointsBar extends BKView {
         setBackgroundColor( data.getMenuColorForTheme(1, theme) );
         mTextLabel.setTextColor( data.getLabelColorForTheme(0, theme) );
         UIImage image = data.getImageNamed("bookview_titlebar_btn_info.png", theme, "BookView");
-        mInfoButton.setImage(image, 0);
+        mInfoButton.setImage(image, UIControl.StateNormal);
     }
 }

@@ -8,6 +8,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UIView;
@@ -155,15 +156,15 @@ public class PapyrusBookViewTitleBar extends BKView {
         UIImage image;
         // Each button takes its own image name from the "BookView" group of the current theme.
         image = data.getImageNamed("bookview_titlebar_btn_home.png", theme, "BookView");
-        mHomeButton.setImage(image, 0);
+        mHomeButton.setImage(image, UIControl.StateNormal);
         image = data.getImageNamed("bookview_titlebar_btn_review.png", theme, "BookView");
-        mReviewButton.setImage(image, 0);
+        mReviewButton.setImage(image, UIControl.StateNormal);
         image = data.getImageNamed("bookview_titlebar_btn_search.png", theme, "BookView");
-        mSearchButton.setImage(image, 0);
+        mSearchButton.setImage(image, UIControl.StateNormal);
         image = data.getImageNamed("bookview_titlebar_btn_contents.png", theme, "BookView");
-        mContentsButton.setImage(image, 0);
+        mContentsButton.setImage(image, UIControl.StateNormal);
         image = data.getImageNamed("bookview_titlebar_btn_marks.png", theme, "BookView");
-        mMarksButton.setImage(image, 0);
+        mMarksButton.setImage(image, UIControl.StateNormal);
     }
 
     protected void layoutWithOrientation(PapyrusBook.Orientation orient) {

@@ -15,6 +15,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UISlider;
@@ -406,37 +407,37 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate 
 
         // ツールボタン
         image = themeData.getImageNamed("bookview_toolbar_btn_contents.png", theme, "BookView");
-        mContentsButton.setImage(image, 0);
+        mContentsButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_marks.png", theme, "BookView");
-        mMarksButton.setImage(image, 0);
+        mMarksButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_prev.png", theme, "BookView");
-        mPrevButton.setImage(image, 0);
+        mPrevButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_next.png", theme, "BookView");
-        mNextButton.setImage(image, 0);
+        mNextButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_rotate_lock.png", theme, "BookView");
-        mRotateLockButton.setImage(image, 0);
+        mRotateLockButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_rotate_lock_disabled.png", theme, "BookView");
-        mRotateLockButton.setImage(image, 2);
+        mRotateLockButton.setImage(image, UIControl.StateDisabled);
         image = themeData.getImageNamed("bookview_toolbar_btn_rotate_unlock.png", theme, "BookView");
-        mRotateUnlockButton.setImage(image, 0);
+        mRotateUnlockButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_rotate_unlock_disabled.png", theme, "BookView");
-        mRotateUnlockButton.setImage(image, 2);
+        mRotateUnlockButton.setImage(image, UIControl.StateDisabled);
         image = themeData.getImageNamed("bookview_toolbar_btn_bookmark.png", theme, "BookView");
-        mBookmarkButton.setImage(image, 0);
+        mBookmarkButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_speech_start.png", theme, "BookView");
-        mSpeechStartButton.setImage(image, 0);
+        mSpeechStartButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_speech_stop.png", theme, "BookView");
-        mSpeechStopButton.setImage(image, 0);
+        mSpeechStopButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_settings.png", theme, "BookView");
-        mSettingsButton.setImage(image, 0);
+        mSettingsButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_history_back.png", theme, "BookView");
-        mHistoryBackButton.setImage(image, 0);
+        mHistoryBackButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_history_back_disabled.png", theme, "BookView");
-        mHistoryBackButton.setImage(image, 2);
+        mHistoryBackButton.setImage(image, UIControl.StateDisabled);
         image = themeData.getImageNamed("bookview_toolbar_btn_prev_contents.png", theme, "BookView");
-        mPrevContentsButton.setImage(image, 0);
+        mPrevContentsButton.setImage(image, UIControl.StateNormal);
         image = themeData.getImageNamed("bookview_toolbar_btn_next_contents.png", theme, "BookView");
-        mNextContentsButton.setImage(image, 0);
+        mNextContentsButton.setImage(image, UIControl.StateNormal);
     }
 
     protected void layoutWithOrientation(PapyrusBook.Orientation orientation) {

@@ -299,8 +299,8 @@ public class PapyrusButton extends PapyrusInputControl
     {
         // The normal title is copied to the highlighted state so the label stays while pressed.
         mLabel = label;
-        mButton.setTitle(label, 0);
-        mButton.setTitle(mLabel, 1);
+        mButton.setTitle(label, UIControl.StateNormal);
+        mButton.setTitle(mLabel, UIControl.StateHighlighted);
     }
 
     public String getLabel()
@@ -311,7 +311,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setSelectedLabel(String selectedLabel)
     {
         mSelectedLabel = selectedLabel;
-        mButton.setTitle(selectedLabel, 4);
+        mButton.setTitle(selectedLabel, UIControl.StateSelected);
         mButton.setTitle(mSelectedLabel, 5);
     }
 
@@ -323,7 +323,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setDisabledLabel(String disabledLabel)
     {
         mDisabledLabel = disabledLabel;
-        mButton.setTitle(disabledLabel, 2);
+        mButton.setTitle(disabledLabel, UIControl.StateDisabled);
         mButton.setTitle(mDisabledLabel, 6);
     }
 
@@ -348,9 +348,9 @@ public class PapyrusButton extends PapyrusInputControl
     {
         // A null image clears the normal state but leaves state 2 as it was. A non-null image is
         // also used when disabled, until a disabled image replaces it.
-        mButton.setBackgroundImage(image, 0);
+        mButton.setBackgroundImage(image, UIControl.StateNormal);
         if (image != null) {
-	        mButton.setBackgroundImage(image, 2);
+	        mButton.setBackgroundImage(image, UIControl.StateDisabled);
         }
         this.releaseImage(mImage);
         mImage = this.retainImage(image);
@@ -362,12 +362,12 @@ public class PapyrusButton extends PapyrusInputControl
      */
     public UIImage getImage()
     {
-        return mButton.getBackgroundImage(0);
+        return mButton.getBackgroundImage(UIControl.StateNormal);
     }
     
     public void setHighlightedImage(UIImage highlightedImage)
     {
-        mButton.setBackgroundImage(highlightedImage, 1);
+        mButton.setBackgroundImage(highlightedImage, UIControl.StateHighlighted);
         if (highlightedImage != null) {
 	        mButton.setBackgroundImage(highlightedImage, 5);
         }
@@ -377,12 +377,12 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getHighlightedImage()
     {
-        return mButton.getBackgroundImage(1);
+        return mButton.getBackgroundImage(UIControl.StateHighlighted);
     }
     
     public void setSelectedImage(UIImage selectedImage)
     {
-        mButton.setBackgroundImage(selectedImage, 4);
+        mButton.setBackgroundImage(selectedImage, UIControl.StateSelected);
         if (selectedImage != null) {
 	        mButton.setBackgroundImage(selectedImage, 6);
         }
@@ -392,14 +392,14 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getSelectedImage()
     {
-        return mButton.getBackgroundImage(4);
+        return mButton.getBackgroundImage(UIControl.StateSelected);
     }
     
     public void setDisabledImage(UIImage disabledImage)
     {
         // State 6 (disabled and selected) is also written by the selected setters. Whichever of
         // them last gets a non-null image owns that state.
-        mButton.setBackgroundImage(disabledImage, 2);
+        mButton.setBackgroundImage(disabledImage, UIControl.StateDisabled);
         if (disabledImage != null) {
 	        mButton.setBackgroundImage(disabledImage, 6);
         }
@@ -409,7 +409,7 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getDisabledImage()
     {
-        return mButton.getBackgroundImage(2);
+        return mButton.getBackgroundImage(UIControl.StateDisabled);
     }
 
     public void setMaskImage(UIImage maskImage)
@@ -441,9 +441,9 @@ public class PapyrusButton extends PapyrusInputControl
         // This writes the same slots as setImage (states 0 and 2). The later of the two calls
         // decides the normal image, and getImage and getContentBackgroundImage return the same
         // value.
-        mButton.setBackgroundImage(contentBackgroundImage, 0);
+        mButton.setBackgroundImage(contentBackgroundImage, UIControl.StateNormal);
         if (contentBackgroundImage != null) {
-            mButton.setBackgroundImage(contentBackgroundImage, 2);
+            mButton.setBackgroundImage(contentBackgroundImage, UIControl.StateDisabled);
         }
         this.releaseImage(mBackgroundImage);
         mBackgroundImage = this.retainImage(contentBackgroundImage);
@@ -451,12 +451,12 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getContentBackgroundImage()
     {
-        return mButton.getBackgroundImage(0);
+        return mButton.getBackgroundImage(UIControl.StateNormal);
     }
     
     public void setHighlightedBackgroundImage(UIImage highlightedBackgroundImage)
     {
-        mButton.setBackgroundImage(highlightedBackgroundImage, 1);
+        mButton.setBackgroundImage(highlightedBackgroundImage, UIControl.StateHighlighted);
         if (highlightedBackgroundImage != null) {
 	        mButton.setBackgroundImage(highlightedBackgroundImage, 5);
         }
@@ -466,12 +466,12 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getHighlightBackgroundImage()
     {
-        return mButton.getBackgroundImage(1);
+        return mButton.getBackgroundImage(UIControl.StateHighlighted);
     }
     
     public void setSelectedBackgroundImage(UIImage selectedBackgroundImage)
     {
-        mButton.setBackgroundImage(selectedBackgroundImage, 4);
+        mButton.setBackgroundImage(selectedBackgroundImage, UIControl.StateSelected);
         if (selectedBackgroundImage != null) {
 	        mButton.setBackgroundImage(selectedBackgroundImage, 6);
         }
@@ -481,12 +481,12 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getSelectedBackgroundImage()
     {
-        return mButton.getBackgroundImage(4);
+        return mButton.getBackgroundImage(UIControl.StateSelected);
     }
     
     public void setDisabledBackgroundImage(UIImage disabledBackgroundImage)
     {
-        mButton.setBackgroundImage(disabledBackgroundImage, 2);
+        mButton.setBackgroundImage(disabledBackgroundImage, UIControl.StateDisabled);
         if (disabledBackgroundImage != null) {
 	        mButton.setBackgroundImage(disabledBackgroundImage, 6);
         }
@@ -496,7 +496,7 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getDisabledBackgroundImage()
     {
-        return mButton.getBackgroundImage(2);
+        return mButton.getBackgroundImage(UIControl.StateDisabled);
     }
 
     public void setLabelFont(UIFont labelFont)
@@ -542,7 +542,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setLabelColor(int labelColor)
     {
         mLabelColor = labelColor;
-        mButton.setTitleColor(labelColor, 0);
+        mButton.setTitleColor(labelColor, UIControl.StateNormal);
     }
 
     public int getLabelColor()
@@ -553,7 +553,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setHighlightedLabelColor(int highlightedLabelColor)
     {
         mHighlightedLabelColor = highlightedLabelColor;
-        mButton.setTitleColor(mHighlightedLabelColor, 1);
+        mButton.setTitleColor(mHighlightedLabelColor, UIControl.StateHighlighted);
         mButton.setTitleColor(mHighlightedLabelColor, 5);
     }
 
@@ -565,7 +565,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setSelectedLabelColor(int selectedLabelColor)
     {
         mSelectedLabelColor = selectedLabelColor;
-        mButton.setTitleColor(mSelectedLabelColor, 4);
+        mButton.setTitleColor(mSelectedLabelColor, UIControl.StateSelected);
     }
 
     public int getSelectedLabelColor()
@@ -576,7 +576,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setDisabledLabelColor(int disabledLabelColor)
     {
         mDisabledLabelColor = disabledLabelColor;
-        mButton.setTitleColor(mDisabledLabelColor, 2);
+        mButton.setTitleColor(mDisabledLabelColor, UIControl.StateDisabled);
     }
 
     public int getDisabledLabelColor()
@@ -590,11 +590,11 @@ public class PapyrusButton extends PapyrusInputControl
         // Hiding clears only the normal and selected titles. Highlighted and disabled titles keep
         // their text.
         if (mLabelHidden) {
-            mButton.setTitle(null, 0);
-            mButton.setTitle(null, 4);
+            mButton.setTitle(null, UIControl.StateNormal);
+            mButton.setTitle(null, UIControl.StateSelected);
         } else {
-            mButton.setTitle(mLabel, 0);
-            mButton.setTitle(mSelectedLabel, 4);
+            mButton.setTitle(mLabel, UIControl.StateNormal);
+            mButton.setTitle(mSelectedLabel, UIControl.StateSelected);
         }
     }
 
@@ -711,8 +711,8 @@ public class PapyrusButton extends PapyrusInputControl
         // A waiting label takes the indicator's place. Without one, the label becomes a single
         // space and the superclass indicator is shown instead.
         String label = (mWaitingLabel != null) ? mWaitingLabel : " ";
-        mButton.setTitle(label, 0);
-        mButton.setTitle(label, 1);
+        mButton.setTitle(label, UIControl.StateNormal);
+        mButton.setTitle(label, UIControl.StateHighlighted);
         if (mWaitingLabel == null) super.startActivityIndicator();
 
         // This is saved before disabling and before mActivityStarted is set. If the flag were
@@ -725,8 +725,8 @@ public class PapyrusButton extends PapyrusInputControl
     public void stopActivityIndicator()
     {
         super.stopActivityIndicator();
-        if (!mLabelHidden) mButton.setTitle(mLabel, 0);
-        mButton.setTitle(mLabel, 1);
+        if (!mLabelHidden) mButton.setTitle(mLabel, UIControl.StateNormal);
+        mButton.setTitle(mLabel, UIControl.StateHighlighted);
         // The flag is cleared before the restore, so the restore is an ordinary enable change.
         mActivityStarted = false;
         this.setEnabled(mLastEnabled);

@@ -321,7 +321,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
     public void setLabel(final String label)
     {
         mLabel = label;
-        mButton.setTitle(label, 0);
+        mButton.setTitle(label, UIControl.StateNormal);
     }
 
     public String getLabel()
@@ -332,7 +332,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
     public void setSelectedLabel(final String selectedLabel)
     {
         mSelectedLabel = selectedLabel;
-        mButton.setTitle(selectedLabel, 4);
+        mButton.setTitle(selectedLabel, UIControl.StateSelected);
     }
 
     public String getSelectedLabel()
@@ -343,7 +343,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
     public void setDisabledLabel(final String disabledLabel)
     {
         mDisabledLabel = disabledLabel;
-        mButton.setTitle(disabledLabel, 2);
+        mButton.setTitle(disabledLabel, UIControl.StateDisabled);
     }
 
     public String getDisabledLabel()
@@ -355,8 +355,8 @@ public class PapyrusCheckBox extends PapyrusInputControl
     {
         // The normal image also fills the disabled slot (2). A later setDisabledImage replaces it
         // there, but a later setImage also overwrites any disabled image.
-        mButton.setImage(image, 0);
-        mButton.setImage(image, 2);
+        mButton.setImage(image, UIControl.StateNormal);
+        mButton.setImage(image, UIControl.StateDisabled);
         // The previous image is released before the new one is retained, so each field holds at
         // most one retained image. release() drops them all.
         releaseImage(mImage);
@@ -367,7 +367,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
     {
         // Reads from the button, not from mImage, so it reflects whatever image slot 0 currently
         // holds.
-        return mButton.getImage(0);
+        return mButton.getImage(UIControl.StateNormal);
     }
 
     public void setHighlightedImage(final UIImage highlightedImage)
@@ -375,7 +375,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
         // Button state codes combine as bits: 1 highlighted, 2 disabled, 4 selected. So 5 is
         // highlighted while selected, 6 is selected and disabled, and 3 is highlighted and
         // disabled.
-        mButton.setImage(highlightedImage, 1);
+        mButton.setImage(highlightedImage, UIControl.StateHighlighted);
         mButton.setImage(highlightedImage, 5);
         releaseImage(mHighlightedImage);
         mHighlightedImage = retainImage(highlightedImage);
@@ -383,7 +383,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
 
     public UIImage getHighlightedImage()
     {
-        return mButton.getImage(1);
+        return mButton.getImage(UIControl.StateHighlighted);
     }
 
     public void setSelectedImage(final UIImage selectedImage)
@@ -391,7 +391,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
         // Slot 6 is also written by setDisabledImage, so whichever of the two runs last decides
         // the image for a selected, disabled box. The background setters share slot 6 the same
         // way.
-        mButton.setImage(selectedImage, 4);
+        mButton.setImage(selectedImage, UIControl.StateSelected);
         mButton.setImage(selectedImage, 6);
         releaseImage(mSelectedImage);
         mSelectedImage = retainImage(selectedImage);
@@ -399,12 +399,12 @@ public class PapyrusCheckBox extends PapyrusInputControl
 
     public UIImage getSelectedImage()
     {
-        return mButton.getImage(4);
+        return mButton.getImage(UIControl.StateSelected);
     }
 
     public void setDisabledImage(final UIImage disabledImage)
     {
-        mButton.setImage(disabledImage, 2);
+        mButton.setImage(disabledImage, UIControl.StateDisabled);
         mButton.setImage(disabledImage, 6);
         releaseImage(mDisabledImage);
         mDisabledImage = retainImage(disabledImage);
@@ -412,7 +412,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
 
     public UIImage getDisabledImage()
     {
-        return mButton.getImage(2);
+        return mButton.getImage(UIControl.StateDisabled);
     }
 
     public void setAnswerImage(final UIImage answerImage)
@@ -431,20 +431,20 @@ public class PapyrusCheckBox extends PapyrusInputControl
 
     public void setContentBackgroundImage(final UIImage backgroundImage)
     {
-        mButton.setBackgroundImage(backgroundImage, 0);
-        mButton.setBackgroundImage(backgroundImage, 2);
+        mButton.setBackgroundImage(backgroundImage, UIControl.StateNormal);
+        mButton.setBackgroundImage(backgroundImage, UIControl.StateDisabled);
         releaseImage(mBackgroundImage);
         mBackgroundImage = retainImage(backgroundImage);
     }
 
     public UIImage getContentBackgroundImage()
     {
-        return mButton.getBackgroundImage(0);
+        return mButton.getBackgroundImage(UIControl.StateNormal);
     }
 
     public void setHighlightedBackgroundImage(final UIImage backgroundImage)
     {
-        mButton.setBackgroundImage(backgroundImage, 1);
+        mButton.setBackgroundImage(backgroundImage, UIControl.StateHighlighted);
         mButton.setBackgroundImage(backgroundImage, 5);
         releaseImage(mHighlightedBackgroundImage);
         mHighlightedBackgroundImage = retainImage(backgroundImage);
@@ -452,12 +452,12 @@ public class PapyrusCheckBox extends PapyrusInputControl
 
     public UIImage getHighlightBackgroundImage()
     {
-        return mButton.getBackgroundImage(1);
+        return mButton.getBackgroundImage(UIControl.StateHighlighted);
     }
 
     public void setSelectedBackgroundImage(final UIImage backgroundImage)
     {
-        mButton.setBackgroundImage(backgroundImage, 4);
+        mButton.setBackgroundImage(backgroundImage, UIControl.StateSelected);
         mButton.setBackgroundImage(backgroundImage, 6);
         releaseImage(mSelectedBackgroundImage);
         mSelectedBackgroundImage = retainImage(backgroundImage);
@@ -465,12 +465,12 @@ public class PapyrusCheckBox extends PapyrusInputControl
 
     public UIImage getSelectedBackgroundImage()
     {
-        return mButton.getBackgroundImage(4);
+        return mButton.getBackgroundImage(UIControl.StateSelected);
     }
 
     public void setDisabledBackgroundImage(final UIImage backgroundImage)
     {
-        mButton.setBackgroundImage(backgroundImage, 2);
+        mButton.setBackgroundImage(backgroundImage, UIControl.StateDisabled);
         mButton.setBackgroundImage(backgroundImage, 6);
         releaseImage(mDisabledBackgroundImage);
         mDisabledBackgroundImage = retainImage(backgroundImage);
@@ -478,7 +478,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
 
     public UIImage getDisabledBackgroundImage()
     {
-        return mButton.getBackgroundImage(2);
+        return mButton.getBackgroundImage(UIControl.StateDisabled);
     }
 
     public void setLabelFont(final UIFont labelFont)
@@ -527,8 +527,8 @@ public class PapyrusCheckBox extends PapyrusInputControl
         mLabelColor = labelColor;
         // Slot 2 receives the normal color too. setObject calls setDisabledLabelColor after this
         // so that the disabled color wins.
-        mButton.setTitleColor(mLabelColor, 0);
-        mButton.setTitleColor(mLabelColor, 2);
+        mButton.setTitleColor(mLabelColor, UIControl.StateNormal);
+        mButton.setTitleColor(mLabelColor, UIControl.StateDisabled);
     }
 
     public int getLabelColor()
@@ -539,7 +539,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
     public void setHighlightedLabelColor(final int labelColor)
     {
         mHighlightedLabelColor = labelColor;
-        mButton.setTitleColor(mHighlightedLabelColor, 1);
+        mButton.setTitleColor(mHighlightedLabelColor, UIControl.StateHighlighted);
         mButton.setTitleColor(mHighlightedLabelColor, 5);
     }
 
@@ -551,7 +551,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
     public void setSelectedLabelColor(final int labelColor)
     {
         mSelectedLabelColor = labelColor;
-        mButton.setTitleColor(mSelectedLabelColor, 4);
+        mButton.setTitleColor(mSelectedLabelColor, UIControl.StateSelected);
         mButton.setTitleColor(mSelectedLabelColor, 6);
     }
 
@@ -563,7 +563,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
     public void setDisabledLabelColor(final int labelColor)
     {
         mDisabledLabelColor = labelColor;
-        mButton.setTitleColor(mDisabledLabelColor, 2);
+        mButton.setTitleColor(mDisabledLabelColor, UIControl.StateDisabled);
         mButton.setTitleColor(mDisabledLabelColor, 6);
     }
 
@@ -578,11 +578,11 @@ public class PapyrusCheckBox extends PapyrusInputControl
         // Only the normal and selected titles are cleared. A disabled title set through
         // setDisabledLabel still shows.
         if (mLabelHidden) {
-            mButton.setTitle(null, 0);
-            mButton.setTitle(null, 4);
+            mButton.setTitle(null, UIControl.StateNormal);
+            mButton.setTitle(null, UIControl.StateSelected);
         } else {
-            mButton.setTitle(mLabel, 0);
-            mButton.setTitle(mSelectedLabel, 4);
+            mButton.setTitle(mLabel, UIControl.StateNormal);
+            mButton.setTitle(mSelectedLabel, UIControl.StateSelected);
         }
     }
 

@@ -288,7 +288,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
         mContentView.setBackgroundColor(themeData.getMenuColorForTheme(0, theme));
 
         UIImage closeIcon = themeData.getImageNamed("bookview_btn_close.png", theme, "BookView");
-        mCloseButton.setImage(closeIcon, 0);
+        mCloseButton.setImage(closeIcon, UIControl.StateNormal);
 
         reloadContents();
     }

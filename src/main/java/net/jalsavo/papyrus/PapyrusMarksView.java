@@ -215,19 +215,19 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             UIButton button;
 
             button = mModeMenu.getButtons().get(0);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), 0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
             button = mModeMenu.getButtons().get(1);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_highlight, "밑줄"), 0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_highlight, "밑줄"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
             button = mModeMenu.getButtons().get(2);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_memo, "메모"), 0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_memo, "메모"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
             button = mModeMenu.getButtons().get(3);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_bookmark, "책갈피"), 0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_bookmark, "책갈피"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
         }
 
@@ -235,17 +235,17 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             UIButton button;
 
             button = mSortMenu.getButtons().get(0);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
             button = mSortMenu.getButtons().get(1);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
             // State 4 holds the RECENT label. tabMenuViewDidSelectMenuAtIndex selects the sort
             // button for every index but 0, so the button names the active sort order.
-            mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
-            mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 4);
+            mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), UIControl.StateNormal);
+            mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), UIControl.StateSelected);
             mSortButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", mSortButton.getTitleFont()));
         }
 
@@ -255,15 +255,15 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             // Button 0 is all colors and buttons 1 to 6 show colors 0 to 5. Menu index n therefore
             // stands for color n - 1, the same offset getMarksForMode undoes.
             button = mColorMenu.getButtons().get(0);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), 0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            mColorMenu.getButtons().get(1).setImage(getIconImageForColorAtIndex(0), 0);
-            mColorMenu.getButtons().get(2).setImage(getIconImageForColorAtIndex(1), 0);
-            mColorMenu.getButtons().get(3).setImage(getIconImageForColorAtIndex(2), 0);
-            mColorMenu.getButtons().get(4).setImage(getIconImageForColorAtIndex(3), 0);
-            mColorMenu.getButtons().get(5).setImage(getIconImageForColorAtIndex(4), 0);
-            mColorMenu.getButtons().get(6).setImage(getIconImageForColorAtIndex(5), 0);
+            mColorMenu.getButtons().get(1).setImage(getIconImageForColorAtIndex(0), UIControl.StateNormal);
+            mColorMenu.getButtons().get(2).setImage(getIconImageForColorAtIndex(1), UIControl.StateNormal);
+            mColorMenu.getButtons().get(3).setImage(getIconImageForColorAtIndex(2), UIControl.StateNormal);
+            mColorMenu.getButtons().get(4).setImage(getIconImageForColorAtIndex(3), UIControl.StateNormal);
+            mColorMenu.getButtons().get(5).setImage(getIconImageForColorAtIndex(4), UIControl.StateNormal);
+            mColorMenu.getButtons().get(6).setImage(getIconImageForColorAtIndex(5), UIControl.StateNormal);
         }
 
         mHeaderFont = BKResources.getLocalizedFont("MarkTableViewCell", "TitleLabel", null);
@@ -525,52 +525,52 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
 
         for (View view : mSortMenu.getButtons()) {
             UIButton button = (UIButton)view;
-            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 0);
-            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 1);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), UIControl.StateNormal);
+            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), UIControl.StateHighlighted);
             button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 5);
         }
 
         for (View view : mModeMenu.getButtons()) {
             UIButton button = (UIButton)view;
 
-            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 0);
-            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 1);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), UIControl.StateNormal);
+            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), UIControl.StateHighlighted);
             button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 5);
 
             // Built per button because the image takes that button's height.
             UIImage image = this.getSelectedImageForModeButton(button);
-            button.setBackgroundImage(image, 4);
+            button.setBackgroundImage(image, UIControl.StateSelected);
             button.setBackgroundImage(image, 5);
         }
 
         for (View view : mColorMenu.getButtons()) {
             UIButton button = (UIButton)view;
 
-            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 0);
-            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 1);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), UIControl.StateNormal);
+            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), UIControl.StateHighlighted);
             button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 5);
 
             UIImage image = this.getSelectedImageForModeButton(button);
-            button.setBackgroundImage(image, 4);
+            button.setBackgroundImage(image, UIControl.StateSelected);
             button.setBackgroundImage(image, 5);
         }
 
-        mSortButton.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 0);
+        mSortButton.setTitleColor(themeData.getLabelColorForTheme(2, themeName), UIControl.StateNormal);
         mSortButton.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 5);
 
         {
             UIImage image = themeData.getImageNamed("bookview_btn_next.png", themeName, "BookView");
-            mColorButton.setImage(image, 0);
+            mColorButton.setImage(image, UIControl.StateNormal);
         }
 
         {
             UIImage image = themeData.getImageNamed("bookview_btn_back.png", themeName, "BookView");
-            mCloseColorButton.setImage(image, 0);
+            mCloseColorButton.setImage(image, UIControl.StateNormal);
         }
 
         {
             UIImage image = themeData.getImageNamed("bookview_btn_close.png", themeName, "BookView");
-            mCloseButton.setImage(image, 0);
+            mCloseButton.setImage(image, UIControl.StateNormal);
         }
 
         mHeaderColor = themeData.getLabelColorForTheme(2, themeName);

@@ -105,13 +105,13 @@ public class PapyrusMemoView extends BKView {
         mTitleLabel.setText(BKResources.getLocalizedString(R.string.label_memo, "메모"));
         mTitleLabel.setFont(BKResources.getLocalizedFont("MemoView", "TitleLabel", mTitleLabel.getFont()));
 
-        mDeleteButton.setTitle(BKResources.getLocalizedString(R.string.label_delete, "삭제"), 0);
+        mDeleteButton.setTitle(BKResources.getLocalizedString(R.string.label_delete, "삭제"), UIControl.StateNormal);
         mDeleteButton.setTitleFont(BKResources.getLocalizedFont("MemoView", "MenuButton", mDeleteButton.getTitleFont()));
 
-        mShareButton.setTitle(BKResources.getLocalizedString(R.string.label_share, "공유"), 0);
+        mShareButton.setTitle(BKResources.getLocalizedString(R.string.label_share, "공유"), UIControl.StateNormal);
         mShareButton.setTitleFont(BKResources.getLocalizedFont("MemoView", "MenuButton", mShareButton.getTitleFont()));
 
-        mDoneButton.setTitle(BKResources.getLocalizedString(R.string.label_done, "완료"), 0);
+        mDoneButton.setTitle(BKResources.getLocalizedString(R.string.label_done, "완료"), UIControl.StateNormal);
         mDoneButton.setTitleFont(BKResources.getLocalizedFont("MemoView", "MenuButton", mDoneButton.getTitleFont()));
 
         mPreviewView.setFont(BKResources.getLocalizedFont("MemoView", "PreviewText", mPreviewView.getFont()));
@@ -193,8 +193,8 @@ public class PapyrusMemoView extends BKView {
 
         UIButton[] buttons = new UIButton[] { mDeleteButton, mShareButton, mDoneButton };
         for (UIButton button : buttons) {
-            button.setTitleColor(themeData.getLabelColorForTheme(2, theme), 0);
-            button.setTitleColor(themeData.getLabelColorForTheme(1, theme), 1);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, theme), UIControl.StateNormal);
+            button.setTitleColor(themeData.getLabelColorForTheme(1, theme), UIControl.StateHighlighted);
         }
     }
 

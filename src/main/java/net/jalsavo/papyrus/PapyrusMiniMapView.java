@@ -81,7 +81,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         mCloseButton.setHidden(true);
 
         UIImage closeImage = UIImage.getResourceImageNamed("minimap_btn_close");
-        mCloseButton.setImage(closeImage, 0);
+        mCloseButton.setImage(closeImage, UIControl.StateNormal);
 
         mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
         // The close button is a child of the map, not of this view, so it moves with the map when
@@ -100,7 +100,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         final float MARGIN_TOP = DisplayUtils.DP2PX(10);
         final float MARGIN_LEFT = DisplayUtils.DP2PX(10);
 
-        Size closeImageSize = mCloseButton.getImage(0).getSize();
+        Size closeImageSize = mCloseButton.getImage(UIControl.StateNormal).getSize();
         float x = MARGIN_LEFT;
         float y = MARGIN_TOP;
         float width = closeImageSize.width;

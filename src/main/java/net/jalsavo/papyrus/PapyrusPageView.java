@@ -404,7 +404,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                 }
 
                 memoButton.setFrame(new Rect(x, y, icon.getSize().width, icon.getSize().height));
-                memoButton.setImage(icon, 0);
+                memoButton.setImage(icon, UIControl.StateNormal);
                 // The action is bound by method name, so memoButtonPressed must keep this name and
                 // its single View parameter.
                 memoButton.addTargetWithAction(this, "memoButtonPressed", UIControl.EventTouchUpInside);

@@ -223,23 +223,23 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // for state 4. Buttons are taken by position, so position N shows available color N.
         UIButton colorButton;
         colorButton = mColorMenu.getButtons().get(0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(0, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(0, true), 4);
+        colorButton.setImage(this.getIconImageForColorAtIndex(0, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(0, true), UIControl.StateSelected);
         colorButton = mColorMenu.getButtons().get(1);
-        colorButton.setImage(this.getIconImageForColorAtIndex(1, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(1, true), 4);
+        colorButton.setImage(this.getIconImageForColorAtIndex(1, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(1, true), UIControl.StateSelected);
         colorButton = mColorMenu.getButtons().get(2);
-        colorButton.setImage(this.getIconImageForColorAtIndex(2, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(2, true), 4);
+        colorButton.setImage(this.getIconImageForColorAtIndex(2, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(2, true), UIControl.StateSelected);
         colorButton = mColorMenu.getButtons().get(3);
-        colorButton.setImage(this.getIconImageForColorAtIndex(3, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(3, true), 4);
+        colorButton.setImage(this.getIconImageForColorAtIndex(3, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(3, true), UIControl.StateSelected);
         colorButton = mColorMenu.getButtons().get(4);
-        colorButton.setImage(this.getIconImageForColorAtIndex(4, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(4, true), 4);
+        colorButton.setImage(this.getIconImageForColorAtIndex(4, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(4, true), UIControl.StateSelected);
         colorButton = mColorMenu.getButtons().get(5);
-        colorButton.setImage(this.getIconImageForColorAtIndex(5, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(5, true), 4);
+        colorButton.setImage(this.getIconImageForColorAtIndex(5, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(5, true), UIControl.StateSelected);
 
         // Startup state: the selection menu is shown and the highlight menu is hidden. The color
         // menu is placed without animation according to mWantsColorMenu.
@@ -365,11 +365,11 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // closes it.
         UIImage nextImage =
                 themeData.getImageNamed("bookview_btn_next.png", theme, "BookView");
-        mColorButton.setImage(nextImage, 0);
+        mColorButton.setImage(nextImage, UIControl.StateNormal);
 
         UIImage backImage =
                 themeData.getImageNamed("bookview_btn_back.png", theme, "BookView");
-        mCloseColorButton.setImage(backImage, 0);
+        mCloseColorButton.setImage(backImage, UIControl.StateNormal);
     }
 
     /**

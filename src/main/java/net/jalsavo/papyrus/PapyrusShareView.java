@@ -150,7 +150,7 @@ public class PapyrusShareView extends BKView {
             String imageName = String.format("bookview_share_btn_%s.png",
                     imageNames[mButtons.indexOf(button)]);
             // 0: normal state
-            button.setImage(themeData.getImageNamed(imageName, theme, "BookView"), 0);
+            button.setImage(themeData.getImageNamed(imageName, theme, "BookView"), UIControl.StateNormal);
         }
 
         for (UIView circle : mCircles) {

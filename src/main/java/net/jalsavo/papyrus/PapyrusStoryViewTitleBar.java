@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import net.jalsavo.papyrus.basekit.BKResources;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.sbml.Rect;
 
@@ -37,10 +38,10 @@ public class PapyrusStoryViewTitleBar extends PapyrusBookViewTitleBar {
         getTitleLabel().setTextColor(themeData.getLabelColorForTheme(0, theme));
 
         UIImage image = themeData.getImageNamed("storyview_btn_close.png", theme, "BookView");
-        getHomeButton().setImage(image, 0);
+        getHomeButton().setImage(image, UIControl.StateNormal);
         // Index 0 gets the plain close image and index 1 gets the "_down" image.
         UIImage image2 = themeData.getImageNamed("storyview_btn_close_down.png", theme, "BookView");
-        getHomeButton().setImage(image2, 1);
+        getHomeButton().setImage(image2, UIControl.StateHighlighted);
     }
 
     protected void layoutWithOrientation(PapyrusBook.Orientation orientation) {
