@@ -71,7 +71,7 @@ public class PapyrusAdView extends PapyrusObjectView
             // The banner fills the current bounds and resizes along with them.
             UIView.setFrame(bannerView, getBounds());
             // flexible width | flexible height
-            UIView.setAutoresizingMask(bannerView, 18);
+            UIView.setAutoresizingMask(bannerView, UIView.UIViewAutoresizingFlexibleSize);
         }
         return bannerView;
     }

@@ -68,7 +68,7 @@ public class PapyrusAnimationView extends PapyrusObjectView
         mImageView = new UIImageView(getContext());
         UIView.setFrame(mImageView, getBounds());
         // flexible width | flexible height
-        UIView.setAutoresizingMask(mImageView, 18);
+        UIView.setAutoresizingMask(mImageView, UIView.UIViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         addView(mImageView);
     }

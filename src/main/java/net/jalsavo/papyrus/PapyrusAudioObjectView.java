@@ -116,7 +116,7 @@ public class PapyrusAudioObjectView extends PapyrusObjectView
 
         // Create the caption view.
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
 

@@ -236,7 +236,7 @@ public class PapyrusBalloonView extends BKView
 		boolean pack;
 
 		label.setBackgroundColor(Color.TRANSPARENT);
-		label.setAutoresizingMask(0);
+		label.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 		label.setNumberOfLines(0);
 
 		String backgroundColorValue = mDataSource.balloonViewGetValueForPropertyWithStyle(this, "background-color", mStyle);
@@ -319,7 +319,7 @@ public class PapyrusBalloonView extends BKView
 		PapyrusSbmlView sbmlView = new PapyrusSbmlView(this.getContext());
 
 		sbmlView.setBackgroundColor(Color.TRANSPARENT);
-		sbmlView.setAutoresizingMask(0);
+		sbmlView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 
 		if (mSection != null && mSection.length() > 0)
 		{

@@ -140,7 +140,7 @@ UIGestureRecognizer.Delegate {
         if (bookmark != null) {
             mBookmarkView = new UIImageView(this.getContext());
             // flexible left margin | flexible bottom margin
-            mBookmarkView.setAutoresizingMask(33);
+            mBookmarkView.setAutoresizingMask(UIView.UIViewAutoresizingFixedTopRight);
             mBookmarkView.setBackgroundColor(Color.TRANSPARENT);
             // The bookmark is pinned to the top-right corner at the image's natural size.
             mBookmarkView.setFrame(new Rect(

@@ -1111,7 +1111,7 @@ public class PapyrusBookViewController extends BKViewController implements
     public void enableBlindControl() {
         PapyrusBlindControlView blindControlView = new PapyrusBlindControlView(this, getRootView().getFrame());
         // flexible width and flexible height
-        blindControlView.setAutoresizingMask(18);
+        blindControlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         blindControlView.setDelegate(this);
         getRootView().addView(blindControlView);
         mBlindControlView = blindControlView;

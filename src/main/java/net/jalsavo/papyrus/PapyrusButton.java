@@ -130,7 +130,7 @@ public class PapyrusButton extends PapyrusInputControl
         // The inner button fills the bounds and holds every state-dependent title, colour and
         // image. Most setters below forward to it.
         mButton = new UIButton(this.getContext(), this.getBounds());
-        mButton.setAutoresizingMask(18);
+        mButton.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mButton.setTitleAlignment(NSText.NSTextAlignment.Center);
         mButton.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.WordWrapping);
         mButton.setNumberOfLines(1);
@@ -418,7 +418,7 @@ public class PapyrusButton extends PapyrusInputControl
         // clears its image.
         if (mMaskView == null && maskImage != null) {
             mMaskView = new UIImageView(this.getContext());
-            mMaskView.setAutoresizingMask(18);
+            mMaskView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mMaskView.setBackgroundColor(Color.TRANSPARENT);
             mButton.addView(mMaskView);
         }

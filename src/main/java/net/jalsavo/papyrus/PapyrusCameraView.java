@@ -15,6 +15,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UIImageView;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -59,7 +60,7 @@ public class PapyrusCameraView extends PapyrusObjectView implements BKCameraView
         super.initSubviews();
 
         mCameraView = new BKCameraView(this.getContext(), this.getBounds());
-        mCameraView.setAutoresizingMask(18);
+        mCameraView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mCameraView.setBackgroundColor(0);
         mCameraView.setDelegate(this);
         this.addView(mCameraView);

@@ -98,7 +98,7 @@ public class PapyrusCaptionView extends BKView {
 		// caption
 		
 		mCaptionLabel = new UILabel(getContext());
-		mCaptionLabel.setAutoresizingMask(0);
+		mCaptionLabel.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 		mCaptionLabel.setMinimumWidth(0);
 		mCaptionLabel.setMinimumHeight(0);
 		mCaptionLabel.setPadding(0, 0, 0, 0);
@@ -112,7 +112,7 @@ public class PapyrusCaptionView extends BKView {
 		// subcaption
 		
 		mSubcaptionLabel = new UILabel(getContext());
-		mSubcaptionLabel.setAutoresizingMask(0);
+		mSubcaptionLabel.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 		mSubcaptionLabel.setMinimumWidth(0);
 		mSubcaptionLabel.setMinimumHeight(0);
 		mSubcaptionLabel.setPadding(0, 0, 0, 0);

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import net.jalsavo.papyrus.basekit.BKChartView;
 import net.jalsavo.papyrus.basekit.BKJsonParser;
 import net.jalsavo.papyrus.basekit.NSDictionary;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -38,7 +39,7 @@ public class PapyrusChartView extends PapyrusObjectView {
         super.initSubviews();
 
         mChartView = new BKChartView(getContext(), getBounds());
-        mChartView.setAutoresizingMask(18);
+        mChartView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mChartView.setBackgroundColor(0);
         addView(mChartView);
     }

@@ -133,7 +133,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
         super.initSubviews();
 
         mButton = new UIButton(getContext(), getBounds());
-        mButton.setAutoresizingMask(18);
+        mButton.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mButton.setTitleAlignment(NSText.NSTextAlignment.Center);
         mButton.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.WordWrapping);
         // Defaults that setObject reads back when a property is absent.
@@ -146,7 +146,7 @@ public class PapyrusCheckBox extends PapyrusInputControl
         // Added after the button so that it draws on top. It stays hidden until setAnswerVisible
         // shows it.
         mAnswerView = new UIImageView(getContext(), getBounds());
-        mAnswerView.setAutoresizingMask(18);
+        mAnswerView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mAnswerView.setContentMode(UIView.UIViewContentMode.FIT);
         mAnswerView.setHidden(true);
         addView(mAnswerView);

@@ -60,7 +60,7 @@ public class PapyrusComicView extends PapyrusObjectView implements UIGestureReco
         // resize.
         mImageView = new BKImageScrollView(getContext(), getBounds());
         // flexible width and height
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setScaleMode(UIView.UIViewContentMode.FILL);
         mImageView.setZoomable(true);
@@ -78,7 +78,7 @@ public class PapyrusComicView extends PapyrusObjectView implements UIGestureReco
 
         // No autoresizing on the gutter: its frame is set only by layoutGutterView.
         mGutterView = new UIImageView(getContext(), getGutterImage());
-        mGutterView.setAutoresizingMask(0);
+        mGutterView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mGutterView.setContentMode(UIView.UIViewContentMode.FILL);
         // Hidden by default; setObject applies "gutter-hidden", which also defaults to true.
         mGutterView.setHidden(true);

@@ -356,7 +356,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
             // as the row height.
             sbmlView = new PapyrusSbmlView(getContext(), mContentsTable.getBounds());
             // 너비와 높이를 자동으로 맞춘다.
-            sbmlView.setAutoresizingMask(18);
+            sbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             sbmlView.setBackgroundColor(Color.TRANSPARENT);
             sbmlView.setDelegate(this);
 

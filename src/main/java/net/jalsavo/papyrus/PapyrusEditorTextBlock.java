@@ -8,6 +8,7 @@ import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UITextView;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -48,7 +49,7 @@ public class PapyrusEditorTextBlock extends PapyrusEditorBlock implements UIText
     super.initSubviews();
     mTextView = new UITextView(getContext(), getBounds());
     // flexible width | flexible height
-    mTextView.setAutoresizingMask(18);
+    mTextView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
     mTextView.setBackgroundColor(0);
     mTextView.setTextAlignment(NSText.NSTextAlignment.Left);
     mTextView.setDelegate(this);

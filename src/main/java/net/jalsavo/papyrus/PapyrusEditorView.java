@@ -18,6 +18,7 @@ import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILongPressGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIScrollView;
 import net.jalsavo.papyrus.basekit.UIScrollViewBase;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -56,7 +57,7 @@ public class PapyrusEditorView extends PapyrusObjectView implements
     super.initSubviews();
     mScrollView = new BKScrollView(getContext(), getBounds());
     // flexible width | flexible height
-    mScrollView.setAutoresizingMask(18);
+    mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
     mScrollView.setBackgroundColor(0);
     mScrollView.setDelegate(this);
     mScrollView.setAutoresizesSubview(false);

@@ -3,6 +3,7 @@ package net.jalsavo.papyrus;
 import android.content.Context;
 import android.net.Uri;
 
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -196,7 +197,7 @@ public class PapyrusEffectView extends PapyrusObjectView {
   protected PapyrusEffectViewImpl loadLottieViewWithHelper(PapyrusObjectHelper helper) {
     PapyrusLottieEffectView view = new PapyrusLottieEffectView(getContext(), getBounds());
     // flexible width | flexible height
-    view.setAutoresizingMask(18);
+    view.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
     view.setBackgroundColor(0);
     addView(view);
     return view;

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import net.jalsavo.papyrus.basekit.BKScriptContext;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BKWebProcessPool;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.basekit.UIViewController;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -58,7 +59,7 @@ public class PapyrusFootnoteView extends BKView implements PapyrusSbmlView.Deleg
         // through.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // Flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.UIImage;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.TextRect;
 
@@ -34,7 +35,7 @@ public class PapyrusHighlightView extends BKView
         // Android skips onDraw for views marked willNotDraw, so drawing has to be enabled here.
         setWillNotDraw(false);
         // Flexible width and height
-        setAutoresizingMask(18);
+        setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         setBackgroundColor(Color.TRANSPARENT);
     }
 

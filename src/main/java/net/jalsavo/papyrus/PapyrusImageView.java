@@ -94,7 +94,7 @@ public class PapyrusImageView extends PapyrusObjectView {
 
         mImageView = new BKImageView(getContext(), getBounds());
         // Flexible width and height
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setScaleMode(UIView.UIViewContentMode.FIT);
         mImageView.setGravity(BKGeometry.BKGravity.Center);
@@ -224,7 +224,7 @@ public class PapyrusImageView extends PapyrusObjectView {
                 mMaskView = new UIImageView(getContext());
                 mMaskView.setFrame(getBounds());
                 // Flexible width and height
-                mMaskView.setAutoresizingMask(18);
+                mMaskView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
                 mMaskView.setBackgroundColor(Color.TRANSPARENT);
                 // Stretches the mask to fill the image frame exactly.
                 mMaskView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -11,6 +11,7 @@ import net.jalsavo.papyrus.basekit.NSParagraphStyle;
 import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIGeometry;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Side;
 import net.jalsavo.papyrus.sbml.Size;
@@ -73,7 +74,7 @@ public class PapyrusLabel extends PapyrusObjectView {
     public void initSubviews() {
         super.initSubviews();
         mLabel = new BKLabel(getContext(), getBounds());
-        mLabel.setAutoresizingMask(18); // flexible width and height
+        mLabel.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize); // flexible width and height
         mLabel.setBackgroundColor(Color.TRANSPARENT);
         mLabel.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.CharWrapping);
         mLabel.setNumberOfLines(1);

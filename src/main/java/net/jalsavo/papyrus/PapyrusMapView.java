@@ -7,6 +7,7 @@ import net.jalsavo.papyrus.basekit.BKMapView;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.UIFont;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Font;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
@@ -157,13 +158,13 @@ public class PapyrusMapView extends PapyrusObjectView {
         // Both subviews start with empty frames and no autoresizing. layoutSubviews assigns their
         // frames.
         mMapView = new BKMapView(getContext(), new Rect(0, 0, 0, 0));
-        mMapView.setAutoresizingMask(0);
+        mMapView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mMapView.setBackgroundColor(Color.TRANSPARENT);
         mMapView.setUserInteractionEnabled(true);
         addView(mMapView);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         addView(mCaptionView);

@@ -64,20 +64,20 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         // The map starts non-interactive so taps reach this view's recognizer. Interaction is
         // enabled only while the map is maximized.
         mMapView = new BKMapView(this.getContext(), getBounds());
-        mMapView.setAutoresizingMask(18);
+        mMapView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mMapView.setBackgroundColor(Color.TRANSPARENT);
         mMapView.setUserInteractionEnabled(false);
         addView(mMapView);
 
         mHighlightView = new BKView(this.getContext(), getBounds());
-        mHighlightView.setAutoresizingMask(18);
+        mHighlightView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         // Half-opaque black overlay that is visible only while a touch is in progress.
         mHighlightView.setBackgroundColor(Color.argb(128, 0, 0, 0));
         mHighlightView.setHidden(true);
         addView(mHighlightView);
 
         mCloseButton = new UIButton(getContext());
-        mCloseButton.setAutoresizingMask(0);
+        mCloseButton.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCloseButton.setHidden(true);
 
         UIImage closeImage = UIImage.getResourceImageNamed("minimap_btn_close");

@@ -110,17 +110,17 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
     public void initSubviews() {
         super.initSubviews();
         mPhotoList = new BKPageScrollView(getContext(), new Rect(0, 0, 0, 0));
-        mPhotoList.setAutoresizingMask(0);
+        mPhotoList.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPhotoList.setBackgroundColor(Color.TRANSPARENT);
         mPhotoList.setPageSpacing(mPhotoSpacing);
         mPhotoList.setDataSource(this);
         mPhotoList.setDelegate(this);
         addView(mPhotoList);
         mPageControl = new PapyrusPageControl(getContext(), new Rect(0, 0, 0, 0));
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         addView(mPageControl);
         mZoomingView = new BKImageView(getContext(), new Rect(0, 0, 0, 0));
-        mZoomingView.setAutoresizingMask(0);
+        mZoomingView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mZoomingView.setHidden(true);
         addView(mZoomingView);
     }
@@ -443,7 +443,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
     private void presentMaximizedPhoto() {
         ViewGroup hostView = getHostView();
         mMaximumPhotos = new BKPageScrollView(getContext(), UIView.getBounds(hostView));
-        mMaximumPhotos.setAutoresizingMask(18);
+        mMaximumPhotos.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mMaximumPhotos.setBackgroundColor(Color.TRANSPARENT);
         mMaximumPhotos.setDataSource(this);
         mMaximumPhotos.setDelegate(this);
@@ -506,7 +506,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         ViewGroup hostView = getHostView();
         mDimView = new BKView(getContext(), UIView.getBounds(hostView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
         // When the zooming view sits in the host, the dim view goes at its index, which puts the

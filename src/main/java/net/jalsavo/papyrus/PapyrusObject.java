@@ -221,31 +221,31 @@ public class PapyrusObject {
     // Returns an autoresizing bitmask for the given keyword, 0 if unknown.
     static public int autoresizingForValue(String value) {
         if (value.equals("flexible-size"))
-            return 18;
+            return UIView.UIViewAutoresizingFlexibleSize;
         if (value.equals("flexible-margins"))
-            return 45;
+            return UIView.UIViewAutoresizingFlexibleMargins;
         if (value.equals("width"))
-            return 2;
+            return UIView.UIViewAutoresizingFlexibleWidth;
         if (value.equals("height"))
-            return 16;
+            return UIView.UIViewAutoresizingFlexibleHeight;
         if (value.equals("top-left") || value.equals("left-top"))
-            return 36;
+            return UIView.UIViewAutoresizingFixedTopLeft;
         if (value.equals("top-right") || value.equals("right-top"))
-            return 33;
+            return UIView.UIViewAutoresizingFixedTopRight;
         if (value.equals("bottom-left") || value.equals("left-bottom"))
-            return 12;
+            return UIView.UIViewAutoresizingFixedBottomLeft;
         if (value.equals("bottom-right") || value.equals("right-bottom"))
-            return 9;
+            return UIView.UIViewAutoresizingFixedBottomRight;
         if (value.equals("top"))
-            return 37;
+            return UIView.UIViewAutoresizingFixedTop;
         if (value.equals("bottom"))
-            return 13;
+            return UIView.UIViewAutoresizingFixedBottom;
         if (value.equals("left"))
-            return 44;
+            return UIView.UIViewAutoresizingFixedLeft;
         if (value.equals("right"))
-            return 41;
+            return UIView.UIViewAutoresizingFixedRight;
 
-        return 0;
+        return UIView.UIViewAutoresizingNone;
     }
 
     /**

@@ -158,7 +158,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         mContentView = new PapyrusPageContentView(getContext(), getBounds());
         // Uses the same mask as the background copy, so both content layers resize together with
         // this view.
-        mContentView.setAutoresizingMask(18);
+        mContentView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mContentView.setBackgroundColor(Color.TRANSPARENT);
         mContentView.setDataSource(this);
         // Touches on the content view are forwarded to this page view.
@@ -717,7 +717,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         if (pageHighlightCount > 0) {
             if (mContentBackgroundView == null) {
                 mContentBackgroundView = new PapyrusPageContentView(getContext(), getBounds());
-                mContentBackgroundView.setAutoresizingMask(18);
+                mContentBackgroundView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
                 mContentBackgroundView.setBackgroundColor(Color.TRANSPARENT);
                 mContentBackgroundView.setDataSource(this);
                 mContentBackgroundView.setContentType(PapyrusPageContentView.PapyrusPageContentType.NOTEXT);

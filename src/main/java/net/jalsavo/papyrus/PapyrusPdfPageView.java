@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import net.jalsavo.papyrus.basekit.BKPdfPageView;
 import net.jalsavo.papyrus.basekit.UITapGestureRecognizer;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 
 public class PapyrusPdfPageView extends PapyrusObjectView {
@@ -33,7 +34,7 @@ public class PapyrusPdfPageView extends PapyrusObjectView {
         super.initSubviews();
 
         mPdfView = new BKPdfPageView(getContext(), getBounds());
-        mPdfView.setAutoresizingMask(18); // flexible width and height
+        mPdfView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize); // flexible width and height
         this.addView(mPdfView);
     }
 

@@ -97,13 +97,13 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
         super.initSubviews();
 
         mPhotoView = new BKImageView(getContext(), getBounds());
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPhotoView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoView.setScaleMode(mScaleMode);
         addView(mPhotoView);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         addView(mCaptionView);
 
@@ -696,7 +696,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 
         mDimView = new BKView(getContext(), UIView.getBounds(rootView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
 

@@ -195,7 +195,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         super.initSubviews();
 
         mThumbnailList = new BKTileView(getContext(), getBounds());
-        mThumbnailList.setAutoresizingMask(18);
+        mThumbnailList.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mThumbnailList.setDataSource(this);
         mThumbnailList.setDelegate(this);
         // A single row with a column count of 0, so a tile's column is always its index in
@@ -209,7 +209,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         // The zooming view stays hidden until a thumbnail is tapped. It is then moved into the
         // host view to carry the grow and shrink animations.
         mZoomingView = new BKImageView(getContext(), new Rect(0, 0, 0, 0));
-        mZoomingView.setAutoresizingMask(0);
+        mZoomingView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mZoomingView.setHidden(true);
         addView(mZoomingView);
     }
@@ -531,13 +531,13 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         ViewGroup hostView = getHostView();
 
         mMaximumPhotos = new BKPageScrollView(getContext(), UIView.getBounds(hostView));
-        mMaximumPhotos.setAutoresizingMask(18);
+        mMaximumPhotos.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mMaximumPhotos.setBackgroundColor(0);
         mMaximumPhotos.setDataSource(this);
         mMaximumPhotos.setDelegate(this);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 
         mCaptionView.setTextAlignment(mCaptionAlignment);
         mCaptionView.setCaptionFont(mCaptionFont);
@@ -612,7 +612,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
 
         mDimView = new BKView(getContext(), UIView.getBounds(hostView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0.0f);
         // The dim view is first added on top, then placed at the zooming view's index so it sits

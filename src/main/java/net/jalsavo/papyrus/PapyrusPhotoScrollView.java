@@ -58,7 +58,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         super.initSubviews();
 
         mPhotoView = new BKImageScrollView(getContext(), getBounds());
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPhotoView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoView.setScaleMode(UIView.UIViewContentMode.FILL);
         mPhotoView.setMaximumImageScale(3.0f);
@@ -70,7 +70,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         // The caption view starts at a zero rect. layoutSubviews uses that zero size as the cue to
         // measure it once.
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         this.addView(mCaptionView);

@@ -138,14 +138,14 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         super.initSubviews();
 
         mPhotoView = new BKImageView(getContext(), getBounds());
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPhotoView.setBackgroundColor(0);
         mPhotoView.setScaleMode(UIView.UIViewContentMode.FIT);
         mPhotoView.setGravity(BKGravity.Center);
         addView(mPhotoView);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0,0,0,0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(0);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         addView(mCaptionView);
@@ -335,7 +335,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         // with the photo frame.
         if (mMaskView == null && mMaskImage != null) {
             mMaskView = new UIImageView(getContext());
-            mMaskView.setAutoresizingMask(18);
+            mMaskView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mMaskView.setBackgroundColor(0);
             mPhotoView.addView(mMaskView);
         }

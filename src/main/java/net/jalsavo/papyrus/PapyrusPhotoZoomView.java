@@ -101,7 +101,7 @@ public class PapyrusPhotoZoomView
         // Photo View
         mPhotoView = new BKPinchImageView(getContext(), getBounds());
         // Autoresizing is off because layoutSubviews() positions both subviews.
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPhotoView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoView.setScaleMode(mScaleMode);
         mPhotoView.setPinchEnabled(true);
@@ -115,7 +115,7 @@ public class PapyrusPhotoZoomView
 
         // Caption View
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0,0,0,0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         addView(mCaptionView);
 
@@ -664,7 +664,7 @@ public class PapyrusPhotoZoomView
         // A new dim view is created on every call.
         mDimView = new BKView(getContext(), getBounds());
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
 

@@ -11,6 +11,7 @@ import net.jalsavo.papyrus.basekit.BKProgressView;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.UIImage;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -248,7 +249,7 @@ public class PapyrusProgressView extends PapyrusObjectView {
 
         mProgressView = new BKProgressView(getContext(), getBounds());
         // flexible width | flexible height
-        mProgressView.setAutoresizingMask(18);
+        mProgressView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         // A transparent background lets this object view's own background show through.
         mProgressView.setBackgroundColor(Color.TRANSPARENT);
         addView(mProgressView);

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import net.jalsavo.papyrus.basekit.NSDictionary;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -34,7 +35,7 @@ public class PapyrusSbmlFileView extends PapyrusSbmlObjectView {
 		
 		mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
 		// flexible width and height
-		mSbmlView.setAutoresizingMask(18);
+		mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 		mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 		mSbmlView.setDelegate(this);
 		addView(mSbmlView);

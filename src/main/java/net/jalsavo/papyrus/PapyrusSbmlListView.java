@@ -53,7 +53,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView implements UIScro
 
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width and height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         addView(mScrollView);
@@ -176,7 +176,7 @@ public class PapyrusSbmlListView extends PapyrusSbmlObjectView implements UIScro
             sbmlView = new PapyrusSbmlView(getContext(), new Rect(getSbmlSize()));
             sbmlView.setUsesBackgroundLoading(params.boolValueForProperty("background-loading", false));
             // No autoresizing, because layoutSbmlViews alone places the stacked views.
-            sbmlView.setAutoresizingMask(0);
+            sbmlView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             sbmlView.setBackgroundColor(Color.TRANSPARENT);
             sbmlView.setDelegate(this);
             sbmlView.setIdentifier(sbmlId);

@@ -19,6 +19,7 @@ import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.UIScrollView;
 import net.jalsavo.papyrus.basekit.UIScrollViewBase;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Section;
@@ -80,14 +81,14 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
   public void initSubviews() {
     super.initSubviews();
     this.mScrollView = new BKScrollView(this.getContext(), this.getBounds());
-    this.mScrollView.setAutoresizingMask(18);
+    this.mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
     this.mScrollView.setBackgroundColor(Color.TRANSPARENT);
     this.mScrollView.setDelegate(this);
     this.addView(this.mScrollView);
     // The sbml view is created with an empty frame and is not resized with its parent. The scroll
     // view's content size comes from fitSbmlView and updateContentSize instead.
     this.mSbmlView = new PapyrusSbmlView(this.getContext(), new Rect(0, 0, 0, 0));
-    this.mSbmlView.setAutoresizingMask(0);
+    this.mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
     this.mSbmlView.setBackgroundColor(Color.TRANSPARENT);
     this.mSbmlView.setRenderer(this);
     // The delegate may have been stored before the sbml view existed; setDelegate tolerates a null

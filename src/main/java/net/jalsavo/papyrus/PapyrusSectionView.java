@@ -10,6 +10,7 @@ import java.util.HashMap;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Section;
 import net.jalsavo.papyrus.sbml.Size;
@@ -36,7 +37,7 @@ public class PapyrusSectionView extends PapyrusSbmlObjectView {
 
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // Flexible width and flexible height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSRange;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -70,7 +71,7 @@ public class PapyrusSelectionView extends BKView {
         setWillNotDraw(false);
         initGripDotImage();
         // flexible width | flexible height
-        setAutoresizingMask(18);
+        setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         setBackgroundColor(Color.TRANSPARENT);
         // Touches pass through to the page; grips are found through getSelectionGripHitTest
         // instead.

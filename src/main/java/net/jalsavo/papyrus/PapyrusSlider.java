@@ -12,6 +12,7 @@ import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UISlider;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -111,7 +112,7 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
 
         mSlider = new UISlider(getContext(), getBounds());
         // flexible width and height
-        mSlider.setAutoresizingMask(18);
+        mSlider.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSlider.setBackgroundColor(Color.TRANSPARENT);
         mSlider.setDelegate(this);
         addView(mSlider);

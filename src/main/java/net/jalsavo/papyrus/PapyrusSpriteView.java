@@ -111,7 +111,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     public void initSubviews() {
         super.initSubviews();
         mImageView = new BKImageView(getContext(), getBounds());
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mImageView.setScaleMode(UIView.UIViewContentMode.FIT);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         addView(mImageView);

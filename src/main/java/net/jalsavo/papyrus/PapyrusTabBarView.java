@@ -11,6 +11,7 @@ import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UITabBar;
 import net.jalsavo.papyrus.basekit.UITabBarItem;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Side;
@@ -45,7 +46,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
         super.initSubviews();
 
         mTabBar = new UITabBar(getContext(), getBounds());
-        mTabBar.setAutoresizingMask(18);
+        mTabBar.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mTabBar.setBackgroundColor(Color.TRANSPARENT);
         mTabBar.setDelegate(this);
         addView(mTabBar);

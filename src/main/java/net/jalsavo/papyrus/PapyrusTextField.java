@@ -24,6 +24,7 @@ import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIPasteboard;
 import net.jalsavo.papyrus.basekit.UITextField;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -88,7 +89,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
 
         mTextField = new UITextField(getContext(), getBounds());
         // flexible width | flexible height
-        mTextField.setAutoresizingMask(18);
+        mTextField.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mTextField.setBackgroundColor(Color.TRANSPARENT);
         mTextField.setTextColor(mTextColor);
         mTextField.setHintTextColor(mPlaceholderColor);

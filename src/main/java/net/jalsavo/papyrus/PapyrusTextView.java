@@ -13,6 +13,7 @@ import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIPasteboard;
 import net.jalsavo.papyrus.basekit.UITextView;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -47,7 +48,7 @@ public class PapyrusTextView extends PapyrusInputControl implements UITextView.D
 
         mTextView = new UITextView(getContext(), getBounds());
         // Flexible width and height
-        mTextView.setAutoresizingMask(18);
+        mTextView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mTextView.setBackgroundColor(Color.TRANSPARENT);
         mTextView.setTextAlignment(NSText.NSTextAlignment.Left);
         mTextView.setDelegate(this);

@@ -70,7 +70,7 @@ PapyrusSbmlView.Delegate {
         if (mTileView == null) {
             mTileView = new BKTileView(getContext(), getBounds());
             // flexible width | flexible height
-            mTileView.setAutoresizingMask(18);
+            mTileView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mTileView.setDelegate(this);
             mTileView.setDataSource(this);
 
@@ -223,7 +223,7 @@ PapyrusSbmlView.Delegate {
         if (tocData == null) {
             PapyrusSbmlView sbmlView = new PapyrusSbmlView(getContext(), new Rect(mTileView.getTileSize()));
             // flexible width | flexible height
-            sbmlView.setAutoresizingMask(18);
+            sbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             sbmlView.setBackgroundColor(0);
             sbmlView.setDelegate(this);
 

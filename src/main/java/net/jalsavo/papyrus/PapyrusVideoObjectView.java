@@ -154,7 +154,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
          * EN: Initialize caption view.
          */
         mCaptionView = new PapyrusCaptionView(this.getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(0);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         this.addView(mCaptionView);
@@ -1109,7 +1109,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float height = this.getBounds().height - (margin.top + margin.bottom);
             Rect frame = new Rect(x, y, width, height);
             PapyrusVideoControlView previewView = new PapyrusVideoControlView(this.getContext(), frame);
-            previewView.setAutoresizingMask(18);
+            previewView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             previewView.setBackgroundColor(this.colorForProperty("preview-background-color", 0));
             previewView.setDelegate(this);
             this.getDelegate().objectViewLoadSectionForIdentifier(this, sectionIdentifier, previewView);
@@ -1128,7 +1128,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float height = this.getBounds().height - (margin.top + margin.bottom);
             Rect frame = new Rect(x, y, width, height);
             PapyrusVideoControlView alternateControl = new PapyrusVideoControlView(this.getContext(), frame);
-            alternateControl.setAutoresizingMask(18);
+            alternateControl.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             alternateControl.setBackgroundColor(this.colorForProperty("alternate-control-background-color", 0));
             alternateControl.setDelegate(this);
             this.getDelegate().objectViewLoadSectionForIdentifier(this, sectionIdentifier, alternateControl);
@@ -1150,7 +1150,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float height = screenSize.height - (margin.top + margin.bottom);
             Rect frame = new Rect(x, y, width, height);
             PapyrusVideoControlView fullscreenControl = new PapyrusVideoControlView(this.getContext(), frame);
-            fullscreenControl.setAutoresizingMask(18);
+            fullscreenControl.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             fullscreenControl.setBackgroundColor(this.colorForProperty("fullscreen-control-background-color", 0));
             fullscreenControl.setDelegate(this);
             this.getDelegate().objectViewLoadSectionForIdentifier(this, sectionIdentifier, fullscreenControl);

@@ -293,7 +293,7 @@ public class PapyrusVideoView extends PapyrusVideoObjectView implements BKVideoV
     protected void loadVideoView() {
         mVideoView = new BKVideoView(this.getContext(), this.getBounds());
         // Flexible width and height.
-        mVideoView.setAutoresizingMask(18);
+        mVideoView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mVideoView.setBackgroundColor(Color.BLACK);
         mVideoView.setDelegate(this);
         this.addView(mVideoView);

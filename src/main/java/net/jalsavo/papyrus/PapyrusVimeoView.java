@@ -8,6 +8,7 @@ import net.jalsavo.papyrus.basekit.BKVimeoView;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.UIFont;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -64,12 +65,12 @@ public class PapyrusVimeoView extends PapyrusObjectView {
         super.initSubviews();
 
         mVideoView = new BKVimeoView(getContext(), getBounds());
-        mVideoView.setAutoresizingMask(0);
+        mVideoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mVideoView.setBackgroundColor(Color.BLACK);
         addView(mVideoView);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         addView(mCaptionView);

@@ -269,7 +269,7 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
     protected void loadVideoView() {
         // Autoresizing is off, so the frame changes only through explicit layout.
         mVideoView = new BKWebVideoView(getContext(), getBounds());
-        mVideoView.setAutoresizingMask(0);
+        mVideoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mVideoView.setBackgroundColor(Color.BLACK);
 
         mVideoView.setDelegate(this);

@@ -88,7 +88,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
         super.initSubviews();
 
         mWebView = new BKWebView(getContext(), getBounds());
-        mWebView.setAutoresizingMask(18); // flexible width | flexible height
+        mWebView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize); // flexible width | flexible height
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setDelegate(this);
         addView(mWebView);

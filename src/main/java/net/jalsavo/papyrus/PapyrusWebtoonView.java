@@ -49,7 +49,7 @@ public class PapyrusWebtoonView extends PapyrusObjectView implements UIScrollVie
 
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width | flexible height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         addView(mScrollView);

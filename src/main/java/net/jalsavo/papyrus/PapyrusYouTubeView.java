@@ -401,7 +401,7 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
     @Override
     protected void loadVideoView() {
         mVideoView = new BKYouTubeView(getContext(), getBounds());
-        mVideoView.setAutoresizingMask(0);
+        mVideoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mVideoView.setBackgroundColor(Color.BLACK);
         mVideoView.setDelegate(this);
         addView(mVideoView);

@@ -97,13 +97,13 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
         // The banner starts at the full bounds. layoutSubviews shrinks it when an outer page
         // control takes room.
         mBannerView = new BKBannerView(getContext(), getBounds());
-        mBannerView.setAutoresizingMask(0);
+        mBannerView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mBannerView.setDelegate(this);
         mBannerView.setDataSource(this);
         this.addView(mBannerView);
 
         mPageControl = new BKPageControl(getContext());
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         // Hidden until setObject reads has-page-control, and again whenever there is at most one
         // page.
         mPageControl.setHidden(true);

@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -53,7 +54,7 @@ public class BannerPageView extends BannerBaseView {
 		// The SBML view starts at this view's full bounds and takes all of its contents.
 		mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
 		// flexible width and height
-		mSbmlView.setAutoresizingMask(18);
+		mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 		mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 		mSbmlView.setDelegate(this);
 		addView(mSbmlView);

@@ -87,14 +87,14 @@ public class CardObjectView extends StoreObjectView implements
         // Page size and frame are set again in layoutSubviews. Autoresizing is off because layout
         // sets all frames explicitly.
         this.mPagesView = new BKPageScrollView(this.getContext(), this.getBounds());
-        this.mPagesView.setAutoresizingMask(0);
+        this.mPagesView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         this.mPagesView.setBackgroundColor(Color.TRANSPARENT);
         this.mPagesView.setDataSource(this);
         this.mPagesView.setDelegate(this);
         this.addView(this.mPagesView);
 
         this.mPageControl = new BKPageControl(this.getContext());
-        this.mPageControl.setAutoresizingMask(0);
+        this.mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         // The control stays hidden until setObject reads "has-page-control".
         this.mPageControl.setHidden(true);
     }

@@ -294,7 +294,7 @@ public class MainViewBaseController extends BKViewController implements
         UIView contentView = getContentView();
         View mainView = mMainController.getView();
         UIView.setFrame(mainView, new Rect(UIView.getBounds(contentView).size()));
-        UIView.setAutoresizingMask(mainView, 18);
+        UIView.setAutoresizingMask(mainView, UIView.UIViewAutoresizingFlexibleSize);
         contentView.addView(mainView, 0);
 
         // Background controllers share the store of their app with its screen, which stays the
@@ -630,7 +630,7 @@ public class MainViewBaseController extends BKViewController implements
                 ViewGroup containerView = getContainerView();
                 View view = controller.getView();
                 UIView.setFrame(view, new Rect(UIView.getBounds(containerView).size()));
-                UIView.setAutoresizingMask(view, 18);
+                UIView.setAutoresizingMask(view, UIView.UIViewAutoresizingFlexibleSize);
                 UIView.setHidden(view, true);
                 containerView.addView(view);
                 controller.setSubView(subView);

@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 import net.jalsavo.papyrus.store.DisplayUnit;
@@ -52,7 +53,7 @@ public class PanesHeaderView extends PanesBaseView {
         // The view is created here but stays blank until setDisplayUnit loads a file into it.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

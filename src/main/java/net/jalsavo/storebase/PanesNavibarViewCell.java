@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -48,7 +49,7 @@ public class PanesNavibarViewCell extends PanesBaseView {
         // Sub-views
         //
         mSbmlView = new PapyrusSbmlView(this.getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         this.addView(mSbmlView);

@@ -151,7 +151,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         super.initSubviews();
 
         mScrollView = new BKScrollView(getContext(), getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBounces(false);
         mScrollView.setShowsHorizontalScrollIndicator(false);
         mScrollView.setShowsVerticalScrollIndicator(false);
@@ -159,7 +159,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
 
         // The panes live inside mScrollView, and layoutSubviews sets the content size around them.
         mPanesView = new BKPageScrollView(getContext(), getBounds());
-        mPanesView.setAutoresizingMask(0);
+        mPanesView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPanesView.setDataSource(this);
         mPanesView.setDelegate(this);
         mScrollView.addView(mPanesView);
@@ -1752,7 +1752,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         BKTileView tileView = new BKTileView(getContext(), getBounds());
         tileView.setNumberOfRows(!mVerticalNavibar ? 1 : 0);
         tileView.setNumberOfColumns(mVerticalNavibar ? 1 : 0);
-        tileView.setAutoresizingMask(mVerticalNavibar ? 16 : 2);
+        tileView.setAutoresizingMask(mVerticalNavibar ? UIView.UIViewAutoresizingFlexibleHeight : UIView.UIViewAutoresizingFlexibleWidth);
         tileView.setTileSize(helper.resolveSizeForProperty("navibar-cell-size"));
         tileView.setTileSpacing(helper.resolveLengthForProperty("navibar-cell-spacing"));
         tileView.setMargin(helper.resolveSideForProperty("navibar-margin"));

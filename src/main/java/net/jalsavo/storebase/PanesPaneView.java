@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -68,7 +69,7 @@ public class PanesPaneView extends PanesBaseView {
         super.initSubviews();
 
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

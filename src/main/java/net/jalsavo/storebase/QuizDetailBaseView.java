@@ -13,6 +13,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UISwipeGestureRecognizer;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 
@@ -280,7 +281,7 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
             // is centered.
             mRightAnswerView = new PapyrusSbmlView( getContext(), getBounds() );
             // Mask 0 keeps the answer view at its fitted size when this view resizes.
-            mRightAnswerView.setAutoresizingMask( 0 );
+            mRightAnswerView.setAutoresizingMask( UIView.UIViewAutoresizingNone );
             mRightAnswerView.setDelegate( this );
             mRightAnswerView.loadContentsOfFileNamed( fname, getEnvironment(), NSDictionary.toVariables( getDisplayUnit().getDataDict() ) );
             mRightAnswerView.sizeToFit();
@@ -299,7 +300,7 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
         if (mWrongAnswerView == null) {
             String fname = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "wrong_answer");
             mWrongAnswerView = new PapyrusSbmlView( getContext(), getBounds() );
-            mWrongAnswerView.setAutoresizingMask( 0 );
+            mWrongAnswerView.setAutoresizingMask( UIView.UIViewAutoresizingNone );
             mWrongAnswerView.setDelegate( this );
             mWrongAnswerView.loadContentsOfFileNamed( fname, getEnvironment(), NSDictionary.toVariables( getDisplayUnit().getDataDict() ) );
             mWrongAnswerView.sizeToFit();

@@ -13,6 +13,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UISwipeGestureRecognizer;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 
@@ -211,7 +212,7 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
             String fname = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "right_answer");
             mRightAnswerView = new PapyrusSbmlView( getContext(), getBounds() );
             // Mask 0 keeps the fitted size when this view resizes.
-            mRightAnswerView.setAutoresizingMask( 0 );
+            mRightAnswerView.setAutoresizingMask( UIView.UIViewAutoresizingNone );
             mRightAnswerView.setDelegate( this );
             mRightAnswerView.loadContentsOfFileNamed( fname, getEnvironment(), NSDictionary.toVariables( getDisplayUnit().getDataDict() ) );
             mRightAnswerView.sizeToFit();
@@ -230,7 +231,7 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
         if (mWrongAnswerView == null) {
             String fname = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "wrong_answer");
             mWrongAnswerView = new PapyrusSbmlView( getContext(), getBounds() );
-            mWrongAnswerView.setAutoresizingMask( 0 );
+            mWrongAnswerView.setAutoresizingMask( UIView.UIViewAutoresizingNone );
             mWrongAnswerView.setDelegate( this );
             mWrongAnswerView.loadContentsOfFileNamed( fname, getEnvironment(), NSDictionary.toVariables( getDisplayUnit().getDataDict() ) );
             mWrongAnswerView.sizeToFit();

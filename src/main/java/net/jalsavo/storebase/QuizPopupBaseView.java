@@ -13,6 +13,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UISwipeGestureRecognizer;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 
@@ -210,7 +211,7 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
             // The view starts at this view's bounds and is shrunk to its content by sizeToFit
             // below.
             mRightAnswerView = new PapyrusSbmlView(this.getContext(), this.getBounds());
-            mRightAnswerView.setAutoresizingMask(0);
+            mRightAnswerView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             mRightAnswerView.setDelegate(this);
             mRightAnswerView.loadContentsOfFileNamed(sbmlName, this.getEnvironment(), NSDictionary.toVariables(this.getDisplayUnit().getDataDict()));
             mRightAnswerView.sizeToFit();
@@ -227,7 +228,7 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
         if (mWrongAnswerView == null) {
             String sbmlName = this.getSbmlNameForDisplayUnitWithSubtype(this.getDisplayUnit(), "wrong_answer");
             mWrongAnswerView = new PapyrusSbmlView(this.getContext(), this.getBounds());
-            mWrongAnswerView.setAutoresizingMask(0);
+            mWrongAnswerView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             mWrongAnswerView.setDelegate(this);
             mWrongAnswerView.loadContentsOfFileNamed(sbmlName, this.getEnvironment(), NSDictionary.toVariables(this.getDisplayUnit().getDataDict()));
             mWrongAnswerView.sizeToFit();

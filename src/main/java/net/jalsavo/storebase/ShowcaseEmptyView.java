@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -62,7 +63,7 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
 
         // Every other method uses mSbmlView, so initSubviews must have run before any of them.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);      // for receiving delegate methods
 

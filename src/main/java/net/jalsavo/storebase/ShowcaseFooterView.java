@@ -22,6 +22,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 import net.jalsavo.papyrus.store.DisplayUnit;
@@ -66,7 +67,7 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
 
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // Events from the SBML content come back to this footer as its delegate.
         mSbmlView.setDelegate(this);

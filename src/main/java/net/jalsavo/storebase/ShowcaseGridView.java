@@ -38,7 +38,7 @@ public class ShowcaseGridView extends BKGridView implements ShowcaseObjectView.S
         super.initAttributes();
 
         // flexible width and height
-        setAutoresizingMask(18);
+        setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
     }
 
     //***** NOT IMPL **********************************************************************************

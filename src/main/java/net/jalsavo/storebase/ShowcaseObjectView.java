@@ -349,7 +349,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         mPageControl = new BKPageControl(getContext());
         // The page control does not resize with its container. layoutPageControl places it when
         // has-page-control is set.
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         // The control stays hidden until setObject reads "has-page-control".
         mPageControl.setHidden(true);
     }
@@ -5395,7 +5395,7 @@ A base class of views that provides basic showcase objects functionality.
         // The owner must be a StoreBaseView; any other owner makes the cast throw.
         view.setDelegate(((StoreBaseView) getOwner()).getDelegate());
         view.setOwner(this);
-        view.setAutoresizingMask(2);
+        view.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleWidth);
         view.setType("loadmore", mCatalog);
         view.sizeToFit();
         // didAppear is called here, before the view is returned to the caller.
@@ -5407,7 +5407,7 @@ A base class of views that provides basic showcase objects functionality.
         ShowcaseMoreView view = new ShowcaseMoreView(getContext(), getBounds());
         view.setDelegate(((StoreBaseView) getOwner()).getDelegate());
         view.setOwner(this);
-        view.setAutoresizingMask(2);
+        view.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleWidth);
         view.setType("reload", mCatalog);
         view.sizeToFit();
         view.didAppear();

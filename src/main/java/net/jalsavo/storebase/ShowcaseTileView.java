@@ -33,7 +33,7 @@ public class ShowcaseTileView extends BKTileView implements ShowcaseObjectView.S
     public void initAttributes() {
         super.initAttributes();
         // flexible width and height
-        setAutoresizingMask(18);
+        setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
     }
 
     //region Implements ShowcaseObjectView.ShowcaseObjectViewImpl

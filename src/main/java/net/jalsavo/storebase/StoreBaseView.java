@@ -6699,7 +6699,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         paneView.setLayout(mLayout);
         paneView.setIndex(index);
         // 18 is 2 | 16, the two flags the header and footer methods below set one at a time.
-        paneView.setAutoresizingMask(18);
+        paneView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // When the owner extends data and the unit is not yet extended, the display unit is set
         // only in the completion block. The pane is returned without content, and the panes view
@@ -6737,7 +6737,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         cell.setLayout(mLayout);
         cell.setIndex(index);
         // Navibar cells keep a mask of 0, so they keep the fixed size from getNavibarCellSize.
-        cell.setAutoresizingMask(0);
+        cell.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 
         if (displayUnit != null && panesView.extendsData() && !displayUnit.isExtended()) {
             cell.extendDisplayUnit(displayUnit, panesView.getCatalog(), new RunBlock() {
@@ -6788,9 +6788,9 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         // A vertical navibar gets flag 16 and a horizontal one gets flag 2. The showcase header
         // and footer below use the opposite mapping.
         if (panesView.isVerticalNavibar()) {
-            autoresizingMask = autoresizingMask | 16;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleHeight;
         } else {
-            autoresizingMask = autoresizingMask | 2;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleWidth;
         }
 
         headerView.setDelegate(mDelegate);
@@ -6853,7 +6853,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         toolbarView.setLayout(mLayout);
         toolbarView.setFrame(new Rect(contentSize));
         // Flag 2 is fixed for the toolbar, whatever the navibar orientation.
-        toolbarView.setAutoresizingMask(2);
+        toolbarView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleWidth);
 
         if (displayUnit != null && panesView.extendsData() && !displayUnit.isExtended()) {
             toolbarView.extendDisplayUnit(displayUnit, panesView.getCatalog(), new RunBlock() {
@@ -6908,7 +6908,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         pageView.setOwner(bannerView);
         pageView.setLayout(mLayout);
         pageView.setIndex(index);
-        pageView.setAutoresizingMask(18);
+        pageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         if (displayUnit != null && bannerView.extendsData() && !displayUnit.isExtended()) {
             pageView.extendDisplayUnit(displayUnit, bannerView.getCatalog(), new RunBlock() {
@@ -6951,7 +6951,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         cell.setOwner(showcaseView);
         cell.setLayout(mLayout);
         cell.setIndex(index);
-        cell.setAutoresizingMask(0);
+        cell.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         cell.setBackgroundColor(showcaseView.getBackgroundColorForCellAtIndex(index));
         cell.setBorderColor(showcaseView.getBorderColorForCellAtIndex(index));
         cell.setBorderWidth(showcaseView.getCellBorderWidth());
@@ -7008,9 +7008,9 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
         // The vertical direction takes precedence over the horizontal one.
         if (showcaseView.isVerticalDirection()) {
-            autoresizingMask = autoresizingMask | 2;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleWidth;
         } else if (showcaseView.isHorizontalDirection()) {
-            autoresizingMask = autoresizingMask | 16;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleHeight;
         }
 
         headerView.setDelegate(mDelegate);
@@ -7063,9 +7063,9 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
         // The vertical direction takes precedence over the horizontal one.
         if (showcaseView.isVerticalDirection()) {
-            autoresizingMask = autoresizingMask | 2;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleWidth;
         } else if (showcaseView.isHorizontalDirection()) {
-            autoresizingMask = autoresizingMask | 16;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleHeight;
         }
 
         footerView.setDelegate(mDelegate);
@@ -7116,7 +7116,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         toolbarView.setOwner(showcaseView);
         toolbarView.setLayout(mLayout);
         toolbarView.setFrame(new Rect(size));
-        toolbarView.setAutoresizingMask(2);
+        toolbarView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleWidth);
 
         // A display unit that is not yet extended, on an owner that extends data, is loaded
         // asynchronously. The toolbar is returned empty and filled in the callback. A null display
@@ -7154,7 +7154,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         emptyView.setDelegate(mDelegate);
         emptyView.setOwner(showcaseView);
         emptyView.setLayout(mLayout);
-        emptyView.setAutoresizingMask(18);
+        emptyView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // Same extend-then-fill pattern as the toolbar. Empty views never size to fit.
         if (displayUnit != null && showcaseView.extendsData() && !displayUnit.isExtended()) {
@@ -7180,7 +7180,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         searchIntroView.setDelegate(mDelegate);
         searchIntroView.setOwner(showcaseView);
         searchIntroView.setLayout(mLayout);
-        searchIntroView.setAutoresizingMask(18);
+        searchIntroView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // Same extend-then-fill pattern as the toolbar.
         if (displayUnit != null && showcaseView.extendsData() && !displayUnit.isExtended()) {
@@ -7217,7 +7217,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         // The index is stored on the page before any async extension, and the callback reports the
         // same captured index to the card view.
         pageView.setIndex(index);
-        pageView.setAutoresizingMask(18);
+        pageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // Unextended units are set only in the callback. Until then the returned page has no
         // display unit.
@@ -7252,7 +7252,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         cell.setDelegate(getDelegate());
         cell.setOwner(cellView);
         cell.setLayout(mLayout);
-        cell.setAutoresizingMask(18);
+        cell.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // Same extend-then-fill pattern. The cell is returned before its content arrives when
         // extension is needed.
@@ -7284,7 +7284,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         widget.setDelegate(getDelegate());
         widget.setOwner(widgetView);
         widget.setLayout(mLayout);
-        widget.setAutoresizingMask(18);
+        widget.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         widget.setCatalog(catalog);
 
         return widget;

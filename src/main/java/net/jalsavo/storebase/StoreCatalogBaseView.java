@@ -94,7 +94,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
         if (mSbmlView == null) {
             mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
             // flexible width and height
-            mSbmlView.setAutoresizingMask(18);
+            mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mSbmlView.setBackgroundColor(Color.TRANSPARENT);
             addView(mSbmlView, 0);
         }
@@ -635,7 +635,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
         mCatalogNavibar = (StoreCatalogNavibarView)UIView.createViewForClass(
                 getClassForOwnNavibar(), getContext(), mNavibarView.getBounds());
         // flexible width and height
-        mCatalogNavibar.setAutoresizingMask(18);
+        mCatalogNavibar.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mCatalogNavibar.setBackgroundColor(Color.TRANSPARENT);
         mCatalogNavibar.setDelegate(getDelegate());
         mCatalogNavibar.setLayout(getLayout());

@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -543,7 +544,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void loadOwnNavibar() {
         mDetailNavibar = new StoreDetailNavibarView(getContext(), mNavibarView.getBounds());
-        mDetailNavibar.setAutoresizingMask(18);
+        mDetailNavibar.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDetailNavibar.setBackgroundColor(Color.TRANSPARENT);
         mDetailNavibar.setDelegate(getDelegate());
         mDetailNavibar.setLayout(getLayout());

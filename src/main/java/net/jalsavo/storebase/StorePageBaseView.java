@@ -22,6 +22,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -440,7 +441,7 @@ public class StorePageBaseView extends StoreContainerView {
         // The page navibar covers the container navibar's bounds and is its child. Touches it does
         // not handle go to the container navibar.
         mPageNavibar = new StorePageNavibarView(getContext(), mNavibarView.getBounds());
-        mPageNavibar.setAutoresizingMask(18);
+        mPageNavibar.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mPageNavibar.setBackgroundColor(0);
 
         mPageNavibar.setDelegate(getDelegate());

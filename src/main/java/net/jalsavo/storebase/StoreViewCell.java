@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -70,7 +71,7 @@ public class StoreViewCell extends StoreBaseView
 
         PapyrusSbmlView sbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // Resizes with the cell
-        sbmlView.setAutoresizingMask(18);
+        sbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         sbmlView.setBackgroundColor(Color.TRANSPARENT);
         sbmlView.setDelegate(this);
         addView(sbmlView);

@@ -557,7 +557,7 @@ public class SubViewController extends BKSimpleViewController implements
         if (mLastAutoresizingMask == 0)
             mLastAutoresizingMask = UIView.getAutoresizingMask(getView());
 
-        UIView.setAutoresizingMask(getView(), 13);
+        UIView.setAutoresizingMask(getView(), UIView.UIViewAutoresizingFixedBottom);
         // Set right away, not in the completion block, so isViewMinimized reports the target state
         // while the animation is still running.
         mViewMinimized = true;

@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 import net.jalsavo.papyrus.store.DisplayUnit;
@@ -91,7 +92,7 @@ public class SubViewThrobberView extends StoreBaseView
         //
 
         this.mSbmlView = new PapyrusSbmlView(this.getContext(), this.getBounds());
-        this.mSbmlView.setAutoresizingMask(18);
+        this.mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         this.mSbmlView.setBackgroundColor(0);
         this.mSbmlView.setDelegate(this);
         this.addView(this.mSbmlView);

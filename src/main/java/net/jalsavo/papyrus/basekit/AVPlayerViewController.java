@@ -45,7 +45,7 @@ public class AVPlayerViewController extends UIViewController
         if (mContext != null) {
             mContentView = new UIView(mContext);
             // flexible width | flexible height
-            mContentView.setAutoresizingMask(18);
+            mContentView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mContentView.setBackgroundColor(Color.TRANSPARENT);
         }
         else {

@@ -80,7 +80,7 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
         super.initSubviews();
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width and height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(true);
         mScrollView.setBounces(false);

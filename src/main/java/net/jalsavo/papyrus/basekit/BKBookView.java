@@ -109,13 +109,13 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
 
         // Content container view
         mContentView = new BKView(getContext(), getBounds());
-        mContentView.setAutoresizingMask(18);
+        mContentView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mContentView.setBackgroundColor(Color.TRANSPARENT);
         addView(mContentView);
 
         // ScrollView
         mScrollView = new BKScrollView(getContext(), mContentView.getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(true);

@@ -301,7 +301,7 @@ public class BKCameraView extends BKView implements
     protected void loadPreviewLayerWithSession(AVCaptureSession session) {
         AVCaptureVideoPreviewLayer previewLayer = new AVCaptureVideoPreviewLayer(getContext(), session);
         UIView.setFrame(previewLayer, getBounds());
-        UIView.setAutoresizingMask(previewLayer, 18);
+        UIView.setAutoresizingMask(previewLayer, UIView.UIViewAutoresizingFlexibleSize);
         addView(previewLayer);
         mPreviewLayer = previewLayer;
     }

@@ -42,7 +42,7 @@ public class BKChartView extends BKView implements BKWebView.Delegate {
         super.initSubviews();
 
         mWebView = new BKWebView(getContext(), getBounds());
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setDelegate(this);
         addView(mWebView);

@@ -95,7 +95,7 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
         // ScrollView
         mScrollView = new BKScrollView(getContext(), getBounds());
         // Flexible width and height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(false);
@@ -109,7 +109,7 @@ public class BKImageScrollView extends BKView implements UIScrollView.Delegate, 
         mImageView = new BKImageView(getContext(), new Rect(0, 0, 0, 0));
         // No autoresizing, so the image view does not follow the scroll view's size;
         // layoutImageView alone sets its frame.
-        mImageView.setAutoresizingMask(0);
+        mImageView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setScaleMode(UIView.UIViewContentMode.FILL);
         mImageView.setGravity(BKGeometry.BKGravity.Center);

@@ -93,7 +93,7 @@ public class BKImageView extends BKView {
 	public void initSubviews() {
 		super.initSubviews();
 		mImageView = new UIImageView(getContext());
-		mImageView.setAutoresizingMask(0);
+		mImageView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 		mImageView.setBackgroundColor(Color.TRANSPARENT);
 		mImageView.setContentMode(UIView.UIViewContentMode.SCALE);
 		mImageView.setClipsToBounds(true);
@@ -545,7 +545,7 @@ public class BKImageView extends BKView {
 
 		if (effect != null) {
 			UIVisualEffectView effectView = new UIVisualEffectView(getContext(), effect);
-			effectView.setAutoresizingMask(18);
+			effectView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 			effectView.setFrame(getBounds());
 			addView(effectView);
 			mEffectView = effectView;

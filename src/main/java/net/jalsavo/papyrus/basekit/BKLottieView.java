@@ -50,7 +50,7 @@ public class BKLottieView extends BKView {
 
         mAnimationView = new LottieAnimationView(this.getContext());
         UIView.setFrame(mAnimationView, this.getBounds());
-        UIView.setAutoresizingMask(mAnimationView, 18);
+        UIView.setAutoresizingMask(mAnimationView, UIView.UIViewAutoresizingFlexibleSize);
         mAnimationView.setBackgroundColor(0x00000000);
         // Looping is the default. repeats() treats only this exact count as looping.
         mAnimationView.setRepeatCount(Integer.MAX_VALUE);

@@ -75,7 +75,7 @@ public class BKMapView extends BKView implements BKWebView.Delegate {
         super.initSubviews();
 
         mWebView = new BKWebView(this.getContext(), this.getBounds());
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mWebView.setDelegate(this);
         mWebView.setBackgroundColor(0x00000000);
         this.addView(mWebView);

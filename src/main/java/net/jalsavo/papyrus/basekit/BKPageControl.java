@@ -133,7 +133,7 @@ public class BKPageControl extends UIPageControl {
         for (View view : this.getSubviews()) {
             if (!(view instanceof UIImageView)) {
                 UIImageView dotImageView = new UIImageView(this.getContext(), UIView.getBounds(view));
-                dotImageView.setAutoresizingMask(18);
+                dotImageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
                 dotImageView.setContentMode(UIView.UIViewContentMode.FIT);
                 view.setBackgroundColor(0x00000000);
                 ViewGroup group = (ViewGroup) view;

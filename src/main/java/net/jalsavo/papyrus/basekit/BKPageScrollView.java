@@ -140,7 +140,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     public void initSubviews() {
         super.initSubviews();
         mScrollView = new BKScrollView(this.getContext(), new Rect(0, 0, 0, 0));
-        mScrollView.setAutoresizingMask(0);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mScrollView.setBackgroundColor(0);
         mScrollView.setPagingEnabled(true);
         mScrollView.setDelegate(this);

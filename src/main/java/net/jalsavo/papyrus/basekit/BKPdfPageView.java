@@ -32,7 +32,7 @@ public class BKPdfPageView extends BKView {
     protected void onCreateView(AttributeSet attrs) {
         mPdfView = new PDFView(this.getContext(), attrs);
         UIView.setFrame(mPdfView, this.getBounds());
-        UIView.setAutoresizingMask(mPdfView, 18);
+        UIView.setAutoresizingMask(mPdfView, UIView.UIViewAutoresizingFlexibleSize);
         mPdfView.setBackgroundColor(0);
         this.addView(mPdfView);
     }

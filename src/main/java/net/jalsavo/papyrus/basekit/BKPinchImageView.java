@@ -41,7 +41,7 @@ public class BKPinchImageView extends BKPinchZoomView {
 		super.initSubviews();
 
 		mImageView = new BKImageView(this.getContext(), this.getBounds());
-		mImageView.setAutoresizingMask(18);
+		mImageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 		mImageView.setBackgroundColor(0);
 		// Centered scale mode is the default until setScaleMode is called.
 		mImageView.setScaleMode(UIView.UIViewContentMode.CENTER);

@@ -103,7 +103,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
         super.initSubviews();
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width | flexible height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(0);
         mScrollView.setDelegate(this);
         this.addView(mScrollView);

@@ -111,7 +111,7 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
         super.initSubviews();
 
         mActivityIndicator = new UIActivityIndicatorView(getContext(), android.R.attr.progressBarStyleLargeInverse);
-        mActivityIndicator.setAutoresizingMask(0);
+        mActivityIndicator.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         // Animation starts once here, so showing or hiding the indicator is enough later.
         mActivityIndicator.startAnimating();
         mActivityIndicator.setHidden(true);
@@ -471,7 +471,7 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
 
         mVideoController.getView().setFrame(getBounds());
         // flexible width | flexible height
-        mVideoController.getView().setAutoresizingMask(18);
+        mVideoController.getView().setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mVideoController.setShowsPlaybackControls(!mControlHidden);
         mVideoController.setScaleMode(mScaleMode);
 
@@ -612,7 +612,7 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
     protected BKView getDefaultPreviewView() {
         BKImageView previewView = new BKImageView(getContext(), getBounds());
         // flexible width | flexible height
-        previewView.setAutoresizingMask(18);
+        previewView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         previewView.setBackgroundColor(Color.TRANSPARENT);
         previewView.setScaleMode(UIView.UIViewContentMode.FIT);
         previewView.setImage(mPreviewImage);

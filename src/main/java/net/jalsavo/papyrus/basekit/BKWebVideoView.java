@@ -110,7 +110,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         super.initSubviews();
 
         mWebView = new BKWebView(getContext(), getBounds());
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setDelegate(this);
 
@@ -868,7 +868,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         previewView.setImage(mPreviewImage);
         previewView.setBackgroundColor(Color.TRANSPARENT);
         previewView.setScaleMode(UIView.UIViewContentMode.FILL);
-        previewView.setAutoresizingMask(18);
+        previewView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         previewView.setHidden(mPreviewImage == null);
         return previewView;
     }

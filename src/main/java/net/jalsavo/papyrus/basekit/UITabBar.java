@@ -153,7 +153,7 @@ public class UITabBar extends UIView {
     private ItemView loadItemView(UITabBarItem item) {
         ItemView itemView = new ItemView(getContext());
         itemView.setItem(item);
-        itemView.setAutoresizingMask(0);
+        itemView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         itemView.setBackgroundColor(mBarTintColor);
 
         addView(itemView);
@@ -271,7 +271,7 @@ public class UITabBar extends UIView {
             super.onCreateView(attrs);
 
             mTitleLabel = new UILabel(getContext());
-            mTitleLabel.setAutoresizingMask(0);
+            mTitleLabel.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             mTitleLabel.setBackgroundColor(Color.TRANSPARENT);
             mTitleLabel.setTextAlignment(NSText.NSTextAlignment.Center);
             mTitleLabel.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.TruncatingTail);
@@ -279,13 +279,13 @@ public class UITabBar extends UIView {
             addView(mTitleLabel);
 
             mImageView = new UIImageView(getContext());
-            mImageView.setAutoresizingMask(0);
+            mImageView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             mImageView.setBackgroundColor(Color.TRANSPARENT);
             mImageView.setContentMode(UIView.UIViewContentMode.FIT);
             addView(mImageView);
 
             mSelectedImageView = new UIImageView(getContext());
-            mSelectedImageView.setAutoresizingMask(0);
+            mSelectedImageView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             mSelectedImageView.setBackgroundColor(Color.TRANSPARENT);
             mSelectedImageView.setContentMode(UIView.UIViewContentMode.FIT);
             addView(mSelectedImageView);

@@ -72,7 +72,7 @@ public class UITableView extends UIView implements UIScrollView.Delegate {
 
         mScrollView = new UIScrollView(getContext(), getBounds());
         // Flexible width and height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(0x00000000);
         mScrollView.setDelegate(this);
         addView(mScrollView);

@@ -40,7 +40,7 @@ public class UITableViewCell extends UIView {
 
         mTextLabel = new UILabel(getContext(), getBounds());
         // Flexible width and height
-        mTextLabel.setAutoresizingMask(18);
+        mTextLabel.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mTextLabel.setBackgroundColor(0x00000000);
         mTextLabel.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.TruncatingTail);
         addView(mTextLabel);
