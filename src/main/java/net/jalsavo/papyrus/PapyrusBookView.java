@@ -22,6 +22,7 @@ import net.jalsavo.papyrus.basekit.BKBookView;
 import net.jalsavo.papyrus.basekit.BKResources;
 import net.jalsavo.papyrus.basekit.BKScriptContext;
 import net.jalsavo.papyrus.basekit.BKWebProcessPool;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.CGAffineTransform;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
@@ -1100,7 +1101,7 @@ UIGestureRecognizer.Delegate {
 
         // Either an unusable index or a location of 2147483646 yields the empty range (-1,0),
         // which callers treat as no word.
-        if (index == 2147483646) {
+        if (index == BaseKit.NotFound) {
             return new NSRange(-1, 0);
         }
 

@@ -202,7 +202,7 @@ public class PapyrusBookViewController extends BKViewController implements
 		mIgnoreLocation = ignoreLocation;
 		// 2147483646 is the sentinel for "no offset captured before rotation"; rotation code only
 		// captures an offset while this value is still set, and only restores one when it is not.
-		mOffsetBeforeRotation = 2147483646;
+		mOffsetBeforeRotation = BaseKit.NotFound;
 		mLocationHistory = new ArrayList<Long>();
 		mObjectCache = new ArrayList<PapyrusObject>();
 		mObjectsToDeactivate = new ArrayList<PapyrusObject>();
@@ -379,7 +379,7 @@ public class PapyrusBookViewController extends BKViewController implements
 		if (interfaceOrientation != getInterfaceOrientation()) {
 			// Only the first location is captured, so a rotation that starts before the previous
 			// one has settled does not overwrite the offset taken before either began.
-			if (mOffsetBeforeRotation == 2147483646)
+			if (mOffsetBeforeRotation == BaseKit.NotFound)
 				mOffsetBeforeRotation = (int)getCurrentLocation();
 
 			mLockRotateLocation = true;
@@ -399,7 +399,7 @@ public class PapyrusBookViewController extends BKViewController implements
 
 		// Returning to the location captured before rotation keeps the reader on the same content
 		// once pagination has changed.
-		if (mOffsetBeforeRotation != 2147483646)
+		if (mOffsetBeforeRotation != BaseKit.NotFound)
 			setLocation(mOffsetBeforeRotation, false);
 
 		fixBookmarkVisibleAnimated(true);
@@ -690,7 +690,7 @@ public class PapyrusBookViewController extends BKViewController implements
     public void setLocation(long location, boolean animated) {
         int pageIndex = mBook.getPageIndexForLocation(location);
         // 2147483646 marks a location that has no page
-        if (pageIndex != 2147483646) {
+        if (pageIndex != BaseKit.NotFound) {
             setCurrentPage(pageIndex, animated);
         }
     }
@@ -2030,7 +2030,7 @@ public class PapyrusBookViewController extends BKViewController implements
     protected int getBackPageInHistory() {
         // With an empty history this returns the same value that means "no location" elsewhere in
         // this class.
-        if (mLocationHistory.size() == 0) return 2147483646;
+        if (mLocationHistory.size() == 0) return BaseKit.NotFound;
         Long location = (Long) NSArray.getLastObject(mLocationHistory);
         return mBook.getPageIndexForLocation(location.longValue());
     }
@@ -3610,7 +3610,7 @@ public class PapyrusBookViewController extends BKViewController implements
             mLastPageIndex = oldPageIndex;
             // mOffsetBeforeRotation is reset to this same value below. A location equal to it is
             // not saved as a recent location.
-            if ( mLastLocation != 2147483646 ) {
+            if ( mLastLocation != BaseKit.NotFound ) {
                 mBook.setRecentLocationForEpisode(mLastLocation, null/*no episode*/);
                 if ( mEpisode != null ) {
                     // ensures to update last location in episode
@@ -3668,7 +3668,7 @@ public class PapyrusBookViewController extends BKViewController implements
             startScheduledTimers();
             // The rotation offset survives only the move that the rotation caused.
             if ( !mLockRotateLocation ) {
-                mOffsetBeforeRotation = 2147483646;
+                mOffsetBeforeRotation = BaseKit.NotFound;
             }
             // Both locks apply to a single move and are cleared after every accepted move.
             mLockRotateLocation = false;

@@ -349,7 +349,7 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate 
         int numberOfPages = mDelegate.getNumberOfPagesInBookViewToolbar(this);
         int currentPageIndex = mDelegate.getCurrentPageInBookViewToolbar(this);
         // 2147483646 はページ未確定を表す
-        if (currentPageIndex == 2147483646) {
+        if (currentPageIndex == BaseKit.NotFound) {
             return;
         }
 

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSParagraphStyle.NSLineBreakMode;
@@ -119,7 +120,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
         mTextColor = Color.argb(255, 0, 0, 0);
         mLineBreakMode = NSLineBreakMode.WordWrapping;
         // Sentinel for "no choice selected". Every comparison in this class uses the same literal.
-        mChoiceIndex = 2147483646;
+        mChoiceIndex = BaseKit.NotFound;
 
         initTapRecognizer();
     }
@@ -153,7 +154,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
         }
 
         /* Draw Choice-Image or Answer-Image */
-        if (mChoiceIndex != 2147483646 && mChoiceImage != null && mChoiceIndex < mSymbolRects.size()) {
+        if (mChoiceIndex != BaseKit.NotFound && mChoiceImage != null && mChoiceIndex < mSymbolRects.size()) {
             Rect imageRect = mSymbolRects.get(mChoiceIndex);
             UIImage.drawInRect(mChoiceImage, canvas, imageRect);
         }
@@ -308,7 +309,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
                 return NSString.integerValue(answer) - 1;
             }
         }
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     public void setBoundary(Rect boundary) {
@@ -468,14 +469,14 @@ public class PapyrusChoicesView extends PapyrusInputControl {
 
     @Override
     public void resetStateParams() {
-        mChoiceIndex = 2147483646;
+        mChoiceIndex = BaseKit.NotFound;
         invalidate();
     }
 
     @Override
     public HashMap<String, Object> getStateParams() {
         // Returns null when nothing is selected, so no "choice" key is stored.
-        if (mChoiceIndex != 2147483646) {
+        if (mChoiceIndex != BaseKit.NotFound) {
             return new HashMap<String, Object>() {
                 {
                     put("choice", mChoiceIndex);
@@ -532,7 +533,7 @@ public class PapyrusChoicesView extends PapyrusInputControl {
                 // Tapping the selected choice deselects it. The first rect that contains the point
                 // wins.
                 if (mChoiceIndex == choiceIndex) {
-                    mChoiceIndex = 2147483646;
+                    mChoiceIndex = BaseKit.NotFound;
                 }
                 else {
                     mChoiceIndex = choiceIndex;

@@ -730,7 +730,7 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         int pageIndex = mBook.getPageIndexForLocation(mark.getLocation());
 
         // 2147483646 marks a location without a page.
-        if (pageIndex != 2147483646)
+        if (pageIndex != BaseKit.NotFound)
             return mBook.getTitleForPageAtIndex(pageIndex);
 
         // All marks without a page share the empty title, so adjacent ones fall into one section

@@ -2,6 +2,7 @@ package net.jalsavo.papyrus;
 
 import java.util.ArrayList;
 
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 
 /**
@@ -85,21 +86,18 @@ public class PapyrusMediaSyncer
 
     public PapyrusMediaSyncBlock moveToNextBlock()
     {
-        // Index value meaning "not found"
-        final int NSNotFound = 2147483646;
-
         final PapyrusMediaSyncBlock previousBlock = mPreviousBlock;
-        int previousBlockIndex = NSNotFound;
+        int previousBlockIndex = BaseKit.NotFound;
         if (previousBlock != null) {
             previousBlockIndex = NSArray.getIndexOfObject(mBlocks, previousBlock);
         }
 
-        int nextBlockIndex = NSNotFound;
+        int nextBlockIndex = BaseKit.NotFound;
         // If there is no previous block, or the lookup returns the sentinel, the index stays at
         // the sentinel. That is larger than any list size, so no block is chosen. From the last
         // block, the next index equals the size, so the result is null and mPreviousBlock stays on
         // the last block.
-        if (previousBlockIndex != NSNotFound) {
+        if (previousBlockIndex != BaseKit.NotFound) {
             nextBlockIndex = previousBlockIndex + 1;
         }
 

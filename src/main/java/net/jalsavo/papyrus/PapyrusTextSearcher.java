@@ -66,7 +66,7 @@ public class PapyrusTextSearcher {
 
         while (!text.isEmpty() && location < mBook.getVolume() && !mCanceling) {
             long index = mBook.searchText(text, location);
-            if (index == 0x7ffffffe) break;
+            if (index == BaseKit.NotFound) break;
 
             // Searching resumes after the match, so hits never overlap: "aa" in "aaaa" is found at
             // 0 and 2 only.

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import net.jalsavo.papyrus.PapyrusActionParams;
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.mybooks.ReadingSeries;
@@ -52,7 +53,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
         if (action.equals("open")) {
             int index = getIndexOfNextReadingTrack();
             // getIndexOfNextReadingTrack returns this value only when there are no display units.
-            if (index == 2147483646)
+            if (index == BaseKit.NotFound)
                 return;
 
             ReadingTrack track = getReadingTrackAtIndex(index);
@@ -72,7 +73,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
         }
         else if (action.equals("preview")) {
             int index = getIndexOfNextReadingTrack();
-            if (index == 2147483646)
+            if (index == BaseKit.NotFound)
                 return;
 
             ReadingTrack track = getReadingTrackAtIndex(index);
@@ -129,7 +130,7 @@ public class EpisodeObjectView extends ShowcaseObjectView
     public void configureReadingSeries() {
         // A series that has a current index drops its old data source before its identifier is
         // replaced. Only then is this view attached as data source and delegate.
-        if (getReadingSeries().getCurrentIndex() != 2147483646)
+        if (getReadingSeries().getCurrentIndex() != BaseKit.NotFound)
             getReadingSeries().setDataSource(null);
 
         getReadingSeries().setIdentifier(getIdentifierForReadingSeries());
@@ -168,12 +169,12 @@ public class EpisodeObjectView extends ShowcaseObjectView
      */
     public int getIndexOfNextReadingTrack() {
         int index = getIndexOfFocusedCell();
-        if (index != 2147483646)
+        if (index != BaseKit.NotFound)
             return index;
         else if (getNumberOfDisplayUnits() > 0)
             return 0;
         else
-            return 2147483646;
+            return BaseKit.NotFound;
     }
 
     /**

@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.PapyrusSectionView;
 import net.jalsavo.papyrus.PapyrusSlider;
 import net.jalsavo.papyrus.basekit.BKAudioTrack;
 import net.jalsavo.papyrus.basekit.BKJukebox;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSURL;
@@ -93,7 +94,7 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         mDurationLabels = new ArrayList<>();
         // 2147483646 is this class's "no current index" value. The same number is compared against
         // results from mJukebox and getIndexOfCellForIdentifier, so all uses must agree.
-        mCurrentIndex = 2147483646;
+        mCurrentIndex = BaseKit.NotFound;
     }
 
     @Override
@@ -234,7 +235,7 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         HashMap<String,Object> stateParams = super.getStateParams();
 
         // The "no index" value is not saved, so restoring state never writes it over a real index.
-        if (mCurrentIndex != 2147483646) {
+        if (mCurrentIndex != BaseKit.NotFound) {
             stateParams.put("currentIndex", new Integer(mCurrentIndex));
         }
 
@@ -680,13 +681,13 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
             // The target is the cell named by "display-unit"; failing that, the view's current
             // index is used.
             String identifier = actionParams.valueForProperty("display-unit");
-            int focusedIndex = 2147483646;
+            int focusedIndex = BaseKit.NotFound;
 
             if (identifier != null) {
                 focusedIndex = getIndexOfCellForIdentifier(identifier);
             }
 
-            if (focusedIndex == 2147483646) {
+            if (focusedIndex == BaseKit.NotFound) {
                 focusedIndex = mCurrentIndex;
             }
 
@@ -696,10 +697,10 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
             // currentIndex forces playAtIndex instead of resuming the other view's track.
             if (!isOwnerForJukebox() || mJukebox.getDelegate() != this) {
                 configureJukebox();
-                currentIndex = 2147483646;
+                currentIndex = BaseKit.NotFound;
             }
 
-            if (focusedIndex == 2147483646) {
+            if (focusedIndex == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             } else if (focusedIndex == currentIndex) {
                 // With "toggle", pressing play on the current track pauses it while playing.
@@ -726,12 +727,12 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
             if (!isOwnerForJukebox() || mJukebox.getDelegate() != this) {
                 configureJukebox();
 
-                if (mCurrentIndex != 2147483646) {
+                if (mCurrentIndex != BaseKit.NotFound) {
                     mJukebox.prepareAtIndex(mCurrentIndex);
                 }
             }
 
-            if (mCurrentIndex == 2147483646) {
+            if (mCurrentIndex == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             } else {
                 mJukebox.next();
@@ -740,16 +741,16 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
             if (!isOwnerForJukebox() || mJukebox.getDelegate() != this) {
                 configureJukebox();
 
-                if (mCurrentIndex != 2147483646) {
+                if (mCurrentIndex != BaseKit.NotFound) {
                     mJukebox.prepareAtIndex(mCurrentIndex);
                 }
             }
 
             // The jukebox's index is checked as well, so prev on an unpositioned player starts at
             // the first track instead.
-            if (mJukebox.getCurrentIndex() == 2147483646) {
+            if (mJukebox.getCurrentIndex() == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
-            } else if (mCurrentIndex == 2147483646) {
+            } else if (mCurrentIndex == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             } else {
                 mJukebox.prev();
@@ -868,7 +869,7 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         int numberOfAudios = getNumberOfDisplayUnits();
 
         if (numberOfAudios > 0) {
-            int index = (mCurrentIndex != 2147483646 ? mCurrentIndex : 0);
+            int index = (mCurrentIndex != BaseKit.NotFound ? mCurrentIndex : 0);
             return getAudioTrackAtIndex(index < numberOfAudios ? index : 0);
         } else {
             return null;
@@ -1046,7 +1047,7 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         if (jukebox.getCurrentIndex() != mCurrentIndex) {
             mCurrentIndex = jukebox.getCurrentIndex();
 
-            if (mCurrentIndex != 2147483646) {
+            if (mCurrentIndex != BaseKit.NotFound) {
                 // The "no index" value has no cell, so slave cells are not updated for it.
                 updateSlaveCellsWithDisplayUnitAtIndex(mCurrentIndex);
             }

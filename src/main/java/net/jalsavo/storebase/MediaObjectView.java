@@ -29,6 +29,7 @@ import net.jalsavo.papyrus.PapyrusVideoObjectView;
 import net.jalsavo.papyrus.PapyrusVideoView;
 import net.jalsavo.papyrus.PapyrusWebVideoView;
 import net.jalsavo.papyrus.basekit.BKMediaTime;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.TimerUtils;
@@ -88,7 +89,7 @@ public class MediaObjectView extends ShowcaseObjectView {
         this.mTimeLabels = new ArrayList<>();
         this.mDurationLabels = new ArrayList<>();
         // 2147483646 marks "no current index"
-        this.mCurrentIndex = 2147483646;
+        this.mCurrentIndex = BaseKit.NotFound;
     }
 
     @Override
@@ -124,7 +125,7 @@ public class MediaObjectView extends ShowcaseObjectView {
     @Override
     public void reloadData() {
         if (!this.savesState() && !this.mKeepsState) {
-            this.mCurrentIndex = 2147483646;
+            this.mCurrentIndex = BaseKit.NotFound;
         }
         this.mMediaSyncer = null;
         this.mPlayerView = null;
@@ -204,7 +205,7 @@ public class MediaObjectView extends ShowcaseObjectView {
     @Override
     public HashMap<String, Object> getStateParams() {
         HashMap<String, Object> stateParams = super.getStateParams();
-        if (this.mCurrentIndex != 2147483646) {
+        if (this.mCurrentIndex != BaseKit.NotFound) {
             stateParams.put("currentIndex", new Integer(this.mCurrentIndex));
         }
         return stateParams;
@@ -220,7 +221,7 @@ public class MediaObjectView extends ShowcaseObjectView {
      */
     @Override
     public boolean isFocusedCellForDisplayUnit(ShowcaseViewCell cell, DisplayUnit displayUnit) {
-        if (this.isEditing() || this.mCurrentIndex == 2147483646) {
+        if (this.isEditing() || this.mCurrentIndex == BaseKit.NotFound) {
             return super.isFocusedCellForDisplayUnit(cell, displayUnit);
         }
         return (this.mCurrentIndex == cell.getIndex());
@@ -349,7 +350,7 @@ public class MediaObjectView extends ShowcaseObjectView {
     protected void updateControls() {
         super.updateControls();
         DisplayUnit currentDisplayUnit = null;
-        if(this.mCurrentIndex != 2147483646) {
+        if(this.mCurrentIndex != BaseKit.NotFound) {
             currentDisplayUnit = this.getDisplayUnitAtIndex(this.mCurrentIndex);
         }
         boolean validDisplayUnit = (currentDisplayUnit != null);
@@ -555,11 +556,11 @@ public class MediaObjectView extends ShowcaseObjectView {
         // index, else 0 when any units exist.
         if(action.equals("play")) {
             String displayUnitID = actionParams.valueForProperty("display-unit");
-            int index = 2147483646;
+            int index = BaseKit.NotFound;
             if(displayUnitID != null) index = this.getIndexOfCellForIdentifier(displayUnitID);
-            if(index == 2147483646) index = this.getIndexOfCurrentMedia();
+            if(index == BaseKit.NotFound) index = this.getIndexOfCurrentMedia();
             DisplayUnit currentDisplayUnit = null;
-            if(index != 2147483646) {
+            if(index != BaseKit.NotFound) {
                 currentDisplayUnit = this.getDisplayUnitAtIndex(index);
                 this.playMediaForDisplayUnit(currentDisplayUnit, actionParams);
                 this.updateSlaveCellsWithDisplayUnitAtIndex(index);
@@ -574,19 +575,19 @@ public class MediaObjectView extends ShowcaseObjectView {
                         performAction(action, actionParams);
                     }
                 };
-                this.mCurrentIndex = 2147483646;
+                this.mCurrentIndex = BaseKit.NotFound;
             } else {
-                this.mCurrentIndex = 2147483646;
+                this.mCurrentIndex = BaseKit.NotFound;
             }
             if(this.autofocus()) this.scrollToFocusedCell();
             this.updateStatus();
         } else if(action.equals("load")) {
             String displayUnitID = actionParams.valueForProperty("display-unit");
-            int index = 2147483646;
+            int index = BaseKit.NotFound;
             if(displayUnitID != null) index = this.getIndexOfCellForIdentifier(displayUnitID);
-            if(index == 2147483646) index = this.getIndexOfCurrentMedia();
+            if(index == BaseKit.NotFound) index = this.getIndexOfCurrentMedia();
             DisplayUnit currentDisplayUnit = null;
-            if(index != 2147483646) {
+            if(index != BaseKit.NotFound) {
                 currentDisplayUnit = this.getDisplayUnitAtIndex(index);
                 this.loadMediaForDisplayUnit(currentDisplayUnit, actionParams);
                 this.updateSlaveCellsWithDisplayUnitAtIndex(index);
@@ -598,19 +599,19 @@ public class MediaObjectView extends ShowcaseObjectView {
                         performAction(action, actionParams);
                     }
                 };
-                this.mCurrentIndex = 2147483646;
+                this.mCurrentIndex = BaseKit.NotFound;
             } else {
-                this.mCurrentIndex = 2147483646;
+                this.mCurrentIndex = BaseKit.NotFound;
             }
             if(this.autofocus()) this.scrollToFocusedCell();
             this.updateStatus();
         } else if(action.equals("sync")) {
             String displayUnitID = actionParams.valueForProperty("display-unit");
-            int index = 2147483646;
+            int index = BaseKit.NotFound;
             if(displayUnitID != null) index = this.getIndexOfCellForIdentifier(displayUnitID);
-            if(index == 2147483646) index = this.getIndexOfCurrentMediaSyncBlock();
+            if(index == BaseKit.NotFound) index = this.getIndexOfCurrentMediaSyncBlock();
             DisplayUnit currentDisplayUnit = null;
-            if(index != 2147483646) {
+            if(index != BaseKit.NotFound) {
                 currentDisplayUnit = this.getDisplayUnitAtIndex(index);
                 // The "skips-playing" parameter becomes keepsPlaying. When true, the player keeps
                 // its position and only the index and blocks are updated.
@@ -629,9 +630,9 @@ public class MediaObjectView extends ShowcaseObjectView {
                         performAction(action, actionParams);
                     }
                 };
-                this.mCurrentIndex = 2147483646;
+                this.mCurrentIndex = BaseKit.NotFound;
             } else {
-                this.mCurrentIndex = 2147483646;
+                this.mCurrentIndex = BaseKit.NotFound;
             }
             if(this.autofocus()) this.scrollToFocusedCell();
             this.updateStatus();
@@ -639,7 +640,7 @@ public class MediaObjectView extends ShowcaseObjectView {
             // With a syncer present, moving goes through sync so the syncer follows the player.
             // Otherwise the unit is just played.
             int index = this.getIndexOfNextMedia();
-            if(index != 2147483646) {
+            if(index != BaseKit.NotFound) {
                 DisplayUnit currentDisplayUnit = this.getDisplayUnitAtIndex(index);
                 if(this.mMediaSyncer != null) {
                     this.syncMediaForDisplayUnit(currentDisplayUnit, actionParams, false);
@@ -651,17 +652,17 @@ public class MediaObjectView extends ShowcaseObjectView {
             } else {
                 // The "last" reach fires only when there was a current index. A second "next" at
                 // the end, with the index already cleared, fires nothing.
-                if(this.mCurrentIndex != 2147483646) {
+                if(this.mCurrentIndex != BaseKit.NotFound) {
                     this.performActionWhenReachWithPosition("last");
                     this.performScriptWhenReachWithPosition("last");
                 }
-                this.mCurrentIndex = 2147483646;
+                this.mCurrentIndex = BaseKit.NotFound;
             }
             if(this.autofocus()) this.scrollToFocusedCell();
             this.updateStatus();
         } else if(action.equals("prev")) {
             int index = this.getIndexOfPrevMedia();
-            if(index != 2147483646) {
+            if(index != BaseKit.NotFound) {
                 DisplayUnit currentDisplayUnit = this.getDisplayUnitAtIndex(index);
                 if(this.mMediaSyncer != null) {
                     this.syncMediaForDisplayUnit(currentDisplayUnit, actionParams, false);
@@ -672,11 +673,11 @@ public class MediaObjectView extends ShowcaseObjectView {
                 this.mCurrentIndex = index;
             } else {
                 // Same as for "next", for the first position.
-                if(this.mCurrentIndex != 2147483646) {
+                if(this.mCurrentIndex != BaseKit.NotFound) {
                     this.performActionWhenReachWithPosition("first");
                     this.performScriptWhenReachWithPosition("first");
                 }
-                this.mCurrentIndex = 2147483646;
+                this.mCurrentIndex = BaseKit.NotFound;
             }
             if(this.autofocus()) this.scrollToFocusedCell();
             this.updateStatus();
@@ -838,7 +839,7 @@ public class MediaObjectView extends ShowcaseObjectView {
             // tick.
             if(this.mCurrentSyncBlock != null && !this.mSyncPaused) {
                 DisplayUnit playerDisplayUnit = null;
-                if(this.mCurrentIndex != 2147483646)
+                if(this.mCurrentIndex != BaseKit.NotFound)
                     playerDisplayUnit = this.getDisplayUnitAtIndex(this.mCurrentIndex);
                 long playerEndTimeOffset = 0;
                 if(playerSyncBlock != null)
@@ -920,13 +921,13 @@ public class MediaObjectView extends ShowcaseObjectView {
                 // A held sync (mBlocksSync) keeps the index from following the player until a
                 // boundary clears it.
                 if(playerSyncBlock != this.mCurrentSyncBlock && !this.mBlocksSync) {
-                    int index = 2147483646;
+                    int index = BaseKit.NotFound;
                     if(playerSyncBlock != null) index = this.getIndexOfCellForIdentifier(playerSyncBlock.getIdentifier());
                     this.mCurrentIndex = index;
                     // A block whose identifier matches no cell, or no block at all, counts as
                     // running past the end. Playback stops and the "last" reach action and script
                     // fire.
-                    if(this.mCurrentIndex != 2147483646) {
+                    if(this.mCurrentIndex != BaseKit.NotFound) {
                         this.updateSlaveCellsWithDisplayUnitAtIndex(this.mCurrentIndex);
                         if (this.autofocus()) this.scrollToFocusedCell();
                         this.updateStatus();
@@ -1160,11 +1161,11 @@ public class MediaObjectView extends ShowcaseObjectView {
      * there are no units.
      */
     protected int getIndexOfCurrentMedia() {
-        if(this.mCurrentIndex != 2147483646)
+        if(this.mCurrentIndex != BaseKit.NotFound)
             return this.mCurrentIndex;
         else if(this.getNumberOfDisplayUnits() > 0)
             return 0;
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -1174,10 +1175,10 @@ public class MediaObjectView extends ShowcaseObjectView {
     protected int getIndexOfNextMedia() {
         int index = this.mCurrentIndex;
         if(index == this.getIndexOfLastMedia())
-            return this.mLoop ? 0 : 2147483646;
-        else if(this.mCurrentIndex != 2147483646)
+            return this.mLoop ? 0 : BaseKit.NotFound;
+        else if(this.mCurrentIndex != BaseKit.NotFound)
             return this.mCurrentIndex + 1;
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -1186,10 +1187,10 @@ public class MediaObjectView extends ShowcaseObjectView {
      */
     protected int getIndexOfPrevMedia() {
         if(this.mCurrentIndex == 0)
-            return this.mLoop ? this.getIndexOfLastMedia() : 2147483646;
-        else if(this.mCurrentIndex != 2147483646)
+            return this.mLoop ? this.getIndexOfLastMedia() : BaseKit.NotFound;
+        else if(this.mCurrentIndex != BaseKit.NotFound)
             return this.mCurrentIndex - 1;
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**

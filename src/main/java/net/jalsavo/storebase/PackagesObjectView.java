@@ -15,6 +15,7 @@ import net.jalsavo.papyrus.R;
 import net.jalsavo.papyrus.app.PackageSortRule;
 import net.jalsavo.papyrus.app.PackageStorage;
 import net.jalsavo.papyrus.basekit.BKResources;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.BooleanPtr;
 import net.jalsavo.papyrus.basekit.IndexSet;
 import net.jalsavo.papyrus.basekit.NSDateFormatter;
@@ -160,7 +161,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         if (channelIdentifier.length() > 0) {
             int packageCount = mPackageStorage.getNumberOfPackagesForChannel(channelIdentifier);
 
-            if (packageCount != 2147483646) {
+            if (packageCount != BaseKit.NotFound) {
                 variables.put("PACKAGE_COUNT", NSString.getStringWithInteger(packageCount));
             }
         }
@@ -192,7 +193,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         if (channelIdentifier != null) {
             int packageCount = mPackageStorage.getNumberOfPackagesForChannel(channelIdentifier);
 
-            if (packageCount != 2147483646) {
+            if (packageCount != BaseKit.NotFound) {
                 environment.put("PACKAGE_COUNT", NSString.getStringWithInteger(packageCount));
             }
         }

@@ -133,7 +133,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void gotoNextQuestion() {
         int nextQuestion = getNextQuestion();
-        if (nextQuestion != 2147483646) {
+        if (nextQuestion != BaseKit.NotFound) {
             loadQuestionAtIndex(nextQuestion);
             showQuestion();
         }
@@ -141,7 +141,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void gotoPrevQuestion() {
         int prevQuestion = getPrevQuestion();
-        if (prevQuestion != 2147483646) {
+        if (prevQuestion != BaseKit.NotFound) {
             loadQuestionAtIndex(prevQuestion);
             showQuestion();
         }
@@ -241,7 +241,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         if (mCurrentIndex + countPerPage < mQuestionList.size())
             return mCurrentIndex + countPerPage;
         else
-            return 2147483646;
+            return BaseKit.NotFound;
     }
 
     protected int getPrevQuestion() {
@@ -249,7 +249,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         if (mCurrentIndex > 0)
             return mCurrentIndex - countPerPage;
         else
-            return 2147483646;
+            return BaseKit.NotFound;
     }
 
     protected boolean isQuestionAnswered() {
@@ -280,7 +280,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
                 return mCurrentIndex + i;
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     protected void recordFormDataAtIndex(int index, HashMap<String, Object> formData) {
@@ -950,7 +950,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
             // Continuous mode leaves them unscored.
             if (!mQuizOptions.continuousMode) {
                 int position = hasAnswerAtIndex(mCurrentIndex) ? getNextQuestion() : mCurrentIndex;
-                if (position != 2147483646) {
+                if (position != BaseKit.NotFound) {
                     for (int i = position; i < mQuestionList.size(); i++) {
                         recordAnswerAtIndex(i, false);
                         recordScoreAtIndex(i, false);
@@ -1029,7 +1029,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
     @Override
     public void quizViewDidAnswerForObjects(StoreBaseView storeView, ArrayList<PapyrusObject> objects, boolean answerIsRight) {
         int index = getIndexOfQuestionForObjects(objects);
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             if (mQuizOptions.formIdentifier != null) {
                 HashMap<String, Object> formData = storeView.getFormDataForIdentifier(mQuizOptions.formIdentifier);
 

@@ -2357,14 +2357,14 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
             // 2147483646 is the value getIndexOfFocusedCell checks to decide whether to derive
             // focus from history or mFocusedCell. Focus is left unchanged when no display unit is
             // focused.
-            mFocusedIndex = 2147483646;
+            mFocusedIndex = BaseKit.NotFound;
         }
     }
 
     public int getIndexOfFocusedCell() {
         // With no explicit index, the first cell reported as focused by history or mFocusedCell
         // wins. If none matches, 2147483646 itself is returned.
-        if (mFocusedIndex == 2147483646 && (mFocusedCell != null || mHistoryEnabled)) {
+        if (mFocusedIndex == BaseKit.NotFound && (mFocusedCell != null || mHistoryEnabled)) {
             for (int i = 0; i < getNumberOfDisplayUnits() - mFirstCell; i++) {
                 if (isFocusedCellForDisplayUnit(null, getDisplayUnitAtIndexForCell(i)))
                     return i;
@@ -2387,7 +2387,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         } else {
             // When the view cannot place the cell, the cell's own index is used instead.
             int index = mImpl.getIndexOfCell(cell);
-            if (index == 2147483646)
+            if (index == BaseKit.NotFound)
                 index = cell.getIndex();
             if (mSelectedArray.get(index + mFirstCell) != null)
                 return true;
@@ -2405,7 +2405,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
                 if (mHistoryList.isRecentItem(item))
                     return true;
             }
-            if (mFocusedIndex != 2147483646 && mFocusedIndex == getIndexOfCell(cell))
+            if (mFocusedIndex != BaseKit.NotFound && mFocusedIndex == getIndexOfCell(cell))
                 return true;
             if (mFocusedCell != null && mFocusedCell.equals(displayUnit.getIdentifier()))
                 return true;
@@ -2899,7 +2899,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 			String displayUnit = params.valueForProperty("display-unit");
 			if (displayUnit != null) {
 				int index = this.getIndexOfCellForIdentifier(displayUnit);
-				if (index != 2147483646) {
+				if (index != BaseKit.NotFound) {
 					this.selectCellAtIndex(index);
 					this.updateStatus();
 				}
@@ -2919,7 +2919,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 			String displayUnit = params.valueForProperty("display-unit");
 			if (displayUnit != null) {
 				int index = this.getIndexOfCellForIdentifier(displayUnit);
-				if (index != 2147483646) {
+				if (index != BaseKit.NotFound) {
 					this.deselectCellAtIndex(index);
 					this.updateStatus();
 				}
@@ -3467,7 +3467,7 @@ A base class of views that provides basic showcase objects functionality.
 	protected void scrollToFocusedCell() {
 		int i = getIndexOfFocusedCell();
 		// 2147483646 marks that no cell is focused
-		if (i == 2147483646 || mImpl.isScrolling())
+		if (i == BaseKit.NotFound || mImpl.isScrolling())
 			return;
 
 		DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(i);
@@ -5319,18 +5319,18 @@ A base class of views that provides basic showcase objects functionality.
         }
         // 2147483646 is the "not found" sentinel. getIndexOfCell and getDisplayUnitForFocusedCell
         // test for the same value, so all three must keep it in step.
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     protected int getIndexOfCell(ShowcaseViewCell cell) {
         int index = mImpl.getIndexOfCell(cell);
         // Falls back to the index stored on the cell when mImpl reports no index for it.
-        return index != 2147483646 ? index : cell.getIndex();
+        return index != BaseKit.NotFound ? index : cell.getIndex();
     }
 
     protected DisplayUnit getDisplayUnitForFocusedCell() {
         int indexOfFocusedCell = getIndexOfFocusedCell();
-        return indexOfFocusedCell != 2147483646 ? getDisplayUnitAtIndexForCell(indexOfFocusedCell) : null;
+        return indexOfFocusedCell != BaseKit.NotFound ? getDisplayUnitAtIndexForCell(indexOfFocusedCell) : null;
     }
 
     protected ArrayList<Drawable> getCellBackgroundColorsWithHelper(PapyrusObjectHelper helper) {
@@ -6375,7 +6375,7 @@ A base class of views that provides basic showcase objects functionality.
             int cellIndex = this.getIndexOfCellForIdentifier(displayUnitIdentifier);
             // Any cell index other than 2147483646 yields a one-element set. That value yields an
             // empty set, not the current selection.
-            if (cellIndex != 2147483646) {
+            if (cellIndex != BaseKit.NotFound) {
                 return IndexSet.getIndexSetWithIndex(cellIndex);
             }
             return new IndexSet();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import net.jalsavo.papyrus.basekit.BKTileView;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.IndexSet;
 import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
@@ -68,7 +69,7 @@ public class ShowcaseTileView extends BKTileView implements ShowcaseObjectView.S
     @Override
     public int getIndexOfCell(ShowcaseViewCell cell) {
         // returned when the cell is not in the tile view
-        int index = 2147483646;
+        int index = BaseKit.NotFound;
         IndexPath indexPath = getIndexPathForCell(cell);
         if (indexPath != null)
             index = getIndexForTileAtIndexPath(indexPath);

@@ -16,6 +16,7 @@ import net.jalsavo.papyrus.R;
 import net.jalsavo.papyrus.app.PackageStorage;
 import net.jalsavo.papyrus.basekit.BKAppDelegate;
 import net.jalsavo.papyrus.basekit.BKResources;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.BooleanPtr;
 import net.jalsavo.papyrus.basekit.IndexSet;
 import net.jalsavo.papyrus.basekit.NSArray;
@@ -681,7 +682,7 @@ public class WorksObjectView extends ShowcaseObjectView
             }
         }
 
-        return 0x7ffffffe;
+        return BaseKit.NotFound;
     }
 
     /**

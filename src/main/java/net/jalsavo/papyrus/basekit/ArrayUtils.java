@@ -50,7 +50,7 @@ public class ArrayUtils {
         }
         
         // The not-found result is Integer.MAX_VALUE - 1, not -1.
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     public static <T> T[] safeArray(T[] array, T[] defaultValue) {

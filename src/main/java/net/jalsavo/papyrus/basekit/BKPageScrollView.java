@@ -185,7 +185,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         }
         // A stride change moves every page, so the offset is snapped back to the current page
         // without animation.
-        if (mCurrentPage != 2147483646) {
+        if (mCurrentPage != BaseKit.NotFound) {
             this.scrollToPageAtIndex(mCurrentPage, false);
         }
     }
@@ -220,7 +220,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         }
         // An empty view returns the no-page value. reachesLastPage is therefore true while
         // mCurrentPage is also unset.
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -334,8 +334,8 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         this.buildPageViewArray();
         this.updateContentSize();
         // 2147483646은 페이지가 지정되지 않았음을 나타냅니다.
-        mCurrentPage = 2147483646;
-        mLastLoadedPage = 2147483646;
+        mCurrentPage = BaseKit.NotFound;
+        mLastLoadedPage = BaseKit.NotFound;
     }
 
     /**
@@ -506,7 +506,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         // Cleared here so that scrollToPageAtIndex stops preloading once the delayed cache has
         // run.
         mWaitToCache = false;
-        if (mCurrentPage != 2147483646) {
+        if (mCurrentPage != BaseKit.NotFound) {
             this.loadPageAtIndex(mCurrentPage);
         }
     }

@@ -205,7 +205,7 @@ public class NSArray {
             }
         }
         // Not found
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     public static <T> ArrayList<T> getArrayAtIndex(ArrayList<?> array, int index) {

@@ -61,7 +61,7 @@ public class UITabBar extends UIView {
         mItemViews = new ArrayList<>();
         // This sentinel is shared by getSelectedItem, updateStatus, getIndexOfItemAtPoint and
         // touchesEnded, so all four must use the same value.
-        mSelectedIndex = 2147483646; // no selection
+        mSelectedIndex = BaseKit.NotFound; // no selection
         mBarTintColor = Color.rgb(0xf7, 0xf7, 0xf7);
     }
 
@@ -95,8 +95,8 @@ public class UITabBar extends UIView {
     public void setItems(ArrayList<UITabBarItem> items, boolean animated) {
         // The list is kept as passed, not copied, and all item views are rebuilt from it.
         mItems = items;
-        if (mSelectedIndex != 2147483646 && mSelectedIndex >= mItems.size())
-            mSelectedIndex = 2147483646; // no selection
+        if (mSelectedIndex != BaseKit.NotFound && mSelectedIndex >= mItems.size())
+            mSelectedIndex = BaseKit.NotFound; // no selection
 
         reloadItems(animated);
     }
@@ -122,7 +122,7 @@ public class UITabBar extends UIView {
     }
 
     public UITabBarItem getSelectedItem() {
-        return (mSelectedIndex != 2147483646) ? mItems.get(mSelectedIndex) : null;
+        return (mSelectedIndex != BaseKit.NotFound) ? mItems.get(mSelectedIndex) : null;
     }
 
     /**
@@ -175,7 +175,7 @@ public class UITabBar extends UIView {
     }
 
     private void updateStatus() {
-        ItemView selectedItemView = mSelectedIndex != 2147483646 ? mItemViews.get(mSelectedIndex) : null;
+        ItemView selectedItemView = mSelectedIndex != BaseKit.NotFound ? mItemViews.get(mSelectedIndex) : null;
 
         // When a state has no font or color attribute, the label keeps its current value, which
         // may be the one set for the other state.
@@ -230,7 +230,7 @@ public class UITabBar extends UIView {
             if (itemView.getFrame().contains(point))
                 return index;
         }
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     //
@@ -244,7 +244,7 @@ public class UITabBar extends UIView {
         if (isSingleTapUp(event)) {
             Point location = getLocationInView(event, this);
             int index = getIndexOfItemAtPoint(location);
-            if (index != 2147483646) {
+            if (index != BaseKit.NotFound) {
                 // The delegate is expected to call setSelectedItem; otherwise the highlight does
                 // not move.
                 if (mDelegate != null)

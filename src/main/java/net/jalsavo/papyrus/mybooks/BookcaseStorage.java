@@ -391,7 +391,7 @@ public class BookcaseStorage extends BKSingleInstance {
                 }
             }
             // not found
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
@@ -433,7 +433,7 @@ public class BookcaseStorage extends BKSingleInstance {
                 }
             }
             // not found
-            return 2147483646;
+            return BaseKit.NotFound;
         }
     }
 
