@@ -6372,7 +6372,7 @@ public class StoreViewBaseController extends SubViewController implements
             // The message takes the item title through %s. For -1001 it is replaced by the network
             // message, which has no placeholder.
             String errorMessage = String.format(BKResources.getLocalizedString(R.string.msg_mybooks_003, "「%s」의 다운로드를 실패했습니다."), item.getTitle());
-            if (error == -1001) {
+            if (error == BaseKit.NetworkError) {
                 errorMessage = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
             alertMessageWithError(errorMessage, error);
@@ -6408,7 +6408,7 @@ public class StoreViewBaseController extends SubViewController implements
             // 다운로드 버튼 UI리셋
         } else {
             String errorMessage = String.format(BKResources.getLocalizedString(R.string.msg_mybooks_003, "「%s」의 다운로드를 실패했습니다."), file.getFilename());
-            if (error == -1001) {
+            if (error == BaseKit.NetworkError) {
                 errorMessage = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
             alertMessageWithError(errorMessage, error);

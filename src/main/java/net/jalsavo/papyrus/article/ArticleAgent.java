@@ -473,7 +473,7 @@ public class ArticleAgent implements NSURLConnection.Delegate, NSStream.Delegate
 
                 if (stream == null) {
                     FileHandle.closeFile(fileRequest.getFileHandle());
-                    didFailToDownloadForRequestWithError(fileRequest,-1001);
+                    didFailToDownloadForRequestWithError(fileRequest,BaseKit.NetworkError);
                     removeRequestForConnection(conn);
                     stopRunLoopForRequest(fileRequest);
                     return;
@@ -526,7 +526,7 @@ public class ArticleAgent implements NSURLConnection.Delegate, NSStream.Delegate
         if (request instanceof ArticleFileRequest) {
             ArticleFileRequest fileRequest = (ArticleFileRequest)request;
             FileHandle.closeFile(fileRequest.getFileHandle());
-            didFailToRequestWithError(fileRequest,-1001);
+            didFailToRequestWithError(fileRequest,BaseKit.NetworkError);
             removeRequestForConnection(conn);
             stopRunLoopForRequest(fileRequest);
         }
@@ -569,7 +569,7 @@ public class ArticleAgent implements NSURLConnection.Delegate, NSStream.Delegate
                 inputStream.removeFromRunLoop(request.getRunLoop());
                 inputStream.close();
                 FileHandle.closeFile(request.getFileHandle());
-                didFailToDownloadForRequestWithError(request,-1001);
+                didFailToDownloadForRequestWithError(request,BaseKit.NetworkError);
                 removeRequestForStream(inputStream);
                 stopRunLoopForRequest(request);
                 return;
@@ -586,7 +586,7 @@ public class ArticleAgent implements NSURLConnection.Delegate, NSStream.Delegate
             inputStream.removeFromRunLoop(request.getRunLoop());
             inputStream.close();
             FileHandle.closeFile(request.getFileHandle());
-            didFailToDownloadForRequestWithError(request,-1001);
+            didFailToDownloadForRequestWithError(request,BaseKit.NetworkError);
             removeRequestForStream(inputStream);
             stopRunLoopForRequest(request);
         }

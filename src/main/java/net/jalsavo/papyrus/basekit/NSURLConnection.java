@@ -199,7 +199,7 @@ public class NSURLConnection {
         catch (Exception e) {
             // Any exception, including an unsupported method, is reported with the fixed code
             // -1001.
-            didFailWithError(-1001);
+            didFailWithError(BaseKit.NetworkError);
         }
     }
 

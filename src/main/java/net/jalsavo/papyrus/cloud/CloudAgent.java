@@ -1388,7 +1388,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             // from its current size.
             FileHandle.closeFile(fileRequest.getFileHandle());
             // File transfer failures are reported with a fixed error code.
-            didFailToRequestWithError(fileRequest, -1001);
+            didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
             // Stop transfer if active.
             removeRequestForConnection(sender);
             stopRunLoopForRequest(fileRequest);
@@ -1441,7 +1441,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
                 iStream.close();
                 FileHandle.closeFile(request.getFileHandle());
                 // Invoke delegate.
-                didFailToDownloadForRequestWithError(request, -1001);
+                didFailToDownloadForRequestWithError(request, BaseKit.NetworkError);
                 removeRequestForStream(iStream);
                 stopRunLoopForRequest(request);
                 return;
@@ -1461,7 +1461,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             iStream.close();
             FileHandle.closeFile(request.getFileHandle());
             // Invoke delegate.
-            didFailToDownloadForRequestWithError(request, -1001);
+            didFailToDownloadForRequestWithError(request, BaseKit.NetworkError);
             removeRequestForStream(iStream);
             stopRunLoopForRequest(request);
             return;

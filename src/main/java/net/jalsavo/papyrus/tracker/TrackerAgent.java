@@ -263,7 +263,7 @@ public class TrackerAgent implements NSURLConnection.Delegate {
         if (request != null) {
             // The connection's own error code is not passed on; every transport failure reaches
             // the delegate as -1001.
-            didFailToRequestWithError(request, -1001);
+            didFailToRequestWithError(request, BaseKit.NetworkError);
             removeRequestForConnection(connection);
             stopRunLoopForRequest(request);
         }

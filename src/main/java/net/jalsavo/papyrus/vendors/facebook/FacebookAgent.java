@@ -283,7 +283,7 @@ public class FacebookAgent implements NSURLConnection.Delegate {
         if (request != null) {
             // Every transport failure is reported as -1001, whatever errorCode the connection
             // gave.
-            didFailToRequestWithError(request, -1001);
+            didFailToRequestWithError(request, BaseKit.NetworkError);
             removeRequestForConnection(connection);
             stopRunLoopForRequest(request);
         }

@@ -685,7 +685,7 @@ public class YouTubeAgent implements NSURLConnection.Delegate {
         if (request != null) {
             // The connection's own errorCode is not passed on. The delegate always receives -1001
             // on this path.
-            didFailToRequestWithError(request, -1001);
+            didFailToRequestWithError(request, BaseKit.NetworkError);
             removeRequestForConnection(connection);
             stopRunLoopForRequest(request);
         }
