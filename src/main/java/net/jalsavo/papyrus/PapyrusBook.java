@@ -1086,7 +1086,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 			page = getImpl().getPageAt(pageIndex);
 		}
 		if (page != null) {
-			String value = page.getProperty("title", 0);
+			String value = page.getProperty("title", Page.PROPGET_ORDER_FIRST);
 			if (value != null) {
 				return value;
 			}
