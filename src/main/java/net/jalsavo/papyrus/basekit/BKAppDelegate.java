@@ -141,7 +141,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
                 }
             });
         else
-            completionHandler.run(0);
+            completionHandler.run(UNUserNotificationCenter.UNNotificationPresentationOptionNone);
     }
 
     public void userNotificationCenterDidReceiveNotificationResponse(UNUserNotificationCenter center, UNNotificationResponse response, RunBlock completionHandler) {
