@@ -5675,7 +5675,7 @@ public class StoreViewBaseController extends SubViewController implements
         addOperation(operation);
     }
 
-    public void storeWillUpdateCatalog(MainStore store, StoreCatalog catalog, long timestamp) {
+    public void storeWillUpdateCatalog(MainStore store, StoreCatalog catalog, long contentLength) {
         if (catalog.getIdentifier().equals(mCatalog.getIdentifier())) {
             // nothing
         }
@@ -5724,23 +5724,23 @@ public class StoreViewBaseController extends SubViewController implements
      * Points are re-inquired after a purchase only when needsInquiringPoints() allows it. The
      * product list path below follows the same rule.
      */
-    public void storeDidPurchaseProduct(MainStore store, StoreProduct product, StorePoints usedPoints,  ArrayList<PaymentInvoice> links) {
+    public void storeDidPurchaseProduct(MainStore store, StoreProduct product, StorePoints usedPoints,  ArrayList<PaymentInvoice> invoiceList) {
         if (needsInquiringPoints()) {
             getMainStore().inquirePoints();
         }
     }
 
-    public void storeDidPurchaseProductList(MainStore store, ArrayList<StoreProduct> products, StorePoints usedPoints, ArrayList<PaymentInvoice> links) {
+    public void storeDidPurchaseProductList(MainStore store, ArrayList<StoreProduct> products, StorePoints usedPoints, ArrayList<PaymentInvoice> invoiceList) {
         if (needsInquiringPoints()) {
             getMainStore().inquirePoints();
         }
     }
 
-    public void storeWillStartDownloadItem(MainStore store, StoreItem item, long timestamp) {
+    public void storeWillStartDownloadItem(MainStore store, StoreItem item, long contentLength) {
         updateCatalogView();
     }
 
-    public void storeDidFinishDownloadFile(MainStore store, StoreFile file, String identifier) {
+    public void storeDidFinishDownloadFile(MainStore store, StoreFile file, String path) {
         updateCatalogView();
     }
 
@@ -6019,7 +6019,7 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireAppList(MainCloud sender, ArrayList<String> list, String identifier) {
+    public void cloudDidInquireAppList(MainCloud sender, ArrayList<String> list, String filter) {
 
     }
 
@@ -6029,12 +6029,12 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidFailToInquireAppListWithError(MainCloud sender, String identifier, int error) {
+    public void cloudDidFailToInquireAppListWithError(MainCloud sender, String filter, int error) {
 
     }
 
     @Override
-    public void cloudDidInquireDevice(MainCloud sender, CloudDevice device, String identifier) {
+    public void cloudDidInquireDevice(MainCloud sender, CloudDevice device, String status) {
 
     }
 
@@ -6054,17 +6054,17 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireItemList(MainCloud sender, ArrayList<CloudItem> list, String cursor) {
+    public void cloudDidInquireItemList(MainCloud sender, ArrayList<CloudItem> list, String filter) {
 
     }
 
     @Override
-    public void cloudDidFailToInquireItemListWithError(MainCloud sender, String cursor, int error) {
+    public void cloudDidFailToInquireItemListWithError(MainCloud sender, String filter, int error) {
 
     }
 
     @Override
-    public void cloudDidInquireItemList(MainCloud sender, ArrayList<CloudItem> list, int itemTotalCount) {
+    public void cloudDidInquireItemList(MainCloud sender, ArrayList<CloudItem> list, int version) {
 
     }
 
@@ -6074,12 +6074,12 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireMarksForItem(MainCloud sender, ArrayList<PapyrusMark> marks, CloudItem item, int totalCount) {
+    public void cloudDidInquireMarksForItem(MainCloud sender, ArrayList<PapyrusMark> marks, CloudItem item, int version) {
 
     }
 
     @Override
-    public void cloudDidSaveMarksForItem(MainCloud sender, ArrayList<PapyrusMark> marks, CloudItem item, int totalCount) {
+    public void cloudDidSaveMarksForItem(MainCloud sender, ArrayList<PapyrusMark> marks, CloudItem item, int version) {
 
     }
 
@@ -6134,12 +6134,12 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireReadingStepsForItem(MainCloud sender, HashMap<String, PapyrusReadingStep> steps, CloudItem item, int totalCount) {
+    public void cloudDidInquireReadingStepsForItem(MainCloud sender, HashMap<String, PapyrusReadingStep> steps, CloudItem item, int version) {
 
     }
 
     @Override
-    public void cloudDidSaveReadingStepsForItem(MainCloud sender, HashMap<String, PapyrusReadingStep> steps, CloudItem item, int totalCount) {
+    public void cloudDidSaveReadingStepsForItem(MainCloud sender, HashMap<String, PapyrusReadingStep> steps, CloudItem item, int version) {
 
     }
 
@@ -6154,12 +6154,12 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireRecentLocationForItem(MainCloud sender, long position, long offset, Date date, CloudItem item, String key) {
+    public void cloudDidInquireRecentLocationForItem(MainCloud sender, long position, long volume, Date date, CloudItem item, String key) {
 
     }
 
     @Override
-    public void cloudDidSaveRecentLocationForItem(MainCloud sender, long position, long offset, Date date, CloudItem item, String key) {
+    public void cloudDidSaveRecentLocationForItem(MainCloud sender, long position, long volume, Date date, CloudItem item, String key) {
 
     }
 
