@@ -6320,16 +6320,16 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
      * This method returns an array of object views that belong to the owner of a given string.
      *
      * @param view The Papyrus view that calls this method.
-     * @param group A string that identifies an array of object views.
+     * @param owner A string that identifies an array of object views.
      * @return An array of object views.
      */
     @Override
-    public ArrayList<PapyrusObjectView> sbmlViewGetObjectViewsForOwner(final PapyrusSbmlView view, String group) {
+    public ArrayList<PapyrusObjectView> sbmlViewGetObjectViewsForOwner(final PapyrusSbmlView view, String owner) {
         StoreBaseView baseView = getTopmostStoreView();
         if (baseView != null) {
-            return baseView.getObjectViewsForOwner(group);
+            return baseView.getObjectViewsForOwner(owner);
         } else {
-            return getObjectViewsForOwner(group);
+            return getObjectViewsForOwner(owner);
         }
     }
 
