@@ -3566,23 +3566,23 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     protected boolean shouldNoticeMarksVisible() {
         return getMainStore().hasNewNoticesForCatalog(mCatalog);
     }
-    protected boolean canPlayWithURLForMedia(Uri uri, String templateId) {
+    protected boolean canPlayWithURLForMedia(Uri uri, String media) {
         if (getDelegate() != null) {
-            return getDelegate().storeViewCanPlayWithURLForMedia(uri, templateId);
+            return getDelegate().storeViewCanPlayWithURLForMedia(uri, media);
         }
 
         return false;
     }
-    protected boolean isPlayingURLForMedia(Uri uri, String templateId) {
+    protected boolean isPlayingURLForMedia(Uri uri, String media) {
         if (getDelegate() != null) {
-            return getDelegate().storeViewIsPlayingURLForMedia(uri, templateId);
+            return getDelegate().storeViewIsPlayingURLForMedia(uri, media);
         }
 
         return false;
     }
-    protected boolean isRecordingURLForMedia(Uri uri, String templateId) {
+    protected boolean isRecordingURLForMedia(Uri uri, String media) {
         if (getDelegate() != null) {
-            return getDelegate().storeViewIsRecordingURLForMedia(uri, templateId);
+            return getDelegate().storeViewIsRecordingURLForMedia(uri, media);
         }
 
         return false;
@@ -7794,11 +7794,11 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         public PapyrusMediaRelayServer storeViewGetMediaRelayServerForBasePath(StoreBaseView storeView, String basePath);
         /**
          * Unlike the rest of this interface, these three media queries get no store view, so the
-         * answer can depend only on the URL and base path, and not on which view asked.
+         * answer can depend only on the URL and media, and not on which view asked.
          */
-        public boolean storeViewCanPlayWithURLForMedia(Uri url, String basePath);
-        public boolean storeViewIsPlayingURLForMedia(Uri url, String basePath);
-        public boolean storeViewIsRecordingURLForMedia(Uri url, String basePath);
+        public boolean storeViewCanPlayWithURLForMedia(Uri url, String media);
+        public boolean storeViewIsPlayingURLForMedia(Uri url, String media);
+        public boolean storeViewIsRecordingURLForMedia(Uri url, String media);
 
         /**
          * Layout state is read from the host on each call rather than stored in the view.
