@@ -324,19 +324,19 @@ public class StoreViewCell extends StoreBaseView
     }
 
     @Override
-    protected void didFireAction(String actionClass, PapyrusActionDispatcher handler, PapyrusActionParams params) {
+    protected void didFireAction(String action, PapyrusActionDispatcher actionDispatcher, PapyrusActionParams params) {
         // Redirects to self or owner
         String performer = params.valueForProperty("target");
         if (performer != null && performer.equals("owner")) {
             String owner = params.valueForProperty("owner");
             if (owner == null || owner.equals("self")) {
-                mOwner.performAction(actionClass, params);
+                mOwner.performAction(action, params);
                 return;
             }
         }
 
         // Calls super class's implementation
-        super.didFireAction(actionClass, handler, params);
+        super.didFireAction(action, actionDispatcher, params);
     }
 
     protected void attachSlaveViews() {
