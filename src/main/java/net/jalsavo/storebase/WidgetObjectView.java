@@ -715,7 +715,7 @@ public class WidgetObjectView extends StoreObjectView implements
 
     }
 
-    public void storeAgentDidSubmitDataToURL(StoreAgent agent, HashMap<String, Object> data, Uri address, HashMap<String, Object> headers) {
+    public void storeAgentDidSubmitDataToURL(StoreAgent agent, HashMap<String, Object> data, Uri address, HashMap<String, Object> resultData) {
 
     }
 
