@@ -698,8 +698,8 @@ public class SubViewController extends BKSimpleViewController implements
         mMainViewController.queryMembershipForIdentifier(identifier, completionHandler);
     }
 
-    public void queryPointsForIdentifier(String bookIdentifier, RunBlock completionHandler) {
-        mMainViewController.queryPointsForIdentifier(bookIdentifier, completionHandler);
+    public void queryPointsForIdentifier(String identifier, RunBlock completionHandler) {
+        mMainViewController.queryPointsForIdentifier(identifier, completionHandler);
     }
 
     public void queryEventForIdentifier(String identifier, RunBlock completionHandler) {
