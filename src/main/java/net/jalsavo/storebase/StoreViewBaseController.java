@@ -7050,24 +7050,24 @@ public class StoreViewBaseController extends SubViewController implements
     // # My Books Storage Observer (Saves)
     //------------------------------------------------------------------------------------------------
 
-    public void myBooksStorageDidSaveLocationForItem(MyBooksStorage storage, MyBooksItem item, String key) {
+    public void myBooksStorageDidSaveLocationForItem(MyBooksStorage storage, MyBooksItem item, String episode) {
     }
 
     /**
-     * The failure callback names its third argument key, while the update failure below names it
-     * identifier. Both are plain Strings.
+     * The failure callback and the update failure below both name their third argument episode, as
+     * MyBooksStorage.Delegate declares it. Both are plain Strings.
      */
-    public void myBooksStorageDidFailToSaveLocationForItemWithError(MyBooksStorage storage, MyBooksItem item, String key, int errorCode) {
+    public void myBooksStorageDidFailToSaveLocationForItemWithError(MyBooksStorage storage, MyBooksItem item, String episode, int errorCode) {
     }
 
     //------------------------------------------------------------------------------------------------
     // # My Books Storage Observer (Updates)
     //------------------------------------------------------------------------------------------------
 
-    public void myBooksStorageDidUpdateLocationForItem(MyBooksStorage storage, MyBooksItem item, String key) {
+    public void myBooksStorageDidUpdateLocationForItem(MyBooksStorage storage, MyBooksItem item, String episode) {
     }
 
-    public void myBooksStorageDidFailToUpdateLocationForItemWithError(MyBooksStorage storage, MyBooksItem item, String identifier, int errorCode) {
+    public void myBooksStorageDidFailToUpdateLocationForItemWithError(MyBooksStorage storage, MyBooksItem item, String episode, int errorCode) {
     }
 
     public void myBooksStorageDidReceivePortionOfItem(MyBooksStorage storage, MyBooksItem item, long receivedSize) {
