@@ -6154,22 +6154,22 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireRecentLocationForItem(MainCloud sender, long position, long volume, Date date, CloudItem item, String key) {
+    public void cloudDidInquireRecentLocationForItem(MainCloud sender, long position, long volume, Date date, CloudItem item, String episode) {
 
     }
 
     @Override
-    public void cloudDidSaveRecentLocationForItem(MainCloud sender, long position, long volume, Date date, CloudItem item, String key) {
+    public void cloudDidSaveRecentLocationForItem(MainCloud sender, long position, long volume, Date date, CloudItem item, String episode) {
 
     }
 
     @Override
-    public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud sender, CloudItem item, String key, int error) {
+    public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud sender, CloudItem item, String episode, int error) {
 
     }
 
     @Override
-    public void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud sender, CloudItem item, String key, int error) {
+    public void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud sender, CloudItem item, String episode, int error) {
 
     }
 
