@@ -108,9 +108,9 @@ public class CloudAuthBaseView extends StoreBaseView implements BKWebView.Delega
         // Passing true requires a non-null mNavibarView. The web view fills the space below the
         // navibar. For example, with bounds 360x800 and navibar maxY 56, the frame is (0, 56, 360,
         // 744). When hidden, it is (0, 0, 360, 800).
-        float webTop = visible ? (float) mNavibarView.getFrame().getMaxY() : 0F;
-        float webWidth = (float) getBounds().width;
-        float webHeight = (float) getBounds().height - (visible ? (float) mNavibarView.getFrame().getMaxY() : 0F);
+        float webTop = visible ? mNavibarView.getFrame().getMaxY() : 0F;
+        float webWidth = getBounds().width;
+        float webHeight = getBounds().height - (visible ? mNavibarView.getFrame().getMaxY() : 0F);
 
         mWebView.setFrame(new Rect(0, webTop, webWidth, webHeight));
 
