@@ -170,7 +170,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void showQuestion() {
         DisplayUnit displayUnit = getQuestionForDisplayGroup(mCurrentGroup);
-        StoreBaseView storeView = (StoreBaseView) getTopmostContentView();
+        StoreBaseView storeView = getTopmostContentView();
         // The disappear/appear calls wrap the content swap so the view runs its lifecycle for the
         // new unit.
         storeView.didDisappear();
@@ -182,7 +182,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void showAnswer() {
         DisplayUnit displayUnit = getAnswerForDisplayGroup(mCurrentGroup);
-        StoreBaseView storeView = (StoreBaseView) getTopmostContentView();
+        StoreBaseView storeView = getTopmostContentView();
         storeView.didDisappear();
         storeView.setDisplayUnit(displayUnit, mCatalog);
         storeView.didAppear();
@@ -193,7 +193,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void showResultWithDisplayUnit(DisplayUnit displayUnit) {
         DisplayUnit resultDisplayUnit = getResultForDisplayUnit(displayUnit);
-        StoreBaseView storeView = (StoreBaseView) getTopmostContentView();
+        StoreBaseView storeView = getTopmostContentView();
         storeView.didDisappear();
         storeView.setDisplayUnit(resultDisplayUnit, mCatalog);
         storeView.didAppear();
@@ -274,7 +274,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
     protected int getIndexOfQuestionForObjects(ArrayList<PapyrusObject> objects) {
         // The question identifier comes from the first object's "question" property and is matched
         // only within the current page.
-        String questionIdentifier = (String) objects.get(0).valueForProperty("question");
+        String questionIdentifier = objects.get(0).valueForProperty("question");
         for (int i = 0; i < mQuizOptions.countPerPage; i++) {
             if (mCurrentIndex + i < mQuestionList.size() && mQuestionList.get(mCurrentIndex + i).getIdentifier().equals(questionIdentifier))
                 return mCurrentIndex + i;
