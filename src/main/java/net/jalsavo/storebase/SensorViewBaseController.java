@@ -107,7 +107,7 @@ public class SensorViewBaseController extends StoreViewBaseController implements
         SensorManager.getRotationMatrix(rotationMatrix, null, mGravity, mGeoMagnetic);
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
 
-        float azimuth = (float)BKGeometry.radiansToDegrees(orientationAngles[0]);
+        float azimuth = BKGeometry.radiansToDegrees(orientationAngles[0]);
         // The converted azimuth lies in -180..180 degrees. This maps it to [0, 360): for example,
         // -90 becomes 270 and 45 stays 45.
         azimuth = (azimuth + 360f) % 360f;
