@@ -5293,7 +5293,7 @@ A base class of views that provides basic showcase objects functionality.
         for (int i = 0; i < mCachedDisplayUnits.size() - mFirstCell; i++) {
             DisplayUnit displayUnit = mCachedDisplayUnits.get(mFirstCell + i);
             if (displayUnit != null && displayUnit.getIdentifier().equals(identifier)) {
-                return (ShowcaseViewCell) mImpl.getViewForCellAtIndex(i);
+                return mImpl.getViewForCellAtIndex(i);
             }
         }
         return null;
