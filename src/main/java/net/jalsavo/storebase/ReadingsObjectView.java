@@ -384,7 +384,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
     //--------------------------------------------------------------------------
 
     protected ArrayList<String> getSeriesListForIdentifiers(ArrayList<String> identifierList, String filter) {
-        ArrayList<String> nu = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
 
         for (String identifier : identifierList) {
             HistoryList historyList = mReadingHistory.getSeriesHistoryForIdentifier(identifier);
@@ -392,25 +392,25 @@ public class ReadingsObjectView extends ShowcaseObjectView {
             if (isSeriesFiltered(historyList, filter)) {
                 // The identifier stored is the one reported by the history list, not the input
                 // identifier.
-                nu.add(historyList.getIdentifier());
+                result.add(historyList.getIdentifier());
             }
         }
 
-        return nu;
+        return result;
     }
 
     protected ArrayList<String> getItemListForIdentifiers(ArrayList<String> identifierList, String filter) {
-        ArrayList<String> nu = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
 
         for (String identifier : identifierList) {
             MyBooksItem item = mBooksStorage.getItemForIdentifier(identifier);
 
             if (isItemFiltered(item, filter)) {
-                nu.add(item.getIdentifier());
+                result.add(item.getIdentifier());
             }
         }
 
-        return nu;
+        return result;
     }
 
     /**
@@ -538,7 +538,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
         final MyBooksItem.MyBooksSortType sortType = getSortTypeForSortRule(sortRule);
         final MyBooksItem.MyBooksSortOrder sortOrder = getSortOrderForSortRule(sortRule);
 
-        Comparator<String> nu = new Comparator<String>() {
+        Comparator<String> comparator = new Comparator<String>() {
             @Override
             public int compare(String s1, String s2) {
                 // The item comparator is fetched anew on every comparison.
@@ -556,14 +556,14 @@ public class ReadingsObjectView extends ShowcaseObjectView {
             }
         };
 
-        return nu;
+        return comparator;
     }
 
     protected Comparator<String> getComparatorForItemWithSortRule(CatalogSortRule sortRule) {
         final MyBooksItem.MyBooksSortType sortType = getSortTypeForSortRule(sortRule);
         final MyBooksItem.MyBooksSortOrder sortOrder = getSortOrderForSortRule(sortRule);
 
-        Comparator<String> nu = new Comparator<String>() {
+        Comparator<String> comparator = new Comparator<String>() {
             @Override
             public int compare(String s1, String s2) {
                 Comparator<MyBooksItem> itemComparator = MyBooksItemList.getComparatorForSortType(sortType, sortOrder);
@@ -575,7 +575,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
             }
         };
 
-        return nu;
+        return comparator;
     }
 
     protected MyBooksItem.MyBooksSortType getSortTypeForSortRule(CatalogSortRule sortRule) {
