@@ -545,12 +545,12 @@ public class ReadingsObjectView extends ShowcaseObjectView {
                 Comparator<MyBooksItem> itemComparator = MyBooksItemList.getComparatorForSortType(sortType, sortOrder);
                 MyBooksItem item1 = null, item2 = null;
 
-                HistoryList book = mReadingHistory.getSeriesHistoryForIdentifier(s1);
-                HistoryList history = mReadingHistory.getSeriesHistoryForIdentifier(s2);
+                HistoryList history1 = mReadingHistory.getSeriesHistoryForIdentifier(s1);
+                HistoryList history2 = mReadingHistory.getSeriesHistoryForIdentifier(s2);
 
                 // A series without a recent item compares as a null item.
-                item1 = (book.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(book.getRecentItem()) : null;
-                item2 = (history.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(history.getRecentItem()) : null;
+                item1 = (history1.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(history1.getRecentItem()) : null;
+                item2 = (history2.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(history2.getRecentItem()) : null;
 
                 return itemComparator.compare(item1, item2);
             }
