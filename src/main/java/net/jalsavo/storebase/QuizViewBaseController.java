@@ -730,7 +730,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         HashMap<String, String> quizStatus = new HashMap<>();
 
         int totalScore = getTotalScore();
-        int rightAnwserCount = getRightAnswerCount();
+        int rightAnswerCount = getRightAnswerCount();
         int wrongAnswerCount = getWrongAnswerCount();
 
         quizStatus.put("QUESTION_COUNT", NSString.getStringWithInteger(mQuestionList.size()));
@@ -738,11 +738,11 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         quizStatus.put("QUESTION_NUMBER", NSString.getStringWithInteger(mCurrentIndex + 1));
         quizStatus.put("LAST_QUESTION", NSString.getStringWithInteger(mCurrentIndex + 1));
         quizStatus.put("TOTAL_SCORE", NSString.getStringWithInteger(totalScore));
-        quizStatus.put("RIGHT_ANSWER_COUNT", NSString.getStringWithInteger(rightAnwserCount));
+        quizStatus.put("RIGHT_ANSWER_COUNT", NSString.getStringWithInteger(rightAnswerCount));
         quizStatus.put("WRONG_ANSWER_COUNT", NSString.getStringWithInteger(wrongAnswerCount));
         // Counts every question not answered right, so wrong answers count as incomplete too. With
         // 10 questions and 6 right, this is "4".
-        quizStatus.put("INCOMPLETE_COUNT", NSString.getStringWithInteger(mQuestionList.size() - rightAnwserCount));
+        quizStatus.put("INCOMPLETE_COUNT", NSString.getStringWithInteger(mQuestionList.size() - rightAnswerCount));
 
         return quizStatus;
     }
