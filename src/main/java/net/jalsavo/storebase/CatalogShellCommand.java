@@ -51,11 +51,11 @@ public class CatalogShellCommand extends ShellCommand {
                     // identifier comparison use the raw argument.
                     String appID = PapyrusCatalog.getIdentifierForAppID(packageIdentifier, "MainApp");
                     StoreCatalog storeCatalog = mMainController.getMainStore().getCatalogForIdentifier(appID);
-                    PapyrusPackage tombPackage = mMainController.getPackageStorage().getPackageForIdentifier(packageIdentifier);
+                    PapyrusPackage appPackage = mMainController.getPackageStorage().getPackageForIdentifier(packageIdentifier);
                     if (targetController != null && targetController.getIdentifier().equals(packageIdentifier)) {
                         targetController.resetMainApp();
                     } else {
-                        mMainController.presentAppViewController(packageIdentifier, storeCatalog.getStoragePath(), tombPackage);
+                        mMainController.presentAppViewController(packageIdentifier, storeCatalog.getStoragePath(), appPackage);
                     }
                 } else {
                     mMainController.resetMainApp();
