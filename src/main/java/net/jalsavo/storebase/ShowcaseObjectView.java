@@ -5901,9 +5901,9 @@ A base class of views that provides basic showcase objects functionality.
         if (action.length() == 0)
             action = NSDictionary.getStringForKey(displayUnit.getDataDict(), "action", "");
         if (action.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                action = valueForProperty(String.format("action-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                action = valueForProperty(String.format("action-when-selected@%s", template));
             if (action.length() == 0)
                 action = valueForProperty("action-when-selected");
         }
@@ -5919,9 +5919,9 @@ A base class of views that provides basic showcase objects functionality.
         if (params.size() == 0)
             params = NSDictionary.getParamsForKey(displayUnit.getDataDict(), "params");
         if (params.size() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                params = paramsForProperty(String.format("params-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                params = paramsForProperty(String.format("params-when-selected@%s", template));
             if (params.size() == 0)
                 params = paramsForProperty("params-when-selected");
         }
@@ -5950,9 +5950,9 @@ A base class of views that provides basic showcase objects functionality.
         if (script.length() == 0)
             script = NSDictionary.getStringForKey(displayUnit.getDataDict(), "script", "");
         if (script.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                script = valueForProperty(String.format("script-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                script = valueForProperty(String.format("script-when-selected@%s", template));
             if (script.length() == 0)
                 script = valueForProperty("script-when-selected");
         }
@@ -5964,9 +5964,9 @@ A base class of views that provides basic showcase objects functionality.
         if (form.length() == 0)
             form = NSDictionary.getStringForKey(displayUnit.getDataDict(), "form", "");
         if (form.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                form = valueForProperty(String.format("form-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                form = valueForProperty(String.format("form-when-selected@%s", template));
             if (form.length() == 0)
                 form = valueForProperty("form-when-selected");
         }
@@ -5995,9 +5995,9 @@ A base class of views that provides basic showcase objects functionality.
         if (event.size() == 0)
             event = NSDictionary.getParamsForKey(displayUnit.getDataDict(), "analytics-event");
         if (event.size() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                event = paramsForProperty(String.format("analytics-event-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                event = paramsForProperty(String.format("analytics-event-when-selected@%s", template));
             if (event.size() == 0)
                 event = paramsForProperty("analytics-event-when-selected");
         }
@@ -6029,9 +6029,9 @@ A base class of views that provides basic showcase objects functionality.
     protected  String getActionWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         String action = NSDictionary.getStringForKey(displayUnit.getDataDict(), "action-when-long-pressed", "");
         if (action.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                action = valueForProperty(String.format("action-when-long-pressed@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                action = valueForProperty(String.format("action-when-long-pressed@%s", template));
             if (action.length() == 0)
                 action = valueForProperty("action-when-long-pressed");
         }
@@ -6041,9 +6041,9 @@ A base class of views that provides basic showcase objects functionality.
     protected HashMap<String, Object> getParamsWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         HashMap<String, Object> params = NSDictionary.getParamsForKey(displayUnit.getDataDict(), "params-when-long-pressed");
         if (params.size() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                params = paramsForProperty(String.format("params-when-long-pressed@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                params = paramsForProperty(String.format("params-when-long-pressed@%s", template));
             if (params.size() == 0)
                 params = paramsForProperty("params-when-long-pressed");
         }
@@ -6066,9 +6066,9 @@ A base class of views that provides basic showcase objects functionality.
     protected String getScriptWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         String script = NSDictionary.getStringForKey(displayUnit.getDataDict(), "script-when-long-pressed", "");
         if (script.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                script = valueForProperty(String.format("script-when-long-pressed@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                script = valueForProperty(String.format("script-when-long-pressed@%s", template));
             if (script.length() == 0)
                 script = valueForProperty("script-when-long-pressed");
         }
@@ -6078,9 +6078,9 @@ A base class of views that provides basic showcase objects functionality.
     protected String getFormWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         String form = NSDictionary.getStringForKey(displayUnit.getDataDict(), "form-when-long-pressed", "");
         if (form.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                form = valueForProperty(String.format("form-when-long-pressed@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                form = valueForProperty(String.format("form-when-long-pressed@%s", template));
             if (form.length() == 0)
                 form = valueForProperty("form-when-long-pressed");
         }
@@ -6102,10 +6102,10 @@ A base class of views that provides basic showcase objects functionality.
     protected HashMap<String, Object> getAnalyticsEventWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         HashMap<String, Object> event = NSDictionary.getParamsForKey(displayUnit.getDataDict(), "analytics-event-when-long-pressed");
         if (event.size() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
+            String template = getTemplateForDisplayUnit(displayUnit);
             // This is the only lookup here that also checks the template name for null.
-            if (indent != null && indent.length() > 0)
-                event = paramsForProperty(String.format("analytics-event-when-long-pressed@%s", indent));
+            if (template != null && template.length() > 0)
+                event = paramsForProperty(String.format("analytics-event-when-long-pressed@%s", template));
             if (event.size() == 0)
                 event = paramsForProperty("analytics-event-when-long-pressed");
         }
