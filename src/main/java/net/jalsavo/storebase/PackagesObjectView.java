@@ -585,10 +585,10 @@ public class PackagesObjectView extends ShowcaseObjectView {
 
         // 채널 안에서 모든 패키지가 삭제되면 채널 자체도 삭제한다.
         if (mChannel != null && mPackageStorage.getNumberOfPackagesForChannel(mChannel) == 0) {
-            PapyrusPackage clone = mPackageStorage.getPackageForIdentifier(mChannel);
+            PapyrusPackage channelPackage = mPackageStorage.getPackageForIdentifier(mChannel);
 
-            if (clone != null) {
-                mPackageStorage.uninstallPackage(clone);
+            if (channelPackage != null) {
+                mPackageStorage.uninstallPackage(channelPackage);
             }
         }
 
