@@ -408,7 +408,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
     }
 
     @Override
-    public void paymentAgentDidReceiveProducts(PaymentAgent agent, ArrayList<PaymentProduct> prodocuts, ArrayList<String> identifiers) {
+    public void paymentAgentDidReceiveProducts(PaymentAgent agent, ArrayList<PaymentProduct> products, ArrayList<String> identifiers) {
     }
 
     @Override
