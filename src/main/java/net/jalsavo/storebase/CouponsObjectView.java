@@ -424,6 +424,6 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
     }
 
     @Override
-    public void paymentAgentDidRestoreProducts(PaymentAgent agent, ArrayList<ProductInvoice> invices) {
+    public void paymentAgentDidRestoreProducts(PaymentAgent agent, ArrayList<ProductInvoice> invoices) {
     }
 }
