@@ -298,9 +298,9 @@ public class CellObjectView extends StoreObjectView {
 
     @Override
     public void disappearSubviews() {
-        StoreViewCell storeBaseView = mCell; // this method is called before mCell is set to null (at switching display unit)
-        if (storeBaseView != null) {
-            storeBaseView.didDisappear();
+        StoreViewCell cellViewCell = mCell; // this method is called before mCell is set to null (at switching display unit)
+        if (cellViewCell != null) {
+            cellViewCell.didDisappear();
         }
     }
 
