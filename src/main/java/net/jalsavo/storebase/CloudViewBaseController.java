@@ -703,11 +703,11 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
         }
     }
 
-    public void cloudDidRegisterDevice(MainCloud cloud, CloudDevice session) {
+    public void cloudDidRegisterDevice(MainCloud cloud, CloudDevice device) {
         if (mLoggingIn) {
             getMainCloud().inquireUserInfo();
             getMainCloud().inquireProfileImage();
-            getMainCloud().inquireDevice(session);
+            getMainCloud().inquireDevice(device);
         }
     }
 
