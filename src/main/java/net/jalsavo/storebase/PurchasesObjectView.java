@@ -397,16 +397,16 @@ public class PurchasesObjectView extends ShowcaseObjectView implements JalsavoPa
     public void paymentAgentDidFailToReceiveProductsForIdentifiersWithError(PaymentAgent agent, ArrayList<String> productIds, int errorCode) {}
 
     @Override
-    public void paymentAgentDidPurchaseProductForIdentifier(PaymentAgent agent, String productId, StorePoints lowCost, ArrayList<PaymentInvoice> invoices) {}
+    public void paymentAgentDidPurchaseProductForIdentifier(PaymentAgent agent, String productId, StorePoints points, ArrayList<PaymentInvoice> invoices) {}
 
     @Override
-    public void paymentAgentDidFailToPurchaseProductForIdentifierWithError(PaymentAgent agent, String productId, StorePoints lowCost, int errorCode) {}
+    public void paymentAgentDidFailToPurchaseProductForIdentifierWithError(PaymentAgent agent, String productId, StorePoints points, int errorCode) {}
 
     @Override
-    public void paymentAgentDidPurchaseProductListForIdentifiers(PaymentAgent agent, ArrayList<String> productIds, StorePoints lowCost, ArrayList<PaymentInvoice> invoices) {}
+    public void paymentAgentDidPurchaseProductListForIdentifiers(PaymentAgent agent, ArrayList<String> productIds, StorePoints points, ArrayList<PaymentInvoice> invoices) {}
 
     @Override
-    public void paymentAgentDidFailToPurchaseProductListForIdentifiersWithError(PaymentAgent agent, ArrayList<String> productIds, StorePoints lowCost, int errorCode) {}
+    public void paymentAgentDidFailToPurchaseProductListForIdentifiersWithError(PaymentAgent agent, ArrayList<String> productIds, StorePoints points, int errorCode) {}
 
     @Override
     public void paymentAgentDidExchangePurchaseInfo(PaymentAgent agent, PurchaseInfo purchase, String transaction, ArrayList<PaymentInvoice> invoices) {}
