@@ -43,8 +43,8 @@ public class RssJukeboxView extends JukeboxObjectView {
 	}
 
     @Override
-    public void setObject(PapyrusObject physicalObject, PapyrusObjectHelper helper) {
-        super.setObject(physicalObject, helper);
+    public void setObject(PapyrusObject object, PapyrusObjectHelper helper) {
+        super.setObject(object, helper);
     }
     
 	@Override
