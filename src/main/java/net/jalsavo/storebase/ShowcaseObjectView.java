@@ -2035,11 +2035,11 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
     public void setLayout(String layout) {
         // The layout is applied to the owner, which must be a StoreBaseView. It is hidden, relaid,
         // reloaded and shown again in that order.
-        StoreBaseView thisView = (StoreBaseView)getOwner();
-        thisView.didDisappear();
-        thisView.setLayout(layout);
-        thisView.reloadData();
-        thisView.didAppear();
+        StoreBaseView ownerView = (StoreBaseView)getOwner();
+        ownerView.didDisappear();
+        ownerView.setLayout(layout);
+        ownerView.reloadData();
+        ownerView.didAppear();
     }
 
     public void setAppearance(String appearance) {
