@@ -194,9 +194,9 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
 
     @Override
     public PapyrusObjectView getObjectViewForIdentifier(String identifier) {
-        PapyrusObjectView book = super.getObjectViewForIdentifier(identifier);
-        if (book != null) {
-            return book;
+        PapyrusObjectView objectView = super.getObjectViewForIdentifier(identifier);
+        if (objectView != null) {
+            return objectView;
         }
 
         return mSbmlView.getObjectViewForIdentifier(identifier);
