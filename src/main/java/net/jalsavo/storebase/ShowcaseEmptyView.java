@@ -204,22 +204,22 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
 
     @Override
     public ArrayList<PapyrusObjectView> getObjectViewsForGroup(String group) {
-        ArrayList<PapyrusObjectView> bookList = super.getObjectViewsForGroup(group);
+        ArrayList<PapyrusObjectView> objectViews = super.getObjectViewsForGroup(group);
         // The list returned by super is extended in place with the page's views and then returned,
         // with base entries first.
         ArrayList<PapyrusObjectView> slaveList = mSbmlView.getObjectViewsForGroup(group);
-        bookList.addAll(slaveList);
+        objectViews.addAll(slaveList);
 
-        return bookList;
+        return objectViews;
     }
 
     @Override
     public ArrayList<PapyrusObjectView> getObjectViewsForOwner(String owner) {
-        ArrayList<PapyrusObjectView> bookList = super.getObjectViewsForOwner(owner);
+        ArrayList<PapyrusObjectView> objectViews = super.getObjectViewsForOwner(owner);
         ArrayList<PapyrusObjectView> slaveList = mSbmlView.getObjectViewsForOwner(owner);
-        bookList.addAll(slaveList);
+        objectViews.addAll(slaveList);
 
-        return bookList;
+        return objectViews;
     }
 
     @Override
