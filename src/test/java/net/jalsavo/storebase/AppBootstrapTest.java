@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the application sets its delegate and notification channel, and the launch registers the bundled catalogs. */
+/** The application sets its delegate and notification channel, and the launch registers the bundled catalogs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBootstrapTest {
     @Test

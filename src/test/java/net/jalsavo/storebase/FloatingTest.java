@@ -18,7 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 73: floating-start shows a sub view in an overlay window framed by its page; floating-stop removes it. */
+/** Floating-start shows a sub view in an overlay window framed by its page; floating-stop removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 48: the store's autorun greets each time the store is shown until it is snoozed; the notice
+ * The store's autorun greets each time the store is shown until it is snoozed; the notice
  * mark shows while the main catalog has new notices, until the notices screen is seen; the
  * catalog's background music plays from the start and its button turns it off.
  */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 45: reading a book makes a reading track that the books storage sends to the tracker
+ * Reading a book makes a reading track that the books storage sends to the tracker
  * stand-in (every 15 seconds); the stats page's showcase and chart show the time that the stand-in
  * sums for today. The chart's web page has no engine under Robolectric: this test goes to
  * chart://initialize as its page does, and reads the chart data the view hands to the script.

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.StubServer;
 
 /**
- * Job 44: a signed-in reader gets a free book (of the series Plain Tales), writes a review of it on the reviews page (a form),
+ * A signed-in reader gets a free book (of the series Plain Tales), writes a review of it on the reviews page (a form),
  * and the reviews showcase lists it; the review is saved to the cloud stand-in. A longer review that wraps shows whole.
  */
 @RunWith(RobolectricTestRunner.class)

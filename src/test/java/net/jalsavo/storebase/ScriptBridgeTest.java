@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 66: a page button whose action is a script: the script writes and reads a file through the
+ * A page button whose action is a script: the script writes and reads a file through the
  * store view's bridges, asks the controller for a value, sorts the bookcase by title and asks it for
  * its count, and sets a label on the page. The bookcase holds two free books that a signed-in
  * reader got, as My Books fills it from the cloud; the lab is opened while a book's detail is up on

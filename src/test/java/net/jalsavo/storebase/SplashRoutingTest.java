@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the splash hands the launch, and later a link's address, to the main screen and leaves. */
+/** The splash hands the launch, and later a link's address, to the main screen and leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingTest {
     @Test

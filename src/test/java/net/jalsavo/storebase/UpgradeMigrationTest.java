@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: started over the data of version 3.3.0, the app drops the old catalog data and records its own version. */
+/** Started over the data of version 3.3.0, the app drops the old catalog data and records its own version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeMigrationTest {
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 35: a signed-in reader's payment screen for a product loads its web page from the payment
+ * A signed-in reader's payment screen for a product loads its web page from the payment
  * stand-in; the page's result comes back through the bridge. As the stand-in does not pay (402),
  * a paid product is not bought and the app says so; a free one is granted and owned. Robolectric's WebView has no engine: this test
  * fetches the page the web view was asked to load and does what the page's script does (go to

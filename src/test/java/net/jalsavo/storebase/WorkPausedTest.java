@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 72: a work that was paused stays paused at the next launch: no worker service starts for it. */
+/** A work that was paused stays paused at the next launch: no worker service starts for it. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkPausedTest {
     @Test

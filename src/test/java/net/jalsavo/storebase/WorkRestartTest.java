@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 72: a work saved in works.sqlite by an earlier run starts again with the app. */
+/** A work saved in works.sqlite by an earlier run starts again with the app. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkRestartTest {
     @Test

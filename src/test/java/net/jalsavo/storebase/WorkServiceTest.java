@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 72 and 6: a work started by the work-start action is saved in works.sqlite and runs its
+ * A work started by the work-start action is saved in works.sqlite and runs its
  * page hidden under the worker service, whose ongoing notification shows what the work set;
  * work-stop removes it and stops the service.
  */

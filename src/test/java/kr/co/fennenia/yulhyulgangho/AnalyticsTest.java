@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 75: screens shown are tracked as screen_view "<catalog>:<page>:<unit>", and the action
+ * Screens shown are tracked as screen_view "<catalog>:<page>:<unit>", and the action
  * "analytics" logs "<category>_<action>" with its label and value.
  */
 @RunWith(RobolectricTestRunner.class)

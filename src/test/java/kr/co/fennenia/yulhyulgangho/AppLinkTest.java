@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: an app link runs the action it names, with its query as the action's params. */
+/** An app link runs the action it names, with its query as the action's params. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLinkTest {
     @Test

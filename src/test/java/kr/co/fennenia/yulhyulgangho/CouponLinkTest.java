@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: a coupon link reaches the coupon action, which asks a guest to log in first. */
+/** A coupon link reaches the coupon action, which asks a guest to log in first. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponLinkTest {
     @Test

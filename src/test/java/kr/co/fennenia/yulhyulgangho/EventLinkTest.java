@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: an event link enters this device in the store's event, and says what came of it in the event's words. */
+/** An event link enters this device in the store's event, and says what came of it in the event's words. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLinkTest {
     @Test

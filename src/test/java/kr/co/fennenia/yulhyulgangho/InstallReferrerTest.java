@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: on first launch the install referrer reaches the delegate's handler, which hands it to the
+ * On first launch the install referrer reaches the delegate's handler, which hands it to the
  * MainApp page's "script-when-first-open" (it reports it to analytics). There is no Play Store here,
  * so the referrer client answers SERVICE_UNAVAILABLE and the handler gets no referrer: "none".
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: actions "notify" and "notify-cancel" schedule a local notification and cancel one. */
+/** Actions "notify" and "notify-cancel" schedule a local notification and cancel one. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalReminderTest {
     @Test

@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 16: the action "link" opens a phone number in the dialler, a mail address in mail, a web page
- * in the app; with job 56, a link to open or download an item that the store doesn't hold is refused.
+ * The action "link" opens a phone number in the dialler, a mail address in mail, a web page
+ * in the app; a link to open or download an item that the store doesn't hold is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenLinkTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: a received push is shown on the general channel with its title, subtitle, body and images. */
+/** A received push is shown on the general channel with its title, subtitle, body and images. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDisplayTest {
     @Test

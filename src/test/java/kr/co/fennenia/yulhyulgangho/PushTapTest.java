@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: a tap on a push opens the app and runs the action the push carries: through SplashActivity
+ * A tap on a push opens the app and runs the action the push carries: through SplashActivity
  * for a push that came while no main screen was alive, else through the running main screen.
  */
 @RunWith(RobolectricTestRunner.class)

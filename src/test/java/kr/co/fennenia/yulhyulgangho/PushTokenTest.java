@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: a new push token is registered with the store for this device. */
+/** A new push token is registered with the store for this device. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 15: a login in the browser and a payment handed to another app come back as links that the
+ * A login in the browser and a payment handed to another app come back as links that the
  * system delivers to the app, each to the request that waits for it.
  */
 @RunWith(RobolectricTestRunner.class)

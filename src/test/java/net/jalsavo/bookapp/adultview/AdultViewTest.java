@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 20: an adults-only corner of the store stays locked behind the age gate while the age is not verified. */
+/** An adults-only corner of the store stays locked behind the age gate while the age is not verified. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdultViewTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 29: a mini app installed from the debug console (a debuggable build) opens on its own screen from its link and, closed, leaves its screenshot. */
+/** A mini app installed from the debug console (a debuggable build) opens on its own screen from its link and, closed, leaves its screenshot. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppViewTest {

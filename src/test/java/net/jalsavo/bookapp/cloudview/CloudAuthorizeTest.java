@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.StubServer;
 
 /**
- * Job 52: logging in with an outside provider in the app: the provider's page opens in the auth
+ * Logging in with an outside provider in the app: the provider's page opens in the auth
  * view, and its redirect hands the code to the cloud's login.
  */
 @RunWith(RobolectricTestRunner.class)

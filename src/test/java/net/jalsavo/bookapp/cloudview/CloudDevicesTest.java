@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 54: an account already used on five other phones (the most the cloud keeps) logs in here;
+ * An account already used on five other phones (the most the cloud keeps) logs in here;
  * the screen lists those devices, one is removed, and this device takes its place.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StubServer;
 
 /**
- * Job 55: while logged in, a bookmark and the place in a book, a purchase and the profile data go
+ * While logged in, a bookmark and the place in a book, a purchase and the profile data go
  * to the cloud; a fresh install (another process, with no app data, against the same server data)
  * gets them back after logging in.
  */

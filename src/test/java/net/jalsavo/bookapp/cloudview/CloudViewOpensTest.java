@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 21: the cloud sub view opens on its account page (the account jobs have their own tests). */
+/** The cloud sub view opens on its account page (the account jobs have their own tests). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudViewOpensTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 22: a code typed on the coupons screen goes to the payment server, which knows no coupon and refuses it. */
+/** A code typed on the coupons screen goes to the payment server, which knows no coupon and refuses it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CouponsViewTest {

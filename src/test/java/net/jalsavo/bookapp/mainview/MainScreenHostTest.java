@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 3: the main screen runs its page's launch action into the store and switches sub views from its tab bar. */
+/** The main screen runs its page's launch action into the store and switches sub views from its tab bar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The main page lays out for a 360x640 screen; the default 320x470 window would leave its tab bar outside.

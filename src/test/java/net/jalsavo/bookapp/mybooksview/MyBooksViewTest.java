@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 30, my books: the screen's class is found by name, and a bookcase added on it is listed. */
+/** My books: the screen's class is found by name, and a bookcase added on it is listed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyBooksViewTest {

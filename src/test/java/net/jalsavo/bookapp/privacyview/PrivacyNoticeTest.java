@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 48, the privacy notice: a launch shows it over the store until its OK records it for the
+ * The privacy notice: a launch shows it over the store until its OK records it for the
  * MainApp catalog's privacy version; the back key only closes it.
  */
 @RunWith(RobolectricTestRunner.class)

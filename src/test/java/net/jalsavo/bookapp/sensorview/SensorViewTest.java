@@ -19,7 +19,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 24: the compass shows the heading that the accelerometer and the magnetometer give. */
+/** The compass shows the heading that the accelerometer and the magnetometer give. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SensorViewTest {

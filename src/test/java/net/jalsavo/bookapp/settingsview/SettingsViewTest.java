@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 18: the settings screen saves push on/off, the storage cap and the screen lock when it is left, and applies them. */
+/** The settings screen saves push on/off, the storage cap and the screen lock when it is left, and applies them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsViewTest {

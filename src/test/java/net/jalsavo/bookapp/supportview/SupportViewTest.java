@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.StubServer;
 
-/** Job 26: a signed-in user's question, sent from the support screen, is registered by the cloud server. */
+/** A signed-in user's question, sent from the support screen, is registered by the cloud server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SupportViewTest {

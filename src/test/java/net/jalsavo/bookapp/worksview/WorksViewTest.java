@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 28: the works screen lists the background work that a link started (a main-app work finds no title, so it shows the unnamed label). */
+/** The works screen lists the background work that a link started (a main-app work finds no title, so it shows the unnamed label). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorksViewTest {
@@ -36,7 +36,7 @@ public class WorksViewTest {
         assertTrue("the sub view's title shows in its bar: " + app.shownText(), app.shownText().contains("Works"));
     }
 
-    /** Job 72: a work cell's Remove button removes that work, and the other work stays listed. */
+    /** A work cell's Remove button removes that work, and the other work stays listed. */
     @Test
     public void removingOneWorkKeepsTheOther() throws Exception {
         AppStart app = AppStart.launch();
@@ -49,7 +49,7 @@ public class WorksViewTest {
         assertEquals(List.of("lab"), listedWorks(app));
     }
 
-    /** Job 72: a cell's Open shows the work's control screen (a work with none stays on the list); after the works link again, the shown list is still rebuilt: two Removes take their own works, a work started by link shows. */
+    /** A cell's Open shows the work's control screen (a work with none stays on the list); after the works link again, the shown list is still rebuilt: two Removes take their own works, a work started by link shows. */
     @Test
     public void theListIsRebuiltAfterTheScreenComesBack() throws Exception {
         AppStart app = AppStart.launch();

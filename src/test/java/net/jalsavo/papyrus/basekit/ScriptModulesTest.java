@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * Job 65: the modules that require() gives a page script: http-server (the lab answers through
+ * The modules that require() gives a page script: http-server (the lab answers through
  * it), text-to-speech, speech-to-text, ipfs-gateway and tensorflow.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class ScriptModulesTest {
         assertEquals("function", ScriptLab.ask("text=").getString("tensorflow"));
     }
 
-    /** Job 65: after the recognizer fails before speech began, the page's next listen starts a new one. */
+    /** After the recognizer fails before speech began, the page's next listen starts a new one. */
     @Test
     public void thePageListensAgainAfterAFailure() throws Exception {
         ScriptLab.assumeV8();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 64: a catalog page's script runs with the runtime's globals (encode, hash, device, directory, storage, require). */
+/** A catalog page's script runs with the runtime's globals (encode, hash, device, directory, storage, require). */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRuntimeTest {
     @Test

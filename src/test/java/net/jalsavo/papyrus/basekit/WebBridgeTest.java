@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 67: a web page inside a catalog page runs the app's actions, through its links
+ * A web page inside a catalog page runs the app's actions, through its links
  * (web://app?action=...) and through the bridge object it posts messages to.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 69: the console's app command shows the app id and installs and uninstalls a mini-app package. */
+/** The console's app command shows the app id and installs and uninstalls a mini-app package. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCommandTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 71: the console's book command gives a book's paths and opens it in its reader. */
+/** The console's book command gives a book's paths and opens it in its reader. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCommandTest {
     @Test

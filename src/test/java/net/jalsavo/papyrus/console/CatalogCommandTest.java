@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 70: a page pushed into the catalogs' data path shows after "catalog reload". */
+/** A page pushed into the catalogs' data path shows after "catalog reload". */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogCommandTest {
     @Test

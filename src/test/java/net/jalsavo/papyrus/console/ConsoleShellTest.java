@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 68: a debuggable build's console answers on port 8888 with the shell's prompt, help and usage. */
+/** A debuggable build's console answers on port 8888 with the shell's prompt, help and usage. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleShellTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 46: the store's feeds page lists the YouTube playlist, the Facebook page's posts, the news
+ * The store's feeds page lists the YouTube playlist, the Facebook page's posts, the news
  * feed and the podcast that the stand-ins serve; a video, a post and a news item open in their
  * detail pages and an episode plays.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 61: the article is fetched from the article server, shown in the article viewer, paged and closed. */
+/** The article is fetched from the article server, shown in the article viewer, paged and closed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleReaderTest {

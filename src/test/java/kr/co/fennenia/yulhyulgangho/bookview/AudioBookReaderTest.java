@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 60: the audiobook plays its episodes' WAVs with ExoPlayer and turns to each episode's page;
+ * The audiobook plays its episodes' WAVs with ExoPlayer and turns to each episode's page;
  * the player bar goes back and pauses, the rate view sets the player's speed, and a mark is added
  * and listed.
  */

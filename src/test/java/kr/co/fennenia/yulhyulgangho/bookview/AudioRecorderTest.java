@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 60, the recorder: the audiobook page's Record button opens the recorder, which records from
+ * The recorder: the audiobook page's Record button opens the recorder, which records from
  * the microphone into the book's Records data; Done keeps the recording, and Play it plays it.
  */
 @RunWith(RobolectricTestRunner.class)

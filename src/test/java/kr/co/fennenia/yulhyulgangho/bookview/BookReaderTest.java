@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 56: the paged book, tapped in the store, turns its pages both ways and closes back to the store. */
+/** The paged book, tapped in the store, turns its pages both ways and closes back to the store. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookReaderTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 62, search in the book: a word typed in the search bar is found, and its result jumps to its page. */
+/** Search in the book: a word typed in the search bar is found, and its result jumps to its page. */
 @RunWith(RobolectricTestRunner.class)
 public class BookSearchTest {
     @Test

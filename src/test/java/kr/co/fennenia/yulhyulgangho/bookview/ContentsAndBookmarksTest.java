@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 62, the paged book's contents and bookmarks: a contents entry jumps to its section; the
+ * The paged book's contents and bookmarks: a contents entry jumps to its section; the
  * bookmark button sets a bookmark that the marks list shows and that is saved with the book, and
  * pressed again removes it.
  */

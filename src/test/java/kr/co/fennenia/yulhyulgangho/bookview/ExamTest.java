@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 63, exam and score: the book's exam page starts a timed exam, scores the answers given since
+ * Exam and score: the book's exam page starts a timed exam, scores the answers given since
  * it started, and resets the score.
  */
 @RunWith(RobolectricTestRunner.class)

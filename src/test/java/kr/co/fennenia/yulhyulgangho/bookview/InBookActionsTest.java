@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 63: the buttons of a shipped book run its actions: answer, present (a popup) and link (an anchor). */
+/** The buttons of a shipped book run its actions: answer, present (a popup) and link (an anchor). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InBookActionsTest {

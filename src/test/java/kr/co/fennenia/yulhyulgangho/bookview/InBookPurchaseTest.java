@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 63, purchase: the book's button asks the store to buy another item (BK_0002). The book
+ * Purchase: the book's button asks the store to buy another item (BK_0002). The book
  * closes, the store prices the product that the item requires (P_0008) and opens the payment
  * screen for it. The reader is not signed in, so the payment page does not pay (401): its result
  * goes back to the payment agent, which asks the reader to log in, and nothing is bought.

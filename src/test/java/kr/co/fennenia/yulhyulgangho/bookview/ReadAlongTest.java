@@ -32,7 +32,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Job 63, sync: the read-along page's button plays the book's tone, and the block that the audio is
+ * Sync: the read-along page's button plays the book's tone, and the block that the audio is
  * in is highlighted, first the first line, then the second.
  */
 @RunWith(RobolectricTestRunner.class)

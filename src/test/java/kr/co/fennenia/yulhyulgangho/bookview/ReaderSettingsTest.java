@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 62, the reader's settings (on a 360 x 640 dp phone, the size the reader's layouts are drawn for): under the Curl
+ * The reader's settings (on a 360 x 640 dp phone, the size the reader's layouts are drawn for): under the Curl
  * turn effect the pages show and turn; the night theme darkens the pages, a larger font lays them and the settings'
  * preview sample out again; each control of the panel shows whole and takes its own tap, upright and turned.
  */

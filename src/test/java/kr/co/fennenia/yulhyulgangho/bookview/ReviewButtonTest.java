@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 62, the reader's review button: the book closes into the store's review form for it, whose review is kept with the book. */
+/** The reader's review button: the book closes into the store's review form for it, whose review is kept with the book. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewButtonTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 62, the selection menu: a held word is selected; "highlight" keeps it as a highlight, "memo"
+ * The selection menu: a held word is selected; "highlight" keeps it as a highlight, "memo"
  * keeps a note on it, and the memo's share hands its text to Android's share sheet.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * Job 62, speech: the toolbar's speech button reads the book aloud line by line from the page
+ * Speech: the toolbar's speech button reads the book aloud line by line from the page
  * shown, and its stop button stops it mid-way.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 58: the webtoon shows its strips, turns them both ways and closes back to the store. */
+/** The webtoon shows its strips, turns them both ways and closes back to the store. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebtoonReaderTest {

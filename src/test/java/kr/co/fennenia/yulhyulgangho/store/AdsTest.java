@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 41: the page's banner (an "ad" object) and a rewarded ad of each vendor (AdMob, Unity Ads,
+ * The page's banner (an "ad" object) and a rewarded ad of each vendor (AdMob, Unity Ads,
  * AdColony, set up from Settings.json); the ad stand-ins fill none, and the code says so.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.StubServer;
 
 /**
- * Job 32: a catalog the app does not ship comes down from the store server (catalogs/<name>.<store>)
+ * A catalog the app does not ship comes down from the store server (catalogs/<name>.<store>)
  * and shows; its server-fed showcase (showcases/<catalog>.<store>/<name>) lists what the server
  * holds, and again after the server's list changed and the user reloads it.
  */

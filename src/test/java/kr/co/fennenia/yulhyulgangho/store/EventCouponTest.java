@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 39 and 40: a coupon registered from the store and exchanged on the coupons screen, both
+ * A coupon registered from the store and exchanged on the coupons screen, both
  * unknown to the payment stand-in and refused; the check-in event submitted with its message (a
  * guest is asked to log in first).
  */

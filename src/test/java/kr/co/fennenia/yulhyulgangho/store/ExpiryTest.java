@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.StubServer;
 
 /**
- * Jobs 43 and 38, expiry: this test, and nothing in the program, writes a monthly pass that ends
+ * Expiry: this test, and nothing in the program, writes a monthly pass that ends
  * shortly into its own copy of the payment stand-in's data. The pass's book is downloaded and read,
  * and takes the pass's end from the cloud's item list into its saved data. Once the end has passed,
  * the next return to the foreground takes the book's data, and its shelf cell no longer opens it.
@@ -79,7 +79,7 @@ public class ExpiryTest {
         assertFalse("the book no longer opens", app.top() instanceof PapyrusBookViewController);
     }
 
-    /** Job 43: the lines of the shelf cell's title and its reading progress lie apart, all within the cell. */
+    /** The lines of the shelf cell's title and its reading progress lie apart, all within the cell. */
     private static void assertTitleAndProgressApart(AppStart app, ShowcaseViewCell cell) {
         RectF bounds = frame(cell);
         PapyrusSbmlView sbml = null;

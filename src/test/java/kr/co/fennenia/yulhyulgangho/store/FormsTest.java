@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 47: a form submitted into the catalog (an empty one refused by the form's own check), shown in its list, then removed. */
+/** A form submitted into the catalog (an empty one refused by the form's own check), shown in its list, then removed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormsTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 49: a memo recorded and stopped, a chime played, a picture chosen, the store shared and its address copied. */
+/** A memo recorded and stopped, a chime played, a picture chosen, the store shared and its address copied. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaActionsTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 74: an installed mini app listed by the store's packages showcase, pinned, opened and removed. */
+/** An installed mini app listed by the store's packages showcase, pinned, opened and removed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MiniAppsTest {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 43, with the reading history and marks showcases of job 44: a free item got while signed in
+ * With the reading history and marks showcases: a free item got while signed in
  * joins the bookcase, is downloaded (items/<id>/download), shows its reading progress, opens, is
  * bookmarked, shows in the history and marks lists, and is removed from the bookcase.
  */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 50: a page's own actions on its objects (answer, toggle, reset, clear, hide, show, property) and its messages (toast, prompt, alert). */
+/** A page's own actions on its objects (answer, toggle, reset, clear, hide, show, property) and its messages (toast, prompt, alert). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageActionsTest {
@@ -60,7 +60,7 @@ public class PageActionsTest {
         assertEquals("Here we go", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 50: a prompt with three buttons offers the middle one too, and it runs its own action. */
+    /** A prompt with three buttons offers the middle one too, and it runs its own action. */
     @Test
     public void aPromptOffersEveryButton() throws Exception {
         AppStart app = AppStart.launch();

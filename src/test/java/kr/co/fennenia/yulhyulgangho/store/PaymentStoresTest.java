@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 76, beside PurchaseTest (google): the payment back end that each Store/DefaultStore makes.
+ * Beside PurchaseTest (google): the payment back end that each Store/DefaultStore makes.
  * A ONE store build without its OneStore/AppID fails its set-up and is left with the no-op agent,
  * and signing in still ends (the restore it asks for ends at once). With an AppID, the ONE store
  * agent sets up through the ONE store stand-in; google gets its own agent, any other name the no-op one.

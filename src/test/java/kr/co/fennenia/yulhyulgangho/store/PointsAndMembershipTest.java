@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.StubServer;
 
 /**
- * Jobs 37 and 38 with a paid account: this test, and nothing in the program, writes a coins
+ * With a paid account: this test, and nothing in the program, writes a coins
  * balance and a monthly pass into its own copy of the payment stand-in's data. Signing in shows
  * the balance and the pass as taken; the pass's book downloads and opens. Paying with coins is
  * refused while the balance is short of the price; once a refill covers it, the book is bought

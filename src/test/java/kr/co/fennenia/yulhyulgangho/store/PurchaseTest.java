@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs 34, 36, 37, 38 and 76: a paid item bought through the default store's billing (google) and
+ * A paid item bought through the default store's billing (google) and
  * with coins through the server back end (jalsavo), each agent chosen by its store; both answer unpaid, the code says so and the
  * item stays locked. Signing in restores purchases (none), asks the coins balance (none) and the
  * memberships (none).

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 33: a showcase list sorted, filtered by category, paged, searched (an empty search refused), edited and selected. */
+/** A showcase list sorted, filtered by category, paged, searched (an empty search refused), edited and selected. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowcaseListTest {

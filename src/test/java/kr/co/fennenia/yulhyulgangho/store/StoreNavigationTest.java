@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 31: page, popup, bottom sheet, category, subcatalog, detail and catalog, each opened from the store and closed again. */
+/** Page, popup, bottom sheet, category, subcatalog, detail and catalog, each opened from the store and closed again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreNavigationTest {

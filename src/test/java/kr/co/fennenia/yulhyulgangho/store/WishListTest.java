@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 42: an item added to the wish list from its detail shows in the wish-list showcase, and is removed from it. */
+/** An item added to the wish list from its detail shows in the wish-list showcase, and is removed from it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WishListTest {
