@@ -77,10 +77,10 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         void cloudAgentDidFailToInquirePurchaseInfoForItemWithError(CloudAgent sender, CloudItem item, int errorCode);
         void cloudAgentDidRegisterPurchaseList(CloudAgent sender, HashMap<String, PurchaseInfo> purchaseList, HashMap<String, Integer> errors);
         void cloudAgentDidFailToRegisterPurchaseListWithError(CloudAgent sender, HashMap<String, PurchaseInfo> purchaseList, int errorCode);
-        void cloudAgentDidInquireRecentLocationForItem(CloudAgent sender, long location, long volume, Date updatedAt, CloudItem item, String appID);
-        void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent sender, CloudItem item, String appID, int errorCode);
-        void cloudAgentDidSaveRecentLocationForItem(CloudAgent sender, long location, long volume, Date updatedAt, CloudItem item, String appID);
-        void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent sender, CloudItem item, String appID, int errorCode);
+        void cloudAgentDidInquireRecentLocationForItem(CloudAgent sender, long location, long volume, Date updatedAt, CloudItem item, String episode);
+        void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent sender, CloudItem item, String episode, int errorCode);
+        void cloudAgentDidSaveRecentLocationForItem(CloudAgent sender, long location, long volume, Date updatedAt, CloudItem item, String episode);
+        void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent sender, CloudItem item, String episode, int errorCode);
         void cloudAgentDidInquireReviewForItem(CloudAgent sender, PapyrusReview review, CloudItem item);
         void cloudAgentDidFailToInquireReviewForItemWithError(CloudAgent sender, CloudItem item, int errorCode);
         void cloudAgentDidSaveReviewForItem(CloudAgent sender, PapyrusReview review, CloudItem item);
@@ -285,16 +285,16 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         sendRequest(request);
     }
 
-    public void inquireRecentLocationForItem(CloudItem item, String appID) {
-        CloudLocationRequest request = new CloudLocationRequest(item, appID);
+    public void inquireRecentLocationForItem(CloudItem item, String episode) {
+        CloudLocationRequest request = new CloudLocationRequest(item, episode);
         request.setSession(getSession());
         request.setSettings(getSettings());
         request.setAppID(mIdentifier);
         sendRequest(request);
     }
 
-    public void saveRecentLocationForItem(long location, long volume, CloudItem item, String appID) {
-        CloudLocationRegisterRequest request = new CloudLocationRegisterRequest(item, appID, location, volume);
+    public void saveRecentLocationForItem(long location, long volume, CloudItem item, String episode) {
+        CloudLocationRegisterRequest request = new CloudLocationRegisterRequest(item, episode, location, volume);
         request.setSession(getSession());
         request.setSettings(getSettings());
         request.setAppID(mIdentifier);

@@ -375,12 +375,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     //
     //---------------------------------------------------------------------------
 
-    public void inquireRecentLocationForItem(CloudItem item, String uid) {
-        mAgent.inquireRecentLocationForItem(item, uid);
+    public void inquireRecentLocationForItem(CloudItem item, String episode) {
+        mAgent.inquireRecentLocationForItem(item, episode);
     }
 
-    public void saveRecentLocationForItem(long location, long readingTime, CloudItem item, String uid) {
-        mAgent.saveRecentLocationForItem(location, readingTime, item, uid);
+    public void saveRecentLocationForItem(long location, long volume, CloudItem item, String episode) {
+        mAgent.saveRecentLocationForItem(location, volume, item, episode);
     }
 
     public void inquireReviewForItem(CloudItem item) {
@@ -1401,13 +1401,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, final long location, final long readingTime, final Date modifiedAt, final CloudItem item, final String uid) {
+    public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, final long location, final long volume, final Date modifiedAt, final CloudItem item, final String episode) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidInquireRecentLocationForItem(MainCloud.this, location, readingTime, modifiedAt, item, uid);
+                        cloudObserver.cloudDidInquireRecentLocationForItem(MainCloud.this, location, volume, modifiedAt, item, episode);
                     }
                 }
             }
@@ -1415,13 +1415,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, final CloudItem item, final String uid, final int error) {
+    public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, final CloudItem item, final String episode, final int error) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidFailToInquireRecentLocationForItemWithError(MainCloud.this, item, uid, error);
+                        cloudObserver.cloudDidFailToInquireRecentLocationForItemWithError(MainCloud.this, item, episode, error);
                     }
                 }
             }
@@ -1429,13 +1429,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, final long location, final long readingTime, final Date modifiedAt, final CloudItem item, final String uid) {
+    public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, final long location, final long volume, final Date modifiedAt, final CloudItem item, final String episode) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidSaveRecentLocationForItem(MainCloud.this, location, readingTime, modifiedAt, item, uid);
+                        cloudObserver.cloudDidSaveRecentLocationForItem(MainCloud.this, location, volume, modifiedAt, item, episode);
                     }
                 }
             }
@@ -1443,13 +1443,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, final CloudItem item, final String uid, final int error) {
+    public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, final CloudItem item, final String episode, final int error) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidFailToSaveRecentLocationForItemWithError(MainCloud.this, item, uid, error);
+                        cloudObserver.cloudDidFailToSaveRecentLocationForItemWithError(MainCloud.this, item, episode, error);
                     }
                 }
             }
@@ -2592,10 +2592,10 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> itemList, String filter);
         void cloudDidFailToInquireItemListWithError(MainCloud mainCloud, String filter, int error);
 
-        void cloudDidInquireRecentLocationForItem(MainCloud mainCloud, long location, long readingTime, Date modifiedAt, CloudItem item, String uid);
-        void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud mainCloud, CloudItem item, String uid, int error);
-        void cloudDidSaveRecentLocationForItem(MainCloud mainCloud, long location, long readingTime, Date modifiedAt, CloudItem item, String uid);
-        void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud mainCloud, CloudItem item, String uid, int error);
+        void cloudDidInquireRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date modifiedAt, CloudItem item, String episode);
+        void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud mainCloud, CloudItem item, String episode, int error);
+        void cloudDidSaveRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date modifiedAt, CloudItem item, String episode);
+        void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud mainCloud, CloudItem item, String episode, int error);
 
         void cloudDidInquireReviewForItem(MainCloud mainCloud, PapyrusReview review, CloudItem item);
         void cloudDidFailToInquireReviewForItemWithError(MainCloud mainCloud, CloudItem item, int error);

@@ -451,15 +451,15 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
         this.saveSyncList();
     }
 
-    public void updateLocationForItem(MyBooksItem myBooksItem, String chapterIndex) {
+    public void updateLocationForItem(MyBooksItem myBooksItem, String episode) {
         CloudItem cloudItem = mMainCloud.getItemForIdentifier(myBooksItem.getIdentifier());
-        mMainCloud.inquireRecentLocationForItem(cloudItem, chapterIndex);
+        mMainCloud.inquireRecentLocationForItem(cloudItem, episode);
     }
 
-    public void saveLocationForItem(MyBooksItem myBooksItem, String chapterIndex) {
+    public void saveLocationForItem(MyBooksItem myBooksItem, String episode) {
         CloudItem cloudItem = mMainCloud.getItemForIdentifier(myBooksItem.getIdentifier());
-        long recentLocation = myBooksItem.getRecentLocationForEpisode(chapterIndex);
-        mMainCloud.saveRecentLocationForItem(recentLocation, myBooksItem.getVolume(), cloudItem, chapterIndex);
+        long recentLocation = myBooksItem.getRecentLocationForEpisode(episode);
+        mMainCloud.saveRecentLocationForItem(recentLocation, myBooksItem.getVolume(), cloudItem, episode);
     }
 
     public void syncMarksForItem(MyBooksItem myBooksItem) {
@@ -1051,59 +1051,59 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void cloudDidInquireRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date date, CloudItem cloudItem, String chapterIndex) {
+    public void cloudDidInquireRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date date, CloudItem cloudItem, String episode) {
         MyBooksItem myBooksItem = this.getItemForIdentifier(cloudItem.getIdentifier());
         // Only a whole-item inquiry (null chapter) for the item being synced moves the sync chain
         // on to marks. This happens before the date comparison below, so the chain continues even
         // when the cloud location is ignored.
-        if (myBooksItem == mSyncingItem && chapterIndex == null) {
+        if (myBooksItem == mSyncingItem && episode == null) {
             this.syncMarksForItem(mSyncingItem);
         }
         // A local reading newer than the cloud date keeps the local location. The delegate gets
         // 304, and nothing is stored.
         if (myBooksItem.getLastReadingDate() != null && myBooksItem.getLastReadingDate().after(date)) {
             if (mDelegate != null) {
-                mDelegate.myBooksStorageDidFailToUpdateLocationForItemWithError(this, myBooksItem, chapterIndex, 304);
+                mDelegate.myBooksStorageDidFailToUpdateLocationForItemWithError(this, myBooksItem, episode, 304);
             }
             return;
         }
 
-        myBooksItem.setRecentLocationForEpisode(location, volume, chapterIndex, date);
+        myBooksItem.setRecentLocationForEpisode(location, volume, episode, date);
         myBooksItem.synchronize();
 
         if (mDelegate != null) {
-            mDelegate.myBooksStorageDidUpdateLocationForItem(this, myBooksItem, chapterIndex);
+            mDelegate.myBooksStorageDidUpdateLocationForItem(this, myBooksItem, episode);
         }
     }
 
     @Override
-    public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud mainCloud, CloudItem cloudItem, String chapterIndex, int errorCode) {
+    public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud mainCloud, CloudItem cloudItem, String episode, int errorCode) {
         MyBooksItem myBooksItem = this.getItemForIdentifier(cloudItem.getIdentifier());
         // A failed whole-item location inquiry skips the marks step. didFailToSyncMarksForItem
         // moves straight on to reading steps.
-        if (myBooksItem == mSyncingItem && chapterIndex == null) {
+        if (myBooksItem == mSyncingItem && episode == null) {
             this.didFailToSyncMarksForItem(myBooksItem, errorCode);
         }
         if (mDelegate != null) {
-            mDelegate.myBooksStorageDidFailToUpdateLocationForItemWithError(this, myBooksItem, chapterIndex, errorCode);
+            mDelegate.myBooksStorageDidFailToUpdateLocationForItemWithError(this, myBooksItem, episode, errorCode);
         }
     }
 
     @Override
-    public void cloudDidSaveRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date date, CloudItem cloudItem, String chapterIndex) {
+    public void cloudDidSaveRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date date, CloudItem cloudItem, String episode) {
         MyBooksItem myBooksItem = this.getItemForIdentifier(cloudItem.getIdentifier());
-        myBooksItem.setRecentLocationForEpisode(location, volume, chapterIndex, date);
+        myBooksItem.setRecentLocationForEpisode(location, volume, episode, date);
         myBooksItem.synchronize();
         if (mDelegate != null) {
-            mDelegate.myBooksStorageDidSaveLocationForItem(this, myBooksItem, chapterIndex);
+            mDelegate.myBooksStorageDidSaveLocationForItem(this, myBooksItem, episode);
         }
     }
 
     @Override
-    public void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud mainCloud, CloudItem cloudItem, String chapterIndex, int errorCode) {
+    public void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud mainCloud, CloudItem cloudItem, String episode, int errorCode) {
         MyBooksItem myBooksItem = this.getItemForIdentifier(cloudItem.getIdentifier());
         if (mDelegate != null) {
-            mDelegate.myBooksStorageDidFailToSaveLocationForItemWithError(this, myBooksItem, chapterIndex, errorCode);
+            mDelegate.myBooksStorageDidFailToSaveLocationForItemWithError(this, myBooksItem, episode, errorCode);
         }
     }
 
