@@ -71,9 +71,9 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         void cloudAgentDidFailToInquireAppListWithError(CloudAgent sender, String appID, int errorCode);
         void cloudAgentDidInquireItemList(CloudAgent sender, ArrayList<CloudItem> itemList, int versionNumber);
         void cloudAgentDidFailToInquireItemListWithError(CloudAgent sender, int errorCode);
-        void cloudAgentDidInquireItemList(CloudAgent sender, ArrayList<CloudItem> itemList, String appID);
-        void cloudAgentDidFailToInquireItemListWithError(CloudAgent sender, String appID, int errorCode);
-        void cloudAgentDidInquirePurchaseInfoForItem(CloudAgent sender, PurchaseInfo purchaseInfo, String appID, CloudItem item);
+        void cloudAgentDidInquireItemList(CloudAgent sender, ArrayList<CloudItem> itemList, String filter);
+        void cloudAgentDidFailToInquireItemListWithError(CloudAgent sender, String filter, int errorCode);
+        void cloudAgentDidInquirePurchaseInfoForItem(CloudAgent sender, PurchaseInfo purchaseInfo, String productIdentifier, CloudItem item);
         void cloudAgentDidFailToInquirePurchaseInfoForItemWithError(CloudAgent sender, CloudItem item, int errorCode);
         void cloudAgentDidRegisterPurchaseList(CloudAgent sender, HashMap<String, PurchaseInfo> purchaseList, HashMap<String, Integer> errors);
         void cloudAgentDidFailToRegisterPurchaseListWithError(CloudAgent sender, HashMap<String, PurchaseInfo> purchaseList, int errorCode);
@@ -734,7 +734,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
                 itemList.add(item);
             }
             // A filtered request reports through the overload that takes the filter string in its
-            // appID slot, and the list version is not used. An unfiltered request reports the
+            // filter parameter, and the list version is not used. An unfiltered request reports the
             // version instead.
             if (cloudRequest.getFilter() == null) {
                 if (mDelegate != null) {
@@ -778,7 +778,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             purchaseInfo.setPurchaseDate(NSDictionary.getDateForKey(purchaseInfoDict, "created_at"));
             purchaseInfo.setExpiredDate(NSDictionary.getDateForKey(purchaseInfoDict, "expired_at"));
             if (mDelegate != null) {
-                // The product ID from the response is passed in the delegate's appID parameter.
+                // The product ID from the response is passed in the delegate's productIdentifier parameter.
                 mDelegate.cloudAgentDidInquirePurchaseInfoForItem(this, purchaseInfo, productID, cloudRequest.getItem());
             }
             return;
