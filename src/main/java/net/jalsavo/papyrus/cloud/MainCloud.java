@@ -1890,12 +1890,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     //---------------------------------------------------------------------------
 
     @Override
-    public void storeWillStartDownloadItem(MainStore mainStore, StoreItem item, long requestOffset) {
+    public void storeWillStartDownloadItem(MainStore mainStore, StoreItem item, long contentLength) {
 
     }
 
     @Override
-    public void storeDidReceivePortionOfItem(MainStore mainStore, StoreItem item, long requestOffset) {
+    public void storeDidReceivePortionOfItem(MainStore mainStore, StoreItem item, long length) {
 
     }
 
@@ -1910,17 +1910,17 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeWillStartDownloadFile(MainStore mainStore, StoreFile file, long requestOffset) {
+    public void storeWillStartDownloadFile(MainStore mainStore, StoreFile file, long contentLength) {
 
     }
 
     @Override
-    public void storeDidReceivePortionOfFile(MainStore mainStore, StoreFile file, long requestOffset) {
+    public void storeDidReceivePortionOfFile(MainStore mainStore, StoreFile file, long length) {
 
     }
 
     @Override
-    public void storeDidFinishDownloadFile(MainStore mainStore, StoreFile file, String sourceFile) {
+    public void storeDidFinishDownloadFile(MainStore mainStore, StoreFile file, String path) {
 
     }
 
@@ -2215,7 +2215,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeDidReceivePortionOfCatalog(MainStore mainStore, StoreCatalog catalog, long offset) {
+    public void storeDidReceivePortionOfCatalog(MainStore mainStore, StoreCatalog catalog, long length) {
 
     }
 
@@ -2275,12 +2275,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeDidSubmitDataToURL(MainStore mainStore, HashMap<String, Object> fields, Uri fileURI, HashMap<String, Object> results) {
+    public void storeDidSubmitDataToURL(MainStore mainStore, HashMap<String, Object> fields, Uri url, HashMap<String, Object> results) {
 
     }
 
     @Override
-    public void storeDidFailToSubmitDataToURL(MainStore mainStore, HashMap<String, Object> fields, Uri fileURI, int error) {
+    public void storeDidFailToSubmitDataToURL(MainStore mainStore, HashMap<String, Object> fields, Uri url, int error) {
 
     }
 
@@ -2398,7 +2398,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeWillUpdateCatalog(MainStore mainStore, StoreCatalog catalog, long offset) {
+    public void storeWillUpdateCatalog(MainStore mainStore, StoreCatalog catalog, long contentLength) {
 
     }
 
