@@ -1334,7 +1334,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void storeDidFinishDownloadFile(MainStore mainStore, StoreFile storeFile, String fileName) {
+    public void storeDidFinishDownloadFile(MainStore mainStore, StoreFile storeFile, String path) {
 
     }
 
@@ -1874,7 +1874,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void cloudDidFailToInquireAppListWithError(MainCloud mainCloud, String path, int errorCode) {
+    public void cloudDidFailToInquireAppListWithError(MainCloud mainCloud, String filter, int errorCode) {
 
     }
 
@@ -1894,7 +1894,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void cloudDidFailToInquireItemListWithError(MainCloud mainCloud, String path, int errorCode) {
+    public void cloudDidFailToInquireItemListWithError(MainCloud mainCloud, String filter, int errorCode) {
 
     }
 
@@ -1994,7 +1994,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void cloudDidInquireDevice(MainCloud mainCloud, CloudDevice device, String path) {
+    public void cloudDidInquireDevice(MainCloud mainCloud, CloudDevice device, String status) {
 
     }
 
@@ -2004,7 +2004,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, int page) {
+    public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, int version) {
         // The account's books take their place, marks and reading steps from the cloud.
         for (CloudItem cloudItem : items) {
             this.addItemToSyncQueue(this.getItemForIdentifier(cloudItem.getIdentifier()));
@@ -2012,7 +2012,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, String path) {
+    public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, String filter) {
 
     }
 
