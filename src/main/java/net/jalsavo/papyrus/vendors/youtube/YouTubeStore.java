@@ -263,8 +263,8 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 
     // SEARCH -------------------------------------------------------------------------------------
 
-    public void searchResourcesByKeyword(String keyword, String type, NSRange range, final RunBlock handler) {
-        // The key holds only the keyword, so searches differing only in type share one key, for
+    public void searchResourcesByKeyword(String keyword, String order, NSRange range, final RunBlock handler) {
+        // The key holds only the keyword, so searches differing only in order share one key, for
         // example "s:r:cats".
         String keyFormat = "s:r:%s";
         final String key = String.format(keyFormat, keyword);
@@ -276,12 +276,12 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
             if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
                 didReachLastPageWithHandler(handler);
             } else {
-                mAgent.searchResourcesByKeyword(keyword, type, (int)range.length, pagingToken, handler);
+                mAgent.searchResourcesByKeyword(keyword, order, (int)range.length, pagingToken, handler);
             }
         }
     }
 
-    public void searchChannelsByKeyword(String keyword, String categoryId, NSRange range, final RunBlock handler) {
+    public void searchChannelsByKeyword(String keyword, String order, NSRange range, final RunBlock handler) {
         String keyFormat = "s:c:%s";
         final String key = String.format(keyFormat, keyword);
         final ArrayList<Object> results = (ArrayList<Object>)getCachedResultForKey(key);
@@ -292,12 +292,12 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
             if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
                 didReachLastPageWithHandler(handler);
             } else {
-                mAgent.searchChannelsByKeyword(keyword, categoryId, (int)range.length, pagingToken, handler);
+                mAgent.searchChannelsByKeyword(keyword, order, (int)range.length, pagingToken, handler);
             }
         }
     }
 
-    public void searchPlaylistsByKeyword(String keyword, String channelId, NSRange range, final RunBlock handler) {
+    public void searchPlaylistsByKeyword(String keyword, String order, NSRange range, final RunBlock handler) {
         String keyFormat = "s:p:%s";
         final String key = String.format(keyFormat, keyword);
         final ArrayList<Object> results = (ArrayList<Object>)getCachedResultForKey(key);
@@ -308,12 +308,12 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
             if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
                 didReachLastPageWithHandler(handler);
             } else {
-                mAgent.searchPlaylistsByKeyword(keyword, channelId, (int)range.length, pagingToken, handler);
+                mAgent.searchPlaylistsByKeyword(keyword, order, (int)range.length, pagingToken, handler);
             }
         }
     }
 
-    public void searchVideosByKeyword(String keyword, String channelId, NSRange range, final RunBlock handler) {
+    public void searchVideosByKeyword(String keyword, String order, NSRange range, final RunBlock handler) {
         String keyFormat = "s:v:%s";
         final String key = String.format(keyFormat, keyword);
         final ArrayList<Object> results = (ArrayList<Object>)getCachedResultForKey(key);
@@ -324,13 +324,13 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
             if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
                 didReachLastPageWithHandler(handler);
             } else {
-                mAgent.searchVideosByKeyword(keyword, channelId, (int)range.length, pagingToken, handler);
+                mAgent.searchVideosByKeyword(keyword, order, (int)range.length, pagingToken, handler);
             }
         }
     }
 
-    public void searchResourcesForChannelByKeyword(String channelId, String keyword, String type, NSRange range, final RunBlock handler) {
-        // Key example: channel "UC1" and keyword "cats" give "s:r(UC1):cats". The type argument
+    public void searchResourcesForChannelByKeyword(String channelId, String keyword, String order, NSRange range, final RunBlock handler) {
+        // Key example: channel "UC1" and keyword "cats" give "s:r(UC1):cats". The order argument
         // does not enter the key.
         String keyFormat = "s:r(%s):%s";
         final String key = String.format(keyFormat, channelId, keyword);
@@ -342,12 +342,12 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
             if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
                 didReachLastPageWithHandler(handler);
             } else {
-                mAgent.searchResourcesForChannelByKeyword(channelId, keyword, type, (int)range.length, pagingToken, handler);
+                mAgent.searchResourcesForChannelByKeyword(channelId, keyword, order, (int)range.length, pagingToken, handler);
             }
         }
     }
 
-    public void searchPlaylistsForChannelByKeyword(String channelId, String keyword, String categoryId, NSRange range, final RunBlock handler) {
+    public void searchPlaylistsForChannelByKeyword(String channelId, String keyword, String order, NSRange range, final RunBlock handler) {
         String keyFormat = "s:p(%s):%s";
         final String key = String.format(keyFormat, channelId, keyword);
         final ArrayList<Object> results = (ArrayList<Object>)getCachedResultForKey(key);
@@ -358,12 +358,12 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
             if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
                 didReachLastPageWithHandler(handler);
             } else {
-                mAgent.searchPlaylistsForChannelByKeyword(channelId, keyword, categoryId, (int)range.length, pagingToken, handler);
+                mAgent.searchPlaylistsForChannelByKeyword(channelId, keyword, order, (int)range.length, pagingToken, handler);
             }
         }
     }
 
-    public void searchVideosForChannelByKeyword(String channelId, String keyword, String categoryId, NSRange range, final RunBlock handler) {
+    public void searchVideosForChannelByKeyword(String channelId, String keyword, String order, NSRange range, final RunBlock handler) {
         String keyFormat = "s:v(%s):%s";
         final String key = String.format(keyFormat, channelId, keyword);
         final ArrayList<Object> results = (ArrayList<Object>)getCachedResultForKey(key);
@@ -374,7 +374,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
             if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
                 didReachLastPageWithHandler(handler);
             } else {
-                mAgent.searchVideosForChannelByKeyword(channelId, keyword, categoryId, (int)range.length, pagingToken, handler);
+                mAgent.searchVideosForChannelByKeyword(channelId, keyword, order, (int)range.length, pagingToken, handler);
             }
         }
     }
@@ -607,10 +607,10 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
     }
 
     /**
-     * Must mirror searchResourcesByKeyword's key: only the keyword is used, and artistKey does not
+     * Must mirror searchResourcesByKeyword's key: only the keyword is used, and order does not
      * enter it.
      */
-    public void youtubeAgentDidSearchResourcesByKeyword(YouTubeAgent agent, ArrayList<Object> results, String keyword, String artistKey, String pageToken) {
+    public void youtubeAgentDidSearchResourcesByKeyword(YouTubeAgent agent, ArrayList<Object> results, String keyword, String order, String pageToken) {
         String keyFormat = "s:r:%s";
         String key = String.format(keyFormat, keyword);
         if (pageToken == null) {
@@ -624,10 +624,10 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
     }
 
-    public void youtubeAgentDidFailToSearchResourcesByKeyword(YouTubeAgent agent, String keyword, String artistKey, int errorCode) {
+    public void youtubeAgentDidFailToSearchResourcesByKeyword(YouTubeAgent agent, String keyword, String order, int errorCode) {
     }
 
-    public void youtubeAgentDidSearchChannelsByKeyword(YouTubeAgent agent, ArrayList<Object> results, String keyword, String categoryId, String pageToken) {
+    public void youtubeAgentDidSearchChannelsByKeyword(YouTubeAgent agent, ArrayList<Object> results, String keyword, String order, String pageToken) {
         String keyFormat = "s:c:%s";
         String key = String.format(keyFormat, keyword);
         if (pageToken == null) {
@@ -641,10 +641,10 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
     }
 
-    public void youtubeAgentDidFailToSearchChannelsByKeyword(YouTubeAgent agent, String keyword, String categoryId, int errorCode) {
+    public void youtubeAgentDidFailToSearchChannelsByKeyword(YouTubeAgent agent, String keyword, String order, int errorCode) {
     }
 
-    public void youtubeAgentDidSearchPlaylistsByKeyword(YouTubeAgent agent, ArrayList<Object> results, String keyword, String channelId, String pageToken) {
+    public void youtubeAgentDidSearchPlaylistsByKeyword(YouTubeAgent agent, ArrayList<Object> results, String keyword, String order, String pageToken) {
         String keyFormat = "s:p:%s";
         String key = String.format(keyFormat, keyword);
         if (pageToken == null) {
@@ -658,10 +658,10 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
     }
 
-    public void youtubeAgentDidFailToSearchPlaylistsByKeyword(YouTubeAgent agent, String keyword, String channelId, int errorCode) {
+    public void youtubeAgentDidFailToSearchPlaylistsByKeyword(YouTubeAgent agent, String keyword, String order, int errorCode) {
     }
 
-    public void youtubeAgentDidSearchVideosByKeyword(YouTubeAgent agent, ArrayList<Object> results, String keyword, String channelId, String pageToken) {
+    public void youtubeAgentDidSearchVideosByKeyword(YouTubeAgent agent, ArrayList<Object> results, String keyword, String order, String pageToken) {
         String keyFormat = "s:v:%s";
         String key = String.format(keyFormat, keyword);
         if (pageToken == null) {
@@ -675,10 +675,10 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
     }
 
-    public void youtubeAgentDidFailToSearchVideosByKeyword(YouTubeAgent agent, String keyword, String channelId, int errorCode) {
+    public void youtubeAgentDidFailToSearchVideosByKeyword(YouTubeAgent agent, String keyword, String order, int errorCode) {
     }
 
-    public void youtubeAgentDidSearchResourcesForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> results, String channelId, String keyword, String artistKey, String pageToken) {
+    public void youtubeAgentDidSearchResourcesForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> results, String channelId, String keyword, String order, String pageToken) {
         // Must match the key in searchResourcesForChannelByKeyword, with the channel id first and
         // the keyword second.
         String keyFormat = "s:r(%s):%s";
@@ -694,10 +694,10 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
     }
 
-    public void youtubeAgentDidFailToSearchResourcesForChannelByKeyword(YouTubeAgent agent, String channelId, String keyword, String artistKey, int errorCode) {
+    public void youtubeAgentDidFailToSearchResourcesForChannelByKeyword(YouTubeAgent agent, String channelId, String keyword, String order, int errorCode) {
     }
 
-    public void youtubeAgentDidSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> results, String channelId, String keyword, String categoryId, String pageToken) {
+    public void youtubeAgentDidSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> results, String channelId, String keyword, String order, String pageToken) {
         String keyFormat = "s:p(%s):%s";
         String key = String.format(keyFormat, channelId, keyword);
         if (pageToken == null) {
@@ -711,10 +711,10 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
     }
 
-    public void youtubeAgentDidFailToSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, String channelId, String keyword, String categoryId, int errorCode) {
+    public void youtubeAgentDidFailToSearchPlaylistsForChannelByKeyword(YouTubeAgent agent, String channelId, String keyword, String order, int errorCode) {
     }
 
-    public void youtubeAgentDidSearchVideosForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> results, String channelId, String keyword, String categoryId, String pageToken) {
+    public void youtubeAgentDidSearchVideosForChannelByKeyword(YouTubeAgent agent, ArrayList<Object> results, String channelId, String keyword, String order, String pageToken) {
         String keyFormat = "s:v(%s):%s";
         String key = String.format(keyFormat, channelId, keyword);
         if (pageToken == null) {
@@ -728,7 +728,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
         }
     }
 
-    public void youtubeAgentDidFailToSearchVideosForChannelByKeyword(YouTubeAgent agent, String channelId, String keyword, String categoryId, int errorCode) {
+    public void youtubeAgentDidFailToSearchVideosForChannelByKeyword(YouTubeAgent agent, String channelId, String keyword, String order, int errorCode) {
     }
 
     public YouTubeSession getSessionForYouTubeAgent(YouTubeAgent agent) {
