@@ -368,7 +368,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
     }
 
     @Override
-    public void adMobStoreDidFinishShowingAdForUnitID(AdMobStore store, String unitID, boolean complete, boolean skipped) {
+    public void adMobStoreDidFinishShowingAdForUnitID(AdMobStore store, String unitID, boolean rewarded, boolean reward) {
         // admobStore.didFinishShowingAdForUnitID
 
         HashMap data = (HashMap)mAdsData.get("admob");
@@ -378,7 +378,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
         }
 
         // Clearing on finish lets the same unit ID be shown or loaded again.
-        didFinishShowingAdForVendor("admob", (HashMap)data.get(unitID), complete, skipped);
+        didFinishShowingAdForVendor("admob", (HashMap)data.get(unitID), rewarded, reward);
         data.remove(unitID);
     }
 
@@ -433,7 +433,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
     }
 
     @Override
-    public void unityAdsStoreDidFinishShowingAdForPlacementID(UnityAdsStore store, String placementID, boolean skipped) {
+    public void unityAdsStoreDidFinishShowingAdForPlacementID(UnityAdsStore store, String placementID, boolean rewarded) {
         // unityadsStore.didFinishShowingAdForPlacementID
 
         HashMap data = (HashMap)mAdsData.get("unityads");
@@ -444,7 +444,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
 
         // This callback gives no completion flag, so complete is always reported as true and only
         // skipped varies.
-        didFinishShowingAdForVendor("unityads", (HashMap)data.get(placementID), true, skipped);
+        didFinishShowingAdForVendor("unityads", (HashMap)data.get(placementID), true, rewarded);
         data.remove(placementID);
     }
 
@@ -499,7 +499,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
     }
 
     @Override
-    public void adColonyStoreDidFinishShowingAdForZoneID(AdColonyStore store, String zoneID, boolean skipped) {
+    public void adColonyStoreDidFinishShowingAdForZoneID(AdColonyStore store, String zoneID, boolean finished) {
         // adcolonyStore.didFinishShowingAdForZoneID
 
         HashMap data = (HashMap)mAdsData.get("adcolony");
@@ -509,7 +509,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
         }
 
         // As with Unity Ads, complete is always reported as true here.
-        didFinishShowingAdForVendor("adcolony", (HashMap)data.get(zoneID), true, skipped);
+        didFinishShowingAdForVendor("adcolony", (HashMap)data.get(zoneID), true, finished);
         data.remove(zoneID);
     }
 
