@@ -391,20 +391,20 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         mAgent.saveReviewForItem(review, item);
     }
 
-    public void inquireMarksForItem(CloudItem item, int modFlags) {
-        mAgent.inquireMarksForItem(item, modFlags);
+    public void inquireMarksForItem(CloudItem item, int version) {
+        mAgent.inquireMarksForItem(item, version);
     }
 
-    public void saveMarksForItem(ArrayList<PapyrusMark> marks, CloudItem item, int modFlags) {
-        mAgent.saveMarksForItem(marks, item, modFlags);
+    public void saveMarksForItem(ArrayList<PapyrusMark> marks, CloudItem item, int version) {
+        mAgent.saveMarksForItem(marks, item, version);
     }
 
-    public void inquireReadingStepsForItem(CloudItem item, int modFlags) {
-        mAgent.inquireReadingStepsForItem(item, modFlags);
+    public void inquireReadingStepsForItem(CloudItem item, int version) {
+        mAgent.inquireReadingStepsForItem(item, version);
     }
 
-    public void saveReadingStepsForItem(HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int modFlags) {
-        mAgent.saveReadingStepsForItem(readingSteps, item, modFlags);
+    public void saveReadingStepsForItem(HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int version) {
+        mAgent.saveReadingStepsForItem(readingSteps, item, version);
     }
 
     //---------------------------------------------------------------------------
@@ -1513,13 +1513,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidInquireMarksForItem(CloudAgent agent, final ArrayList<PapyrusMark> marks, final CloudItem item, final int modFlags) {
+    public void cloudAgentDidInquireMarksForItem(CloudAgent agent, final ArrayList<PapyrusMark> marks, final CloudItem item, final int version) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidInquireMarksForItem(MainCloud.this, marks, item, modFlags);
+                        cloudObserver.cloudDidInquireMarksForItem(MainCloud.this, marks, item, version);
                     }
                 }
             }
@@ -1541,13 +1541,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidSaveMarksForItem(CloudAgent agent, final ArrayList<PapyrusMark> marks, final CloudItem item, final int modFlags) {
+    public void cloudAgentDidSaveMarksForItem(CloudAgent agent, final ArrayList<PapyrusMark> marks, final CloudItem item, final int version) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidSaveMarksForItem(MainCloud.this, marks, item, modFlags);
+                        cloudObserver.cloudDidSaveMarksForItem(MainCloud.this, marks, item, version);
                     }
                 }
             }
@@ -1569,13 +1569,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidInquireReadingStepsForItem(CloudAgent agent, final HashMap<String, PapyrusReadingStep> readingSteps, final CloudItem item, final int modFlags) {
+    public void cloudAgentDidInquireReadingStepsForItem(CloudAgent agent, final HashMap<String, PapyrusReadingStep> readingSteps, final CloudItem item, final int version) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidInquireReadingStepsForItem(MainCloud.this, readingSteps, item, modFlags);
+                        cloudObserver.cloudDidInquireReadingStepsForItem(MainCloud.this, readingSteps, item, version);
                     }
                 }
             }
@@ -1597,13 +1597,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidSaveReadingStepsForItem(CloudAgent agent, final HashMap<String, PapyrusReadingStep> readingSteps, final CloudItem item, final int modFlags) {
+    public void cloudAgentDidSaveReadingStepsForItem(CloudAgent agent, final HashMap<String, PapyrusReadingStep> readingSteps, final CloudItem item, final int version) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidSaveReadingStepsForItem(MainCloud.this, readingSteps, item, modFlags);
+                        cloudObserver.cloudDidSaveReadingStepsForItem(MainCloud.this, readingSteps, item, version);
                     }
                 }
             }
@@ -2601,13 +2601,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         void cloudDidFailToInquireReviewForItemWithError(MainCloud mainCloud, CloudItem item, int error);
         void cloudDidSaveReviewForItem(MainCloud mainCloud, PapyrusReview review, CloudItem item);
         void cloudDidFailToSaveReviewForItemWithError(MainCloud mainCloud, CloudItem item, int error);
-        void cloudDidInquireMarksForItem(MainCloud mainCloud, ArrayList<PapyrusMark> marks, CloudItem item, int modFlags);
+        void cloudDidInquireMarksForItem(MainCloud mainCloud, ArrayList<PapyrusMark> marks, CloudItem item, int version);
         void cloudDidFailToInquireMarksForItemWithError(MainCloud mainCloud, CloudItem item, int error);
-        void cloudDidSaveMarksForItem(MainCloud mainCloud, ArrayList<PapyrusMark> marks, CloudItem item, int modFlags);
+        void cloudDidSaveMarksForItem(MainCloud mainCloud, ArrayList<PapyrusMark> marks, CloudItem item, int version);
         void cloudDidFailToSaveMarksForItemWithError(MainCloud mainCloud, CloudItem item, int error);
-        void cloudDidInquireReadingStepsForItem(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int modFlags);
+        void cloudDidInquireReadingStepsForItem(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int version);
         void cloudDidFailToInquireReadingStepsForItemWithError(MainCloud mainCloud, CloudItem item, int error);
-        void cloudDidSaveReadingStepsForItem(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int modFlags);
+        void cloudDidSaveReadingStepsForItem(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int version);
         void cloudDidFailToSaveReadingStepsForItemWithError(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int error);
 
         void cloudDidRecordActionForItem(MainCloud mainCloud, String action, CloudItem item);
