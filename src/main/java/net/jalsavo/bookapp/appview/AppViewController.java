@@ -32,10 +32,10 @@ public class AppViewController extends AppViewBaseController {
      * App package first, then this library's package as fallback.
      */
     @Override
-    protected Class getClassForName(String className, String classSuffix) {
-        Class clazz = BaseKit.getClassFromString(getPackageName(), className, classSuffix);
+    protected Class getClassForName(String module, String name) {
+        Class clazz = BaseKit.getClassFromString(getPackageName(), module, name);
         if (clazz != null) return clazz;
-        return BaseKit.getClassFromString(BuildConfig.LIBRARY_PACKAGE_NAME, className, classSuffix);
+        return BaseKit.getClassFromString(BuildConfig.LIBRARY_PACKAGE_NAME, module, name);
     }
 
     @Override

@@ -24,12 +24,12 @@ public class MainViewController extends MainViewBaseController {
     }
 
     @Override
-    protected Class getClassForName(String className, String defaultPackageName) {
+    protected Class getClassForName(String module, String name) {
         // Looks in the app's own package first. A null result there triggers the fallback.
-        Class classObj = BaseKit.getClassFromString(getPackageName(), className, defaultPackageName);
+        Class classObj = BaseKit.getClassFromString(getPackageName(), module, name);
         if (classObj == null) {
             // Fall back to the bookapp package
-            classObj = BaseKit.getClassFromString("net.jalsavo.bookapp", className, defaultPackageName);
+            classObj = BaseKit.getClassFromString("net.jalsavo.bookapp", module, name);
         }
         return classObj;
     }

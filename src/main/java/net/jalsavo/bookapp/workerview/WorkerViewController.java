@@ -16,13 +16,13 @@ public class WorkerViewController extends WorkerViewBaseController
     }
 
     @Override
-    protected Class getClassForName(String className, String packageName)
+    protected Class getClassForName(String module, String name)
     {
         // 앱 패키지에서 먼저 찾고, 없으면 기본 bookapp 패키지에서 찾음
-        Class klass = BaseKit.getClassFromString(getPackageName(), className, packageName);
+        Class klass = BaseKit.getClassFromString(getPackageName(), module, name);
         if (klass == null) {
             // Fallback lookup. Null is returned when neither package has the class.
-            klass = BaseKit.getClassFromString("net.jalsavo.bookapp", className, packageName);
+            klass = BaseKit.getClassFromString("net.jalsavo.bookapp", module, name);
         }
         return klass;
     }
