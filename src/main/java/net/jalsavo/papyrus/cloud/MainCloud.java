@@ -1042,13 +1042,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidFailToResetPasswordForEmailWithError(CloudAgent agent, final String email, final int error) {
+    public void cloudAgentDidFailToResetPasswordForEmailWithError(CloudAgent agent, final String channel, final int error) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidFailToResetPasswordForEmailWithError(MainCloud.this, email, error);
+                        cloudObserver.cloudDidFailToResetPasswordForEmailWithError(MainCloud.this, channel, error);
                     }
                 }
             }
@@ -2568,7 +2568,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         void cloudDidRequestToActivate(MainCloud mainCloud);
         void cloudDidFailToRequestToActivateWithError(MainCloud mainCloud, int error);
         void cloudDidResetPasswordForEmail(MainCloud mainCloud, String email);
-        void cloudDidFailToResetPasswordForEmailWithError(MainCloud mainCloud, String email, int error);
+        void cloudDidFailToResetPasswordForEmailWithError(MainCloud mainCloud, String channel, int error);
 
         void cloudDidInquireDeviceList(MainCloud mainCloud, ArrayList<CloudDevice> deviceList);
         void cloudDidFailToInquireDeviceListWithError(MainCloud mainCloud, int error);

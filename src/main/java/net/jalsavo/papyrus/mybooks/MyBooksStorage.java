@@ -1944,7 +1944,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void cloudDidFailToResetPasswordForEmailWithError(MainCloud mainCloud, String email, int errorCode) {
+    public void cloudDidFailToResetPasswordForEmailWithError(MainCloud mainCloud, String channel, int errorCode) {
 
     }
 
