@@ -822,7 +822,7 @@ public class CardObjectView extends StoreObjectView implements
     }
 
     @Override
-    public void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int index, boolean programatically) {
+    public void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int index, boolean animated) {
         // updatePageControl reads the scroll view's own current page, so it does not depend on
         // mCurrentPage being updated first.
         if (this.mHasPageControl) {
