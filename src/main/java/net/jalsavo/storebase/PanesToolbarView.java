@@ -510,7 +510,7 @@ public class PanesToolbarView extends PanesBaseView {
         }
     }
 
-    protected void performScriptWhenDataChanged(String identifier, HashMap<String, Object> cookie) {
+    protected void performScriptWhenDataChanged(String identifier, HashMap<String, Object> bindingData) {
         String scriptWhenChanged = null;
         HashMap<String, Object> formWhenChanged = null;
 
@@ -528,10 +528,10 @@ public class PanesToolbarView extends PanesBaseView {
                 if (formIdentifier != null) {
                     formWhenChanged = getFormDataForIdentifier(formIdentifier);
                 }
-                // A missing form becomes an empty map. Cookie entries are put last and override
+                // A missing form becomes an empty map. Binding data entries are put last and override
                 // form fields with the same key.
                 HashMap<String, Object> formData = new HashMap<>(NSDictionary.safeDictionary(formWhenChanged));
-                formData.putAll(cookie);
+                formData.putAll(bindingData);
                 performScriptForIdentifier(scriptWhenChanged, identifier, formData, true);
             }
         }
