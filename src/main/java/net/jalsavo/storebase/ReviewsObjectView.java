@@ -451,15 +451,15 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
     /**
      * Callbacks below are required by CloudAgent.Delegate and do nothing in this view.
      */
-    public void cloudAgentDidInquireAppList(CloudAgent agent, ArrayList<String> block) {
+    public void cloudAgentDidInquireAppList(CloudAgent agent, ArrayList<String> appList) {
 
     }
 
-    public void cloudAgentDidInquireAppList(CloudAgent agent, ArrayList<String> itemList, String version) {
+    public void cloudAgentDidInquireAppList(CloudAgent agent, ArrayList<String> appList, String filter) {
 
     }
 
-    public void cloudAgentDidInquireDevice(CloudAgent agent, CloudDevice device, String version) {
+    public void cloudAgentDidInquireDevice(CloudAgent agent, CloudDevice device, String status) {
 
     }
 
@@ -467,7 +467,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidInquireItemList(CloudAgent agent, ArrayList<CloudItem> itemList, String version) {
+    public void cloudAgentDidInquireItemList(CloudAgent agent, ArrayList<CloudItem> itemList, String filter) {
 
     }
 
@@ -479,7 +479,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidInquirePurchaseInfoForItem(CloudAgent agent, PurchaseInfo purchaseInfo, String version, CloudItem item) {
+    public void cloudAgentDidInquirePurchaseInfoForItem(CloudAgent agent, PurchaseInfo purchaseInfo, String productIdentifier, CloudItem item) {
 
     }
 
@@ -487,7 +487,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, long episodeIndex, long location, Date updatedAt, CloudItem item, String version) {
+    public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, long location, long volume, Date updatedAt, CloudItem item, String episode) {
 
     }
 
@@ -495,7 +495,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidInquireUserDataForIdentifier(CloudAgent agent, HashMap<String, Object> userData, String version) {
+    public void cloudAgentDidInquireUserDataForIdentifier(CloudAgent agent, HashMap<String, Object> userData, String identifier) {
 
     }
 
@@ -507,7 +507,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidRecordActionForItem(CloudAgent agent, String recordActionForItem, CloudItem item) {
+    public void cloudAgentDidRecordActionForItem(CloudAgent agent, String action, CloudItem item) {
 
     }
 
@@ -515,7 +515,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidRegisterPurchaseList(CloudAgent agent, HashMap<String, PurchaseInfo> block, HashMap<String, Integer> version) {
+    public void cloudAgentDidRegisterPurchaseList(CloudAgent agent, HashMap<String, PurchaseInfo> purchaseList, HashMap<String, Integer> errors) {
 
     }
 
@@ -527,7 +527,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidResetPasswordForEmail(CloudAgent agent, String version) {
+    public void cloudAgentDidResetPasswordForEmail(CloudAgent agent, String email) {
 
     }
 
@@ -543,7 +543,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, long episodeIndex, long location, Date updatedDate, CloudItem item, String version) {
+    public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, long location, long volume, Date updatedDate, CloudItem item, String episode) {
 
     }
 
@@ -551,7 +551,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidSaveUserDataForIdentifier(CloudAgent agent, HashMap<String, Object> userData, String version) {
+    public void cloudAgentDidSaveUserDataForIdentifier(CloudAgent agent, HashMap<String, Object> userData, String identifier) {
 
     }
 
@@ -575,7 +575,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToInquireAppListWithError(CloudAgent agent, String what, int errorCode) {
+    public void cloudAgentDidFailToInquireAppListWithError(CloudAgent agent, String filter, int errorCode) {
 
     }
 
@@ -587,7 +587,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToInquireItemListWithError(CloudAgent agent, String what, int errorCode) {
+    public void cloudAgentDidFailToInquireItemListWithError(CloudAgent agent, String filter, int errorCode) {
 
     }
 
@@ -607,7 +607,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String what, int errorCode) {
+    public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String episode, int errorCode) {
 
     }
 
@@ -615,7 +615,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToInquireUserDataForIdentifierWithError(CloudAgent agent, String what, int errorCode) {
+    public void cloudAgentDidFailToInquireUserDataForIdentifierWithError(CloudAgent agent, String identifier, int errorCode) {
 
     }
 
@@ -627,7 +627,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToRecordActionForItemWithError(CloudAgent agent, String what, CloudItem item, int errorCode) {
+    public void cloudAgentDidFailToRecordActionForItemWithError(CloudAgent agent, String action, CloudItem item, int errorCode) {
 
     }
 
@@ -635,7 +635,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToRegisterPurchaseListWithError(CloudAgent agent, HashMap<String, PurchaseInfo> block, int errorCode) {
+    public void cloudAgentDidFailToRegisterPurchaseListWithError(CloudAgent agent, HashMap<String, PurchaseInfo> purchaseList, int errorCode) {
 
     }
 
@@ -647,7 +647,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToResetPasswordForEmailWithError(CloudAgent agent, String what, int errorCode) {
+    public void cloudAgentDidFailToResetPasswordForEmailWithError(CloudAgent agent, String channel, int errorCode) {
 
     }
 
@@ -663,7 +663,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String what, int errorCode) {
+    public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String episode, int errorCode) {
 
     }
 
@@ -671,7 +671,7 @@ public class ReviewsObjectView extends ShowcaseObjectView implements CloudAgent.
 
     }
 
-    public void cloudAgentDidFailToSaveUserDataForIdentifierWithError(CloudAgent agent, HashMap<String, Object> userData, String what, int errorCode) {
+    public void cloudAgentDidFailToSaveUserDataForIdentifierWithError(CloudAgent agent, HashMap<String, Object> userData, String identifier, int errorCode) {
 
     }
 
