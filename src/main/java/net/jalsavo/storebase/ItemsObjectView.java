@@ -295,7 +295,7 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
     }
 
     @Override
-    public void cloudAgentDidInquireDevice(CloudAgent agent, CloudDevice device, String deviceId) {
+    public void cloudAgentDidInquireDevice(CloudAgent agent, CloudDevice device, String status) {
     }
 
     @Override
@@ -335,23 +335,23 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
     }
 
     @Override
-    public void cloudAgentDidInquireAppList(CloudAgent agent, ArrayList<String> appList, String environment) {
+    public void cloudAgentDidInquireAppList(CloudAgent agent, ArrayList<String> appList, String filter) {
     }
 
     @Override
-    public void cloudAgentDidFailToInquireAppListWithError(CloudAgent agent, String environment, int error) {
+    public void cloudAgentDidFailToInquireAppListWithError(CloudAgent agent, String filter, int error) {
     }
 
     /**
-     * Only the overload that carries a version, above, handles item lists; this identifier form
+     * Only the overload that carries a version, above, handles item lists; this filter form
      * does nothing.
      */
     @Override
-    public void cloudAgentDidInquireItemList(CloudAgent agent, ArrayList<CloudItem> itemList, String identifier) {
+    public void cloudAgentDidInquireItemList(CloudAgent agent, ArrayList<CloudItem> itemList, String filter) {
     }
 
     @Override
-    public void cloudAgentDidFailToInquireItemListWithError(CloudAgent agent, String identifier, int error) {
+    public void cloudAgentDidFailToInquireItemListWithError(CloudAgent agent, String filter, int error) {
     }
 
     @Override
@@ -387,19 +387,19 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
     }
 
     @Override
-    public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, long recentPosition, long recentLocation, Date recentDate, CloudItem item, String deviceId) {
+    public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, long location, long volume, Date recentDate, CloudItem item, String episode) {
     }
 
     @Override
-    public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String deviceId, int error) {
+    public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String episode, int error) {
     }
 
     @Override
-    public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, long recentPosition, long recentLocation, Date date, CloudItem item, String deviceId) {
+    public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, long location, long volume, Date date, CloudItem item, String episode) {
     }
 
     @Override
-    public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String deviceId, int error) {
+    public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, CloudItem item, String episode, int error) {
     }
 
     @Override
@@ -459,7 +459,7 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
     }
 
     @Override
-    public void cloudAgentDidRegisterPurchaseList(CloudAgent agent, HashMap<String, PurchaseInfo> successfulPurchases, HashMap<String, Integer> failedPurchases) {
+    public void cloudAgentDidRegisterPurchaseList(CloudAgent agent, HashMap<String, PurchaseInfo> purchaseList, HashMap<String, Integer> errors) {
     }
 
     @Override
@@ -475,7 +475,7 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
     }
 
     @Override
-    public void cloudAgentDidInquirePurchaseInfoForItem(CloudAgent agent, PurchaseInfo purchaseInfo, String token, CloudItem item) {
+    public void cloudAgentDidInquirePurchaseInfoForItem(CloudAgent agent, PurchaseInfo purchaseInfo, String productIdentifier, CloudItem item) {
     }
 
     @Override
