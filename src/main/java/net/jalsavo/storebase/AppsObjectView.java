@@ -269,9 +269,9 @@ public class AppsObjectView extends ShowcaseObjectView implements MainCloud.Clou
     }
 
     /**
-     * The per-user reply is ignored; only the unscoped app list drives this view.
+     * The filtered reply is ignored; only the unscoped app list drives this view.
      */
-    public void cloudDidInquireAppList(MainCloud mainCloud, ArrayList<String> apps, String userIdentifier) {
+    public void cloudDidInquireAppList(MainCloud mainCloud, ArrayList<String> apps, String filter) {
     }
 
     public void cloudDidFailToInquireAppListWithError(MainCloud mainCloud, int errorCode) {
@@ -283,13 +283,13 @@ public class AppsObjectView extends ShowcaseObjectView implements MainCloud.Clou
         }
     }
 
-    public void cloudDidFailToInquireAppListWithError(MainCloud mainCloud, String userIdentifier, int errorCode) {
+    public void cloudDidFailToInquireAppListWithError(MainCloud mainCloud, String filter, int errorCode) {
     }
 
     /**
      * The remaining observer callbacks do not concern the app list and are deliberately no-ops.
      */
-    public void cloudDidInquireDevice(MainCloud mainCloud, CloudDevice device, String userIdentifier) {
+    public void cloudDidInquireDevice(MainCloud mainCloud, CloudDevice device, String status) {
     }
 
     public void cloudDidFailToInquireDeviceWithError(MainCloud mainCloud, CloudDevice device, int errorCode) {
@@ -301,16 +301,16 @@ public class AppsObjectView extends ShowcaseObjectView implements MainCloud.Clou
     public void cloudDidFailToInquireDeviceListWithError(MainCloud mainCloud, int errorCode) {
     }
 
-    public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, int totalItems) {
+    public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, int version) {
     }
 
-    public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, String userIdentifier) {
+    public void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> items, String filter) {
     }
 
     public void cloudDidFailToInquireItemListWithError(MainCloud mainCloud, int errorCode) {
     }
 
-    public void cloudDidFailToInquireItemListWithError(MainCloud mainCloud, String userIdentifier, int errorCode) {
+    public void cloudDidFailToInquireItemListWithError(MainCloud mainCloud, String filter, int errorCode) {
     }
 
     public void cloudDidInquireUserInfo(MainCloud mainCloud, UserInfo userInfo) {
@@ -337,16 +337,16 @@ public class AppsObjectView extends ShowcaseObjectView implements MainCloud.Clou
     public void cloudDidFailToSaveProfileImageWithError(MainCloud mainCloud, UIImage image, int errorCode) {
     }
 
-    public void cloudDidInquireUserDataForIdentifier(MainCloud mainCloud, HashMap<String, Object> data, String userIdentifier) {
+    public void cloudDidInquireUserDataForIdentifier(MainCloud mainCloud, HashMap<String, Object> data, String identifier) {
     }
 
-    public void cloudDidFailToInquireUserDataForIdentifier(MainCloud mainCloud, String userIdentifier, int errorCode) {
+    public void cloudDidFailToInquireUserDataForIdentifier(MainCloud mainCloud, String identifier, int errorCode) {
     }
 
-    public void cloudDidSaveUserDataForIdentifier(MainCloud mainCloud, HashMap<String, Object> data, String userIdentifier) {
+    public void cloudDidSaveUserDataForIdentifier(MainCloud mainCloud, HashMap<String, Object> data, String identifier) {
     }
 
-    public void cloudDidFailToSaveUserDataForIdentifier(MainCloud mainCloud, HashMap<String, Object> data, String userIdentifier, int errorCode) {
+    public void cloudDidFailToSaveUserDataForIdentifier(MainCloud mainCloud, HashMap<String, Object> data, String identifier, int errorCode) {
     }
 
     public void cloudDidRegisterDevice(MainCloud mainCloud, CloudDevice device) {
@@ -391,16 +391,16 @@ public class AppsObjectView extends ShowcaseObjectView implements MainCloud.Clou
     public void cloudDidFailToRecordActionForItemWithError(MainCloud mainCloud, String actionType, CloudItem cloudItem, int errorCode) {
     }
 
-    public void cloudDidInquireRecentLocationForItem(MainCloud mainCloud, long location, long length, Date timestamp, CloudItem cloudItem, String userIdentifier) {
+    public void cloudDidInquireRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date timestamp, CloudItem cloudItem, String episode) {
     }
 
-    public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud mainCloud, CloudItem cloudItem, String userIdentifier, int errorCode) {
+    public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud mainCloud, CloudItem cloudItem, String episode, int errorCode) {
     }
 
-    public void cloudDidSaveRecentLocationForItem(MainCloud mainCloud, long location, long length, Date timestamp, CloudItem cloudItem, String userIdentifier) {
+    public void cloudDidSaveRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date timestamp, CloudItem cloudItem, String episode) {
     }
 
-    public void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud mainCloud, CloudItem cloudItem, String userIdentifier, int errorCode) {
+    public void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud mainCloud, CloudItem cloudItem, String episode, int errorCode) {
     }
 
     public void cloudDidInquirePurchaseInfoForItem(MainCloud mainCloud, PurchaseInfo purchaseInfo, StoreProduct storeProduct, CloudItem cloudItem) {
