@@ -758,7 +758,7 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
         }
     }
 
-    public void cloudDidInquireItemList(MainCloud cloud, ArrayList<CloudItem> itemList, int numberOfRows) {
+    public void cloudDidInquireItemList(MainCloud cloud, ArrayList<CloudItem> itemList, int version) {
         if (mInquiringItemList) {
             dismissPresentedViews();
             getMainViewController().reloadCatalogView();
