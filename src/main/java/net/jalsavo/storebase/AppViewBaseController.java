@@ -122,14 +122,14 @@ public class AppViewBaseController extends MainViewBaseController
     }
 
     @Override
-    protected boolean handleBackPressed(boolean pressed)
+    protected boolean handleBackPressed(boolean animated)
     {
         // While frozen, the owner sees back presses first; if it returns true, this controller's
         // own handling is skipped.
-        if (mFreezeOwner != null && mFreezeOwner.handleBackPressed(pressed)) {
+        if (mFreezeOwner != null && mFreezeOwner.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(pressed);
+        return super.handleBackPressed(animated);
     }
 
     @Override

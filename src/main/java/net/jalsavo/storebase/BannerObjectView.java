@@ -1151,15 +1151,15 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
         return super.handleKeyUp(keyCode, event);
     }
 
-    public boolean handleBackPressed(boolean highlighted) {
+    public boolean handleBackPressed(boolean animated) {
         int numberOfPages = mBannerView.getNumberOfPages();
         for (int i = 0; i < numberOfPages; i++) {
             BannerPageView pageView = (BannerPageView)mBannerView.getViewForPageAtIndex(i);
-            if (pageView != null && pageView.handleBackPressed(highlighted)) {
+            if (pageView != null && pageView.handleBackPressed(animated)) {
                 return true;
             }
         }
-        return super.handleBackPressed(highlighted);
+        return super.handleBackPressed(animated);
     }
 
     public void release() {

@@ -263,11 +263,11 @@ public class BannerPageView extends BannerBaseView {
 		return super.handleKeyUp(keyCode, event);
 	}
 
-	public boolean handleBackPressed(boolean shiftPressed) {
-		if (mSbmlView.handleBackPressed(shiftPressed)) {
+	public boolean handleBackPressed(boolean animated) {
+		if (mSbmlView.handleBackPressed(animated)) {
 			return true;
 		}
-		return super.handleBackPressed(shiftPressed);
+		return super.handleBackPressed(animated);
 	}
 
 	/**

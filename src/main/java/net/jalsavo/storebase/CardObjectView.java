@@ -908,16 +908,16 @@ public class CardObjectView extends StoreObjectView implements
     }
     
     @Override
-    public boolean handleBackPressed(boolean doubleClick) {
+    public boolean handleBackPressed(boolean animated) {
         int totalPages = this.mPagesView.getNumberOfPages();
         for (int i = 0; i < totalPages; i++) {
             final CardPageView pageView = this.getViewForPageAtIndex(i);
             // Back presses go to pages first, in index order.
-            if (pageView != null && pageView.handleBackPressed(doubleClick)) {
+            if (pageView != null && pageView.handleBackPressed(animated)) {
                 return true;
             }
         }
-        return super.handleBackPressed(doubleClick);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -323,11 +323,11 @@ public class CardPageView extends CardBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean dispatched) {
-        if (mSbmlView.handleBackPressed(dispatched)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(dispatched);
+        return super.handleBackPressed(animated);
     }
 
     ////////////////////////////////////////////////////////////////////////////////

@@ -613,12 +613,12 @@ public class CellObjectView extends StoreObjectView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPress) {
+    public boolean handleBackPressed(boolean animated) {
         if (mCell != null) {
-            if (mCell.handleBackPressed(longPress))
+            if (mCell.handleBackPressed(animated))
                 return true;
         }
-        return super.handleBackPressed(longPress);
+        return super.handleBackPressed(animated);
     }
 
     // SCRIPT

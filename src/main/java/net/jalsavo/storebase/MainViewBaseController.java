@@ -2790,9 +2790,9 @@ public class MainViewBaseController extends BKViewController implements
      * Back goes to the controllers in front first; an open popup or sidebar then closes.
      */
     @Override
-    protected boolean handleBackPressed(boolean pressed) {
+    protected boolean handleBackPressed(boolean animated) {
         for (SubViewController controller : getKeyEventResponders()) {
-            if (controller.handleBackPressed(pressed)) {
+            if (controller.handleBackPressed(animated)) {
                 return true;
             }
             if (controller == mPopupController) {
@@ -2804,7 +2804,7 @@ public class MainViewBaseController extends BKViewController implements
                 return true;
             }
         }
-        return super.handleBackPressed(pressed);
+        return super.handleBackPressed(animated);
     }
 
     protected String getRemoteCommandForKeyCode(int keyCode) {

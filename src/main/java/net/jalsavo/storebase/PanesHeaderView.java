@@ -584,12 +584,12 @@ public class PanesHeaderView extends PanesBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
-        if (mSbmlView.handleBackPressed(longPressed)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
-        return super.handleBackPressed(longPressed);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -275,11 +275,11 @@ public class PanesNavibarViewCell extends PanesBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
-        if (mSbmlView.handleBackPressed(longPressed)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(longPressed);
+        return super.handleBackPressed(animated);
     }
 
     protected void attachSlaveViews() {

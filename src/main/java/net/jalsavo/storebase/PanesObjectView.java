@@ -1445,11 +1445,11 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPress) {
+    public boolean handleBackPressed(boolean animated) {
         for (int i = 0; i < mPanesView.getNumberOfPages(); i++) {
             PanesPaneView paneView = (PanesPaneView)mPanesView.getViewForPageAtIndex(i);
             if (paneView != null) {
-                if (paneView.handleBackPressed(longPress)) {
+                if (paneView.handleBackPressed(animated)) {
                     return true;
                 }
             }
@@ -1459,13 +1459,13 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
                 BKTileView.IndexPath indexPath = mNavibarView.getIndexPathForTileAtIndex(i);
                 PanesNavibarViewCell navibarViewCell = (PanesNavibarViewCell)mNavibarView.getCellForTileAtIndexPath(indexPath);
                 if (navibarViewCell != null) {
-                    if (navibarViewCell.handleBackPressed(longPress)) {
+                    if (navibarViewCell.handleBackPressed(animated)) {
                         return true;
                     }
                 }
             }
         }
-        return super.handleBackPressed(longPress);
+        return super.handleBackPressed(animated);
     }
 
     /**

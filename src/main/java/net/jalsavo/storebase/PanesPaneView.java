@@ -696,12 +696,12 @@ public class PanesPaneView extends PanesBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean canUseOption) {
-        if (mSbmlView.handleBackPressed(canUseOption)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
-        return super.handleBackPressed(canUseOption);
+        return super.handleBackPressed(animated);
     }
 
     @Override

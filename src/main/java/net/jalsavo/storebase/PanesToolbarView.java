@@ -690,11 +690,11 @@ public class PanesToolbarView extends PanesBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean hasRepeat) {
-        if (mSbmlView.handleBackPressed(hasRepeat)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(hasRepeat);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class PaymentViewBaseController extends StoreViewBaseController {
     }
 
     @Override
-    public boolean handleBackPressed(boolean keydown) {
+    public boolean handleBackPressed(boolean animated) {
         if (mProcessView != null) {
             promptMessageWithNumber(2001, BKResources.getLocalizedString(R.string.alert_notify, "알림"), BKResources.getLocalizedString(R.string.msg_payment_001, "중단하시겠습니까?"), BKResources.getLocalizedString(R.string.label_cancel, "취소"), BKResources.getLocalizedString(R.string.label_stop, "중단하기"), null);
             return true;

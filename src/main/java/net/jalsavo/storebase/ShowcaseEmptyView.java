@@ -260,11 +260,11 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean byActionButton) {
-        if (mSbmlView.handleBackPressed(byActionButton)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(byActionButton);
+        return super.handleBackPressed(animated);
     }
 
     /**

@@ -296,12 +296,12 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean cancelled) {
-        if (mSbmlView.handleBackPressed(cancelled)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
-        return super.handleBackPressed(cancelled);
+        return super.handleBackPressed(animated);
     }
 
     //***** SLAVE VIEW ********************************************************************************

@@ -675,11 +675,11 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longpress) {
-        if (mSbmlView.handleBackPressed(longpress)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(longpress);
+        return super.handleBackPressed(animated);
     }
 
     //------------------------------------------------------------------------------------------------------------------

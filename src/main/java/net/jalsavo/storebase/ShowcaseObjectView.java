@@ -7106,26 +7106,26 @@ A base class of views that provides basic showcase objects functionality.
     }
 
     @Override
-    public boolean handleBackPressed(boolean indirectly) {
+    public boolean handleBackPressed(boolean animated) {
 
-        if (mImpl.getHeaderView() instanceof ShowcaseHeaderView && ((ShowcaseHeaderView)mImpl.getHeaderView()).handleBackPressed(indirectly))
+        if (mImpl.getHeaderView() instanceof ShowcaseHeaderView && ((ShowcaseHeaderView)mImpl.getHeaderView()).handleBackPressed(animated))
             return true;
 
-        if (mImpl.getFooterView() instanceof ShowcaseFooterView && ((ShowcaseFooterView)mImpl.getFooterView()).handleBackPressed(indirectly))
+        if (mImpl.getFooterView() instanceof ShowcaseFooterView && ((ShowcaseFooterView)mImpl.getFooterView()).handleBackPressed(animated))
             return true;
 
-        if (mToolbarView != null && mToolbarView.handleBackPressed(indirectly))
+        if (mToolbarView != null && mToolbarView.handleBackPressed(animated))
             return true;
 
-        if (mEmptyView != null && mEmptyView.handleBackPressed(indirectly))
+        if (mEmptyView != null && mEmptyView.handleBackPressed(animated))
             return true;
 
-        if (mSearchIntroView != null && mSearchIntroView.handleBackPressed(indirectly))
+        if (mSearchIntroView != null && mSearchIntroView.handleBackPressed(animated))
             return true;
 
         for (View view : mImpl.getVisibleCells()) {
             ShowcaseViewCell cell = (ShowcaseViewCell)view;
-            if (cell.handleBackPressed(indirectly))
+            if (cell.handleBackPressed(animated))
                 return true;
         }
 
@@ -7136,7 +7136,7 @@ A base class of views that provides basic showcase objects functionality.
             return true;
         }
 
-        return super.handleBackPressed(indirectly);
+        return super.handleBackPressed(animated);
     }
 
     protected void removeDisplayUnit(DisplayUnit displayUnit) {
