@@ -136,7 +136,7 @@ public class CloudAuthBaseView extends StoreBaseView implements BKWebView.Delega
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean request) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     @Override

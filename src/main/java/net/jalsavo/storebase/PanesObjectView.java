@@ -2490,7 +2490,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollViewBase, boolean decelerate) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollViewBase, boolean refreshing) {
 
     }
 

@@ -262,7 +262,7 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean decelerate) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 
