@@ -914,11 +914,11 @@ public class BookAppBaseDelegate extends PapyrusAppDelegate implements MainStore
     }
 
     @Override
-    public void storeDidSubmitDataToURL(MainStore store, HashMap<String, Object> item, Uri url, HashMap<String, Object> referrer) {
+    public void storeDidSubmitDataToURL(MainStore store, HashMap<String, Object> data, Uri url, HashMap<String, Object> response) {
     }
 
     @Override
-    public void storeDidFailToSubmitDataToURL(MainStore store, HashMap<String, Object> item, Uri url, int errorCode) {
+    public void storeDidFailToSubmitDataToURL(MainStore store, HashMap<String, Object> data, Uri url, int errorCode) {
     }
 
     @Override
