@@ -200,7 +200,7 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
     }
 
     @Override
-    public void webViewDidReceiveMessageForName(BKWebView webView, String messageBody, String name) {
+    public void webViewDidReceiveMessageForName(BKWebView webView, String name, String message) {
 
     }
 
