@@ -167,22 +167,22 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
     //--------------------------------------------------------------------------------
 
     @Override
-    public void webViewDidStartLoadingURL(BKWebView webView, Uri url, boolean navigation) {
+    public void webViewDidStartLoadingURL(BKWebView webView, Uri url, boolean mainDocument) {
 
     }
 
     @Override
-    public void webViewDidFinishLoadingURL(BKWebView webView, Uri url, boolean navigation) {
+    public void webViewDidFinishLoadingURL(BKWebView webView, Uri url, boolean mainDocument) {
 
     }
 
     @Override
-    public void webViewDidFailToLoadURLWithError(BKWebView webView, Uri url, boolean navigation, int errorCode) {
+    public void webViewDidFailToLoadURLWithError(BKWebView webView, Uri url, boolean mainDocument, int errorCode) {
 
     }
 
     @Override
-    public boolean webViewShouldStartLoadingWithRequest(BKWebView webView, WebResourceRequest request, boolean navigation) {
+    public boolean webViewShouldStartLoadingWithRequest(BKWebView webView, WebResourceRequest request, boolean mainDocument) {
         // Any scheme other than http, https, file or about goes first to the bridge, then to the
         // app delegate. Returning false stops the web view from loading it. If neither of them
         // handles it, the load goes ahead.
