@@ -340,8 +340,8 @@ public class BannerPageView extends BannerBaseView {
 		performScriptWhenDataChanged(identifier, data);
 	}
 
-	public void applyKeyboardHeight(float dy) {
-		mSbmlView.applyKeyboardHeight(dy);
+	public void applyKeyboardHeight(float height) {
+		mSbmlView.applyKeyboardHeight(height);
 	}
 
 	public void resignKeyboardHeight() {
