@@ -53,7 +53,7 @@ public class CellObjectView extends StoreObjectView {
 
     // static methods
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect spec) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0); // subclass reponsibility
     }
 
