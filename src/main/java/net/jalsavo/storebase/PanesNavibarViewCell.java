@@ -338,9 +338,9 @@ public class PanesNavibarViewCell extends PanesBaseView {
     }
 
     @Override
-    public void didChangeBindingDataForIdentifier(String identifier, HashMap<String, Object> result) {
-        this.performActionWhenDataChanged(identifier, result);
-        this.performScriptWhenDataChanged(identifier, result);
+    public void didChangeBindingDataForIdentifier(String identifier, HashMap<String, Object> data) {
+        this.performActionWhenDataChanged(identifier, data);
+        this.performScriptWhenDataChanged(identifier, data);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class PanesNavibarViewCell extends PanesBaseView {
         }
     }
 
-    protected void performActionWhenDataChanged(String identifier, HashMap<String, Object> result) {
+    protected void performActionWhenDataChanged(String identifier, HashMap<String, Object> data) {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
         final String action = (topSection != null) ? topSection.valueForProperty("action-when-data-changed") : null;
         if (action != null) {
@@ -449,8 +449,8 @@ public class PanesNavibarViewCell extends PanesBaseView {
 
             // Bound-data values are applied after the configured params, so they win when a key
             // appears in both.
-            for (String key : result.keySet()) {
-                params.setValueForProperty(key, (String) result.get(key));
+            for (String key : data.keySet()) {
+                params.setValueForProperty(key, (String) data.get(key));
             }
 
             BaseKit.performBlockAfterDelay(10, new Runnable() {
@@ -467,7 +467,7 @@ public class PanesNavibarViewCell extends PanesBaseView {
         }
     }
 
-    protected void performScriptWhenDataChanged(String identifier, HashMap<String, Object> result) {
+    protected void performScriptWhenDataChanged(String identifier, HashMap<String, Object> data) {
         final PapyrusTopSection topSection = mSbmlView.getTopSection();
         final String script = (topSection != null) ? topSection.valueForProperty("script-when-data-changed") : null;
         if (script != null) {
@@ -477,7 +477,7 @@ public class PanesNavibarViewCell extends PanesBaseView {
                 // Starts from the validated form data, or an empty map when there is no form.
                 // Bound data is put in last, so it overrides form fields with the same key.
                 final HashMap<String, Object> formData = new HashMap<>(NSDictionary.safeDictionary(_result));
-                formData.putAll(result);
+                formData.putAll(data);
                 this.performScriptForIdentifier(script, identifier, formData, true);
             }
         }
