@@ -466,7 +466,7 @@ public final class BaseKit {
      * Only a BitmapDrawable becomes the shortcut icon. Other drawables leave the icon null.
      * Nothing happens below API 26 or when pinning is unsupported.
      */
-    public static boolean createShortcut(String id, String shortLabel, Drawable icon, Intent application) {
+    public static boolean createShortcut(String id, String shortLabel, Drawable icon, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager mShortcutManager = getApplication().getSystemService(ShortcutManager.class);
             if (mShortcutManager.isRequestPinShortcutSupported()) {
@@ -480,7 +480,7 @@ public final class BaseKit {
 
                 ShortcutInfo pinShortcutInfo =
                         new ShortcutInfo.Builder(getApplication(), id)
-                                .setIntent(application)
+                                .setIntent(intent)
                                 .setShortLabel(shortLabel)
                                 .setIcon(icon1)
                                 .build();
