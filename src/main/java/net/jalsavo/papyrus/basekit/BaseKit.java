@@ -587,12 +587,12 @@ public final class BaseKit {
 
         try {
             if (parameter != null){
-                Method installMethod = object.getClass().getMethod(function, parameter.getClass());
-                result = installMethod.invoke(object, parameter);
+                Method method = object.getClass().getMethod(function, parameter.getClass());
+                result = method.invoke(object, parameter);
             }
             else{
-                Method installMethod = object.getClass().getMethod(function);
-                result = installMethod.invoke(object);
+                Method method = object.getClass().getMethod(function);
+                result = method.invoke(object);
             }
         } catch (Exception e) {
             e.printStackTrace();
