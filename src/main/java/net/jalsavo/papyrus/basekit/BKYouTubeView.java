@@ -275,7 +275,7 @@ public class BKYouTubeView extends BKWebVideoView {
     }
 
     protected ArrayList<String> getBlockingURLPatternsForAds() {
-        ArrayList<String> trueURLPatterns = NSArray.getArrayWithObjects(
+        ArrayList<String> blockingURLPatterns = NSArray.getArrayWithObjects(
                 "(doubleclick\\.net)|" +
                         "(adservice\\.google\\.)|" +
                         "(youtube\\.com/api/stats)|" +
@@ -309,7 +309,7 @@ public class BKYouTubeView extends BKWebVideoView {
                 "youtube\\.com/annotations_invideo\\?"
         );
 
-        return trueURLPatterns;
+        return blockingURLPatterns;
     }
 
     private String mVideoID;
