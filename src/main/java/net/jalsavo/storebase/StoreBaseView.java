@@ -657,9 +657,9 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             StoreItem item = getMainStore().getItemForIdentifier(identifier);
 
             // Item views registered under "readingDoneView" are refreshed as reading-done views.
-            ArrayList<PapyrusObjectView> expiredViews = NSDictionary.getSafeArrayForKey(itemDict, "readingDoneView");
-            for (PapyrusObjectView expiredView : expiredViews) {
-                updateReadingDoneViewForItem(expiredView, item);
+            ArrayList<PapyrusObjectView> readingDoneViews = NSDictionary.getSafeArrayForKey(itemDict, "readingDoneView");
+            for (PapyrusObjectView readingDoneView : readingDoneViews) {
+                updateReadingDoneViewForItem(readingDoneView, item);
             }
 
             ArrayList<PapyrusButton> openButtons = NSDictionary.getSafeArrayForKey(itemDict, "openButton");
