@@ -525,11 +525,11 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 	}
 
 	public void didResume() {
-		// Binding changes deferred while suspended are replayed once each per book identifier,
+		// Binding changes deferred while suspended are replayed once each per identifier,
 		// then dropped. mSuspended stays true until the replay is done.
-		for (String bookID : mDeferredBindingData.keySet()) {
-			HashMap<String, Object> bindingData = mDeferredBindingData.get(bookID);
-			this.didChangeBindingDataForIdentifier(bookID, bindingData);
+		for (String identifier : mDeferredBindingData.keySet()) {
+			HashMap<String, Object> bindingData = mDeferredBindingData.get(identifier);
+			this.didChangeBindingDataForIdentifier(identifier, bindingData);
 		}
 		mDeferredBindingData.clear();
 
