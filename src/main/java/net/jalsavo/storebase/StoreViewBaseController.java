@@ -4241,10 +4241,10 @@ public class StoreViewBaseController extends SubViewController implements
     protected void trackScreenForStoreView(StoreBaseView view) {
         StoreCatalog catalog = view.getCatalog();
         String screenName = view.getScreenName();
-        DisplayUnit overviewUnit = view.getDisplayUnit();
+        DisplayUnit displayUnit = view.getDisplayUnit();
         // Screens without a screen name or display unit are not tracked.
-        if (screenName != null && overviewUnit != null) {
-            getMainAnalytics().trackScreenForCatalog(catalog, screenName, overviewUnit);
+        if (screenName != null && displayUnit != null) {
+            getMainAnalytics().trackScreenForCatalog(catalog, screenName, displayUnit);
         }
     }
 
