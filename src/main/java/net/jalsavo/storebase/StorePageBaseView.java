@@ -462,7 +462,7 @@ public class StorePageBaseView extends StoreContainerView {
     protected void attachSlaveViews() {
         // Owners are resolved from the topmost store view, so a page object can be slaved to an
         // object view anywhere in that tree.
-        StoreBaseView topmostStoreContainer = getTopmostStoreView();
+        StoreBaseView topmostStoreView = getTopmostStoreView();
 
         for (PapyrusObject pageObject : NSArray.safeArray(mSbmlView.getObjects())) {
             PapyrusObjectView pageObjectView = (PapyrusObjectView) pageObject.getView();
@@ -473,7 +473,7 @@ public class StorePageBaseView extends StoreContainerView {
             // getOwner() must be non-null. An empty owner means the object has no master, and an
             // owner that is not found is skipped silently.
             if (pageObject.getOwner().length() > 0) {
-                PapyrusObjectView ownerObjectView = topmostStoreContainer.getObjectViewForIdentifier(pageObject.getOwner());
+                PapyrusObjectView ownerObjectView = topmostStoreView.getObjectViewForIdentifier(pageObject.getOwner());
                 if (ownerObjectView != null) {
                     ownerObjectView.attachSlaveView(pageObjectView);
                 }
@@ -484,7 +484,7 @@ public class StorePageBaseView extends StoreContainerView {
     protected void detachSlaveViews() {
         // This must visit the same objects as attachSlaveViews. Owners resolved from a different
         // topmost view would leave slaves attached.
-        StoreBaseView topmostStoreContainer = getTopmostStoreView();
+        StoreBaseView topmostStoreView = getTopmostStoreView();
 
         for (PapyrusObject pageObject : NSArray.safeArray(mSbmlView.getObjects())) {
             PapyrusObjectView pageObjectView = (PapyrusObjectView) pageObject.getView();
@@ -493,7 +493,7 @@ public class StorePageBaseView extends StoreContainerView {
             }
 
             if (pageObject.getOwner().length() > 0) {
-                PapyrusObjectView ownerObjectView = topmostStoreContainer.getObjectViewForIdentifier(pageObject.getOwner());
+                PapyrusObjectView ownerObjectView = topmostStoreView.getObjectViewForIdentifier(pageObject.getOwner());
                 if (ownerObjectView != null) {
                     ownerObjectView.detachSlaveView(pageObjectView);
                 }
