@@ -410,20 +410,20 @@ public class ShowcaseViewCell extends ShowcaseBaseView
     protected void attachDataBinding()
     {
         PapyrusTopSection section = mSbmlView.getTopSection();
-        ArrayList<String> arguments = (section != null ? section.valuesForProperty("data-binding") : null);
+        ArrayList<String> dataBinding = (section != null ? section.valuesForProperty("data-binding") : null);
         // The delegate is asked only when the top section declares data-binding values and a
         // delegate is set.
-        if (arguments != null && getDelegate() != null) {
-            getDelegate().storeViewDidRequestToAttachDataBinding(this, arguments);
+        if (dataBinding != null && getDelegate() != null) {
+            getDelegate().storeViewDidRequestToAttachDataBinding(this, dataBinding);
         }
     }
 
     protected void detachDataBinding()
     {
         PapyrusTopSection section = mSbmlView.getTopSection();
-        ArrayList<String> arguments = (section != null ? section.valuesForProperty("data-binding") : null);
-        if (arguments != null && getDelegate() != null) {
-            getDelegate().storeViewDidRequestToDetachDataBinding(this, arguments);
+        ArrayList<String> dataBinding = (section != null ? section.valuesForProperty("data-binding") : null);
+        if (dataBinding != null && getDelegate() != null) {
+            getDelegate().storeViewDidRequestToDetachDataBinding(this, dataBinding);
         }
     }
 
