@@ -39,11 +39,11 @@ public class SidebarViewBaseController extends StoreViewBaseController {
         HashMap<String, String> variables = super.getTemplateVariablesForStoreView(storeView);
         // The current subview is published under two keys with the same value. When it is null,
         // neither key is set.
-        String currentSubcatalog = getMainViewController().getCurrentSubView();
+        String currentSubView = getMainViewController().getCurrentSubView();
 
-        if (currentSubcatalog != null) {
-            variables.put("CURRENT_SUBVIEW", currentSubcatalog);
-            variables.put("SUBVIEW", currentSubcatalog);
+        if (currentSubView != null) {
+            variables.put("CURRENT_SUBVIEW", currentSubView);
+            variables.put("SUBVIEW", currentSubView);
         }
 
         return variables;
@@ -57,11 +57,11 @@ public class SidebarViewBaseController extends StoreViewBaseController {
         // Keep in step with the template variables, so markup and environment see the same subview
         // keys.
         HashMap<String, String> environment = super.getEnvironmentForStoreView(storeView);
-        String currentSubcatalog = getMainViewController().getCurrentSubView();
+        String currentSubView = getMainViewController().getCurrentSubView();
 
-        if (currentSubcatalog != null) {
-            environment.put("CURRENT_SUBVIEW", currentSubcatalog);
-            environment.put("SUBVIEW", currentSubcatalog);
+        if (currentSubView != null) {
+            environment.put("CURRENT_SUBVIEW", currentSubView);
+            environment.put("SUBVIEW", currentSubView);
         }
 
         return environment;
