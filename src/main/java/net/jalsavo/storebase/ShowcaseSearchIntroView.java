@@ -339,16 +339,16 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
     			continue;
     		}
     		
-    		PapyrusObjectView superview = rootView.getObjectViewForIdentifier(object.getOwner());
+    		PapyrusObjectView ownerView = rootView.getObjectViewForIdentifier(object.getOwner());
     		// The owner "self" always means this view's own owner, replacing whatever the root
     		// view lookup returned.
     		if (object.getOwner().equals("self")) {
-    			superview = getOwner();
+    			ownerView = getOwner();
     		}
 
     		// An owner that cannot be resolved is skipped silently.
-    		if (superview != null) {
-    			superview.attachSlaveView(view);
+    		if (ownerView != null) {
+    			ownerView.attachSlaveView(view);
     		}
     	}
     }
@@ -361,15 +361,15 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
     			continue;
     		}
     		
-    		// This must resolve the same superview as attachSlaveViews, so that each slave view is
+    		// This must resolve the same owner view as attachSlaveViews, so that each slave view is
     		// detached from the view it was attached to.
-    		PapyrusObjectView superview = rootView.getObjectViewForIdentifier(object.getOwner());
+    		PapyrusObjectView ownerView = rootView.getObjectViewForIdentifier(object.getOwner());
     		if (object.getOwner().equals("self")) {
-    			superview = getOwner();
+    			ownerView = getOwner();
     		}
     		
-    		if (superview != null) {
-    			superview.detachSlaveView(view);
+    		if (ownerView != null) {
+    			ownerView.detachSlaveView(view);
     		}
     	}
     }
