@@ -128,8 +128,8 @@ public class UserSuggestHelper {
         if (mPreferences.getBoolean(String.format("UserSuggest:IgnoreUpdatingApp:%s", version), false))
             return false;
 
-        long dateToRateApp = mPreferences.getLong(String.format("UserSuggest:DateToUpdateApp:%s", version), 0L);
-        if (dateToRateApp > 0L && System.currentTimeMillis() < dateToRateApp)
+        long dateToUpdateApp = mPreferences.getLong(String.format("UserSuggest:DateToUpdateApp:%s", version), 0L);
+        if (dateToUpdateApp > 0L && System.currentTimeMillis() < dateToUpdateApp)
             return false;
 
         return true;
