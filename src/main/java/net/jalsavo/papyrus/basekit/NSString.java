@@ -636,9 +636,9 @@ public class NSString {
     ) {
         // getParent is null for a single component, so "b" gives "". The trailing separator is
         // dropped first, so "a/b/" gives "a", and "/a" gives "/".
-        String components = new File(string).getParent();
-        if (components != null) {
-            return components;
+        String parent = new File(string).getParent();
+        if (parent != null) {
+            return parent;
         }
         return "";
     }
