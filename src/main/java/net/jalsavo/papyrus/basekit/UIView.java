@@ -435,15 +435,15 @@ public class UIView extends ViewGroup
 
     /**
      * Applies one parent size change to a child. The child's layout params are updated in place,
-     * so each delta is applied only once. In the Rect built below, r and b carry the width and
+     * so each delta is applied only once. In the Rect built below, w and h carry the width and
      * height, because Rect takes x, y, width and height.
      */
     private void layoutChild(View child, Size widthHeightToChange) {
         UILayoutParams layoutParams = (UILayoutParams) child.getLayoutParams();
         float l = layoutParams.x;
         float t = layoutParams.y;
-        float r = layoutParams.width;
-        float b = layoutParams.height;
+        float w = layoutParams.width;
+        float h = layoutParams.height;
 
         if (mAutoresizesSubview) {
             if (widthHeightToChange.width != 0) {
@@ -463,8 +463,8 @@ public class UIView extends ViewGroup
                         layoutParams.x = (int) l;
                     }
                     if (width) {
-                        r += widthHeightToChange.width / count;
-                        layoutParams.width = (int) r;
+                        w += widthHeightToChange.width / count;
+                        layoutParams.width = (int) w;
                     }
                 }
             }
@@ -480,14 +480,14 @@ public class UIView extends ViewGroup
                         layoutParams.y = (int) t;
                     }
                     if (height) {
-                        b += widthHeightToChange.height / count;
-                        layoutParams.height = (int) b;
+                        h += widthHeightToChange.height / count;
+                        layoutParams.height = (int) h;
                     }
                 }
             }
         }
 
-        layout(child, new Rect(l, t, r, b));
+        layout(child, new Rect(l, t, w, h));
     }
     /**
      * If the view has no UILayoutParams, this replaces its params with a 0x0 frame at the origin
