@@ -1364,7 +1364,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 		// distance, and sits one image height above that point. For example, with distance 240,
 		// slop 16, offset 136 and image 80, it sits at y 40 with progress 0.5.
 		float offset = Math.min(mPullingOffset - mTouchSlop, mPullingDistance);
-		float alpha = offset / mPullingDistance;
+		float progress = offset / mPullingDistance;
 		float imageX = (getBounds().width - mRefreshImageSize) / 2.0f;
 		float imageY = offset - mRefreshImageSize;
 		float imageW = mRefreshImageSize;
@@ -1376,7 +1376,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 			imageY += mContentOffset.y;
 		}
 		if (!mRefreshing) {
-			mRefreshImageView.setProgress(alpha);
+			mRefreshImageView.setProgress(progress);
 		}
 
 		UIView.setFrame(mRefreshImageView, new Rect(imageX, imageY, imageW, imageH));
