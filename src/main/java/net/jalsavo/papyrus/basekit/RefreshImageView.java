@@ -29,9 +29,9 @@ public class RefreshImageView extends AppCompatImageView {
     /**
      * The argument is used as a color value, not a resource id.
      */
-    protected void initCircleImage(int colorId) {
+    protected void initCircleImage(int color) {
         ShapeDrawable circle = new ShapeDrawable(new OvalShape());
-        circle.getPaint().setColor(colorId);
+        circle.getPaint().setColor(color);
         ViewCompat.setElevation(this, DisplayUtils.getDensity() * SHADOW_ELEVATION);
         ViewCompat.setBackground(this, circle);
     }
