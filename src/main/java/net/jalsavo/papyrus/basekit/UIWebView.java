@@ -137,10 +137,10 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        Size oldSize = new Size(0, 0);
+        Size widthHeightToChange = new Size(0, 0);
         Size newSize = new Size(right - left, bottom - top);
-        oldSize.width = newSize.width - mFrame.width;
-        oldSize.height = newSize.height - mFrame.height;
+        widthHeightToChange.width = newSize.width - mFrame.width;
+        widthHeightToChange.height = newSize.height - mFrame.height;
         mFrame = new Rect(left, top, newSize.width, newSize.height);
         mFrameToChange = null;
         if (mSizeChanged && mGlobalLayout) {
