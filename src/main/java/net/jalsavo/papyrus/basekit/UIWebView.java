@@ -480,10 +480,10 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
                 case MotionEvent.ACTION_MOVE: {
                     Point point = UIView.getLocationInView(event, this);
                     int touchCount = event.getPointerCount();
-                    float y = point.y - mTouchPoint.y;
+                    float dy = point.y - mTouchPoint.y;
                     if (touchCount == 1) {
                         if (mRefreshMode && !mRefreshing && mContentOffset.y == 0) {
-                            this.updatePulling(y);
+                            this.updatePulling(dy);
                         }
                     } else {
                         this.finishPulling(true);
