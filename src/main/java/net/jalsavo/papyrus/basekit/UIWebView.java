@@ -800,11 +800,11 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
         this.loadUrl(uri.toString());
     }
 
-    public void loadUrl(Uri uri, HashMap<String, String> mimeTypes) {
+    public void loadUrl(Uri uri, HashMap<String, String> additionalHttpHeaders) {
         if (!mChromeClientConfigured) {
             this.configureChromeClient();
         }
-        this.loadUrl(NSURL.getAbsoluteString(uri), mimeTypes);
+        this.loadUrl(NSURL.getAbsoluteString(uri), additionalHttpHeaders);
     }
 
     public void loadHtmlString(String html, Uri baseUri) {
