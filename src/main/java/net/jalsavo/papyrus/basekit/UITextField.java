@@ -298,8 +298,8 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
     }
 
     public boolean isHidden() {
-        int hidden = getVisibility();
-        return ((UIView.sVisibilities.containsKey(this)) ? UIView.sVisibilities.get(this).intValue() : hidden) != VISIBLE;
+        int visibility = getVisibility();
+        return ((UIView.sVisibilities.containsKey(this)) ? UIView.sVisibilities.get(this).intValue() : visibility) != VISIBLE;
     }
 
     public void setAlpha(float alpha) {
