@@ -645,7 +645,7 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
                 }
             }
             // editing-changed event
-            invokeAction(16);
+            invokeAction(UIControl.EventEditingChanged);
         }
     }
 
