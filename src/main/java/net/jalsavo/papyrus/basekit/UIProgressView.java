@@ -223,7 +223,7 @@ public class UIProgressView extends AppCompatSeekBar implements UIViewBase
     }
 
     @Override
-    public boolean handleBackPressed (boolean preCheck)
+    public boolean handleBackPressed (boolean animated)
     {
         // Never consumes the back press.
         return false;
