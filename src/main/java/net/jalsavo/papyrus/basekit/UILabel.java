@@ -111,8 +111,7 @@ public class UILabel extends UIView {
         if (mText != null) {
             Rect textBounds = getTextBounds();
 
-            Size textSizeOfFatRect = NSString.getBoundingSize(mText, textBounds.size(), mFont, mLineSpacing, mLineBreakMode, mNumberOfLines);
-            textSize = textSizeOfFatRect;
+            textSize = NSString.getBoundingSize(mText, textBounds.size(), mFont, mLineSpacing, mLineBreakMode, mNumberOfLines);
         }
 
         float totalWidth = textSize.width + (mContentEdgeInsets.left + mContentEdgeInsets.right);
