@@ -1313,9 +1313,9 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
         Collection<PapyrusReadingStep> localStepList = localSteps.values();
         Iterator<PapyrusReadingStep> iterator = localStepList.iterator();
         while (iterator.hasNext()) {
-            PapyrusReadingStep trackItem = iterator.next();
-            if (trackItem.getSource().equals("local")) {
-                mergedReadingSteps.put(trackItem.getIdentifier(), trackItem);
+            PapyrusReadingStep localStep = iterator.next();
+            if (localStep.getSource().equals("local")) {
+                mergedReadingSteps.put(localStep.getIdentifier(), localStep);
             }
         }
         return mergedReadingSteps;
