@@ -1989,7 +1989,7 @@ public class MyBooksStorage extends BKSingleInstance implements MainStore.StoreO
     }
 
     @Override
-    public void cloudDidInquireAppList(MainCloud mainCloud, ArrayList<String> apps, String identifier) {
+    public void cloudDidInquireAppList(MainCloud mainCloud, ArrayList<String> apps, String filter) {
 
     }
 
