@@ -770,11 +770,11 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             String productID = NSDictionary.getStringForKey(cloudRequest.getDataDict(), "product_id");
             HashMap<?, ?> purchaseInfoDict = NSDictionary.getDictionaryForKey(cloudRequest.getDataDict(), "purchase_info");
             String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
-            String info = NSDictionary.getStringForKey(purchaseInfoDict, "type");
+            String type = NSDictionary.getStringForKey(purchaseInfoDict, "type");
             String store = NSDictionary.getStringForKey(purchaseInfoDict, "store");
             // The fourth argument marks this purchase as coming from the cloud, and the server's
             // "type" field is passed as the second argument.
-            PurchaseInfo purchaseInfo = new PurchaseInfo(receipt, info, store, "cloud");
+            PurchaseInfo purchaseInfo = new PurchaseInfo(receipt, type, store, "cloud");
             purchaseInfo.setPurchaseDate(NSDictionary.getDateForKey(purchaseInfoDict, "created_at"));
             purchaseInfo.setExpiredDate(NSDictionary.getDateForKey(purchaseInfoDict, "expired_at"));
             if (mDelegate != null) {
