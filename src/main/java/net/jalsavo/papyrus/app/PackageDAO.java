@@ -499,7 +499,7 @@ public class PackageDAO {
     /**
      * Stored as epoch milliseconds, the same unit as the timestamps written by addPackage.
      */
-    public void updateOpenedDataForPackage(PapyrusPackage thePackage, Date openedDate) {
+    public void updateOpenedDateForPackage(PapyrusPackage thePackage, Date openedDate) {
         try {
             String query = "UPDATE packages SET opened_at = ? WHERE id = ?";
             ArrayList<String> args = new ArrayList<String>();

@@ -349,7 +349,7 @@ public class PackageStorage extends BKSingleInstance implements PackageStorageEx
 
     public void updateOpenedDateForPackage(PapyrusPackage pkg, Date openedDate) {
         synchronized (mPackageDAO) {
-            mPackageDAO.updateOpenedDataForPackage(pkg, openedDate);
+            mPackageDAO.updateOpenedDateForPackage(pkg, openedDate);
         }
         // The DAO is updated first. The in-memory package is changed afterwards, outside the lock.
         pkg.setOpenedDate(openedDate);
