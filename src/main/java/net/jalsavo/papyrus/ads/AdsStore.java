@@ -110,7 +110,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
      * forwarded to the vendor. The caller instead gets didFailToShow after a delay, so that
      * failure always arrives through the observers and never during this call.
      */
-    public void showAdForVendor(final String vendor, final HashMap<String, Object> dataDict, boolean rewarded, boolean animated) {
+    public void showAdForVendor(final String vendor, final HashMap<String, Object> dataDict, boolean rewarded, boolean reloadsWhenDone) {
         // 광고 Show
 
         HashMap data = (HashMap)mAdsData.get(vendor);
@@ -125,10 +125,10 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
 
             if (!data.containsKey(key)) {
                 if (rewarded) {
-                    AdMobStore.getMainStore().showRewardedAdWithUnitID(unitID, animated);
+                    AdMobStore.getMainStore().showRewardedAdWithUnitID(unitID, reloadsWhenDone);
                 }
                 else {
-                    AdMobStore.getMainStore().showInterstitialWithUnitID(unitID, animated);
+                    AdMobStore.getMainStore().showInterstitialWithUnitID(unitID, reloadsWhenDone);
                 }
 
                 // Stored after the vendor call. The callback handlers below look this entry up to
@@ -152,7 +152,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
             }
 
             if (!data.containsKey(key)) {
-                UnityAdsStore.getMainStore().showAdWithPlacementID(placementID, animated);
+                UnityAdsStore.getMainStore().showAdWithPlacementID(placementID, reloadsWhenDone);
                 data.put(key, dataDict);
             }
             else {
@@ -172,7 +172,7 @@ public class AdsStore implements AdMobStore.AdMobStoreObserver, UnityAdsStore.Un
             }
 
             if (!data.containsKey(key)) {
-                AdColonyStore.getMainStore().showAdWithZoneID(zoneID, animated);
+                AdColonyStore.getMainStore().showAdWithZoneID(zoneID, reloadsWhenDone);
                 data.put(key, dataDict);
             }
             else {
