@@ -71,8 +71,8 @@ public class GooglePaymentAgent extends net.jalsavo.papyrus.payment.PaymentAgent
         // 20, 20 and 5. With an empty list no batch is made and the delegate is not called.
         for (int start = 0; start < identifiers.size(); start += 20) {
             final ArrayList<String> identifiersToQuery = new ArrayList<>();
-            final int numberOfQueriesFixed = Math.min(identifiers.size() - start, 20);
-            for (int i = start; i < start + numberOfQueriesFixed; i++) {
+            final int numberOfIdentifiersToQuery = Math.min(identifiers.size() - start, 20);
+            for (int i = start; i < start + numberOfIdentifiersToQuery; i++) {
                 identifiersToQuery.add(identifiers.get(i));
             }
             // Each batch stays in queries until its result arrives; the delegate is told only when
