@@ -107,7 +107,7 @@ public class PaymentRequest {
         String deviceID = UIDevice.getCurrentDevice().getUniqueIdentifier();
         String deviceModel = UIDevice.getCurrentDevice().getType();
         String osVersion = UIDevice.getCurrentDevice().getSystemVersion();
-        String appVersion = PapyrusAppInfo.getSharedInfo().getAppID();
+        String appID = PapyrusAppInfo.getSharedInfo().getAppID();
         String appRevision = PapyrusAppInfo.getSharedInfo().getAppVersion();
         String sbmlRevision = Sbml.getSbmlVersion();
         String paymentEnvironment = BaseKit.usesSandbox() ? "Sandbox" : "Production";
@@ -124,7 +124,7 @@ public class PaymentRequest {
         req.setValueForHTTPHeaderField("Device-Identifier", deviceID);
         req.setValueForHTTPHeaderField("Device-Type", deviceModel);
         req.setValueForHTTPHeaderField("OS-Version", osVersion);
-        req.setValueForHTTPHeaderField("App-Identifier", appVersion);
+        req.setValueForHTTPHeaderField("App-Identifier", appID);
         req.setValueForHTTPHeaderField("App-Version", appRevision);
         req.setValueForHTTPHeaderField("Sbml-Version", sbmlRevision);
         req.setValueForHTTPHeaderField("Connection", "close");
