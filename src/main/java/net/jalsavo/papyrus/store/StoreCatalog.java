@@ -4901,12 +4901,11 @@ implements StoreCatalogExport
     }
 
     /**
-     * Despite its name, loadedSeriesIdentifiers is passed as the item identifiers of the DAO
-     * query.
+     * loadedItemIdentifiers is passed as the item identifiers of the DAO query.
      */
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForItemIdentifiers(int index, String displayUnitCollectionName, ArrayList<String> loadedSeriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForItemIdentifiers(int index, String displayUnitCollectionName, ArrayList<String> loadedItemIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForItemIdentifiers(index, displayUnitCollectionName, loadedSeriesIdentifiers);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForItemIdentifiers(index, displayUnitCollectionName, loadedItemIdentifiers);
             if (displayUnit != null) {
                 this.appendAuxiliaryForDisplayUnit(displayUnit);
                 return displayUnit;
