@@ -4830,9 +4830,9 @@ implements StoreCatalogExport
     /**
      * The sort rule is only handed to the DAO; this class neither reads it nor checks it for null.
      */
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(int index, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedSeriesIdentifiers, CatalogSortRule sortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(int index, String displayUnitCollectionName, String categoryName, String membershipName, ArrayList<String> loadedSeriesIdentifiers, CatalogSortRule sortRule) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(index, displayUnitCollectionName, categoryName, seriesName, loadedSeriesIdentifiers, sortRule);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(index, displayUnitCollectionName, categoryName, membershipName, loadedSeriesIdentifiers, sortRule);
             if (displayUnit != null) {
                 this.appendAuxiliaryForDisplayUnit(displayUnit);
                 return displayUnit;
@@ -4846,9 +4846,9 @@ implements StoreCatalogExport
      * This is the range form of the series lookup. Each unit in the returned list gets its
      * auxiliary data added.
      */
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiers(NSRange indices, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedSeriesIdentifiers) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiers(NSRange indices, String displayUnitCollectionName, String categoryName, String membershipName, ArrayList<String> loadedSeriesIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiers(indices, displayUnitCollectionName, categoryName, seriesName, loadedSeriesIdentifiers);
+            ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiers(indices, displayUnitCollectionName, categoryName, membershipName, loadedSeriesIdentifiers);
             if (displayUnits != null) {
                 // Every unit in the batch gets its auxiliary data before the list is returned, so
                 // callers never see a partly prepared range. The indices are not bounds-checked
@@ -4868,9 +4868,9 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange indices, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedSeriesIdentifiers, CatalogSortRule sortRule) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange indices, String displayUnitCollectionName, String categoryName, String membershipName, ArrayList<String> loadedSeriesIdentifiers, CatalogSortRule sortRule) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(indices, displayUnitCollectionName, categoryName, seriesName, loadedSeriesIdentifiers, sortRule);
+            ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(indices, displayUnitCollectionName, categoryName, membershipName, loadedSeriesIdentifiers, sortRule);
             if (displayUnits != null) {
                 for (DisplayUnit displayUnit : displayUnits) {
                     this.appendAuxiliaryForDisplayUnit(displayUnit);
