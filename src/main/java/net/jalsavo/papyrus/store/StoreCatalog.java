@@ -5100,12 +5100,12 @@ implements StoreCatalogExport
     }
 
     /**
-     * The seriesName argument is the only thing that separates this overload from the
+     * The membership argument is the only thing that separates this overload from the
      * three-argument count above. The invalid marker still maps to 0.
      */
-    public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedItemIdentifiers) {
+    public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(String displayUnitCollectionName, String categoryName, String membership, ArrayList<String> loadedItemIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(displayUnitCollectionName, categoryName, seriesName, loadedItemIdentifiers);
+            int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(displayUnitCollectionName, categoryName, membership, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
             if (count != BaseKit.NotFound)
                 return count;
@@ -5114,9 +5114,9 @@ implements StoreCatalogExport
         return 0;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiers(int index, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedItemIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiers(int index, String displayUnitCollectionName, String categoryName, String membership, ArrayList<String> loadedItemIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiers(index, displayUnitCollectionName, categoryName, seriesName, loadedItemIdentifiers);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiers(index, displayUnitCollectionName, categoryName, membership, loadedItemIdentifiers);
             if (displayUnit != null) {
                 this.appendAuxiliaryForDisplayUnit(displayUnit);
                 return displayUnit;
@@ -5126,9 +5126,9 @@ implements StoreCatalogExport
         return null;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiersWithSortRule(int index, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedItemIdentifiers, CatalogSortRule sortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiersWithSortRule(int index, String displayUnitCollectionName, String categoryName, String membership, ArrayList<String> loadedItemIdentifiers, CatalogSortRule sortRule) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiersWithSortRule(index, displayUnitCollectionName, categoryName, seriesName, loadedItemIdentifiers, sortRule);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiersWithSortRule(index, displayUnitCollectionName, categoryName, membership, loadedItemIdentifiers, sortRule);
             if (displayUnit != null) {
                 this.appendAuxiliaryForDisplayUnit(displayUnit);
                 return displayUnit;
