@@ -4725,7 +4725,7 @@ implements StoreCatalogExport
     }
 
     /**
-     * Overloaded below with a four-argument form that adds secondaryCategoryValue. Picking the
+     * Overloaded below with a four-argument form that adds membershipCode. Picking the
      * wrong arity silently drops that filter.
      */
     public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(String collectionName, String categoryName, ArrayList<String> seriesIdentifiers) {
@@ -4790,12 +4790,12 @@ implements StoreCatalogExport
     }
 
     /**
-     * Same count as the three-argument form, narrowed by secondaryCategoryValue alongside
-     * primaryCategoryName.
+     * Same count as the three-argument form, narrowed by membershipCode alongside
+     * categoryName.
      */
-    public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(String collectionName, String primaryCategoryName, String secondaryCategoryValue, ArrayList<String> seriesIdentifiers) {
+    public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(String collectionName, String categoryName, String membershipCode, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, primaryCategoryName, secondaryCategoryValue, seriesIdentifiers);
+            int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, categoryName, membershipCode, seriesIdentifiers);
             // Like every count here, the DAO's error value is turned into 0.
             if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
