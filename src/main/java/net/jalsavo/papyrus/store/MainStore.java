@@ -3244,23 +3244,23 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	
 	private void updateDeferredProducts() {
 		synchronized(mProductsToUpdate) {
-			HashMap<String,StoreProduct> items = new HashMap<String,StoreProduct>();
+			HashMap<String,StoreProduct> products = new HashMap<String,StoreProduct>();
 			
 			// Identifiers that no longer resolve to a product are dropped.
 			for (String identifier : mProductsToUpdate) {
 				StoreProduct product = getProductForIdentifier(identifier);
 				
 				if (product != null) {
-					items.put(identifier, product);
+					products.put(identifier, product);
 				}
 			}
 			
 			// The pending list is emptied and the found products are marked as updating before the
 			// agent is asked, all under the same lock.
 			mProductsToUpdate.clear();			
-			mUpdatingProducts.putAll(items);
+			mUpdatingProducts.putAll(products);
 			
-			mAgent.updateProductsForPayment(items);
+			mAgent.updateProductsForPayment(products);
 		}
 	}
 	
