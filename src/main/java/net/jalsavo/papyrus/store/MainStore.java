@@ -1207,7 +1207,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 				identifier = PapyrusCatalog.getIdentifierForAppID(mIdentifier, identifier);
 			StoreCatalog catalog = mCatalogs.get(identifier);
 			// A catalog that is missing or has no version is replaced: a store with an identifier
-			// asks the main store, and one without builds the catalog from the default store path.
+			// asks the main store, and one without builds the catalog for the default store.
 			if (catalog == null || catalog.getVersion() == null) {
 				if (mIdentifier != null) {
 					// This store's lock is held while the main store's lookup runs, so the main
@@ -1216,8 +1216,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 					catalog = mainStore.getCatalogForIdentifier(identifier);
 					MainStore.releaseMainStore(mainStore);
 				} else {
-					String path = getDefaultStore();
-					catalog = new StoreCatalog(identifier, path);
+					String defaultStore = getDefaultStore();
+					catalog = new StoreCatalog(identifier, defaultStore);
 				}
 				// The result is cached under the qualified identifier, replacing an entry that had
 				// no version.
