@@ -5237,16 +5237,16 @@ A base class of views that provides basic showcase objects functionality.
         return displayUnit;
     }
 
-    protected DisplayUnit getDisplayUnitForSeries(HistoryList mainStoreSeries) {
+    protected DisplayUnit getDisplayUnitForSeries(HistoryList historyList) {
         HashMap<String, Object> displayUnitProps = new HashMap<>();
-        displayUnitProps.put("id", mainStoreSeries.getIdentifier());
-        displayUnitProps.put("series", mainStoreSeries.getIdentifier());
-        if (mainStoreSeries.getRecentItem() != null) {
-            displayUnitProps.put("recent-item", mainStoreSeries.getRecentItem());
+        displayUnitProps.put("id", historyList.getIdentifier());
+        displayUnitProps.put("series", historyList.getIdentifier());
+        if (historyList.getRecentItem() != null) {
+            displayUnitProps.put("recent-item", historyList.getRecentItem());
         }
         // The series identifier serves as the unit identifier, the "id" and the "series" value.
         // "recent-item" is set only when the series has one.
-        return new DisplayUnit(mainStoreSeries.getIdentifier(), "showcase", "series", displayUnitProps);
+        return new DisplayUnit(historyList.getIdentifier(), "showcase", "series", displayUnitProps);
     }
 
     protected String getTemplateForDisplayUnit(DisplayUnit displayUnit) {
