@@ -4178,8 +4178,8 @@ A base class of views that provides basic showcase objects functionality.
         String queryString = getQueryStringAtRange(range, keyword, sortRule);
         // The query is appended with "&" when the data URL already has one. For example,
         // "...list?type=a" becomes "...list?type=a&location=20&length=10".
-        String urlString = NSURL.getQuery(mDataURL) != null ? "&" : "?";
-        return NSURL.getURLWithString(String.format("%s%s%s", NSURL.getAbsoluteString(mDataURL), urlString, queryString));
+        String separator = NSURL.getQuery(mDataURL) != null ? "&" : "?";
+        return NSURL.getURLWithString(String.format("%s%s%s", NSURL.getAbsoluteString(mDataURL), separator, queryString));
     }
 
     protected String getQueryStringAtRange(NSRange range, String keyword, CatalogSortRule sortRule) {
