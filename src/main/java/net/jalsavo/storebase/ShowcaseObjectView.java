@@ -6540,14 +6540,14 @@ A base class of views that provides basic showcase objects functionality.
     }
 
     @Override
-    public UIView getHiddenViewForHeaderInTileView(BKTileView tableView) {
+    public UIView getHiddenViewForHeaderInTileView(BKTileView tileView) {
         // When data is downloadable, the reload view replaces the hidden header and is also kept
         // in mReloadView.
         return mDataDownloadable ? (mReloadView = this.getReloadView()) : this.getHiddenHeaderView();
     }
 
     @Override
-    public UIView getHiddenViewForFooterInTileView(BKTileView tableView) {
+    public UIView getHiddenViewForFooterInTileView(BKTileView tileView) {
         return this.getHiddenFooterView();
     }
 
