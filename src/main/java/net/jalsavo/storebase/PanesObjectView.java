@@ -2033,17 +2033,15 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
      * "has-own-sbml" set to "yes". The result is never null.
      */
     protected DisplayUnit getDisplayUnitForIdentifier(String identifier) {
-        String category = identifier;
-        DisplayUnit disunit = mCatalog.getDisplayUnitForIdentifier(category);
+        DisplayUnit disunit = mCatalog.getDisplayUnitForIdentifier(identifier);
         if (disunit == null) {
-            final String dataKey = category;
             HashMap<String, Object> dict = new HashMap<String, Object>() {
                 {
-                    put("id", dataKey);
+                    put("id", identifier);
                     put("has-own-sbml", "yes");
                 }
             };
-            disunit = new DisplayUnit(category, "panes", mName, dict);
+            disunit = new DisplayUnit(identifier, "panes", mName, dict);
         }
 
         return disunit;
