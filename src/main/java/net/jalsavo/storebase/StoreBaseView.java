@@ -1838,12 +1838,12 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         return getObjectForKeyWithItemIdentifier("downloadButton", identifier);
     }
 
-    public void setDownloadButtonForFilename(PapyrusButton button, String identifier, String filename) {
-        setObjectForKeyWithFilename(button, "downloadButton", identifier, filename);
+    public void setDownloadButtonForFilename(PapyrusButton button, String filename, String basePath) {
+        setObjectForKeyWithFilename(button, "downloadButton", filename, basePath);
     }
 
-    public ArrayList<Object> getDownloadButtonsForFilename(String identifier, String filename) {
-        return getObjectForKeyWithFilename("downloadButton", identifier, filename);
+    public ArrayList<Object> getDownloadButtonsForFilename(String filename, String basePath) {
+        return getObjectForKeyWithFilename("downloadButton", filename, basePath);
     }
 
     public void setReadingProgressButtonForItemIdentifier(PapyrusButton button, String identifier) {
@@ -1910,12 +1910,12 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         return getObjectForKeyWithItemIdentifier("downloadLabel", identifier);
     }
 
-    public void setDownloadLabelForFilename(PapyrusLabel label, String identifier, String filename) {
-        setObjectForKeyWithFilename(label, "downloadLabel", identifier, filename);
+    public void setDownloadLabelForFilename(PapyrusLabel label, String filename, String basePath) {
+        setObjectForKeyWithFilename(label, "downloadLabel", filename, basePath);
     }
 
-    public ArrayList<Object> getDownloadLabelsForFilename(String identifier, String filename) {
-        return getObjectForKeyWithFilename("downloadLabel", identifier, filename);
+    public ArrayList<Object> getDownloadLabelsForFilename(String filename, String basePath) {
+        return getObjectForKeyWithFilename("downloadLabel", filename, basePath);
     }
 
     public void setPurchaseDateLabelForProductIdentifier(PapyrusLabel label, String identifier) {
@@ -2539,10 +2539,10 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         return objects;
     }
 
-    private void setObjectForKeyWithFilename(Object object, String key, String filename, String identifier) {
-        // The composite key joins identifier and filename with a colon, so identifier "b1" and
-        // file "x.png" give "b1:x.png". A null identifier is formatted as the text "null".
-        String itemFilename = String.format("%s:%s", identifier, filename);
+    private void setObjectForKeyWithFilename(Object object, String key, String filename, String basePath) {
+        // The composite key joins base path and filename with a colon, so base path "b1" and
+        // file "x.png" give "b1:x.png". A null base path is formatted as the text "null".
+        String itemFilename = String.format("%s:%s", basePath, filename);
 
         HashMap<String, ArrayList<Object>> objectsDict = mFilesDict.get(itemFilename);
         if (objectsDict == null) {
@@ -2557,8 +2557,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         objects.add(object);
     }
 
-    private ArrayList<Object> getObjectForKeyWithFilename(String key, String filename, String identifier) {
-        String itemFilename = String.format("%s:%s", identifier, filename);
+    private ArrayList<Object> getObjectForKeyWithFilename(String key, String filename, String basePath) {
+        String itemFilename = String.format("%s:%s", basePath, filename);
 
         ArrayList<Object> objects = null;
         HashMap<String, ArrayList<Object>> objectsDict = mFilesDict.get(itemFilename);
