@@ -3967,11 +3967,11 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                     public void function(Object resolve, Object reject) {
                         BKScriptContext context = (BKScriptContext)getContext();
 
-                        String zipPath = getPathForRootPath(root, output);
+                        String destPath = getPathForRootPath(root, output);
 
-                        if (zipPath != null) {
-                            ZipArchive.unzipFileAtPath(zipfile, zipPath);
-                            context.callWithArguments(resolve, NSArray.getArrayWithObjects(new Object[]{zipPath}));
+                        if (destPath != null) {
+                            ZipArchive.unzipFileAtPath(zipfile, destPath);
+                            context.callWithArguments(resolve, NSArray.getArrayWithObjects(new Object[]{destPath}));
                         }
                         else {
                             context.callWithArguments(reject, null);
