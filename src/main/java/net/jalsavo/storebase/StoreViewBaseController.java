@@ -5151,7 +5151,7 @@ public class StoreViewBaseController extends SubViewController implements
         for (PapyrusObjectView objectView : objectViews) {
             objectViewsForJS.add(new PapyrusObjectView.Bridge(context, objectView));
         }
-        return (Object)objectViewsForJS;
+        return objectViewsForJS;
     }
 
     // ---------------------------------------------------------------------------- //
@@ -5512,7 +5512,7 @@ public class StoreViewBaseController extends SubViewController implements
             StoreCatalogBaseView catalogView;
 
             if (storeBaseView.getOwner() != null && (catalogView = StoreCatalogBaseView.getCatalogViewForDescendant(storeBaseView.getOwner())) != null && catalogView.getClass().equals(contentViewClass))
-                return (StoreBaseView) catalogView;
+                return catalogView;
             else if (storeBaseView.getClass().equals(contentViewClass))
                 return storeBaseView;
         }
@@ -5530,7 +5530,7 @@ public class StoreViewBaseController extends SubViewController implements
         })) {
             StoreCatalogBaseView catalogView;
             if (storeBaseView.getOwner() != null && (catalogView = StoreCatalogBaseView.getCatalogViewForDescendant(storeBaseView.getOwner())) != null && catalogView.getClass().equals(contentViewClass))
-                return (StoreBaseView) catalogView;
+                return catalogView;
             else if (storeBaseView.getClass().equals(contentViewClass))
                 return storeBaseView;
         }
