@@ -5145,8 +5145,8 @@ public class StoreViewBaseController extends SubViewController implements
     // ---------------------------------------------------------------------------- //
 
     @Override
-    public Object scriptGroupForIdentifier(BKScriptContext context, String groupAlias) {
-        ArrayList<PapyrusObjectView> objectViews = getObjectViewsForGroup(groupAlias);
+    public Object scriptGroupForIdentifier(BKScriptContext context, String groupIdentifier) {
+        ArrayList<PapyrusObjectView> objectViews = getObjectViewsForGroup(groupIdentifier);
         ArrayList<PapyrusObjectView.Bridge> objectViewsForJS = new ArrayList<PapyrusObjectView.Bridge>();
         for (PapyrusObjectView objectView : objectViews) {
             objectViewsForJS.add(new PapyrusObjectView.Bridge(context, objectView));
