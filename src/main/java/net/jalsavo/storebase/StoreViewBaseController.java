@@ -857,8 +857,7 @@ public class StoreViewBaseController extends SubViewController implements
 	public void reloadWorksView() {
 		// Detail views are notified before their container. The root catalog view is notified
 		// last, after the popup and bottom sheet. The next two methods follow the same order.
-		ArrayList<StoreContainerView> containerStack = mContainerStack;
-		for (StoreContainerView containerView : containerStack) {
+		for (StoreContainerView containerView : mContainerStack) {
 			for (StoreBaseView detailView : containerView.getDetailStack()) {
 				detailView.reloadWorksView();
 			}
@@ -877,8 +876,7 @@ public class StoreViewBaseController extends SubViewController implements
 	// updatePackagesViewForPackage
 
 	public void updatePackagesViewForPackage(PapyrusPackage p) {
-		ArrayList<StoreContainerView> containerStack = mContainerStack;
-		for (StoreContainerView containerView : containerStack) {
+		for (StoreContainerView containerView : mContainerStack) {
 			for (StoreBaseView detailView : containerView.getDetailStack()) {
 				detailView.updatePackagesViewForPackage(p);
 			}
@@ -898,8 +896,7 @@ public class StoreViewBaseController extends SubViewController implements
 
 	@Override
 	public void disappearSubviews() {
-		ArrayList<StoreContainerView> containerStack = mContainerStack;
-		for (StoreContainerView containerView : containerStack) {
+		for (StoreContainerView containerView : mContainerStack) {
 			for (StoreBaseView detailView : containerView.getDetailStack()) {
 				detailView.didDisappear();
 			}
@@ -919,8 +916,7 @@ public class StoreViewBaseController extends SubViewController implements
 
 	@Override
 	public void dismissPresentedViews() {
-		ArrayList<StoreContainerView> containerStack = mContainerStack;
-		for (StoreContainerView containerView : containerStack) {
+		for (StoreContainerView containerView : mContainerStack) {
 			// Each detail view gets didDisappear before it is detached and released.
 			for (StoreDetailBaseView detailView : containerView.getDetailStack()) {
 				detailView.didDisappear();
