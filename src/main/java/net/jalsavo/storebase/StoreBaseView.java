@@ -4961,8 +4961,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                  calleeContext.addOperation(new Runnable() {
                      @Override
                      public void run() {
-                         final String name = scriptName;
-                         final Object callee = calleeContext.getObjectForKeyedSubscript(name);
+                         final Object callee = calleeContext.getObjectForKeyedSubscript(scriptName);
                          if (callee != null) {
                              // The arguments are copied so that appending the reply function does
                              // not change the caller's list.
