@@ -3588,12 +3588,12 @@ public class PapyrusBookViewController extends BKViewController implements
 
     @Override
     public void bookViewDidMoveToPageAtIndex(BKBookView bookView, int pageIndex, boolean animated) {
-        // pageIndex is relative to the book view's first page; oldPageIndex is the absolute page
+        // pageIndex is relative to the book view's first page; absolutePageIndex is the absolute page
         // index used for locations and reading steps.
-        int oldPageIndex = pageIndex + mBookView.getFirstPage();
+        int absolutePageIndex = pageIndex + mBookView.getFirstPage();
         // When the move is refused, mLastLocation, mLastPageIndex and the rotation and sync locks
         // are all left unchanged.
-        if ( !canAdvanceReadingStepToPage(oldPageIndex) ) {
+        if ( !canAdvanceReadingStepToPage(absolutePageIndex) ) {
             String message = BKResources.getLocalizedString(R.string.msg_book_006, "학습한 내용이 아닙니다.");
             promptMessageWithNumber(1003, BKResources.getLocalizedString(R.string.alert_notify, "알림"), message,
                     null, BKResources.getLocalizedString(R.string.label_ok, "확인"), null);
@@ -3601,13 +3601,13 @@ public class PapyrusBookViewController extends BKViewController implements
         else {
             // Scheduled objects are deactivated only when the page actually changes, not when the
             // same page is reported again.
-            if ( oldPageIndex != mLastPageIndex ) {
+            if ( absolutePageIndex != mLastPageIndex ) {
                 deactivateScheduledObjects();
             }
             // A location before mBeginLocation is never recorded; pages before it count as
             // mBeginLocation.
-            mLastLocation = Math.max(mBook.getLocationOfPageAtIndex(oldPageIndex), mBeginLocation);
-            mLastPageIndex = oldPageIndex;
+            mLastLocation = Math.max(mBook.getLocationOfPageAtIndex(absolutePageIndex), mBeginLocation);
+            mLastPageIndex = absolutePageIndex;
             // mOffsetBeforeRotation is reset to this same value below. A location equal to it is
             // not saved as a recent location.
             if ( mLastLocation != BaseKit.NotFound ) {
@@ -3662,7 +3662,7 @@ public class PapyrusBookViewController extends BKViewController implements
             }
             // The cover is taken from page 0 the first time it is shown, and only if the book has
             // no cover yet.
-            if ( oldPageIndex == 0 && !mBook.hasCoverImage() ) {
+            if ( absolutePageIndex == 0 && !mBook.hasCoverImage() ) {
                 generateCoverImage();
             }
             startScheduledTimers();
