@@ -2254,14 +2254,14 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 		HashMap<String, Object> readingStepsDict = NSDictionary.getDictionaryWithContentsOfFile(getFilePathForReadingSteps());
 		mReadingSteps = new HashMap<String, PapyrusReadingStep>(readingStepsDict.size());
 		PapyrusReadingStep readingStep;
-		HashMap<String, Object> profileSettings;
+		HashMap<String, Object> readingStepDict;
         for (String identifier : readingStepsDict.keySet()) {
-            profileSettings = (HashMap<String, Object>)readingStepsDict.get(identifier);
+            readingStepDict = (HashMap<String, Object>)readingStepsDict.get(identifier);
             readingStep = new PapyrusReadingStep(identifier);
-            readingStep.setLocation(NSDictionary.getNumberForKey(profileSettings, "location").longValue());
-            readingStep.setLength(NSDictionary.getNumberForKey(profileSettings, "length").longValue());
-            readingStep.setPosition(NSDictionary.getNumberForKey(profileSettings, "position").longValue());
-            readingStep.setSource(NSDictionary.getStringForKey(profileSettings, "source", "local"));
+            readingStep.setLocation(NSDictionary.getNumberForKey(readingStepDict, "location").longValue());
+            readingStep.setLength(NSDictionary.getNumberForKey(readingStepDict, "length").longValue());
+            readingStep.setPosition(NSDictionary.getNumberForKey(readingStepDict, "position").longValue());
+            readingStep.setSource(NSDictionary.getStringForKey(readingStepDict, "source", "local"));
             mReadingSteps.put(identifier, readingStep);
         }
         mReadingStepsAltered = false;
@@ -2269,14 +2269,14 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 	
 	protected void saveReadingSteps() {
         HashMap<String, Object> readingStepsDict =  new HashMap<String, Object>();
-        HashMap<String, Object> profileSettings;
+        HashMap<String, Object> readingStepDict;
         for (PapyrusReadingStep step : mReadingSteps.values()) {
-            profileSettings = new HashMap<String, Object>();
-            profileSettings.put("location", step.getLocation());
-            profileSettings.put("length", step.getLength());
-            profileSettings.put("position", step.getPosition());
-            profileSettings.put("source", step.getSource());
-            readingStepsDict.put(step.getIdentifier(), profileSettings);
+            readingStepDict = new HashMap<String, Object>();
+            readingStepDict.put("location", step.getLocation());
+            readingStepDict.put("length", step.getLength());
+            readingStepDict.put("position", step.getPosition());
+            readingStepDict.put("source", step.getSource());
+            readingStepsDict.put(step.getIdentifier(), readingStepDict);
         }
         NSDictionary.writeToFile(readingStepsDict, getFilePathForReadingSteps(), true);
 		mReadingStepsAltered = false;
@@ -2371,11 +2371,11 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
         HashMap<String, Object> examScoresDict = NSDictionary.getDictionaryWithContentsOfFile(getFilePathForExamScores());
         mExamScores = new HashMap<String, PapyrusExamScore>();
         for (String identifier : examScoresDict.keySet()) {
-        	HashMap<String, Object> profileSettings = NSDictionary.getDictionaryForKey(examScoresDict, identifier);
+        	HashMap<String, Object> examScoreDict = NSDictionary.getDictionaryForKey(examScoresDict, identifier);
             PapyrusExamScore examScore = new PapyrusExamScore(identifier);
-            examScore.setScored(NSDictionary.getBoolForKey(profileSettings, "scored"));
-            examScore.setTotalPoints(NSDictionary.getNumberForKey(profileSettings, "totalPoints").intValue());
-            examScore.setTotalScore(NSDictionary.getNumberForKey(profileSettings, "totalScore").intValue());
+            examScore.setScored(NSDictionary.getBoolForKey(examScoreDict, "scored"));
+            examScore.setTotalPoints(NSDictionary.getNumberForKey(examScoreDict, "totalPoints").intValue());
+            examScore.setTotalScore(NSDictionary.getNumberForKey(examScoreDict, "totalScore").intValue());
             mExamScores.put(identifier, examScore);
         }
         mExamScoresAltered = false;
@@ -2383,13 +2383,13 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 	
 	protected void saveExamScores() {
         HashMap<String, Object> examScoresDict = new HashMap<String, Object>(mExamScores.size());
-        HashMap<String, Object> profileSettings;
+        HashMap<String, Object> examScoreDict;
         for (PapyrusExamScore examScore : mExamScores.values()) {
-            profileSettings = new HashMap<String, Object>();
-            profileSettings.put("scored", examScore.isScored());
-            profileSettings.put("totalPoints", examScore.getTotalPoints());
-            profileSettings.put("totalScore", examScore.getTotalScore());
-            examScoresDict.put(examScore.getIdentifier(), profileSettings);
+            examScoreDict = new HashMap<String, Object>();
+            examScoreDict.put("scored", examScore.isScored());
+            examScoreDict.put("totalPoints", examScore.getTotalPoints());
+            examScoreDict.put("totalScore", examScore.getTotalScore());
+            examScoresDict.put(examScore.getIdentifier(), examScoreDict);
         }
         NSDictionary.writeToFile(examScoresDict, getFilePathForExamScores(), true);
         mExamScoresAltered = false;
