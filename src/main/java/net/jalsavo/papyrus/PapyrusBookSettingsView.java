@@ -1041,7 +1041,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String scriptName, String name) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name) {
 
     }
 
