@@ -797,13 +797,13 @@ public class PapyrusCheckBox extends PapyrusInputControl
     @Override
     public boolean isRightAnswer()
     {
-        String group;
+        String pair;
         String answer;
 
         // A box with a "pair" property that is currently paired always counts as right, whatever
         // its answer says.
-        group = valueForProperty("pair", null);
-        if (group != null && isPaired())
+        pair = valueForProperty("pair", null);
+        if (pair != null && isPaired())
             return true;
 
         // An answer other than "selected" or "deselected", including a missing one, is never
@@ -822,11 +822,11 @@ public class PapyrusCheckBox extends PapyrusInputControl
     @Override
     public boolean isWrongAnswer()
     {
-        String group;
+        String pair;
         String answer;
 
-        group = valueForProperty("pair", null);
-        if (group != null && isPaired())
+        pair = valueForProperty("pair", null);
+        if (pair != null && isPaired())
             return false;
 
         answer = valueForProperty("answer", "undefined");
