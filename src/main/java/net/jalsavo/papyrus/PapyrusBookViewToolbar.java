@@ -493,15 +493,15 @@ public class PapyrusBookViewToolbar extends BKView implements UISlider.Delegate 
         int h = (int) DisplayUtils.DP2PX(12);
         int w = (int) DisplayUtils.DP2PX(12);
 
-        ShapeDrawable popupDrawable = new ShapeDrawable(new OvalShape());
-        popupDrawable.setIntrinsicHeight(h);
-        popupDrawable.setIntrinsicWidth(w);
-        popupDrawable.setBounds(0, 0, w, h);
-        popupDrawable.getPaint().setColor(Color.argb(255,114,114,114));
+        ShapeDrawable oval = new ShapeDrawable(new OvalShape());
+        oval.setIntrinsicHeight(h);
+        oval.setIntrinsicWidth(w);
+        oval.setBounds(0, 0, w, h);
+        oval.getPaint().setColor(Color.argb(255,114,114,114));
 
         // An empty state set matches every state, so the 12dp oval is shown whatever the thumb's
         // state.
-        drawable.addState(new int[0], popupDrawable);
+        drawable.addState(new int[0], oval);
 
         UIImage uiImage = new UIImage(drawable, 1);
         return uiImage;
