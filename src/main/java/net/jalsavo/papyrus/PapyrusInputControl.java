@@ -154,8 +154,8 @@ public class PapyrusInputControl extends PapyrusObjectView {
     }
 
     public ArrayList<String> getRelatedObjects() {
-        ArrayList<String> sections = valuesForProperty("related-objects");
-        return (sections != null) ? sections : new ArrayList<String>();
+        ArrayList<String> objects = valuesForProperty("related-objects");
+        return (objects != null) ? objects : new ArrayList<String>();
     }
 
     @Override
