@@ -39,8 +39,8 @@ public class PapyrusAnimationView extends PapyrusObjectView
             if (filename.length() > 0) {
                 String pathToBeDeletedExtension = NSString.getStringByDeletingPathExtension(filename);
                 String pathExtension = NSString.getPathExtension(filename);
-                String newPathExtension = String.format("%s_1.%s", pathToBeDeletedExtension, pathExtension);
-                size = getSizeForImageNamed(newPathExtension, helper);
+                String firstFrameName = String.format("%s_1.%s", pathToBeDeletedExtension, pathExtension);
+                size = getSizeForImageNamed(firstFrameName, helper);
             }
             if (size.equals(new Size(0, 0))) {
                 String defaultImage = helper.valueForProperty("default-image");
