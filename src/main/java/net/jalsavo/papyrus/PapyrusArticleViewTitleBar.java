@@ -27,8 +27,8 @@ public class PapyrusArticleViewTitleBar extends PapyrusBookViewTitleBar {
         super(context, attrs, defStyleAttr);
     }
 
-    protected void applyTheme(String themeName, PapyrusBook.Orientation defaultOrientation) {
-        super.applyTheme(themeName, defaultOrientation);
+    protected void applyTheme(String themeName, PapyrusBook.Orientation orientation) {
+        super.applyTheme(themeName, orientation);
 
 
     }
