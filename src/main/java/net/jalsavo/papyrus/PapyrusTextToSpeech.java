@@ -114,12 +114,12 @@ public class PapyrusTextToSpeech implements BKTextToSpeech.Delegate {
     // BKTextToSpeech.Delegate
 
     @Override
-    public void textToSpeechDidStartSpeakingText(BKTextToSpeech textToSpeech, String text) {
+    public void textToSpeechDidStartSpeakingText(BKTextToSpeech textToSpeech, String utteranceID) {
 
     }
 
     @Override
-    public void textToSpeechDidFinishSpeakingText(BKTextToSpeech textToSpeech, String text, boolean success) {
+    public void textToSpeechDidFinishSpeakingText(BKTextToSpeech textToSpeech, String utteranceID, boolean success) {
         // Chains the next line. Once the list is used up, this reports success.
         speakNextText();
     }
