@@ -317,10 +317,10 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
     }
 
     @Override
-    public void webVideoViewDidFinishPlaying(BKWebVideoView webVideoView, boolean playerStop) {
-        // playerStop true maps to the finished hooks and false to the stopped hooks. Each runs its
+    public void webVideoViewDidFinishPlaying(BKWebVideoView webVideoView, boolean reachedEnd) {
+        // reachedEnd true maps to the finished hooks and false to the stopped hooks. Each runs its
         // action before its script.
-        if (playerStop) {
+        if (reachedEnd) {
             performActionWhenFinished();
             performScriptWhenFinished();
         } else {
