@@ -104,7 +104,7 @@ public class PapyrusPageObjectHelper extends PapyrusObjectHelper {
         }
 
         @Override
-        public float resolveLengthUnit(LengthResolver resolver, Node node, String value, String units) {
+        public float resolveLengthUnit(LengthResolver resolver, Node node, String propertyName, String units) {
             // One "em" is the line height of the object's font, computed at most once per box.
             if (units.equals("em")) {
                 if (mFontLineHeight < 0) {
