@@ -182,8 +182,8 @@ public class PapyrusPage {
             Box box = mImpl.getBoxAt(0);
             if (box.getSection().getChildSectionCount() > 0) {
                 Section contentSection = box.getSection().getChildSectionAt(0);
-                String skipsDrawing = contentSection.getProperty("lazy-unloading");
-                if (skipsDrawing != null && skipsDrawing.equals("yes"))
+                String lazyUnloading = contentSection.getProperty("lazy-unloading");
+                if (lazyUnloading != null && lazyUnloading.equals("yes"))
                     return true;
             }
         }
