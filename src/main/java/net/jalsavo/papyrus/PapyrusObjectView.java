@@ -2303,7 +2303,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
     }
 
     @Override
-    public Object scriptDataForKey(BKScriptContext scriptContext, String key, Object block) {
+    public Object scriptDataForKey(BKScriptContext scriptContext, String key, Object value) {
         return null;
     }
 
