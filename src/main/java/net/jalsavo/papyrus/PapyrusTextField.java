@@ -681,19 +681,19 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
             functionName = valueForProperty("script-when-editing", null);
         }
         if (functionName != null) {
-            String parameters = valueForProperty(String.format("form-when-editing@%s", event), null);
-            if (parameters == null) {
-                parameters = valueForProperty("form-when-editing", null);
+            String formName = valueForProperty(String.format("form-when-editing@%s", event), null);
+            if (formName == null) {
+                formName = valueForProperty("form-when-editing", null);
             }
             // With no form parameters, the script gets a map of the text and the event name
             // instead of a string.
-            if (parameters == null) {
+            if (formName == null) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("text", getText());
                 params.put("event", event);
                 getDelegate().objectViewDidRequestToPerformScript(this, functionName, params);
             } else {
-                getDelegate().objectViewDidRequestToPerformScript(this, functionName, parameters);
+                getDelegate().objectViewDidRequestToPerformScript(this, functionName, formName);
             }
         }
     }
