@@ -457,11 +457,11 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
             scriptName = valueForProperty("script-when-not-available", null);
         }
         if (scriptName != null) {
-            String matchingMethod = valueForProperty(String.format("form-when-not-available@%s", reason), null);
-            if (matchingMethod == null) {
-                matchingMethod = valueForProperty("form-when-not-available", null);
+            String formName = valueForProperty(String.format("form-when-not-available@%s", reason), null);
+            if (formName == null) {
+                formName = valueForProperty("form-when-not-available", null);
             }
-            getDelegate().objectViewDidRequestToPerformScript(this, scriptName, matchingMethod);
+            getDelegate().objectViewDidRequestToPerformScript(this, scriptName, formName);
         }
     }
 
