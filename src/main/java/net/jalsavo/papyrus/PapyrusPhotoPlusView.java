@@ -266,8 +266,8 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
         return mCaptionView.getCaption();
     }
 
-    public void setSubcaption(String caption) {
-        mCaptionView.setSubcaption(caption);
+    public void setSubcaption(String subcaption) {
+        mCaptionView.setSubcaption(subcaption);
         requestLayout();
     }
 
