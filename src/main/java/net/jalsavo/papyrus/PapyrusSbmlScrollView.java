@@ -574,7 +574,7 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
   }
 
   private void activateVisibleObjects() {
-    ArrayList<PapyrusObject> objectsToDeactivate = new ArrayList<>();
+    ArrayList<PapyrusObject> activatedObjects = new ArrayList<>();
     // The loop runs over a copy because handled objects are removed from the pending list
     // afterwards. Objects without a view, or that cannot activate yet, stay queued.
     ArrayList<PapyrusObject> objectsToActivate = new ArrayList<>(this.mObjectsToActivate);
@@ -587,10 +587,10 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
         } else {
           view.activate();
         }
-        objectsToDeactivate.add(object);
+        activatedObjects.add(object);
       }
     }
-    this.mObjectsToActivate.removeAll(objectsToDeactivate);
+    this.mObjectsToActivate.removeAll(activatedObjects);
   }
   private boolean canObjectViewActivate(PapyrusObjectView objectView) {
     // -- ACTIVATION CONDITIONS --
