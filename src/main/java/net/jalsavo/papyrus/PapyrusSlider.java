@@ -249,9 +249,9 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
             // Half the thumb width is used as left and right padding so the thumb can travel to
             // both ends of the track. For example, a 30-wide image gives 15 on each side, and a
             // 25-wide image gives 12 because the cast truncates.
-            float imageWidth = mScrollThumbImage.getSize().width / 2;
+            float halfImageWidth = mScrollThumbImage.getSize().width / 2;
             mSlider.setThumbImage(mScrollThumbImage, 0);
-            mSlider.setPadding((int)imageWidth, 0, (int)imageWidth, 0);
+            mSlider.setPadding((int)halfImageWidth, 0, (int)halfImageWidth, 0);
         }
     }
 
