@@ -512,10 +512,10 @@ public class PapyrusTimer extends PapyrusInputControl {
     protected String getStringFromTime(long time) {
         // For example, 3725000 ms becomes "1:02:05" and 125000 ms becomes "2:05". The hours field
         // appears only when it is non-zero.
-        long msSecs = time / 1000;
-        int totalSeconds = (int) msSecs;
+        long secs = time / 1000;
+        int totalSeconds = (int) secs;
         int seconds = totalSeconds % 60;
-        int minutes = (int) (msSecs / 60) % 60;
+        int minutes = (int) (secs / 60) % 60;
         int hours = totalSeconds / (60 * 60);
 
         String text;
