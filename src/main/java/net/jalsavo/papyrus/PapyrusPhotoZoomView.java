@@ -834,7 +834,7 @@ public class PapyrusPhotoZoomView
     }
 
     @Override
-    public boolean handleBackPressed(boolean fromBook)
+    public boolean handleBackPressed(boolean animated)
     {
         // While maximized, back restores the photo and is consumed.
         if (mPhotoMaximized) {
@@ -844,7 +844,7 @@ public class PapyrusPhotoZoomView
             hideShadow();
             return true;
         }
-        return super.handleBackPressed(fromBook);
+        return super.handleBackPressed(animated);
     }
 
     @Override
