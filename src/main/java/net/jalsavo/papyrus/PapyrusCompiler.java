@@ -476,9 +476,9 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     //--------------------------------------------------------------------------------
 
     @Override
-    public float resolveLengthValueForProperty(String rcKey, String propName) {
+    public float resolveLengthValueForProperty(String propertyName, String value) {
         // Valid only during getObjectSize; at other times the resolver and node are null.
-        return mLengthResolver.resolveLength(mObjectNode, rcKey, propName);
+        return mLengthResolver.resolveLength(mObjectNode, propertyName, value);
     }
 
     @Override
