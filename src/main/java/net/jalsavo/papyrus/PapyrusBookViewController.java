@@ -4119,12 +4119,12 @@ public class PapyrusBookViewController extends BKViewController implements
      * @Override PapyrusShareViewDelegate
      */
     @Override
-    public void shareViewDidRequestToShareText(PapyrusShareView shareView, String text, String from) {
+    public void shareViewDidRequestToShareText(PapyrusShareView shareView, String text, String serviceType) {
         // 먼저 공유 권한을 체크한다.
         if (!mBook.isShareable()) {
             this.alertMessage(BKResources.getLocalizedString(R.string.msg_book_009, "공유가 허용되지 않는 도서입니다."));
         } else {
-            this.shareTextViaService(text, from);
+            this.shareTextViaService(text, serviceType);
             this.dismissShareViewAnimated(true);
         }
     }
