@@ -352,12 +352,12 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, String source)
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name)
     {
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, HashMap<String, Object> variables)
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> params)
     {
     }
 
