@@ -607,28 +607,28 @@ public class StoreDetailBaseView extends StoreBaseView {
     protected void attachDataBinding() {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
 
-        ArrayList<String> actionsWhenReloading;
+        ArrayList<String> dataBinding;
         if (topSection != null) {
-            actionsWhenReloading = topSection.valuesForProperty("data-binding");
+            dataBinding = topSection.valuesForProperty("data-binding");
         } else {
-            actionsWhenReloading = null;
+            dataBinding = null;
         }
-        if (actionsWhenReloading != null && getDelegate() != null) {
-            getDelegate().storeViewDidRequestToAttachDataBinding(this, actionsWhenReloading);
+        if (dataBinding != null && getDelegate() != null) {
+            getDelegate().storeViewDidRequestToAttachDataBinding(this, dataBinding);
         }
     }
 
     protected void detachDataBinding() {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
 
-        ArrayList<String> actionsWhenReloading;
+        ArrayList<String> dataBinding;
         if (topSection != null) {
-            actionsWhenReloading = topSection.valuesForProperty("data-binding");
+            dataBinding = topSection.valuesForProperty("data-binding");
         } else {
-            actionsWhenReloading = null;
+            dataBinding = null;
         }
-        if (actionsWhenReloading != null && getDelegate() != null) {
-            getDelegate().storeViewDidRequestToDetachDataBinding(this, actionsWhenReloading);
+        if (dataBinding != null && getDelegate() != null) {
+            getDelegate().storeViewDidRequestToDetachDataBinding(this, dataBinding);
         }
     }
 
