@@ -872,7 +872,7 @@ UIGestureRecognizer.Delegate {
         long location = mBook.queryLocationWithPointAtPage(point, index);
         // A result of 2147483646 is treated as no usable location. The selection is left
         // unchanged, and a page turn is tried instead unless one is already pending.
-        if (location == 2147483646L) {
+        if (location == BaseKit.NotFound) {
             if (mSelectionPageTurnLocked == false) {
                 this.trySelectionPageTurn();
             }
@@ -1106,7 +1106,7 @@ UIGestureRecognizer.Delegate {
         }
 
         long location = mBook.queryLocationWithPointAtPage(point, index);
-        if (location == 2147483646L) {
+        if (location == BaseKit.NotFound) {
             return new NSRange(-1, 0);
         }
 
@@ -1155,7 +1155,7 @@ UIGestureRecognizer.Delegate {
         Point point = UIView.getLocationInView(event, pageView);
         long location = mBook.queryLocationWithPointAtPage(point, pageView.getIndex());
 
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             return mBook.getHighlightsThatContainLocation(location);
         }
 
@@ -1177,7 +1177,7 @@ UIGestureRecognizer.Delegate {
         Point point = UIView.getLocationInView(event, pageView);
         long location = mBook.queryLocationWithPointAtPage(point, pageView.getIndex());
 
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             return mBook.queryRectForLocation(location, pageView.getIndex());
         }
 

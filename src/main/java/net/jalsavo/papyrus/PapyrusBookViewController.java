@@ -417,7 +417,7 @@ public class PapyrusBookViewController extends BKViewController implements
 			cacheVisibleObjects();
 			rotateToInterfaceOrientation(getInterfaceOrientation());
 			// 2147483646 means no location is stored, so the page is left where the reload put it.
-			if (mLastLocation != 2147483646L)
+			if (mLastLocation != BaseKit.NotFound)
 				setLocation(mLastLocation, false);
 			purgeCachedObjects();
 		}
@@ -2040,12 +2040,12 @@ public class PapyrusBookViewController extends BKViewController implements
     }
 
     protected boolean canMoveToPrevContents() {
-        return (getLocationForPrevContents() != 2147483646L);
+        return (getLocationForPrevContents() != BaseKit.NotFound);
     }
 
     protected void moveToPrevContents() {
         long location = getLocationForPrevContents();
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             pushLocationToHistory(mLastLocation);
             setLocation(location, false);
         }
@@ -2068,7 +2068,7 @@ public class PapyrusBookViewController extends BKViewController implements
             if (tocSection.getLocation() < locationForEpisode) {
                 if (episodeSection != null) {
                     if (episodeSection.containsLocation(tocSection.getLocation()) == false) {
-                        return 2147483646L;
+                        return BaseKit.NotFound;
                     }
                 }
 
@@ -2076,16 +2076,16 @@ public class PapyrusBookViewController extends BKViewController implements
             }
         }
 
-        return 2147483646L;
+        return BaseKit.NotFound;
     }
 
     protected boolean canMoveToNextContents() {
-        return (getLocationForNextContents() != 2147483646L);
+        return (getLocationForNextContents() != BaseKit.NotFound);
     }
 
     protected void moveToNextContents() {
         long location = getLocationForNextContents();
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             pushLocationToHistory(mLastLocation);
             setLocation(location, false);
         }
@@ -2109,16 +2109,16 @@ public class PapyrusBookViewController extends BKViewController implements
             if (tocSection.getLocation() > locationForEpisode) {
                 if (episodeSection != null) {
                     if (episodeSection.containsLocation(tocSection.getLocation()) == false) {
-                        return 2147483646L;
+                        return BaseKit.NotFound;
                     }
                 }
 
                 int pageIndex = mBook.getPageIndexForLocation(tocSection.getLocation());
-                return (pageIndex != currentPage) ? tocSection.getLocation() : 2147483646L;
+                return (pageIndex != currentPage) ? tocSection.getLocation() : BaseKit.NotFound;
             }
         }
 
-        return 2147483646L;
+        return BaseKit.NotFound;
     }
 
     protected void updateContentsButtons() {
@@ -2129,7 +2129,7 @@ public class PapyrusBookViewController extends BKViewController implements
     protected boolean jumpToLocation(long location, boolean animated) {
         // This value means there is no target. Preview books offer the full edition (prompt 1004)
         // instead of moving.
-        if (location == 2147483646L) {
+        if (location == BaseKit.NotFound) {
             if (mBook.getType().equals("preview")) {
                 String message = BKResources.getLocalizedString(R.string.msg_book_004, "정식판을 구매하시겠습니까?");
                 promptMessageWithNumber(1004,
@@ -3104,7 +3104,7 @@ public class PapyrusBookViewController extends BKViewController implements
                 long location = mBook.getLocationForStyle(syncBlock.getIdentifier());
 
                 // 2147483646 marks a style location that was not found
-                if (location != 2147483646L && !isLocationVisible(location)) {
+                if (location != BaseKit.NotFound && !isLocationVisible(location)) {
                     // With auto page turn, the page follows the audio. Otherwise syncing and
                     // playback stop rather than highlight text off screen.
                     if (PapyrusBookSettings.getSharedSettings().isAutoPageTurn()) {

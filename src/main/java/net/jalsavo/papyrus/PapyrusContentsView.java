@@ -686,7 +686,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
         // 미리보기 항목은 미리보기 위치로 이동한다.
         if (isPreviewCellAtIndex(indexPath.row)) {
             // Replaces the row's own location, which was read above.
-            location = 2147483646L;
+            location = BaseKit.NotFound;
         }
 
         mDelegate.contentsViewDidSelectItemOfLocation(this, location);

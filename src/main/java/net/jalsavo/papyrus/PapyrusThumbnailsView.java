@@ -299,7 +299,7 @@ PapyrusSbmlView.Delegate {
 
         // preview sections map to a reserved location
         if (isPreviewCellAtIndex(indexPath.column))
-            location = 2147483646L;
+            location = BaseKit.NotFound;
 
         for (View cell : mTileView.getVisibleCells())
             if (cell instanceof PapyrusThumbnailsViewCell)

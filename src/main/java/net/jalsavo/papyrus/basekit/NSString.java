@@ -285,7 +285,7 @@ public class NSString {
         int index = string.indexOf(aString);
         if (index < 0) {
             // Location marking "not found"
-            return new NSRange(2147483646L, 0);
+            return new NSRange(BaseKit.NotFound, 0);
         }
         return new NSRange(index, aString.length());
     }
@@ -373,7 +373,7 @@ public class NSString {
         NSRange range = getRangeOfString(string, aString);
         // This must compare against the same location that getRangeOfString returns for "not
         // found". An empty aString is found at 0, so it always counts as contained.
-        return range.location != 2147483646L;
+        return range.location != BaseKit.NotFound;
     }
 
     /**
