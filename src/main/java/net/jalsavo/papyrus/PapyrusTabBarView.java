@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.jalsavo.papyrus.basekit.DisplayUtils;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UITabBar;
@@ -183,7 +184,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
         }
 
         if (props.size() > 0) {
-            UITabBarItem.setTitleTextAttributes(0, props);
+            UITabBarItem.setTitleTextAttributes(UIControl.StateNormal, props);
         }
 
         props = new HashMap<>();
@@ -199,7 +200,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
         }
 
         if (props.size() > 0) {
-            UITabBarItem.setTitleTextAttributes(4, props);
+            UITabBarItem.setTitleTextAttributes(UIControl.StateSelected, props);
         }
     }
 

@@ -182,14 +182,14 @@ public class UITabBar extends UIView {
         for (ItemView itemView : mItemViews) {
             // control state 4 is "selected", 0 is "normal"
             if (itemView == selectedItemView) {
-                itemView.getTitleLabel().setFont(getTitleFontForState(4, itemView.getTitleLabel().getFont()));
-                itemView.getTitleLabel().setTextColor(getTitleColorForState(4, itemView.getTitleLabel().getTextColor()));
+                itemView.getTitleLabel().setFont(getTitleFontForState(UIControl.StateSelected, itemView.getTitleLabel().getFont()));
+                itemView.getTitleLabel().setTextColor(getTitleColorForState(UIControl.StateSelected, itemView.getTitleLabel().getTextColor()));
                 itemView.getImageView().setHidden(true);
                 itemView.getSelectedImageView().setHidden(false);
             }
             else {
-                itemView.getTitleLabel().setFont(getTitleFontForState(0, itemView.getTitleLabel().getFont()));
-                itemView.getTitleLabel().setTextColor(getTitleColorForState(0, itemView.getTitleLabel().getTextColor()));
+                itemView.getTitleLabel().setFont(getTitleFontForState(UIControl.StateNormal, itemView.getTitleLabel().getFont()));
+                itemView.getTitleLabel().setTextColor(getTitleColorForState(UIControl.StateNormal, itemView.getTitleLabel().getTextColor()));
                 itemView.getImageView().setHidden(false);
                 itemView.getSelectedImageView().setHidden(true);
             }
