@@ -39,8 +39,8 @@ public class PapyrusAnimationView extends PapyrusObjectView
             if (filename.length() > 0) {
                 String pathToBeDeletedExtension = NSString.getStringByDeletingPathExtension(filename);
                 String pathExtension = NSString.getPathExtension(filename);
-                String newPathExtension = String.format("%s_1.%s", pathToBeDeletedExtension, pathExtension);
-                size = getSizeForImageNamed(newPathExtension, helper);
+                String firstFrameName = String.format("%s_1.%s", pathToBeDeletedExtension, pathExtension);
+                size = getSizeForImageNamed(firstFrameName, helper);
             }
             if (size.equals(new Size(0, 0))) {
                 String defaultImage = helper.valueForProperty("default-image");
@@ -68,7 +68,7 @@ public class PapyrusAnimationView extends PapyrusObjectView
         mImageView = new UIImageView(getContext());
         UIView.setFrame(mImageView, getBounds());
         // flexible width | flexible height
-        UIView.setAutoresizingMask(mImageView, 18);
+        UIView.setAutoresizingMask(mImageView, UIView.UIViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         addView(mImageView);
     }

@@ -79,8 +79,8 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     }
 
     @Override
-    public void setBook(PapyrusBook book, String uuid, long location, boolean updateLocation) {
-        super.setBook(book, uuid, location, updateLocation);
+    public void setBook(PapyrusBook book, String episode, long location, boolean ignoreLocation) {
+        super.setBook(book, episode, location, ignoreLocation);
 
         mAudioMarksView.setBook(getBook());
         mAudioMarksView.setEpisode(getEpisode());
@@ -93,8 +93,8 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     }
 
     @Override
-    public void setLocation(long location, boolean updateView) {
-        super.setLocation(location, updateView);
+    public void setLocation(long location, boolean animated) {
+        super.setLocation(location, animated);
 
         mCurrentIndex = this.getIndexOfEpisodeForLocation(location);
 
@@ -526,13 +526,13 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     //region AudioMarkAddViewDelegate
 
     @Override
-    public void audioMarkAddViewDidRequsetToAddMarkWithNoteText(PapyrusAudioMarkAddView audioMarkAddView, String noteText) {
+    public void audioMarkAddViewDidRequestToAddMarkWithNoteText(PapyrusAudioMarkAddView audioMarkAddView, String noteText) {
         this.addAudioMarkAtTimeWithNoteText(audioMarkAddView.getCurrentTime(), audioMarkAddView.getDuration(), noteText);
         dismissAudioMarkAddViewAnimated(true);
     }
 
     @Override
-    public void audioMarkAddViewDidRequsetToClose(PapyrusAudioMarkAddView audioMarkAddView) {
+    public void audioMarkAddViewDidRequestToClose(PapyrusAudioMarkAddView audioMarkAddView) {
         dismissAudioMarkAddViewAnimated(true);
     }
 
@@ -638,7 +638,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
     //----------------------------------------------------------------------------------------------
     //region System Events
 
-    protected boolean handleBackPressed(boolean systemCall) {
+    protected boolean handleBackPressed(boolean animated) {
         // Only the topmost overlay is closed per back press, in this order. The marks view is
         // checked by alpha because it is never detached.
         if (mAudioMarksView.getAlpha() == 1) {
@@ -653,7 +653,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
             dismissAudioRateViewAnimated(true);
             return true;
         }
-        return super.handleBackPressed(systemCall);
+        return super.handleBackPressed(animated);
     }
 
     @Override

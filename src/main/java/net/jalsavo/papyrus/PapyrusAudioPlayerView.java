@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSURL;
 import net.jalsavo.papyrus.basekit.TimerUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UISlider;
@@ -144,13 +145,13 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
 		mTimeSlider.setDelegate(this);
 		
 		// add actions
-		mCloseButton.addTargetWithAction(this,"closeButtonPressed",2);
-		mCloseScriptButton.addTargetWithAction(this,"closeScriptButtonPressed",2);
-		mFastForwardButton.addTargetWithAction(this,"fastForwardButtonPressed",2);
-		mFastRewindButton.addTargetWithAction(this,"fastRewindButtonPressed",2);
-		mPlayButton.addTargetWithAction(this,"playButtonPressed",2);
-		mPauseButton.addTargetWithAction(this,"pauseButtonPressed",2);
-		mScriptButton.addTargetWithAction(this,"scriptButtonPressed",2);
+		mCloseButton.addTargetWithAction(this,"closeButtonPressed",UIControl.EventTouchUpInside);
+		mCloseScriptButton.addTargetWithAction(this,"closeScriptButtonPressed",UIControl.EventTouchUpInside);
+		mFastForwardButton.addTargetWithAction(this,"fastForwardButtonPressed",UIControl.EventTouchUpInside);
+		mFastRewindButton.addTargetWithAction(this,"fastRewindButtonPressed",UIControl.EventTouchUpInside);
+		mPlayButton.addTargetWithAction(this,"playButtonPressed",UIControl.EventTouchUpInside);
+		mPauseButton.addTargetWithAction(this,"pauseButtonPressed",UIControl.EventTouchUpInside);
+		mScriptButton.addTargetWithAction(this,"scriptButtonPressed",UIControl.EventTouchUpInside);
 	}
 
 	@Override
@@ -174,7 +175,7 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
 		UIView.setHidden(mScriptView,true);
         UIView.setHidden(mScriptButton,true);
 
-        mScriptButton.setTitle(BKResources.getLocalizedString(R.string.label_show_content, "내용 보기"), 0);
+        mScriptButton.setTitle(BKResources.getLocalizedString(R.string.label_show_content, "내용 보기"), UIControl.StateNormal);
         setTitle(BKResources.getLocalizedString(R.string.label_play_audio,"듣기"));
 		
         showPlayButton();
@@ -507,7 +508,7 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
         mScriptView.setBackgroundColor(themeData.getBackgroundColorForTheme(theme));
         mScriptTitleBar.setBackgroundColor(themeData.getMenuColorForTheme(1,theme));
 
-        mCloseScriptButton.setImage(themeData.getImageNamed("bookview_btn_close.png",theme,"BookView"),0);
+        mCloseScriptButton.setImage(themeData.getImageNamed("bookview_btn_close.png",theme,"BookView"),UIControl.StateNormal);
 
         mSbmlView.setTheme(theme);
 
@@ -518,14 +519,14 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
             timeInfoLabel.setTextColor(themeData.getLabelColorForTheme(2,theme));
         }
 
-        mPlayButton.setImage(themeData.getImageNamed("bookview_popup_btn_play.png",theme,"BookView",landscapeMode),0);
-        mPauseButton.setImage(themeData.getImageNamed("bookview_popup_btn_pause.png",theme,"BookView",landscapeMode),0);
-        mFastForwardButton.setImage(themeData.getImageNamed("bookview_popup_btn_forward.png",theme,"BookView",landscapeMode),0);
-        mFastRewindButton.setImage(themeData.getImageNamed("bookview_popup_btn_rewind.png",theme,"BookView",landscapeMode),0);
+        mPlayButton.setImage(themeData.getImageNamed("bookview_popup_btn_play.png",theme,"BookView",landscapeMode),UIControl.StateNormal);
+        mPauseButton.setImage(themeData.getImageNamed("bookview_popup_btn_pause.png",theme,"BookView",landscapeMode),UIControl.StateNormal);
+        mFastForwardButton.setImage(themeData.getImageNamed("bookview_popup_btn_forward.png",theme,"BookView",landscapeMode),UIControl.StateNormal);
+        mFastRewindButton.setImage(themeData.getImageNamed("bookview_popup_btn_rewind.png",theme,"BookView",landscapeMode),UIControl.StateNormal);
 
         mScriptButton.setBackgroundColor(themeData.getMenuColorForTheme(2,theme));
 
-        mScriptButton.setTitleColor(themeData.getLabelColorForTheme(1,theme),0);
+        mScriptButton.setTitleColor(themeData.getLabelColorForTheme(1,theme),UIControl.StateNormal);
 
         // slider
         mTimeSlider.setThumbImage(themeData.getImageNamed("bookview_mediabar_scroll_thumb.png",theme,"BookView",landscapeMode),0);
@@ -610,7 +611,7 @@ public class PapyrusAudioPlayerView extends PapyrusBookPopupView implements BKAu
     }
 
     @Override
-    public void audioPlayerDidFinishPlayingSuccessfully(BKAudioPlayer audioPlayer,boolean player) {
+    public void audioPlayerDidFinishPlayingSuccessfully(BKAudioPlayer audioPlayer,boolean successfully) {
         // Rewinding on finish makes the next play start from the beginning. updateStatus then
         // shows the play button because the player is no longer playing.
         mAudioPlayer.setCurrentTime(0);

@@ -1086,7 +1086,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 			page = getImpl().getPageAt(pageIndex);
 		}
 		if (page != null) {
-			String value = page.getProperty("title", 0);
+			String value = page.getProperty("title", Page.PROPGET_ORDER_FIRST);
 			if (value != null) {
 				return value;
 			}
@@ -1202,24 +1202,24 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 		return getResourceLoader().getResourcePathWithName(name);
 	}
 	
-	public String getResourcePathWithName(String name, String bundleName) {
-		return getResourceLoader().getResourcePathWithName(name, bundleName);
+	public String getResourcePathWithName(String name, String directory) {
+		return getResourceLoader().getResourcePathWithName(name, directory);
 	}
 	
 	public String getDataPathWithName(String name) {
 		return getResourceLoader().getDataPathWithName(name);		
 	}
 	
-	public String getDataPathWithName(String name, String bundleName) {
-		return getResourceLoader().getDataPathWithName(name, bundleName);
+	public String getDataPathWithName(String name, String directory) {
+		return getResourceLoader().getDataPathWithName(name, directory);
 	}
 
 	public Uri getResourceURLWithName(String name) {
 		return getResourceLoader().getResourceURLWithName(name);
 	}
 
-	public Uri getResourceURLWithName(String name, String bundleName) {
-		return getResourceLoader().getResourceURLWithName(name, bundleName);
+	public Uri getResourceURLWithName(String name, String directory) {
+		return getResourceLoader().getResourceURLWithName(name, directory);
 	}
 	
 	public UIImage getPageImageNamed(String name) {
@@ -1391,7 +1391,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 	public long getDefaultLocationForEpisode(String episode) {
 		long defaultLocation = 0;
 		if (episode != null) {
-			PapyrusEpisodeSection episodeSection = (PapyrusEpisodeSection)getEpisodeSectionForIdentifier(episode);
+			PapyrusEpisodeSection episodeSection = getEpisodeSectionForIdentifier(episode);
             if (episodeSection != null) {
             	defaultLocation = episodeSection.getLocation();
             }
@@ -2074,9 +2074,9 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 		for (final HashMap<String, Object> internalMarkDict : loadedArray) {
 			markDict = internalMarkDict;
 			mark = createMarkForType(NSDictionary.getStringForKey(markDict, "type"));
-			mark.setLocation((long)NSDictionary.getNumberForKey(markDict, "location", 0).longValue());
-			mark.setLength((long)NSDictionary.getNumberForKey(markDict, "length", 0).longValue());
-			mark.setVolume((long)NSDictionary.getNumberForKey(markDict, "volume", 0).longValue());
+			mark.setLocation(NSDictionary.getNumberForKey(markDict, "location", 0).longValue());
+			mark.setLength(NSDictionary.getNumberForKey(markDict, "length", 0).longValue());
+			mark.setVolume(NSDictionary.getNumberForKey(markDict, "volume", 0).longValue());
 			mark.setMarkedTime(NSDictionary.getDateForKey(markDict, "markedTime"));
 			mark.setPreviewText(NSDictionary.getStringForKey(markDict, "previewText"));
 			mark.setSource(NSDictionary.getStringForKey(markDict, "source"));
@@ -2254,14 +2254,14 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 		HashMap<String, Object> readingStepsDict = NSDictionary.getDictionaryWithContentsOfFile(getFilePathForReadingSteps());
 		mReadingSteps = new HashMap<String, PapyrusReadingStep>(readingStepsDict.size());
 		PapyrusReadingStep readingStep;
-		HashMap<String, Object> profileSettings;
+		HashMap<String, Object> readingStepDict;
         for (String identifier : readingStepsDict.keySet()) {
-            profileSettings = (HashMap<String, Object>)readingStepsDict.get(identifier);
+            readingStepDict = (HashMap<String, Object>)readingStepsDict.get(identifier);
             readingStep = new PapyrusReadingStep(identifier);
-            readingStep.setLocation(NSDictionary.getNumberForKey(profileSettings, "location").longValue());
-            readingStep.setLength(NSDictionary.getNumberForKey(profileSettings, "length").longValue());
-            readingStep.setPosition(NSDictionary.getNumberForKey(profileSettings, "position").longValue());
-            readingStep.setSource(NSDictionary.getStringForKey(profileSettings, "source", "local"));
+            readingStep.setLocation(NSDictionary.getNumberForKey(readingStepDict, "location").longValue());
+            readingStep.setLength(NSDictionary.getNumberForKey(readingStepDict, "length").longValue());
+            readingStep.setPosition(NSDictionary.getNumberForKey(readingStepDict, "position").longValue());
+            readingStep.setSource(NSDictionary.getStringForKey(readingStepDict, "source", "local"));
             mReadingSteps.put(identifier, readingStep);
         }
         mReadingStepsAltered = false;
@@ -2269,14 +2269,14 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 	
 	protected void saveReadingSteps() {
         HashMap<String, Object> readingStepsDict =  new HashMap<String, Object>();
-        HashMap<String, Object> profileSettings;
+        HashMap<String, Object> readingStepDict;
         for (PapyrusReadingStep step : mReadingSteps.values()) {
-            profileSettings = new HashMap<String, Object>();
-            profileSettings.put("location", step.getLocation());
-            profileSettings.put("length", step.getLength());
-            profileSettings.put("position", step.getPosition());
-            profileSettings.put("source", step.getSource());
-            readingStepsDict.put(step.getIdentifier(), profileSettings);
+            readingStepDict = new HashMap<String, Object>();
+            readingStepDict.put("location", step.getLocation());
+            readingStepDict.put("length", step.getLength());
+            readingStepDict.put("position", step.getPosition());
+            readingStepDict.put("source", step.getSource());
+            readingStepsDict.put(step.getIdentifier(), readingStepDict);
         }
         NSDictionary.writeToFile(readingStepsDict, getFilePathForReadingSteps(), true);
 		mReadingStepsAltered = false;
@@ -2371,11 +2371,11 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
         HashMap<String, Object> examScoresDict = NSDictionary.getDictionaryWithContentsOfFile(getFilePathForExamScores());
         mExamScores = new HashMap<String, PapyrusExamScore>();
         for (String identifier : examScoresDict.keySet()) {
-        	HashMap<String, Object> profileSettings = NSDictionary.getDictionaryForKey(examScoresDict, identifier);
+        	HashMap<String, Object> examScoreDict = NSDictionary.getDictionaryForKey(examScoresDict, identifier);
             PapyrusExamScore examScore = new PapyrusExamScore(identifier);
-            examScore.setScored(NSDictionary.getBoolForKey(profileSettings, "scored"));
-            examScore.setTotalPoints(NSDictionary.getNumberForKey(profileSettings, "totalPoints").intValue());
-            examScore.setTotalScore(NSDictionary.getNumberForKey(profileSettings, "totalScore").intValue());
+            examScore.setScored(NSDictionary.getBoolForKey(examScoreDict, "scored"));
+            examScore.setTotalPoints(NSDictionary.getNumberForKey(examScoreDict, "totalPoints").intValue());
+            examScore.setTotalScore(NSDictionary.getNumberForKey(examScoreDict, "totalScore").intValue());
             mExamScores.put(identifier, examScore);
         }
         mExamScoresAltered = false;
@@ -2383,13 +2383,13 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 	
 	protected void saveExamScores() {
         HashMap<String, Object> examScoresDict = new HashMap<String, Object>(mExamScores.size());
-        HashMap<String, Object> profileSettings;
+        HashMap<String, Object> examScoreDict;
         for (PapyrusExamScore examScore : mExamScores.values()) {
-            profileSettings = new HashMap<String, Object>();
-            profileSettings.put("scored", examScore.isScored());
-            profileSettings.put("totalPoints", examScore.getTotalPoints());
-            profileSettings.put("totalScore", examScore.getTotalScore());
-            examScoresDict.put(examScore.getIdentifier(), profileSettings);
+            examScoreDict = new HashMap<String, Object>();
+            examScoreDict.put("scored", examScore.isScored());
+            examScoreDict.put("totalPoints", examScore.getTotalPoints());
+            examScoreDict.put("totalScore", examScore.getTotalScore());
+            examScoresDict.put(examScore.getIdentifier(), examScoreDict);
         }
         NSDictionary.writeToFile(examScoresDict, getFilePathForExamScores(), true);
         mExamScoresAltered = false;

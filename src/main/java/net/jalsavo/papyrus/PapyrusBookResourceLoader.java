@@ -114,10 +114,10 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return path;
     }
 
-    public String getResourcePathWithName(String name, String category) {
-        String path = mDataLoader.getResourcePathWithName(name, category);
+    public String getResourcePathWithName(String name, String directory) {
+        String path = mDataLoader.getResourcePathWithName(name, directory);
         if (path == null) {
-            path = mResourceLoader.getResourcePathWithName(name, category);
+            path = mResourceLoader.getResourcePathWithName(name, directory);
         }
         return path;
     }
@@ -130,12 +130,12 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return NSString.getStringByAppendingPathComponent(targetPath, name);
     }
 
-    public String getDataPathWithName(String name, String category) {
+    public String getDataPathWithName(String name, String directory) {
         String baseDir = mBook.getDataPath();
-        baseDir = NSString.getStringByAppendingPathComponent(baseDir, category);
+        baseDir = NSString.getStringByAppendingPathComponent(baseDir, directory);
 
         String path = NSString.getStringByAppendingPathComponent(baseDir, name);
-        // Creates the category directory if missing, but never the file itself.
+        // Creates the directory if missing, but never the file itself.
         if (!BKFileManager.directoryExistsAtPath(baseDir)) {
             BKFileManager.createDirectoryAtPath(baseDir, true);
         }
@@ -154,11 +154,11 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return url;
     }
 
-    public Uri getResourceURLWithName(String name, String category) {
-        Uri url = mDataLoader.getResourceURLWithName(name, category);
+    public Uri getResourceURLWithName(String name, String directory) {
+        Uri url = mDataLoader.getResourceURLWithName(name, directory);
         // Try to load the resource from the book's resource path.
         if (url == null) {
-            String path = mResourceLoader.getResourcePathWithName(name, category);
+            String path = mResourceLoader.getResourcePathWithName(name, directory);
             if (path != null) {
                 url = getFileURLWithPath(path);
             }
@@ -196,18 +196,18 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return data;
     }
 
-    public UIImage loadImageNamed(String name, boolean includesFilters, boolean usesVariant) {
-        UIImage image = mDataLoader.loadImageNamed(name, includesFilters, usesVariant);
+    public UIImage loadImageNamed(String name, boolean landscaped, boolean highResolution) {
+        UIImage image = mDataLoader.loadImageNamed(name, landscaped, highResolution);
         if (image == null) {
-            image = mResourceLoader.loadImageNamed(name, includesFilters, usesVariant);
+            image = mResourceLoader.loadImageNamed(name, landscaped, highResolution);
         }
         return image;
     }
 
-    public PapyrusImageSpec selectImageNamed(String name, boolean includesFilters, boolean usesVariant) {
-        PapyrusImageSpec spec = mDataLoader.selectImageNamed(name, includesFilters, usesVariant);
+    public PapyrusImageSpec selectImageNamed(String name, boolean landscaped, boolean highResolution) {
+        PapyrusImageSpec spec = mDataLoader.selectImageNamed(name, landscaped, highResolution);
         if (spec == null) {
-            spec = mResourceLoader.selectImageNamed(name, includesFilters, usesVariant);
+            spec = mResourceLoader.selectImageNamed(name, landscaped, highResolution);
         }
         return spec;
     }
@@ -217,23 +217,23 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
      * the resource loader's own result. A 0x0 size means not found. Example: an entry ["320",
      * "240"] gives 320x240; entries without exactly two elements are ignored.
      */
-    public Size getSizeForImageNamed(String name, boolean includesFilters, boolean usesVariant) {
-        Size size = mDataLoader.getSizeForImageNamed(name, includesFilters, usesVariant);
+    public Size getSizeForImageNamed(String name, boolean landscaped, boolean highResolution) {
+        Size size = mDataLoader.getSizeForImageNamed(name, landscaped, highResolution);
         boolean empty = size.equals(new Size(0, 0));
         if (empty) {
-            PapyrusImageSpec spec = mResourceLoader.selectImageNamed(name, includesFilters, usesVariant);
+            PapyrusImageSpec spec = mResourceLoader.selectImageNamed(name, landscaped, highResolution);
             if (spec != null && mImageSizeMap != null) {
-                ArrayList whe = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
-                if (whe != null && whe.size() == 2) {
-                    float w = NSString.floatValue(NSArray.getStringAtIndex(whe, 0));
-                    float h = NSString.floatValue(NSArray.getStringAtIndex(whe, 1));
+                ArrayList dimensions = NSDictionary.getArrayForKey(mImageSizeMap, spec.fileName);
+                if (dimensions != null && dimensions.size() == 2) {
+                    float w = NSString.floatValue(NSArray.getStringAtIndex(dimensions, 0));
+                    float h = NSString.floatValue(NSArray.getStringAtIndex(dimensions, 1));
                     size = new Size(w, h);
                 }
             }
         }
         empty = size.equals(new Size(0, 0));
         if (empty) {
-            size = mResourceLoader.getSizeForImageNamed(name, includesFilters, usesVariant);
+            size = mResourceLoader.getSizeForImageNamed(name, landscaped, highResolution);
         }
         return size;
     }
@@ -251,12 +251,12 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
      * null and is retried on the next call. Callers reach this only when mCipherKey is set, so the
      * map exists.
      */
-    private PapyrusMediaRelayServer getMediaRelayServerForBasePath(String relativePath) {
-        PapyrusMediaRelayServer server = mMediaRelayServers.get(relativePath);
+    private PapyrusMediaRelayServer getMediaRelayServerForBasePath(String basePath) {
+        PapyrusMediaRelayServer server = mMediaRelayServers.get(basePath);
         if (server == null) {
-            server = new PapyrusMediaRelayServer(relativePath, mCipherKey);
+            server = new PapyrusMediaRelayServer(basePath, mCipherKey);
             if (server.start()) {
-                mMediaRelayServers.put(relativePath, server);
+                mMediaRelayServers.put(basePath, server);
             } else {
                 server = null;
             }

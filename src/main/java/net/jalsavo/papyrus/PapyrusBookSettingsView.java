@@ -25,6 +25,7 @@ import net.jalsavo.papyrus.basekit.BKWebProcessPool;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.UIButton;
 import net.jalsavo.papyrus.basekit.UIColor;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UIImageView;
 import net.jalsavo.papyrus.basekit.UILabel;
@@ -216,40 +217,40 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         mFontScaleSlider.setSlider(mFontScaleSlider.findViewWithTag("slider", UISlider.class));
         mFontScaleSlider.getSlider().setDelegate(mFontScaleSlider);
         mFontScaleSlider.setMaxButton(mFontScaleSlider.findViewWithTag("maxButton", UIButton.class));
-        mFontScaleSlider.getMaxButton().addTargetWithAction(mFontScaleSlider, "maxButtonPressed", 2);
+        mFontScaleSlider.getMaxButton().addTargetWithAction(mFontScaleSlider, "maxButtonPressed", UIControl.EventTouchUpInside);
         mFontScaleSlider.setMinButton(mFontScaleSlider.findViewWithTag("minButton", UIButton.class));
-        mFontScaleSlider.getMinButton().addTargetWithAction(mFontScaleSlider, "minButtonPressed", 2);
+        mFontScaleSlider.getMinButton().addTargetWithAction(mFontScaleSlider, "minButtonPressed", UIControl.EventTouchUpInside);
         mFontScaleSlider.setDelegate(this);
 
         mSpacingScaleSlider.setSlider(mSpacingScaleSlider.findViewWithTag("slider", UISlider.class));
         mSpacingScaleSlider.getSlider().setDelegate(mSpacingScaleSlider);
         mSpacingScaleSlider.setMaxButton(mSpacingScaleSlider.findViewWithTag("maxButton", UIButton.class));
-        mSpacingScaleSlider.getMaxButton().addTargetWithAction(mSpacingScaleSlider, "maxButtonPressed", 2);
+        mSpacingScaleSlider.getMaxButton().addTargetWithAction(mSpacingScaleSlider, "maxButtonPressed", UIControl.EventTouchUpInside);
         mSpacingScaleSlider.setMinButton(mSpacingScaleSlider.findViewWithTag("minButton", UIButton.class));
-        mSpacingScaleSlider.getMinButton().addTargetWithAction(mSpacingScaleSlider, "minButtonPressed", 2);
+        mSpacingScaleSlider.getMinButton().addTargetWithAction(mSpacingScaleSlider, "minButtonPressed", UIControl.EventTouchUpInside);
         mSpacingScaleSlider.setDelegate(this);
 
         mMarginScaleSlider.setSlider(mMarginScaleSlider.findViewWithTag("slider", UISlider.class));
         mMarginScaleSlider.getSlider().setDelegate(mMarginScaleSlider);
         mMarginScaleSlider.setMaxButton(mMarginScaleSlider.findViewWithTag("maxButton", UIButton.class));
-        mMarginScaleSlider.getMaxButton().addTargetWithAction(mMarginScaleSlider, "maxButtonPressed", 2);
+        mMarginScaleSlider.getMaxButton().addTargetWithAction(mMarginScaleSlider, "maxButtonPressed", UIControl.EventTouchUpInside);
         mMarginScaleSlider.setMinButton(mMarginScaleSlider.findViewWithTag("minButton", UIButton.class));
-        mMarginScaleSlider.getMinButton().addTargetWithAction(mMarginScaleSlider, "minButtonPressed", 2);
+        mMarginScaleSlider.getMinButton().addTargetWithAction(mMarginScaleSlider, "minButtonPressed", UIControl.EventTouchUpInside);
         mMarginScaleSlider.setDelegate(this);
 
         // The add order defines the menu index. It has to follow sThemes, because a selected index
         // is used directly to pick the theme name.
         ArrayList themeButtons = new ArrayList<>();
         themeButtons.add(mThemeMenu.findViewWithTag("whiteButton", UIButton.class));
-        ((UIButton) themeButtons.get(0)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(0)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         themeButtons.add(mThemeMenu.findViewWithTag("sepiaButton", UIButton.class));
-        ((UIButton) themeButtons.get(1)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(1)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         themeButtons.add(mThemeMenu.findViewWithTag("grayButton", UIButton.class));
-        ((UIButton) themeButtons.get(2)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(2)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         themeButtons.add(mThemeMenu.findViewWithTag("paperButton", UIButton.class));
-        ((UIButton) themeButtons.get(3)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(3)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         themeButtons.add(mThemeMenu.findViewWithTag("blackButton", UIButton.class));
-        ((UIButton) themeButtons.get(4)).addTargetWithAction(mThemeMenu, "menuButtonPressed", 2);
+        ((UIButton) themeButtons.get(4)).addTargetWithAction(mThemeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
         mThemeMenu.setButtons(themeButtons);
         mThemeMenu.setDelegate(this);
@@ -263,23 +264,23 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         // The add order defines the menu index and has to follow sTurnEffects.
         ArrayList turnEffectButtons = new ArrayList<>();
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("curlButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(0)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(0)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("slideButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(1)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(1)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("dissolveButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(2)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(2)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("noneButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(3)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(3)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         turnEffectButtons.add(mTurnEffectMenu.findViewWithTag("scrollButton", UIButton.class));
-        ((UIButton) turnEffectButtons.get(4)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", 2);
+        ((UIButton) turnEffectButtons.get(4)).addTargetWithAction(mTurnEffectMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
         mTurnEffectMenu.setButtons(turnEffectButtons);
         mTurnEffectMenu.setDelegate(this);
 
-        mAutoPageTurnButton.addTargetWithAction(this, "autoPageTurnButtonPressed", 2);
-        mAutoSyncOnButton.addTargetWithAction(this, "autoSyncOnButtonPressed", 2);
-        mAutoSyncOffButton.addTargetWithAction(this, "autoSyncOffButtonPressed", 2);
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mAutoPageTurnButton.addTargetWithAction(this, "autoPageTurnButtonPressed", UIControl.EventTouchUpInside);
+        mAutoSyncOnButton.addTargetWithAction(this, "autoSyncOnButtonPressed", UIControl.EventTouchUpInside);
+        mAutoSyncOffButton.addTargetWithAction(this, "autoSyncOffButtonPressed", UIControl.EventTouchUpInside);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override
@@ -292,8 +293,8 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         // in menuSliderDidChangeValue. For example, 7.4 rounds to index 7, which is scale 1.0.
         mFontScaleSlider.setMinimumValue(0);
         mFontScaleSlider.setMaximumValue(sFontScales.length - 1);
-        mFontScaleSlider.getMinButton().setTitle(BKResources.getLocalizedString(R.string.label_title_char, "가"), 0);
-        mFontScaleSlider.getMaxButton().setTitle(BKResources.getLocalizedString(R.string.label_title_char, "가"), 0);
+        mFontScaleSlider.getMinButton().setTitle(BKResources.getLocalizedString(R.string.label_title_char, "가"), UIControl.StateNormal);
+        mFontScaleSlider.getMaxButton().setTitle(BKResources.getLocalizedString(R.string.label_title_char, "가"), UIControl.StateNormal);
         mSpacingScaleSlider.setMinimumValue(0);
         mSpacingScaleSlider.setMaximumValue(sSpacingScales.length - 1);
         mMarginScaleSlider.setMinimumValue(0);
@@ -555,9 +556,9 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         UIImage iconImage;
 
         iconImage = themeData.getImageNamed("bookview_settings_spacing_icon_min.png", theme, "BookView");
-        mSpacingScaleSlider.getMinButton().setImage(iconImage, 0);
+        mSpacingScaleSlider.getMinButton().setImage(iconImage, UIControl.StateNormal);
         iconImage = themeData.getImageNamed("bookview_settings_spacing_icon_max.png", theme, "BookView");
-        mSpacingScaleSlider.getMaxButton().setImage(iconImage, 0);
+        mSpacingScaleSlider.getMaxButton().setImage(iconImage, UIControl.StateNormal);
 
         thumbImage = getThumbImageForTheme(theme);
         mMarginScaleSlider.setThumbImage(thumbImage, 0);
@@ -574,34 +575,34 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         UIImage maskImage;
 
         iconImage = themeData.getImageNamed("bookview_settings_margin_icon_min.png", theme, "BookView");
-        mMarginScaleSlider.getMinButton().setImage(iconImage, 0);
+        mMarginScaleSlider.getMinButton().setImage(iconImage, UIControl.StateNormal);
         iconImage = themeData.getImageNamed("bookview_settings_margin_icon_max.png", theme, "BookView");
-        mMarginScaleSlider.getMaxButton().setImage(iconImage, 0);
+        mMarginScaleSlider.getMaxButton().setImage(iconImage, UIControl.StateNormal);
 
         UIButton button;
 
         // Each theme button is painted in its own theme's colour regardless of the current theme,
         // so the swatches always preview their target. The current theme only affects the
         // selection mask.
-        button = (UIButton) mThemeMenu.getButtons().get(0);
+        button = mThemeMenu.getButtons().get(0);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("White"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
-        button = (UIButton) mThemeMenu.getButtons().get(1);
+        button = mThemeMenu.getButtons().get(1);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Sepia"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
-        button = (UIButton) mThemeMenu.getButtons().get(2);
+        button = mThemeMenu.getButtons().get(2);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Gray"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
-        button = (UIButton) mThemeMenu.getButtons().get(3);
+        button = mThemeMenu.getButtons().get(3);
         // The Paper swatch is a pattern image instead of a flat colour, so it uses setBackground
         // with a pattern colour.
         UIImage patternImage = themeData.getImageNamed("bookview_settings_theme_bg_paper.png", theme, "BookView");
@@ -609,13 +610,13 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         button.setBackground(UIColor.getColorWithPatternImage(patternImage));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
-        button = (UIButton) mThemeMenu.getButtons().get(4);
+        button = mThemeMenu.getButtons().get(4);
         button.setBackgroundColor(themeData.getBackgroundColorForTheme("Night"));
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         thumbImage = getThumbImageForTheme(theme);
         mBrightnessSlider.setThumbImage(thumbImage, 0);
@@ -634,59 +635,59 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         iconImage = themeData.getImageNamed("bookview_settings_brightness_icon_max.png", theme, "BookView");
         mBrightnessSlider.getMaxIcon().setImage(iconImage);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(0);
+        button = mTurnEffectMenu.getButtons().get(0);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_curl.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(1);
+        button = mTurnEffectMenu.getButtons().get(1);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_slide.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(2);
+        button = mTurnEffectMenu.getButtons().get(2);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_dissolve.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(3);
+        button = mTurnEffectMenu.getButtons().get(3);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_none.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
-        button = (UIButton) mTurnEffectMenu.getButtons().get(4);
+        button = mTurnEffectMenu.getButtons().get(4);
         iconImage = themeData.getImageNamed("bookview_settings_turneffect_icon_scroll.png", theme, "BookView", landscape);
-        button.setImage(iconImage, 0);
+        button.setImage(iconImage, UIControl.StateNormal);
         maskImage = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
         if (maskImage != null) { maskImage = maskImage.getStretchedImage(); }
-        button.setBackgroundImage(maskImage, 4);
+        button.setBackgroundImage(maskImage, UIControl.StateSelected);
 
         // The close and auto page/sync button images are looked up under the "BookView" group with
         // the current theme. The "_disabled" images are registered for state 4, which matches the
         // inverted selection used for the sync buttons.
         iconImage = themeData.getImageNamed("bookview_btn_close.png", theme, "BookView");
-        mCloseButton.setImage(iconImage, 0);
+        mCloseButton.setImage(iconImage, UIControl.StateNormal);
 
         UIImage offImage = themeData.getImageNamed("storyview_btn_auto_page_off.png", theme, "BookView");
-        mAutoPageTurnButton.setImage(offImage, 0);
+        mAutoPageTurnButton.setImage(offImage, UIControl.StateNormal);
         UIImage onImage = themeData.getImageNamed("storyview_btn_auto_page_on.png", theme, "BookView");
-        mAutoPageTurnButton.setImage(onImage, 4);
+        mAutoPageTurnButton.setImage(onImage, UIControl.StateSelected);
         onImage = themeData.getImageNamed("storyview_btn_auto_sync_on.png", theme, "BookView");
-        mAutoSyncOnButton.setImage(onImage, 0);
+        mAutoSyncOnButton.setImage(onImage, UIControl.StateNormal);
         onImage = themeData.getImageNamed("storyview_btn_auto_sync_on_disabled.png", theme, "BookView");
-        mAutoSyncOnButton.setImage(onImage, 4);
+        mAutoSyncOnButton.setImage(onImage, UIControl.StateSelected);
         offImage = themeData.getImageNamed("storyview_btn_auto_sync_off.png", theme, "BookView");
-        mAutoSyncOffButton.setImage(offImage, 0);
+        mAutoSyncOffButton.setImage(offImage, UIControl.StateNormal);
         onImage = themeData.getImageNamed("storyview_btn_auto_sync_off_disabled.png", theme, "BookView");
-        mAutoSyncOffButton.setImage(onImage, 4);
+        mAutoSyncOffButton.setImage(onImage, UIControl.StateSelected);
     }
 
     /**
@@ -1035,12 +1036,12 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> imports) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> params) {
 
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String scriptName, String message) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name) {
 
     }
 
@@ -1125,7 +1126,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
     }
 
     @Override
-    public void sbmlViewPlaySound(PapyrusSbmlView sbmlView, Number resId) {
+    public void sbmlViewPlaySound(PapyrusSbmlView sbmlView, Number sound) {
 
     }
 

@@ -22,6 +22,7 @@ import net.jalsavo.papyrus.basekit.BKBookView;
 import net.jalsavo.papyrus.basekit.BKResources;
 import net.jalsavo.papyrus.basekit.BKScriptContext;
 import net.jalsavo.papyrus.basekit.BKWebProcessPool;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.CGAffineTransform;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
@@ -140,7 +141,7 @@ UIGestureRecognizer.Delegate {
         if (bookmark != null) {
             mBookmarkView = new UIImageView(this.getContext());
             // flexible left margin | flexible bottom margin
-            mBookmarkView.setAutoresizingMask(33);
+            mBookmarkView.setAutoresizingMask(UIView.UIViewAutoresizingFixedTopRight);
             mBookmarkView.setBackgroundColor(Color.TRANSPARENT);
             // The bookmark is pinned to the top-right corner at the image's natural size.
             mBookmarkView.setFrame(new Rect(
@@ -871,7 +872,7 @@ UIGestureRecognizer.Delegate {
         long location = mBook.queryLocationWithPointAtPage(point, index);
         // A result of 2147483646 is treated as no usable location. The selection is left
         // unchanged, and a page turn is tried instead unless one is already pending.
-        if (location == 2147483646L) {
+        if (location == BaseKit.NotFound) {
             if (mSelectionPageTurnLocked == false) {
                 this.trySelectionPageTurn();
             }
@@ -1100,12 +1101,12 @@ UIGestureRecognizer.Delegate {
 
         // Either an unusable index or a location of 2147483646 yields the empty range (-1,0),
         // which callers treat as no word.
-        if (index == 2147483646) {
+        if (index == BaseKit.NotFound) {
             return new NSRange(-1, 0);
         }
 
         long location = mBook.queryLocationWithPointAtPage(point, index);
-        if (location == 2147483646L) {
+        if (location == BaseKit.NotFound) {
             return new NSRange(-1, 0);
         }
 
@@ -1154,7 +1155,7 @@ UIGestureRecognizer.Delegate {
         Point point = UIView.getLocationInView(event, pageView);
         long location = mBook.queryLocationWithPointAtPage(point, pageView.getIndex());
 
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             return mBook.getHighlightsThatContainLocation(location);
         }
 
@@ -1176,7 +1177,7 @@ UIGestureRecognizer.Delegate {
         Point point = UIView.getLocationInView(event, pageView);
         long location = mBook.queryLocationWithPointAtPage(point, pageView.getIndex());
 
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             return mBook.queryRectForLocation(location, pageView.getIndex());
         }
 
@@ -2125,12 +2126,12 @@ UIGestureRecognizer.Delegate {
     }
 
     @Override
-    public void objectViewDidRequestToPerformScript(PapyrusObjectView objectView, String argument, String script) {
+    public void objectViewDidRequestToPerformScript(PapyrusObjectView objectView, String source, String name) {
 
     }
 
     @Override
-    public void objectViewDidRequestToPerformScript(PapyrusObjectView objectView, String method, HashMap<String, Object> params) {
+    public void objectViewDidRequestToPerformScript(PapyrusObjectView objectView, String source, HashMap<String, Object> params) {
 
     }
 

@@ -20,6 +20,7 @@ import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSURL;
 import net.jalsavo.papyrus.basekit.TimerUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UISlider;
@@ -103,14 +104,14 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
 
         // Actions are bound by method name. Each name must match a public method below that takes
         // a View.
-        mPlayButton.addTargetWithAction(this, "playButtonPressed", 2);
-        mPauseButton.addTargetWithAction(this, "pauseButtonPressed", 2);
-        mFastForwardButton.addTargetWithAction(this, "fastForwardButtonPressed", 2);
-        mFastRewindButton.addTargetWithAction(this, "fastRewindButtonPressed", 2);
-        mNextButton.addTargetWithAction(this, "nextButtonPressed", 2);
-        mPrevButton.addTargetWithAction(this, "prevButtonPressed", 2);
-        mMuteButton.addTargetWithAction(this, "muteButtonPressed", 2);
-        mUnmuteButton.addTargetWithAction(this, "unmuteButtonPressed", 2);
+        mPlayButton.addTargetWithAction(this, "playButtonPressed", UIControl.EventTouchUpInside);
+        mPauseButton.addTargetWithAction(this, "pauseButtonPressed", UIControl.EventTouchUpInside);
+        mFastForwardButton.addTargetWithAction(this, "fastForwardButtonPressed", UIControl.EventTouchUpInside);
+        mFastRewindButton.addTargetWithAction(this, "fastRewindButtonPressed", UIControl.EventTouchUpInside);
+        mNextButton.addTargetWithAction(this, "nextButtonPressed", UIControl.EventTouchUpInside);
+        mPrevButton.addTargetWithAction(this, "prevButtonPressed", UIControl.EventTouchUpInside);
+        mMuteButton.addTargetWithAction(this, "muteButtonPressed", UIControl.EventTouchUpInside);
+        mUnmuteButton.addTargetWithAction(this, "unmuteButtonPressed", UIControl.EventTouchUpInside);
     }
 
     // ================================================================================================
@@ -377,10 +378,10 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
         }
 
         // Remaining time, shown in the right-hand label.
-        long durandam = mAudioPlayer.getDuration() - mAudioPlayer.getCurrentTime();
+        long remainingTime = mAudioPlayer.getDuration() - mAudioPlayer.getCurrentTime();
 
         mPlayingTimeLabel.setText(this.getStringFromTime(mAudioPlayer.getCurrentTime()));
-        mDuringTimeLabel.setText(this.getStringFromTime(durandam));
+        mDuringTimeLabel.setText(this.getStringFromTime(remainingTime));
         mTimeSlider.setMinimumValue(0.0f);
         mTimeSlider.setMaximumValue(mAudioPlayer.getDuration());
         mTimeSlider.setValue(mAudioPlayer.getCurrentTime());
@@ -393,7 +394,7 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
 
         // Gives titles like "x 1.5". String.format uses the default locale, so the decimal
         // separator can differ.
-        mRateButton.setTitle(String.format("x %.1f", mAudioPlayer.getRate()), 0);
+        mRateButton.setTitle(String.format("x %.1f", mAudioPlayer.getRate()), UIControl.StateNormal);
     }
 
     @Override
@@ -421,42 +422,42 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
         UIImage playImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_play.png",
                 themeName, "BookView", landscape);
-        mPlayButton.setImage(playImage, 0);
+        mPlayButton.setImage(playImage, UIControl.StateNormal);
 
         UIImage pauseImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_pause.png",
                 themeName, "BookView", landscape);
-        mPauseButton.setImage(pauseImage, 0);
+        mPauseButton.setImage(pauseImage, UIControl.StateNormal);
 
         UIImage fastForwardImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_fast_forward.png",
                 themeName, "BookView", landscape);
-        mFastForwardButton.setImage(fastForwardImage, 0);
+        mFastForwardButton.setImage(fastForwardImage, UIControl.StateNormal);
 
         UIImage fastRewindImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_fast_rewind.png",
                 themeName, "BookView", landscape);
-        mFastRewindButton.setImage(fastRewindImage, 0);
+        mFastRewindButton.setImage(fastRewindImage, UIControl.StateNormal);
 
         UIImage nextImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_next.png",
                 themeName, "BookView", landscape);
-        mNextButton.setImage(nextImage, 0);
+        mNextButton.setImage(nextImage, UIControl.StateNormal);
 
         UIImage prevImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_prev.png",
                 themeName, "BookView", landscape);
-        mPrevButton.setImage(prevImage, 0);
+        mPrevButton.setImage(prevImage, UIControl.StateNormal);
 
         UIImage muteImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_mute.png",
                 themeName, "BookView", landscape);
-        mMuteButton.setImage(muteImage, 0);
+        mMuteButton.setImage(muteImage, UIControl.StateNormal);
 
         UIImage unmuteImage = themeData.getImageNamed(
                 "bookview_mediabar_btn_unmute.png",
                 themeName, "BookView", landscape);
-        mUnmuteButton.setImage(unmuteImage, 0);
+        mUnmuteButton.setImage(unmuteImage, UIControl.StateNormal);
     }
 
     protected Uri getURLForAudioNamed(String audioName, PapyrusBook book) {
@@ -577,10 +578,10 @@ public class PapyrusBookViewAudioBar extends PapyrusBookViewMediaBar implements 
         // While dragging, the labels follow the thumb but the player is not seeked until touch up.
         // Remaining time is rounded up.
         long playintTime = (long)mTimeSlider.getValue();
-        long durandam = (long) Math.ceil(mTimeSlider.getMaximumValue() - mTimeSlider.getValue());
+        long remainingTime = (long) Math.ceil(mTimeSlider.getMaximumValue() - mTimeSlider.getValue());
 
         mPlayingTimeLabel.setText(this.getStringFromTime(playintTime));
-        mDuringTimeLabel.setText(this.getStringFromTime(durandam));
+        mDuringTimeLabel.setText(this.getStringFromTime(remainingTime));
     }
 
     @Override

@@ -202,7 +202,7 @@ public class PapyrusBookViewController extends BKViewController implements
 		mIgnoreLocation = ignoreLocation;
 		// 2147483646 is the sentinel for "no offset captured before rotation"; rotation code only
 		// captures an offset while this value is still set, and only restores one when it is not.
-		mOffsetBeforeRotation = 2147483646;
+		mOffsetBeforeRotation = BaseKit.NotFound;
 		mLocationHistory = new ArrayList<Long>();
 		mObjectCache = new ArrayList<PapyrusObject>();
 		mObjectsToDeactivate = new ArrayList<PapyrusObject>();
@@ -379,7 +379,7 @@ public class PapyrusBookViewController extends BKViewController implements
 		if (interfaceOrientation != getInterfaceOrientation()) {
 			// Only the first location is captured, so a rotation that starts before the previous
 			// one has settled does not overwrite the offset taken before either began.
-			if (mOffsetBeforeRotation == 2147483646)
+			if (mOffsetBeforeRotation == BaseKit.NotFound)
 				mOffsetBeforeRotation = (int)getCurrentLocation();
 
 			mLockRotateLocation = true;
@@ -399,7 +399,7 @@ public class PapyrusBookViewController extends BKViewController implements
 
 		// Returning to the location captured before rotation keeps the reader on the same content
 		// once pagination has changed.
-		if (mOffsetBeforeRotation != 2147483646)
+		if (mOffsetBeforeRotation != BaseKit.NotFound)
 			setLocation(mOffsetBeforeRotation, false);
 
 		fixBookmarkVisibleAnimated(true);
@@ -417,7 +417,7 @@ public class PapyrusBookViewController extends BKViewController implements
 			cacheVisibleObjects();
 			rotateToInterfaceOrientation(getInterfaceOrientation());
 			// 2147483646 means no location is stored, so the page is left where the reload put it.
-			if (mLastLocation != 2147483646L)
+			if (mLastLocation != BaseKit.NotFound)
 				setLocation(mLastLocation, false);
 			purgeCachedObjects();
 		}
@@ -690,7 +690,7 @@ public class PapyrusBookViewController extends BKViewController implements
     public void setLocation(long location, boolean animated) {
         int pageIndex = mBook.getPageIndexForLocation(location);
         // 2147483646 marks a location that has no page
-        if (pageIndex != 2147483646) {
+        if (pageIndex != BaseKit.NotFound) {
             setCurrentPage(pageIndex, animated);
         }
     }
@@ -1111,7 +1111,7 @@ public class PapyrusBookViewController extends BKViewController implements
     public void enableBlindControl() {
         PapyrusBlindControlView blindControlView = new PapyrusBlindControlView(this, getRootView().getFrame());
         // flexible width and flexible height
-        blindControlView.setAutoresizingMask(18);
+        blindControlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         blindControlView.setDelegate(this);
         getRootView().addView(blindControlView);
         mBlindControlView = blindControlView;
@@ -2030,7 +2030,7 @@ public class PapyrusBookViewController extends BKViewController implements
     protected int getBackPageInHistory() {
         // With an empty history this returns the same value that means "no location" elsewhere in
         // this class.
-        if (mLocationHistory.size() == 0) return 2147483646;
+        if (mLocationHistory.size() == 0) return BaseKit.NotFound;
         Long location = (Long) NSArray.getLastObject(mLocationHistory);
         return mBook.getPageIndexForLocation(location.longValue());
     }
@@ -2040,12 +2040,12 @@ public class PapyrusBookViewController extends BKViewController implements
     }
 
     protected boolean canMoveToPrevContents() {
-        return (getLocationForPrevContents() != 2147483646L);
+        return (getLocationForPrevContents() != BaseKit.NotFound);
     }
 
     protected void moveToPrevContents() {
         long location = getLocationForPrevContents();
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             pushLocationToHistory(mLastLocation);
             setLocation(location, false);
         }
@@ -2068,7 +2068,7 @@ public class PapyrusBookViewController extends BKViewController implements
             if (tocSection.getLocation() < locationForEpisode) {
                 if (episodeSection != null) {
                     if (episodeSection.containsLocation(tocSection.getLocation()) == false) {
-                        return 2147483646L;
+                        return BaseKit.NotFound;
                     }
                 }
 
@@ -2076,16 +2076,16 @@ public class PapyrusBookViewController extends BKViewController implements
             }
         }
 
-        return 2147483646L;
+        return BaseKit.NotFound;
     }
 
     protected boolean canMoveToNextContents() {
-        return (getLocationForNextContents() != 2147483646L);
+        return (getLocationForNextContents() != BaseKit.NotFound);
     }
 
     protected void moveToNextContents() {
         long location = getLocationForNextContents();
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             pushLocationToHistory(mLastLocation);
             setLocation(location, false);
         }
@@ -2109,16 +2109,16 @@ public class PapyrusBookViewController extends BKViewController implements
             if (tocSection.getLocation() > locationForEpisode) {
                 if (episodeSection != null) {
                     if (episodeSection.containsLocation(tocSection.getLocation()) == false) {
-                        return 2147483646L;
+                        return BaseKit.NotFound;
                     }
                 }
 
                 int pageIndex = mBook.getPageIndexForLocation(tocSection.getLocation());
-                return (pageIndex != currentPage) ? tocSection.getLocation() : 2147483646L;
+                return (pageIndex != currentPage) ? tocSection.getLocation() : BaseKit.NotFound;
             }
         }
 
-        return 2147483646L;
+        return BaseKit.NotFound;
     }
 
     protected void updateContentsButtons() {
@@ -2129,7 +2129,7 @@ public class PapyrusBookViewController extends BKViewController implements
     protected boolean jumpToLocation(long location, boolean animated) {
         // This value means there is no target. Preview books offer the full edition (prompt 1004)
         // instead of moving.
-        if (location == 2147483646L) {
+        if (location == BaseKit.NotFound) {
             if (mBook.getType().equals("preview")) {
                 String message = BKResources.getLocalizedString(R.string.msg_book_004, "정식판을 구매하시겠습니까?");
                 promptMessageWithNumber(1004,
@@ -3104,7 +3104,7 @@ public class PapyrusBookViewController extends BKViewController implements
                 long location = mBook.getLocationForStyle(syncBlock.getIdentifier());
 
                 // 2147483646 marks a style location that was not found
-                if (location != 2147483646L && !isLocationVisible(location)) {
+                if (location != BaseKit.NotFound && !isLocationVisible(location)) {
                     // With auto page turn, the page follows the audio. Otherwise syncing and
                     // playback stop rather than highlight text off screen.
                     if (PapyrusBookSettings.getSharedSettings().isAutoPageTurn()) {
@@ -3570,7 +3570,7 @@ public class PapyrusBookViewController extends BKViewController implements
     public PapyrusPageView bookViewGetViewForPageAtIndex(BKBookView bookView, int index) {
         // Reuse works only when the identifier matches the one given to the PapyrusPageView
         // constructor below.
-        PapyrusPageView pageView = (PapyrusPageView) bookView.dequeueReuablePageViewWithIdentifier("PapyrusPageView");
+        PapyrusPageView pageView = (PapyrusPageView) bookView.dequeueReusablePageViewWithIdentifier("PapyrusPageView");
         if ( pageView == null ) {
             pageView = new PapyrusPageView(this, "PapyrusPageView");
         }
@@ -3587,13 +3587,13 @@ public class PapyrusBookViewController extends BKViewController implements
     // MARK: Delegate(PapyrusBookView)
 
     @Override
-    public void bookViewDidMoveToPageAtIndex(BKBookView bookView, int pageIndex, boolean fromUser) {
-        // pageIndex is relative to the book view's first page; oldPageIndex is the absolute page
+    public void bookViewDidMoveToPageAtIndex(BKBookView bookView, int pageIndex, boolean animated) {
+        // pageIndex is relative to the book view's first page; absolutePageIndex is the absolute page
         // index used for locations and reading steps.
-        int oldPageIndex = pageIndex + mBookView.getFirstPage();
+        int absolutePageIndex = pageIndex + mBookView.getFirstPage();
         // When the move is refused, mLastLocation, mLastPageIndex and the rotation and sync locks
         // are all left unchanged.
-        if ( !canAdvanceReadingStepToPage(oldPageIndex) ) {
+        if ( !canAdvanceReadingStepToPage(absolutePageIndex) ) {
             String message = BKResources.getLocalizedString(R.string.msg_book_006, "학습한 내용이 아닙니다.");
             promptMessageWithNumber(1003, BKResources.getLocalizedString(R.string.alert_notify, "알림"), message,
                     null, BKResources.getLocalizedString(R.string.label_ok, "확인"), null);
@@ -3601,16 +3601,16 @@ public class PapyrusBookViewController extends BKViewController implements
         else {
             // Scheduled objects are deactivated only when the page actually changes, not when the
             // same page is reported again.
-            if ( oldPageIndex != mLastPageIndex ) {
+            if ( absolutePageIndex != mLastPageIndex ) {
                 deactivateScheduledObjects();
             }
             // A location before mBeginLocation is never recorded; pages before it count as
             // mBeginLocation.
-            mLastLocation = Math.max(mBook.getLocationOfPageAtIndex(oldPageIndex), mBeginLocation);
-            mLastPageIndex = oldPageIndex;
+            mLastLocation = Math.max(mBook.getLocationOfPageAtIndex(absolutePageIndex), mBeginLocation);
+            mLastPageIndex = absolutePageIndex;
             // mOffsetBeforeRotation is reset to this same value below. A location equal to it is
             // not saved as a recent location.
-            if ( mLastLocation != 2147483646 ) {
+            if ( mLastLocation != BaseKit.NotFound ) {
                 mBook.setRecentLocationForEpisode(mLastLocation, null/*no episode*/);
                 if ( mEpisode != null ) {
                     // ensures to update last location in episode
@@ -3647,7 +3647,7 @@ public class PapyrusBookViewController extends BKViewController implements
             redrawVisibleContentViewAtPageIndex(pageIndex);
             updateContentsButtons();
             mToolbar.updatePageInfo();
-            fixBookmarkVisibleAnimated(fromUser);
+            fixBookmarkVisibleAnimated(animated);
             // Moves caused by rotation do not charge time points.
             if ( mUsesTimePoints && !mLockRotateLocation ) {
                 verifyTimePoints();
@@ -3662,13 +3662,13 @@ public class PapyrusBookViewController extends BKViewController implements
             }
             // The cover is taken from page 0 the first time it is shown, and only if the book has
             // no cover yet.
-            if ( oldPageIndex == 0 && !mBook.hasCoverImage() ) {
+            if ( absolutePageIndex == 0 && !mBook.hasCoverImage() ) {
                 generateCoverImage();
             }
             startScheduledTimers();
             // The rotation offset survives only the move that the rotation caused.
             if ( !mLockRotateLocation ) {
-                mOffsetBeforeRotation = 2147483646;
+                mOffsetBeforeRotation = BaseKit.NotFound;
             }
             // Both locks apply to a single move and are cleared after every accepted move.
             mLockRotateLocation = false;
@@ -4119,12 +4119,12 @@ public class PapyrusBookViewController extends BKViewController implements
      * @Override PapyrusShareViewDelegate
      */
     @Override
-    public void shareViewDidRequestToShareText(PapyrusShareView shareView, String text, String from) {
+    public void shareViewDidRequestToShareText(PapyrusShareView shareView, String text, String serviceType) {
         // 먼저 공유 권한을 체크한다.
         if (!mBook.isShareable()) {
             this.alertMessage(BKResources.getLocalizedString(R.string.msg_book_009, "공유가 허용되지 않는 도서입니다."));
         } else {
-            this.shareTextViaService(text, from);
+            this.shareTextViaService(text, serviceType);
             this.dismissShareViewAnimated(true);
         }
     }

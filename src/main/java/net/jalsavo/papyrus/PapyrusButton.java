@@ -13,6 +13,7 @@ import net.jalsavo.papyrus.basekit.NSParagraphStyle;
 import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIGeometry;
 import net.jalsavo.papyrus.basekit.UIImage;
@@ -129,13 +130,13 @@ public class PapyrusButton extends PapyrusInputControl
         // The inner button fills the bounds and holds every state-dependent title, colour and
         // image. Most setters below forward to it.
         mButton = new UIButton(this.getContext(), this.getBounds());
-        mButton.setAutoresizingMask(18);
+        mButton.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mButton.setTitleAlignment(NSText.NSTextAlignment.Center);
         mButton.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.WordWrapping);
         mButton.setNumberOfLines(1);
         mButton.setScaleMode(UIView.UIViewContentMode.FILL);
         mButton.setBackgroundScaleMode(UIView.UIViewContentMode.FILL);
-        mButton.addTargetWithAction(this, "buttonPressed", 2);
+        mButton.addTargetWithAction(this, "buttonPressed", UIControl.EventTouchUpInside);
         this.addView(mButton);
     }
 
@@ -268,15 +269,15 @@ public class PapyrusButton extends PapyrusInputControl
         this.prepareSoundForProperty("sound");
         // Touch targets are added only when the matching action or script property is defined.
         if (this.hasActionWhenTouchedDown() || this.hasScriptWhenTouchedDown()) {
-            mButton.addTargetWithAction(this, "buttonTouchedDown", 1);
+            mButton.addTargetWithAction(this, "buttonTouchedDown", UIControl.EventTouchDown);
         }
         if (this.hasActionWhenTouchedUp() || this.hasScriptWhenTouchedUp()) {
             // This registers the same event code as buttonPressed in initSubviews, so both
             // handlers run for that event.
-            mButton.addTargetWithAction(this, "buttonTouchedUp", 2);
+            mButton.addTargetWithAction(this, "buttonTouchedUp", UIControl.EventTouchUpInside);
         }
         if (this.hasActionWhenTouchedCancel() || this.hasScriptWhenTouchedCancel()) {
-            mButton.addTargetWithAction(this, "buttonTouchedCancel", 8);
+            mButton.addTargetWithAction(this, "buttonTouchedCancel", UIControl.EventTouchCancel);
         }
         // This sets the baseline that stopActivityIndicator restores when no activity has run yet.
         mLastEnabled = this.isEnabled();
@@ -298,8 +299,8 @@ public class PapyrusButton extends PapyrusInputControl
     {
         // The normal title is copied to the highlighted state so the label stays while pressed.
         mLabel = label;
-        mButton.setTitle(label, 0);
-        mButton.setTitle(mLabel, 1);
+        mButton.setTitle(label, UIControl.StateNormal);
+        mButton.setTitle(mLabel, UIControl.StateHighlighted);
     }
 
     public String getLabel()
@@ -310,7 +311,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setSelectedLabel(String selectedLabel)
     {
         mSelectedLabel = selectedLabel;
-        mButton.setTitle(selectedLabel, 4);
+        mButton.setTitle(selectedLabel, UIControl.StateSelected);
         mButton.setTitle(mSelectedLabel, 5);
     }
 
@@ -322,7 +323,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setDisabledLabel(String disabledLabel)
     {
         mDisabledLabel = disabledLabel;
-        mButton.setTitle(disabledLabel, 2);
+        mButton.setTitle(disabledLabel, UIControl.StateDisabled);
         mButton.setTitle(mDisabledLabel, 6);
     }
 
@@ -347,9 +348,9 @@ public class PapyrusButton extends PapyrusInputControl
     {
         // A null image clears the normal state but leaves state 2 as it was. A non-null image is
         // also used when disabled, until a disabled image replaces it.
-        mButton.setBackgroundImage(image, 0);
+        mButton.setBackgroundImage(image, UIControl.StateNormal);
         if (image != null) {
-	        mButton.setBackgroundImage(image, 2);
+	        mButton.setBackgroundImage(image, UIControl.StateDisabled);
         }
         this.releaseImage(mImage);
         mImage = this.retainImage(image);
@@ -361,12 +362,12 @@ public class PapyrusButton extends PapyrusInputControl
      */
     public UIImage getImage()
     {
-        return mButton.getBackgroundImage(0);
+        return mButton.getBackgroundImage(UIControl.StateNormal);
     }
     
     public void setHighlightedImage(UIImage highlightedImage)
     {
-        mButton.setBackgroundImage(highlightedImage, 1);
+        mButton.setBackgroundImage(highlightedImage, UIControl.StateHighlighted);
         if (highlightedImage != null) {
 	        mButton.setBackgroundImage(highlightedImage, 5);
         }
@@ -376,12 +377,12 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getHighlightedImage()
     {
-        return mButton.getBackgroundImage(1);
+        return mButton.getBackgroundImage(UIControl.StateHighlighted);
     }
     
     public void setSelectedImage(UIImage selectedImage)
     {
-        mButton.setBackgroundImage(selectedImage, 4);
+        mButton.setBackgroundImage(selectedImage, UIControl.StateSelected);
         if (selectedImage != null) {
 	        mButton.setBackgroundImage(selectedImage, 6);
         }
@@ -391,14 +392,14 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getSelectedImage()
     {
-        return mButton.getBackgroundImage(4);
+        return mButton.getBackgroundImage(UIControl.StateSelected);
     }
     
     public void setDisabledImage(UIImage disabledImage)
     {
         // State 6 (disabled and selected) is also written by the selected setters. Whichever of
         // them last gets a non-null image owns that state.
-        mButton.setBackgroundImage(disabledImage, 2);
+        mButton.setBackgroundImage(disabledImage, UIControl.StateDisabled);
         if (disabledImage != null) {
 	        mButton.setBackgroundImage(disabledImage, 6);
         }
@@ -408,7 +409,7 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getDisabledImage()
     {
-        return mButton.getBackgroundImage(2);
+        return mButton.getBackgroundImage(UIControl.StateDisabled);
     }
 
     public void setMaskImage(UIImage maskImage)
@@ -417,7 +418,7 @@ public class PapyrusButton extends PapyrusInputControl
         // clears its image.
         if (mMaskView == null && maskImage != null) {
             mMaskView = new UIImageView(this.getContext());
-            mMaskView.setAutoresizingMask(18);
+            mMaskView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mMaskView.setBackgroundColor(Color.TRANSPARENT);
             mButton.addView(mMaskView);
         }
@@ -440,9 +441,9 @@ public class PapyrusButton extends PapyrusInputControl
         // This writes the same slots as setImage (states 0 and 2). The later of the two calls
         // decides the normal image, and getImage and getContentBackgroundImage return the same
         // value.
-        mButton.setBackgroundImage(contentBackgroundImage, 0);
+        mButton.setBackgroundImage(contentBackgroundImage, UIControl.StateNormal);
         if (contentBackgroundImage != null) {
-            mButton.setBackgroundImage(contentBackgroundImage, 2);
+            mButton.setBackgroundImage(contentBackgroundImage, UIControl.StateDisabled);
         }
         this.releaseImage(mBackgroundImage);
         mBackgroundImage = this.retainImage(contentBackgroundImage);
@@ -450,12 +451,12 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getContentBackgroundImage()
     {
-        return mButton.getBackgroundImage(0);
+        return mButton.getBackgroundImage(UIControl.StateNormal);
     }
     
     public void setHighlightedBackgroundImage(UIImage highlightedBackgroundImage)
     {
-        mButton.setBackgroundImage(highlightedBackgroundImage, 1);
+        mButton.setBackgroundImage(highlightedBackgroundImage, UIControl.StateHighlighted);
         if (highlightedBackgroundImage != null) {
 	        mButton.setBackgroundImage(highlightedBackgroundImage, 5);
         }
@@ -465,12 +466,12 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getHighlightBackgroundImage()
     {
-        return mButton.getBackgroundImage(1);
+        return mButton.getBackgroundImage(UIControl.StateHighlighted);
     }
     
     public void setSelectedBackgroundImage(UIImage selectedBackgroundImage)
     {
-        mButton.setBackgroundImage(selectedBackgroundImage, 4);
+        mButton.setBackgroundImage(selectedBackgroundImage, UIControl.StateSelected);
         if (selectedBackgroundImage != null) {
 	        mButton.setBackgroundImage(selectedBackgroundImage, 6);
         }
@@ -480,12 +481,12 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getSelectedBackgroundImage()
     {
-        return mButton.getBackgroundImage(4);
+        return mButton.getBackgroundImage(UIControl.StateSelected);
     }
     
     public void setDisabledBackgroundImage(UIImage disabledBackgroundImage)
     {
-        mButton.setBackgroundImage(disabledBackgroundImage, 2);
+        mButton.setBackgroundImage(disabledBackgroundImage, UIControl.StateDisabled);
         if (disabledBackgroundImage != null) {
 	        mButton.setBackgroundImage(disabledBackgroundImage, 6);
         }
@@ -495,7 +496,7 @@ public class PapyrusButton extends PapyrusInputControl
 
     public UIImage getDisabledBackgroundImage()
     {
-        return mButton.getBackgroundImage(2);
+        return mButton.getBackgroundImage(UIControl.StateDisabled);
     }
 
     public void setLabelFont(UIFont labelFont)
@@ -541,7 +542,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setLabelColor(int labelColor)
     {
         mLabelColor = labelColor;
-        mButton.setTitleColor(labelColor, 0);
+        mButton.setTitleColor(labelColor, UIControl.StateNormal);
     }
 
     public int getLabelColor()
@@ -552,7 +553,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setHighlightedLabelColor(int highlightedLabelColor)
     {
         mHighlightedLabelColor = highlightedLabelColor;
-        mButton.setTitleColor(mHighlightedLabelColor, 1);
+        mButton.setTitleColor(mHighlightedLabelColor, UIControl.StateHighlighted);
         mButton.setTitleColor(mHighlightedLabelColor, 5);
     }
 
@@ -564,7 +565,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setSelectedLabelColor(int selectedLabelColor)
     {
         mSelectedLabelColor = selectedLabelColor;
-        mButton.setTitleColor(mSelectedLabelColor, 4);
+        mButton.setTitleColor(mSelectedLabelColor, UIControl.StateSelected);
     }
 
     public int getSelectedLabelColor()
@@ -575,7 +576,7 @@ public class PapyrusButton extends PapyrusInputControl
     public void setDisabledLabelColor(int disabledLabelColor)
     {
         mDisabledLabelColor = disabledLabelColor;
-        mButton.setTitleColor(mDisabledLabelColor, 2);
+        mButton.setTitleColor(mDisabledLabelColor, UIControl.StateDisabled);
     }
 
     public int getDisabledLabelColor()
@@ -589,11 +590,11 @@ public class PapyrusButton extends PapyrusInputControl
         // Hiding clears only the normal and selected titles. Highlighted and disabled titles keep
         // their text.
         if (mLabelHidden) {
-            mButton.setTitle(null, 0);
-            mButton.setTitle(null, 4);
+            mButton.setTitle(null, UIControl.StateNormal);
+            mButton.setTitle(null, UIControl.StateSelected);
         } else {
-            mButton.setTitle(mLabel, 0);
-            mButton.setTitle(mSelectedLabel, 4);
+            mButton.setTitle(mLabel, UIControl.StateNormal);
+            mButton.setTitle(mSelectedLabel, UIControl.StateSelected);
         }
     }
 
@@ -710,8 +711,8 @@ public class PapyrusButton extends PapyrusInputControl
         // A waiting label takes the indicator's place. Without one, the label becomes a single
         // space and the superclass indicator is shown instead.
         String label = (mWaitingLabel != null) ? mWaitingLabel : " ";
-        mButton.setTitle(label, 0);
-        mButton.setTitle(label, 1);
+        mButton.setTitle(label, UIControl.StateNormal);
+        mButton.setTitle(label, UIControl.StateHighlighted);
         if (mWaitingLabel == null) super.startActivityIndicator();
 
         // This is saved before disabling and before mActivityStarted is set. If the flag were
@@ -724,8 +725,8 @@ public class PapyrusButton extends PapyrusInputControl
     public void stopActivityIndicator()
     {
         super.stopActivityIndicator();
-        if (!mLabelHidden) mButton.setTitle(mLabel, 0);
-        mButton.setTitle(mLabel, 1);
+        if (!mLabelHidden) mButton.setTitle(mLabel, UIControl.StateNormal);
+        mButton.setTitle(mLabel, UIControl.StateHighlighted);
         // The flag is cleared before the restore, so the restore is an ordinary enable change.
         mActivityStarted = false;
         this.setEnabled(mLastEnabled);

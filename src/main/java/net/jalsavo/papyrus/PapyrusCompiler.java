@@ -48,7 +48,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     private HashMap<String, String> mTextFiles;
 
     private boolean mLandscape;
-    private boolean mTwoSided;
+    private boolean mHighResolution;
 
     private PapyrusObjectHelper mObjectHelper;
     private LengthResolver mLengthResolver;
@@ -437,7 +437,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     public Size getObjectOutline(Compiler compiler,
                                  String objectType,
                                  PropMap props,
-                                 boolean change,
+                                 boolean vertical,
                                  Vector<Float> outPath) {
         // No outline is ever supplied.
         return null;
@@ -458,7 +458,7 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
 
     @Override
     public Size getSizeForImageNamed(String imageName) {
-        Size imageSize = mResourceLoader.getSizeForImageNamed(imageName, mLandscape, mTwoSided);
+        Size imageSize = mResourceLoader.getSizeForImageNamed(imageName, mLandscape, mHighResolution);
         // A zero or negative dimension counts as no image and gives a zero size.
         if (imageSize.width > 0 && imageSize.height > 0) {
             return imageSize;
@@ -467,8 +467,8 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     }
 
     @Override
-    public UIImage getCachedImageNamed(String cacheName) {
-        return mResourceLoader.cachedImageNamed(cacheName, mLandscape, mTwoSided);
+    public UIImage getCachedImageNamed(String imageName) {
+        return mResourceLoader.cachedImageNamed(imageName, mLandscape, mHighResolution);
     }
 
     //--------------------------------------------------------------------------------
@@ -476,9 +476,9 @@ public class PapyrusCompiler implements Compiler.Delegate, PapyrusObjectHelper.I
     //--------------------------------------------------------------------------------
 
     @Override
-    public float resolveLengthValueForProperty(String rcKey, String propName) {
+    public float resolveLengthValueForProperty(String propertyName, String value) {
         // Valid only during getObjectSize; at other times the resolver and node are null.
-        return mLengthResolver.resolveLength(mObjectNode, rcKey, propName);
+        return mLengthResolver.resolveLength(mObjectNode, propertyName, value);
     }
 
     @Override

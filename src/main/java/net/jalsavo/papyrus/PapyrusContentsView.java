@@ -20,6 +20,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
@@ -142,7 +143,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
         mContentsTable.setDelegate(this);
         mContentsTable.setDataSource(this);
 
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override
@@ -287,7 +288,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
         mContentView.setBackgroundColor(themeData.getMenuColorForTheme(0, theme));
 
         UIImage closeIcon = themeData.getImageNamed("bookview_btn_close.png", theme, "BookView");
-        mCloseButton.setImage(closeIcon, 0);
+        mCloseButton.setImage(closeIcon, UIControl.StateNormal);
 
         reloadContents();
     }
@@ -355,7 +356,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
             // as the row height.
             sbmlView = new PapyrusSbmlView(getContext(), mContentsTable.getBounds());
             // 너비와 높이를 자동으로 맞춘다.
-            sbmlView.setAutoresizingMask(18);
+            sbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             sbmlView.setBackgroundColor(Color.TRANSPARENT);
             sbmlView.setDelegate(this);
 
@@ -593,12 +594,12 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String identifier, String script) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name) {
 
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String identifier, HashMap<String, Object> parameters) {
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> parameters) {
 
     }
 
@@ -685,7 +686,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
         // 미리보기 항목은 미리보기 위치로 이동한다.
         if (isPreviewCellAtIndex(indexPath.row)) {
             // Replaces the row's own location, which was read above.
-            location = 2147483646L;
+            location = BaseKit.NotFound;
         }
 
         mDelegate.contentsViewDidSelectItemOfLocation(this, location);
@@ -729,7 +730,7 @@ public class PapyrusContentsView extends BKView implements PapyrusSbmlView.Deleg
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean dragging) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 

@@ -18,6 +18,7 @@ import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDate;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImage;
@@ -136,9 +137,9 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mSortMenu.findViewWithTag("bookButton", UIButton.class));
-            ((UIButton)buttons.get(0)).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mSortMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mSortMenu.findViewWithTag("recentButton", UIButton.class));
-            ((UIButton)buttons.get(1)).addTargetWithAction(mSortMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mSortMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             mSortMenu.setButtons(buttons);
             mSortMenu.setDelegate(this);
@@ -148,13 +149,13 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mModeMenu.findViewWithTag("allButton", UIButton.class));
-            ((UIButton)buttons.get(0)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mModeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mModeMenu.findViewWithTag("underlineButton", UIButton.class));
-            ((UIButton)buttons.get(1)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mModeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mModeMenu.findViewWithTag("memoButton", UIButton.class));
-            ((UIButton)buttons.get(2)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(2).addTargetWithAction(mModeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mModeMenu.findViewWithTag("bookmarkButton", UIButton.class));
-            ((UIButton)buttons.get(3)).addTargetWithAction(mModeMenu, "menuButtonPressed", 2);
+            buttons.get(3).addTargetWithAction(mModeMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             mModeMenu.setButtons(buttons);
             mModeMenu.setDelegate(this);
@@ -164,19 +165,19 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
             ArrayList<UIButton> buttons = new ArrayList<UIButton>();
 
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton01", UIButton.class));
-            ((UIButton)buttons.get(0)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(0).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton02", UIButton.class));
-            ((UIButton)buttons.get(1)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(1).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton03", UIButton.class));
-            ((UIButton)buttons.get(2)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(2).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton04", UIButton.class));
-            ((UIButton)buttons.get(3)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(3).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton05", UIButton.class));
-            ((UIButton)buttons.get(4)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(4).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton06", UIButton.class));
-            ((UIButton)buttons.get(5)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(5).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
             buttons.add((UIButton)mColorMenu.findViewWithTag("colorButton07", UIButton.class));
-            ((UIButton)buttons.get(6)).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+            buttons.get(6).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
 
             mColorMenu.setButtons(buttons);
             mColorMenu.setDelegate(this);
@@ -185,10 +186,10 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         mMarksTable.setDelegate(this);
         mMarksTable.setDataSource(this);
 
-        mSortButton.addTargetWithAction(this, "sortButtonPressed", 2);
-        mColorButton.addTargetWithAction(this, "colorButtonPressed", 2);
-        mCloseColorButton.addTargetWithAction(this, "closeColorButtonPressed", 2);
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mSortButton.addTargetWithAction(this, "sortButtonPressed", UIControl.EventTouchUpInside);
+        mColorButton.addTargetWithAction(this, "colorButtonPressed", UIControl.EventTouchUpInside);
+        mCloseColorButton.addTargetWithAction(this, "closeColorButtonPressed", UIControl.EventTouchUpInside);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     public void initAttributes()
@@ -213,38 +214,38 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         {
             UIButton button;
 
-            button = (UIButton)mModeMenu.getButtons().get(0);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), 0);
+            button = mModeMenu.getButtons().get(0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            button = (UIButton)mModeMenu.getButtons().get(1);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_highlight, "밑줄"), 0);
+            button = mModeMenu.getButtons().get(1);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_highlight, "밑줄"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            button = (UIButton)mModeMenu.getButtons().get(2);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_memo, "메모"), 0);
+            button = mModeMenu.getButtons().get(2);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_memo, "메모"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            button = (UIButton)mModeMenu.getButtons().get(3);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_bookmark, "책갈피"), 0);
+            button = mModeMenu.getButtons().get(3);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_bookmark, "책갈피"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
         }
 
         {
             UIButton button;
 
-            button = (UIButton)mSortMenu.getButtons().get(0);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
+            button = mSortMenu.getButtons().get(0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            button = (UIButton)mSortMenu.getButtons().get(1);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 0);
+            button = mSortMenu.getButtons().get(1);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
             // State 4 holds the RECENT label. tabMenuViewDidSelectMenuAtIndex selects the sort
             // button for every index but 0, so the button names the active sort order.
-            mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
-            mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 4);
+            mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), UIControl.StateNormal);
+            mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), UIControl.StateSelected);
             mSortButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", mSortButton.getTitleFont()));
         }
 
@@ -253,16 +254,16 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
 
             // Button 0 is all colors and buttons 1 to 6 show colors 0 to 5. Menu index n therefore
             // stands for color n - 1, the same offset getMarksForMode undoes.
-            button = (UIButton)mColorMenu.getButtons().get(0);
-            button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), 0);
+            button = mColorMenu.getButtons().get(0);
+            button.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), UIControl.StateNormal);
             button.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", button.getTitleFont()));
 
-            ((UIButton)mColorMenu.getButtons().get(1)).setImage(getIconImageForColorAtIndex(0), 0);
-            ((UIButton)mColorMenu.getButtons().get(2)).setImage(getIconImageForColorAtIndex(1), 0);
-            ((UIButton)mColorMenu.getButtons().get(3)).setImage(getIconImageForColorAtIndex(2), 0);
-            ((UIButton)mColorMenu.getButtons().get(4)).setImage(getIconImageForColorAtIndex(3), 0);
-            ((UIButton)mColorMenu.getButtons().get(5)).setImage(getIconImageForColorAtIndex(4), 0);
-            ((UIButton)mColorMenu.getButtons().get(6)).setImage(getIconImageForColorAtIndex(5), 0);
+            mColorMenu.getButtons().get(1).setImage(getIconImageForColorAtIndex(0), UIControl.StateNormal);
+            mColorMenu.getButtons().get(2).setImage(getIconImageForColorAtIndex(1), UIControl.StateNormal);
+            mColorMenu.getButtons().get(3).setImage(getIconImageForColorAtIndex(2), UIControl.StateNormal);
+            mColorMenu.getButtons().get(4).setImage(getIconImageForColorAtIndex(3), UIControl.StateNormal);
+            mColorMenu.getButtons().get(5).setImage(getIconImageForColorAtIndex(4), UIControl.StateNormal);
+            mColorMenu.getButtons().get(6).setImage(getIconImageForColorAtIndex(5), UIControl.StateNormal);
         }
 
         mHeaderFont = BKResources.getLocalizedFont("MarkTableViewCell", "TitleLabel", null);
@@ -524,52 +525,52 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
 
         for (View view : mSortMenu.getButtons()) {
             UIButton button = (UIButton)view;
-            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 0);
-            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 1);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), UIControl.StateNormal);
+            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), UIControl.StateHighlighted);
             button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 5);
         }
 
         for (View view : mModeMenu.getButtons()) {
             UIButton button = (UIButton)view;
 
-            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 0);
-            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 1);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), UIControl.StateNormal);
+            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), UIControl.StateHighlighted);
             button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 5);
 
             // Built per button because the image takes that button's height.
             UIImage image = this.getSelectedImageForModeButton(button);
-            button.setBackgroundImage(image, 4);
+            button.setBackgroundImage(image, UIControl.StateSelected);
             button.setBackgroundImage(image, 5);
         }
 
         for (View view : mColorMenu.getButtons()) {
             UIButton button = (UIButton)view;
 
-            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 0);
-            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 1);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, themeName), UIControl.StateNormal);
+            button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), UIControl.StateHighlighted);
             button.setTitleColor(themeData.getLabelColorForTheme(1, themeName), 5);
 
             UIImage image = this.getSelectedImageForModeButton(button);
-            button.setBackgroundImage(image, 4);
+            button.setBackgroundImage(image, UIControl.StateSelected);
             button.setBackgroundImage(image, 5);
         }
 
-        mSortButton.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 0);
+        mSortButton.setTitleColor(themeData.getLabelColorForTheme(2, themeName), UIControl.StateNormal);
         mSortButton.setTitleColor(themeData.getLabelColorForTheme(2, themeName), 5);
 
         {
             UIImage image = themeData.getImageNamed("bookview_btn_next.png", themeName, "BookView");
-            mColorButton.setImage(image, 0);
+            mColorButton.setImage(image, UIControl.StateNormal);
         }
 
         {
             UIImage image = themeData.getImageNamed("bookview_btn_back.png", themeName, "BookView");
-            mCloseColorButton.setImage(image, 0);
+            mCloseColorButton.setImage(image, UIControl.StateNormal);
         }
 
         {
             UIImage image = themeData.getImageNamed("bookview_btn_close.png", themeName, "BookView");
-            mCloseButton.setImage(image, 0);
+            mCloseButton.setImage(image, UIControl.StateNormal);
         }
 
         mHeaderColor = themeData.getLabelColorForTheme(2, themeName);
@@ -729,7 +730,7 @@ public class PapyrusMarksView extends BKView implements UITableView.DataSource, 
         int pageIndex = mBook.getPageIndexForLocation(mark.getLocation());
 
         // 2147483646 marks a location without a page.
-        if (pageIndex != 2147483646)
+        if (pageIndex != BaseKit.NotFound)
             return mBook.getTitleForPageAtIndex(pageIndex);
 
         // All marks without a page share the empty title, so adjacent ones fall into one section

@@ -10,6 +10,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UITextView;
 import net.jalsavo.papyrus.basekit.UIView;
@@ -87,9 +88,9 @@ public class PapyrusMemoView extends BKView {
         mDeleteButton = (UIButton)findViewWithTag("deleteButton", UIButton.class);
         mShareButton = (UIButton)findViewWithTag("shareButton", UIButton.class);
         mDoneButton = (UIButton)findViewWithTag("closeButton", UIButton.class);
-        mDoneButton.addTargetWithAction(this, "closeButtonPressed", 2);
-        mDeleteButton.addTargetWithAction(this, "deleteButtonPressed", 2);
-        mShareButton.addTargetWithAction(this, "shareButtonPressed", 2);
+        mDoneButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
+        mDeleteButton.addTargetWithAction(this, "deleteButtonPressed", UIControl.EventTouchUpInside);
+        mShareButton.addTargetWithAction(this, "shareButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override
@@ -104,13 +105,13 @@ public class PapyrusMemoView extends BKView {
         mTitleLabel.setText(BKResources.getLocalizedString(R.string.label_memo, "메모"));
         mTitleLabel.setFont(BKResources.getLocalizedFont("MemoView", "TitleLabel", mTitleLabel.getFont()));
 
-        mDeleteButton.setTitle(BKResources.getLocalizedString(R.string.label_delete, "삭제"), 0);
+        mDeleteButton.setTitle(BKResources.getLocalizedString(R.string.label_delete, "삭제"), UIControl.StateNormal);
         mDeleteButton.setTitleFont(BKResources.getLocalizedFont("MemoView", "MenuButton", mDeleteButton.getTitleFont()));
 
-        mShareButton.setTitle(BKResources.getLocalizedString(R.string.label_share, "공유"), 0);
+        mShareButton.setTitle(BKResources.getLocalizedString(R.string.label_share, "공유"), UIControl.StateNormal);
         mShareButton.setTitleFont(BKResources.getLocalizedFont("MemoView", "MenuButton", mShareButton.getTitleFont()));
 
-        mDoneButton.setTitle(BKResources.getLocalizedString(R.string.label_done, "완료"), 0);
+        mDoneButton.setTitle(BKResources.getLocalizedString(R.string.label_done, "완료"), UIControl.StateNormal);
         mDoneButton.setTitleFont(BKResources.getLocalizedFont("MemoView", "MenuButton", mDoneButton.getTitleFont()));
 
         mPreviewView.setFont(BKResources.getLocalizedFont("MemoView", "PreviewText", mPreviewView.getFont()));
@@ -192,8 +193,8 @@ public class PapyrusMemoView extends BKView {
 
         UIButton[] buttons = new UIButton[] { mDeleteButton, mShareButton, mDoneButton };
         for (UIButton button : buttons) {
-            button.setTitleColor(themeData.getLabelColorForTheme(2, theme), 0);
-            button.setTitleColor(themeData.getLabelColorForTheme(1, theme), 1);
+            button.setTitleColor(themeData.getLabelColorForTheme(2, theme), UIControl.StateNormal);
+            button.setTitleColor(themeData.getLabelColorForTheme(1, theme), UIControl.StateHighlighted);
         }
     }
 
@@ -208,7 +209,7 @@ public class PapyrusMemoView extends BKView {
         if (BaseKit.isPhone()) {
             // The title bar's own height is 34dp in landscape and 44dp in portrait, and the capped
             // status-bar gap is added on top.
-            final float MOG_TOPBAR_HEIGHT = DisplayUtils.DP2PX(landscape ? 34 : 44);
+            final float TITLEBAR_HEIGHT = DisplayUtils.DP2PX(landscape ? 34 : 44);
 
             // Both insets are capped, at 36dp on top and 16dp at the bottom, so a large inset
             // cannot squeeze the note area without limit.
@@ -220,7 +221,7 @@ public class PapyrusMemoView extends BKView {
             float y = mTitleBar.getOrigin().y;
             float width = mTitleBar.getBounds().width;
             // Example: a 24dp status bar in portrait gives 24 + 44 = 68dp.
-            float height = gap + MOG_TOPBAR_HEIGHT;
+            float height = gap + TITLEBAR_HEIGHT;
             mTitleBar.setFrame(new Rect(x, y, width, height));
 
             // 미리보기 (left inset is reused as the vertical gap)

@@ -12,6 +12,7 @@ import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIGestureRecognizer;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UITapGestureRecognizer;
@@ -63,26 +64,26 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         // The map starts non-interactive so taps reach this view's recognizer. Interaction is
         // enabled only while the map is maximized.
         mMapView = new BKMapView(this.getContext(), getBounds());
-        mMapView.setAutoresizingMask(18);
+        mMapView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mMapView.setBackgroundColor(Color.TRANSPARENT);
         mMapView.setUserInteractionEnabled(false);
         addView(mMapView);
 
         mHighlightView = new BKView(this.getContext(), getBounds());
-        mHighlightView.setAutoresizingMask(18);
+        mHighlightView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         // Half-opaque black overlay that is visible only while a touch is in progress.
         mHighlightView.setBackgroundColor(Color.argb(128, 0, 0, 0));
         mHighlightView.setHidden(true);
         addView(mHighlightView);
 
         mCloseButton = new UIButton(getContext());
-        mCloseButton.setAutoresizingMask(0);
+        mCloseButton.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCloseButton.setHidden(true);
 
         UIImage closeImage = UIImage.getResourceImageNamed("minimap_btn_close");
-        mCloseButton.setImage(closeImage, 0);
+        mCloseButton.setImage(closeImage, UIControl.StateNormal);
 
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
         // The close button is a child of the map, not of this view, so it moves with the map when
         // the map is reparented into the host view.
         mMapView.addView(mCloseButton);
@@ -96,12 +97,12 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
     protected void layoutSubviews() {
         super.layoutSubviews();
 
-        final float MOG_TOP = DisplayUtils.DP2PX(10);
-        final float MOG_LEFT = DisplayUtils.DP2PX(10);
+        final float MARGIN_TOP = DisplayUtils.DP2PX(10);
+        final float MARGIN_LEFT = DisplayUtils.DP2PX(10);
 
-        Size closeImageSize = mCloseButton.getImage(0).getSize();
-        float x = MOG_LEFT;
-        float y = MOG_TOP;
+        Size closeImageSize = mCloseButton.getImage(UIControl.StateNormal).getSize();
+        float x = MARGIN_LEFT;
+        float y = MARGIN_TOP;
         float width = closeImageSize.width;
         float height = closeImageSize.height;
         if (!mCloseButton.getBounds().equals(new Size(width, height)))
@@ -336,7 +337,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
     // MARK: - Back Key Pressed
 
     @Override
-    public boolean handleBackPressed(boolean force) {
+    public boolean handleBackPressed(boolean animated) {
         // While maximized, the back key restores the map and is reported as handled instead of
         // reaching the default handling.
         if (mMapMaximized) {
@@ -344,7 +345,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
             unfreezeBookView();
             return true;
         } else {
-            return super.handleBackPressed(force);
+            return super.handleBackPressed(animated);
         }
     }
 

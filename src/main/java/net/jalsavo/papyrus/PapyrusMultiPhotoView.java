@@ -35,7 +35,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
      * Height of the page-control strip under the list, shared by getSizeWithHelper() and
      * layoutSubviews().
      */
-    private static float PAGECONROL_HEIGHT = DisplayUtils.DP2PX(20.f);
+    private static float PAGECONTROL_HEIGHT = DisplayUtils.DP2PX(20.f);
     protected ArrayList<PapyrusPhotoItem> mPhotoArray;
     protected BKPageScrollView mPhotoList;
     protected BKPageScrollView mMaximumPhotos;
@@ -84,7 +84,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
                 size.height += DisplayUtils.DP2PX(8.f);
                 size.height += captionHeight;
             }
-            size.height += DisplayUtils.DP2PX(8.f) + PAGECONROL_HEIGHT;
+            size.height += DisplayUtils.DP2PX(8.f) + PAGECONTROL_HEIGHT;
         }
         return size;
     }
@@ -110,17 +110,17 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
     public void initSubviews() {
         super.initSubviews();
         mPhotoList = new BKPageScrollView(getContext(), new Rect(0, 0, 0, 0));
-        mPhotoList.setAutoresizingMask(0);
+        mPhotoList.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPhotoList.setBackgroundColor(Color.TRANSPARENT);
         mPhotoList.setPageSpacing(mPhotoSpacing);
         mPhotoList.setDataSource(this);
         mPhotoList.setDelegate(this);
         addView(mPhotoList);
         mPageControl = new PapyrusPageControl(getContext(), new Rect(0, 0, 0, 0));
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         addView(mPageControl);
         mZoomingView = new BKImageView(getContext(), new Rect(0, 0, 0, 0));
-        mZoomingView.setAutoresizingMask(0);
+        mZoomingView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mZoomingView.setHidden(true);
         addView(mZoomingView);
     }
@@ -130,16 +130,16 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         float pageWidth = getBounds().width;
         // The list takes the full height minus the 20dp page control and an 8dp gap. A 300dp-tall
         // view gives a 272dp list page with the control at y = 280dp.
-        float pageHeight = getBounds().height - PAGECONROL_HEIGHT - DisplayUtils.DP2PX(8.f);
+        float pageHeight = getBounds().height - PAGECONTROL_HEIGHT - DisplayUtils.DP2PX(8.f);
         // The list is not resized while maximized, so it keeps its pages for the return animation.
         if (!mPhotoList.getBounds().size().equals(new Size(pageWidth, pageHeight)) && !mPhotoMaximized) {
             mPhotoList.setFrame(new Rect(0, 0, pageWidth, pageHeight));
             mPhotoList.setPageSize(new Size(pageWidth, pageHeight));
         }
         float ctrlX = 0;
-        float ctrlY = getBounds().height - PAGECONROL_HEIGHT;
+        float ctrlY = getBounds().height - PAGECONTROL_HEIGHT;
         float ctrlWidth = getBounds().width;
-        float ctrlHeight = PAGECONROL_HEIGHT;
+        float ctrlHeight = PAGECONTROL_HEIGHT;
         if (!mPageControl.getBounds().equals(new Size(ctrlWidth, ctrlHeight))) {
             mPageControl.setFrame(new Rect(ctrlX, ctrlY, ctrlWidth, ctrlHeight));
         }
@@ -443,7 +443,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
     private void presentMaximizedPhoto() {
         ViewGroup hostView = getHostView();
         mMaximumPhotos = new BKPageScrollView(getContext(), UIView.getBounds(hostView));
-        mMaximumPhotos.setAutoresizingMask(18);
+        mMaximumPhotos.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mMaximumPhotos.setBackgroundColor(Color.TRANSPARENT);
         mMaximumPhotos.setDataSource(this);
         mMaximumPhotos.setDelegate(this);
@@ -506,7 +506,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         ViewGroup hostView = getHostView();
         mDimView = new BKView(getContext(), UIView.getBounds(hostView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
         // When the zooming view sits in the host, the dim view goes at its index, which puts the
@@ -755,7 +755,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         }
     }
 
-    public boolean handleBackPressed(boolean gesture) {
+    public boolean handleBackPressed(boolean animated) {
         // Back is consumed while maximized so it closes the full-screen photo instead of leaving
         // the page.
         if (mPhotoMaximized) {
@@ -767,7 +767,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
             dimUpBackground();
             return true;
         }
-        return super.handleBackPressed(gesture);
+        return super.handleBackPressed(animated);
     }
 
     @Override

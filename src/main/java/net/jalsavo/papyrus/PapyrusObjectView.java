@@ -777,24 +777,24 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         return getResourceLoader().getResourcePathWithName(name);
     }
 
-    public String getResourcePathWithName(String name, String suffix) {
-        return getResourceLoader().getResourcePathWithName(name, suffix);
+    public String getResourcePathWithName(String name, String directory) {
+        return getResourceLoader().getResourcePathWithName(name, directory);
     }
 
     public String getDataPathWithName(String name) {
         return getResourceLoader().getDataPathWithName(name);
     }
 
-    public String getDataPathWithName(String name, String suffix) {
-        return getResourceLoader().getDataPathWithName(name, suffix);
+    public String getDataPathWithName(String name, String directory) {
+        return getResourceLoader().getDataPathWithName(name, directory);
     }
 
     public Uri getResourceURLWithName(String name) {
         return getResourceLoader().getResourceURLWithName(name);
     }
 
-    public Uri getResourceURLWithName(String name, String suffix) {
-        return getResourceLoader().getResourceURLWithName(name, suffix);
+    public Uri getResourceURLWithName(String name, String directory) {
+        return getResourceLoader().getResourceURLWithName(name, directory);
     }
 
     public String getStringWithContentsOfFile(String filename) {
@@ -2071,7 +2071,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
     }
 
     @Override
-    public boolean handleBackPressed(boolean reached) {
+    public boolean handleBackPressed(boolean animated) {
         return false;
     }
 
@@ -2216,21 +2216,21 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
         public void layout(Object rect) {
             BKScriptContext scriptContext = (BKScriptContext) getContext();
             if (mActivated) {
-                mObjectView.scriptChangeLayout(scriptContext, (Rect) toRect(rect));
+                mObjectView.scriptChangeLayout(scriptContext, toRect(rect));
             }
         }
 
         public void move(Object point) {
             BKScriptContext scriptContext = (BKScriptContext) getContext();
             if (mActivated) {
-                mObjectView.scriptMoveToPoint(scriptContext, (Point) toPoint(point));
+                mObjectView.scriptMoveToPoint(scriptContext, toPoint(point));
             }
         }
 
         public void center(Object point) {
             BKScriptContext scriptContext = (BKScriptContext) getContext();
             if (mActivated) {
-                mObjectView.scriptCenterToPoint(scriptContext, (Point) toPoint(point));
+                mObjectView.scriptCenterToPoint(scriptContext, toPoint(point));
             }
         }
 
@@ -2303,7 +2303,7 @@ public class PapyrusObjectView extends BKView implements UIGestureRecognizer.Del
     }
 
     @Override
-    public Object scriptDataForKey(BKScriptContext scriptContext, String key, Object block) {
+    public Object scriptDataForKey(BKScriptContext scriptContext, String key, Object value) {
         return null;
     }
 

@@ -83,26 +83,26 @@ public class PapyrusPage {
     public String getResourcePathWithName(String name) {
         return mResourceLoader.getResourcePathWithName(name);
     }
-    public String getResourcePathWithName(String name, String type) {
-        return mResourceLoader.getResourcePathWithName(name, type);
+    public String getResourcePathWithName(String name, String directory) {
+        return mResourceLoader.getResourcePathWithName(name, directory);
     }
     public String getDataPathWithName(String name) {
         return mResourceLoader.getDataPathWithName(name);
     }
-    public String getDataPathWithName(String name, String type) {
-        return mResourceLoader.getDataPathWithName(name, type);
+    public String getDataPathWithName(String name, String directory) {
+        return mResourceLoader.getDataPathWithName(name, directory);
     }
     public Uri getResourceURLWithName(String name) {
         return mResourceLoader.getResourceURLWithName(name);
     }
-    public Uri getResourceURLWithName(String name, String type) {
-        return mResourceLoader.getResourceURLWithName(name, type);
+    public Uri getResourceURLWithName(String name, String directory) {
+        return mResourceLoader.getResourceURLWithName(name, directory);
     }
     public UIImage getImageNamed(String name) {
         return mResourceLoader.loadImageNamed(name);
     }
-    public UIImage getImageNamed(String name, boolean needsScaling) {
-        return mResourceLoader.loadImageNamed(name, needsScaling);
+    public UIImage getImageNamed(String name, boolean landscaped) {
+        return mResourceLoader.loadImageNamed(name, landscaped);
     }
     public UIImage getThumbnailImageNamed(String name, Size thumbnailSize) {
         return mResourceLoader.loadThumbnailImageNamed(name, thumbnailSize);
@@ -182,8 +182,8 @@ public class PapyrusPage {
             Box box = mImpl.getBoxAt(0);
             if (box.getSection().getChildSectionCount() > 0) {
                 Section contentSection = box.getSection().getChildSectionAt(0);
-                String skipsDrawing = contentSection.getProperty("lazy-unloading");
-                if (skipsDrawing != null && skipsDrawing.equals("yes"))
+                String lazyUnloading = contentSection.getProperty("lazy-unloading");
+                if (lazyUnloading != null && lazyUnloading.equals("yes"))
                     return true;
             }
         }

@@ -22,6 +22,7 @@ import net.jalsavo.papyrus.basekit.NSRange;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.UIButton;
 import net.jalsavo.papyrus.basekit.UIColor;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
@@ -157,7 +158,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         mContentView = new PapyrusPageContentView(getContext(), getBounds());
         // Uses the same mask as the background copy, so both content layers resize together with
         // this view.
-        mContentView.setAutoresizingMask(18);
+        mContentView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mContentView.setBackgroundColor(Color.TRANSPARENT);
         mContentView.setDataSource(this);
         // Touches on the content view are forwarded to this page view.
@@ -403,10 +404,10 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
                 }
 
                 memoButton.setFrame(new Rect(x, y, icon.getSize().width, icon.getSize().height));
-                memoButton.setImage(icon, 0);
+                memoButton.setImage(icon, UIControl.StateNormal);
                 // The action is bound by method name, so memoButtonPressed must keep this name and
                 // its single View parameter.
-                memoButton.addTargetWithAction(this, "memoButtonPressed", 2);
+                memoButton.addTargetWithAction(this, "memoButtonPressed", UIControl.EventTouchUpInside);
                 mContentView.addView(memoButton);
 
                 // mMemoButtons and mMemoHighlights are parallel lists. memoButtonPressed maps a
@@ -716,7 +717,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         if (pageHighlightCount > 0) {
             if (mContentBackgroundView == null) {
                 mContentBackgroundView = new PapyrusPageContentView(getContext(), getBounds());
-                mContentBackgroundView.setAutoresizingMask(18);
+                mContentBackgroundView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
                 mContentBackgroundView.setBackgroundColor(Color.TRANSPARENT);
                 mContentBackgroundView.setDataSource(this);
                 mContentBackgroundView.setContentType(PapyrusPageContentView.PapyrusPageContentType.NOTEXT);
@@ -978,12 +979,12 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
      * Stops at the first object view that consumes the back press.
      */
     @Override
-    public boolean handleBackPressed(boolean triggeredByKey) {
+    public boolean handleBackPressed(boolean animated) {
         ArrayList<PapyrusObject> objects = new ArrayList<>(NSArray.safeArray(mObjects));
         for (PapyrusObject object : objects) {
             PapyrusObjectView view = (PapyrusObjectView)object.getView();
             if (view != null) {
-                if (view.handleBackPressed(triggeredByKey)) {
+                if (view.handleBackPressed(animated)) {
                     return true;
                 }
             }

@@ -97,13 +97,13 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
         super.initSubviews();
 
         mPhotoView = new BKImageView(getContext(), getBounds());
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPhotoView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoView.setScaleMode(mScaleMode);
         addView(mPhotoView);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         addView(mCaptionView);
 
@@ -266,8 +266,8 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
         return mCaptionView.getCaption();
     }
 
-    public void setSubcaption(String caption) {
-        mCaptionView.setSubcaption(caption);
+    public void setSubcaption(String subcaption) {
+        mCaptionView.setSubcaption(subcaption);
         requestLayout();
     }
 
@@ -696,7 +696,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 
         mDimView = new BKView(getContext(), UIView.getBounds(rootView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
 
@@ -810,7 +810,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPressed) {
+    public boolean handleBackPressed(boolean animated) {
         // While maximized, back restores the photo and consumes the press.
         if (mPhotoMaximized) {
             // The maximize animation has not presented the zoomable view yet.
@@ -825,7 +825,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
             hideShadow();
             return true;
         }
-        return super.handleBackPressed(longPressed);
+        return super.handleBackPressed(animated);
     }
 
     @Override

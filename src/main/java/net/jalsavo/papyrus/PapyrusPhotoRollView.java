@@ -70,15 +70,15 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         {
             ArrayList<PapyrusPhotoItem> array = PapyrusPhotoItem.getPhotoItemsWithHelper(helper);
 
-            Size pothoSize = getPhotoSizeForItems(array, helper);
+            Size photoSize = getPhotoSizeForItems(array, helper);
 
             contentSize.width = helper.resolveLengthForProperty("width");
-            contentSize.height = pothoSize.height;
+            contentSize.height = photoSize.height;
 
             if (contentSize.width == 0.f) {
                 // With no "width", the roll is as wide as all photos side by side, e.g. 200 per
                 // photo × 3 photos = 600.
-                contentSize.width = pothoSize.width * array.size();
+                contentSize.width = photoSize.width * array.size();
             }
         }
 
@@ -195,7 +195,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         super.initSubviews();
 
         mThumbnailList = new BKTileView(getContext(), getBounds());
-        mThumbnailList.setAutoresizingMask(18);
+        mThumbnailList.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mThumbnailList.setDataSource(this);
         mThumbnailList.setDelegate(this);
         // A single row with a column count of 0, so a tile's column is always its index in
@@ -209,7 +209,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         // The zooming view stays hidden until a thumbnail is tapped. It is then moved into the
         // host view to carry the grow and shrink animations.
         mZoomingView = new BKImageView(getContext(), new Rect(0, 0, 0, 0));
-        mZoomingView.setAutoresizingMask(0);
+        mZoomingView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mZoomingView.setHidden(true);
         addView(mZoomingView);
     }
@@ -307,7 +307,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
     }
 
     public float getPhotoSpacing() {
-        return mThumbnailList.getTileSpcaing();
+        return mThumbnailList.getTileSpacing();
     }
 
     public void setDimColor(int color) {
@@ -531,13 +531,13 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
         ViewGroup hostView = getHostView();
 
         mMaximumPhotos = new BKPageScrollView(getContext(), UIView.getBounds(hostView));
-        mMaximumPhotos.setAutoresizingMask(18);
+        mMaximumPhotos.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mMaximumPhotos.setBackgroundColor(0);
         mMaximumPhotos.setDataSource(this);
         mMaximumPhotos.setDelegate(this);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 
         mCaptionView.setTextAlignment(mCaptionAlignment);
         mCaptionView.setCaptionFont(mCaptionFont);
@@ -612,7 +612,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
 
         mDimView = new BKView(getContext(), UIView.getBounds(hostView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0.0f);
         // The dim view is first added on top, then placed at the zooming view's index so it sits
@@ -946,7 +946,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView implements
             // has a final frame for restorePhoto to shrink into.
             mThumbnailList.scrollTileAtIndexPathToVisible(indexPath, false);
 
-            mLastThumbnailIndex = (int) mMaximumPhotos.getCurrentPage();
+            mLastThumbnailIndex = mMaximumPhotos.getCurrentPage();
 
             // Dismiss must come before restore, because it records the frame that restore starts
             // from.

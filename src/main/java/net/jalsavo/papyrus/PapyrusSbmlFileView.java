@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import net.jalsavo.papyrus.basekit.NSDictionary;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -34,7 +35,7 @@ public class PapyrusSbmlFileView extends PapyrusSbmlObjectView {
 		
 		mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
 		// flexible width and height
-		mSbmlView.setAutoresizingMask(18);
+		mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 		mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 		mSbmlView.setDelegate(this);
 		addView(mSbmlView);
@@ -173,13 +174,13 @@ public class PapyrusSbmlFileView extends PapyrusSbmlObjectView {
 		}
 	}
 	
-	public boolean handleBackPressed(boolean anyViewHandledBackAction) {
+	public boolean handleBackPressed(boolean animated) {
 		// The inner view gets the first chance to handle back.
-		if ( mSbmlView.handleBackPressed(anyViewHandledBackAction) ) {
+		if ( mSbmlView.handleBackPressed(animated) ) {
 			return true;
 		}
 		else {
-			return super.handleBackPressed(anyViewHandledBackAction);
+			return super.handleBackPressed(animated);
 		}
 	}
 	

@@ -138,34 +138,34 @@ public class PapyrusSbmlObjectView extends PapyrusObjectView implements PapyrusS
 	}
 
 	@Override
-	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, String source)
+	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name)
 	{
 		if (getDelegate() != null)
-			getDelegate().objectViewDidRequestToPerformScript(this, name, source);
+			getDelegate().objectViewDidRequestToPerformScript(this, script, name);
 	}
 
 	@Override
-	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, HashMap<String, Object> variables)
+	public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> variables)
 	{
 		if (getDelegate() != null)
-			getDelegate().objectViewDidRequestToPerformScript(this, name, variables);
+			getDelegate().objectViewDidRequestToPerformScript(this, script, variables);
 	}
 
 	/**
 	 * Pairing and answer results are ignored by this view.
 	 */
 	@Override
-	public void sbmlViewDidPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects)
+	public void sbmlViewDidPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects)
 	{
 	}
 
 	@Override
-	public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects, boolean success)
+	public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects, boolean success)
 	{
 	}
 
 	@Override
-	public void sbmlViewDidFailToPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects)
+	public void sbmlViewDidFailToPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects)
 	{
 	}
 

@@ -11,6 +11,7 @@ import net.jalsavo.papyrus.basekit.BKScriptContext;
 import net.jalsavo.papyrus.basekit.BKWebProcessPool;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.basekit.UIViewController;
@@ -129,7 +130,7 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
 
         // The close action is bound by method name, so renaming closeButtonPressed breaks the
         // button without a compile error.
-        mCloseButton.addTargetWithAction(this, "closeButtonPressed", 2);
+        mCloseButton.addTargetWithAction(this, "closeButtonPressed", UIControl.EventTouchUpInside);
     }
 
     @Override
@@ -351,27 +352,27 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, String source)
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name)
     {
     }
 
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String name, HashMap<String, Object> variables)
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> params)
     {
     }
 
     @Override
-    public void sbmlViewDidPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects)
+    public void sbmlViewDidPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects)
     {
     }
 
     @Override
-    public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects, boolean success)
+    public void sbmlViewDidAnswerForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects, boolean success)
     {
     }
 
     @Override
-    public void sbmlViewDidFailToPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> seesawObjects)
+    public void sbmlViewDidFailToPairForObjects(PapyrusSbmlView sbmlView, ArrayList<PapyrusObject> objects)
     {
     }
 

@@ -19,6 +19,7 @@ import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.UIScrollView;
 import net.jalsavo.papyrus.basekit.UIScrollViewBase;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Section;
@@ -80,14 +81,14 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
   public void initSubviews() {
     super.initSubviews();
     this.mScrollView = new BKScrollView(this.getContext(), this.getBounds());
-    this.mScrollView.setAutoresizingMask(18);
+    this.mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
     this.mScrollView.setBackgroundColor(Color.TRANSPARENT);
     this.mScrollView.setDelegate(this);
     this.addView(this.mScrollView);
     // The sbml view is created with an empty frame and is not resized with its parent. The scroll
     // view's content size comes from fitSbmlView and updateContentSize instead.
     this.mSbmlView = new PapyrusSbmlView(this.getContext(), new Rect(0, 0, 0, 0));
-    this.mSbmlView.setAutoresizingMask(0);
+    this.mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
     this.mSbmlView.setBackgroundColor(Color.TRANSPARENT);
     this.mSbmlView.setRenderer(this);
     // The delegate may have been stored before the sbml view existed; setDelegate tolerates a null
@@ -220,33 +221,33 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
     return this.mSbmlView.usesBackgroundLoading();
   }
 
-  public boolean loadSbmlText(String sbmlText, HashMap<String, String> context) {
+  public boolean loadSbmlText(String sbmlText, HashMap<String, String> environment) {
     // The page size must be set before loading so the content is laid out for the current bounds.
     // On failure the scroll content size and offset are left as they were.
     this.mSbmlView.setPageSize(this.getBounds().size());
-    boolean success = this.mSbmlView.loadSbmlText(sbmlText, context, null);
+    boolean success = this.mSbmlView.loadSbmlText(sbmlText, environment, null);
     if (!success) return false;
     this.fitSbmlView();
     return true;
   }
-  public boolean loadSbmlText(String sbmlText, HashMap<String, String> context, HashMap<String, String> images) {
+  public boolean loadSbmlText(String sbmlText, HashMap<String, String> environment, HashMap<String, String> templateVariables) {
     this.mSbmlView.setPageSize(this.getBounds().size());
-    boolean success = this.mSbmlView.loadSbmlText(sbmlText, context, images);
+    boolean success = this.mSbmlView.loadSbmlText(sbmlText, environment, templateVariables);
     if (!success) return false;
     this.fitSbmlView();
     return true;
   }
 
-  public boolean loadContentsOfFileNamed(String path, HashMap<String, String> context) {
+  public boolean loadContentsOfFileNamed(String path, HashMap<String, String> environment) {
     this.mSbmlView.setPageSize(this.getBounds().size());
-    boolean success = this.mSbmlView.loadContentsOfFileNamed(path, context, null);
+    boolean success = this.mSbmlView.loadContentsOfFileNamed(path, environment, null);
     if (!success) return false;
     this.fitSbmlView();
     return true;
   }
-  public boolean loadContentsOfFileNamed(String path, HashMap<String, String> context, HashMap<String, String> images) {
+  public boolean loadContentsOfFileNamed(String path, HashMap<String, String> environment, HashMap<String, String> templateVariables) {
     this.mSbmlView.setPageSize(this.getBounds().size());
-    boolean success = this.mSbmlView.loadContentsOfFileNamed(path, context, images);
+    boolean success = this.mSbmlView.loadContentsOfFileNamed(path, environment, templateVariables);
     if (!success) return false;
     this.fitSbmlView();
     return true;
@@ -573,7 +574,7 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
   }
 
   private void activateVisibleObjects() {
-    ArrayList<PapyrusObject> objectsToDeactivate = new ArrayList<>();
+    ArrayList<PapyrusObject> activatedObjects = new ArrayList<>();
     // The loop runs over a copy because handled objects are removed from the pending list
     // afterwards. Objects without a view, or that cannot activate yet, stay queued.
     ArrayList<PapyrusObject> objectsToActivate = new ArrayList<>(this.mObjectsToActivate);
@@ -586,10 +587,10 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
         } else {
           view.activate();
         }
-        objectsToDeactivate.add(object);
+        activatedObjects.add(object);
       }
     }
-    this.mObjectsToActivate.removeAll(objectsToDeactivate);
+    this.mObjectsToActivate.removeAll(activatedObjects);
   }
   private boolean canObjectViewActivate(PapyrusObjectView objectView) {
     // -- ACTIVATION CONDITIONS --
@@ -638,9 +639,9 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
   // PapyrusSbmlImageView Renderer
   // -----------------------------------------------------------------------------------------------
 
-  public void sbmlImageViewDidRequestToDrawRect(final PapyrusSbmlImageView cell, Canvas canvas, Rect projectRect) {
+  public void sbmlImageViewDidRequestToDrawRect(final PapyrusSbmlImageView cell, Canvas canvas, Rect rect) {
     // Each tile draws only its own part of the page into its own canvas.
-    this.mSbmlView.drawPageForRect(canvas, projectRect);
+    this.mSbmlView.drawPageForRect(canvas, rect);
   }
 
   // -----------------------------------------------------------------------------------------------
@@ -739,8 +740,8 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
     return this.mSbmlView.handleKeyUp(keyCode, event);
   }
   @Override
-  public boolean handleBackPressed(boolean longPressed) {
-    return this.mSbmlView.handleBackPressed(longPressed);
+  public boolean handleBackPressed(boolean animated) {
+    return this.mSbmlView.handleBackPressed(animated);
   }
 
   // -----------------------------------------------------------------------------------------------

@@ -1102,7 +1102,7 @@ public class PapyrusSbmlView extends BKView implements
     }
 
     @Override
-    public boolean handleBackPressed(boolean onDialog) {
+    public boolean handleBackPressed(boolean animated) {
         // mObjects could be changed while iterating, so iterate over a copy.
         ArrayList<PapyrusObject> objects = new ArrayList<PapyrusObject>(NSArray.safeArray(mObjects));
 
@@ -1110,7 +1110,7 @@ public class PapyrusSbmlView extends BKView implements
             PapyrusObjectView objectView = (PapyrusObjectView)object.getView();
 
             if (objectView != null && !objectView.destroyed()) {
-                if (objectView.handleBackPressed(onDialog)) {
+                if (objectView.handleBackPressed(animated)) {
                     return true;
                 }
             }
@@ -1118,7 +1118,7 @@ public class PapyrusSbmlView extends BKView implements
                 PapyrusSbmlObjectView sbmlObjectView = (PapyrusSbmlObjectView)objectView;
 
                 for (PapyrusSbmlView sbmlView : sbmlObjectView.getSbmlViews()) {
-                    if (sbmlView.handleBackPressed(onDialog)) {
+                    if (sbmlView.handleBackPressed(animated)) {
                         return true;
                     }
                 }
@@ -1550,7 +1550,7 @@ public class PapyrusSbmlView extends BKView implements
      * see a signature mismatch, so both of them do nothing.
      */
     private void cancelLoading() {
-        mLoadSignature = (int)0x7ffffffe;
+        mLoadSignature = 0x7ffffffe;
     }
 
     /**
@@ -1862,9 +1862,9 @@ public class PapyrusSbmlView extends BKView implements
         }
     }
 
-    public void objectViewDidRequestToPerformScript(final PapyrusObjectView objectView, final String script, final String point) {
+    public void objectViewDidRequestToPerformScript(final PapyrusObjectView objectView, final String script, final String name) {
         if (mDelegate != null) {
-            mDelegate.sbmlViewDidRequestToPerformScript(this, script, point);
+            mDelegate.sbmlViewDidRequestToPerformScript(this, script, name);
         }
     }
 
@@ -2057,7 +2057,7 @@ public class PapyrusSbmlView extends BKView implements
         void sbmlViewPlaySound(PapyrusSbmlView sbmlView, Number n);
         PapyrusMediaRelayServer sbmlViewGetMediaRelayServerForBasePath(PapyrusSbmlView sbmlView, String basePath);
         void sbmlViewDidFireAction(PapyrusSbmlView sbmlView, String action, PapyrusActionParams params);
-        void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String point);
+        void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name);
         void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> params);
         void sbmlViewDidPressButton(PapyrusSbmlView sbmlView, PapyrusButton button, PapyrusObject button_object);
         void sbmlViewDidPressCheckBox(PapyrusSbmlView sbmlView, PapyrusCheckBox checkBox, ArrayList<PapyrusObject> check_objects);

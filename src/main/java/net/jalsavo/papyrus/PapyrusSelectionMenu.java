@@ -15,6 +15,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.UIButton;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UILabel;
 import net.jalsavo.papyrus.basekit.UIView;
@@ -104,15 +105,15 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("highlightButton", UIButton.class));
         // The press is sent to the tab menu rather than to this view. This view learns of it
         // through the delegate set after setButtons.
-        selectionMenuButtons.get(0).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(0).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("memoButton", UIButton.class));
-        selectionMenuButtons.get(1).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(1).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("dictionaryButton", UIButton.class));
-        selectionMenuButtons.get(2).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(2).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("searchButton", UIButton.class));
-        selectionMenuButtons.get(3).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(3).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         selectionMenuButtons.add((UIButton)mSelectionMenu.findViewWithTag("copyButton", UIButton.class));
-        selectionMenuButtons.get(4).addTargetWithAction(mSelectionMenu, "menuButtonPressed", 2);
+        selectionMenuButtons.get(4).addTargetWithAction(mSelectionMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         mSelectionMenu.setButtons(selectionMenuButtons);
         mSelectionMenu.setDelegate(this);
 
@@ -120,40 +121,40 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // color button is appended at index 5.
         ArrayList<UIButton> highlightMenuButtons = new ArrayList<>();
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("deleteButton", UIButton.class));
-        highlightMenuButtons.get(0).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(0).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("memoButton", UIButton.class));
-        highlightMenuButtons.get(1).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(1).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("dictionaryButton", UIButton.class));
-        highlightMenuButtons.get(2).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(2).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("searchButton", UIButton.class));
-        highlightMenuButtons.get(3).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(3).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("copyButton", UIButton.class));
-        highlightMenuButtons.get(4).addTargetWithAction(mHighlightMenu, "menuButtonPressed", 2);
+        highlightMenuButtons.get(4).addTargetWithAction(mHighlightMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         // Unlike every other tab button, this one targets this view instead of the tab menu.
         // Pressing it slides in the color menu and does not go through
         // tabMenuViewDidSelectMenuAtIndex.
         highlightMenuButtons.add((UIButton)mHighlightMenu.findViewWithTag("colorButton", UIButton.class));
-        highlightMenuButtons.get(5).addTargetWithAction(this, "colorButtonPressed", 2);
+        highlightMenuButtons.get(5).addTargetWithAction(this, "colorButtonPressed", UIControl.EventTouchUpInside);
         mHighlightMenu.setButtons(highlightMenuButtons);
         mHighlightMenu.setDelegate(this);
 
         ArrayList<UIButton> colorMenuButtons = new ArrayList<>();
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color01Button", UIButton.class));
-        colorMenuButtons.get(0).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(0).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color02Button", UIButton.class));
-        colorMenuButtons.get(1).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(1).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color03Button", UIButton.class));
-        colorMenuButtons.get(2).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(2).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color04Button", UIButton.class));
-        colorMenuButtons.get(3).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(3).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color05Button", UIButton.class));
-        colorMenuButtons.get(4).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(4).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         colorMenuButtons.add((UIButton)mColorMenu.findViewWithTag("color06Button", UIButton.class));
-        colorMenuButtons.get(5).addTargetWithAction(mColorMenu, "menuButtonPressed", 2);
+        colorMenuButtons.get(5).addTargetWithAction(mColorMenu, "menuButtonPressed", UIControl.EventTouchUpInside);
         mColorMenu.setButtons(colorMenuButtons);
         mColorMenu.setDelegate(this);
 
-        mCloseColorButton.addTargetWithAction(this, "closeColorButtonPressed", 2);
+        mCloseColorButton.addTargetWithAction(this, "closeColorButtonPressed", UIControl.EventTouchUpInside);
 
         // The label order is fixed: the selection menu's five labels first, then the highlight
         // menu's five. initSubviews sets text by these positions (0–4 and 5–9).
@@ -221,24 +222,24 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // Each color button gets two icons: the plain disc for state 0 and the gray-ringed disc
         // for state 4. Buttons are taken by position, so position N shows available color N.
         UIButton colorButton;
-        colorButton = (UIButton)mColorMenu.getButtons().get(0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(0, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(0, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(1);
-        colorButton.setImage(this.getIconImageForColorAtIndex(1, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(1, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(2);
-        colorButton.setImage(this.getIconImageForColorAtIndex(2, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(2, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(3);
-        colorButton.setImage(this.getIconImageForColorAtIndex(3, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(3, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(4);
-        colorButton.setImage(this.getIconImageForColorAtIndex(4, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(4, true), 4);
-        colorButton = (UIButton)mColorMenu.getButtons().get(5);
-        colorButton.setImage(this.getIconImageForColorAtIndex(5, false), 0);
-        colorButton.setImage(this.getIconImageForColorAtIndex(5, true), 4);
+        colorButton = mColorMenu.getButtons().get(0);
+        colorButton.setImage(this.getIconImageForColorAtIndex(0, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(0, true), UIControl.StateSelected);
+        colorButton = mColorMenu.getButtons().get(1);
+        colorButton.setImage(this.getIconImageForColorAtIndex(1, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(1, true), UIControl.StateSelected);
+        colorButton = mColorMenu.getButtons().get(2);
+        colorButton.setImage(this.getIconImageForColorAtIndex(2, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(2, true), UIControl.StateSelected);
+        colorButton = mColorMenu.getButtons().get(3);
+        colorButton.setImage(this.getIconImageForColorAtIndex(3, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(3, true), UIControl.StateSelected);
+        colorButton = mColorMenu.getButtons().get(4);
+        colorButton.setImage(this.getIconImageForColorAtIndex(4, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(4, true), UIControl.StateSelected);
+        colorButton = mColorMenu.getButtons().get(5);
+        colorButton.setImage(this.getIconImageForColorAtIndex(5, false), UIControl.StateNormal);
+        colorButton.setImage(this.getIconImageForColorAtIndex(5, true), UIControl.StateSelected);
 
         // Startup state: the selection menu is shown and the highlight menu is hidden. The color
         // menu is placed without animation according to mWantsColorMenu.
@@ -328,35 +329,35 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
             label.setTextColor(themeData.getLabelColorForTheme(2, theme));
         }
 
-        ((UIButton)mSelectionMenu.getButtons().get(0)).setImage(
+        mSelectionMenu.getButtons().get(0).setImage(
                 themeData.getImageNamed("bookview_selection_btn_highlight.png", theme, "BookView"),
                 0);
-        ((UIButton)mSelectionMenu.getButtons().get(1)).setImage(
+        mSelectionMenu.getButtons().get(1).setImage(
                 themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView"),
                 0);
-        ((UIButton)mSelectionMenu.getButtons().get(2)).setImage(
+        mSelectionMenu.getButtons().get(2).setImage(
                 themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView"),
                 0);
-        ((UIButton)mSelectionMenu.getButtons().get(3)).setImage(
+        mSelectionMenu.getButtons().get(3).setImage(
                 themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView"),
                 0);
-        ((UIButton)mSelectionMenu.getButtons().get(4)).setImage(
+        mSelectionMenu.getButtons().get(4).setImage(
                 themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView"),
                 0);
 
-        ((UIButton)mHighlightMenu.getButtons().get(0)).setImage(
+        mHighlightMenu.getButtons().get(0).setImage(
                 themeData.getImageNamed("bookview_selection_btn_delete.png", theme, "BookView"),
                 0);
-        ((UIButton)mHighlightMenu.getButtons().get(1)).setImage(
+        mHighlightMenu.getButtons().get(1).setImage(
                 themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView"),
                 0);
-        ((UIButton)mHighlightMenu.getButtons().get(2)).setImage(
+        mHighlightMenu.getButtons().get(2).setImage(
                 themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView"),
                 0);
-        ((UIButton)mHighlightMenu.getButtons().get(3)).setImage(
+        mHighlightMenu.getButtons().get(3).setImage(
                 themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView"),
                 0);
-        ((UIButton)mHighlightMenu.getButtons().get(4)).setImage(
+        mHighlightMenu.getButtons().get(4).setImage(
                 themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView"),
                 0);
 
@@ -364,11 +365,11 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // closes it.
         UIImage nextImage =
                 themeData.getImageNamed("bookview_btn_next.png", theme, "BookView");
-        mColorButton.setImage(nextImage, 0);
+        mColorButton.setImage(nextImage, UIControl.StateNormal);
 
         UIImage backImage =
                 themeData.getImageNamed("bookview_btn_back.png", theme, "BookView");
-        mCloseColorButton.setImage(backImage, 0);
+        mCloseColorButton.setImage(backImage, UIControl.StateNormal);
     }
 
     /**
@@ -470,7 +471,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         // sent it: highlight in the selection menu, delete in the highlight menu. mDelegate is
         // called without a null check, so a delegate must be set before any menu is pressed.
         if (menuView == mSelectionMenu || menuView == mHighlightMenu) {
-            UIButton button = (UIButton)menuView.getButtons().get(index);
+            UIButton button = menuView.getButtons().get(index);
             if (index == 0) {
                 if (menuView == mSelectionMenu) {
                     mDelegate.selectionMenuDidPressHighlightButton(this, button);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSRange;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -70,7 +71,7 @@ public class PapyrusSelectionView extends BKView {
         setWillNotDraw(false);
         initGripDotImage();
         // flexible width | flexible height
-        setAutoresizingMask(18);
+        setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         setBackgroundColor(Color.TRANSPARENT);
         // Touches pass through to the page; grips are found through getSelectionGripHitTest
         // instead.
@@ -162,7 +163,7 @@ public class PapyrusSelectionView extends BKView {
                             mBeginGrip.frame.y + mBeginGrip.frame.height,
                             paint);
 
-            drawDripDotAtPoint(canvas, mBeginGrip.dotPoint);
+            drawGripDotAtPoint(canvas, mBeginGrip.dotPoint);
         }
 
         if (mEndGrip.hidden==false) {
@@ -187,7 +188,7 @@ public class PapyrusSelectionView extends BKView {
             }
 
             canvas.drawRect(mEndGrip.frame.x, mEndGrip.frame.y, mEndGrip.frame.x + mEndGrip.frame.width, mEndGrip.frame.y + mEndGrip.frame.height, paint);
-            drawDripDotAtPoint(canvas, mEndGrip.dotPoint);
+            drawGripDotAtPoint(canvas, mEndGrip.dotPoint);
         }
     }
 
@@ -195,7 +196,7 @@ public class PapyrusSelectionView extends BKView {
      * With corner radii of half the width and height, the rounded rect becomes a filled circle
      * centred on point.
      */
-    private void drawDripDotAtPoint(Canvas canvas, Point point) {
+    private void drawGripDotAtPoint(Canvas canvas, Point point) {
         float x = point.x - mGripDotSize.width/2;
         float y = point.y - mGripDotSize.height/2;
         float w = mGripDotSize.width;

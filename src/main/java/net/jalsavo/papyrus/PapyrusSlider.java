@@ -12,6 +12,7 @@ import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UISlider;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -111,15 +112,15 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
 
         mSlider = new UISlider(getContext(), getBounds());
         // flexible width and height
-        mSlider.setAutoresizingMask(18);
+        mSlider.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSlider.setBackgroundColor(Color.TRANSPARENT);
         mSlider.setDelegate(this);
         addView(mSlider);
     }
 
     @Override
-    public void setObject(PapyrusObject object, PapyrusObjectHelper context) {
-        super.setObject(object, context);
+    public void setObject(PapyrusObject object, PapyrusObjectHelper helper) {
+        super.setObject(object, helper);
 
         // Min and max are applied before progress, so progress is set against the final range.
         setMinValue(floatValueForProperty("min-value", 0));
@@ -248,9 +249,9 @@ public class PapyrusSlider extends PapyrusInputControl implements UISlider.Deleg
             // Half the thumb width is used as left and right padding so the thumb can travel to
             // both ends of the track. For example, a 30-wide image gives 15 on each side, and a
             // 25-wide image gives 12 because the cast truncates.
-            float imageWidth = mScrollThumbImage.getSize().width / 2;
+            float halfImageWidth = mScrollThumbImage.getSize().width / 2;
             mSlider.setThumbImage(mScrollThumbImage, 0);
-            mSlider.setPadding((int)imageWidth, 0, (int)imageWidth, 0);
+            mSlider.setPadding((int)halfImageWidth, 0, (int)halfImageWidth, 0);
         }
     }
 

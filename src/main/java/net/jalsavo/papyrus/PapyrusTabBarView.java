@@ -7,10 +7,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.jalsavo.papyrus.basekit.DisplayUtils;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIImage;
 import net.jalsavo.papyrus.basekit.UITabBar;
 import net.jalsavo.papyrus.basekit.UITabBarItem;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Side;
@@ -45,7 +47,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
         super.initSubviews();
 
         mTabBar = new UITabBar(getContext(), getBounds());
-        mTabBar.setAutoresizingMask(18);
+        mTabBar.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mTabBar.setBackgroundColor(Color.TRANSPARENT);
         mTabBar.setDelegate(this);
         addView(mTabBar);
@@ -182,7 +184,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
         }
 
         if (props.size() > 0) {
-            UITabBarItem.setTitleTextAttributes(0, props);
+            UITabBarItem.setTitleTextAttributes(UIControl.StateNormal, props);
         }
 
         props = new HashMap<>();
@@ -198,7 +200,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
         }
 
         if (props.size() > 0) {
-            UITabBarItem.setTitleTextAttributes(4, props);
+            UITabBarItem.setTitleTextAttributes(UIControl.StateSelected, props);
         }
     }
 
@@ -240,7 +242,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
         }
     }
 
-    protected void playSoundWheSelectedForIdentifier(String identifier) {
+    protected void playSoundWhenSelectedForIdentifier(String identifier) {
         String propertyName = String.format("sound-when-selected@%s", identifier);
         // Falls back to the generic sound when no per-tab property exists.
         if (valueForProperty(propertyName, null) == null) {
@@ -266,6 +268,6 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
 
         performActionWhenSelectedForIdentifier(papyrusItem.getIdentifier());
         performScriptWhenSelectedForIdentifier(papyrusItem.getIdentifier());
-        playSoundWheSelectedForIdentifier(papyrusItem.getIdentifier());
+        playSoundWhenSelectedForIdentifier(papyrusItem.getIdentifier());
     }
 }

@@ -20,9 +20,11 @@ import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSRange;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.NSText;
+import net.jalsavo.papyrus.basekit.UIControl;
 import net.jalsavo.papyrus.basekit.UIFont;
 import net.jalsavo.papyrus.basekit.UIPasteboard;
 import net.jalsavo.papyrus.basekit.UITextField;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 
@@ -39,7 +41,7 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
      */
     private static int INPUT_TYPE_MASK_TEXT_CAP = 0x00007000;
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect defaultSize) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0);
     }
 
@@ -87,14 +89,14 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
 
         mTextField = new UITextField(getContext(), getBounds());
         // flexible width | flexible height
-        mTextField.setAutoresizingMask(18);
+        mTextField.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mTextField.setBackgroundColor(Color.TRANSPARENT);
         mTextField.setTextColor(mTextColor);
         mTextField.setHintTextColor(mPlaceholderColor);
         mTextField.setTextAlignment(NSText.NSTextAlignment.Left);
         mTextField.setDelegate(this);
         // editing changed
-        mTextField.addTargetWithAction(this, "textFieldDidChange", 16);
+        mTextField.addTargetWithAction(this, "textFieldDidChange", UIControl.EventEditingChanged);
         addView(mTextField);
     }
 
@@ -679,19 +681,19 @@ public class PapyrusTextField extends PapyrusInputControl implements UITextField
             functionName = valueForProperty("script-when-editing", null);
         }
         if (functionName != null) {
-            String parameters = valueForProperty(String.format("form-when-editing@%s", event), null);
-            if (parameters == null) {
-                parameters = valueForProperty("form-when-editing", null);
+            String formName = valueForProperty(String.format("form-when-editing@%s", event), null);
+            if (formName == null) {
+                formName = valueForProperty("form-when-editing", null);
             }
             // With no form parameters, the script gets a map of the text and the event name
             // instead of a string.
-            if (parameters == null) {
+            if (formName == null) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("text", getText());
                 params.put("event", event);
                 getDelegate().objectViewDidRequestToPerformScript(this, functionName, params);
             } else {
-                getDelegate().objectViewDidRequestToPerformScript(this, functionName, parameters);
+                getDelegate().objectViewDidRequestToPerformScript(this, functionName, formName);
             }
         }
     }

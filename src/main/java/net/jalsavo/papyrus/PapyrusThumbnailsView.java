@@ -70,7 +70,7 @@ PapyrusSbmlView.Delegate {
         if (mTileView == null) {
             mTileView = new BKTileView(getContext(), getBounds());
             // flexible width | flexible height
-            mTileView.setAutoresizingMask(18);
+            mTileView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mTileView.setDelegate(this);
             mTileView.setDataSource(this);
 
@@ -223,7 +223,7 @@ PapyrusSbmlView.Delegate {
         if (tocData == null) {
             PapyrusSbmlView sbmlView = new PapyrusSbmlView(getContext(), new Rect(mTileView.getTileSize()));
             // flexible width | flexible height
-            sbmlView.setAutoresizingMask(18);
+            sbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             sbmlView.setBackgroundColor(0);
             sbmlView.setDelegate(this);
 
@@ -299,7 +299,7 @@ PapyrusSbmlView.Delegate {
 
         // preview sections map to a reserved location
         if (isPreviewCellAtIndex(indexPath.column))
-            location = 2147483646L;
+            location = BaseKit.NotFound;
 
         for (View cell : mTileView.getVisibleCells())
             if (cell instanceof PapyrusThumbnailsViewCell)
@@ -426,7 +426,7 @@ PapyrusSbmlView.Delegate {
     @Override
     public void sbmlViewAddOperation(PapyrusSbmlView sbmlView, Runnable runnable) {}
     @Override
-    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String action, String script) {}
+    public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, String name) {}
     @Override
     public void sbmlViewDidRequestToPerformScript(PapyrusSbmlView sbmlView, String script, HashMap<String, Object> content) {}
     @Override
@@ -472,7 +472,7 @@ PapyrusSbmlView.Delegate {
     @Override
     public void scrollViewWillBeginPulling(UIScrollViewBase scrollView) {}
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean isHeader) {}
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {}
     @Override
     public void scrollViewDidRequestToRefresh(UIScrollViewBase scrollView) {}
 

@@ -8,6 +8,7 @@ import net.jalsavo.papyrus.basekit.BKVimeoView;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.NSText;
 import net.jalsavo.papyrus.basekit.UIFont;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Point;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -64,12 +65,12 @@ public class PapyrusVimeoView extends PapyrusObjectView {
         super.initSubviews();
 
         mVideoView = new BKVimeoView(getContext(), getBounds());
-        mVideoView.setAutoresizingMask(0);
+        mVideoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mVideoView.setBackgroundColor(Color.BLACK);
         addView(mVideoView);
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(NSText.NSTextAlignment.Left);
         addView(mCaptionView);
@@ -97,7 +98,7 @@ public class PapyrusVimeoView extends PapyrusObjectView {
         // Only a caption below the video takes height from it. For example, bounds height 300 with
         // a 40px caption leaves 300 - 8dp - 40 for the video. An inner caption leaves the full
         // height.
-        float videoHeight = getBounds().height - (showsCaption ? (float)DisplayUtils.DP2PX(8.0f) + captionHeight : 0);
+        float videoHeight = getBounds().height - (showsCaption ? DisplayUtils.DP2PX(8.0f) + captionHeight : 0);
         if (!mVideoView.getBounds().equals(new Size(videoWidth, videoHeight))) {
             mVideoView.setFrame(new Rect(0, 0, videoWidth, videoHeight));
         }

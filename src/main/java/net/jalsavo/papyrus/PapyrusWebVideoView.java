@@ -129,11 +129,11 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
      * view keeps its own retained reference until release().
      */
     @Override
-    public void setPreviewImage(UIImage previeImage) {
-        mVideoView.setPreviewImage(previeImage);
+    public void setPreviewImage(UIImage previewImage) {
+        mVideoView.setPreviewImage(previewImage);
 
         releaseImage(mPreviewImage);
-        mPreviewImage = retainImage(previeImage);
+        mPreviewImage = retainImage(previewImage);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
     protected void loadVideoView() {
         // Autoresizing is off, so the frame changes only through explicit layout.
         mVideoView = new BKWebVideoView(getContext(), getBounds());
-        mVideoView.setAutoresizingMask(0);
+        mVideoView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mVideoView.setBackgroundColor(Color.BLACK);
 
         mVideoView.setDelegate(this);
@@ -317,10 +317,10 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
     }
 
     @Override
-    public void webVideoViewDidFinishPlaying(BKWebVideoView webVideoView, boolean playerStop) {
-        // playerStop true maps to the finished hooks and false to the stopped hooks. Each runs its
+    public void webVideoViewDidFinishPlaying(BKWebVideoView webVideoView, boolean reachedEnd) {
+        // reachedEnd true maps to the finished hooks and false to the stopped hooks. Each runs its
         // action before its script.
-        if (playerStop) {
+        if (reachedEnd) {
             performActionWhenFinished();
             performScriptWhenFinished();
         } else {

@@ -87,14 +87,14 @@ public class CardObjectView extends StoreObjectView implements
         // Page size and frame are set again in layoutSubviews. Autoresizing is off because layout
         // sets all frames explicitly.
         this.mPagesView = new BKPageScrollView(this.getContext(), this.getBounds());
-        this.mPagesView.setAutoresizingMask(0);
+        this.mPagesView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         this.mPagesView.setBackgroundColor(Color.TRANSPARENT);
         this.mPagesView.setDataSource(this);
         this.mPagesView.setDelegate(this);
         this.addView(this.mPagesView);
 
         this.mPageControl = new BKPageControl(this.getContext());
-        this.mPageControl.setAutoresizingMask(0);
+        this.mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         // The control stays hidden until setObject reads "has-page-control".
         this.mPageControl.setHidden(true);
     }
@@ -822,7 +822,7 @@ public class CardObjectView extends StoreObjectView implements
     }
 
     @Override
-    public void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int index, boolean programatically) {
+    public void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int index, boolean animated) {
         // updatePageControl reads the scroll view's own current page, so it does not depend on
         // mCurrentPage being updated first.
         if (this.mHasPageControl) {
@@ -908,16 +908,16 @@ public class CardObjectView extends StoreObjectView implements
     }
     
     @Override
-    public boolean handleBackPressed(boolean doubleClick) {
+    public boolean handleBackPressed(boolean animated) {
         int totalPages = this.mPagesView.getNumberOfPages();
         for (int i = 0; i < totalPages; i++) {
             final CardPageView pageView = this.getViewForPageAtIndex(i);
             // Back presses go to pages first, in index order.
-            if (pageView != null && pageView.handleBackPressed(doubleClick)) {
+            if (pageView != null && pageView.handleBackPressed(animated)) {
                 return true;
             }
         }
-        return super.handleBackPressed(doubleClick);
+        return super.handleBackPressed(animated);
     }
 
     @Override

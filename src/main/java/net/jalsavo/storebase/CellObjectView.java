@@ -53,7 +53,7 @@ public class CellObjectView extends StoreObjectView {
 
     // static methods
 
-    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect spec) {
+    public static Size getSizeWithHelper(PapyrusObjectHelper helper, Rect frame) {
         return new Size(0, 0); // subclass reponsibility
     }
 
@@ -298,9 +298,9 @@ public class CellObjectView extends StoreObjectView {
 
     @Override
     public void disappearSubviews() {
-        StoreViewCell storeBaseView = mCell; // this method is called before mCell is set to null (at switching display unit)
-        if (storeBaseView != null) {
-            storeBaseView.didDisappear();
+        StoreViewCell cellViewCell = mCell; // this method is called before mCell is set to null (at switching display unit)
+        if (cellViewCell != null) {
+            cellViewCell.didDisappear();
         }
     }
 
@@ -613,12 +613,12 @@ public class CellObjectView extends StoreObjectView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPress) {
+    public boolean handleBackPressed(boolean animated) {
         if (mCell != null) {
-            if (mCell.handleBackPressed(longPress))
+            if (mCell.handleBackPressed(animated))
                 return true;
         }
-        return super.handleBackPressed(longPress);
+        return super.handleBackPressed(animated);
     }
 
     // SCRIPT

@@ -703,11 +703,11 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
         }
     }
 
-    public void cloudDidRegisterDevice(MainCloud cloud, CloudDevice session) {
+    public void cloudDidRegisterDevice(MainCloud cloud, CloudDevice device) {
         if (mLoggingIn) {
             getMainCloud().inquireUserInfo();
             getMainCloud().inquireProfileImage();
-            getMainCloud().inquireDevice(session);
+            getMainCloud().inquireDevice(device);
         }
     }
 
@@ -758,7 +758,7 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
         }
     }
 
-    public void cloudDidInquireItemList(MainCloud cloud, ArrayList<CloudItem> itemList, int numberOfRows) {
+    public void cloudDidInquireItemList(MainCloud cloud, ArrayList<CloudItem> itemList, int version) {
         if (mInquiringItemList) {
             dismissPresentedViews();
             getMainViewController().reloadCatalogView();

@@ -15,6 +15,7 @@ import net.jalsavo.papyrus.R;
 import net.jalsavo.papyrus.app.PackageSortRule;
 import net.jalsavo.papyrus.app.PackageStorage;
 import net.jalsavo.papyrus.basekit.BKResources;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.BooleanPtr;
 import net.jalsavo.papyrus.basekit.IndexSet;
 import net.jalsavo.papyrus.basekit.NSDateFormatter;
@@ -160,7 +161,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         if (channelIdentifier.length() > 0) {
             int packageCount = mPackageStorage.getNumberOfPackagesForChannel(channelIdentifier);
 
-            if (packageCount != 2147483646) {
+            if (packageCount != BaseKit.NotFound) {
                 variables.put("PACKAGE_COUNT", NSString.getStringWithInteger(packageCount));
             }
         }
@@ -192,7 +193,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         if (channelIdentifier != null) {
             int packageCount = mPackageStorage.getNumberOfPackagesForChannel(channelIdentifier);
 
-            if (packageCount != 2147483646) {
+            if (packageCount != BaseKit.NotFound) {
                 environment.put("PACKAGE_COUNT", NSString.getStringWithInteger(packageCount));
             }
         }
@@ -584,10 +585,10 @@ public class PackagesObjectView extends ShowcaseObjectView {
 
         // 채널 안에서 모든 패키지가 삭제되면 채널 자체도 삭제한다.
         if (mChannel != null && mPackageStorage.getNumberOfPackagesForChannel(mChannel) == 0) {
-            PapyrusPackage clone = mPackageStorage.getPackageForIdentifier(mChannel);
+            PapyrusPackage channelPackage = mPackageStorage.getPackageForIdentifier(mChannel);
 
-            if (clone != null) {
-                mPackageStorage.uninstallPackage(clone);
+            if (channelPackage != null) {
+                mPackageStorage.uninstallPackage(channelPackage);
             }
         }
 

@@ -151,7 +151,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         super.initSubviews();
 
         mScrollView = new BKScrollView(getContext(), getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBounces(false);
         mScrollView.setShowsHorizontalScrollIndicator(false);
         mScrollView.setShowsVerticalScrollIndicator(false);
@@ -159,7 +159,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
 
         // The panes live inside mScrollView, and layoutSubviews sets the content size around them.
         mPanesView = new BKPageScrollView(getContext(), getBounds());
-        mPanesView.setAutoresizingMask(0);
+        mPanesView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mPanesView.setDataSource(this);
         mPanesView.setDelegate(this);
         mScrollView.addView(mPanesView);
@@ -1445,11 +1445,11 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
     }
 
     @Override
-    public boolean handleBackPressed(boolean longPress) {
+    public boolean handleBackPressed(boolean animated) {
         for (int i = 0; i < mPanesView.getNumberOfPages(); i++) {
             PanesPaneView paneView = (PanesPaneView)mPanesView.getViewForPageAtIndex(i);
             if (paneView != null) {
-                if (paneView.handleBackPressed(longPress)) {
+                if (paneView.handleBackPressed(animated)) {
                     return true;
                 }
             }
@@ -1459,13 +1459,13 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
                 BKTileView.IndexPath indexPath = mNavibarView.getIndexPathForTileAtIndex(i);
                 PanesNavibarViewCell navibarViewCell = (PanesNavibarViewCell)mNavibarView.getCellForTileAtIndexPath(indexPath);
                 if (navibarViewCell != null) {
-                    if (navibarViewCell.handleBackPressed(longPress)) {
+                    if (navibarViewCell.handleBackPressed(animated)) {
                         return true;
                     }
                 }
             }
         }
-        return super.handleBackPressed(longPress);
+        return super.handleBackPressed(animated);
     }
 
     /**
@@ -1752,7 +1752,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
         BKTileView tileView = new BKTileView(getContext(), getBounds());
         tileView.setNumberOfRows(!mVerticalNavibar ? 1 : 0);
         tileView.setNumberOfColumns(mVerticalNavibar ? 1 : 0);
-        tileView.setAutoresizingMask(mVerticalNavibar ? 16 : 2);
+        tileView.setAutoresizingMask(mVerticalNavibar ? UIView.UIViewAutoresizingFlexibleHeight : UIView.UIViewAutoresizingFlexibleWidth);
         tileView.setTileSize(helper.resolveSizeForProperty("navibar-cell-size"));
         tileView.setTileSpacing(helper.resolveLengthForProperty("navibar-cell-spacing"));
         tileView.setMargin(helper.resolveSideForProperty("navibar-margin"));
@@ -2033,17 +2033,15 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
      * "has-own-sbml" set to "yes". The result is never null.
      */
     protected DisplayUnit getDisplayUnitForIdentifier(String identifier) {
-        String category = identifier;
-        DisplayUnit disunit = mCatalog.getDisplayUnitForIdentifier(category);
+        DisplayUnit disunit = mCatalog.getDisplayUnitForIdentifier(identifier);
         if (disunit == null) {
-            final String dataKey = category;
             HashMap<String, Object> dict = new HashMap<String, Object>() {
                 {
-                    put("id", dataKey);
+                    put("id", identifier);
                     put("has-own-sbml", "yes");
                 }
             };
-            disunit = new DisplayUnit(category, "panes", mName, dict);
+            disunit = new DisplayUnit(identifier, "panes", mName, dict);
         }
 
         return disunit;
@@ -2490,7 +2488,7 @@ public class PanesObjectView extends StoreObjectView implements BKPageScrollView
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollViewBase, boolean decelerate) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollViewBase, boolean refreshing) {
 
     }
 

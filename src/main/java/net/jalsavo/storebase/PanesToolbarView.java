@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 import net.jalsavo.papyrus.store.DisplayUnit;
@@ -67,7 +68,7 @@ public class PanesToolbarView extends PanesBaseView {
         // SBML View.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // Flexible width and height.
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
@@ -509,7 +510,7 @@ public class PanesToolbarView extends PanesBaseView {
         }
     }
 
-    protected void performScriptWhenDataChanged(String identifier, HashMap<String, Object> cookie) {
+    protected void performScriptWhenDataChanged(String identifier, HashMap<String, Object> bindingData) {
         String scriptWhenChanged = null;
         HashMap<String, Object> formWhenChanged = null;
 
@@ -527,10 +528,10 @@ public class PanesToolbarView extends PanesBaseView {
                 if (formIdentifier != null) {
                     formWhenChanged = getFormDataForIdentifier(formIdentifier);
                 }
-                // A missing form becomes an empty map. Cookie entries are put last and override
+                // A missing form becomes an empty map. Binding data entries are put last and override
                 // form fields with the same key.
                 HashMap<String, Object> formData = new HashMap<>(NSDictionary.safeDictionary(formWhenChanged));
-                formData.putAll(cookie);
+                formData.putAll(bindingData);
                 performScriptForIdentifier(scriptWhenChanged, identifier, formData, true);
             }
         }
@@ -689,11 +690,11 @@ public class PanesToolbarView extends PanesBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean hasRepeat) {
-        if (mSbmlView.handleBackPressed(hasRepeat)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(hasRepeat);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void gotoNextQuestion() {
         int nextQuestion = getNextQuestion();
-        if (nextQuestion != 2147483646) {
+        if (nextQuestion != BaseKit.NotFound) {
             loadQuestionAtIndex(nextQuestion);
             showQuestion();
         }
@@ -141,7 +141,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void gotoPrevQuestion() {
         int prevQuestion = getPrevQuestion();
-        if (prevQuestion != 2147483646) {
+        if (prevQuestion != BaseKit.NotFound) {
             loadQuestionAtIndex(prevQuestion);
             showQuestion();
         }
@@ -170,7 +170,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void showQuestion() {
         DisplayUnit displayUnit = getQuestionForDisplayGroup(mCurrentGroup);
-        StoreBaseView storeView = (StoreBaseView) getTopmostContentView();
+        StoreBaseView storeView = getTopmostContentView();
         // The disappear/appear calls wrap the content swap so the view runs its lifecycle for the
         // new unit.
         storeView.didDisappear();
@@ -182,7 +182,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void showAnswer() {
         DisplayUnit displayUnit = getAnswerForDisplayGroup(mCurrentGroup);
-        StoreBaseView storeView = (StoreBaseView) getTopmostContentView();
+        StoreBaseView storeView = getTopmostContentView();
         storeView.didDisappear();
         storeView.setDisplayUnit(displayUnit, mCatalog);
         storeView.didAppear();
@@ -193,7 +193,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
 
     protected void showResultWithDisplayUnit(DisplayUnit displayUnit) {
         DisplayUnit resultDisplayUnit = getResultForDisplayUnit(displayUnit);
-        StoreBaseView storeView = (StoreBaseView) getTopmostContentView();
+        StoreBaseView storeView = getTopmostContentView();
         storeView.didDisappear();
         storeView.setDisplayUnit(resultDisplayUnit, mCatalog);
         storeView.didAppear();
@@ -241,7 +241,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         if (mCurrentIndex + countPerPage < mQuestionList.size())
             return mCurrentIndex + countPerPage;
         else
-            return 2147483646;
+            return BaseKit.NotFound;
     }
 
     protected int getPrevQuestion() {
@@ -249,7 +249,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         if (mCurrentIndex > 0)
             return mCurrentIndex - countPerPage;
         else
-            return 2147483646;
+            return BaseKit.NotFound;
     }
 
     protected boolean isQuestionAnswered() {
@@ -274,13 +274,13 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
     protected int getIndexOfQuestionForObjects(ArrayList<PapyrusObject> objects) {
         // The question identifier comes from the first object's "question" property and is matched
         // only within the current page.
-        String questionIdentifier = (String) objects.get(0).valueForProperty("question");
+        String questionIdentifier = objects.get(0).valueForProperty("question");
         for (int i = 0; i < mQuizOptions.countPerPage; i++) {
             if (mCurrentIndex + i < mQuestionList.size() && mQuestionList.get(mCurrentIndex + i).getIdentifier().equals(questionIdentifier))
                 return mCurrentIndex + i;
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     protected void recordFormDataAtIndex(int index, HashMap<String, Object> formData) {
@@ -730,7 +730,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         HashMap<String, String> quizStatus = new HashMap<>();
 
         int totalScore = getTotalScore();
-        int rightAnwserCount = getRightAnswerCount();
+        int rightAnswerCount = getRightAnswerCount();
         int wrongAnswerCount = getWrongAnswerCount();
 
         quizStatus.put("QUESTION_COUNT", NSString.getStringWithInteger(mQuestionList.size()));
@@ -738,11 +738,11 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
         quizStatus.put("QUESTION_NUMBER", NSString.getStringWithInteger(mCurrentIndex + 1));
         quizStatus.put("LAST_QUESTION", NSString.getStringWithInteger(mCurrentIndex + 1));
         quizStatus.put("TOTAL_SCORE", NSString.getStringWithInteger(totalScore));
-        quizStatus.put("RIGHT_ANSWER_COUNT", NSString.getStringWithInteger(rightAnwserCount));
+        quizStatus.put("RIGHT_ANSWER_COUNT", NSString.getStringWithInteger(rightAnswerCount));
         quizStatus.put("WRONG_ANSWER_COUNT", NSString.getStringWithInteger(wrongAnswerCount));
         // Counts every question not answered right, so wrong answers count as incomplete too. With
         // 10 questions and 6 right, this is "4".
-        quizStatus.put("INCOMPLETE_COUNT", NSString.getStringWithInteger(mQuestionList.size() - rightAnwserCount));
+        quizStatus.put("INCOMPLETE_COUNT", NSString.getStringWithInteger(mQuestionList.size() - rightAnswerCount));
 
         return quizStatus;
     }
@@ -950,7 +950,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
             // Continuous mode leaves them unscored.
             if (!mQuizOptions.continuousMode) {
                 int position = hasAnswerAtIndex(mCurrentIndex) ? getNextQuestion() : mCurrentIndex;
-                if (position != 2147483646) {
+                if (position != BaseKit.NotFound) {
                     for (int i = position; i < mQuestionList.size(); i++) {
                         recordAnswerAtIndex(i, false);
                         recordScoreAtIndex(i, false);
@@ -1029,7 +1029,7 @@ public class QuizViewBaseController extends StoreViewBaseController implements Q
     @Override
     public void quizViewDidAnswerForObjects(StoreBaseView storeView, ArrayList<PapyrusObject> objects, boolean answerIsRight) {
         int index = getIndexOfQuestionForObjects(objects);
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             if (mQuizOptions.formIdentifier != null) {
                 HashMap<String, Object> formData = storeView.getFormDataForIdentifier(mQuizOptions.formIdentifier);
 

@@ -384,7 +384,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
     //--------------------------------------------------------------------------
 
     protected ArrayList<String> getSeriesListForIdentifiers(ArrayList<String> identifierList, String filter) {
-        ArrayList<String> nu = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
 
         for (String identifier : identifierList) {
             HistoryList historyList = mReadingHistory.getSeriesHistoryForIdentifier(identifier);
@@ -392,25 +392,25 @@ public class ReadingsObjectView extends ShowcaseObjectView {
             if (isSeriesFiltered(historyList, filter)) {
                 // The identifier stored is the one reported by the history list, not the input
                 // identifier.
-                nu.add(historyList.getIdentifier());
+                result.add(historyList.getIdentifier());
             }
         }
 
-        return nu;
+        return result;
     }
 
     protected ArrayList<String> getItemListForIdentifiers(ArrayList<String> identifierList, String filter) {
-        ArrayList<String> nu = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
 
         for (String identifier : identifierList) {
             MyBooksItem item = mBooksStorage.getItemForIdentifier(identifier);
 
             if (isItemFiltered(item, filter)) {
-                nu.add(item.getIdentifier());
+                result.add(item.getIdentifier());
             }
         }
 
-        return nu;
+        return result;
     }
 
     /**
@@ -538,32 +538,32 @@ public class ReadingsObjectView extends ShowcaseObjectView {
         final MyBooksItem.MyBooksSortType sortType = getSortTypeForSortRule(sortRule);
         final MyBooksItem.MyBooksSortOrder sortOrder = getSortOrderForSortRule(sortRule);
 
-        Comparator<String> nu = new Comparator<String>() {
+        Comparator<String> comparator = new Comparator<String>() {
             @Override
             public int compare(String s1, String s2) {
                 // The item comparator is fetched anew on every comparison.
                 Comparator<MyBooksItem> itemComparator = MyBooksItemList.getComparatorForSortType(sortType, sortOrder);
                 MyBooksItem item1 = null, item2 = null;
 
-                HistoryList book = mReadingHistory.getSeriesHistoryForIdentifier(s1);
-                HistoryList history = mReadingHistory.getSeriesHistoryForIdentifier(s2);
+                HistoryList history1 = mReadingHistory.getSeriesHistoryForIdentifier(s1);
+                HistoryList history2 = mReadingHistory.getSeriesHistoryForIdentifier(s2);
 
                 // A series without a recent item compares as a null item.
-                item1 = (book.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(book.getRecentItem()) : null;
-                item2 = (history.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(history.getRecentItem()) : null;
+                item1 = (history1.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(history1.getRecentItem()) : null;
+                item2 = (history2.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(history2.getRecentItem()) : null;
 
                 return itemComparator.compare(item1, item2);
             }
         };
 
-        return nu;
+        return comparator;
     }
 
     protected Comparator<String> getComparatorForItemWithSortRule(CatalogSortRule sortRule) {
         final MyBooksItem.MyBooksSortType sortType = getSortTypeForSortRule(sortRule);
         final MyBooksItem.MyBooksSortOrder sortOrder = getSortOrderForSortRule(sortRule);
 
-        Comparator<String> nu = new Comparator<String>() {
+        Comparator<String> comparator = new Comparator<String>() {
             @Override
             public int compare(String s1, String s2) {
                 Comparator<MyBooksItem> itemComparator = MyBooksItemList.getComparatorForSortType(sortType, sortOrder);
@@ -575,7 +575,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
             }
         };
 
-        return nu;
+        return comparator;
     }
 
     protected MyBooksItem.MyBooksSortType getSortTypeForSortRule(CatalogSortRule sortRule) {

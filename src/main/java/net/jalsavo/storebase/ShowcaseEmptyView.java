@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -62,7 +63,7 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
 
         // Every other method uses mSbmlView, so initSubviews must have run before any of them.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);      // for receiving delegate methods
 
@@ -193,9 +194,9 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
 
     @Override
     public PapyrusObjectView getObjectViewForIdentifier(String identifier) {
-        PapyrusObjectView book = super.getObjectViewForIdentifier(identifier);
-        if (book != null) {
-            return book;
+        PapyrusObjectView objectView = super.getObjectViewForIdentifier(identifier);
+        if (objectView != null) {
+            return objectView;
         }
 
         return mSbmlView.getObjectViewForIdentifier(identifier);
@@ -203,22 +204,22 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
 
     @Override
     public ArrayList<PapyrusObjectView> getObjectViewsForGroup(String group) {
-        ArrayList<PapyrusObjectView> bookList = super.getObjectViewsForGroup(group);
+        ArrayList<PapyrusObjectView> objectViews = super.getObjectViewsForGroup(group);
         // The list returned by super is extended in place with the page's views and then returned,
         // with base entries first.
         ArrayList<PapyrusObjectView> slaveList = mSbmlView.getObjectViewsForGroup(group);
-        bookList.addAll(slaveList);
+        objectViews.addAll(slaveList);
 
-        return bookList;
+        return objectViews;
     }
 
     @Override
     public ArrayList<PapyrusObjectView> getObjectViewsForOwner(String owner) {
-        ArrayList<PapyrusObjectView> bookList = super.getObjectViewsForOwner(owner);
+        ArrayList<PapyrusObjectView> objectViews = super.getObjectViewsForOwner(owner);
         ArrayList<PapyrusObjectView> slaveList = mSbmlView.getObjectViewsForOwner(owner);
-        bookList.addAll(slaveList);
+        objectViews.addAll(slaveList);
 
-        return bookList;
+        return objectViews;
     }
 
     @Override
@@ -259,11 +260,11 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean byActionButton) {
-        if (mSbmlView.handleBackPressed(byActionButton)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(byActionButton);
+        return super.handleBackPressed(animated);
     }
 
     /**

@@ -349,7 +349,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         mPageControl = new BKPageControl(getContext());
         // The page control does not resize with its container. layoutPageControl places it when
         // has-page-control is set.
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         // The control stays hidden until setObject reads "has-page-control".
         mPageControl.setHidden(true);
     }
@@ -2035,11 +2035,11 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
     public void setLayout(String layout) {
         // The layout is applied to the owner, which must be a StoreBaseView. It is hidden, relaid,
         // reloaded and shown again in that order.
-        StoreBaseView thisView = (StoreBaseView)getOwner();
-        thisView.didDisappear();
-        thisView.setLayout(layout);
-        thisView.reloadData();
-        thisView.didAppear();
+        StoreBaseView ownerView = (StoreBaseView)getOwner();
+        ownerView.didDisappear();
+        ownerView.setLayout(layout);
+        ownerView.reloadData();
+        ownerView.didAppear();
     }
 
     public void setAppearance(String appearance) {
@@ -2357,14 +2357,14 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
             // 2147483646 is the value getIndexOfFocusedCell checks to decide whether to derive
             // focus from history or mFocusedCell. Focus is left unchanged when no display unit is
             // focused.
-            mFocusedIndex = 2147483646;
+            mFocusedIndex = BaseKit.NotFound;
         }
     }
 
     public int getIndexOfFocusedCell() {
         // With no explicit index, the first cell reported as focused by history or mFocusedCell
         // wins. If none matches, 2147483646 itself is returned.
-        if (mFocusedIndex == 2147483646 && (mFocusedCell != null || mHistoryEnabled)) {
+        if (mFocusedIndex == BaseKit.NotFound && (mFocusedCell != null || mHistoryEnabled)) {
             for (int i = 0; i < getNumberOfDisplayUnits() - mFirstCell; i++) {
                 if (isFocusedCellForDisplayUnit(null, getDisplayUnitAtIndexForCell(i)))
                     return i;
@@ -2387,7 +2387,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         } else {
             // When the view cannot place the cell, the cell's own index is used instead.
             int index = mImpl.getIndexOfCell(cell);
-            if (index == 2147483646)
+            if (index == BaseKit.NotFound)
                 index = cell.getIndex();
             if (mSelectedArray.get(index + mFirstCell) != null)
                 return true;
@@ -2405,7 +2405,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
                 if (mHistoryList.isRecentItem(item))
                     return true;
             }
-            if (mFocusedIndex != 2147483646 && mFocusedIndex == getIndexOfCell(cell))
+            if (mFocusedIndex != BaseKit.NotFound && mFocusedIndex == getIndexOfCell(cell))
                 return true;
             if (mFocusedCell != null && mFocusedCell.equals(displayUnit.getIdentifier()))
                 return true;
@@ -2899,7 +2899,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 			String displayUnit = params.valueForProperty("display-unit");
 			if (displayUnit != null) {
 				int index = this.getIndexOfCellForIdentifier(displayUnit);
-				if (index != 2147483646) {
+				if (index != BaseKit.NotFound) {
 					this.selectCellAtIndex(index);
 					this.updateStatus();
 				}
@@ -2919,7 +2919,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 			String displayUnit = params.valueForProperty("display-unit");
 			if (displayUnit != null) {
 				int index = this.getIndexOfCellForIdentifier(displayUnit);
-				if (index != 2147483646) {
+				if (index != BaseKit.NotFound) {
 					this.deselectCellAtIndex(index);
 					this.updateStatus();
 				}
@@ -3467,7 +3467,7 @@ A base class of views that provides basic showcase objects functionality.
 	protected void scrollToFocusedCell() {
 		int i = getIndexOfFocusedCell();
 		// 2147483646 marks that no cell is focused
-		if (i == 2147483646 || mImpl.isScrolling())
+		if (i == BaseKit.NotFound || mImpl.isScrolling())
 			return;
 
 		DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(i);
@@ -4178,8 +4178,8 @@ A base class of views that provides basic showcase objects functionality.
         String queryString = getQueryStringAtRange(range, keyword, sortRule);
         // The query is appended with "&" when the data URL already has one. For example,
         // "...list?type=a" becomes "...list?type=a&location=20&length=10".
-        String urlString = NSURL.getQuery(mDataURL) != null ? "&" : "?";
-        return NSURL.getURLWithString(String.format("%s%s%s", NSURL.getAbsoluteString(mDataURL), urlString, queryString));
+        String separator = NSURL.getQuery(mDataURL) != null ? "&" : "?";
+        return NSURL.getURLWithString(String.format("%s%s%s", NSURL.getAbsoluteString(mDataURL), separator, queryString));
     }
 
     protected String getQueryStringAtRange(NSRange range, String keyword, CatalogSortRule sortRule) {
@@ -5237,16 +5237,16 @@ A base class of views that provides basic showcase objects functionality.
         return displayUnit;
     }
 
-    protected DisplayUnit getDisplayUnitForSeries(HistoryList mainStoreSeries) {
+    protected DisplayUnit getDisplayUnitForSeries(HistoryList historyList) {
         HashMap<String, Object> displayUnitProps = new HashMap<>();
-        displayUnitProps.put("id", mainStoreSeries.getIdentifier());
-        displayUnitProps.put("series", mainStoreSeries.getIdentifier());
-        if (mainStoreSeries.getRecentItem() != null) {
-            displayUnitProps.put("recent-item", mainStoreSeries.getRecentItem());
+        displayUnitProps.put("id", historyList.getIdentifier());
+        displayUnitProps.put("series", historyList.getIdentifier());
+        if (historyList.getRecentItem() != null) {
+            displayUnitProps.put("recent-item", historyList.getRecentItem());
         }
         // The series identifier serves as the unit identifier, the "id" and the "series" value.
         // "recent-item" is set only when the series has one.
-        return new DisplayUnit(mainStoreSeries.getIdentifier(), "showcase", "series", displayUnitProps);
+        return new DisplayUnit(historyList.getIdentifier(), "showcase", "series", displayUnitProps);
     }
 
     protected String getTemplateForDisplayUnit(DisplayUnit displayUnit) {
@@ -5293,7 +5293,7 @@ A base class of views that provides basic showcase objects functionality.
         for (int i = 0; i < mCachedDisplayUnits.size() - mFirstCell; i++) {
             DisplayUnit displayUnit = mCachedDisplayUnits.get(mFirstCell + i);
             if (displayUnit != null && displayUnit.getIdentifier().equals(identifier)) {
-                return (ShowcaseViewCell) mImpl.getViewForCellAtIndex(i);
+                return mImpl.getViewForCellAtIndex(i);
             }
         }
         return null;
@@ -5319,18 +5319,18 @@ A base class of views that provides basic showcase objects functionality.
         }
         // 2147483646 is the "not found" sentinel. getIndexOfCell and getDisplayUnitForFocusedCell
         // test for the same value, so all three must keep it in step.
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     protected int getIndexOfCell(ShowcaseViewCell cell) {
         int index = mImpl.getIndexOfCell(cell);
         // Falls back to the index stored on the cell when mImpl reports no index for it.
-        return index != 2147483646 ? index : cell.getIndex();
+        return index != BaseKit.NotFound ? index : cell.getIndex();
     }
 
     protected DisplayUnit getDisplayUnitForFocusedCell() {
         int indexOfFocusedCell = getIndexOfFocusedCell();
-        return indexOfFocusedCell != 2147483646 ? getDisplayUnitAtIndexForCell(indexOfFocusedCell) : null;
+        return indexOfFocusedCell != BaseKit.NotFound ? getDisplayUnitAtIndexForCell(indexOfFocusedCell) : null;
     }
 
     protected ArrayList<Drawable> getCellBackgroundColorsWithHelper(PapyrusObjectHelper helper) {
@@ -5395,7 +5395,7 @@ A base class of views that provides basic showcase objects functionality.
         // The owner must be a StoreBaseView; any other owner makes the cast throw.
         view.setDelegate(((StoreBaseView) getOwner()).getDelegate());
         view.setOwner(this);
-        view.setAutoresizingMask(2);
+        view.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleWidth);
         view.setType("loadmore", mCatalog);
         view.sizeToFit();
         // didAppear is called here, before the view is returned to the caller.
@@ -5407,7 +5407,7 @@ A base class of views that provides basic showcase objects functionality.
         ShowcaseMoreView view = new ShowcaseMoreView(getContext(), getBounds());
         view.setDelegate(((StoreBaseView) getOwner()).getDelegate());
         view.setOwner(this);
-        view.setAutoresizingMask(2);
+        view.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleWidth);
         view.setType("reload", mCatalog);
         view.sizeToFit();
         view.didAppear();
@@ -5901,9 +5901,9 @@ A base class of views that provides basic showcase objects functionality.
         if (action.length() == 0)
             action = NSDictionary.getStringForKey(displayUnit.getDataDict(), "action", "");
         if (action.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                action = valueForProperty(String.format("action-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                action = valueForProperty(String.format("action-when-selected@%s", template));
             if (action.length() == 0)
                 action = valueForProperty("action-when-selected");
         }
@@ -5919,9 +5919,9 @@ A base class of views that provides basic showcase objects functionality.
         if (params.size() == 0)
             params = NSDictionary.getParamsForKey(displayUnit.getDataDict(), "params");
         if (params.size() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                params = paramsForProperty(String.format("params-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                params = paramsForProperty(String.format("params-when-selected@%s", template));
             if (params.size() == 0)
                 params = paramsForProperty("params-when-selected");
         }
@@ -5950,9 +5950,9 @@ A base class of views that provides basic showcase objects functionality.
         if (script.length() == 0)
             script = NSDictionary.getStringForKey(displayUnit.getDataDict(), "script", "");
         if (script.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                script = valueForProperty(String.format("script-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                script = valueForProperty(String.format("script-when-selected@%s", template));
             if (script.length() == 0)
                 script = valueForProperty("script-when-selected");
         }
@@ -5964,9 +5964,9 @@ A base class of views that provides basic showcase objects functionality.
         if (form.length() == 0)
             form = NSDictionary.getStringForKey(displayUnit.getDataDict(), "form", "");
         if (form.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                form = valueForProperty(String.format("form-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                form = valueForProperty(String.format("form-when-selected@%s", template));
             if (form.length() == 0)
                 form = valueForProperty("form-when-selected");
         }
@@ -5995,9 +5995,9 @@ A base class of views that provides basic showcase objects functionality.
         if (event.size() == 0)
             event = NSDictionary.getParamsForKey(displayUnit.getDataDict(), "analytics-event");
         if (event.size() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                event = paramsForProperty(String.format("analytics-event-when-selected@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                event = paramsForProperty(String.format("analytics-event-when-selected@%s", template));
             if (event.size() == 0)
                 event = paramsForProperty("analytics-event-when-selected");
         }
@@ -6029,9 +6029,9 @@ A base class of views that provides basic showcase objects functionality.
     protected  String getActionWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         String action = NSDictionary.getStringForKey(displayUnit.getDataDict(), "action-when-long-pressed", "");
         if (action.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                action = valueForProperty(String.format("action-when-long-pressed@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                action = valueForProperty(String.format("action-when-long-pressed@%s", template));
             if (action.length() == 0)
                 action = valueForProperty("action-when-long-pressed");
         }
@@ -6041,9 +6041,9 @@ A base class of views that provides basic showcase objects functionality.
     protected HashMap<String, Object> getParamsWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         HashMap<String, Object> params = NSDictionary.getParamsForKey(displayUnit.getDataDict(), "params-when-long-pressed");
         if (params.size() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                params = paramsForProperty(String.format("params-when-long-pressed@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                params = paramsForProperty(String.format("params-when-long-pressed@%s", template));
             if (params.size() == 0)
                 params = paramsForProperty("params-when-long-pressed");
         }
@@ -6066,9 +6066,9 @@ A base class of views that provides basic showcase objects functionality.
     protected String getScriptWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         String script = NSDictionary.getStringForKey(displayUnit.getDataDict(), "script-when-long-pressed", "");
         if (script.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                script = valueForProperty(String.format("script-when-long-pressed@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                script = valueForProperty(String.format("script-when-long-pressed@%s", template));
             if (script.length() == 0)
                 script = valueForProperty("script-when-long-pressed");
         }
@@ -6078,9 +6078,9 @@ A base class of views that provides basic showcase objects functionality.
     protected String getFormWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         String form = NSDictionary.getStringForKey(displayUnit.getDataDict(), "form-when-long-pressed", "");
         if (form.length() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
-            if (indent.length() > 0)
-                form = valueForProperty(String.format("form-when-long-pressed@%s", indent));
+            String template = getTemplateForDisplayUnit(displayUnit);
+            if (template.length() > 0)
+                form = valueForProperty(String.format("form-when-long-pressed@%s", template));
             if (form.length() == 0)
                 form = valueForProperty("form-when-long-pressed");
         }
@@ -6102,10 +6102,10 @@ A base class of views that provides basic showcase objects functionality.
     protected HashMap<String, Object> getAnalyticsEventWhenLongPressedForDisplayUnit(DisplayUnit displayUnit) {
         HashMap<String, Object> event = NSDictionary.getParamsForKey(displayUnit.getDataDict(), "analytics-event-when-long-pressed");
         if (event.size() == 0) {
-            String indent = getTemplateForDisplayUnit(displayUnit);
+            String template = getTemplateForDisplayUnit(displayUnit);
             // This is the only lookup here that also checks the template name for null.
-            if (indent != null && indent.length() > 0)
-                event = paramsForProperty(String.format("analytics-event-when-long-pressed@%s", indent));
+            if (template != null && template.length() > 0)
+                event = paramsForProperty(String.format("analytics-event-when-long-pressed@%s", template));
             if (event.size() == 0)
                 event = paramsForProperty("analytics-event-when-long-pressed");
         }
@@ -6375,7 +6375,7 @@ A base class of views that provides basic showcase objects functionality.
             int cellIndex = this.getIndexOfCellForIdentifier(displayUnitIdentifier);
             // Any cell index other than 2147483646 yields a one-element set. That value yields an
             // empty set, not the current selection.
-            if (cellIndex != 2147483646) {
+            if (cellIndex != BaseKit.NotFound) {
                 return IndexSet.getIndexSetWithIndex(cellIndex);
             }
             return new IndexSet();
@@ -6540,14 +6540,14 @@ A base class of views that provides basic showcase objects functionality.
     }
 
     @Override
-    public UIView getHiddenViewForHeaderInTileView(BKTileView tableView) {
+    public UIView getHiddenViewForHeaderInTileView(BKTileView tileView) {
         // When data is downloadable, the reload view replaces the hidden header and is also kept
         // in mReloadView.
         return mDataDownloadable ? (mReloadView = this.getReloadView()) : this.getHiddenHeaderView();
     }
 
     @Override
-    public UIView getHiddenViewForFooterInTileView(BKTileView tableView) {
+    public UIView getHiddenViewForFooterInTileView(BKTileView tileView) {
         return this.getHiddenFooterView();
     }
 
@@ -6980,7 +6980,7 @@ A base class of views that provides basic showcase objects functionality.
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean willDecelerate) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 
@@ -7106,26 +7106,26 @@ A base class of views that provides basic showcase objects functionality.
     }
 
     @Override
-    public boolean handleBackPressed(boolean indirectly) {
+    public boolean handleBackPressed(boolean animated) {
 
-        if (mImpl.getHeaderView() instanceof ShowcaseHeaderView && ((ShowcaseHeaderView)mImpl.getHeaderView()).handleBackPressed(indirectly))
+        if (mImpl.getHeaderView() instanceof ShowcaseHeaderView && ((ShowcaseHeaderView)mImpl.getHeaderView()).handleBackPressed(animated))
             return true;
 
-        if (mImpl.getFooterView() instanceof ShowcaseFooterView && ((ShowcaseFooterView)mImpl.getFooterView()).handleBackPressed(indirectly))
+        if (mImpl.getFooterView() instanceof ShowcaseFooterView && ((ShowcaseFooterView)mImpl.getFooterView()).handleBackPressed(animated))
             return true;
 
-        if (mToolbarView != null && mToolbarView.handleBackPressed(indirectly))
+        if (mToolbarView != null && mToolbarView.handleBackPressed(animated))
             return true;
 
-        if (mEmptyView != null && mEmptyView.handleBackPressed(indirectly))
+        if (mEmptyView != null && mEmptyView.handleBackPressed(animated))
             return true;
 
-        if (mSearchIntroView != null && mSearchIntroView.handleBackPressed(indirectly))
+        if (mSearchIntroView != null && mSearchIntroView.handleBackPressed(animated))
             return true;
 
         for (View view : mImpl.getVisibleCells()) {
             ShowcaseViewCell cell = (ShowcaseViewCell)view;
-            if (cell.handleBackPressed(indirectly))
+            if (cell.handleBackPressed(animated))
                 return true;
         }
 
@@ -7136,7 +7136,7 @@ A base class of views that provides basic showcase objects functionality.
             return true;
         }
 
-        return super.handleBackPressed(indirectly);
+        return super.handleBackPressed(animated);
     }
 
     protected void removeDisplayUnit(DisplayUnit displayUnit) {

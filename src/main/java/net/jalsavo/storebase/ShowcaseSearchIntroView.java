@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -61,7 +62,7 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
         
         // The SBML view fills this view's bounds and reports back to this view as its delegate.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
@@ -317,11 +318,11 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
     }
     
     @Override
-    public boolean handleBackPressed(boolean cancelled) {
-    	if (mSbmlView.handleBackPressed(cancelled)) {
+    public boolean handleBackPressed(boolean animated) {
+    	if (mSbmlView.handleBackPressed(animated)) {
     		return true;
     	}
-    	return super.handleBackPressed(cancelled);
+    	return super.handleBackPressed(animated);
     }
 
     
@@ -338,16 +339,16 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
     			continue;
     		}
     		
-    		PapyrusObjectView superview = rootView.getObjectViewForIdentifier(object.getOwner());
+    		PapyrusObjectView ownerView = rootView.getObjectViewForIdentifier(object.getOwner());
     		// The owner "self" always means this view's own owner, replacing whatever the root
     		// view lookup returned.
     		if (object.getOwner().equals("self")) {
-    			superview = getOwner();
+    			ownerView = getOwner();
     		}
 
     		// An owner that cannot be resolved is skipped silently.
-    		if (superview != null) {
-    			superview.attachSlaveView(view);
+    		if (ownerView != null) {
+    			ownerView.attachSlaveView(view);
     		}
     	}
     }
@@ -360,15 +361,15 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
     			continue;
     		}
     		
-    		// This must resolve the same superview as attachSlaveViews, so that each slave view is
+    		// This must resolve the same owner view as attachSlaveViews, so that each slave view is
     		// detached from the view it was attached to.
-    		PapyrusObjectView superview = rootView.getObjectViewForIdentifier(object.getOwner());
+    		PapyrusObjectView ownerView = rootView.getObjectViewForIdentifier(object.getOwner());
     		if (object.getOwner().equals("self")) {
-    			superview = getOwner();
+    			ownerView = getOwner();
     		}
     		
-    		if (superview != null) {
-    			superview.detachSlaveView(view);
+    		if (ownerView != null) {
+    			ownerView.detachSlaveView(view);
     		}
     	}
     }

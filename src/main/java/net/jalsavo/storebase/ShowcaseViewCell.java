@@ -22,6 +22,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
 import net.jalsavo.papyrus.store.DisplayUnit;
@@ -77,7 +78,7 @@ public class ShowcaseViewCell extends ShowcaseBaseView
 
         // sbmlView (flexible width | flexible height)
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // This cell is registered as delegate so that sbmlViewDidFinishLoading is delivered here.
         mSbmlView.setDelegate(this);
@@ -409,20 +410,20 @@ public class ShowcaseViewCell extends ShowcaseBaseView
     protected void attachDataBinding()
     {
         PapyrusTopSection section = mSbmlView.getTopSection();
-        ArrayList<String> arguments = (section != null ? section.valuesForProperty("data-binding") : null);
+        ArrayList<String> dataBinding = (section != null ? section.valuesForProperty("data-binding") : null);
         // The delegate is asked only when the top section declares data-binding values and a
         // delegate is set.
-        if (arguments != null && getDelegate() != null) {
-            getDelegate().storeViewDidRequestToAttachDataBinding(this, arguments);
+        if (dataBinding != null && getDelegate() != null) {
+            getDelegate().storeViewDidRequestToAttachDataBinding(this, dataBinding);
         }
     }
 
     protected void detachDataBinding()
     {
         PapyrusTopSection section = mSbmlView.getTopSection();
-        ArrayList<String> arguments = (section != null ? section.valuesForProperty("data-binding") : null);
-        if (arguments != null && getDelegate() != null) {
-            getDelegate().storeViewDidRequestToDetachDataBinding(this, arguments);
+        ArrayList<String> dataBinding = (section != null ? section.valuesForProperty("data-binding") : null);
+        if (dataBinding != null && getDelegate() != null) {
+            getDelegate().storeViewDidRequestToDetachDataBinding(this, dataBinding);
         }
     }
 
@@ -934,12 +935,12 @@ public class ShowcaseViewCell extends ShowcaseBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean sbmlOnly)
+    public boolean handleBackPressed(boolean animated)
     {
-        if (mSbmlView.handleBackPressed(sbmlOnly)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(sbmlOnly);
+        return super.handleBackPressed(animated);
     }
 
     @Override

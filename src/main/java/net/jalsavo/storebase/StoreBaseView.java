@@ -525,11 +525,11 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 	}
 
 	public void didResume() {
-		// Binding changes deferred while suspended are replayed once each per book identifier,
+		// Binding changes deferred while suspended are replayed once each per identifier,
 		// then dropped. mSuspended stays true until the replay is done.
-		for (String bookID : mDeferredBindingData.keySet()) {
-			HashMap<String, Object> bindingData = mDeferredBindingData.get(bookID);
-			this.didChangeBindingDataForIdentifier(bookID, bindingData);
+		for (String identifier : mDeferredBindingData.keySet()) {
+			HashMap<String, Object> bindingData = mDeferredBindingData.get(identifier);
+			this.didChangeBindingDataForIdentifier(identifier, bindingData);
 		}
 		mDeferredBindingData.clear();
 
@@ -657,9 +657,9 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             StoreItem item = getMainStore().getItemForIdentifier(identifier);
 
             // Item views registered under "readingDoneView" are refreshed as reading-done views.
-            ArrayList<PapyrusObjectView> expiredViews = NSDictionary.getSafeArrayForKey(itemDict, "readingDoneView");
-            for (PapyrusObjectView expiredView : expiredViews) {
-                updateReadingDoneViewForItem(expiredView, item);
+            ArrayList<PapyrusObjectView> readingDoneViews = NSDictionary.getSafeArrayForKey(itemDict, "readingDoneView");
+            for (PapyrusObjectView readingDoneView : readingDoneViews) {
+                updateReadingDoneViewForItem(readingDoneView, item);
             }
 
             ArrayList<PapyrusButton> openButtons = NSDictionary.getSafeArrayForKey(itemDict, "openButton");
@@ -1356,7 +1356,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 	public HashMap<String, String> getEnvironmentForMemberships() {
 		HashMap<String, String> environment = new HashMap<String, String>();
 		for( String itemID : getMainStore().getSubscriptionList().keySet() ) {
-			SubscriptionInfo subscriptionInfo = (SubscriptionInfo) getMainStore().getSubscriptionList().get(itemID);
+			SubscriptionInfo subscriptionInfo = getMainStore().getSubscriptionList().get(itemID);
 			environment.put(itemID, subscriptionInfo.isValid() ? "valid" : "invalid");
 		}
 		return environment;
@@ -1365,7 +1365,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 	public HashMap<String, String> getEnvironmentForPoints() {
 		HashMap<String, String> environment = new HashMap<String, String>();
 		for( String itemID : getMainStore().getPointsList().keySet() ) {
-			PointsInfo pointsInfo = (PointsInfo) getMainStore().getPointsList().get(itemID);
+			PointsInfo pointsInfo = getMainStore().getPointsList().get(itemID);
 			environment.put(itemID, pointsInfo.isActivated() ? "activated" : "inactivated");
 		}
 		return environment;
@@ -1838,12 +1838,12 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         return getObjectForKeyWithItemIdentifier("downloadButton", identifier);
     }
 
-    public void setDownloadButtonForFilename(PapyrusButton button, String identifier, String filename) {
-        setObjectForKeyWithFilename(button, "downloadButton", identifier, filename);
+    public void setDownloadButtonForFilename(PapyrusButton button, String filename, String basePath) {
+        setObjectForKeyWithFilename(button, "downloadButton", filename, basePath);
     }
 
-    public ArrayList<Object> getDownloadButtonsForFilename(String identifier, String filename) {
-        return getObjectForKeyWithFilename("downloadButton", identifier, filename);
+    public ArrayList<Object> getDownloadButtonsForFilename(String filename, String basePath) {
+        return getObjectForKeyWithFilename("downloadButton", filename, basePath);
     }
 
     public void setReadingProgressButtonForItemIdentifier(PapyrusButton button, String identifier) {
@@ -1910,12 +1910,12 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         return getObjectForKeyWithItemIdentifier("downloadLabel", identifier);
     }
 
-    public void setDownloadLabelForFilename(PapyrusLabel label, String identifier, String filename) {
-        setObjectForKeyWithFilename(label, "downloadLabel", identifier, filename);
+    public void setDownloadLabelForFilename(PapyrusLabel label, String filename, String basePath) {
+        setObjectForKeyWithFilename(label, "downloadLabel", filename, basePath);
     }
 
-    public ArrayList<Object> getDownloadLabelsForFilename(String identifier, String filename) {
-        return getObjectForKeyWithFilename("downloadLabel", identifier, filename);
+    public ArrayList<Object> getDownloadLabelsForFilename(String filename, String basePath) {
+        return getObjectForKeyWithFilename("downloadLabel", filename, basePath);
     }
 
     public void setPurchaseDateLabelForProductIdentifier(PapyrusLabel label, String identifier) {
@@ -2286,7 +2286,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     public void performPostActionForParams(PapyrusActionParams params, final PapyrusActionDispatcher dispatcher) {
-        final String postAction = (String)params.valueForProperty("post-action");
+        final String postAction = params.valueForProperty("post-action");
         if (postAction != null) {
             HashMap<String, Object> postParamsValues = params.paramsForProperty("post-params");
             final PapyrusDataActionParams postParams = new PapyrusDataActionParams(postParamsValues);
@@ -2539,10 +2539,10 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         return objects;
     }
 
-    private void setObjectForKeyWithFilename(Object object, String key, String filename, String identifier) {
-        // The composite key joins identifier and filename with a colon, so identifier "b1" and
-        // file "x.png" give "b1:x.png". A null identifier is formatted as the text "null".
-        String itemFilename = String.format("%s:%s", identifier, filename);
+    private void setObjectForKeyWithFilename(Object object, String key, String filename, String basePath) {
+        // The composite key joins base path and filename with a colon, so base path "b1" and
+        // file "x.png" give "b1:x.png". A null base path is formatted as the text "null".
+        String itemFilename = String.format("%s:%s", basePath, filename);
 
         HashMap<String, ArrayList<Object>> objectsDict = mFilesDict.get(itemFilename);
         if (objectsDict == null) {
@@ -2557,8 +2557,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         objects.add(object);
     }
 
-    private ArrayList<Object> getObjectForKeyWithFilename(String key, String filename, String identifier) {
-        String itemFilename = String.format("%s:%s", identifier, filename);
+    private ArrayList<Object> getObjectForKeyWithFilename(String key, String filename, String basePath) {
+        String itemFilename = String.format("%s:%s", basePath, filename);
 
         ArrayList<Object> objects = null;
         HashMap<String, ArrayList<Object>> objectsDict = mFilesDict.get(itemFilename);
@@ -2766,7 +2766,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         }
         // Owned path: the button shows open, download or ownership state instead of a price.
         if (shouldFetchPricingProduct == false) {
-            String mainItemIdentifier = (String)purchaseButton.valueForProperty("item", null);
+            String mainItemIdentifier = purchaseButton.valueForProperty("item", null);
             // The reward product's main item takes precedence over the button's own item property.
             if (rewardProduct.hasMainItem()) {
                 mainItemIdentifier = rewardProduct.getMainItem();
@@ -2849,7 +2849,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             PricingProduct pricingProduct = getPricingProductForObjectView(purchaseButton);
             if (pricingProduct != null && pricingProduct.canPurchase()) {
                 // An explicit label property overrides the default price text.
-                String label = (String)purchaseButton.valueForProperty("label", null);
+                String label = purchaseButton.valueForProperty("label", null);
                 if (label == null) {
                     label = pricingProduct.getDefaultPrice();
                 }
@@ -2906,7 +2906,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                 updateButton.setSelected(true);
                 updateButton.setHidden(hidesWhenSelectedForButton(updateButton));
             } else {
-                updateButton.setLabel((String)updateButton.valueForProperty("label", null));
+                updateButton.setLabel(updateButton.valueForProperty("label", null));
                 updateButton.setSelected(false);
                 updateButton.setHidden(false);
             }
@@ -2936,7 +2936,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                 downloadButton.setSelected(true);
                 downloadButton.setHidden(hidesWhenSelectedForButton(downloadButton));
             } else {
-                downloadButton.setLabel((String)downloadButton.valueForProperty("label", null));
+                downloadButton.setLabel(downloadButton.valueForProperty("label", null));
                 downloadButton.setSelected(false);
                 downloadButton.setHidden(false);
             }
@@ -3012,7 +3012,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         MyBooksItem mbc = getBooksStorage().getItemForIdentifier(item.getIdentifier());
         // The format comes from the button's "format" property and must take one floating-point
         // argument. With the default "%.0f%%", a reading progress of 0.426 shows "43%".
-        button.setLabel(String.format((String)button.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
+        button.setLabel(String.format(button.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
     }
 
     private void updateReadingDoneButtonForItem(PapyrusButton button, StoreItem item) {
@@ -3125,7 +3125,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
     private void updateReadingProgressLabelForItem(PapyrusLabel label, StoreItem item) {
         MyBooksItem mbc = getBooksStorage().getItemForIdentifier(item.getIdentifier());
-        label.setText(String.format((String)label.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
+        label.setText(String.format(label.valueForProperty("format", "%.0f%%"), mbc.getReadingProgress() * 100));
     }
 
     private void updatePurchaseDateLabelForProduct(PapyrusLabel label, StoreProduct product) {
@@ -3258,7 +3258,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             // Until the pricing product can be purchased, the label, enabled state and activity
             // indicator are left as they were.
             if (pricingProduct != null && pricingProduct.canPurchase()) {
-                String labelText = (String)button.valueForProperty("label", null);
+                String labelText = button.valueForProperty("label", null);
                 // A configured "label" property wins over the store price.
                 button.setLabel(labelText != null ? labelText : pricingProduct.getDefaultPrice());
                 button.setEnabled(true);
@@ -3322,7 +3322,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
         if (subscriptionInfo != null) {
             String membershipNumber = subscriptionInfo.getNumber();
-            String barcodeGuard = (String)label.valueForProperty("barcode-guard", null);
+            String barcodeGuard = label.valueForProperty("barcode-guard", null);
             // The guard wraps both ends: a guard of "*" and the number "1234" give "*1234*".
             label.setText(barcodeGuard != null ? String.format("%s%s%s", barcodeGuard, membershipNumber, barcodeGuard) : membershipNumber);
         }
@@ -3332,8 +3332,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     private void updateMediaButtonForURL(PapyrusButton button, Uri url) {
-        String type = (String)button.valueForProperty("type");
-        String media = (String)button.valueForProperty("media", "audio");
+        String type = button.valueForProperty("type");
+        String media = button.valueForProperty("media", "audio");
 
         // For "play", the button is selected while the URL is playing. For "pause", the button is
         // enabled only while the URL is playing and selected otherwise.
@@ -3351,8 +3351,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     private void updateMediaLabelForURL(PapyrusLabel label, Uri url) {
-        String type = (String)label.valueForProperty("type");
-        String media = (String)label.valueForProperty("media", "audio");
+        String type = label.valueForProperty("type");
+        String media = label.valueForProperty("media", "audio");
 
         if (type.equals("play")) {
 
@@ -3363,8 +3363,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     private void updateMediaProgressViewForURL(PapyrusProgressView progressView, Uri url) {
-        String type = (String)progressView.valueForProperty("type");
-        String media = (String)progressView.valueForProperty("media", "audio");
+        String type = progressView.valueForProperty("type");
+        String media = progressView.valueForProperty("media", "audio");
 
         if (type.equals("play")) {
 
@@ -3375,8 +3375,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     }
 
     private void updateMediaSliderForURL(PapyrusSlider slider, Uri url) {
-        String type = (String)slider.valueForProperty("type");
-        String media = (String)slider.valueForProperty("media", "audio");
+        String type = slider.valueForProperty("type");
+        String media = slider.valueForProperty("media", "audio");
 
         if (type.equals("play")) {
 
@@ -3492,7 +3492,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
     private void updateActionButtons() {
         for (PapyrusButton button : mActionButtons) {
-            String type = (String)button.valueForProperty("type");
+            String type = button.valueForProperty("type");
 
             // Only "bgm" buttons are refreshed here; every other action button type is left
             // unchanged.
@@ -3544,7 +3544,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         return false;
     }
     protected Date getExpiredDateForProduct(StoreProduct product) {
-        String itemIdentifier = NSArray.safeArray(product.getItems()).size() > 0 ? (String) product.getItems().get(0) : null;
+        String itemIdentifier = NSArray.safeArray(product.getItems()).size() > 0 ? product.getItems().get(0) : null;
         CloudItem cloudItem = itemIdentifier != null ? getMainCloud().getItemForIdentifier(itemIdentifier) : null;
         if (cloudItem != null) {
             return cloudItem.getExpiredDate();
@@ -3566,23 +3566,23 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     protected boolean shouldNoticeMarksVisible() {
         return getMainStore().hasNewNoticesForCatalog(mCatalog);
     }
-    protected boolean canPlayWithURLForMedia(Uri uri, String templateId) {
+    protected boolean canPlayWithURLForMedia(Uri uri, String media) {
         if (getDelegate() != null) {
-            return getDelegate().storeViewCanPlayWithURLForMedia(uri, templateId);
+            return getDelegate().storeViewCanPlayWithURLForMedia(uri, media);
         }
 
         return false;
     }
-    protected boolean isPlayingURLForMedia(Uri uri, String templateId) {
+    protected boolean isPlayingURLForMedia(Uri uri, String media) {
         if (getDelegate() != null) {
-            return getDelegate().storeViewIsPlayingURLForMedia(uri, templateId);
+            return getDelegate().storeViewIsPlayingURLForMedia(uri, media);
         }
 
         return false;
     }
-    protected boolean isRecordingURLForMedia(Uri uri, String templateId) {
+    protected boolean isRecordingURLForMedia(Uri uri, String media) {
         if (getDelegate() != null) {
-            return getDelegate().storeViewIsRecordingURLForMedia(uri, templateId);
+            return getDelegate().storeViewIsRecordingURLForMedia(uri, media);
         }
 
         return false;
@@ -3967,11 +3967,11 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                     public void function(Object resolve, Object reject) {
                         BKScriptContext context = (BKScriptContext)getContext();
 
-                        String zipPath = getPathForRootPath(root, output);
+                        String destPath = getPathForRootPath(root, output);
 
-                        if (zipPath != null) {
-                            ZipArchive.unzipFileAtPath(zipfile, zipPath);
-                            context.callWithArguments(resolve, NSArray.getArrayWithObjects(new Object[]{zipPath}));
+                        if (destPath != null) {
+                            ZipArchive.unzipFileAtPath(zipfile, destPath);
+                            context.callWithArguments(resolve, NSArray.getArrayWithObjects(new Object[]{destPath}));
                         }
                         else {
                             context.callWithArguments(reject, null);
@@ -4556,7 +4556,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
     protected String getAgoStringFromDate(Date date) {
         // Negated so that a past date gives a positive number of whole seconds. For example, 5400
         // s ago gives days 0, hours 1 and minutes 90, which selects the one-hour label.
-        long delta = -(long)(NSDate.getTimeIntervalSinceNow(date) / 1000L);
+        long delta = -(NSDate.getTimeIntervalSinceNow(date) / 1000L);
 
         int days    = (int)(delta / 60L / 60L / 24L);
         int hours   = (int)(delta / 60L / 60L);
@@ -4961,8 +4961,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                  calleeContext.addOperation(new Runnable() {
                      @Override
                      public void run() {
-                         final String name = scriptName;
-                         final Object callee = calleeContext.getObjectForKeyedSubscript(name);
+                         final Object callee = calleeContext.getObjectForKeyedSubscript(scriptName);
                          if (callee != null) {
                              // The arguments are copied so that appending the reply function does
                              // not change the caller's list.
@@ -6320,16 +6319,16 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
      * This method returns an array of object views that belong to the owner of a given string.
      *
      * @param view The Papyrus view that calls this method.
-     * @param group A string that identifies an array of object views.
+     * @param owner A string that identifies an array of object views.
      * @return An array of object views.
      */
     @Override
-    public ArrayList<PapyrusObjectView> sbmlViewGetObjectViewsForOwner(final PapyrusSbmlView view, String group) {
+    public ArrayList<PapyrusObjectView> sbmlViewGetObjectViewsForOwner(final PapyrusSbmlView view, String owner) {
         StoreBaseView baseView = getTopmostStoreView();
         if (baseView != null) {
-            return baseView.getObjectViewsForOwner(group);
+            return baseView.getObjectViewsForOwner(owner);
         } else {
-            return getObjectViewsForOwner(group);
+            return getObjectViewsForOwner(owner);
         }
     }
 
@@ -6699,7 +6698,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         paneView.setLayout(mLayout);
         paneView.setIndex(index);
         // 18 is 2 | 16, the two flags the header and footer methods below set one at a time.
-        paneView.setAutoresizingMask(18);
+        paneView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // When the owner extends data and the unit is not yet extended, the display unit is set
         // only in the completion block. The pane is returned without content, and the panes view
@@ -6737,7 +6736,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         cell.setLayout(mLayout);
         cell.setIndex(index);
         // Navibar cells keep a mask of 0, so they keep the fixed size from getNavibarCellSize.
-        cell.setAutoresizingMask(0);
+        cell.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 
         if (displayUnit != null && panesView.extendsData() && !displayUnit.isExtended()) {
             cell.extendDisplayUnit(displayUnit, panesView.getCatalog(), new RunBlock() {
@@ -6788,9 +6787,9 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         // A vertical navibar gets flag 16 and a horizontal one gets flag 2. The showcase header
         // and footer below use the opposite mapping.
         if (panesView.isVerticalNavibar()) {
-            autoresizingMask = autoresizingMask | 16;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleHeight;
         } else {
-            autoresizingMask = autoresizingMask | 2;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleWidth;
         }
 
         headerView.setDelegate(mDelegate);
@@ -6853,7 +6852,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         toolbarView.setLayout(mLayout);
         toolbarView.setFrame(new Rect(contentSize));
         // Flag 2 is fixed for the toolbar, whatever the navibar orientation.
-        toolbarView.setAutoresizingMask(2);
+        toolbarView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleWidth);
 
         if (displayUnit != null && panesView.extendsData() && !displayUnit.isExtended()) {
             toolbarView.extendDisplayUnit(displayUnit, panesView.getCatalog(), new RunBlock() {
@@ -6908,7 +6907,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         pageView.setOwner(bannerView);
         pageView.setLayout(mLayout);
         pageView.setIndex(index);
-        pageView.setAutoresizingMask(18);
+        pageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         if (displayUnit != null && bannerView.extendsData() && !displayUnit.isExtended()) {
             pageView.extendDisplayUnit(displayUnit, bannerView.getCatalog(), new RunBlock() {
@@ -6951,7 +6950,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         cell.setOwner(showcaseView);
         cell.setLayout(mLayout);
         cell.setIndex(index);
-        cell.setAutoresizingMask(0);
+        cell.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         cell.setBackgroundColor(showcaseView.getBackgroundColorForCellAtIndex(index));
         cell.setBorderColor(showcaseView.getBorderColorForCellAtIndex(index));
         cell.setBorderWidth(showcaseView.getCellBorderWidth());
@@ -7008,9 +7007,9 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
         // The vertical direction takes precedence over the horizontal one.
         if (showcaseView.isVerticalDirection()) {
-            autoresizingMask = autoresizingMask | 2;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleWidth;
         } else if (showcaseView.isHorizontalDirection()) {
-            autoresizingMask = autoresizingMask | 16;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleHeight;
         }
 
         headerView.setDelegate(mDelegate);
@@ -7063,9 +7062,9 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
         // The vertical direction takes precedence over the horizontal one.
         if (showcaseView.isVerticalDirection()) {
-            autoresizingMask = autoresizingMask | 2;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleWidth;
         } else if (showcaseView.isHorizontalDirection()) {
-            autoresizingMask = autoresizingMask | 16;
+            autoresizingMask = autoresizingMask | UIView.UIViewAutoresizingFlexibleHeight;
         }
 
         footerView.setDelegate(mDelegate);
@@ -7116,7 +7115,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         toolbarView.setOwner(showcaseView);
         toolbarView.setLayout(mLayout);
         toolbarView.setFrame(new Rect(size));
-        toolbarView.setAutoresizingMask(2);
+        toolbarView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleWidth);
 
         // A display unit that is not yet extended, on an owner that extends data, is loaded
         // asynchronously. The toolbar is returned empty and filled in the callback. A null display
@@ -7154,7 +7153,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         emptyView.setDelegate(mDelegate);
         emptyView.setOwner(showcaseView);
         emptyView.setLayout(mLayout);
-        emptyView.setAutoresizingMask(18);
+        emptyView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // Same extend-then-fill pattern as the toolbar. Empty views never size to fit.
         if (displayUnit != null && showcaseView.extendsData() && !displayUnit.isExtended()) {
@@ -7180,7 +7179,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         searchIntroView.setDelegate(mDelegate);
         searchIntroView.setOwner(showcaseView);
         searchIntroView.setLayout(mLayout);
-        searchIntroView.setAutoresizingMask(18);
+        searchIntroView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // Same extend-then-fill pattern as the toolbar.
         if (displayUnit != null && showcaseView.extendsData() && !displayUnit.isExtended()) {
@@ -7217,7 +7216,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         // The index is stored on the page before any async extension, and the callback reports the
         // same captured index to the card view.
         pageView.setIndex(index);
-        pageView.setAutoresizingMask(18);
+        pageView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // Unextended units are set only in the callback. Until then the returned page has no
         // display unit.
@@ -7252,7 +7251,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         cell.setDelegate(getDelegate());
         cell.setOwner(cellView);
         cell.setLayout(mLayout);
-        cell.setAutoresizingMask(18);
+        cell.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 
         // Same extend-then-fill pattern. The cell is returned before its content arrives when
         // extension is needed.
@@ -7284,7 +7283,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         widget.setDelegate(getDelegate());
         widget.setOwner(widgetView);
         widget.setLayout(mLayout);
-        widget.setAutoresizingMask(18);
+        widget.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         widget.setCatalog(catalog);
 
         return widget;
@@ -7794,11 +7793,11 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         public PapyrusMediaRelayServer storeViewGetMediaRelayServerForBasePath(StoreBaseView storeView, String basePath);
         /**
          * Unlike the rest of this interface, these three media queries get no store view, so the
-         * answer can depend only on the URL and base path, and not on which view asked.
+         * answer can depend only on the URL and media, and not on which view asked.
          */
-        public boolean storeViewCanPlayWithURLForMedia(Uri url, String basePath);
-        public boolean storeViewIsPlayingURLForMedia(Uri url, String basePath);
-        public boolean storeViewIsRecordingURLForMedia(Uri url, String basePath);
+        public boolean storeViewCanPlayWithURLForMedia(Uri url, String media);
+        public boolean storeViewIsPlayingURLForMedia(Uri url, String media);
+        public boolean storeViewIsRecordingURLForMedia(Uri url, String media);
 
         /**
          * Layout state is read from the host on each call rather than stored in the view.

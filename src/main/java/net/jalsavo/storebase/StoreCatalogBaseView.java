@@ -94,7 +94,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
         if (mSbmlView == null) {
             mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
             // flexible width and height
-            mSbmlView.setAutoresizingMask(18);
+            mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
             mSbmlView.setBackgroundColor(Color.TRANSPARENT);
             addView(mSbmlView, 0);
         }
@@ -635,7 +635,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
         mCatalogNavibar = (StoreCatalogNavibarView)UIView.createViewForClass(
                 getClassForOwnNavibar(), getContext(), mNavibarView.getBounds());
         // flexible width and height
-        mCatalogNavibar.setAutoresizingMask(18);
+        mCatalogNavibar.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mCatalogNavibar.setBackgroundColor(Color.TRANSPARENT);
         mCatalogNavibar.setDelegate(getDelegate());
         mCatalogNavibar.setLayout(getLayout());
@@ -997,7 +997,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
     }
 
     /**
-     * Used together with hasScriptWhenBack to decide whether back is consumed at the root.
+     * Used together with hasScriptWhenBack to decide whether the back key is consumed.
      */
     protected boolean hasActionWhenBack() {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
@@ -1287,19 +1287,19 @@ public class StoreCatalogBaseView extends StoreContainerView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean root) {
-        // Back is consumed only at the root level, and only when the page defines a back action or
+    public boolean handleBackPressed(boolean animated) {
+        // Back is consumed only for the back key, and only when the page defines a back action or
         // a back script. Both are then run. Otherwise the page view, and then the superclass, get
         // the chance to handle it.
-        if (root && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         }
-        if (mSbmlView.handleBackPressed(root)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(root);
+        return super.handleBackPressed(animated);
     }
 
     // life cycle

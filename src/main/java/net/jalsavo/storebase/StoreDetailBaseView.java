@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -459,19 +460,19 @@ public class StoreDetailBaseView extends StoreBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean fromSystem) {
+    public boolean handleBackPressed(boolean animated) {
         // Only a system back is taken over by the page hooks. When either hook exists, both
         // perform methods run (each does nothing if its own property is absent) and true is
         // returned, so neither the SBML view nor super sees the event.
-        if (fromSystem && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
             return true;
         } else {
-            if (mSbmlView.handleBackPressed(fromSystem)) {
+            if (mSbmlView.handleBackPressed(animated)) {
                 return true;
             }
-            return super.handleBackPressed(fromSystem);
+            return super.handleBackPressed(animated);
         }
     }
 
@@ -543,7 +544,7 @@ public class StoreDetailBaseView extends StoreBaseView {
      */
     protected void loadOwnNavibar() {
         mDetailNavibar = new StoreDetailNavibarView(getContext(), mNavibarView.getBounds());
-        mDetailNavibar.setAutoresizingMask(18);
+        mDetailNavibar.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mDetailNavibar.setBackgroundColor(Color.TRANSPARENT);
         mDetailNavibar.setDelegate(getDelegate());
         mDetailNavibar.setLayout(getLayout());
@@ -606,28 +607,28 @@ public class StoreDetailBaseView extends StoreBaseView {
     protected void attachDataBinding() {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
 
-        ArrayList<String> actionsWhenReloading;
+        ArrayList<String> dataBinding;
         if (topSection != null) {
-            actionsWhenReloading = topSection.valuesForProperty("data-binding");
+            dataBinding = topSection.valuesForProperty("data-binding");
         } else {
-            actionsWhenReloading = null;
+            dataBinding = null;
         }
-        if (actionsWhenReloading != null && getDelegate() != null) {
-            getDelegate().storeViewDidRequestToAttachDataBinding(this, actionsWhenReloading);
+        if (dataBinding != null && getDelegate() != null) {
+            getDelegate().storeViewDidRequestToAttachDataBinding(this, dataBinding);
         }
     }
 
     protected void detachDataBinding() {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
 
-        ArrayList<String> actionsWhenReloading;
+        ArrayList<String> dataBinding;
         if (topSection != null) {
-            actionsWhenReloading = topSection.valuesForProperty("data-binding");
+            dataBinding = topSection.valuesForProperty("data-binding");
         } else {
-            actionsWhenReloading = null;
+            dataBinding = null;
         }
-        if (actionsWhenReloading != null && getDelegate() != null) {
-            getDelegate().storeViewDidRequestToDetachDataBinding(this, actionsWhenReloading);
+        if (dataBinding != null && getDelegate() != null) {
+            getDelegate().storeViewDidRequestToDetachDataBinding(this, dataBinding);
         }
     }
 

@@ -377,15 +377,15 @@ public class StoreObjectView extends PapyrusObjectView {
 	}
 
 	public void performActionWhenReload() {
-		String actionWhenRelaod = valueForProperty("action-when-reload", null);
-		if (actionWhenRelaod != null) {
+		String actionWhenReload = valueForProperty("action-when-reload", null);
+		if (actionWhenReload != null) {
 			HashMap<String,Object> paramsWhenReload = paramsForProperty("params-when-reload");
 			PapyrusDataActionParams params = new PapyrusDataActionParams(paramsWhenReload);
 			if (isOwnerTargetedForParams(params)) {
-				performAction(actionWhenRelaod, params);
+				performAction(actionWhenReload, params);
 			}
 			else {
-				didFireAction(actionWhenRelaod, params);
+				didFireAction(actionWhenReload, params);
 			}
 		}
 	}
@@ -801,9 +801,9 @@ public class StoreObjectView extends PapyrusObjectView {
 	 */
 	protected String getStringFromTime(long time) {
 		int seconds = (int) (time / 1000);
-		int hours = (int) seconds / 3600;
+		int hours = seconds / 3600;
 		int minutes = (int) (time / 1000 / 60) % 60;
-		int remainingSeconds = (int) seconds % 60;
+		int remainingSeconds = seconds % 60;
 		if (hours > 0) {
 			return String.format("%d:%02d:%02d", hours, minutes, remainingSeconds);
 		}
@@ -842,14 +842,14 @@ public class StoreObjectView extends PapyrusObjectView {
 	//
 	
 	@Override
-	public Object scriptViewForKey(BKScriptContext scriptContext, String name, String format) {
+	public Object scriptViewForKey(BKScriptContext scriptContext, String name, String identifier) {
 		// Scripts asking for "owner" get a bridge to the owning store view instead of this view's
 		// own lookup.
 		if (name.equals("owner")) {
 			StoreBaseView ownerView = (StoreBaseView) getOwner();
 			return new StoreBaseView.Bridge(scriptContext, ownerView);
 		}
-		return super.scriptViewForKey(scriptContext, name, format);
+		return super.scriptViewForKey(scriptContext, name, identifier);
 	}
 	
 	@Override

@@ -22,6 +22,7 @@ import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.NSString;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -440,7 +441,7 @@ public class StorePageBaseView extends StoreContainerView {
         // The page navibar covers the container navibar's bounds and is its child. Touches it does
         // not handle go to the container navibar.
         mPageNavibar = new StorePageNavibarView(getContext(), mNavibarView.getBounds());
-        mPageNavibar.setAutoresizingMask(18);
+        mPageNavibar.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mPageNavibar.setBackgroundColor(0);
 
         mPageNavibar.setDelegate(getDelegate());
@@ -461,7 +462,7 @@ public class StorePageBaseView extends StoreContainerView {
     protected void attachSlaveViews() {
         // Owners are resolved from the topmost store view, so a page object can be slaved to an
         // object view anywhere in that tree.
-        StoreBaseView topmostStoreContainer = getTopmostStoreView();
+        StoreBaseView topmostStoreView = getTopmostStoreView();
 
         for (PapyrusObject pageObject : NSArray.safeArray(mSbmlView.getObjects())) {
             PapyrusObjectView pageObjectView = (PapyrusObjectView) pageObject.getView();
@@ -472,7 +473,7 @@ public class StorePageBaseView extends StoreContainerView {
             // getOwner() must be non-null. An empty owner means the object has no master, and an
             // owner that is not found is skipped silently.
             if (pageObject.getOwner().length() > 0) {
-                PapyrusObjectView ownerObjectView = topmostStoreContainer.getObjectViewForIdentifier(pageObject.getOwner());
+                PapyrusObjectView ownerObjectView = topmostStoreView.getObjectViewForIdentifier(pageObject.getOwner());
                 if (ownerObjectView != null) {
                     ownerObjectView.attachSlaveView(pageObjectView);
                 }
@@ -483,7 +484,7 @@ public class StorePageBaseView extends StoreContainerView {
     protected void detachSlaveViews() {
         // This must visit the same objects as attachSlaveViews. Owners resolved from a different
         // topmost view would leave slaves attached.
-        StoreBaseView topmostStoreContainer = getTopmostStoreView();
+        StoreBaseView topmostStoreView = getTopmostStoreView();
 
         for (PapyrusObject pageObject : NSArray.safeArray(mSbmlView.getObjects())) {
             PapyrusObjectView pageObjectView = (PapyrusObjectView) pageObject.getView();
@@ -492,7 +493,7 @@ public class StorePageBaseView extends StoreContainerView {
             }
 
             if (pageObject.getOwner().length() > 0) {
-                PapyrusObjectView ownerObjectView = topmostStoreContainer.getObjectViewForIdentifier(pageObject.getOwner());
+                PapyrusObjectView ownerObjectView = topmostStoreView.getObjectViewForIdentifier(pageObject.getOwner());
                 if (ownerObjectView != null) {
                     ownerObjectView.detachSlaveView(pageObjectView);
                 }
@@ -951,21 +952,21 @@ public class StorePageBaseView extends StoreContainerView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean postPressed) {
-        // Back is consumed only on the post-press call, and only if the page declares a back
+    public boolean handleBackPressed(boolean animated) {
+        // Back is consumed only on the back-key call, and only if the page declares a back
         // action or script. The SBML view is not asked in that case.
-        if (postPressed && (hasActionWhenBack() || hasScriptWhenBack())) {
+        if (animated && (hasActionWhenBack() || hasScriptWhenBack())) {
             performActionWhenBack();
             performScriptWhenBack();
 
             return true;
         }
 
-        if (mSbmlView.handleBackPressed(postPressed)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
-        return super.handleBackPressed(postPressed);
+        return super.handleBackPressed(animated);
     }
 
     protected void applyScrollsToTop() {

@@ -857,8 +857,7 @@ public class StoreViewBaseController extends SubViewController implements
 	public void reloadWorksView() {
 		// Detail views are notified before their container. The root catalog view is notified
 		// last, after the popup and bottom sheet. The next two methods follow the same order.
-		ArrayList<StoreContainerView> containerStack = mContainerStack;
-		for (StoreContainerView containerView : containerStack) {
+		for (StoreContainerView containerView : mContainerStack) {
 			for (StoreBaseView detailView : containerView.getDetailStack()) {
 				detailView.reloadWorksView();
 			}
@@ -877,8 +876,7 @@ public class StoreViewBaseController extends SubViewController implements
 	// updatePackagesViewForPackage
 
 	public void updatePackagesViewForPackage(PapyrusPackage p) {
-		ArrayList<StoreContainerView> containerStack = mContainerStack;
-		for (StoreContainerView containerView : containerStack) {
+		for (StoreContainerView containerView : mContainerStack) {
 			for (StoreBaseView detailView : containerView.getDetailStack()) {
 				detailView.updatePackagesViewForPackage(p);
 			}
@@ -898,8 +896,7 @@ public class StoreViewBaseController extends SubViewController implements
 
 	@Override
 	public void disappearSubviews() {
-		ArrayList<StoreContainerView> containerStack = mContainerStack;
-		for (StoreContainerView containerView : containerStack) {
+		for (StoreContainerView containerView : mContainerStack) {
 			for (StoreBaseView detailView : containerView.getDetailStack()) {
 				detailView.didDisappear();
 			}
@@ -919,8 +916,7 @@ public class StoreViewBaseController extends SubViewController implements
 
 	@Override
 	public void dismissPresentedViews() {
-		ArrayList<StoreContainerView> containerStack = mContainerStack;
-		for (StoreContainerView containerView : containerStack) {
+		for (StoreContainerView containerView : mContainerStack) {
 			// Each detail view gets didDisappear before it is detached and released.
 			for (StoreDetailBaseView detailView : containerView.getDetailStack()) {
 				detailView.didDisappear();
@@ -1792,7 +1788,7 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     public void scheduleActionWhenDoneWithParams(PapyrusActionParams params) {
-        String action = (String)params.valueForProperty("action-when-done");
+        String action = params.valueForProperty("action-when-done");
         // With no "action-when-done", any previously scheduled action is kept rather than cleared.
         if (action != null) {
             HashMap<String, Object> paramsWhenDone = params.paramsForProperty("params-when-done");
@@ -4241,10 +4237,10 @@ public class StoreViewBaseController extends SubViewController implements
     protected void trackScreenForStoreView(StoreBaseView view) {
         StoreCatalog catalog = view.getCatalog();
         String screenName = view.getScreenName();
-        DisplayUnit overviewUnit = view.getDisplayUnit();
+        DisplayUnit displayUnit = view.getDisplayUnit();
         // Screens without a screen name or display unit are not tracked.
-        if (screenName != null && overviewUnit != null) {
-            getMainAnalytics().trackScreenForCatalog(catalog, screenName, overviewUnit);
+        if (screenName != null && displayUnit != null) {
+            getMainAnalytics().trackScreenForCatalog(catalog, screenName, displayUnit);
         }
     }
 
@@ -5145,13 +5141,13 @@ public class StoreViewBaseController extends SubViewController implements
     // ---------------------------------------------------------------------------- //
 
     @Override
-    public Object scriptGroupForIdentifier(BKScriptContext context, String groupAlias) {
-        ArrayList<PapyrusObjectView> objectViews = getObjectViewsForGroup(groupAlias);
+    public Object scriptGroupForIdentifier(BKScriptContext context, String groupIdentifier) {
+        ArrayList<PapyrusObjectView> objectViews = getObjectViewsForGroup(groupIdentifier);
         ArrayList<PapyrusObjectView.Bridge> objectViewsForJS = new ArrayList<PapyrusObjectView.Bridge>();
         for (PapyrusObjectView objectView : objectViews) {
             objectViewsForJS.add(new PapyrusObjectView.Bridge(context, objectView));
         }
-        return (Object)objectViewsForJS;
+        return objectViewsForJS;
     }
 
     // ---------------------------------------------------------------------------- //
@@ -5512,7 +5508,7 @@ public class StoreViewBaseController extends SubViewController implements
             StoreCatalogBaseView catalogView;
 
             if (storeBaseView.getOwner() != null && (catalogView = StoreCatalogBaseView.getCatalogViewForDescendant(storeBaseView.getOwner())) != null && catalogView.getClass().equals(contentViewClass))
-                return (StoreBaseView) catalogView;
+                return catalogView;
             else if (storeBaseView.getClass().equals(contentViewClass))
                 return storeBaseView;
         }
@@ -5530,7 +5526,7 @@ public class StoreViewBaseController extends SubViewController implements
         })) {
             StoreCatalogBaseView catalogView;
             if (storeBaseView.getOwner() != null && (catalogView = StoreCatalogBaseView.getCatalogViewForDescendant(storeBaseView.getOwner())) != null && catalogView.getClass().equals(contentViewClass))
-                return (StoreBaseView) catalogView;
+                return catalogView;
             else if (storeBaseView.getClass().equals(contentViewClass))
                 return storeBaseView;
         }
@@ -5675,7 +5671,7 @@ public class StoreViewBaseController extends SubViewController implements
         addOperation(operation);
     }
 
-    public void storeWillUpdateCatalog(MainStore store, StoreCatalog catalog, long timestamp) {
+    public void storeWillUpdateCatalog(MainStore store, StoreCatalog catalog, long contentLength) {
         if (catalog.getIdentifier().equals(mCatalog.getIdentifier())) {
             // nothing
         }
@@ -5724,23 +5720,23 @@ public class StoreViewBaseController extends SubViewController implements
      * Points are re-inquired after a purchase only when needsInquiringPoints() allows it. The
      * product list path below follows the same rule.
      */
-    public void storeDidPurchaseProduct(MainStore store, StoreProduct product, StorePoints usedPoints,  ArrayList<PaymentInvoice> links) {
+    public void storeDidPurchaseProduct(MainStore store, StoreProduct product, StorePoints usedPoints,  ArrayList<PaymentInvoice> invoiceList) {
         if (needsInquiringPoints()) {
             getMainStore().inquirePoints();
         }
     }
 
-    public void storeDidPurchaseProductList(MainStore store, ArrayList<StoreProduct> products, StorePoints usedPoints, ArrayList<PaymentInvoice> links) {
+    public void storeDidPurchaseProductList(MainStore store, ArrayList<StoreProduct> products, StorePoints usedPoints, ArrayList<PaymentInvoice> invoiceList) {
         if (needsInquiringPoints()) {
             getMainStore().inquirePoints();
         }
     }
 
-    public void storeWillStartDownloadItem(MainStore store, StoreItem item, long timestamp) {
+    public void storeWillStartDownloadItem(MainStore store, StoreItem item, long contentLength) {
         updateCatalogView();
     }
 
-    public void storeDidFinishDownloadFile(MainStore store, StoreFile file, String identifier) {
+    public void storeDidFinishDownloadFile(MainStore store, StoreFile file, String path) {
         updateCatalogView();
     }
 
@@ -5954,10 +5950,10 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    protected boolean handleBackPressed(boolean controlView) {
+    protected boolean handleBackPressed(boolean animated) {
         // Back press priority: the topmost store view, then the bottom sheet, then the popup, then
         // the detail stack, then a non-root container, and last the base class.
-        if (getTopmostStoreView().handleBackPressed(controlView) == true) {
+        if (getTopmostStoreView().handleBackPressed(animated) == true) {
             return true;
         } else if (mBottomSheetView != null) {
             dismissBottomSheetView();
@@ -5986,7 +5982,7 @@ public class StoreViewBaseController extends SubViewController implements
             }
             return true;
         } else {
-            return super.handleBackPressed(controlView);
+            return super.handleBackPressed(animated);
         }
     }
 
@@ -6019,7 +6015,7 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireAppList(MainCloud sender, ArrayList<String> list, String identifier) {
+    public void cloudDidInquireAppList(MainCloud sender, ArrayList<String> list, String filter) {
 
     }
 
@@ -6029,12 +6025,12 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidFailToInquireAppListWithError(MainCloud sender, String identifier, int error) {
+    public void cloudDidFailToInquireAppListWithError(MainCloud sender, String filter, int error) {
 
     }
 
     @Override
-    public void cloudDidInquireDevice(MainCloud sender, CloudDevice device, String identifier) {
+    public void cloudDidInquireDevice(MainCloud sender, CloudDevice device, String status) {
 
     }
 
@@ -6054,17 +6050,17 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireItemList(MainCloud sender, ArrayList<CloudItem> list, String cursor) {
+    public void cloudDidInquireItemList(MainCloud sender, ArrayList<CloudItem> list, String filter) {
 
     }
 
     @Override
-    public void cloudDidFailToInquireItemListWithError(MainCloud sender, String cursor, int error) {
+    public void cloudDidFailToInquireItemListWithError(MainCloud sender, String filter, int error) {
 
     }
 
     @Override
-    public void cloudDidInquireItemList(MainCloud sender, ArrayList<CloudItem> list, int itemTotalCount) {
+    public void cloudDidInquireItemList(MainCloud sender, ArrayList<CloudItem> list, int version) {
 
     }
 
@@ -6074,12 +6070,12 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireMarksForItem(MainCloud sender, ArrayList<PapyrusMark> marks, CloudItem item, int totalCount) {
+    public void cloudDidInquireMarksForItem(MainCloud sender, ArrayList<PapyrusMark> marks, CloudItem item, int version) {
 
     }
 
     @Override
-    public void cloudDidSaveMarksForItem(MainCloud sender, ArrayList<PapyrusMark> marks, CloudItem item, int totalCount) {
+    public void cloudDidSaveMarksForItem(MainCloud sender, ArrayList<PapyrusMark> marks, CloudItem item, int version) {
 
     }
 
@@ -6104,7 +6100,7 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidRegisterPurchaseList(MainCloud sender, HashMap<String, PurchaseInfo> purchases, HashMap<String, Integer> cashPoints) {
+    public void cloudDidRegisterPurchaseList(MainCloud sender, HashMap<String, PurchaseInfo> purchases, HashMap<String, Integer> errors) {
 
     }
 
@@ -6134,12 +6130,12 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireReadingStepsForItem(MainCloud sender, HashMap<String, PapyrusReadingStep> steps, CloudItem item, int totalCount) {
+    public void cloudDidInquireReadingStepsForItem(MainCloud sender, HashMap<String, PapyrusReadingStep> steps, CloudItem item, int version) {
 
     }
 
     @Override
-    public void cloudDidSaveReadingStepsForItem(MainCloud sender, HashMap<String, PapyrusReadingStep> steps, CloudItem item, int totalCount) {
+    public void cloudDidSaveReadingStepsForItem(MainCloud sender, HashMap<String, PapyrusReadingStep> steps, CloudItem item, int version) {
 
     }
 
@@ -6154,22 +6150,22 @@ public class StoreViewBaseController extends SubViewController implements
     }
 
     @Override
-    public void cloudDidInquireRecentLocationForItem(MainCloud sender, long position, long offset, Date date, CloudItem item, String key) {
+    public void cloudDidInquireRecentLocationForItem(MainCloud sender, long position, long volume, Date date, CloudItem item, String episode) {
 
     }
 
     @Override
-    public void cloudDidSaveRecentLocationForItem(MainCloud sender, long position, long offset, Date date, CloudItem item, String key) {
+    public void cloudDidSaveRecentLocationForItem(MainCloud sender, long position, long volume, Date date, CloudItem item, String episode) {
 
     }
 
     @Override
-    public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud sender, CloudItem item, String key, int error) {
+    public void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud sender, CloudItem item, String episode, int error) {
 
     }
 
     @Override
-    public void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud sender, CloudItem item, String key, int error) {
+    public void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud sender, CloudItem item, String episode, int error) {
 
     }
 
@@ -6372,7 +6368,7 @@ public class StoreViewBaseController extends SubViewController implements
             // The message takes the item title through %s. For -1001 it is replaced by the network
             // message, which has no placeholder.
             String errorMessage = String.format(BKResources.getLocalizedString(R.string.msg_mybooks_003, "「%s」의 다운로드를 실패했습니다."), item.getTitle());
-            if (error == -1001) {
+            if (error == BaseKit.NetworkError) {
                 errorMessage = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
             alertMessageWithError(errorMessage, error);
@@ -6408,7 +6404,7 @@ public class StoreViewBaseController extends SubViewController implements
             // 다운로드 버튼 UI리셋
         } else {
             String errorMessage = String.format(BKResources.getLocalizedString(R.string.msg_mybooks_003, "「%s」의 다운로드를 실패했습니다."), file.getFilename());
-            if (error == -1001) {
+            if (error == BaseKit.NetworkError) {
                 errorMessage = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
             alertMessageWithError(errorMessage, error);
@@ -7050,24 +7046,24 @@ public class StoreViewBaseController extends SubViewController implements
     // # My Books Storage Observer (Saves)
     //------------------------------------------------------------------------------------------------
 
-    public void myBooksStorageDidSaveLocationForItem(MyBooksStorage storage, MyBooksItem item, String key) {
+    public void myBooksStorageDidSaveLocationForItem(MyBooksStorage storage, MyBooksItem item, String episode) {
     }
 
     /**
-     * The failure callback names its third argument key, while the update failure below names it
-     * identifier. Both are plain Strings.
+     * The failure callback and the update failure below both name their third argument episode, as
+     * MyBooksStorage.Delegate declares it. Both are plain Strings.
      */
-    public void myBooksStorageDidFailToSaveLocationForItemWithError(MyBooksStorage storage, MyBooksItem item, String key, int errorCode) {
+    public void myBooksStorageDidFailToSaveLocationForItemWithError(MyBooksStorage storage, MyBooksItem item, String episode, int errorCode) {
     }
 
     //------------------------------------------------------------------------------------------------
     // # My Books Storage Observer (Updates)
     //------------------------------------------------------------------------------------------------
 
-    public void myBooksStorageDidUpdateLocationForItem(MyBooksStorage storage, MyBooksItem item, String key) {
+    public void myBooksStorageDidUpdateLocationForItem(MyBooksStorage storage, MyBooksItem item, String episode) {
     }
 
-    public void myBooksStorageDidFailToUpdateLocationForItemWithError(MyBooksStorage storage, MyBooksItem item, String identifier, int errorCode) {
+    public void myBooksStorageDidFailToUpdateLocationForItemWithError(MyBooksStorage storage, MyBooksItem item, String episode, int errorCode) {
     }
 
     public void myBooksStorageDidReceivePortionOfItem(MyBooksStorage storage, MyBooksItem item, long receivedSize) {

@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -70,7 +71,7 @@ public class StoreViewCell extends StoreBaseView
 
         PapyrusSbmlView sbmlView = new PapyrusSbmlView(getContext(), getBounds());
         // Resizes with the cell
-        sbmlView.setAutoresizingMask(18);
+        sbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         sbmlView.setBackgroundColor(Color.TRANSPARENT);
         sbmlView.setDelegate(this);
         addView(sbmlView);
@@ -323,19 +324,19 @@ public class StoreViewCell extends StoreBaseView
     }
 
     @Override
-    protected void didFireAction(String actionClass, PapyrusActionDispatcher handler, PapyrusActionParams params) {
+    protected void didFireAction(String action, PapyrusActionDispatcher actionDispatcher, PapyrusActionParams params) {
         // Redirects to self or owner
         String performer = params.valueForProperty("target");
         if (performer != null && performer.equals("owner")) {
             String owner = params.valueForProperty("owner");
             if (owner == null || owner.equals("self")) {
-                mOwner.performAction(actionClass, params);
+                mOwner.performAction(action, params);
                 return;
             }
         }
 
         // Calls super class's implementation
-        super.didFireAction(actionClass, handler, params);
+        super.didFireAction(action, actionDispatcher, params);
     }
 
     protected void attachSlaveViews() {
@@ -848,14 +849,14 @@ public class StoreViewCell extends StoreBaseView
     }
 
     @Override
-    public boolean handleBackPressed(boolean captured) {
+    public boolean handleBackPressed(boolean animated) {
         // Lets the sbml view handle it first
-        if (mSbmlView.handleBackPressed(captured)) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
 
         // Calls super class's implementation
-        return super.handleBackPressed(captured);
+        return super.handleBackPressed(animated);
     }
 
     @Override

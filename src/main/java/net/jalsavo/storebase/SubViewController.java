@@ -557,7 +557,7 @@ public class SubViewController extends BKSimpleViewController implements
         if (mLastAutoresizingMask == 0)
             mLastAutoresizingMask = UIView.getAutoresizingMask(getView());
 
-        UIView.setAutoresizingMask(getView(), 13);
+        UIView.setAutoresizingMask(getView(), UIView.UIViewAutoresizingFixedBottom);
         // Set right away, not in the completion block, so isViewMinimized reports the target state
         // while the animation is still running.
         mViewMinimized = true;
@@ -664,42 +664,42 @@ public class SubViewController extends BKSimpleViewController implements
         return false;
     }
 
-    public void queryProductForIdentifier(String identifier, boolean useCache, RunBlock completionHandler)
+    public void queryProductForIdentifier(String identifier, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.queryProductForIdentifier(identifier, useCache, completionHandler);
+        mMainViewController.queryProductForIdentifier(identifier, noCache, completionHandler);
     }
 
-    public void queryProductListForIdentifiers(ArrayList<String> identifiers, boolean useCache, RunBlock completionHandler)
+    public void queryProductListForIdentifiers(ArrayList<String> identifiers, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.queryProductListForIdentifiers(identifiers, useCache, completionHandler);
+        mMainViewController.queryProductListForIdentifiers(identifiers, noCache, completionHandler);
     }
 
-    public void querySeriesForIdentifier(String identifier, boolean useCache, RunBlock completionHandler)
+    public void querySeriesForIdentifier(String identifier, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.querySeriesForIdentifier(identifier, useCache, completionHandler);
+        mMainViewController.querySeriesForIdentifier(identifier, noCache, completionHandler);
     }
 
-    public void querySeriesListForIdentifiers(ArrayList<String> identifiers, boolean useCache, RunBlock completionHandler)
+    public void querySeriesListForIdentifiers(ArrayList<String> identifiers, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.querySeriesListForIdentifiers(identifiers, useCache, completionHandler);
+        mMainViewController.querySeriesListForIdentifiers(identifiers, noCache, completionHandler);
     }
 
-    public void queryItemForIdentifier(String identifier, boolean useCache, RunBlock completionHandler)
+    public void queryItemForIdentifier(String identifier, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.queryItemForIdentifier(identifier, useCache, completionHandler);
+        mMainViewController.queryItemForIdentifier(identifier, noCache, completionHandler);
     }
 
-    public void queryItemListForIdentifiers(ArrayList<String> identifiers, boolean useCache, RunBlock completionHandler)
+    public void queryItemListForIdentifiers(ArrayList<String> identifiers, boolean noCache, RunBlock completionHandler)
     {
-        mMainViewController.queryItemListForIdentifiers(identifiers, useCache, completionHandler);
+        mMainViewController.queryItemListForIdentifiers(identifiers, noCache, completionHandler);
     }
 
     public void queryMembershipForIdentifier(String identifier, RunBlock completionHandler) {
         mMainViewController.queryMembershipForIdentifier(identifier, completionHandler);
     }
 
-    public void queryPointsForIdentifier(String bookIdentifier, RunBlock completionHandler) {
-        mMainViewController.queryPointsForIdentifier(bookIdentifier, completionHandler);
+    public void queryPointsForIdentifier(String identifier, RunBlock completionHandler) {
+        mMainViewController.queryPointsForIdentifier(identifier, completionHandler);
     }
 
     public void queryEventForIdentifier(String identifier, RunBlock completionHandler) {

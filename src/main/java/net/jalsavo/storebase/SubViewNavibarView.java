@@ -23,6 +23,7 @@ import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.NSArray;
 import net.jalsavo.papyrus.basekit.NSDictionary;
 import net.jalsavo.papyrus.basekit.RunBlock;
+import net.jalsavo.papyrus.basekit.UIView;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.StoreCatalog;
@@ -67,7 +68,7 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
         super.initSubviews();
 
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
@@ -278,7 +279,7 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
         // The delegate is told only when the top section lists data-binding identifiers and a
         // delegate is set. Detach reads the same property, so both calls get the same identifiers.
-        ArrayList<String> bindingIdentifiers = (topSection != null) ? (ArrayList<String>) topSection.valuesForProperty("data-binding") : null;
+        ArrayList<String> bindingIdentifiers = (topSection != null) ? topSection.valuesForProperty("data-binding") : null;
         if (bindingIdentifiers != null && getDelegate() != null) {
             getDelegate().storeViewDidRequestToAttachDataBinding(this, bindingIdentifiers);
         }
@@ -286,7 +287,7 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
 
     protected void detachDataBinding() {
         PapyrusTopSection topSection = mSbmlView.getTopSection();
-        ArrayList<String> bindingIdentifiers = (topSection != null) ? (ArrayList<String>) topSection.valuesForProperty("data-binding") : null;
+        ArrayList<String> bindingIdentifiers = (topSection != null) ? topSection.valuesForProperty("data-binding") : null;
         if (bindingIdentifiers != null && getDelegate() != null) {
             getDelegate().storeViewDidRequestToDetachDataBinding(this, bindingIdentifiers);
         }
@@ -622,11 +623,11 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
     }
 
     @Override
-    public boolean handleBackPressed(boolean force) {
-        if (mSbmlView.handleBackPressed(force)) {
+    public boolean handleBackPressed(boolean animated) {
+        if (mSbmlView.handleBackPressed(animated)) {
             return true;
         }
-        return super.handleBackPressed(force);
+        return super.handleBackPressed(animated);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
 
     // UIApplicationDelegate
 
-    public boolean applicationWillFinishLaunching(UIApplication application, Intent param) {
+    public boolean applicationWillFinishLaunching(UIApplication application, Intent intent) {
         // Guarded because configureApplication replaces the observer lists, which would drop every
         // observer already added.
         if( !mApplicationConfigured )
@@ -64,7 +64,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
         return true;
     }
 
-    public boolean applicationDidFinishLaunching(UIApplication application, Intent param) {
+    public boolean applicationDidFinishLaunching(UIApplication application, Intent intent) {
         // mViewController is only set here, so applicationWillTerminate assumes launching has
         // finished. The main activity must be a BKViewController.
         mViewController = (BKViewController)BaseKit.getMainActivity();
@@ -141,7 +141,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
                 }
             });
         else
-            completionHandler.run(0);
+            completionHandler.run(UNUserNotificationCenter.UNNotificationPresentationOptionNone);
     }
 
     public void userNotificationCenterDidReceiveNotificationResponse(UNUserNotificationCenter center, UNNotificationResponse response, RunBlock completionHandler) {
@@ -360,7 +360,7 @@ public class BKAppDelegate implements UIApplicationDelegate, UNUserNotificationC
     public void trackScreenForName(String screenName) {
     }
 
-    public void sendEventLogForCategory(String categoryId, String actionId, String targetId, Number value) {
+    public void sendEventLogForCategory(String category, String action, String label, Number value) {
     }
 
     public void writeLogMessage(String message) {

@@ -80,7 +80,7 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
         super.initSubviews();
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width and height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(true);
         mScrollView.setBounces(false);
@@ -631,7 +631,7 @@ public class BKBannerView extends BKView implements UIScrollView.Delegate {
     public void scrollViewDidRequestToRefresh(UIScrollViewBase scrollView) {
     }
 
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean didFinish) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
     }
 
     public void scrollViewWillBeginZooming(UIScrollViewBase scrollView, View view) {

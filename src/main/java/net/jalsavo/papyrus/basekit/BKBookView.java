@@ -109,13 +109,13 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
 
         // Content container view
         mContentView = new BKView(getContext(), getBounds());
-        mContentView.setAutoresizingMask(18);
+        mContentView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mContentView.setBackgroundColor(Color.TRANSPARENT);
         addView(mContentView);
 
         // ScrollView
         mScrollView = new BKScrollView(getContext(), mContentView.getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(true);
@@ -172,8 +172,8 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     @Override
-    protected void didChangeSize(Size sizePrev) {
-        super.didChangeSize(sizePrev);
+    protected void didChangeSize(Size size) {
+        super.didChangeSize(size);
         // A resize moves the content offset. The lock makes the next scroll callback skip
         // recomputing the current page from that stale offset; scrollViewDidScroll clears it after
         // one callback.
@@ -393,7 +393,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         mReusablePageViewArray.add(pageView);
     }
 
-    public BKBookPageView dequeueReuablePageViewWithIdentifier(String identifier) {
+    public BKBookPageView dequeueReusablePageViewWithIdentifier(String identifier) {
         int pageViewCount = (mReusablePageViewArray != null) ? mReusablePageViewArray.size() : 0;
         for (int i=0; i<pageViewCount; i++) {
             BKBookPageView candidatePageView = mReusablePageViewArray.get(i);
@@ -767,7 +767,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         // and any slot outside it is null afterwards.
         for(int i = 0; i < mPageViewArray.size(); i++) {
             BKBookPageView pageView = mPageViewArray.get(i);
-            if ((i >= (int)beginIndex) && (i <= (int)endIndex)) {
+            if ((i >= beginIndex) && (i <= endIndex)) {
                 if (pageView == null) {
                     loadViewForPageAtIndex(i);
                 }
@@ -893,7 +893,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
         BKBookPageView pageView = mPageViewArray.get(pageIndex);
         pageView.setHidden(true);
         // Views that avoid reuse keep their parent and are only hidden. They are still queued, but
-        // dequeueReuablePageViewWithIdentifier never returns them.
+        // dequeueReusablePageViewWithIdentifier never returns them.
         if (!pageView.avoidsReusing()) {
             pageView.removeFromSuperview();
             pageView.release();
@@ -1075,19 +1075,19 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     @Override
-    public boolean handleBackPressed(boolean sent) {
+    public boolean handleBackPressed(boolean animated) {
         // The visible page, and in two-sided mode its partner, get the back press first.
         BKBookPageView pageView = getPageViewAtIndex(mCurrentPage);
-        if (pageView != null && pageView.handleBackPressed(sent)) {
+        if (pageView != null && pageView.handleBackPressed(animated)) {
             return true;
         }
         if (mTwoSided) {
             pageView = getPageViewAtIndex(mCurrentPage + 1);
-            if (pageView != null && pageView.handleBackPressed(sent)) {
+            if (pageView != null && pageView.handleBackPressed(animated)) {
                 return true;
             }
         }
-        return super.handleBackPressed(sent);
+        return super.handleBackPressed(animated);
     }
 
     //// UIScrollViewDelegate ////
@@ -1135,7 +1135,7 @@ public class BKBookView extends BKView implements UIScrollView.Delegate, UIGestu
     }
 
     @Override
-    public void scrollViewDidEndZooming(UIScrollViewBase scrollView, View view, float scrollingScale) {
+    public void scrollViewDidEndZooming(UIScrollViewBase scrollView, View view, float scale) {
         // Do nothing!
     }
 

@@ -42,7 +42,7 @@ public class BKChartView extends BKView implements BKWebView.Delegate {
         super.initSubviews();
 
         mWebView = new BKWebView(getContext(), getBounds());
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setDelegate(this);
         addView(mWebView);
@@ -158,7 +158,7 @@ public class BKChartView extends BKView implements BKWebView.Delegate {
     }
 
     @Override
-    public void webViewDidReceiveMessageForName(BKWebView webView, String message, String name) {
+    public void webViewDidReceiveMessageForName(BKWebView webView, String name, String message) {
 
     }
 

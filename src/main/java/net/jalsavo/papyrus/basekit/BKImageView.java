@@ -93,7 +93,7 @@ public class BKImageView extends BKView {
 	public void initSubviews() {
 		super.initSubviews();
 		mImageView = new UIImageView(getContext());
-		mImageView.setAutoresizingMask(0);
+		mImageView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
 		mImageView.setBackgroundColor(Color.TRANSPARENT);
 		mImageView.setContentMode(UIView.UIViewContentMode.SCALE);
 		mImageView.setClipsToBounds(true);
@@ -101,8 +101,8 @@ public class BKImageView extends BKView {
 	}
 
 	@Override
-	protected void didChangeSize(Size previousSize) {
-		super.didChangeSize(previousSize);
+	protected void didChangeSize(Size size) {
+		super.didChangeSize(size);
 
 		if (!mZooming && mZoomScale == 1) {
 			mBoundsSize = getBounds().size();
@@ -545,7 +545,7 @@ public class BKImageView extends BKView {
 
 		if (effect != null) {
 			UIVisualEffectView effectView = new UIVisualEffectView(getContext(), effect);
-			effectView.setAutoresizingMask(18);
+			effectView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
 			effectView.setFrame(getBounds());
 			addView(effectView);
 			mEffectView = effectView;

@@ -64,9 +64,9 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
          * 해당 페이지는 이제 완전히 보이는 상태가 됩니다.
          * @param pageScrollView 이벤트를 처리할 뷰
          * @param page 완전히 노출된 페이지의 인덱스
-         * @param needsToPrepareAnimation 애니메이션으로 이동했는지 여부를 나타냅니다.
+         * @param animated 애니메이션으로 이동했는지 여부를 나타냅니다.
          */
-        void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int page, boolean needsToPrepareAnimation);
+        void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int page, boolean animated);
 
         /**
          * Fires when a fling ends at either end of the scroll. It is the end-of-last-page event if
@@ -140,7 +140,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     public void initSubviews() {
         super.initSubviews();
         mScrollView = new BKScrollView(this.getContext(), new Rect(0, 0, 0, 0));
-        mScrollView.setAutoresizingMask(0);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         mScrollView.setBackgroundColor(0);
         mScrollView.setPagingEnabled(true);
         mScrollView.setDelegate(this);
@@ -185,14 +185,14 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         }
         // A stride change moves every page, so the offset is snapped back to the current page
         // without animation.
-        if (mCurrentPage != 2147483646) {
+        if (mCurrentPage != BaseKit.NotFound) {
             this.scrollToPageAtIndex(mCurrentPage, false);
         }
     }
 
     @Override
-    protected void didChangeSize(Size oldSize) {
-        super.didChangeSize(oldSize);
+    protected void didChangeSize(Size size) {
+        super.didChangeSize(size);
         // The resize relayout moves the content offset. This keeps the next scrollViewDidScroll
         // from recomputing the page from that offset.
         mLockLoadingPage = true;
@@ -220,7 +220,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         }
         // An empty view returns the no-page value. reachesLastPage is therefore true while
         // mCurrentPage is also unset.
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**
@@ -334,8 +334,8 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         this.buildPageViewArray();
         this.updateContentSize();
         // 2147483646은 페이지가 지정되지 않았음을 나타냅니다.
-        mCurrentPage = 2147483646;
-        mLastLoadedPage = 2147483646;
+        mCurrentPage = BaseKit.NotFound;
+        mLastLoadedPage = BaseKit.NotFound;
     }
 
     /**
@@ -506,17 +506,17 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
         // Cleared here so that scrollToPageAtIndex stops preloading once the delayed cache has
         // run.
         mWaitToCache = false;
-        if (mCurrentPage != 2147483646) {
+        if (mCurrentPage != BaseKit.NotFound) {
             this.loadPageAtIndex(mCurrentPage);
         }
     }
 
     // Animation
 
-    private void didMoveToPageAnimated(boolean needsToPrepareAnimation) {
+    private void didMoveToPageAnimated(boolean animated) {
         // 현재 페이지가 변경되었음을 알립니다.
         if (mDelegate != null) {
-            mDelegate.pageScrollViewDidMoveToPageAtIndex(this, mCurrentPage, needsToPrepareAnimation);
+            mDelegate.pageScrollViewDidMoveToPageAtIndex(this, mCurrentPage, animated);
         }
     }
 
@@ -547,7 +547,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
      * 현재 스크롤의 오프셋의 참조하여 가장 가까운 페이지의 번호를 반환합니다.
      * @return 페이지 인덱스를 반환합니다.
      */
-    private int getPageIndeFromScrollOffset() {
+    private int getPageIndexFromScrollOffset() {
         // 화면에 보이는 정도의 백분율을 기준으로
         int page = (int)(mScrollView.getContentOffset().x / (mPageSize.width + mPageSpacing) + 0.5f);
         if (page >= mPageViewArray.size()) {
@@ -577,7 +577,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     @Override
     public void scrollViewDidScroll(UIScrollViewBase scrollView) {
         if (mLockLoadingPage == false) {
-            mCurrentPage = this.getPageIndeFromScrollOffset();
+            mCurrentPage = this.getPageIndexFromScrollOffset();
             if (this.needsToLoadPageAtIndex(mCurrentPage)) {
                 this.loadPageAtIndex(mCurrentPage);
             }
@@ -634,7 +634,7 @@ public class BKPageScrollView extends BKView implements UIScrollView.Delegate {
     }
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean hasReset) {
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {
 
     }
 

@@ -103,7 +103,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
         super.initSubviews();
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width | flexible height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(0);
         mScrollView.setDelegate(this);
         this.addView(mScrollView);
@@ -194,7 +194,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
     }
 
     @Override
-    public void scrollViewDidEndPulling(final UIScrollViewBase scrollView, boolean decelerate) {
+    public void scrollViewDidEndPulling(final UIScrollViewBase scrollView, boolean refreshing) {
         // nothing.
     }
 
@@ -311,7 +311,7 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
         mTileSpacing = tileSpacing;
     }
 
-    public float getTileSpcaing() {
+    public float getTileSpacing() {
         return mTileSpacing;
     }
 
@@ -651,12 +651,12 @@ public class BKTileView extends BKView implements UIScrollView.Delegate {
      * The slot starts empty and later cells shift up by one index. layoutTilesAnimated then moves
      * loaded cells to their new frames.
      */
-    public void insertTileAtIndex(int index, boolean anmated) {
+    public void insertTileAtIndex(int index, boolean animated) {
         mCellArray.add(index, null);
         this.resizeDividerArray();
         this.recalcContentSize();
         this.updateContentSize();
-        this.layoutTilesAnimated(anmated);
+        this.layoutTilesAnimated(animated);
         this.layoutFooterView();
         this.layoutHiddenFooterView();
 

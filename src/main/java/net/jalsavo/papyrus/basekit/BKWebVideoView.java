@@ -110,7 +110,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         super.initSubviews();
 
         mWebView = new BKWebView(getContext(), getBounds());
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setDelegate(this);
 
@@ -868,21 +868,21 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         previewView.setImage(mPreviewImage);
         previewView.setBackgroundColor(Color.TRANSPARENT);
         previewView.setScaleMode(UIView.UIViewContentMode.FILL);
-        previewView.setAutoresizingMask(18);
+        previewView.setAutoresizingMask(UIView.UIViewAutoresizingFlexibleSize);
         previewView.setHidden(mPreviewImage == null);
         return previewView;
     }
 
     /**
-     * timeRemaining holds the time already elapsed since the preview began, so the delay is what
+     * timeElapsed holds the time already elapsed since the preview began, so the delay is what
      * is left of the minimum. A 3000 minimum with 1200 elapsed waits 1800 ms, and the delay is
      * never below 0. The captured date makes the block do nothing if the preview was reset or
      * cleared meanwhile.
      */
     protected void schedulePreviewTime() {
-        long timeRemaining = new Date().getTime() - mPreviewDate.getTime();
+        long timeElapsed = new Date().getTime() - mPreviewDate.getTime();
         final Date lastPreviewDate = mPreviewDate;
-        BaseKit.performBlockAfterDelay(Math.max(mMinimumPreviewTime - timeRemaining, 0), new Runnable() {
+        BaseKit.performBlockAfterDelay(Math.max(mMinimumPreviewTime - timeElapsed, 0), new Runnable() {
             @Override
             public void run() {
                 if (mPreviewDate != null && lastPreviewDate.equals(mPreviewDate)) {
@@ -996,9 +996,9 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
      * the captured date, so any newer startControlTime or cancelControlTime voids this call.
      */
     protected void scheduleControlTime() {
-        long timeRemaining = new Date().getTime() - mControlDate.getTime();
+        long timeElapsed = new Date().getTime() - mControlDate.getTime();
         final Date lastControlDate = mControlDate;
-        BaseKit.performBlockAfterDelay(Math.max(mMinimumControlTime - timeRemaining, 0), new Runnable() {
+        BaseKit.performBlockAfterDelay(Math.max(mMinimumControlTime - timeElapsed, 0), new Runnable() {
             @Override
             public void run() {
                 if (lastControlDate.equals(mControlDate)) {
@@ -1134,7 +1134,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     // mCurrentTime is already absolute, begin offset included, and in
                     // milliseconds, while the page takes seconds. With a begin time of 5000 this
                     // sends seekTo(5.000000).
-                    final String script = String.format(Locale.US, "seekTo(%f)", (float) (mCurrentTime / 1000.0f));
+                    final String script = String.format(Locale.US, "seekTo(%f)", mCurrentTime / 1000.0f);
 
                     if (!mMuted) {
                         mWebView.evaluateJavascript("unmute()");
@@ -1385,7 +1385,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
     public void scrollViewWillBeginPulling(UIScrollViewBase scrollView) {}
 
     @Override
-    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean pulled) {}
+    public void scrollViewDidEndPulling(UIScrollViewBase scrollView, boolean refreshing) {}
 
     @Override
     public void release() {

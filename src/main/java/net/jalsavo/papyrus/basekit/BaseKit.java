@@ -466,7 +466,7 @@ public final class BaseKit {
      * Only a BitmapDrawable becomes the shortcut icon. Other drawables leave the icon null.
      * Nothing happens below API 26 or when pinning is unsupported.
      */
-    public static boolean createShortcut(String id, String shortLabel, Drawable icon, Intent application) {
+    public static boolean createShortcut(String id, String shortLabel, Drawable icon, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager mShortcutManager = getApplication().getSystemService(ShortcutManager.class);
             if (mShortcutManager.isRequestPinShortcutSupported()) {
@@ -480,7 +480,7 @@ public final class BaseKit {
 
                 ShortcutInfo pinShortcutInfo =
                         new ShortcutInfo.Builder(getApplication(), id)
-                                .setIntent(application)
+                                .setIntent(intent)
                                 .setShortLabel(shortLabel)
                                 .setIcon(icon1)
                                 .build();
@@ -587,12 +587,12 @@ public final class BaseKit {
 
         try {
             if (parameter != null){
-                Method installMethod = object.getClass().getMethod(function, parameter.getClass());
-                result = installMethod.invoke(object, parameter);
+                Method method = object.getClass().getMethod(function, parameter.getClass());
+                result = method.invoke(object, parameter);
             }
             else{
-                Method installMethod = object.getClass().getMethod(function);
-                result = installMethod.invoke(object);
+                Method method = object.getClass().getMethod(function);
+                result = method.invoke(object);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -745,10 +745,10 @@ public final class BaseKit {
      */
     private String buildDeviceType(DisplayMetrics metrics) {
         char[] deviceType = new char[4];
-        // Despite the name, this is the shorter side in inches, not a diagonal, matching isTablet
+        // The shorter side in inches, not a diagonal, matching isTablet
         // and isPhone.
-        double diagonal = Math.min(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi);
-        deviceType[0] = (diagonal > 4.7) ? 'p' : 'f';
+        double shorterSide = Math.min(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi);
+        deviceType[0] = (shorterSide > 4.7) ? 'p' : 'f';
 
         char[] typeW = new char[]{'h', 'w', 'v', 'x'};
         double[] valW = new double[]{0.5625, 0.6, 2d / 3, 0.75};

@@ -1260,8 +1260,8 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 
 	/** Determines the vertical paging is valid. */
 	private boolean canSnapToVertical() {
-		boolean under = mContentSize.height > getBounds().height;
-		return under;
+		boolean beyondBottomEdge = mContentSize.height > getBounds().height;
+		return beyondBottomEdge;
 	}
 
 	/** Scroll to the specified point at the specified velocity. */
@@ -1317,8 +1317,8 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 		}
 
 		if (mShowsVerticalScrollIndicator) {
-			boolean under = mContentSize.height > getBounds().height;
-			if (under) {
+			boolean beyondBottomEdge = mContentSize.height > getBounds().height;
+			if (beyondBottomEdge) {
 				setVerticalScrollBarEnabled(true);
 			}
 			else {
@@ -1364,8 +1364,8 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 		// distance, and sits one image height above that point. For example, with distance 240,
 		// slop 16, offset 136 and image 80, it sits at y 40 with progress 0.5.
 		float offset = Math.min(mPullingOffset - mTouchSlop, mPullingDistance);
-		float alpha = (float) (offset / mPullingDistance);
-		float imageX = (float) ((getBounds().width - mRefreshImageSize) / 2.0f);
+		float progress = offset / mPullingDistance;
+		float imageX = (getBounds().width - mRefreshImageSize) / 2.0f;
 		float imageY = offset - mRefreshImageSize;
 		float imageW = mRefreshImageSize;
 		float imageH = mRefreshImageSize;
@@ -1376,7 +1376,7 @@ public class UIScrollView extends UIView implements UIScrollViewBase {
 			imageY += mContentOffset.y;
 		}
 		if (!mRefreshing) {
-			mRefreshImageView.setProgress(alpha);
+			mRefreshImageView.setProgress(progress);
 		}
 
 		UIView.setFrame(mRefreshImageView, new Rect(imageX, imageY, imageW, imageH));

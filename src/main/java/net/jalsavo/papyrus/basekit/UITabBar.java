@@ -61,7 +61,7 @@ public class UITabBar extends UIView {
         mItemViews = new ArrayList<>();
         // This sentinel is shared by getSelectedItem, updateStatus, getIndexOfItemAtPoint and
         // touchesEnded, so all four must use the same value.
-        mSelectedIndex = 2147483646; // no selection
+        mSelectedIndex = BaseKit.NotFound; // no selection
         mBarTintColor = Color.rgb(0xf7, 0xf7, 0xf7);
     }
 
@@ -95,8 +95,8 @@ public class UITabBar extends UIView {
     public void setItems(ArrayList<UITabBarItem> items, boolean animated) {
         // The list is kept as passed, not copied, and all item views are rebuilt from it.
         mItems = items;
-        if (mSelectedIndex != 2147483646 && mSelectedIndex >= mItems.size())
-            mSelectedIndex = 2147483646; // no selection
+        if (mSelectedIndex != BaseKit.NotFound && mSelectedIndex >= mItems.size())
+            mSelectedIndex = BaseKit.NotFound; // no selection
 
         reloadItems(animated);
     }
@@ -122,7 +122,7 @@ public class UITabBar extends UIView {
     }
 
     public UITabBarItem getSelectedItem() {
-        return (mSelectedIndex != 2147483646) ? mItems.get(mSelectedIndex) : null;
+        return (mSelectedIndex != BaseKit.NotFound) ? mItems.get(mSelectedIndex) : null;
     }
 
     /**
@@ -153,7 +153,7 @@ public class UITabBar extends UIView {
     private ItemView loadItemView(UITabBarItem item) {
         ItemView itemView = new ItemView(getContext());
         itemView.setItem(item);
-        itemView.setAutoresizingMask(0);
+        itemView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
         itemView.setBackgroundColor(mBarTintColor);
 
         addView(itemView);
@@ -175,21 +175,21 @@ public class UITabBar extends UIView {
     }
 
     private void updateStatus() {
-        ItemView selectedItemView = mSelectedIndex != 2147483646 ? mItemViews.get(mSelectedIndex) : null;
+        ItemView selectedItemView = mSelectedIndex != BaseKit.NotFound ? mItemViews.get(mSelectedIndex) : null;
 
         // When a state has no font or color attribute, the label keeps its current value, which
         // may be the one set for the other state.
         for (ItemView itemView : mItemViews) {
             // control state 4 is "selected", 0 is "normal"
             if (itemView == selectedItemView) {
-                itemView.getTitleLabel().setFont(getTitleFontForState(4, itemView.getTitleLabel().getFont()));
-                itemView.getTitleLabel().setTextColor(getTitleColorForState(4, itemView.getTitleLabel().getTextColor()));
+                itemView.getTitleLabel().setFont(getTitleFontForState(UIControl.StateSelected, itemView.getTitleLabel().getFont()));
+                itemView.getTitleLabel().setTextColor(getTitleColorForState(UIControl.StateSelected, itemView.getTitleLabel().getTextColor()));
                 itemView.getImageView().setHidden(true);
                 itemView.getSelectedImageView().setHidden(false);
             }
             else {
-                itemView.getTitleLabel().setFont(getTitleFontForState(0, itemView.getTitleLabel().getFont()));
-                itemView.getTitleLabel().setTextColor(getTitleColorForState(0, itemView.getTitleLabel().getTextColor()));
+                itemView.getTitleLabel().setFont(getTitleFontForState(UIControl.StateNormal, itemView.getTitleLabel().getFont()));
+                itemView.getTitleLabel().setTextColor(getTitleColorForState(UIControl.StateNormal, itemView.getTitleLabel().getTextColor()));
                 itemView.getImageView().setHidden(false);
                 itemView.getSelectedImageView().setHidden(true);
             }
@@ -230,7 +230,7 @@ public class UITabBar extends UIView {
             if (itemView.getFrame().contains(point))
                 return index;
         }
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     //
@@ -244,7 +244,7 @@ public class UITabBar extends UIView {
         if (isSingleTapUp(event)) {
             Point location = getLocationInView(event, this);
             int index = getIndexOfItemAtPoint(location);
-            if (index != 2147483646) {
+            if (index != BaseKit.NotFound) {
                 // The delegate is expected to call setSelectedItem; otherwise the highlight does
                 // not move.
                 if (mDelegate != null)
@@ -271,7 +271,7 @@ public class UITabBar extends UIView {
             super.onCreateView(attrs);
 
             mTitleLabel = new UILabel(getContext());
-            mTitleLabel.setAutoresizingMask(0);
+            mTitleLabel.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             mTitleLabel.setBackgroundColor(Color.TRANSPARENT);
             mTitleLabel.setTextAlignment(NSText.NSTextAlignment.Center);
             mTitleLabel.setLineBreakMode(NSParagraphStyle.NSLineBreakMode.TruncatingTail);
@@ -279,13 +279,13 @@ public class UITabBar extends UIView {
             addView(mTitleLabel);
 
             mImageView = new UIImageView(getContext());
-            mImageView.setAutoresizingMask(0);
+            mImageView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             mImageView.setBackgroundColor(Color.TRANSPARENT);
             mImageView.setContentMode(UIView.UIViewContentMode.FIT);
             addView(mImageView);
 
             mSelectedImageView = new UIImageView(getContext());
-            mSelectedImageView.setAutoresizingMask(0);
+            mSelectedImageView.setAutoresizingMask(UIView.UIViewAutoresizingNone);
             mSelectedImageView.setBackgroundColor(Color.TRANSPARENT);
             mSelectedImageView.setContentMode(UIView.UIViewContentMode.FIT);
             addView(mSelectedImageView);

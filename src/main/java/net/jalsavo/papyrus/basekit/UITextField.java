@@ -298,8 +298,8 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
     }
 
     public boolean isHidden() {
-        int hidden = getVisibility();
-        return ((UIView.sVisibilities.containsKey(this)) ? UIView.sVisibilities.get(this).intValue() : hidden) != VISIBLE;
+        int visibility = getVisibility();
+        return ((UIView.sVisibilities.containsKey(this)) ? UIView.sVisibilities.get(this).intValue() : visibility) != VISIBLE;
     }
 
     public void setAlpha(float alpha) {
@@ -600,7 +600,7 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
     // OnEditorActionListener Methods
 
     @Override
-    public boolean onEditorAction(TextView view, int recvId, KeyEvent event) {
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         // With no delegate, the editor action counts as handled.
         if (mDelegate != null) {
             return mDelegate.textFieldShouldReturn(this);
@@ -645,7 +645,7 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
                 }
             }
             // editing-changed event
-            invokeAction(16);
+            invokeAction(UIControl.EventEditingChanged);
         }
     }
 

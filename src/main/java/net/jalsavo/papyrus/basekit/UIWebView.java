@@ -137,10 +137,10 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        Size oldSize = new Size(0, 0);
+        Size widthHeightToChange = new Size(0, 0);
         Size newSize = new Size(right - left, bottom - top);
-        oldSize.width = newSize.width - mFrame.width;
-        oldSize.height = newSize.height - mFrame.height;
+        widthHeightToChange.width = newSize.width - mFrame.width;
+        widthHeightToChange.height = newSize.height - mFrame.height;
         mFrame = new Rect(left, top, newSize.width, newSize.height);
         mFrameToChange = null;
         if (mSizeChanged && mGlobalLayout) {
@@ -480,10 +480,10 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
                 case MotionEvent.ACTION_MOVE: {
                     Point point = UIView.getLocationInView(event, this);
                     int touchCount = event.getPointerCount();
-                    float y = point.y - mTouchPoint.y;
+                    float dy = point.y - mTouchPoint.y;
                     if (touchCount == 1) {
                         if (mRefreshMode && !mRefreshing && mContentOffset.y == 0) {
-                            this.updatePulling(y);
+                            this.updatePulling(dy);
                         }
                     } else {
                         this.finishPulling(true);
@@ -640,11 +640,11 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
         return mRefreshImageColor;
     }
 
-    private void updatePulling(float reach) {
+    private void updatePulling(float dy) {
         boolean beforePulling = mPulling;
         if (!mRefreshing) {
-            mPullingOffset += reach * 0.6f;
-            mPullingOffset = reach < 0 ? Math.max(mPullingOffset, 0) : mPullingOffset;
+            mPullingOffset += dy * 0.6f;
+            mPullingOffset = dy < 0 ? Math.max(mPullingOffset, 0) : mPullingOffset;
         }
         mPulling = mPullingOffset > mTouchSlop ? true : mPulling;
         if (mPulling && !beforePulling) {
@@ -800,11 +800,11 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
         this.loadUrl(uri.toString());
     }
 
-    public void loadUrl(Uri uri, HashMap<String, String> mimeTypes) {
+    public void loadUrl(Uri uri, HashMap<String, String> additionalHttpHeaders) {
         if (!mChromeClientConfigured) {
             this.configureChromeClient();
         }
-        this.loadUrl(NSURL.getAbsoluteString(uri), mimeTypes);
+        this.loadUrl(NSURL.getAbsoluteString(uri), additionalHttpHeaders);
     }
 
     public void loadHtmlString(String html, Uri baseUri) {
@@ -1043,8 +1043,8 @@ public class UIWebView extends WebView implements UIScrollViewBase, DownloadList
     //endregion
 
     //region Other overrides
-    public boolean handleBackPressed(boolean hardwareKey) {
-        return mChromeClient != null ? mChromeClient.handleBackPressed(hardwareKey) : false;
+    public boolean handleBackPressed(boolean animated) {
+        return mChromeClient != null ? mChromeClient.handleBackPressed(animated) : false;
     }
 
     public void release() {

@@ -71,16 +71,16 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         void cloudAgentDidFailToInquireAppListWithError(CloudAgent sender, String appID, int errorCode);
         void cloudAgentDidInquireItemList(CloudAgent sender, ArrayList<CloudItem> itemList, int versionNumber);
         void cloudAgentDidFailToInquireItemListWithError(CloudAgent sender, int errorCode);
-        void cloudAgentDidInquireItemList(CloudAgent sender, ArrayList<CloudItem> itemList, String appID);
-        void cloudAgentDidFailToInquireItemListWithError(CloudAgent sender, String appID, int errorCode);
-        void cloudAgentDidInquirePurchaseInfoForItem(CloudAgent sender, PurchaseInfo purchaseInfo, String appID, CloudItem item);
+        void cloudAgentDidInquireItemList(CloudAgent sender, ArrayList<CloudItem> itemList, String filter);
+        void cloudAgentDidFailToInquireItemListWithError(CloudAgent sender, String filter, int errorCode);
+        void cloudAgentDidInquirePurchaseInfoForItem(CloudAgent sender, PurchaseInfo purchaseInfo, String productIdentifier, CloudItem item);
         void cloudAgentDidFailToInquirePurchaseInfoForItemWithError(CloudAgent sender, CloudItem item, int errorCode);
         void cloudAgentDidRegisterPurchaseList(CloudAgent sender, HashMap<String, PurchaseInfo> purchaseList, HashMap<String, Integer> errors);
         void cloudAgentDidFailToRegisterPurchaseListWithError(CloudAgent sender, HashMap<String, PurchaseInfo> purchaseList, int errorCode);
-        void cloudAgentDidInquireRecentLocationForItem(CloudAgent sender, long location, long volume, Date updatedAt, CloudItem item, String appID);
-        void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent sender, CloudItem item, String appID, int errorCode);
-        void cloudAgentDidSaveRecentLocationForItem(CloudAgent sender, long location, long volume, Date updatedAt, CloudItem item, String appID);
-        void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent sender, CloudItem item, String appID, int errorCode);
+        void cloudAgentDidInquireRecentLocationForItem(CloudAgent sender, long location, long volume, Date updatedAt, CloudItem item, String episode);
+        void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent sender, CloudItem item, String episode, int errorCode);
+        void cloudAgentDidSaveRecentLocationForItem(CloudAgent sender, long location, long volume, Date updatedAt, CloudItem item, String episode);
+        void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent sender, CloudItem item, String episode, int errorCode);
         void cloudAgentDidInquireReviewForItem(CloudAgent sender, PapyrusReview review, CloudItem item);
         void cloudAgentDidFailToInquireReviewForItemWithError(CloudAgent sender, CloudItem item, int errorCode);
         void cloudAgentDidSaveReviewForItem(CloudAgent sender, PapyrusReview review, CloudItem item);
@@ -285,16 +285,16 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
         sendRequest(request);
     }
 
-    public void inquireRecentLocationForItem(CloudItem item, String appID) {
-        CloudLocationRequest request = new CloudLocationRequest(item, appID);
+    public void inquireRecentLocationForItem(CloudItem item, String episode) {
+        CloudLocationRequest request = new CloudLocationRequest(item, episode);
         request.setSession(getSession());
         request.setSettings(getSettings());
         request.setAppID(mIdentifier);
         sendRequest(request);
     }
 
-    public void saveRecentLocationForItem(long location, long volume, CloudItem item, String appID) {
-        CloudLocationRegisterRequest request = new CloudLocationRegisterRequest(item, appID, location, volume);
+    public void saveRecentLocationForItem(long location, long volume, CloudItem item, String episode) {
+        CloudLocationRegisterRequest request = new CloudLocationRegisterRequest(item, episode, location, volume);
         request.setSession(getSession());
         request.setSettings(getSettings());
         request.setAppID(mIdentifier);
@@ -734,7 +734,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
                 itemList.add(item);
             }
             // A filtered request reports through the overload that takes the filter string in its
-            // appID slot, and the list version is not used. An unfiltered request reports the
+            // filter parameter, and the list version is not used. An unfiltered request reports the
             // version instead.
             if (cloudRequest.getFilter() == null) {
                 if (mDelegate != null) {
@@ -770,15 +770,15 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             String productID = NSDictionary.getStringForKey(cloudRequest.getDataDict(), "product_id");
             HashMap<?, ?> purchaseInfoDict = NSDictionary.getDictionaryForKey(cloudRequest.getDataDict(), "purchase_info");
             String receipt = NSDictionary.getStringForKey(purchaseInfoDict, "receipt");
-            String info = NSDictionary.getStringForKey(purchaseInfoDict, "type");
+            String type = NSDictionary.getStringForKey(purchaseInfoDict, "type");
             String store = NSDictionary.getStringForKey(purchaseInfoDict, "store");
             // The fourth argument marks this purchase as coming from the cloud, and the server's
             // "type" field is passed as the second argument.
-            PurchaseInfo purchaseInfo = new PurchaseInfo(receipt, info, store, "cloud");
+            PurchaseInfo purchaseInfo = new PurchaseInfo(receipt, type, store, "cloud");
             purchaseInfo.setPurchaseDate(NSDictionary.getDateForKey(purchaseInfoDict, "created_at"));
             purchaseInfo.setExpiredDate(NSDictionary.getDateForKey(purchaseInfoDict, "expired_at"));
             if (mDelegate != null) {
-                // The product ID from the response is passed in the delegate's appID parameter.
+                // The product ID from the response is passed in the delegate's productIdentifier parameter.
                 mDelegate.cloudAgentDidInquirePurchaseInfoForItem(this, purchaseInfo, productID, cloudRequest.getItem());
             }
             return;
@@ -1388,7 +1388,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             // from its current size.
             FileHandle.closeFile(fileRequest.getFileHandle());
             // File transfer failures are reported with a fixed error code.
-            didFailToRequestWithError(fileRequest, -1001);
+            didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
             // Stop transfer if active.
             removeRequestForConnection(sender);
             stopRunLoopForRequest(fileRequest);
@@ -1441,7 +1441,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
                 iStream.close();
                 FileHandle.closeFile(request.getFileHandle());
                 // Invoke delegate.
-                didFailToDownloadForRequestWithError(request, -1001);
+                didFailToDownloadForRequestWithError(request, BaseKit.NetworkError);
                 removeRequestForStream(iStream);
                 stopRunLoopForRequest(request);
                 return;
@@ -1461,7 +1461,7 @@ public class CloudAgent implements NSURLConnection.Delegate, NSStream.Delegate {
             iStream.close();
             FileHandle.closeFile(request.getFileHandle());
             // Invoke delegate.
-            didFailToDownloadForRequestWithError(request, -1001);
+            didFailToDownloadForRequestWithError(request, BaseKit.NetworkError);
             removeRequestForStream(iStream);
             stopRunLoopForRequest(request);
             return;

@@ -375,12 +375,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     //
     //---------------------------------------------------------------------------
 
-    public void inquireRecentLocationForItem(CloudItem item, String uid) {
-        mAgent.inquireRecentLocationForItem(item, uid);
+    public void inquireRecentLocationForItem(CloudItem item, String episode) {
+        mAgent.inquireRecentLocationForItem(item, episode);
     }
 
-    public void saveRecentLocationForItem(long location, long readingTime, CloudItem item, String uid) {
-        mAgent.saveRecentLocationForItem(location, readingTime, item, uid);
+    public void saveRecentLocationForItem(long location, long volume, CloudItem item, String episode) {
+        mAgent.saveRecentLocationForItem(location, volume, item, episode);
     }
 
     public void inquireReviewForItem(CloudItem item) {
@@ -391,20 +391,20 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         mAgent.saveReviewForItem(review, item);
     }
 
-    public void inquireMarksForItem(CloudItem item, int modFlags) {
-        mAgent.inquireMarksForItem(item, modFlags);
+    public void inquireMarksForItem(CloudItem item, int version) {
+        mAgent.inquireMarksForItem(item, version);
     }
 
-    public void saveMarksForItem(ArrayList<PapyrusMark> marks, CloudItem item, int modFlags) {
-        mAgent.saveMarksForItem(marks, item, modFlags);
+    public void saveMarksForItem(ArrayList<PapyrusMark> marks, CloudItem item, int version) {
+        mAgent.saveMarksForItem(marks, item, version);
     }
 
-    public void inquireReadingStepsForItem(CloudItem item, int modFlags) {
-        mAgent.inquireReadingStepsForItem(item, modFlags);
+    public void inquireReadingStepsForItem(CloudItem item, int version) {
+        mAgent.inquireReadingStepsForItem(item, version);
     }
 
-    public void saveReadingStepsForItem(HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int modFlags) {
-        mAgent.saveReadingStepsForItem(readingSteps, item, modFlags);
+    public void saveReadingStepsForItem(HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int version) {
+        mAgent.saveReadingStepsForItem(readingSteps, item, version);
     }
 
     //---------------------------------------------------------------------------
@@ -1042,13 +1042,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidFailToResetPasswordForEmailWithError(CloudAgent agent, final String email, final int error) {
+    public void cloudAgentDidFailToResetPasswordForEmailWithError(CloudAgent agent, final String channel, final int error) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidFailToResetPasswordForEmailWithError(MainCloud.this, email, error);
+                        cloudObserver.cloudDidFailToResetPasswordForEmailWithError(MainCloud.this, channel, error);
                     }
                 }
             }
@@ -1401,13 +1401,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, final long location, final long readingTime, final Date modifiedAt, final CloudItem item, final String uid) {
+    public void cloudAgentDidInquireRecentLocationForItem(CloudAgent agent, final long location, final long volume, final Date modifiedAt, final CloudItem item, final String episode) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidInquireRecentLocationForItem(MainCloud.this, location, readingTime, modifiedAt, item, uid);
+                        cloudObserver.cloudDidInquireRecentLocationForItem(MainCloud.this, location, volume, modifiedAt, item, episode);
                     }
                 }
             }
@@ -1415,13 +1415,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, final CloudItem item, final String uid, final int error) {
+    public void cloudAgentDidFailToInquireRecentLocationForItemWithError(CloudAgent agent, final CloudItem item, final String episode, final int error) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidFailToInquireRecentLocationForItemWithError(MainCloud.this, item, uid, error);
+                        cloudObserver.cloudDidFailToInquireRecentLocationForItemWithError(MainCloud.this, item, episode, error);
                     }
                 }
             }
@@ -1429,13 +1429,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, final long location, final long readingTime, final Date modifiedAt, final CloudItem item, final String uid) {
+    public void cloudAgentDidSaveRecentLocationForItem(CloudAgent agent, final long location, final long volume, final Date modifiedAt, final CloudItem item, final String episode) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidSaveRecentLocationForItem(MainCloud.this, location, readingTime, modifiedAt, item, uid);
+                        cloudObserver.cloudDidSaveRecentLocationForItem(MainCloud.this, location, volume, modifiedAt, item, episode);
                     }
                 }
             }
@@ -1443,13 +1443,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, final CloudItem item, final String uid, final int error) {
+    public void cloudAgentDidFailToSaveRecentLocationForItemWithError(CloudAgent agent, final CloudItem item, final String episode, final int error) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidFailToSaveRecentLocationForItemWithError(MainCloud.this, item, uid, error);
+                        cloudObserver.cloudDidFailToSaveRecentLocationForItemWithError(MainCloud.this, item, episode, error);
                     }
                 }
             }
@@ -1513,13 +1513,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidInquireMarksForItem(CloudAgent agent, final ArrayList<PapyrusMark> marks, final CloudItem item, final int modFlags) {
+    public void cloudAgentDidInquireMarksForItem(CloudAgent agent, final ArrayList<PapyrusMark> marks, final CloudItem item, final int version) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidInquireMarksForItem(MainCloud.this, marks, item, modFlags);
+                        cloudObserver.cloudDidInquireMarksForItem(MainCloud.this, marks, item, version);
                     }
                 }
             }
@@ -1541,13 +1541,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidSaveMarksForItem(CloudAgent agent, final ArrayList<PapyrusMark> marks, final CloudItem item, final int modFlags) {
+    public void cloudAgentDidSaveMarksForItem(CloudAgent agent, final ArrayList<PapyrusMark> marks, final CloudItem item, final int version) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidSaveMarksForItem(MainCloud.this, marks, item, modFlags);
+                        cloudObserver.cloudDidSaveMarksForItem(MainCloud.this, marks, item, version);
                     }
                 }
             }
@@ -1569,13 +1569,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidInquireReadingStepsForItem(CloudAgent agent, final HashMap<String, PapyrusReadingStep> readingSteps, final CloudItem item, final int modFlags) {
+    public void cloudAgentDidInquireReadingStepsForItem(CloudAgent agent, final HashMap<String, PapyrusReadingStep> readingSteps, final CloudItem item, final int version) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidInquireReadingStepsForItem(MainCloud.this, readingSteps, item, modFlags);
+                        cloudObserver.cloudDidInquireReadingStepsForItem(MainCloud.this, readingSteps, item, version);
                     }
                 }
             }
@@ -1597,13 +1597,13 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void cloudAgentDidSaveReadingStepsForItem(CloudAgent agent, final HashMap<String, PapyrusReadingStep> readingSteps, final CloudItem item, final int modFlags) {
+    public void cloudAgentDidSaveReadingStepsForItem(CloudAgent agent, final HashMap<String, PapyrusReadingStep> readingSteps, final CloudItem item, final int version) {
         BaseKit.performBlockOnMainThread(new Runnable() {// Always in main thread
             @Override
             public void run() {
                 synchronized (mObservers) {
                     for (CloudObserver cloudObserver : new ArrayList<CloudObserver>(mObservers)) {
-                        cloudObserver.cloudDidSaveReadingStepsForItem(MainCloud.this, readingSteps, item, modFlags);
+                        cloudObserver.cloudDidSaveReadingStepsForItem(MainCloud.this, readingSteps, item, version);
                     }
                 }
             }
@@ -1890,12 +1890,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     //---------------------------------------------------------------------------
 
     @Override
-    public void storeWillStartDownloadItem(MainStore mainStore, StoreItem item, long requestOffset) {
+    public void storeWillStartDownloadItem(MainStore mainStore, StoreItem item, long contentLength) {
 
     }
 
     @Override
-    public void storeDidReceivePortionOfItem(MainStore mainStore, StoreItem item, long requestOffset) {
+    public void storeDidReceivePortionOfItem(MainStore mainStore, StoreItem item, long length) {
 
     }
 
@@ -1910,17 +1910,17 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeWillStartDownloadFile(MainStore mainStore, StoreFile file, long requestOffset) {
+    public void storeWillStartDownloadFile(MainStore mainStore, StoreFile file, long contentLength) {
 
     }
 
     @Override
-    public void storeDidReceivePortionOfFile(MainStore mainStore, StoreFile file, long requestOffset) {
+    public void storeDidReceivePortionOfFile(MainStore mainStore, StoreFile file, long length) {
 
     }
 
     @Override
-    public void storeDidFinishDownloadFile(MainStore mainStore, StoreFile file, String sourceFile) {
+    public void storeDidFinishDownloadFile(MainStore mainStore, StoreFile file, String path) {
 
     }
 
@@ -2215,7 +2215,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeDidReceivePortionOfCatalog(MainStore mainStore, StoreCatalog catalog, long offset) {
+    public void storeDidReceivePortionOfCatalog(MainStore mainStore, StoreCatalog catalog, long length) {
 
     }
 
@@ -2275,12 +2275,12 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeDidSubmitDataToURL(MainStore mainStore, HashMap<String, Object> fields, Uri fileURI, HashMap<String, Object> results) {
+    public void storeDidSubmitDataToURL(MainStore mainStore, HashMap<String, Object> fields, Uri url, HashMap<String, Object> results) {
 
     }
 
     @Override
-    public void storeDidFailToSubmitDataToURL(MainStore mainStore, HashMap<String, Object> fields, Uri fileURI, int error) {
+    public void storeDidFailToSubmitDataToURL(MainStore mainStore, HashMap<String, Object> fields, Uri url, int error) {
 
     }
 
@@ -2388,7 +2388,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeDidInquireAdult(MainStore mainStore, boolean responseOnce) {
+    public void storeDidInquireAdult(MainStore mainStore, boolean adult) {
 
     }
 
@@ -2398,7 +2398,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     }
 
     @Override
-    public void storeWillUpdateCatalog(MainStore mainStore, StoreCatalog catalog, long offset) {
+    public void storeWillUpdateCatalog(MainStore mainStore, StoreCatalog catalog, long contentLength) {
 
     }
 
@@ -2568,7 +2568,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         void cloudDidRequestToActivate(MainCloud mainCloud);
         void cloudDidFailToRequestToActivateWithError(MainCloud mainCloud, int error);
         void cloudDidResetPasswordForEmail(MainCloud mainCloud, String email);
-        void cloudDidFailToResetPasswordForEmailWithError(MainCloud mainCloud, String email, int error);
+        void cloudDidFailToResetPasswordForEmailWithError(MainCloud mainCloud, String channel, int error);
 
         void cloudDidInquireDeviceList(MainCloud mainCloud, ArrayList<CloudDevice> deviceList);
         void cloudDidFailToInquireDeviceListWithError(MainCloud mainCloud, int error);
@@ -2592,22 +2592,22 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         void cloudDidInquireItemList(MainCloud mainCloud, ArrayList<CloudItem> itemList, String filter);
         void cloudDidFailToInquireItemListWithError(MainCloud mainCloud, String filter, int error);
 
-        void cloudDidInquireRecentLocationForItem(MainCloud mainCloud, long location, long readingTime, Date modifiedAt, CloudItem item, String uid);
-        void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud mainCloud, CloudItem item, String uid, int error);
-        void cloudDidSaveRecentLocationForItem(MainCloud mainCloud, long location, long readingTime, Date modifiedAt, CloudItem item, String uid);
-        void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud mainCloud, CloudItem item, String uid, int error);
+        void cloudDidInquireRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date modifiedAt, CloudItem item, String episode);
+        void cloudDidFailToInquireRecentLocationForItemWithError(MainCloud mainCloud, CloudItem item, String episode, int error);
+        void cloudDidSaveRecentLocationForItem(MainCloud mainCloud, long location, long volume, Date modifiedAt, CloudItem item, String episode);
+        void cloudDidFailToSaveRecentLocationForItemWithError(MainCloud mainCloud, CloudItem item, String episode, int error);
 
         void cloudDidInquireReviewForItem(MainCloud mainCloud, PapyrusReview review, CloudItem item);
         void cloudDidFailToInquireReviewForItemWithError(MainCloud mainCloud, CloudItem item, int error);
         void cloudDidSaveReviewForItem(MainCloud mainCloud, PapyrusReview review, CloudItem item);
         void cloudDidFailToSaveReviewForItemWithError(MainCloud mainCloud, CloudItem item, int error);
-        void cloudDidInquireMarksForItem(MainCloud mainCloud, ArrayList<PapyrusMark> marks, CloudItem item, int modFlags);
+        void cloudDidInquireMarksForItem(MainCloud mainCloud, ArrayList<PapyrusMark> marks, CloudItem item, int version);
         void cloudDidFailToInquireMarksForItemWithError(MainCloud mainCloud, CloudItem item, int error);
-        void cloudDidSaveMarksForItem(MainCloud mainCloud, ArrayList<PapyrusMark> marks, CloudItem item, int modFlags);
+        void cloudDidSaveMarksForItem(MainCloud mainCloud, ArrayList<PapyrusMark> marks, CloudItem item, int version);
         void cloudDidFailToSaveMarksForItemWithError(MainCloud mainCloud, CloudItem item, int error);
-        void cloudDidInquireReadingStepsForItem(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int modFlags);
+        void cloudDidInquireReadingStepsForItem(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int version);
         void cloudDidFailToInquireReadingStepsForItemWithError(MainCloud mainCloud, CloudItem item, int error);
-        void cloudDidSaveReadingStepsForItem(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int modFlags);
+        void cloudDidSaveReadingStepsForItem(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int version);
         void cloudDidFailToSaveReadingStepsForItemWithError(MainCloud mainCloud, HashMap<String, PapyrusReadingStep> readingSteps, CloudItem item, int error);
 
         void cloudDidRecordActionForItem(MainCloud mainCloud, String action, CloudItem item);

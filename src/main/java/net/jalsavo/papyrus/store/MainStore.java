@@ -1207,7 +1207,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 				identifier = PapyrusCatalog.getIdentifierForAppID(mIdentifier, identifier);
 			StoreCatalog catalog = mCatalogs.get(identifier);
 			// A catalog that is missing or has no version is replaced: a store with an identifier
-			// asks the main store, and one without builds the catalog from the default store path.
+			// asks the main store, and one without builds the catalog for the default store.
 			if (catalog == null || catalog.getVersion() == null) {
 				if (mIdentifier != null) {
 					// This store's lock is held while the main store's lookup runs, so the main
@@ -1216,8 +1216,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 					catalog = mainStore.getCatalogForIdentifier(identifier);
 					MainStore.releaseMainStore(mainStore);
 				} else {
-					String path = getDefaultStore();
-					catalog = new StoreCatalog(identifier, path);
+					String defaultStore = getDefaultStore();
+					catalog = new StoreCatalog(identifier, defaultStore);
 				}
 				// The result is cached under the qualified identifier, replacing an entry that had
 				// no version.
@@ -1741,7 +1741,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 			@Override
 			public void run() {
 				final ArrayList<StoreProduct> productList = new ArrayList<>();
-				final ArrayList<String> ttlIdentifiers = new ArrayList<>();
+				final ArrayList<String> remainingIdentifiers = new ArrayList<>();
 
 				for (String identifier : identifiers) {
 					StoreProduct product = noCache ? null : getProductForIdentifier(identifier);
@@ -1749,13 +1749,13 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 					// agent. The result holds cached products first, then fetched ones, not the
 					// order of the request.
 					if (product == null || (product.itemAddable() && BKNetwork.isNetworkReachable())) {
-						ttlIdentifiers.add(identifier);
+						remainingIdentifiers.add(identifier);
 					} else {
 						productList.add(product);
 					}
 				}
 
-				if (ttlIdentifiers.size() > 0) {
+				if (remainingIdentifiers.size() > 0) {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1769,7 +1769,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 						}
 					});
 
-					mAgent.queryProductListForIdentifiers(ttlIdentifiers, new RunBlock() {
+					mAgent.queryProductListForIdentifiers(remainingIdentifiers, new RunBlock() {
 						@Override
 						public void run(Object param) {
 							ArrayList<StoreProduct> products = (ArrayList<StoreProduct>)param;
@@ -1874,18 +1874,18 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 			@Override
 			public void run() {
 				final ArrayList<StoreSeries> seriesList = new ArrayList<>();
-				final ArrayList<String> ttlIdentifiers = new ArrayList<>();
+				final ArrayList<String> remainingIdentifiers = new ArrayList<>();
 
 				for (String identifier : identifiers) {
 					StoreSeries series = noCache ? null : getSeriesForIdentifier(identifier);
 					if (series == null) {
-						ttlIdentifiers.add(identifier);
+						remainingIdentifiers.add(identifier);
 					} else {
 						seriesList.add(series);
 					}
 				}
 
-				if (ttlIdentifiers.size() > 0) {
+				if (remainingIdentifiers.size() > 0) {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1897,7 +1897,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 						}
 					});
 
-					mAgent.querySeriesListForIdentifiers(ttlIdentifiers, new RunBlock() {
+					mAgent.querySeriesListForIdentifiers(remainingIdentifiers, new RunBlock() {
 						@Override
 						public void run(Object param) {
 							ArrayList<StoreSeries> s = (ArrayList<StoreSeries>)param;
@@ -1957,8 +1957,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 						// Wait briefly so that concurrent requests are batched into one query
 						ThreadUtils.sleep(200);
 						synchronized (mItemsToQuery) {
-							ArrayList<String> toItemToQueue = new ArrayList<>(mItemsToQuery);
-							mAgent.queryItemListForIdentifiers(toItemToQueue, new RunBlock() {
+							ArrayList<String> toItemsToQuery = new ArrayList<>(mItemsToQuery);
+							mAgent.queryItemListForIdentifiers(toItemsToQuery, new RunBlock() {
 								@Override
 								public void run(Object param) {
 									ArrayList<StoreItem> items = (ArrayList<StoreItem>)param;
@@ -1994,18 +1994,18 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 			@Override
 			public void run() {
 				final ArrayList<StoreItem> itemList = new ArrayList<>();
-				final ArrayList<String> ttlIdentifiers = new ArrayList<>();
+				final ArrayList<String> remainingIdentifiers = new ArrayList<>();
 
 				for (String identifier : identifiers) {
 					StoreItem item = noCache ? null : getItemForIdentifier(identifier);
 					if (item == null) {
-						ttlIdentifiers.add(identifier);
+						remainingIdentifiers.add(identifier);
 					} else {
 						itemList.add(item);
 					}
 				}
 
-				if (ttlIdentifiers.size() > 0) {
+				if (remainingIdentifiers.size() > 0) {
 					BaseKit.performBlockOnMainThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2017,7 +2017,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 						}
 					});
 
-					mAgent.queryItemListForIdentifiers(ttlIdentifiers, new RunBlock() {
+					mAgent.queryItemListForIdentifiers(remainingIdentifiers, new RunBlock() {
 						@Override
 						public void run(Object param) {
 							ArrayList<StoreItem> items = (ArrayList<StoreItem>)param;
@@ -3071,8 +3071,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	/*
 	 * Download
 	 */
-	public void downloadItem(StoreItem item, String catalogId, String filename, StoreProduct product, PurchaseInfo info) {
-		mAgent.downloadItem(item, catalogId, filename, product, info);
+	public void downloadItem(StoreItem item, String itemType, String path, StoreProduct product, PurchaseInfo info) {
+		mAgent.downloadItem(item, itemType, path, product, info);
 	}
 	
 	public boolean isDownloadingItem(StoreItem item) {
@@ -3083,8 +3083,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		mAgent.cancelDownloadingItem(item);
 	}
 	
-	public void downloadFile(StoreFile file, String catalogId) {
-		mAgent.downloadFile(file, catalogId);
+	public void downloadFile(StoreFile file, String path) {
+		mAgent.downloadFile(file, path);
 	}
 	
 	public boolean isDownloadingFile(StoreFile file) {
@@ -3095,8 +3095,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		mAgent.cancelDownloadingFile(file);
 	}
 
-	public void downloadImageForName(String name, boolean resize, boolean atomic, StoreCatalog catalog) {
-		mAgent.downloadImageForName(name, resize, atomic, catalog);
+	public void downloadImageForName(String name, boolean landscaped, boolean highResolution, StoreCatalog catalog) {
+		mAgent.downloadImageForName(name, landscaped, highResolution, catalog);
 	}
 	
 	public boolean isDownloadingImageForName(String name, StoreCatalog catalog) {
@@ -3244,23 +3244,23 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	
 	private void updateDeferredProducts() {
 		synchronized(mProductsToUpdate) {
-			HashMap<String,StoreProduct> items = new HashMap<String,StoreProduct>();
+			HashMap<String,StoreProduct> products = new HashMap<String,StoreProduct>();
 			
 			// Identifiers that no longer resolve to a product are dropped.
 			for (String identifier : mProductsToUpdate) {
 				StoreProduct product = getProductForIdentifier(identifier);
 				
 				if (product != null) {
-					items.put(identifier, product);
+					products.put(identifier, product);
 				}
 			}
 			
 			// The pending list is emptied and the found products are marked as updating before the
 			// agent is asked, all under the same lock.
 			mProductsToUpdate.clear();			
-			mUpdatingProducts.putAll(items);
+			mUpdatingProducts.putAll(products);
 			
-			mAgent.updateProductsForPayment(items);
+			mAgent.updateProductsForPayment(products);
 		}
 	}
 	
@@ -3363,7 +3363,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		
 		// Callers hold the mPurchaseList lock while this iterates.
 		for (String identifier : mPurchaseList.keySet()) {
-			PurchaseInfo purchaseInfo = (PurchaseInfo) mPurchaseList.get(identifier);
+			PurchaseInfo purchaseInfo = mPurchaseList.get(identifier);
 			HashMap<String,Object> purchased = new HashMap<String,Object>();
 			
 			purchased.put("receipt", purchaseInfo.getReceipt());

@@ -557,8 +557,8 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
         paymentAgent.queryCurrentDate();
     }
 
-    public void downloadItem(StoreItem item, String store, String path, StoreProduct product, PurchaseInfo purchaseInfo) {
-        final StoreItemFileRequest request = new StoreItemFileRequest(item, store);
+    public void downloadItem(StoreItem item, String itemType, String path, StoreProduct product, PurchaseInfo purchaseInfo) {
+        final StoreItemFileRequest request = new StoreItemFileRequest(item, itemType);
         // Downloads first go to path + ".tmp", so "/books/a.epub" loads into "/books/a.epub.tmp".
         // An existing temp file is kept so its bytes count toward a resumed download; otherwise
         // its parent folder and an empty file are created.
@@ -679,8 +679,8 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
     }
 
 
-    public void downloadImageForName(String name, boolean repeat, boolean saveToCache, StoreCatalog catalog) {
-        StoreImageRequest request = new StoreImageRequest(catalog, name, repeat, saveToCache);
+    public void downloadImageForName(String name, boolean landscaped, boolean highResolution, StoreCatalog catalog) {
+        StoreImageRequest request = new StoreImageRequest(catalog, name, landscaped, highResolution);
         PapyrusImageRegistry imageRegistry = catalog.getResourceLoader().getImageRegistry();
         String basePath = imageRegistry.getBasePath();
         // Image names are resolved under the base path of the catalog's image registry, and the
@@ -2053,12 +2053,12 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
             // Every connection failure is reported with -1001. The temp file stays on disk, so a
             // later download to the same path resumes from its length; only the cancel methods
             // delete it.
-            didFailToRequestWithError(fileRequest, -1001);
+            didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
             removeRequestForConnection(connection);
             stopRunLoopForRequest(fileRequest);
         } else {
             if (request != null) {
-                didFailToRequestWithError(request, -1001);
+                didFailToRequestWithError(request, BaseKit.NetworkError);
                 removeRequestForConnection(connection);
                 stopRunLoopForRequest(request);
             }
@@ -2103,7 +2103,7 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
                 stream.removeFromRunLoop(download.getRunLoop());
                 stream.close();
                 FileHandle.closeFile(download.getFileHandle());
-                didFailToDownloadForRequestWithError(download, -1001);
+                didFailToDownloadForRequestWithError(download, BaseKit.NetworkError);
                 removeRequestForStream(stream);
                 stopRunLoopForRequest(download);
                 return;
@@ -2122,7 +2122,7 @@ public class StoreAgent implements NSURLConnection.Delegate, NSStream.Delegate, 
             stream.removeFromRunLoop(download.getRunLoop());
             stream.close();
             FileHandle.closeFile(download.getFileHandle());
-            didFailToDownloadForRequestWithError(download, -1001);
+            didFailToDownloadForRequestWithError(download, BaseKit.NetworkError);
             removeRequestForStream(stream);
             stopRunLoopForRequest(download);
         } else if (eventCode == NSStream.Event.EndEncountered) {

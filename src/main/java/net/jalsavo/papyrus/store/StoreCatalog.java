@@ -1689,7 +1689,7 @@ implements StoreCatalogExport
         
         int count = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfName(paneName);
         // 2147483646 은 DB 조회 결과가 없음을 뜻한다.
-        if (count == 2147483646)
+        if (count == BaseKit.NotFound)
         {
             // The special count is reported as 0, so callers see it the same way as an empty pane.
             // Any other value from the DAO is returned unchanged.
@@ -1865,7 +1865,7 @@ implements StoreCatalogExport
 
         int count = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfNameForCategory(paneName, category);
         // 2147483646 은 DB 조회 결과가 없음을 뜻한다.
-        if (count == 2147483646)
+        if (count == BaseKit.NotFound)
         {
             return 0;
         }
@@ -2912,7 +2912,7 @@ implements StoreCatalogExport
 				// size 25 give last = 25, so 15 units are returned.
 				int last = Math.min((int)(range.location + range.length), showcase.size());
 				for (int i = (int)range.location; i < last; i++) {
-					HashMap<String, Object> unitData = (HashMap<String, Object>)showcase.get(i);
+					HashMap<String, Object> unitData = showcase.get(i);
 					String identifier = NSDictionary.getStringForKey(unitData, "id");
 					// The raw cached map becomes the unit's data, and its "id" entry becomes the
 					// identifier. A missing "id" is passed on as whatever getStringForKey returns.
@@ -2940,12 +2940,12 @@ implements StoreCatalogExport
 
 	/**
 	 * Quick showcases have no in-memory count. The count comes only from the DAO, and the
-	 * comparison filter is passed through unchanged.
+	 * membership filter is passed through unchanged.
 	 */
-	public int getNumberOfDisplayUnitsInShowcaseOfName(String showcaseName, String comparison) {
+	public int getNumberOfDisplayUnitsInShowcaseOfName(String showcaseName, String membership) {
 
         if (mUsesDatabase && mCatalogDAO != null) {
-			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfName(showcaseName, comparison);
+			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfName(showcaseName, membership);
 			// A negative DAO count is reported as 0, the same as having no database.
 			if (numberOfUnits >= 0)
 				return numberOfUnits;
@@ -2954,9 +2954,9 @@ implements StoreCatalogExport
 		return 0;
 	}
 
-	public DisplayUnit getDisplayUnitAtIndexInShowcaseOfName(int index, String showcaseName, String comparison) {
+	public DisplayUnit getDisplayUnitAtIndexInShowcaseOfName(int index, String showcaseName, String membership) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfName(index, showcaseName, comparison);
+			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfName(index, showcaseName, membership);
 			if (unit != null) {
 				this.appendAuxiliaryForDisplayUnit(unit);
 				return unit;
@@ -2965,9 +2965,9 @@ implements StoreCatalogExport
 		return null;
 	}
 
-	public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameWithSortRule(int index, String showcaseName, String comparison, CatalogSortRule sortRules) {
+	public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameWithSortRule(int index, String showcaseName, String membership, CatalogSortRule sortRules) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameWithSortRule(index, showcaseName, comparison, sortRules);
+			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameWithSortRule(index, showcaseName, membership, sortRules);
 			if (unit != null) {
 				this.appendAuxiliaryForDisplayUnit(unit);
 				return unit;
@@ -2976,9 +2976,9 @@ implements StoreCatalogExport
 		return null;
 	}
 
-	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfName(NSRange range, String showcaseName, String comparison) {
+	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfName(NSRange range, String showcaseName, String membership) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfName(range, showcaseName, comparison);
+			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfName(range, showcaseName, membership);
 			if (units != null) {
 				for (DisplayUnit unit : units)
 					this.appendAuxiliaryForDisplayUnit(unit);
@@ -2988,9 +2988,9 @@ implements StoreCatalogExport
 		return null;
 	}
 
-	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameWithSortRule(NSRange range, String showcaseName, String comparison, CatalogSortRule sortRules) {
+	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameWithSortRule(NSRange range, String showcaseName, String membership, CatalogSortRule sortRules) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameWithSortRule(range, showcaseName, comparison, sortRules);
+			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameWithSortRule(range, showcaseName, membership, sortRules);
 			if (units != null) {
 				for (DisplayUnit unit : units)
 					this.appendAuxiliaryForDisplayUnit(unit);
@@ -3252,7 +3252,7 @@ implements StoreCatalogExport
 			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, identifiers);
 			// Only this exact value is replaced by 0. Unlike the other count methods, a negative
 			// DAO result is returned as it is.
-			if (numberOfUnits != 2147483646)
+			if (numberOfUnits != BaseKit.NotFound)
 				return numberOfUnits;
 		}
 
@@ -3312,7 +3312,7 @@ implements StoreCatalogExport
 
 
     /**
-     * Range lookup ordered only by the sort rule, with no sortBy string. The returned list is the
+     * Range lookup ordered only by the sort rule, with no membership name. The returned list is the
      * DAO's own instance, not a copy, and every element has gone through
      * appendAuxiliaryForDisplayUnit before the caller sees it.
      */
@@ -3342,14 +3342,14 @@ implements StoreCatalogExport
      * Counts answer 0 rather than null, so a missing database and an empty showcase look the same
      * to the caller.
      */
-    public int getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public int getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
                 // 2147483646 is Integer.MAX_VALUE minus one. Integer.MAX_VALUE itself, or a
                 // negative value, is not filtered and is returned unchanged.
-                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, sortBy, seriesIdentifiers);
+                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, membershipName, seriesIdentifiers);
                 // 2147483646 is the DAO's "not found" result
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3363,10 +3363,10 @@ implements StoreCatalogExport
      * The index goes to the DAO unchecked; an index out of range only gives null if the DAO
      * returns null for it.
      */
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiers(displayUnitIndex, showcaseName, sortBy, seriesIdentifiers);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiers(displayUnitIndex, showcaseName, membershipName, seriesIdentifiers);
                 // appendAuxiliaryForDisplayUnit runs before the return, so a single unit is never
                 // handed out without that step.
                 if (displayUnit != null) {
@@ -3379,10 +3379,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, sortBy, seriesIdentifiers, catalogSortRule);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, membershipName, seriesIdentifiers, catalogSortRule);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3394,12 +3394,12 @@ implements StoreCatalogExport
     }
 
     /**
-     * Same as the sort-rule variant above, but ordered by the sortBy string alone.
+     * Same as the sort-rule variant above, but without a sort rule.
      */
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiers(displayUnitRange, showcaseName, sortBy, seriesIdentifiers);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiers(displayUnitRange, showcaseName, membershipName, seriesIdentifiers);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3413,13 +3413,13 @@ implements StoreCatalogExport
     }
 
     /**
-     * Takes both sortBy and a sort rule; both are passed on together, and which one wins is left
+     * Takes both membershipName and a sort rule; both are passed on together, and how they combine is left
      * to the DAO.
      */
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String membershipName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, sortBy, seriesIdentifiers, catalogSortRule);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, membershipName, seriesIdentifiers, catalogSortRule);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3434,16 +3434,16 @@ implements StoreCatalogExport
 
 
     /**
-     * Despite the Category name, this overload takes no category name and goes to the
+     * This overload takes a category name instead of a membership name and goes to the
      * three-argument DAO count. The four-argument overload below is the one that filters by
      * category.
      */
-    public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, sortBy, seriesIdentifiers);
+                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, seriesIdentifiers);
                 // Same sentinel as the showcase count: 2147483646 becomes 0.
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3455,13 +3455,13 @@ implements StoreCatalogExport
     }
 
     /**
-     * Category-named lookup with no categoryName argument; it pairs with the three-argument count
+     * Lookup by category name alone; it pairs with the three-argument count
      * above, so an index should come from that count and not from the four-argument one.
      */
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitIndex, showcaseName, sortBy, seriesIdentifiers);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitIndex, showcaseName, categoryName, seriesIdentifiers);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3472,10 +3472,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, sortBy, seriesIdentifiers, catalogSortRule);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, categoryName, seriesIdentifiers, catalogSortRule);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3486,10 +3486,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitRange, showcaseName, sortBy, seriesIdentifiers);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitRange, showcaseName, categoryName, seriesIdentifiers);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3502,10 +3502,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String categoryName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, sortBy, seriesIdentifiers, catalogSortRule);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, categoryName, seriesIdentifiers, catalogSortRule);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3521,13 +3521,13 @@ implements StoreCatalogExport
 
     /**
      * Category-filtered count. Its indexes match the unit and range overloads that also take
-     * categoryName, as long as the same sortBy and series identifiers are passed.
+     * categoryName, as long as the same membershipName and series identifiers are passed.
      */
-    public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, sortBy, seriesIdentifiers);
-                if (numberOfDisplayUnits != 2147483646) {
+                int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, categoryName, membershipName, seriesIdentifiers);
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3541,10 +3541,10 @@ implements StoreCatalogExport
      * Uses the same arguments as the four-argument count, so valid indexes run from 0 to that
      * count minus one.
      */
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(int displayUnitIndex, String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitIndex, showcaseName, categoryName, sortBy, seriesIdentifiers);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitIndex, showcaseName, categoryName, membershipName, seriesIdentifiers);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3555,10 +3555,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(int displayUnitIndex, String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, categoryName, sortBy, seriesIdentifiers, catalogSortRule);
+                DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitIndex, showcaseName, categoryName, membershipName, seriesIdentifiers, catalogSortRule);
                 if (displayUnit != null) {
                     appendAuxiliaryForDisplayUnit(displayUnit);
                     return displayUnit;
@@ -3569,10 +3569,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(NSRange displayUnitRange, String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitRange, showcaseName, categoryName, sortBy, seriesIdentifiers);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiers(displayUnitRange, showcaseName, categoryName, membershipName, seriesIdentifiers);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3585,10 +3585,10 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String categoryName, String sortBy, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange displayUnitRange, String showcaseName, String categoryName, String membershipName, ArrayList<String> seriesIdentifiers, CatalogSortRule catalogSortRule) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
-                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, categoryName, sortBy, seriesIdentifiers, catalogSortRule);
+                ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInShowcaseOfNameForCategoryForSeriesIdentifiersWithSortRule(displayUnitRange, showcaseName, categoryName, membershipName, seriesIdentifiers, catalogSortRule);
                 if (displayUnits != null) {
                     for (DisplayUnit displayUnit : displayUnits) {
                         appendAuxiliaryForDisplayUnit(displayUnit);
@@ -3603,14 +3603,14 @@ implements StoreCatalogExport
 
 
     /**
-     * Filters by item identifiers instead of series identifiers and takes no sortBy. An empty
+     * Filters by item identifiers instead of series identifiers and takes no membership name. An empty
      * identifier list is passed through to the DAO as is.
      */
     public int getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(String showcaseName, ArrayList<String> identifiers) {
         if (mUsesDatabase) {
             if (mCatalogDAO != null) {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(showcaseName, identifiers);
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3701,7 +3701,7 @@ implements StoreCatalogExport
         if (mUsesDatabase == true && mCatalogDAO != null) {
             int returnValue = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(inShowcaseName, inCategory, itemIdentifiers);
             // 2147483646 is the DAO's "no count" value
-            if (returnValue != 2147483646) {
+            if (returnValue != BaseKit.NotFound) {
                 return returnValue;
             }
         }
@@ -3774,7 +3774,7 @@ implements StoreCatalogExport
             int returnValue = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(inShowcaseName, inCategory, itemIdentifiers);
             // This count uses the same rule: the DAO's 2147483646 (Integer.MAX_VALUE - 1) becomes
             // 0, so a caller always gets either a real count or 0.
-            if (returnValue != 2147483646) {
+            if (returnValue != BaseKit.NotFound) {
                 return returnValue;
             }
         }
@@ -3836,7 +3836,7 @@ implements StoreCatalogExport
     public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(String inShowcaseName, String inCategory, String inSubCategory, ArrayList<String> itemIdentifiers) {
         if (mUsesDatabase == true && mCatalogDAO != null) {
             int returnValue = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(inShowcaseName, inCategory, inSubCategory, itemIdentifiers);
-            if (returnValue != 2147483646) {
+            if (returnValue != BaseKit.NotFound) {
                 return returnValue;
             }
         }
@@ -4095,7 +4095,7 @@ implements StoreCatalogExport
 			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName);
 			// The DAO count is returned unless it equals this exact value; in that case, or with
 			// no database, the result is 0.
-			if (numberOfUnits != 2147483646) {
+			if (numberOfUnits != BaseKit.NotFound) {
 				return numberOfUnits;
 			}
 		}
@@ -4227,19 +4227,19 @@ implements StoreCatalogExport
 	
 	/////////////////////////////////
 	
-	public int getNumberOfDisplayUnitsInCollectionOfName(String collectionName, String language) {
+	public int getNumberOfDisplayUnitsInCollectionOfName(String collectionName, String category) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName, language);
-			if (numberOfUnits != 2147483646) {
+			int numberOfUnits = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfName(collectionName, category);
+			if (numberOfUnits != BaseKit.NotFound) {
 				return numberOfUnits;
 			}
 		}
 		return 0;
 	}
 	
-	public DisplayUnit getDisplayUnitAtIndexInCollectionOfName(int index, String collectionName, String language) {
+	public DisplayUnit getDisplayUnitAtIndexInCollectionOfName(int index, String collectionName, String category) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfName(index, collectionName, language);
+			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfName(index, collectionName, category);
 			if (unit != null) {
 				appendAuxiliaryForDisplayUnit(unit);
 				return unit;
@@ -4248,9 +4248,9 @@ implements StoreCatalogExport
 		return null;
 	}
 	
-	public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameWithSortRule(int index, String collectionName, String language, CatalogSortRule sortRule) {
+	public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameWithSortRule(int index, String collectionName, String category, CatalogSortRule sortRule) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameWithSortRule(index, collectionName, language, sortRule);
+			DisplayUnit unit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameWithSortRule(index, collectionName, category, sortRule);
 			if (unit != null) {
 				appendAuxiliaryForDisplayUnit(unit);
 				return unit;
@@ -4259,9 +4259,9 @@ implements StoreCatalogExport
 		return null;
 	}
 	
-	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfName(NSRange range, String collectionName, String language) {
+	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfName(NSRange range, String collectionName, String category) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfName(range, collectionName, language);
+			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfName(range, collectionName, category);
 			if (units != null) {
 				for (DisplayUnit unit : units) {
 					appendAuxiliaryForDisplayUnit(unit);
@@ -4272,9 +4272,9 @@ implements StoreCatalogExport
 		return null;
 	}
 	
-	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameWithSortRule(NSRange range, String collectionName, String language, CatalogSortRule sortRule) {
+	public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameWithSortRule(NSRange range, String collectionName, String category, CatalogSortRule sortRule) {
 		if (mUsesDatabase && mCatalogDAO != null) {
-			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameWithSortRule(range, collectionName, language, sortRule);
+			ArrayList<DisplayUnit> units = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameWithSortRule(range, collectionName, category, sortRule);
 			if (units != null) {
 				for (DisplayUnit unit : units) {
 					appendAuxiliaryForDisplayUnit(unit);
@@ -4527,7 +4527,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategories(collectionName, categoryNames);
             // 2147483646 is the DAO's error result
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4595,7 +4595,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, seriesIdentifiers);
             // Same DAO error value as in the category count; it maps to 0 so callers never see it.
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4666,7 +4666,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, categoryName, seriesIdentifiers);
             // The DAO's error value is again folded into 0.
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4725,14 +4725,14 @@ implements StoreCatalogExport
     }
 
     /**
-     * Overloaded below with a four-argument form that adds secondaryCategoryValue. Picking the
+     * Overloaded below with a four-argument form that adds membershipCode. Picking the
      * wrong arity silently drops that filter.
      */
     public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(String collectionName, String categoryName, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
             int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, categoryName, seriesIdentifiers);
             // An error result from the DAO becomes 0 here, not a count.
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4790,14 +4790,14 @@ implements StoreCatalogExport
     }
 
     /**
-     * Same count as the three-argument form, narrowed by secondaryCategoryValue alongside
-     * primaryCategoryName.
+     * Same count as the three-argument form, narrowed by membershipCode alongside
+     * categoryName.
      */
-    public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(String collectionName, String primaryCategoryName, String secondaryCategoryValue, ArrayList<String> seriesIdentifiers) {
+    public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(String collectionName, String categoryName, String membershipCode, ArrayList<String> seriesIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, primaryCategoryName, secondaryCategoryValue, seriesIdentifiers);
+            int numberOfContents = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(collectionName, categoryName, membershipCode, seriesIdentifiers);
             // Like every count here, the DAO's error value is turned into 0.
-            if (numberOfContents != 2147483646) {
+            if (numberOfContents != BaseKit.NotFound) {
                 return numberOfContents;
             }
         }
@@ -4811,9 +4811,9 @@ implements StoreCatalogExport
  */
 
 
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiers(int index, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedSeriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiers(int index, String displayUnitCollectionName, String categoryName, String membershipCode, ArrayList<String> loadedSeriesIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiers(index, displayUnitCollectionName, categoryName, seriesName, loadedSeriesIdentifiers);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiers(index, displayUnitCollectionName, categoryName, membershipCode, loadedSeriesIdentifiers);
             if (displayUnit != null) {
                 // Auxiliary data is attached before the unit is returned, so every unit handed out
                 // by these lookups has already been through appendAuxiliaryForDisplayUnit.
@@ -4830,9 +4830,9 @@ implements StoreCatalogExport
     /**
      * The sort rule is only handed to the DAO; this class neither reads it nor checks it for null.
      */
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(int index, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedSeriesIdentifiers, CatalogSortRule sortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(int index, String displayUnitCollectionName, String categoryName, String membershipName, ArrayList<String> loadedSeriesIdentifiers, CatalogSortRule sortRule) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(index, displayUnitCollectionName, categoryName, seriesName, loadedSeriesIdentifiers, sortRule);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(index, displayUnitCollectionName, categoryName, membershipName, loadedSeriesIdentifiers, sortRule);
             if (displayUnit != null) {
                 this.appendAuxiliaryForDisplayUnit(displayUnit);
                 return displayUnit;
@@ -4846,9 +4846,9 @@ implements StoreCatalogExport
      * This is the range form of the series lookup. Each unit in the returned list gets its
      * auxiliary data added.
      */
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiers(NSRange indices, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedSeriesIdentifiers) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiers(NSRange indices, String displayUnitCollectionName, String categoryName, String membershipName, ArrayList<String> loadedSeriesIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiers(indices, displayUnitCollectionName, categoryName, seriesName, loadedSeriesIdentifiers);
+            ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiers(indices, displayUnitCollectionName, categoryName, membershipName, loadedSeriesIdentifiers);
             if (displayUnits != null) {
                 // Every unit in the batch gets its auxiliary data before the list is returned, so
                 // callers never see a partly prepared range. The indices are not bounds-checked
@@ -4868,9 +4868,9 @@ implements StoreCatalogExport
         return null;
     }
 
-    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange indices, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedSeriesIdentifiers, CatalogSortRule sortRule) {
+    public ArrayList<DisplayUnit> getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(NSRange indices, String displayUnitCollectionName, String categoryName, String membershipName, ArrayList<String> loadedSeriesIdentifiers, CatalogSortRule sortRule) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(indices, displayUnitCollectionName, categoryName, seriesName, loadedSeriesIdentifiers, sortRule);
+            ArrayList<DisplayUnit> displayUnits = mCatalogDAO.getDisplayUnitsAtRangeInCollectionOfNameForCategoryForSeriesIdentifiersWithSortRule(indices, displayUnitCollectionName, categoryName, membershipName, loadedSeriesIdentifiers, sortRule);
             if (displayUnits != null) {
                 for (DisplayUnit displayUnit : displayUnits) {
                     this.appendAuxiliaryForDisplayUnit(displayUnit);
@@ -4891,7 +4891,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(displayUnitCollectionName, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
-            if (count != 2147483646)
+            if (count != BaseKit.NotFound)
                 return count;
         }
 
@@ -4901,12 +4901,11 @@ implements StoreCatalogExport
     }
 
     /**
-     * Despite its name, loadedSeriesIdentifiers is passed as the item identifiers of the DAO
-     * query.
+     * loadedItemIdentifiers is passed as the item identifiers of the DAO query.
      */
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForItemIdentifiers(int index, String displayUnitCollectionName, ArrayList<String> loadedSeriesIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForItemIdentifiers(int index, String displayUnitCollectionName, ArrayList<String> loadedItemIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForItemIdentifiers(index, displayUnitCollectionName, loadedSeriesIdentifiers);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForItemIdentifiers(index, displayUnitCollectionName, loadedItemIdentifiers);
             if (displayUnit != null) {
                 this.appendAuxiliaryForDisplayUnit(displayUnit);
                 return displayUnit;
@@ -4967,7 +4966,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(displayUnitCollectionName, categoryName, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
-            if (count != 2147483646)
+            if (count != BaseKit.NotFound)
                 return count;
         }
 
@@ -5039,7 +5038,7 @@ implements StoreCatalogExport
         if (mUsesDatabase && mCatalogDAO != null) {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(displayUnitCollectionName, categoryName, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
-            if (count != 2147483646)
+            if (count != BaseKit.NotFound)
                 return count;
         }
 
@@ -5101,23 +5100,23 @@ implements StoreCatalogExport
     }
 
     /**
-     * The seriesName argument is the only thing that separates this overload from the
+     * The membership argument is the only thing that separates this overload from the
      * three-argument count above. The invalid marker still maps to 0.
      */
-    public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedItemIdentifiers) {
+    public int getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(String displayUnitCollectionName, String categoryName, String membership, ArrayList<String> loadedItemIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(displayUnitCollectionName, categoryName, seriesName, loadedItemIdentifiers);
+            int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(displayUnitCollectionName, categoryName, membership, loadedItemIdentifiers);
             // 2147483646 marks an invalid result from the DAO
-            if (count != 2147483646)
+            if (count != BaseKit.NotFound)
                 return count;
         }
 
         return 0;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiers(int index, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedItemIdentifiers) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiers(int index, String displayUnitCollectionName, String categoryName, String membership, ArrayList<String> loadedItemIdentifiers) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiers(index, displayUnitCollectionName, categoryName, seriesName, loadedItemIdentifiers);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiers(index, displayUnitCollectionName, categoryName, membership, loadedItemIdentifiers);
             if (displayUnit != null) {
                 this.appendAuxiliaryForDisplayUnit(displayUnit);
                 return displayUnit;
@@ -5127,9 +5126,9 @@ implements StoreCatalogExport
         return null;
     }
 
-    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiersWithSortRule(int index, String displayUnitCollectionName, String categoryName, String seriesName, ArrayList<String> loadedItemIdentifiers, CatalogSortRule sortRule) {
+    public DisplayUnit getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiersWithSortRule(int index, String displayUnitCollectionName, String categoryName, String membership, ArrayList<String> loadedItemIdentifiers, CatalogSortRule sortRule) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiersWithSortRule(index, displayUnitCollectionName, categoryName, seriesName, loadedItemIdentifiers, sortRule);
+            DisplayUnit displayUnit = mCatalogDAO.getDisplayUnitAtIndexInCollectionOfNameForCategoryForItemIdentifiersWithSortRule(index, displayUnitCollectionName, categoryName, membership, loadedItemIdentifiers, sortRule);
             if (displayUnit != null) {
                 this.appendAuxiliaryForDisplayUnit(displayUnit);
                 return displayUnit;
@@ -5424,9 +5423,9 @@ implements StoreCatalogExport
      * Returns null when no database is in use, as well as whatever the DAO returns for a missing
      * key.
      */
-    public String getLocalizedStringForKey(String languageTag, String textId) {
+    public String getLocalizedStringForKey(String key, String language) {
         if (mUsesDatabase && mCatalogDAO != null) {
-            return mCatalogDAO.getLocalizedStringForKey(languageTag, textId);
+            return mCatalogDAO.getLocalizedStringForKey(key, language);
         }
         return null;
     }
@@ -6434,28 +6433,28 @@ implements StoreCatalogExport
     public String getResourcePathWithName(String fileName) {
         return getResourceLoader().getResourcePathWithName(fileName);
     }
-    public String getResourcePathWithName(String folderName, String fileName) {
-        return getResourceLoader().getResourcePathWithName(folderName, fileName);
+    public String getResourcePathWithName(String name, String directory) {
+        return getResourceLoader().getResourcePathWithName(name, directory);
     }
     public String getDataPathWithName(String fileName) {
         return getResourceLoader().getDataPathWithName(fileName);
     }
-    public String getDataPathWithName(String folderName, String fileName) {
-        return getResourceLoader().getDataPathWithName(folderName, fileName);
+    public String getDataPathWithName(String name, String directory) {
+        return getResourceLoader().getDataPathWithName(name, directory);
     }
     public Uri getResourceURLWithName(String fileName) {
         return getResourceLoader().getResourceURLWithName(fileName);
     }
-    public Uri getResourceURLWithName(String folderName, String fileName) {
-        return getResourceLoader().getResourceURLWithName(folderName, fileName);
+    public Uri getResourceURLWithName(String name, String directory) {
+        return getResourceLoader().getResourceURLWithName(name, directory);
     }
 
 
     public UIImage getResourceImageNamed(String fileName) {
         return getResourceLoader().loadImageNamed(fileName);
     }
-    public UIImage getResourceImageNamed(String fileName, boolean cachable) {
-        return getResourceLoader().loadImageNamed(fileName, cachable);
+    public UIImage getResourceImageNamed(String fileName, boolean landscaped) {
+        return getResourceLoader().loadImageNamed(fileName, landscaped);
     }
 
     private void loadDatabase() {

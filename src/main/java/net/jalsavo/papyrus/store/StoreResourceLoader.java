@@ -157,49 +157,49 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
      * are used.
      */
     @Override
-    public String getLocalizedStringForKey(String key, String defaultValue) {
+    public String getLocalizedStringForKey(String key, String language) {
         ArrayList<String> components = NSString.getComponentsSeparatedByString(key, "@");
         String value;
         if (components.size() > 1) {
             String identifier = components.get(1);
             StoreCatalog catalog = mMainStore.getCatalogForIdentifier(identifier);
-            value = catalog.getLocalizedStringForKey(components.get(0), defaultValue);
+            value = catalog.getLocalizedStringForKey(components.get(0), language);
             if (value != null) {
                 return value;
             }
         } else {
-            value = mCatalog.getLocalizedStringForKey(key, defaultValue);
+            value = mCatalog.getLocalizedStringForKey(key, language);
             if (value != null) {
                 return value;
             }
         }
         // Reached when the catalog returned null. The underlying loader gets the full original
         // key, including any "@id" suffix.
-        return mResourceLoader.getLocalizedStringForKey(key, defaultValue);
+        return mResourceLoader.getLocalizedStringForKey(key, language);
     }
 
     @Override
-    public UIImage loadImageNamed(String path, boolean scaled, boolean profile) {
+    public UIImage loadImageNamed(String path, boolean landscaped, boolean highResolution) {
         if (path.startsWith("~/")) {
             path = path.substring(2);
         }
-        return mResourceLoader.loadImageNamed(path, scaled, profile);
+        return mResourceLoader.loadImageNamed(path, landscaped, highResolution);
     }
 
     @Override
-    public PapyrusImageSpec selectImageNamed(String path, boolean scaled, boolean profile) {
+    public PapyrusImageSpec selectImageNamed(String path, boolean landscaped, boolean highResolution) {
         if (path.startsWith("~/")) {
             path = path.substring(2);
         }
-        return mResourceLoader.selectImageNamed(path, scaled, profile);
+        return mResourceLoader.selectImageNamed(path, landscaped, highResolution);
     }
 
     @Override
-    public Size getSizeForImageNamed(String path, boolean scaled, boolean profile) {
+    public Size getSizeForImageNamed(String path, boolean landscaped, boolean highResolution) {
         if (path.startsWith("~/")) {
             path = path.substring(2);
         }
-        return mResourceLoader.getSizeForImageNamed(path, scaled, profile);
+        return mResourceLoader.getSizeForImageNamed(path, landscaped, highResolution);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
      * true only when the reported error is 0.
      */
     @Override
-    public boolean downloadImageNamed(String path, boolean scaled, boolean profile) {
+    public boolean downloadImageNamed(String path, boolean landscaped, boolean highResolution) {
         // Stripping happens before the map lookup and before the agent call. As a result, "~/x"
         // and "x" share one entry, and the callback arrives with the stripped path that matches
         // the map key.
@@ -233,7 +233,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
             // The lock is reentrant. If the agent calls back on this same thread before returning,
             // the callback can still lock, and the result is already finished when the loop below
             // starts.
-            mAgent.downloadImageForName(path, scaled, profile, mCatalog);
+            mAgent.downloadImageForName(path, landscaped, highResolution, mCatalog);
         }
         // await releases the lock while waiting, which lets the callback thread take it. The loop
         // rechecks finish because signalAll also wakes waiters for other keys.
@@ -646,7 +646,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public void storeAgentDidReceiveSeriesForIdentifier(StoreAgent agent, StoreSeries item, String identifier) {
+    public void storeAgentDidReceiveSeriesForIdentifier(StoreAgent agent, StoreSeries series, String identifier) {
         // unimplemented
     }
 
@@ -776,7 +776,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public void storeAgentDidReceiveAdForIdentifier(StoreAgent agent, StoreAd ad, String usage) {
+    public void storeAgentDidReceiveAdForIdentifier(StoreAgent agent, StoreAd ad, String identifier) {
         // unimplemented
     }
 
@@ -806,7 +806,7 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public void storeAgentDidFinishDownloadFile(StoreAgent agent, StoreFile file, String errorLabel) {
+    public void storeAgentDidFinishDownloadFile(StoreAgent agent, StoreFile file, String path) {
         // unimplemented
     }
 
@@ -866,12 +866,12 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
     }
 
     @Override
-    public void storeAgentDidExchangeToken(StoreAgent agent, StoreToken item, ArrayList<PaymentInvoice> invoices) {
+    public void storeAgentDidExchangeToken(StoreAgent agent, StoreToken token, ArrayList<PaymentInvoice> invoices) {
         // unimplemented
     }
 
     @Override
-    public void storeAgentDidFailToExchangeTokenWithError(StoreAgent agent, StoreToken item, int error) {
+    public void storeAgentDidFailToExchangeTokenWithError(StoreAgent agent, StoreToken token, int error) {
         // unimplemented
     }
 
