@@ -266,10 +266,10 @@ public class UNUserNotificationCenter {
     private UNNotificationRequest getNotificationRequestForUserInfo(HashMap<String, Object> userInfo) {
         String identifier = NSString.getRandomStringWithLength(8);
         UNNotificationContent content = new UNNotificationContent();
-        HashMap<String, Object> aps = NSDictionary.getDictionaryForKey(NSDictionary.getDictionaryForKey(userInfo, "aps"), "alert");
-        content.setTitle(NSDictionary.getStringForKey(aps, "title"));
-        content.setSubtitle(NSDictionary.getStringForKey(aps, "subtitle"));
-        content.setBody(NSDictionary.getStringForKey(aps, "body"));
+        HashMap<String, Object> alert = NSDictionary.getDictionaryForKey(NSDictionary.getDictionaryForKey(userInfo, "aps"), "alert");
+        content.setTitle(NSDictionary.getStringForKey(alert, "title"));
+        content.setSubtitle(NSDictionary.getStringForKey(alert, "subtitle"));
+        content.setBody(NSDictionary.getStringForKey(alert, "body"));
         content.setUserInfo(userInfo);
         return UNNotificationRequest.createRequestWithIdentifier(identifier, content, null);
     }
