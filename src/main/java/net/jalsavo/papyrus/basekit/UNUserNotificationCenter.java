@@ -122,15 +122,15 @@ public class UNUserNotificationCenter {
         }
     }
 
-    public void removePendingNotificationRequestsWithIdentifiers(ArrayList<String> requests) {
+    public void removePendingNotificationRequestsWithIdentifiers(ArrayList<String> identifiers) {
         synchronized (mRequests) {
             // safeArray lets a null list pass as empty; unknown identifiers are ignored.
-            for (String request : NSArray.safeArray(requests)) {
-                UNNotificationRequest currentRequest = mRequests.get(request);
+            for (String identifier : NSArray.safeArray(identifiers)) {
+                UNNotificationRequest currentRequest = mRequests.get(identifier);
                 if (currentRequest != null) {
                     this.cancelTrigger(currentRequest.getTrigger());
                 }
-                mRequests.remove(request);
+                mRequests.remove(identifier);
             }
         }
     }
