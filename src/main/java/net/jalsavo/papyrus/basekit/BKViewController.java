@@ -147,22 +147,22 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
     public UIInterfaceOrientation getPreferredInterfaceOrientation() {
         int availableInterfaceOrientations = getAvailableInterfaceOrientations();
         UIInterfaceOrientation interfaceOrientation = UIDevice.getCurrentDevice().getInterfaceOrientation();
-        UIInterfaceOrientation defaultOrientation = UIDevice.getCurrentDevice().getDeviceOrientation();
+        UIInterfaceOrientation deviceOrientation = UIDevice.getCurrentDevice().getDeviceOrientation();
 
         if ((availableInterfaceOrientations & BKInterfaceOrientationMaskLandscapeAll) != 0) {
             if (UIInterfaceOrientation.isLandscape(interfaceOrientation)) {
                 return interfaceOrientation;
             }
-            else if (UIInterfaceOrientation.isLandscape(defaultOrientation)) {
-                return defaultOrientation;
+            else if (UIInterfaceOrientation.isLandscape(deviceOrientation)) {
+                return deviceOrientation;
             }
 
             if ((availableInterfaceOrientations & BKInterfaceOrientationMaskPortraitAll) != 0) {
                 if (UIInterfaceOrientation.isPortrait(interfaceOrientation)) {
                     return interfaceOrientation;
                 }
-                else if (UIInterfaceOrientation.isPortrait(defaultOrientation)) {
-                    return defaultOrientation;
+                else if (UIInterfaceOrientation.isPortrait(deviceOrientation)) {
+                    return deviceOrientation;
                 }
             }
 
@@ -174,8 +174,8 @@ public class BKViewController extends UIMainViewController implements BKJobHandl
                 if (UIInterfaceOrientation.isPortrait(interfaceOrientation)) {
                     return interfaceOrientation;
                 }
-                else if (UIInterfaceOrientation.isPortrait(defaultOrientation)) {
-                    return defaultOrientation;
+                else if (UIInterfaceOrientation.isPortrait(deviceOrientation)) {
+                    return deviceOrientation;
                 }
             }
 
