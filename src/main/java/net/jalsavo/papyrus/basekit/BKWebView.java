@@ -364,14 +364,14 @@ public class BKWebView extends UIWebView {
     protected void writeConsoleMessage(String message, Uri url) {
         StringBuilder logMessage = new StringBuilder();
         NSDateFormatter dateFormatter = NSDateFormatter.getSharedFormatter();
-        String urlString = (url != null) ? url.getHost() : "unknown";
+        String host = (url != null) ? url.getHost() : "unknown";
 
         logMessage.append("[");
         synchronized (dateFormatter) {
             dateFormatter.setDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
             logMessage.append(dateFormatter.getStringFromDate(new Date()));
         }
-        logMessage.append(" ").append(urlString).append("] ").append(message);
+        logMessage.append(" ").append(host).append("] ").append(message);
         BKAppDelegate.getSharedDelegate().writeLogMessage(logMessage.toString());
     }
 }
