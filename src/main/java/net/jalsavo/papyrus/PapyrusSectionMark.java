@@ -1,13 +1,13 @@
 package net.jalsavo.papyrus;
 
 /**
- * A mark that carries a section identifier besides its annotation id; null until set.
+ * A mark that carries a section identifier besides its type; null until set.
  */
 public class PapyrusSectionMark extends PapyrusMark {
     private String mIdentifier;
 
-    public PapyrusSectionMark(String annotationId) {
-        super(annotationId);
+    public PapyrusSectionMark(String type) {
+        super(type);
     }
 
     public void setIdentifier(String identifier) {
