@@ -1,10 +1,10 @@
 package net.jalsavo.papyrus;
 
 /**
- * A mark carrying only its identifier, with nothing added to PapyrusMark.
+ * A mark carrying only its type, with nothing added to PapyrusMark.
  */
 public class PapyrusReadingMark extends PapyrusMark {
-    public PapyrusReadingMark(String identifier) {
-        super(identifier);
+    public PapyrusReadingMark(String type) {
+        super(type);
     }
 }
