@@ -12,11 +12,11 @@ public class PapyrusStoryViewController extends PapyrusBookViewController implem
     }
 
     /**
-     * The play time and the sync flag from callers are ignored: a story always opens at time 0 and
-     * synced with the book view.
+     * The location and the ignoreLocation flag from callers are ignored: a story always opens at
+     * location 0 with the location ignored.
      */
-    public void initWithBook(PapyrusBook book, String pageName, long pagePlayTime, boolean syncWithBookView) {
-        super.initWithBook(book, pageName, (long)0, true);
+    public void initWithBook(PapyrusBook book, String episode, long location, boolean ignoreLocation) {
+        super.initWithBook(book, episode, (long)0, true);
     }
 
     public void initAttributes() {
