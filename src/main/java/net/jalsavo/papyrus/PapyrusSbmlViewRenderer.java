@@ -14,8 +14,8 @@ public class PapyrusSbmlViewRenderer extends PapyrusPageRenderer {
     this.mPage = page;
   }
 
-  public void drawPageForRect(Rect frame, String[] pairArgs) {
-    this.drawPage(this.mPage.getImpl(), frame, null, pairArgs);
+  public void drawPageForRect(Rect frame, String[] hiddenSections) {
+    this.drawPage(this.mPage.getImpl(), frame, null, hiddenSections);
   }
 
   // -----------------------------------------------------------------------------------------------
