@@ -14,8 +14,8 @@ public class PapyrusInputMark extends PapyrusMark {
     private int mPoints;
     private boolean mRightAnswer;
 
-    public PapyrusInputMark(String identifier) {
-        super(identifier);
+    public PapyrusInputMark(String type) {
+        super(type);
     }
 
 	/**
