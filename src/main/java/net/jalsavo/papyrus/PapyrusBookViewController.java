@@ -1961,12 +1961,12 @@ public class PapyrusBookViewController extends BKViewController implements
     }
 
     public PapyrusBookView.PapyrusBookmarkAnimation getBookmarkAnimation() {
-        String turnEffect = PapyrusSettings.getSharedSettings().getStringAtPath("BookView/BookmarkAnimation");
+        String bookmarkAnimation = PapyrusSettings.getSharedSettings().getStringAtPath("BookView/BookmarkAnimation");
         // The match is case sensitive. A missing or unknown value gives NONE.
-        if (turnEffect != null) {
-            if (turnEffect.equals("Sliding")) {
+        if (bookmarkAnimation != null) {
+            if (bookmarkAnimation.equals("Sliding")) {
                 return PapyrusBookView.PapyrusBookmarkAnimation.SLIDING;
-            } else if (turnEffect.equals("Dissolve")) {
+            } else if (bookmarkAnimation.equals("Dissolve")) {
                 return PapyrusBookView.PapyrusBookmarkAnimation.DISSOLVE;
             }
         }
