@@ -3614,13 +3614,13 @@ public class PapyrusBookViewController extends BKViewController implements
                 mBook.setRecentLocationForEpisode(mLastLocation, null/*no episode*/);
                 if ( mEpisode != null ) {
                     // ensures to update last location in episode
-                    long lastLocationInEpisode = getLocationForEpisode(mEpisode);
-                    // Keeps the recorded episode location between lastLocationInEpisode and
-                    // lastLocationInEpisode plus the episode volume. For example, with a last
+                    long beginLocationOfEpisode = getLocationForEpisode(mEpisode);
+                    // Keeps the recorded episode location between beginLocationOfEpisode and
+                    // beginLocationOfEpisode plus the episode volume. For example, with a begin
                     // location of 1000 and a volume of 500: a location of 1200 stays 1200, 1800
                     // becomes 1500 and 800 becomes 1000.
-                    long beginLocationInEpisode = Math.min(lastLocationInEpisode + getVolumeForEpisode(mEpisode), Math.max(lastLocationInEpisode, mLastLocation));
-                    mBook.setRecentLocationForEpisode(beginLocationInEpisode, mEpisode);
+                    long lastLocationInEpisode = Math.min(beginLocationOfEpisode + getVolumeForEpisode(mEpisode), Math.max(beginLocationOfEpisode, mLastLocation));
+                    mBook.setRecentLocationForEpisode(lastLocationInEpisode, mEpisode);
                 }
             }
             // When the last page is reached, the final location (volume minus 1) is saved so the
