@@ -2070,9 +2070,7 @@ public class PapyrusBook implements PapyrusFontLoader.Delegate {
 		ArrayList<HashMap<String, Object>> loadedArray = NSArray.getArrayWithContentsOfFile(getFilePathForMarks());
 		mMarks = new ArrayList<PapyrusMark>(loadedArray.size());
 		PapyrusMark mark = null;
-		HashMap<String, Object> markDict;
-		for (final HashMap<String, Object> internalMarkDict : loadedArray) {
-			markDict = internalMarkDict;
+		for (final HashMap<String, Object> markDict : loadedArray) {
 			mark = createMarkForType(NSDictionary.getStringForKey(markDict, "type"));
 			mark.setLocation(NSDictionary.getNumberForKey(markDict, "location", 0).longValue());
 			mark.setLength(NSDictionary.getNumberForKey(markDict, "length", 0).longValue());
