@@ -4895,8 +4895,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
     }
 
     @Override
-    public void storeAgentDidRegisterCoupon(StoreAgent agent, final StoreCoupon coupon, ArrayList<PaymentInvoice> newVouchers) {
-        didReceiveInvoices(newVouchers, new RunBlock() {
+    public void storeAgentDidRegisterCoupon(StoreAgent agent, final StoreCoupon coupon, ArrayList<PaymentInvoice> invoices) {
+        didReceiveInvoices(invoices, new RunBlock() {
             @Override
             public void run(final Object obj) {
                 ArrayList<PaymentInvoice> newInvoices = (ArrayList<PaymentInvoice>)obj;
