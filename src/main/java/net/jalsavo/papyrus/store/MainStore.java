@@ -858,9 +858,9 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		synchronized (this) {
 			String coverName = String.format("%s_cover.jpg", identifier);
 			for (StoreCatalog catalog : mCatalogs.values()) {
-				UIImage icon = catalog.getResourceImageNamed(coverName);
-				if (icon != null)
-					return icon;
+				UIImage cover = catalog.getResourceImageNamed(coverName);
+				if (cover != null)
+					return cover;
 			}
 			return null;
 		}
@@ -869,9 +869,9 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	public UIImage getCoverImageForDisplayUnit(DisplayUnit unit) {
 		synchronized (this) {
 			for (StoreCatalog catalog : mCatalogs.values()) {
-				UIImage icon = catalog.getResourceImageNamed(unit.getCover());
-				if (icon != null)
-					return icon;
+				UIImage cover = catalog.getResourceImageNamed(unit.getCover());
+				if (cover != null)
+					return cover;
 			}
 			return null;
 		}
@@ -885,9 +885,9 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		synchronized (this) {
 			// リソースからcoverを探す
 			for (StoreCatalog catalog : mCatalogs.values()) {
-				UIImage icon = catalog.getResourceImageNamed(product.getCover());
-				if (icon != null)
-					return icon;
+				UIImage cover = catalog.getResourceImageNamed(product.getCover());
+				if (cover != null)
+					return cover;
 			}
 
 			// mainItemのcoverを探す
@@ -908,16 +908,16 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	public UIImage getCoverImageForItem(StoreItem item, String style) {
 		synchronized (this) {
 			for (StoreCatalog catalog : mCatalogs.values()) {
-				UIImage icon = catalog.getResourceImageNamed(item.getCover());
-				if (icon != null) {
+				UIImage cover = catalog.getResourceImageNamed(item.getCover());
+				if (cover != null) {
 					if (style.equals("preview")) {
 						UIImage previewMask = getPreviewMask();
 						// Without a mask image the preview style returns the unblended cover.
 						if (previewMask != null) {
-							icon = icon.getBlendedImage(previewMask);
+							cover = cover.getBlendedImage(previewMask);
 						}
 					}
-					return icon;
+					return cover;
 				}
 			}
 			return null;
@@ -926,8 +926,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
 	public UIImage getCoverImageForAdult() {
 		StoreCatalog catalog = getCatalogForIdentifier("MainApp");
-		UIImage icon = catalog.getResourceImageNamed("adult_cover.jpg");
-		return icon;
+		UIImage cover = catalog.getResourceImageNamed("adult_cover.jpg");
+		return cover;
 	}
 
 	public UIImage getPreviewMask() {
