@@ -402,28 +402,28 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         mAgent.cancelDownloadingCatalog(catalog);
     }
     
-    public void updatePanesOfName(String store, String type, StoreCatalog catalog, RunBlock handler) {
-        mAgent.updatePanesOfName(store, type, catalog, handler);
+    public void updatePanesOfName(String name, String category, StoreCatalog catalog, RunBlock handler) {
+        mAgent.updatePanesOfName(name, category, catalog, handler);
     }
     
-    public void updateBannerOfName(String store, String type, StoreCatalog catalog, RunBlock handler) {
-        mAgent.updateBannerOfName(store, type, catalog, handler);
+    public void updateBannerOfName(String name, String category, StoreCatalog catalog, RunBlock handler) {
+        mAgent.updateBannerOfName(name, category, catalog, handler);
     }
     
-    public void updateShowcaseOfName(String store, String type, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
-        mAgent.updateShowcaseOfName(store, type, range, sortRule, catalog, handler);
+    public void updateShowcaseOfName(String name, String category, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
+        mAgent.updateShowcaseOfName(name, category, range, sortRule, catalog, handler);
     }
     
-    public void searchShowcaseOfName(String store, String type, String keyword, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
-        mAgent.searchShowcaseOfName(store, type, keyword, range, sortRule, catalog, handler);
+    public void searchShowcaseOfName(String name, String category, String keyword, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
+        mAgent.searchShowcaseOfName(name, category, keyword, range, sortRule, catalog, handler);
     }
     
-    public void updateCollectionOfName(String store, String type, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
-        mAgent.updateCollectionOfName(store, type, range, sortRule, catalog, handler);
+    public void updateCollectionOfName(String name, String category, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
+        mAgent.updateCollectionOfName(name, category, range, sortRule, catalog, handler);
     }
     
-    public void searchCollectionOfName(String store, String type, String keyword, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
-        mAgent.searchCollectionOfName(store, type, keyword, range, sortRule, catalog, handler);
+    public void searchCollectionOfName(String name, String category, String keyword, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
+        mAgent.searchCollectionOfName(name, category, keyword, range, sortRule, catalog, handler);
     }
     
     protected ArrayList<String> mProductsToQuery;
