@@ -304,7 +304,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
     }
 
     @Override
-    public void paymentAgentDidFailToConsumePointsWithError(PaymentAgent agent, StorePoints points, long internalError, int errorCode) {
+    public void paymentAgentDidFailToConsumePointsWithError(PaymentAgent agent, StorePoints points, long amount, int errorCode) {
     }
 
     @Override
@@ -340,7 +340,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
     }
 
     @Override
-    public void paymentAgentDidFailToInquirePurchasesWithError(PaymentAgent agent, String identifier, NSRange range, int errorCode) {
+    public void paymentAgentDidFailToInquirePurchasesWithError(PaymentAgent agent, String filter, NSRange range, int errorCode) {
     }
 
     @Override
@@ -392,7 +392,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
     }
 
     @Override
-    public void paymentAgentDidInquirePurchases(PaymentAgent agent, String identifier, NSRange range, ArrayList<ProductInvoice> invoices) {
+    public void paymentAgentDidInquirePurchases(PaymentAgent agent, String filter, NSRange range, ArrayList<ProductInvoice> invoices) {
     }
 
     @Override
