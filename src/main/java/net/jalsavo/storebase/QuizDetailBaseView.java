@@ -124,19 +124,18 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
         answerView.setFrame( new Rect(x, y, w, h) );
         addView(answerView);
 
-        final PapyrusSbmlView f1 = answerView;
         // duration is in seconds, so 1.5 becomes 1500 ms. Any fraction of a millisecond is
         // truncated.
         Runnable hide = new Runnable() {
             public void run() {
-                if (mAnswerHideBlocks.get(f1) != this) {
+                if (mAnswerHideBlocks.get(answerView) != this) {
                     return;
                 }
-                mAnswerHideBlocks.remove(f1);
+                mAnswerHideBlocks.remove(answerView);
                 // The view is suspended rather than released so the cached view can be resumed on
                 // the next show.
-                f1.suspendObjects();
-                f1.removeFromSuperview();
+                answerView.suspendObjects();
+                answerView.removeFromSuperview();
             }
         };
         mAnswerHideBlocks.put(answerView, hide);
