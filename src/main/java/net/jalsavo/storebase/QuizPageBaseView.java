@@ -120,7 +120,6 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
         answerView.setFrame( new Rect(x, y, w, h) );
         addView(answerView);
 
-        final PapyrusSbmlView f1 = answerView;
         Integer prevToken = mAnswerShowTokens.get(answerView);
         final int token = (prevToken == null ? 0 : prevToken.intValue()) + 1;
         mAnswerShowTokens.put(answerView, token);
@@ -128,13 +127,13 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
         // are truncated.
         BaseKit.performBlockAfterDelay((long)(duration * 1000), new Runnable() {
             public void run() {
-                Integer current = mAnswerShowTokens.get(f1);
+                Integer current = mAnswerShowTokens.get(answerView);
                 if (current == null || current.intValue() != token) {
                     return;
                 }
                 // The view is suspended, not released, so it can be resumed when shown again.
-                f1.suspendObjects();
-                f1.removeFromSuperview();
+                answerView.suspendObjects();
+                answerView.removeFromSuperview();
             }
         });
     }
