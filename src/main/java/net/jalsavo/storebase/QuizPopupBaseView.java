@@ -121,7 +121,6 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
         float height = sbmlView.getBounds().height;
         sbmlView.setFrame(new Rect(x, y, width, height));
         this.addView(sbmlView);
-        PapyrusSbmlView answerView = sbmlView;
         final int showCount = isRightAnswer ? ++mRightAnswerShowCount : ++mWrongAnswerShowCount;
         // The delay is in milliseconds, so a duration of 1.5 seconds waits 1500 ms. The view is
         // suspended and detached but stays cached, and the next show resumes it.
@@ -131,8 +130,8 @@ public class QuizPopupBaseView extends StorePopupBaseView implements QuizBaseVie
                 if (showCount != (isRightAnswer ? mRightAnswerShowCount : mWrongAnswerShowCount)) {
                     return;
                 }
-                answerView.suspendObjects();
-                answerView.removeFromSuperview();
+                sbmlView.suspendObjects();
+                sbmlView.removeFromSuperview();
             }
         });
     }
