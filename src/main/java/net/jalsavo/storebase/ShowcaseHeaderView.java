@@ -552,13 +552,13 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
     protected String getSbmlNameForDisplayUnit(DisplayUnit displayUnit) {
         // Resolves the header layout by falling through, in order: the display unit's own
         // "<id>_header.sbml" (only when it has its own sbml), the category's own
-        // "<id>_header.sbml", then "category_<book>_header.sbml" (only when there is a category),
-        // then "showcase_<book>_header.sbml". Each candidate is used only if the resource loader
-        // finds a path for it. For example, with no category, no own sbml and book name "news",
+        // "<id>_header.sbml", then "category_<showcase>_header.sbml" (only when there is a category),
+        // then "showcase_<showcase>_header.sbml". Each candidate is used only if the resource loader
+        // finds a path for it. For example, with no category, no own sbml and showcase name "news",
         // the result is "showcase_news_header.sbml" if it exists. The alternate name, when set,
-        // replaces the owner's name as the book part.
+        // replaces the owner's name as the showcase part.
         PapyrusResourceLoader resourceLoader = getResourceLoader();
-        String bookName = getOwner().getAlternateName()!=null? getOwner().getAlternateName() : getOwner().getName();
+        String showcaseName = getOwner().getAlternateName()!=null? getOwner().getAlternateName() : getOwner().getName();
         DisplayUnit category = getOwner().getCategory();
 
         // The loop body runs once; every path inside it returns.
@@ -576,13 +576,13 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
                         return sbml;
                     }
                 }
-                String sbml = String.format("category_%s_header.sbml", bookName);
+                String sbml = String.format("category_%s_header.sbml", showcaseName);
                 if (resourceLoader.getResourcePathWithName(sbml) != null) {
                     return sbml;
                 }
             }
             {
-                String sbml = String.format("showcase_%s_header.sbml", bookName);
+                String sbml = String.format("showcase_%s_header.sbml", showcaseName);
                 if (resourceLoader.getResourcePathWithName(sbml) != null) {
                     return sbml;
                 }
@@ -599,7 +599,7 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
      */
     protected String getScriptNameForDisplayUnit(DisplayUnit displayUnit) {
         PapyrusResourceLoader resourceLoader = getResourceLoader();
-        String bookName = getOwner().getAlternateName()!=null? getOwner().getAlternateName() : getOwner().getName();
+        String showcaseName = getOwner().getAlternateName()!=null? getOwner().getAlternateName() : getOwner().getName();
         DisplayUnit category = getOwner().getCategory();
 
         do {
@@ -616,13 +616,13 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
                         return script;
                     }
                 }
-                String script = String.format("category_%s_header.js", bookName);
+                String script = String.format("category_%s_header.js", showcaseName);
                 if (resourceLoader.getResourcePathWithName(script) != null) {
                     return script;
                 }
             }
             {
-                String script = String.format("showcase_%s_header.js", bookName);
+                String script = String.format("showcase_%s_header.js", showcaseName);
                 if (resourceLoader.getResourcePathWithName(script) != null) {
                     return script;
                 }
