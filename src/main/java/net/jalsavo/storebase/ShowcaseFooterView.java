@@ -627,7 +627,7 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
      */
     protected String getScriptNameForDisplayUnit(DisplayUnit displayUnit) {
         PapyrusResourceLoader resourceLoader = getResourceLoader();
-        String itemName = (getOwner().getAlternateName() != null)
+        String showcaseName = (getOwner().getAlternateName() != null)
                 ? getOwner().getAlternateName()
                 : getOwner().getName();
         DisplayUnit categoryUnit = getOwner().getCategory();
@@ -651,7 +651,7 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
                 }
             }
 
-            String sbmlName = String.format("category_%s_footer.js", itemName);
+            String sbmlName = String.format("category_%s_footer.js", showcaseName);
             String sbmlPath = resourceLoader.getResourcePathWithName(sbmlName);
             if (sbmlPath != null) {
                 return sbmlName;
@@ -659,7 +659,7 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
         }
 
         // Script of Showcase
-        String sbmlName = String.format("showcase_%s_footer.js", itemName);
+        String sbmlName = String.format("showcase_%s_footer.js", showcaseName);
         String sbmlPath = resourceLoader.getResourcePathWithName(sbmlName);
         if (sbmlPath != null) {
             return sbmlName;
