@@ -68,8 +68,8 @@ public class BannerPageView extends BannerBaseView {
 		return mIndex;
 	}
 
-	public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog context) {
-		super.setDisplayUnit(displayUnit, context);
+	public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog) {
+		super.setDisplayUnit(displayUnit, catalog);
 
 		// Resolve the file name before loading so the background-loading flag is set first.
 		String name = getSbmlNameForDisplayUnit(displayUnit);
