@@ -569,35 +569,35 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
 
         if (displayUnit != null && displayUnit.hasOwnSbml()) {
             // identifier_empty.js of the display unit
-            String sbmlName = String.format("%s_empty.js", displayUnit.getIdentifier());
-            String path = loader.getResourcePathWithName(sbmlName);
+            String scriptName = String.format("%s_empty.js", displayUnit.getIdentifier());
+            String path = loader.getResourcePathWithName(scriptName);
             if (path != null) {
-                return sbmlName;
+                return scriptName;
             }
         }
 
         if (category != null) {
             if (category.hasOwnSbml()) {
                 // identifier_empty.js of the category
-                String sbmlName = String.format("%s_empty.js", category.getIdentifier());
-                String path = loader.getResourcePathWithName(sbmlName);
+                String scriptName = String.format("%s_empty.js", category.getIdentifier());
+                String path = loader.getResourcePathWithName(scriptName);
                 if (path != null) {
-                    return sbmlName;
+                    return scriptName;
                 }
             }
             // category_alternatename_empty.js
-            String sbmlName = String.format("category_%s_empty.js", name);
-            String path = loader.getResourcePathWithName(sbmlName);
+            String scriptName = String.format("category_%s_empty.js", name);
+            String path = loader.getResourcePathWithName(scriptName);
             if (path != null) {
-                return sbmlName;
+                return scriptName;
             }
         }
 
         // showcase_alternatename_empty.js, showcase_default_empty.js
-        String sbmlName = String.format("showcase_%s_empty.js", name);
-        String path = loader.getResourcePathWithName(sbmlName);
+        String scriptName = String.format("showcase_%s_empty.js", name);
+        String path = loader.getResourcePathWithName(scriptName);
         if (path != null) {
-            return sbmlName;
+            return scriptName;
         }
 
         return "showcase_default_empty.js";
