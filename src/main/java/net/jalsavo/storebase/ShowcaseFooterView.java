@@ -634,35 +634,35 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
 
         // Script of DisplayUnit
         if (displayUnit != null && displayUnit.hasOwnSbml()) {
-            String sbmlName = String.format("%s_footer.js", displayUnit.getIdentifier());
-            String sbmlPath = resourceLoader.getResourcePathWithName(sbmlName);
-            if (sbmlPath != null) {
-                return sbmlName;
+            String scriptName = String.format("%s_footer.js", displayUnit.getIdentifier());
+            String scriptPath = resourceLoader.getResourcePathWithName(scriptName);
+            if (scriptPath != null) {
+                return scriptName;
             }
         }
 
         // Script of Category
         if (categoryUnit != null) {
             if (categoryUnit.hasOwnSbml()) {
-                String sbmlName = String.format("%s_footer.js", categoryUnit.getIdentifier());
-                String sbmlPath = resourceLoader.getResourcePathWithName(sbmlName);
-                if (sbmlPath != null) {
-                    return sbmlName;
+                String scriptName = String.format("%s_footer.js", categoryUnit.getIdentifier());
+                String scriptPath = resourceLoader.getResourcePathWithName(scriptName);
+                if (scriptPath != null) {
+                    return scriptName;
                 }
             }
 
-            String sbmlName = String.format("category_%s_footer.js", showcaseName);
-            String sbmlPath = resourceLoader.getResourcePathWithName(sbmlName);
-            if (sbmlPath != null) {
-                return sbmlName;
+            String scriptName = String.format("category_%s_footer.js", showcaseName);
+            String scriptPath = resourceLoader.getResourcePathWithName(scriptName);
+            if (scriptPath != null) {
+                return scriptName;
             }
         }
 
         // Script of Showcase
-        String sbmlName = String.format("showcase_%s_footer.js", showcaseName);
-        String sbmlPath = resourceLoader.getResourcePathWithName(sbmlName);
-        if (sbmlPath != null) {
-            return sbmlName;
+        String scriptName = String.format("showcase_%s_footer.js", showcaseName);
+        String scriptPath = resourceLoader.getResourcePathWithName(scriptName);
+        if (scriptPath != null) {
+            return scriptName;
         }
 
         // DEFAULT SCRIPT
