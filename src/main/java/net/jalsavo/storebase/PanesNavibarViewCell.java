@@ -565,9 +565,9 @@ public class PanesNavibarViewCell extends PanesBaseView {
         }
 
         // file check
-        String sbmlName = String.format("panes_%s_navibar_cell.js", name);
-        if (loader.getResourcePathWithName(sbmlName) != null) {
-            return sbmlName;
+        String scriptName = String.format("panes_%s_navibar_cell.js", name);
+        if (loader.getResourcePathWithName(scriptName) != null) {
+            return scriptName;
         }
 
         // Default script name
