@@ -416,7 +416,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
     /**
      * Only "all" passes. Any other filter leaves the series list empty.
      */
-    protected boolean isSeriesFiltered(HistoryList seriesList, String filter) {
+    protected boolean isSeriesFiltered(HistoryList historyList, String filter) {
         if (filter.equals("all")) {
             return true;
         }
