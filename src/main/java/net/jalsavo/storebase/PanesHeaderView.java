@@ -202,12 +202,12 @@ public class PanesHeaderView extends PanesBaseView {
     }
 
     @Override
-    public ArrayList<PapyrusObjectView> getObjectViewsForGroup(String identifier) {
-        ArrayList<PapyrusObjectView> objectViews = super.getObjectViewsForGroup(identifier);
+    public ArrayList<PapyrusObjectView> getObjectViewsForGroup(String group) {
+        ArrayList<PapyrusObjectView> objectViews = super.getObjectViewsForGroup(group);
 
         // The list from the base pane is extended in place, so its views come before the child
         // view's.
-        objectViews.addAll(mSbmlView.getObjectViewsForGroup(identifier));
+        objectViews.addAll(mSbmlView.getObjectViewsForGroup(group));
         return objectViews;
     }
 
