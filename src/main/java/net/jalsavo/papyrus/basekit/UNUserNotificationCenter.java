@@ -122,15 +122,15 @@ public class UNUserNotificationCenter {
         }
     }
 
-    public void removePendingNotificationRequestsWithIdentifiers(ArrayList<String> requests) {
+    public void removePendingNotificationRequestsWithIdentifiers(ArrayList<String> identifiers) {
         synchronized (mRequests) {
             // safeArray lets a null list pass as empty; unknown identifiers are ignored.
-            for (String request : NSArray.safeArray(requests)) {
-                UNNotificationRequest currentRequest = mRequests.get(request);
+            for (String identifier : NSArray.safeArray(identifiers)) {
+                UNNotificationRequest currentRequest = mRequests.get(identifier);
                 if (currentRequest != null) {
                     this.cancelTrigger(currentRequest.getTrigger());
                 }
-                mRequests.remove(request);
+                mRequests.remove(identifier);
             }
         }
     }
@@ -266,10 +266,10 @@ public class UNUserNotificationCenter {
     private UNNotificationRequest getNotificationRequestForUserInfo(HashMap<String, Object> userInfo) {
         String identifier = NSString.getRandomStringWithLength(8);
         UNNotificationContent content = new UNNotificationContent();
-        HashMap<String, Object> aps = NSDictionary.getDictionaryForKey(NSDictionary.getDictionaryForKey(userInfo, "aps"), "alert");
-        content.setTitle(NSDictionary.getStringForKey(aps, "title"));
-        content.setSubtitle(NSDictionary.getStringForKey(aps, "subtitle"));
-        content.setBody(NSDictionary.getStringForKey(aps, "body"));
+        HashMap<String, Object> alert = NSDictionary.getDictionaryForKey(NSDictionary.getDictionaryForKey(userInfo, "aps"), "alert");
+        content.setTitle(NSDictionary.getStringForKey(alert, "title"));
+        content.setSubtitle(NSDictionary.getStringForKey(alert, "subtitle"));
+        content.setBody(NSDictionary.getStringForKey(alert, "body"));
         content.setUserInfo(userInfo);
         return UNNotificationRequest.createRequestWithIdentifier(identifier, content, null);
     }

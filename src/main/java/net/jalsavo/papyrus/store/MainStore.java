@@ -402,28 +402,28 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         mAgent.cancelDownloadingCatalog(catalog);
     }
     
-    public void updatePanesOfName(String store, String type, StoreCatalog catalog, RunBlock handler) {
-        mAgent.updatePanesOfName(store, type, catalog, handler);
+    public void updatePanesOfName(String name, String category, StoreCatalog catalog, RunBlock handler) {
+        mAgent.updatePanesOfName(name, category, catalog, handler);
     }
     
-    public void updateBannerOfName(String store, String type, StoreCatalog catalog, RunBlock handler) {
-        mAgent.updateBannerOfName(store, type, catalog, handler);
+    public void updateBannerOfName(String name, String category, StoreCatalog catalog, RunBlock handler) {
+        mAgent.updateBannerOfName(name, category, catalog, handler);
     }
     
-    public void updateShowcaseOfName(String store, String type, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
-        mAgent.updateShowcaseOfName(store, type, range, sortRule, catalog, handler);
+    public void updateShowcaseOfName(String name, String category, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
+        mAgent.updateShowcaseOfName(name, category, range, sortRule, catalog, handler);
     }
     
-    public void searchShowcaseOfName(String store, String type, String keyword, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
-        mAgent.searchShowcaseOfName(store, type, keyword, range, sortRule, catalog, handler);
+    public void searchShowcaseOfName(String name, String category, String keyword, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
+        mAgent.searchShowcaseOfName(name, category, keyword, range, sortRule, catalog, handler);
     }
     
-    public void updateCollectionOfName(String store, String type, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
-        mAgent.updateCollectionOfName(store, type, range, sortRule, catalog, handler);
+    public void updateCollectionOfName(String name, String category, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
+        mAgent.updateCollectionOfName(name, category, range, sortRule, catalog, handler);
     }
     
-    public void searchCollectionOfName(String store, String type, String keyword, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
-        mAgent.searchCollectionOfName(store, type, keyword, range, sortRule, catalog, handler);
+    public void searchCollectionOfName(String name, String category, String keyword, NSRange range, CatalogSortRule sortRule, StoreCatalog catalog, RunBlock handler) {
+        mAgent.searchCollectionOfName(name, category, keyword, range, sortRule, catalog, handler);
     }
     
     protected ArrayList<String> mProductsToQuery;
@@ -858,9 +858,9 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		synchronized (this) {
 			String coverName = String.format("%s_cover.jpg", identifier);
 			for (StoreCatalog catalog : mCatalogs.values()) {
-				UIImage icon = catalog.getResourceImageNamed(coverName);
-				if (icon != null)
-					return icon;
+				UIImage cover = catalog.getResourceImageNamed(coverName);
+				if (cover != null)
+					return cover;
 			}
 			return null;
 		}
@@ -869,9 +869,9 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	public UIImage getCoverImageForDisplayUnit(DisplayUnit unit) {
 		synchronized (this) {
 			for (StoreCatalog catalog : mCatalogs.values()) {
-				UIImage icon = catalog.getResourceImageNamed(unit.getCover());
-				if (icon != null)
-					return icon;
+				UIImage cover = catalog.getResourceImageNamed(unit.getCover());
+				if (cover != null)
+					return cover;
 			}
 			return null;
 		}
@@ -885,9 +885,9 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 		synchronized (this) {
 			// リソースからcoverを探す
 			for (StoreCatalog catalog : mCatalogs.values()) {
-				UIImage icon = catalog.getResourceImageNamed(product.getCover());
-				if (icon != null)
-					return icon;
+				UIImage cover = catalog.getResourceImageNamed(product.getCover());
+				if (cover != null)
+					return cover;
 			}
 
 			// mainItemのcoverを探す
@@ -908,16 +908,16 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 	public UIImage getCoverImageForItem(StoreItem item, String style) {
 		synchronized (this) {
 			for (StoreCatalog catalog : mCatalogs.values()) {
-				UIImage icon = catalog.getResourceImageNamed(item.getCover());
-				if (icon != null) {
+				UIImage cover = catalog.getResourceImageNamed(item.getCover());
+				if (cover != null) {
 					if (style.equals("preview")) {
 						UIImage previewMask = getPreviewMask();
 						// Without a mask image the preview style returns the unblended cover.
 						if (previewMask != null) {
-							icon = icon.getBlendedImage(previewMask);
+							cover = cover.getBlendedImage(previewMask);
 						}
 					}
-					return icon;
+					return cover;
 				}
 			}
 			return null;
@@ -926,8 +926,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
 	public UIImage getCoverImageForAdult() {
 		StoreCatalog catalog = getCatalogForIdentifier("MainApp");
-		UIImage icon = catalog.getResourceImageNamed("adult_cover.jpg");
-		return icon;
+		UIImage cover = catalog.getResourceImageNamed("adult_cover.jpg");
+		return cover;
 	}
 
 	public UIImage getPreviewMask() {
@@ -4895,8 +4895,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
     }
 
     @Override
-    public void storeAgentDidRegisterCoupon(StoreAgent agent, final StoreCoupon coupon, ArrayList<PaymentInvoice> newVouchers) {
-        didReceiveInvoices(newVouchers, new RunBlock() {
+    public void storeAgentDidRegisterCoupon(StoreAgent agent, final StoreCoupon coupon, ArrayList<PaymentInvoice> invoices) {
+        didReceiveInvoices(invoices, new RunBlock() {
             @Override
             public void run(final Object obj) {
                 ArrayList<PaymentInvoice> newInvoices = (ArrayList<PaymentInvoice>)obj;
