@@ -127,8 +127,7 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
     }
 
     protected void loadItems() {
-        // When the delegate returns null, the tab bar keeps its current items but mItems becomes
-        // null.
+        // When the delegate returns null, the tab bar and mItems both keep their current items.
         ArrayList<PapyrusTabBarItem> items = getDelegate().getTabBarItemsForTabBarView(this);
         if (items != null) {
             ArrayList<UITabBarItem> tabBarItems = new ArrayList<>();
@@ -151,9 +150,8 @@ public class PapyrusTabBarView extends PapyrusObjectView implements UITabBar.Del
             }
 
             mTabBar.setItems(tabBarItems, false);
+            mItems = items;
         }
-
-        mItems = items;
     }
 
     protected UIImage getTabBarImageNamed(String imageName) {
