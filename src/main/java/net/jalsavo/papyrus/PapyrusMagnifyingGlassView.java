@@ -75,7 +75,12 @@ public class PapyrusMagnifyingGlassView extends BKView {
 
         mAlpha = 1.0f;
 
-        mBookView.getContentView();
+        // The page is captured once here; the mirror magnifies this bitmap as the glass moves.
+        View contentView = mBookView.getContentView();
+        mCapturedBitmap = Bitmap.createBitmap(contentView.getWidth(), contentView.getHeight(), Bitmap.Config.ARGB_8888);
+        mCapturedCanvas = new Canvas(mCapturedBitmap);
+        contentView.draw(mCapturedCanvas);
+        mMirrorView.setBitmap(mCapturedBitmap);
     }
 
     public float getAlphaValue() {
