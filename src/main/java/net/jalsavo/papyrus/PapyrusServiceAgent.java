@@ -3,6 +3,9 @@ package net.jalsavo.papyrus;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import net.jalsavo.papyrus.basekit.BKToast;
 import net.jalsavo.papyrus.basekit.NSString;
@@ -151,8 +154,9 @@ public class PapyrusServiceAgent {
         }
 
         if (otherButtonTitles!=null) {
-            for (int i=1; i<otherButtonTitles.length; i++) {
+            for (int i=1; i<otherButtonTitles.length && i<2; i++) {
                 // Later titles continue the same numbering: i + 1 with a cancel button, i without.
+                // AlertDialog has one neutral slot; further titles get buttons in the dialog's view.
                 final int buttonIndex = i + ((cancelButtonTitle!=null)? 1 : 0);
                 alertBuilder.setNeutralButton(otherButtonTitles[i], new DialogInterface.OnClickListener() {
                     @Override
@@ -164,7 +168,25 @@ public class PapyrusServiceAgent {
             }
         }
 
-        AlertDialog alert = alertBuilder.create();
+        final AlertDialog alert = alertBuilder.create();
+        if (otherButtonTitles!=null && otherButtonTitles.length>2 && otherButtonTitles[2]!=null) {
+            LinearLayout layout = new LinearLayout(topViewController);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            for (int i=2; i<otherButtonTitles.length && otherButtonTitles[i]!=null; i++) {
+                final int buttonIndex = i + ((cancelButtonTitle!=null)? 1 : 0);
+                Button button = new Button(topViewController);
+                button.setText(otherButtonTitles[i]);
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        alert.dismiss();
+                        didClickButtonAtIndex(buttonIndex, number);
+                    }
+                });
+                layout.addView(button);
+            }
+            alert.setView(layout);
+        }
         // Not cancelable, so the dialog can only close through one of its buttons.
         alert.setCancelable(false);
         alert.show();
