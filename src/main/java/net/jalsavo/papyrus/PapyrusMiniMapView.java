@@ -138,7 +138,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         location.longitude = doubleValueForProperty("longitude", 126.977969);
 
         BKMapView.BKPlaceMark placeMark = new BKMapView.BKPlaceMark();
-        placeMark.title = valueForProperty("tittle");
+        placeMark.title = valueForProperty("title");
         placeMark.subtitle = valueForProperty("subtitle");
         placeMark.location = location;
 
