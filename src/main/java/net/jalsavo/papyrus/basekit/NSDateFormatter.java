@@ -48,8 +48,10 @@ public class NSDateFormatter {
             } else {
                 // A reused formatter gets the current locale and no time zone, but it keeps the
                 // previous caller's format. Each caller must set its own format.
-                formatter.setLocale(NSLocale.getCurrentLocale());
-                formatter.setTimeZone(null);
+                synchronized (formatter) {
+                    formatter.setLocale(NSLocale.getCurrentLocale());
+                    formatter.setTimeZone(null);
+                }
             }
             return formatter;
         }
