@@ -45,8 +45,8 @@ public class BKFetchRequest implements NSURLConnection.DataDelegate {
     }
 
     public void sendRequestWithHandler(CompletionHandler handler) {
-        sendRequest();
         mHandler = handler;
+        sendRequest();
     }
 
     protected void sendRequest() {
