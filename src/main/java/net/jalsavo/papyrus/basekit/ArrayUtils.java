@@ -1,5 +1,6 @@
 package net.jalsavo.papyrus.basekit;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -28,16 +29,15 @@ public class ArrayUtils {
         return targetArray;
     }
 
-    public static <T> T[] toArray(ArrayList<T> list) {
+    public static <T> T[] toArray(ArrayList<T> list, Class<T> type) {
 
-        Object[] array = new Object[list.size()];
+        // The array is made of the given element type, so the result can be assigned to String[].
+        T[] array = (T[])Array.newInstance(type, list.size());
         for (int i = 0; i < list.size(); i++) {
             array[i] = list.get(i);
         }
 
-        // The runtime type is Object[], so assigning the result to a specific array type such as
-        // String[] throws ClassCastException.
-        return (T[])array;
+        return array;
     }
 
     public static <T> int getIndexOfObject(T[] array, T object) {
