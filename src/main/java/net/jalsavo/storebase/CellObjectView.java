@@ -66,15 +66,11 @@ public class CellObjectView extends StoreObjectView {
         super.setObject(object, helper);
         mAlternateName = valueForProperty("alternate-name", null);
         String catalogIdentifier = valueForProperty("catalog", null);
-        // The catalog must be set before the display unit is looked up, because
-        // getDisplayUnitForIdentifier reads mCatalog.
+        // The catalog, the downloadable flag and the data URL must be set before the display unit
+        // is looked up below, because getDisplayUnitForIdentifier reads all three.
         mCatalog = getDefaultCatalog();
         if (catalogIdentifier != null) {
             mCatalog = getCatalogForIdentifier(catalogIdentifier);
-        }
-        String displayUnitIdentifier = valueForProperty("display-unit", null);
-        if (displayUnitIdentifier != null) {
-            mDisplayUnit = getDisplayUnitForIdentifier(displayUnitIdentifier);
         }
         // "lazy-loading" defaults to true, so by default nothing loads here and loading waits for
         // didActivate.
@@ -90,6 +86,10 @@ public class CellObjectView extends StoreObjectView {
             mDataURL = URLForProperty("data-url");
             mDataPath = valueForProperty("data-path", null);
             mDataKey = valueForProperty("data-key", null);
+        }
+        String displayUnitIdentifier = valueForProperty("display-unit", null);
+        if (displayUnitIdentifier != null) {
+            mDisplayUnit = getDisplayUnitForIdentifier(displayUnitIdentifier);
         }
 
         // Before we start anything...
