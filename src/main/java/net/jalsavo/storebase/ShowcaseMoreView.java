@@ -71,13 +71,11 @@ public class ShowcaseMoreView extends ShowcaseBaseView {
         // getTemplateVariables are read for the load.
         super.setDisplayUnit(displayUnit, catalog);
 
+        // mType is stored before the sbml load, so anything that reads it during that load, such
+        // as loadScriptContextWithHandler, sees the new type.
+        mType = type;
         String name = getSbmlNameForType(type);
         mSbmlView.loadContentsOfFileNamed(name, getEnvironment(), getTemplateVariables());
-
-        // mType is stored only after the sbml load. Anything that reads it during that load, such
-        // as loadScriptContextWithHandler, still sees the previous type, or null on the first
-        // call.
-        mType = type;
     }
 
     /**
