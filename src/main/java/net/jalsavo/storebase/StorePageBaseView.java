@@ -110,6 +110,8 @@ public class StorePageBaseView extends StoreContainerView {
     @Override
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog) {
         super.setDisplayUnit(displayUnit, catalog);
+        // Set before the load below, so the environment passed to it includes the catalog view's.
+        mContainingCatalogView = getContainingCatalogView();
 
         // With a null display unit nothing is loaded, but the keep-position flag is still consumed
         // and the catalog view refreshed.
@@ -132,10 +134,6 @@ public class StorePageBaseView extends StoreContainerView {
         }
 
         mKeepsPositionWhenLoading = false;
-
-        // This is assigned after the load above, so the environment passed to that load is built
-        // from the value left by the previous call, which is null on the first call.
-        mContainingCatalogView = getContainingCatalogView();
     }
 
     @Override
