@@ -75,15 +75,13 @@ public class StorePageNavibarView extends StoreNavibarBaseView {
     @Override
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog) {
         super.setDisplayUnit(displayUnit, catalog);
+        // Set before the load below, so getEnvironment() during that load includes the catalog
+        // view's environment.
+        mContainingCatalogView = getContainingCatalogView();
         if (displayUnit != null) {
             String sbmlName = getSbmlNameForDisplayUnit(displayUnit);
-            // mContainingCatalogView is only assigned on the next line. So getEnvironment() during
-            // this load sees the previous value, which is null on the first call, and passes only
-            // the base environment.
             mSbmlView.loadContentsOfFileNamed(sbmlName, getEnvironment(), getTemplateVariables());
         }
-        
-        mContainingCatalogView = getContainingCatalogView();
     }
     
     @Override
