@@ -62,16 +62,14 @@ public class StoreDetailNavibarView extends StoreNavibarBaseView {
 
     @Override public void setDisplayUnit(DisplayUnit unit, StoreCatalog catalog) {
         super.setDisplayUnit(unit, catalog);
+        // Set before the load below, so that load gets the catalog view's environment too.
+        mContainingCatalogView = getContainingCatalogView();
 
         // A null unit leaves the previously loaded contents in place.
         if (unit != null) {
             String sbmlName = getSbmlNameForDisplayUnit(unit);
             mSbmlView.loadContentsOfFileNamed(sbmlName, getEnvironment(), getTemplateVariables());
         }
-
-        // Set only after the load above, so on the first call that load runs while this is still
-        // null and gets this view's environment alone.
-        mContainingCatalogView = getContainingCatalogView();
     }
 
     @Override public boolean hasValidContents() {
