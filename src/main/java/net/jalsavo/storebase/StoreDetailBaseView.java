@@ -159,6 +159,8 @@ public class StoreDetailBaseView extends StoreBaseView {
     @Override
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog) {
         super.setDisplayUnit(displayUnit, catalog);
+        // Set before the load below, so the environment passed to it includes the catalog view's.
+        mContainingCatalogView = getContainingCatalogView();
 
         mModuleLoader = (displayUnit != null ? getModuleLoaderForDisplayUnit(displayUnit) : null);
         mLastEnvironment = (displayUnit != null ? displayUnit.getEnvironment() : null);
@@ -180,10 +182,6 @@ public class StoreDetailBaseView extends StoreBaseView {
         // The keep-position flag is one-shot: it reaches only the load just issued above and is
         // cleared whether or not a display unit was given.
         mKeepsPositionWhenLoading = false;
-        // The containing catalog view is refreshed only after the load, so the getEnvironment()
-        // passed to the load above is built from the catalog view stored by the previous call, or
-        // from the base environment alone on the first call.
-        mContainingCatalogView = getContainingCatalogView();
     }
 
     /**
