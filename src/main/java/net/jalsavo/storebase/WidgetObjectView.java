@@ -184,8 +184,11 @@ public class WidgetObjectView extends StoreObjectView implements
             }
         }
 
-        // Catalogs are checked for staleness on every resume, whether or not the widget reloaded.
-        updateCatalogs();
+        // Once a catalog is loaded, catalogs are checked for staleness on every resume, whether or
+        // not the widget reloaded.
+        if (null != mCatalog) {
+            updateCatalogs();
+        }
     }
 
     public void disappearSubviews() {
