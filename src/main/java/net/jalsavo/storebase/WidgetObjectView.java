@@ -309,14 +309,18 @@ public class WidgetObjectView extends StoreObjectView implements
     }
 
     /**
-     * The data source supplies the widget. It gets didAppear as soon as it is added, and it is
-     * stored only after that.
+     * The data source supplies the widget. The old widget is removed first, so at most one widget
+     * is ever attached. The new one gets didAppear as soon as it is added, and it is stored only
+     * after that.
      */
     protected void loadWidgetForCatalog(StoreCatalog catalog) {
         StoreWidgetView widget =
                 getDataSource().widgetViewGetWidgetForCatalog(this,
                         catalog);
 
+        if (null != mWidget) {
+            mWidget.removeFromSuperview();
+        }
         addView(widget);
         widget.didAppear();
         mWidget = widget;
