@@ -4,8 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -61,7 +63,7 @@ public class WidgetObjectView extends StoreObjectView implements
     /**
      * Catalogs locked by updateCatalog that are waiting for a finish or fail callback.
      */
-    protected ArrayList<StoreCatalog> mUpdatingCatalogs;
+    protected List<StoreCatalog> mUpdatingCatalogs;
 
     public interface DataSource {
         public StoreWidgetView widgetViewGetWidgetForCatalog(
@@ -76,7 +78,7 @@ public class WidgetObjectView extends StoreObjectView implements
     public void initAttributes() {
         super.initAttributes();
 
-        mUpdatingCatalogs = new ArrayList<StoreCatalog>();
+        mUpdatingCatalogs = Collections.synchronizedList(new ArrayList<StoreCatalog>());
     }
 
     public void setObject(PapyrusObject object,
@@ -160,10 +162,12 @@ public class WidgetObjectView extends StoreObjectView implements
 
         // Release every catalog still being downloaded, so the locks are not left held once this
         // view stops receiving callbacks.
-        for (StoreCatalog catalog : mUpdatingCatalogs) {
-            catalog.unlock();
+        synchronized (mUpdatingCatalogs) {
+            for (StoreCatalog catalog : mUpdatingCatalogs) {
+                catalog.unlock();
+            }
+            mUpdatingCatalogs.clear();
         }
-        mUpdatingCatalogs.clear();
 
         // Detach from the agent so callbacks for downloads still running no longer reach this
         // view. Those catalogs were already unlocked above.
