@@ -392,7 +392,6 @@ public class WidgetObjectView extends StoreObjectView implements
         // ago (60 * 60 * 1000 = 3,600,000 ms). A catalog stamped 59 minutes ago is skipped.
         if (!catalog.isLocked() && elapsed > 60 * 60 * 1000) {
             String path = getPathToDownloadForCatalog(catalog);
-            mAgent.downloadCatalog(catalog, path);
             // The date is stamped when the download starts, not when it ends, so a failed download
             // is not retried until another hour has passed.
             catalog.setLastUpdatedDate(new Date());
@@ -401,6 +400,7 @@ public class WidgetObjectView extends StoreObjectView implements
             // through mUpdatingCatalogs.
             catalog.lock();
             mUpdatingCatalogs.add(catalog);
+            mAgent.downloadCatalog(catalog, path);
         }
     }
 
