@@ -17,6 +17,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
     private long mCurrentTime;
     private Date mLastRecordDate;
     private boolean mRecording;
+    private boolean mPaused;
 
     // Delegate 인터페이스
 
@@ -95,7 +96,12 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
             @Override
             public void run(Object parameter) {
                 try {
-                    start();
+                    // A paused recorder goes on with resume; start works only on a prepared one.
+                    if (mPaused) {
+                        resume();
+                    } else {
+                        start();
+                    }
                 }
 
                 catch(Exception e) {
@@ -104,6 +110,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
 
                 mLastRecordDate = new Date();
                 mRecording = true;
+                mPaused = false;
             }
         };
 
@@ -114,7 +121,10 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
      * Adds the span since the last record() to the stored total and stops the clock. Example: with
      * 3000 stored, resumed at 10000 and paused at 12500, the total becomes 5500.
      */
+    @Override
     public void pause() {
+        super.pause();
+
         // A second pause with no record in between adds nothing.
         if (mLastRecordDate != null) {
             mCurrentTime += new Date().getTime() - mLastRecordDate.getTime();
@@ -122,6 +132,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
 
         mLastRecordDate = null;
         mRecording = false;
+        mPaused = true;
     }
 
     @Override

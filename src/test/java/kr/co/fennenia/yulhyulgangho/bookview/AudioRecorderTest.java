@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.media.MediaRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -30,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AudioRecorderTest.PhoneMediaRecorder.class)
 public class AudioRecorderTest {
     @Test
     public void recordsAHummingAndPlaysItBack() throws Exception {
@@ -47,6 +55,13 @@ public class AudioRecorderTest {
         File recording = new File(reader.getBook().getDataPathWithName("humming.m4a", "Records"));
         byte[] sound = Files.readAllBytes(new File("src/main/assets/books/AU_0001/Audios/tone1.wav").toPath());
         Files.write(new File(recording.getPath() + ".tmp").toPath(), sound);
+        // Closing while recording pauses the microphone and asks; 계속하기 (continue) records on.
+        app.tap(app.views(PapyrusAudioRecorderView.class).get(0).findViewWithTag("closeButton"));
+        assertTrue("the microphone is paused", PhoneMediaRecorder.last.paused);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        app.settle();
+        assertFalse("the microphone records on", PhoneMediaRecorder.last.paused);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, PhoneMediaRecorder.last.getState());
         app.tap(app.top().getWindow().getDecorView().findViewWithTag("doneButton"));
 
         assertTrue("the recording is kept", recording.exists());
@@ -59,5 +74,47 @@ public class AudioRecorderTest {
         app.tap(buttons.get(1));
         PapyrusBookViewAudioBar bar = app.views(PapyrusBookViewAudioBar.class).get(0);
         assertEquals(recording.toURI().getPath(), bar.getAudioPlayer().getURL().getPath());
+    }
+
+    /**
+     * Robolectric's recorder takes any call in any state; this one keeps to a phone's: start only
+     * once prepared, and after a pause recording goes on only through resume.
+     */
+    @Implements(MediaRecorder.class)
+    public static final class PhoneMediaRecorder extends ShadowMediaRecorder {
+        static PhoneMediaRecorder last;
+        boolean paused;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            super.prepare();
+            last = this;
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException("start called in an invalid state: " + getState());
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void pause() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("pause called in an invalid state: " + getState());
+            }
+            paused = true;
+        }
+
+        @Implementation
+        protected void resume() {
+            if (!paused) {
+                throw new IllegalStateException("resume called while not paused");
+            }
+            paused = false;
+        }
     }
 }
