@@ -102,15 +102,17 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
                     } else {
                         start();
                     }
+
+                    mLastRecordDate = new Date();
+                    mRecording = true;
+                    mPaused = false;
                 }
 
                 catch(Exception e) {
                     e.printStackTrace();
+                    // The recorder did not start: the clock stays still and the delegate is told.
+                    didFinishRecording(false);
                 }
-
-                mLastRecordDate = new Date();
-                mRecording = true;
-                mPaused = false;
             }
         };
 

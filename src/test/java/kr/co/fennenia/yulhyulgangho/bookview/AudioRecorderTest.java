@@ -76,12 +76,31 @@ public class AudioRecorderTest {
         assertEquals(recording.toURI().getPath(), bar.getAudioPlayer().getURL().getPath());
     }
 
+    @Test
+    public void aMicrophoneHeldByAnotherAppRecordsNothing() throws Exception {
+        AppStart app = AppStart.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.open("yulhyulgangho://app?action=open&item=AU_0001");
+        List<PapyrusButton> buttons = app.views(PapyrusButton.class); // Record, Play it
+
+        PhoneMediaRecorder.micHeld = true;
+        try {
+            app.tap(buttons.get(0));
+        } finally {
+            PhoneMediaRecorder.micHeld = false;
+        }
+        assertTrue("the recorder closes", app.views(PapyrusAudioRecorderView.class).isEmpty());
+        assertFalse("nothing recorded", buttons.get(1).isEnabled());
+    }
+
     /**
      * Robolectric's recorder takes any call in any state; this one keeps to a phone's: start only
-     * once prepared, and after a pause recording goes on only through resume.
+     * once prepared and while no other app holds the microphone, and after a pause recording goes
+     * on only through resume.
      */
     @Implements(MediaRecorder.class)
     public static final class PhoneMediaRecorder extends ShadowMediaRecorder {
+        static boolean micHeld;
         static PhoneMediaRecorder last;
         boolean paused;
 
@@ -97,6 +116,9 @@ public class AudioRecorderTest {
         protected void start() {
             if (getState() != STATE_PREPARED) {
                 throw new IllegalStateException("start called in an invalid state: " + getState());
+            }
+            if (micHeld) {
+                throw new RuntimeException("start failed.");
             }
             super.start();
         }
