@@ -73,8 +73,8 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
     // 녹음 시작/종료
 
     public void prepareToRecord() {
-        // prepare runs only once the record permission is granted. Exceptions are printed and
-        // swallowed, so the caller gets no failure signal.
+        // prepare runs only once the record permission is granted. A failure is printed and told
+        // to the delegate as an unsuccessful finish.
         RunBlock handler = new RunBlock() {
             @Override
             public void run(Object parameter) {
@@ -84,6 +84,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
 
                 catch(Exception e) {
                     e.printStackTrace();
+                    didFinishRecording(false);
                 }
             }
         };
