@@ -77,10 +77,12 @@ public class BKChartView extends BKView implements BKWebView.Delegate {
 
     protected void unloadWebView() {
         // A blank page is loaded before the web view is destroyed, and its delegate is cleared
-        // afterwards. The web view is not recreated here.
+        // afterwards. A new web view then takes its place, so a later loadWithData shows again.
         mWebView.loadHtmlString("<html></html>", null);
         mWebView.destroy();
         mWebView.setDelegate(null);
+        removeView(mWebView);
+        initSubviews();
     }
 
     protected void loadWebScripts() {
