@@ -212,7 +212,8 @@ public class BKPinchZoomView extends BKView {
             if (event.getPointerCount() == 2) {
                 float tx, ty;
                 // Everything below is measured against the points saved in touchesBegan, so each
-                // move starts again from identity instead of building on the last one.
+                // move starts again from identity instead of building on the last one. Within a
+                // move, the scale and the rotation join the transform set so far, not replace it.
                 setTransform(CGAffineTransform.identity());
                 Point endPoint1 = new Point(event.getX(0), event.getY(0));
                 Point endPoint2 = new Point(event.getX(1), event.getY(1));
@@ -262,7 +263,7 @@ public class BKPinchZoomView extends BKView {
                         mZoomScale = mMaximumZoomScale;
                     }
 
-                    CGAffineTransform transform = CGAffineTransform.makeScale(mZoomScale, mZoomScale);
+                    CGAffineTransform transform = CGAffineTransform.makeScale(mZoomScale, mZoomScale).concat(getTransform());
                     setTransform(transform);
                 }
                 if (mRotatable) {
@@ -271,7 +272,7 @@ public class BKPinchZoomView extends BKView {
                     float a2 = getAngleBetweenTwoPoints(endPoint1, endPoint2);
                     float da = a2 - a1;
 
-                    CGAffineTransform transform = CGAffineTransform.makeRotation(da);
+                    CGAffineTransform transform = CGAffineTransform.makeRotation(da).concat(getTransform());
                     setTransform(transform);
 
                     mLastRotation = da;
