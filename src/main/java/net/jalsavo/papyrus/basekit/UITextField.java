@@ -637,9 +637,11 @@ public class UITextField extends AppCompatEditText implements UIViewBase, View.O
                     // The listener is detached before restoring the old text, so the restore does
                     // not re-enter this method, ask the delegate again or fire the editing-changed
                     // action. mTextBeforeChanged holds the whole text captured in
-                    // beforeTextChanged.
+                    // beforeTextChanged. setText moves the cursor to the start, so it is put back
+                    // after the replaced range, where it stood before the change.
                     removeTextChangedListener(this);
                     setText(mTextBeforeChanged);
+                    setSelection(start + before);
                     addTextChangedListener(this);
                     return;
                 }
