@@ -177,7 +177,7 @@ public class BKPinchZoomView extends BKView {
     public void resetZoom() {
         if (mLastRotation != 0) {
             final float angle = (mLastRotation > 0) ? mLastRotation - 0.1f : mLastRotation + 0.1f;
-            CGAffineTransform transform = CGAffineTransform.makeRotation(angle);
+            CGAffineTransform transform = CGAffineTransform.makeRotation((float) Math.toDegrees(angle));
             mLastRotation = 0;
             setTransform(transform);
         }
@@ -272,7 +272,7 @@ public class BKPinchZoomView extends BKView {
                     float a2 = getAngleBetweenTwoPoints(endPoint1, endPoint2);
                     float da = a2 - a1;
 
-                    CGAffineTransform transform = CGAffineTransform.makeRotation(da).concat(getTransform());
+                    CGAffineTransform transform = CGAffineTransform.makeRotation((float) Math.toDegrees(da)).concat(getTransform());
                     setTransform(transform);
 
                     mLastRotation = da;
