@@ -4,8 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -61,7 +63,7 @@ public class WidgetObjectView extends StoreObjectView implements
     /**
      * Catalogs locked by updateCatalog that are waiting for a finish or fail callback.
      */
-    protected ArrayList<StoreCatalog> mUpdatingCatalogs;
+    protected List<StoreCatalog> mUpdatingCatalogs;
 
     public interface DataSource {
         public StoreWidgetView widgetViewGetWidgetForCatalog(
@@ -76,7 +78,7 @@ public class WidgetObjectView extends StoreObjectView implements
     public void initAttributes() {
         super.initAttributes();
 
-        mUpdatingCatalogs = new ArrayList<StoreCatalog>();
+        mUpdatingCatalogs = Collections.synchronizedList(new ArrayList<StoreCatalog>());
     }
 
     public void setObject(PapyrusObject object,
@@ -160,10 +162,12 @@ public class WidgetObjectView extends StoreObjectView implements
 
         // Release every catalog still being downloaded, so the locks are not left held once this
         // view stops receiving callbacks.
-        for (StoreCatalog catalog : mUpdatingCatalogs) {
-            catalog.unlock();
+        synchronized (mUpdatingCatalogs) {
+            for (StoreCatalog catalog : mUpdatingCatalogs) {
+                catalog.unlock();
+            }
+            mUpdatingCatalogs.clear();
         }
-        mUpdatingCatalogs.clear();
 
         // Detach from the agent so callbacks for downloads still running no longer reach this
         // view. Those catalogs were already unlocked above.
@@ -184,8 +188,11 @@ public class WidgetObjectView extends StoreObjectView implements
             }
         }
 
-        // Catalogs are checked for staleness on every resume, whether or not the widget reloaded.
-        updateCatalogs();
+        // Once a catalog is loaded, catalogs are checked for staleness on every resume, whether or
+        // not the widget reloaded.
+        if (null != mCatalog) {
+            updateCatalogs();
+        }
     }
 
     public void disappearSubviews() {
@@ -306,14 +313,18 @@ public class WidgetObjectView extends StoreObjectView implements
     }
 
     /**
-     * The data source supplies the widget. It gets didAppear as soon as it is added, and it is
-     * stored only after that.
+     * The data source supplies the widget. The old widget is removed first, so at most one widget
+     * is ever attached. The new one gets didAppear as soon as it is added, and it is stored only
+     * after that.
      */
     protected void loadWidgetForCatalog(StoreCatalog catalog) {
         StoreWidgetView widget =
                 getDataSource().widgetViewGetWidgetForCatalog(this,
                         catalog);
 
+        if (null != mWidget) {
+            mWidget.removeFromSuperview();
+        }
         addView(widget);
         widget.didAppear();
         mWidget = widget;
@@ -381,7 +392,6 @@ public class WidgetObjectView extends StoreObjectView implements
         // ago (60 * 60 * 1000 = 3,600,000 ms). A catalog stamped 59 minutes ago is skipped.
         if (!catalog.isLocked() && elapsed > 60 * 60 * 1000) {
             String path = getPathToDownloadForCatalog(catalog);
-            mAgent.downloadCatalog(catalog, path);
             // The date is stamped when the download starts, not when it ends, so a failed download
             // is not retried until another hour has passed.
             catalog.setLastUpdatedDate(new Date());
@@ -390,6 +400,7 @@ public class WidgetObjectView extends StoreObjectView implements
             // through mUpdatingCatalogs.
             catalog.lock();
             mUpdatingCatalogs.add(catalog);
+            mAgent.downloadCatalog(catalog, path);
         }
     }
 

@@ -17,6 +17,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
     private long mCurrentTime;
     private Date mLastRecordDate;
     private boolean mRecording;
+    private boolean mPaused;
 
     // Delegate 인터페이스
 
@@ -72,8 +73,8 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
     // 녹음 시작/종료
 
     public void prepareToRecord() {
-        // prepare runs only once the record permission is granted. Exceptions are printed and
-        // swallowed, so the caller gets no failure signal.
+        // prepare runs only once the record permission is granted. A failure is printed and told
+        // to the delegate as an unsuccessful finish.
         RunBlock handler = new RunBlock() {
             @Override
             public void run(Object parameter) {
@@ -83,6 +84,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
 
                 catch(Exception e) {
                     e.printStackTrace();
+                    didFinishRecording(false);
                 }
             }
         };
@@ -95,15 +97,23 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
             @Override
             public void run(Object parameter) {
                 try {
-                    start();
+                    // A paused recorder goes on with resume; start works only on a prepared one.
+                    if (mPaused) {
+                        resume();
+                    } else {
+                        start();
+                    }
+
+                    mLastRecordDate = new Date();
+                    mRecording = true;
+                    mPaused = false;
                 }
 
                 catch(Exception e) {
                     e.printStackTrace();
+                    // The recorder did not start: the clock stays still and the delegate is told.
+                    didFinishRecording(false);
                 }
-
-                mLastRecordDate = new Date();
-                mRecording = true;
             }
         };
 
@@ -114,7 +124,10 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
      * Adds the span since the last record() to the stored total and stops the clock. Example: with
      * 3000 stored, resumed at 10000 and paused at 12500, the total becomes 5500.
      */
+    @Override
     public void pause() {
+        super.pause();
+
         // A second pause with no record in between adds nothing.
         if (mLastRecordDate != null) {
             mCurrentTime += new Date().getTime() - mLastRecordDate.getTime();
@@ -122,6 +135,7 @@ public class AVAudioRecorder extends MediaRecorder implements MediaRecorder.OnEr
 
         mLastRecordDate = null;
         mRecording = false;
+        mPaused = true;
     }
 
     @Override
