@@ -124,6 +124,14 @@ public class PapyrusVideoView extends PapyrusVideoObjectView implements BKVideoV
         return mVideoView.getRate();
     }
 
+    public void setVolume(float volume) {
+        mVideoView.setVolume(volume);
+    }
+
+    public float getVolume() {
+        return mVideoView.getVolume();
+    }
+
     public void setScaleMode(UIView.UIViewContentMode scaleMode) {
         mVideoView.setScaleMode(scaleMode);
     }

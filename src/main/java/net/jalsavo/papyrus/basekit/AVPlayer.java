@@ -57,7 +57,7 @@ public class AVPlayer implements Player.EventListener {
         mMediaPlayer = new SimpleExoPlayer.Builder(mContext).build();
         mMediaPlayer.addListener(this);
         
-        // Saved once so that unmuting restores this starting volume.
+        // Kept so that unmuting restores the starting volume, or the one setVolume gave later.
         mVolume = mMediaPlayer.getVolume();
     }
     
@@ -176,6 +176,15 @@ public class AVPlayer implements Player.EventListener {
     public void setRate(float rate) 
     {
         mMediaPlayer.setPlaybackParameters(new PlaybackParameters(rate));
+    }
+
+    public void setVolume(float volume)
+    {
+        mVolume = volume;
+
+        if (!mMuted) {
+            mMediaPlayer.setVolume(mVolume);
+        }
     }
 
     public void setMuted(boolean muted)

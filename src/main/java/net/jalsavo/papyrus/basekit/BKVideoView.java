@@ -103,6 +103,7 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
         super.initAttributes();
         mScaleMode = UIView.UIViewContentMode.FIT;
         mRate = 1.0f;
+        mVolume = 1.0f;
         setBackgroundColor(Color.TRANSPARENT);
     }
 
@@ -364,6 +365,9 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
 
     public void setVolume(float volume) {
         mVolume = volume;
+
+        if (mVideoPlayer != null)
+            mVideoPlayer.setVolume(volume);
     }
 
     public float getVolume() {
@@ -475,6 +479,7 @@ public class BKVideoView extends BKView implements AVPlayer.Delegate {
         mVideoController.setShowsPlaybackControls(!mControlHidden);
         mVideoController.setScaleMode(mScaleMode);
 
+        mVideoPlayer.setVolume(mVolume);
         mVideoPlayer.setMuted(mMuted);
         mVideoPlayer.setRate(mRate);
 
