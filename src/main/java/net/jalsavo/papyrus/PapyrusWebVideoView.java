@@ -65,6 +65,16 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
     }
 
     @Override
+    public void setVolume(float volume) {
+        mVideoView.setVolume(volume);
+    }
+
+    @Override
+    public float getVolume() {
+        return mVideoView.getVolume();
+    }
+
+    @Override
     public void setRepeats(boolean repeats) {
         mVideoView.setRepeats(repeats);
     }
