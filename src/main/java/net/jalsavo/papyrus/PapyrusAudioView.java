@@ -94,6 +94,12 @@ public class PapyrusAudioView extends PapyrusAudioObjectView
     public float getRate() {
         return mAudioPlayer.getRate();
     }
+
+    @Override
+    public void setVolume(float volume) {
+        super.setVolume(volume);
+        mAudioPlayer.setVolume(volume);
+    }
     public void setMediaName(String mediaName, BKMediaTime time) {
         Uri url = NSURL.getURLWithString(mediaName);
         setURL(url, time);

@@ -184,6 +184,10 @@ public class BKAudioPlayer implements MKAudioPlayer.Delegate {
 		return mAudioPlayer.isMuted();
 	}
 
+	public void setVolume(float volume) {
+		mAudioPlayer.setVolume(volume);
+	}
+
 	public void setRate(float rate) {
 		mAudioPlayer.setRate(rate);
 	}

@@ -73,8 +73,8 @@ public class MKAudioPlayer implements Player.EventListener {
 		mAudioPlayer = new SimpleExoPlayer.Builder(application).build();
 		mAudioPlayer.addListener(this);
 
-		// The player's starting volume is kept here so that unmuting can restore it. Within this
-		// class it is read only by setMuted.
+		// The player's starting volume, or the one setVolume gave later, is kept here so that
+		// unmuting can restore it. Within this class it is read only by setMuted.
 		mVolume = mAudioPlayer.getVolume();
 	}
 
@@ -172,6 +172,13 @@ public class MKAudioPlayer implements Player.EventListener {
 
 	public boolean isMuted() {
 		return mMuted;
+	}
+
+	public void setVolume(float volume) {
+		mVolume = volume;
+		if(!mMuted) {
+			mAudioPlayer.setVolume(volume);
+		}
 	}
 
 	public void setRate(float rate) {
