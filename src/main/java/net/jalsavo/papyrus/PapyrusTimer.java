@@ -45,7 +45,7 @@ public class PapyrusTimer extends PapyrusInputControl {
         // Update properties
         mTime = timeIntervalForProperty("time");
         mRepeatCount = intValueForProperty("repeat-count", 0);
-        mRepeats = boolValueForProperty("repeat", false);
+        mRepeats = boolValueForProperty("repeats", false);
     }
 
     @Override

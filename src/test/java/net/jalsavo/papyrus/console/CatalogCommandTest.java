@@ -17,6 +17,7 @@ import net.jalsavo.papyrus.PapyrusSpriteView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** A page pushed into the catalogs' data path shows after "catalog reload". */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,21 @@ public class CatalogCommandTest {
         try {
             app.settle();
             assertTrue(app.shownText().toString(), app.shownText().contains("0:00"));
+        } finally {
+            page.delete();
+        }
+    }
+
+    /** A timer marked repeats fires its expiry action again after the first time. */
+    @Test
+    public void aRepeatingTimerFiresMoreThanOnce() throws Exception {
+        AppStart app = AppStart.launch();
+        File page = showPage(app, "<sbml><timer id=\"beat\" time=\"0.2\" repeats=\"yes\" action-when-expired=\"toast\" params-when-expired=\"message=Beat\" width=\"10dp\" height=\"10dp\"/></sbml>");
+        try {
+            assertEquals("Beat", ShadowToast.getTextOfLatestToast());
+            int shown = ShadowToast.shownToastCount();
+            app.settle();
+            assertTrue(shown + " then " + ShadowToast.shownToastCount(), ShadowToast.shownToastCount() > shown);
         } finally {
             page.delete();
         }
