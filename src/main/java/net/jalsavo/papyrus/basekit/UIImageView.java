@@ -614,9 +614,10 @@ public class UIImageView extends AppCompatImageView implements UIViewBase {
     @Override
     public void setImageDrawable(Drawable drawable) {
         // Nine-patch drawables go to the background so they stretch to the view's size. They
-        // replace any border or background drawable.
+        // replace any border or background drawable, and the image shown before is cleared.
         if (drawable instanceof NinePatchDrawable) {
             setBackgroundDrawable(drawable);
+            super.setImageDrawable(null);
         } else {
             super.setImageDrawable(drawable);
         }

@@ -2,17 +2,22 @@ package net.jalsavo.papyrus.console;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.NinePatchDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import kr.co.fennenia.yulhyulgangho.AppStart;
 import net.jalsavo.papyrus.PapyrusSpriteView;
+import net.jalsavo.papyrus.basekit.UIImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +92,26 @@ public class CatalogCommandTest {
             int shown = ShadowToast.shownToastCount();
             app.settle();
             assertTrue(shown + " then " + ShadowToast.shownToastCount(), ShadowToast.shownToastCount() > shown);
+        } finally {
+            page.delete();
+        }
+    }
+
+    /** A stretched photo shows only the stretched image, not also the plain one laid out before it. */
+    @Test
+    public void aStretchedPhotoDrawsNoPlainImageOverIt() throws Exception {
+        AppStart app = AppStart.launch();
+        File page = showPage(app, "<sbml><photo id=\"cover\" filename=\"BK_0001_cover.png\" scale-mode=\"stretch\" width=\"120dp\" height=\"200dp\"/></sbml>");
+        try {
+            List<UIImageView> images = app.views(UIImageView.class);
+            UIImageView stretched = null;
+            for (UIImageView image : images) {
+                if (image.getBackground() instanceof NinePatchDrawable) {
+                    stretched = image;
+                }
+            }
+            assertNotNull(stretched);
+            assertNull(stretched.getDrawable());
         } finally {
             page.delete();
         }
