@@ -320,5 +320,8 @@ public class PapyrusVimeoView extends PapyrusObjectView {
     @Override
     public void release() {
         super.release();
+
+        mVideoView.unload();
+        mVideoView.release();
     }
 }
